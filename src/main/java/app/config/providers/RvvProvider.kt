@@ -1,0 +1,67 @@
+package app.config.providers
+
+import app.config.Configuration
+import app.controller.CommonOption
+import app.device.DateTime
+import app.device.toDateTime
+import app.velvadex.AreaExitRule
+import app.velvadex.MaxTravelTimeRule
+import app.velvadex.MockLocationRule
+import app.velvadex.StoppedUsingPublicTransportSuggestionRule
+import app.mapping.RegionGeometries
+
+/**
+ * Configuration provider for the RVV organization.
+ *
+ * Matches organization "rvv" with client "rvv". Uses a polygon-based stop filter
+ * covering the loaded region and the rectangular regions. Uses default required features.
+ *
+ * @see OrganizationProvider
+ * @see DefaultConfigProvider
+ */
+object RvvProvider : OrganizationProvider {
+
+    override fun matches(
+        organization: String,
+        client: String,
+        url: String,
+        commonOptions: List<CommonOption>,
+    ): Boolean =
+        organization == "rvv" && client == "rvv"
+
+    override fun buildConfig(
+        organization: String,
+        client: String,
+        url: String,
+        commonOptions: List<CommonOption>,
+    ): Configuration {
+        return Configuration(
+            organization = organization,
+            client = client,
+            baseUrl = url.trimEnd('/'),
+            stopFilter = createFilter(),
+        ) { currentTrip, configuration ->
+            val validFrom = currentTrip.ticket.validFrom?.toDateTime() ?: DateTime().plusSeconds(configuration.version ?: 0)
+            // With no ticket start, the start is now plus configuration.version seconds. With no
+            // ticket end, the end is start plus 25200 seconds (seven hours).
+            val validUntil = currentTrip.ticket.validUntil?.toDateTime() ?: validFrom.plusSeconds(60 * 60 * 7)
+
+            buildList {
+                add(MaxTravelTimeRule(validFrom, validUntil))
+                add(AreaExitRule(configuration.areaOfValidity))
+                // Mock location detection is left out for test hosts only.
+                if (!TestHosts.matchesTestHost(configuration.baseUrl)) {
+                    add(MockLocationRule())
+                }
+                add(StoppedUsingPublicTransportSuggestionRule())
+            }
+        }
+    }
+
+    fun createFilter(): Configuration.StopFilter {
+        // The rectangular regions are always included here, regardless of the url.
+        val areaOfValidity = RegionGeometries.loadRegionFromSource() +
+            RegionGeometries.rectangularRegions()
+        return Configuration.StopFilter.PolygonFilter(areaOfValidity)
+    }
+}

@@ -1,0 +1,9 @@
+package app.controller
+
+/**
+ * Log message supplier; the listener's text is only built when invoke runs.
+ */
+private class LogListenerToString(
+        private val listener: ControllerListener) : () -> Any {
+    override fun invoke() = "$listener"
+}

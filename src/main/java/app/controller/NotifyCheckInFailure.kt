@@ -1,0 +1,12 @@
+package app.controller
+
+import app.device.LocationDefaults
+
+/**
+ * Ignores the throwable and only sets the location delay; let { Unit } discards the result of
+ * setDelay.
+ */
+private class NotifyCheckInFailure(private val delay: Long) : (Throwable) -> Unit {
+    override fun invoke(error: Throwable) =
+            LocationDefaults.setDelay(delay).let { Unit }
+}

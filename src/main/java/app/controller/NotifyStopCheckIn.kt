@@ -1,0 +1,8 @@
+package app.controller
+
+/**
+ * Takes no data; only calls onStopCheckIn on each listener, so one shared object.
+ */
+private object NotifyStopCheckIn : (ControllerListener) -> Unit {
+    override fun invoke(listener: ControllerListener) = listener.onStopCheckIn()
+}

@@ -1,0 +1,15 @@
+package app.device
+
+import kotlinx.serialization.ExperimentalSerializationApi
+import kotlinx.serialization.json.Json
+
+/** The shared JSON instance. */
+@OptIn(ExperimentalSerializationApi::class)
+public val json: Json =
+    Json {
+        // Writes nulls and defaults; tolerates unknown keys and non-strict input on read.
+        explicitNulls = true
+        encodeDefaults = true
+        isLenient = true
+        ignoreUnknownKeys = true
+    }

@@ -1,0 +1,8 @@
+package app.device
+
+/**
+ * Parses with DateTimeCodec, the codec DateTime.toString formats with.
+ */
+actual fun String.toDateTime() : DateTime? {
+    return DateTimeCodec.parse(this)
+}

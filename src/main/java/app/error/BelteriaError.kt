@@ -1,0 +1,18 @@
+package app.error
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+abstract class BelteriaError {
+
+    abstract val code: Int
+    abstract val message: String
+    abstract val tag: String
+
+    /**
+     * Gives every subclass the same text form of code, tag and message.
+     */
+    override fun toString(): String = "BelteriaError(code=$code, tag='$tag', message='$message')"
+
+    abstract fun toJson(): String
+}

@@ -1,0 +1,7 @@
+package app.geo
+
+/**
+ * Folding from the first box unions it with itself once, which leaves it unchanged.
+ */
+fun List<Polygon>.boundingBox(): BoundingBox = if (isEmpty()) BoundingBox.world else
+    fold(this[0].boundingBox) { acc, polygon -> acc.union(polygon.boundingBox) }

@@ -1,0 +1,13 @@
+package app.http
+
+object DeserializationFailureMessage : () -> Any {
+
+    /**
+     * Fixed log text for a failed body deserialization, in the () -> Any form.
+     */
+    override fun invoke(): Any {
+
+        return "Failed to deserialize."
+    }
+
+}

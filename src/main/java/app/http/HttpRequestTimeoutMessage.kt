@@ -1,0 +1,13 @@
+package app.http
+
+object HttpRequestTimeoutMessage : () -> Any {
+
+    /**
+     * Fixed log text for a request timeout, in the () -> Any form.
+     */
+    override fun invoke(): Any {
+
+        return "HttpRequestTimeoutException"
+    }
+
+}

@@ -1,0 +1,37 @@
+package app.ktor
+
+import app.logging.Logger
+import app.logging.LoggerFactory
+import app.push.JsonProvider
+import client.HttpClient
+import contentnegotiation.ContentNegotiation
+import converters.json
+import logging.LogLevel
+import logging.Logging
+
+/**
+ * Created on first use, so the logger is looked up only when something is actually logged.
+ */
+val logger: Logger by lazy { LoggerFactory.getLogger("Ktor") }
+
+val loggingPlugin: HttpClient = HttpClient {
+  l(true)
+
+  install(Logging) {
+    logger = LoggerAdapter()
+    // ALL logs every request and response, headers and bodies included.
+    level = LogLevel.ALL
+  }
+
+  install(ContentNegotiation) {
+    json(JsonProvider.json)
+  }
+}
+
+// Forwards Ktor's log output to the app logger
+private class LoggerAdapter : app.logging.Logger {
+  override fun log(message: String) {
+    // Ktor output goes out at debug level.
+    logger.debug { message }
+  }
+}

@@ -1,0 +1,34 @@
+package app.logging
+
+import java.util.concurrent.atomic.AtomicReference
+
+object LogSettings {
+
+    private val level = AtomicReference(LogLevel.INFO)
+
+    private val appenders: AtomicReference<Set<LogAppender>> = AtomicReference(emptySet())
+
+    private val formatter = AtomicReference<LogFormatter>(DefaultLogFormatter)
+
+    fun getLevel(): LogLevel = level.get()
+
+    fun setLevel(logLevel: LogLevel) {
+        level.set(logLevel)
+    }
+
+    fun getFormatter(): LogFormatter = formatter.get()
+
+    fun addAppender(appender: LogAppender) {
+        val currentAppenders = appenders.get()
+        // A new set replaces the old one, so a set returned earlier by getAppenders never changes;
+        // an appender equal to one present is not added twice.
+        appenders.set(currentAppenders + appender)
+    }
+
+    fun removeAppender(appender: LogAppender) {
+        val currentAppenders = appenders.get()
+        appenders.set(currentAppenders - appender)
+    }
+
+    fun getAppenders(): Set<LogAppender> = appenders.get()
+}

@@ -1,0 +1,8 @@
+package app.mapping
+
+import app.controller.Error
+
+/**
+ * Keeps the Error so callers can inspect it after catching. The message is taken from it.
+ */
+class RouteException(val error: Error) : Exception(error.message)

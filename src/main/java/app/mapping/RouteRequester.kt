@@ -1,0 +1,126 @@
+package app.mapping
+
+import app.config.Configuration
+import app.controller.CurrentTrip
+import app.device.BaseDateTime
+import app.device.DateTime
+import app.device.DateTimeCodec
+import app.device.DeviceInfo
+import app.device.Environment
+import app.tracking.Bundle2
+import app.tracking.EventBatcher
+import app.tracking.TrackingStorage
+import app.tracking.TrackingStorage.LastSentInfo
+import gis.provider.source.DataVersion
+
+/**
+ * Builds tracking upload batches for the current trip from what TrackingStorage holds. pause()
+ * suppresses only unforced builds.
+ */
+internal class RouteRequester(
+    val config: Configuration,
+    private val dataVersion: DataVersion,
+    private val currentTrip: CurrentTrip,
+    private val bundleBuilder: TrackingStorage
+) {
+
+    private var paused = false
+    private val trip = currentTrip.ticket
+    /**
+     * Reference time for the ten-minute throttle when nothing has been sent yet. It is parsed once
+     * at construction, so a later change to validUntil is not seen.
+     */
+    private val fallbackArea =
+        DateTimeCodec.parse(trip.validUntil) ?:
+        AuthHeaders.fromConfig(config)
+    /**
+     * Unforced builds return null while the current time is still before this value.
+     */
+    var lastLocation = DateTime()
+
+    /**
+     * Returns null when paused or throttled. Setting force skips both the pause check and the
+     * timing checks.
+     */
+    fun buildRequest(
+        context: Environment,
+        force: Boolean = false,
+    ): Pair<Bundle2, LastSentInfo>? {
+        if (!force && paused) {
+            return null
+        }
+        val lastSentInfo = bundleBuilder.lastSentInfo
+        if (!force) {
+            val now: BaseDateTime = DateTime()
+            if (now < lastLocation) {
+                return null
+            }
+            // Unforced requests are sent at most every ten minutes
+            if (now.secondsSince(lastSentInfo?.datetime ?: fallbackArea) < 10 * 60) {
+                return null
+            }
+        }
+        val events = bundleBuilder.events
+        val beacons = bundleBuilder.beacons
+        val logs = bundleBuilder.logs
+
+        val checkOutInfos = bundleBuilder.checkOutInfos
+
+        // Option keys match case-insensitively. Null options count as false, so no query
+        // parameters are sent.
+        val easyConnect = currentTrip.checkInPayload.options?.any { it.key.lowercase() == "easyconnect" } ?: false
+        val queryParameters = if (easyConnect) mapOf("easyconnect" to "true") else null
+        return EventBatcher().split(
+            tripId = trip.id,
+            client = config.client,
+            organization = config.organization,
+            events = events,
+            beacons = beacons,
+            lastSentInfo = lastSentInfo,
+            additionalInfo = buildMetadata(context),
+            authHeaders = AuthHeaders.fromConfig(config),
+            logs = logs,
+            queryParameters = queryParameters,
+            checkOutInfos = checkOutInfos
+        ) {
+            // Keeps only points inside the validity area and outside its excluded part.
+            config.areaOfValidity.contains(it) && !config.areaOfValidity.excludes(it)
+        }
+    }
+
+    private fun buildMetadata(context: Environment): Bundle2.AdditionalInfo {
+        val stop = currentTrip.checkInLocation
+        val deviceInfo = DeviceInfo(context)
+        val platform = deviceInfo.platform
+        val version = deviceInfo.release
+        val name = deviceInfo.deviceName
+        val model = deviceInfo.model
+
+        val appVersion = deviceInfo.appVersion
+        val appName = deviceInfo.appName
+
+        return Bundle2.AdditionalInfo(
+            platform = platform,
+            platformVersion = version,
+            deviceName = name,
+            model = model,
+            appVersion = appVersion,
+            dataVersion = dataVersion.name,
+            application = appName,
+            schema = "CiBo",
+            version = "2.4.33",
+            stop = stop.globalId,
+            fallbackTime = fallbackArea,
+            fallbackCoordinate = stop.latLng
+        )
+    }
+
+    fun pause() {
+        paused = true
+    }
+
+    fun resume() {
+        paused = false
+    }
+
+}

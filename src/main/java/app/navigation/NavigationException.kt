@@ -1,0 +1,7 @@
+package app.navigation
+
+/**
+ * The message reads, for example, "Navigation: 3. No internet" for NoInternet.
+ */
+internal open class NavigationException(private val error: NavigationError):
+    Exception("${error.tag}: ${error.code}. ${error.message}")

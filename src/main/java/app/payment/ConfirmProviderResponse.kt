@@ -1,0 +1,17 @@
+package app.payment
+
+import serialization.SerialName
+import serialization.Serializable
+
+/**
+ * The serial name is fixed, so renaming or moving the class keeps the encoded type name.
+ */
+@Serializable
+@SerialName("net.belteria.payment.api.API.Customer.ConfirmProvider.Response")
+public data class ConfirmProviderResponse(
+    public val unknownPaymentProvider: Boolean,
+    public val success: Boolean
+) {
+    override fun toString(): String =
+        "Response(unknownPaymentProvider=" + unknownPaymentProvider + ", success=" + success + ")"
+}

@@ -1,0 +1,15 @@
+package app.payment3
+
+import kotlinx.serialization.Serializable
+import ticketing2.UpperCaseAPI
+
+/**
+ * Request payload for DetailOrder.
+ */
+@Serializable @UpperCaseAPI
+data class DetailOrderPayload(val id: Long) {
+    /**
+     * Only the id is printed, and the text starts with "Payload" rather than the class name.
+     */
+    override fun toString(): String = "Payload(id=$id)"
+}

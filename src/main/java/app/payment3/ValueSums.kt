@@ -1,0 +1,20 @@
+package app.payment3
+
+/**
+ * Int addition wraps silently on overflow; no elements gives 0.
+ */
+fun sumValues(vararg elements: ValueSum): Int {
+    var retVal = 0
+    for (elem in elements) {
+        retVal += elem.value
+    }
+    return retVal
+}
+
+fun sumValues(elements: Iterable<ValueSum>): Int {
+    var retVal = 0
+    for (elem in elements) {
+        retVal += elem.value
+    }
+    return retVal
+}

@@ -1,0 +1,88 @@
+package app.ticket.xml
+
+import efa.EfaRequestOptions
+import params.ParamBuilder
+import app.device.DateTime
+import model.Efa
+
+class TariffAreaRequest(requestOptions: EfaRequestOptions? = null) : EfaRequestOptions(requestOptions) {
+    private val requestType = "XML_TARIFFAREA_REQUEST"
+    private var ticketId: String? = null
+    private var tariff: String? = null
+    private var priceLevel: String? = null
+    private var date: DateTime? = null
+    private var startTariffArea: String? = null
+
+    init {
+        // Fields are copied only from another TariffAreaRequest. Other option types start with
+        // every field unset.
+        if (requestOptions is TariffAreaRequest) {
+            this.ticketId = requestOptions.ticketId
+            this.tariff = requestOptions.tariff
+            this.date = requestOptions.date
+            this.priceLevel = requestOptions.priceLevel
+            this.startTariffArea = requestOptions.startTariffArea
+        }
+    }
+
+    fun setTicketId(ticketId: String?) {
+        this.ticketId = ticketId
+    }
+
+    fun setTariff(tariff: String?) {
+        this.tariff = tariff
+    }
+
+    fun setDate(date: DateTime?) {
+        this.date = date
+    }
+
+    fun setPriceLevel(priceLevel: String?) {
+        this.priceLevel = priceLevel
+    }
+
+    fun setStartTariffArea(startTariffArea: String?) {
+        this.startTariffArea = startTariffArea
+    }
+
+
+
+    /**
+     * Each field is sent only when non-null, after the base parameters. Note that ticketId is sent
+     * under the key "ticketID".
+     */
+    override fun addParams(efa: Efa, pb: ParamBuilder) {
+        super.addParams(efa, pb)
+
+        if (ticketId != null) {
+            pb.parameters().add("ticketID", ticketId!!)
+        }
+
+        if (tariff != null) {
+            pb.parameters().add("tariff", tariff!!)
+        }
+
+        if (priceLevel != null) {
+            pb.parameters().add("priceLevel", priceLevel!!)
+        }
+
+        if (date != null) {
+            // Only the date is sent here, with no time. It is formatted in the Efa time zone.
+            pb.parameters().add("date", date!!.formatDate(efa.getTimeZone()))
+        }
+
+        if (startTariffArea != null) {
+            pb.parameters().add("startTariffArea", startTariffArea!!)
+        }
+
+        // The outputFormat parameter is skipped when the format string is empty.
+        if (getOutputFormat().isNotEmpty()) {
+            pb.parameters().add("outputFormat", getOutputFormat())
+        }
+
+    }
+
+    override val endpoint: String
+        get() = requestType
+
+}

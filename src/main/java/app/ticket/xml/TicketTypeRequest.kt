@@ -1,0 +1,72 @@
+package app.ticket.xml
+
+import efa.EfaRequestOptions
+import params.ParamBuilder
+import app.device.DateTime
+import model.Efa
+
+class TicketTypeRequest(requestOptions: EfaRequestOptions? = null) : EfaRequestOptions(requestOptions) {
+    private val requestType = "XML_TICKETTYPE_REQUEST"
+    private var type : String? = null
+    private var tariff : String? = null
+    private var date : DateTime? = null
+
+    init {
+        // Fields are copied only from another TicketTypeRequest. TicketProductRequest also reads
+        // them through the getters below.
+        if(requestOptions is TicketTypeRequest) {
+            this.type = requestOptions.type
+            this.tariff = requestOptions.tariff
+            this.date = requestOptions.date
+        }
+    }
+
+    fun setType(type: String?) {
+        this.type = type
+    }
+
+    fun setTariff(tariff: String?) {
+        this.tariff = tariff
+    }
+
+    fun setDate(date: DateTime?) {
+        this.date = date
+    }
+
+    fun getType(): String? = type
+
+    fun getTariff(): String? = tariff
+
+    fun getDate(): DateTime? = date
+
+    /**
+     * Parameters are added in a fixed order: base options, then type, tariff, date/time and
+     * outputFormat, each only when set.
+     */
+    override fun addParams(efa: Efa, pb: ParamBuilder) {
+        super.addParams(efa, pb)
+
+        if (type != null) {
+            pb.parameters().add("type", type!!)
+        }
+
+        if (tariff != null) {
+            pb.parameters().add("tariff", tariff!!)
+        }
+
+        if (date != null) {
+            // Date and time both come from the same DateTime and use the Efa time zone.
+            pb.parameters().add("date", date!!.formatDate(efa.getTimeZone()))
+            pb.parameters().add("time", date!!.formatTime(efa.getTimeZone()))
+        }
+
+        if (getOutputFormat().isNotEmpty()) {
+            pb.parameters().add("outputFormat", getOutputFormat())
+        }
+
+    }
+
+    override val endpoint: String
+        get() = requestType
+
+}

@@ -1,0 +1,178 @@
+package app.velvadex
+
+import app.device.DateTime
+import kotlin.math.abs
+import app.controller.CheckOutNotice
+import app.controller.NotificationType
+import app.controller.Stop
+import app.checkin.CheckOutPayload.CheckOutType
+import app.alnebex.DateTimeCheck
+import app.alnebex.DateTimeIntervalCheck
+import app.mapping.toStop
+import app.tracking.Event
+import app.tracking.Event.ActionCode
+
+class StoppedUsingPublicTransportRule : Rule {
+    private var activeTimer: DateTimeCheck? = null
+    private var pendingWarning: DateTimeIntervalCheck? = null
+    private var lastLocation: Event? = null
+    private var stopInfo: Stop? = null
+    private var stopLost = false
+    private var speedSum = 0.0
+    private var sampleCount = 0
+    private var vehicles: List<Event.VehicleInfo> = emptyList()
+    private var stopTime = DateTime()
+
+    private fun buildStoppedNotice(): RuleResult {
+        return RuleResult(
+            CheckOutNotice.create(NotificationType.StoppedUsingPublicTransportBeOut, true, stopInfo),
+            CheckOutType.BeOutStoppedUsingPublicTransport
+        )
+    }
+
+    private fun clearTracking() {
+        activeTimer = null
+        pendingWarning = null
+        stopLost = false
+        sampleCount = 0
+        speedSum = 0.0
+    }
+
+    fun resetState() {
+        clearTracking()
+    }
+
+    private fun processEvent(now: DateTime, event: Event?) {
+        event ?: return
+        when (event.actionCode) {
+            ActionCode.LocationUpdate -> {
+                // Runs before lastLocation is replaced, so computed speed uses the previous fix.
+                event.location?.let { accumulateSpeed(now, it) }
+                lastLocation = event
+            }
+
+            ActionCode.VehicleUpdate -> vehicles = event.vehicleInfo ?: emptyList()
+            // StopFound drops timers and samples, cancelling any pending notice.
+            ActionCode.StopFound -> clearTracking()
+            ActionCode.StopLost -> {
+                stopInfo = event.stopInfo?.firstOrNull()?.toStop()
+                stopTime = now
+                stopLost = true
+            }
+
+            else -> {}
+        }
+    }
+
+    private fun accumulateSpeed(now: DateTime, location: Event.Location) {
+        // Speed samples are collected only after a StopLost.
+        if (!stopLost) return
+        // Accuracy over 300 discards all samples and timers; missing accuracy counts as 0.
+        if ((location.accuracy ?: 0) > 300) {
+            clearTracking()
+            return
+        }
+        val reportedSpeed = location.speed
+        if (reportedSpeed != null && reportedSpeed > 0) {
+            // Below 0.27 m/s, about 1 km/h, a sample is ignored. A positive reported speed is used
+            // instead of one computed from positions.
+            if (reportedSpeed > 0.27) {
+                speedSum += reportedSpeed
+                sampleCount++
+            }
+            return
+        }
+        val prev = lastLocation ?: return
+        val currentCoord = location.wgs84 ?: return
+        val prevCoord = prev.location?.wgs84 ?: return
+        val dist = currentCoord.distanceTo(prevCoord)
+        // Example: 30 m between fixes 10 s apart gives 3 m/s.
+        val computedSpeed = dist / abs(now.secondsSince(prev.datetime))
+        if (computedSpeed > 0.27) {
+            speedSum += computedSpeed
+            sampleCount++
+        }
+    }
+
+    private fun buildWarningNotice(): RuleResult {
+        return RuleResult(
+            CheckOutNotice.create(
+                NotificationType.StoppedUsingPublicTransportWarning, isBe = false, stopInfo,
+                totalMinutes = 2, elapsedMinutes = 0
+            ),
+            CheckOutType.BeOutStoppedUsingPublicTransport
+        )
+    }
+
+    override fun evaluate(notificationCode: NotificationType, actionCode: Int): RuleResult? {
+        if (notificationCode != NotificationType.StoppedUsingPublicTransportBeOut &&
+            notificationCode != NotificationType.StoppedUsingPublicTransportWarning
+        ) return null
+
+        when (actionCode) {
+            CheckOutNotice.Action.continuePings.code -> {
+                // Clears everything; sampling restarts only after the next StopLost.
+                resetState()
+                return RuleResult.of(CheckOutType.BeOutStoppedUsingPublicTransport, true)
+            }
+
+            CheckOutNotice.Action.checkOut.code -> {
+                // Only the timer is dropped here; pendingWarning stays armed.
+                activeTimer = null
+                return RuleResult(
+                    CheckOutNotice.create(NotificationType.CheckOutStarted, true),
+                    CheckOutType.BeOutStoppedUsingPublicTransport,
+                    isConfirmation = true
+                )
+            }
+
+            else -> return null
+        }
+    }
+
+    override fun update(now: DateTime, event: Event?): RuleResult? {
+        processEvent(now, event)
+        // An armed timer blocks every other check until it fires; firing clears all tracking,
+        // pendingWarning included.
+        activeTimer?.let { timer ->
+            if (timer.shouldFire(now)) {
+                clearTracking()
+                return timer.result
+            }
+        }
+        if (activeTimer != null) return null
+        // pendingWarning is reached only when activeTimer was dropped without clearTracking, as
+        // after checkOut. When due it re-arms a 120 s timer and repeats the warning.
+        pendingWarning?.let { warning ->
+            if (warning.shouldFire(now)) {
+                activeTimer = DateTimeCheck(
+                    now.plusSeconds(120),
+                    buildStoppedNotice()
+                )
+                pendingWarning = null
+                return warning.result
+            }
+            return null
+        }
+        // Needs a lost stop, no vehicles, 60 s since the stop was lost and at least one sample.
+        if (!stopLost || vehicles.isNotEmpty()) return null
+        if (now.secondsSince(stopTime) < 60) return null
+        if (sampleCount == 0) return null
+        // Example: samples 1.0 and 2.0 m/s average 1.5 m/s, 5.4 km/h, so the warning is sent.
+        val avgSpeed = speedSum / sampleCount
+        val speedKmh = avgSpeed * 3.6
+        if (speedKmh > 10.0) {
+            clearTracking()
+            return null
+        }
+        activeTimer = DateTimeCheck(
+            now.plusSeconds(120),
+            buildStoppedNotice()
+        )
+        pendingWarning = DateTimeIntervalCheck(
+            now.plusSeconds(600), 600.0,
+            buildWarningNotice()
+        )
+        return buildWarningNotice()
+    }
+}

@@ -1,0 +1,40 @@
+package app.velvadex
+
+import app.device.DateTime
+import app.controller.CheckOutNotice
+import app.controller.NotificationType
+import app.checkin.CheckOutPayload.CheckOutType
+import app.tracking.Event
+
+class StoppedUsingPublicTransportSuggestionRule : Rule {
+    private val fallbackNotice = RuleResult(
+        CheckOutNotice.create(
+            NotificationType.StoppedUsingPublicTransportSuggestion, isBe = false
+        ),
+        CheckOutType.AssistLeftStationOnFoot
+    )
+    /**
+     * Used only for timing; its own notices are never returned.
+     */
+    private val stoppedTracker = StoppedUsingPublicTransportRule()
+
+    override fun evaluate(notificationCode: NotificationType, actionCode: Int): RuleResult? {
+        if (notificationCode != NotificationType.StoppedUsingPublicTransportSuggestion) return null
+        return RuleResult(
+            if (actionCode == CheckOutNotice.Action.checkOut.code) {
+                CheckOutNotice.create(NotificationType.CheckOutStarted, true)
+            } else null,
+            CheckOutType.AssistLeftStationOnFoot,
+            keepTracking = actionCode == CheckOutNotice.Action.continuePings.code,
+            isConfirmation = true
+        )
+    }
+
+    override fun update(now: DateTime, event: Event?): RuleResult? {
+        // Any result from the tracker, warning or be-out, becomes the suggestion. The reset means
+        // another StopLost is needed before the next one.
+        stoppedTracker.update(now, event) ?: return null
+        stoppedTracker.resetState()
+        return fallbackNotice
+    }
+}

@@ -1,0 +1,12 @@
+package gis.model
+
+import cd.Serializable
+
+/**
+ * One map feature, pairing its polygon geometry with its display properties.
+ */
+@Serializable
+class GisMapFeature(
+    val geometry: GisMapGeometry,
+    val properties: GisMapFeatureProperties
+)

@@ -1,0 +1,13 @@
+package gis.model
+
+import cd.Serializable
+import app.geo.Polygon
+
+/**
+ * The type is kept as a raw string and never checked against the coordinates.
+ */
+@Serializable
+class GisMapGeometry(
+    val type: String,
+    val coordinates: List<Polygon>
+)

@@ -1,0 +1,13 @@
+package payment.http
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Nullable fields without defaults are still required keys when decoding.
+ */
+@Serializable
+internal data class AllCustomerResult(
+    val paymentProvider: String?,
+    val active: Boolean?,
+    val customerResult: CustomerResult?,
+)

@@ -1,0 +1,11 @@
+package payment.http
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Sealed, so polymorphic decoding picks the implementing class from a discriminator field.
+ */
+@Serializable
+internal sealed interface BaseResponse {
+    val status: PaymentError
+}

@@ -1,0 +1,16 @@
+package personalization.http
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+import personalization.util.LowerCaseAPI
+
+@Serializable
+@SerialName("net.belteria.personalization.http.HTTP.ODataResponse")
+@LowerCaseAPI
+internal data class ODataResponse<T>(
+
+    @SerialName("@odata.context")
+    val context: String,
+
+    val value: T,
+)

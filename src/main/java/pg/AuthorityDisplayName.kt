@@ -1,0 +1,18 @@
+package pg
+
+import cd.SerialName
+import cd.Serializable
+
+/**
+ * One localized label; the mapper keys it by language.
+ */
+@Serializable
+@SerialName("net.belteria.ticketing.http.model.identity.AuthorityDisplayName")
+class AuthorityDisplayName(
+    @SerialName("Name")
+    val name: String,
+    @SerialName("Language")
+    val language: String,
+) {
+    companion object
+}

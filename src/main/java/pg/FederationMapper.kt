@@ -1,0 +1,16 @@
+package pg
+
+fun FederatedActivationAuthority.toFederateRequest(
+    baseUrl: String,
+): app.ticketing.api.FederatedActivationAuthority {
+
+    // If two display names share a language, associate keeps the last one.
+    return app.ticketing.api.FederatedActivationAuthority(
+        entityID = entityId,
+        authenticationEndpoint = "$baseUrl/Federate?entityId=${entityId}",
+        displayNames = displayNames.associate { displayName ->
+            displayName.language to displayName.name
+        }
+    )
+
+}

@@ -1,0 +1,27 @@
+package storage.file
+
+import android.content.Context
+
+/**
+ * Paths are joined as strings, so a name may contain subdirectories, which are never created here.
+ */
+class AppStorage internal constructor(private val context: Context) {
+
+    /**
+     * Regular persistent storage file.
+     * Path: {filesDir}/{name}
+     */
+    fun filesFile(name: String) = LocalFile("${getFilesDirPath()}/$name")
+
+    /**
+     * Temporary file in the cache directory.
+     * Path: {cacheDir}/{prefix}{suffix}
+     */
+    fun tempCacheFile(prefix: String, suffix: String) = LocalFile("${getCacheDirPath()}/$prefix$suffix")
+
+    /**
+     * Resolved on every call instead of cached.
+     */
+    fun getFilesDirPath(): String = context.filesDir.absolutePath
+    fun getCacheDirPath(): String = context.cacheDir.absolutePath
+}

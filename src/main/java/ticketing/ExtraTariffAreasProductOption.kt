@@ -1,0 +1,20 @@
+package ticketing
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * The fixed serial name keeps stored data readable even if this class is renamed or moved.
+ */
+@Serializable
+@SerialName("net.belteria.ticketing.ExtraTariffAreasProductOption")
+public data class ExtraTariffAreasProductOption(
+    override val optionKey: String = "ExtraTariffAreas",
+    override val optionSubType: String = "",
+    override val isFixed: Boolean = false,
+    val  isVisible: Boolean = true,
+    override val isOptional: Boolean = false,
+    override var isEnabled: Boolean = true,
+    override val initialData: List<String>? = null,
+    override var actualData: List<String>? = null,
+) : ProductOption2<List<String>> {}

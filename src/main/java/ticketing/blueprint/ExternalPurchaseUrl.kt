@@ -1,0 +1,17 @@
+package ticketing.blueprint
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Both maps are required, so a missing key fails decoding.
+ */
+@Serializable
+data class ExternalPurchaseUrl(
+	@SerialName("Title")
+	@Serializable(with = ConvertingMapSerializer::class)
+	val title: Map<String, String>,
+	@SerialName("Url")
+	@Serializable(with = ConvertingMapSerializer::class)
+	val url: Map<String, String>
+)

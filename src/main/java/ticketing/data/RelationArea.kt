@@ -1,0 +1,14 @@
+package ticketing.data
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Absent fields decode as empty strings; an explicit JSON null stays null.
+ */
+@Serializable
+@SerialName("net.belteria.ticketing.data.RelationArea")
+data class RelationArea(
+    val id: String? = "",
+    val name: String? = ""
+)

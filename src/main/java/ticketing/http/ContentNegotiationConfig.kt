@@ -1,0 +1,12 @@
+package ticketing.http
+
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.serialization.kotlinx.json.json
+import ticketing.JsonConfigs
+
+object ContentNegotiationConfig {
+  fun configureContentNegotiation(install: ContentNegotiation.Config) {
+    // Responses are decoded and bodies encoded with the capitalizedJson settings.
+    install.json(JsonConfigs.capitalizedJson)
+  }
+}

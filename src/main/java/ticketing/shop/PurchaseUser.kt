@@ -1,0 +1,19 @@
+package ticketing.shop
+
+import app.device.DateTime
+import app.device.Iso8601DateTimeSerializer
+import kotlinx.serialization.Serializable
+import ticketing.UpperCaseAPI
+
+/**
+ * All fields default to null, and dob is read and written as an ISO 8601 string.
+ */
+@Serializable
+@UpperCaseAPI
+data class PurchaseUser(
+    val firstName: String? = null,
+    val lastName: String? = null,
+    val gender: String? = null,
+    @Serializable(with = Iso8601DateTimeSerializer::class)
+    val dob: DateTime? = null
+)

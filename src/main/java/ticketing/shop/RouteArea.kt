@@ -1,0 +1,10 @@
+package ticketing.shop
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Missing keys decode to empty strings, while explicit JSON nulls still yield null.
+ */
+@Serializable
+data class RouteArea(@SerialName("Id") val id: String? = "", @SerialName("Name") val name: String? = "")
