@@ -1,0 +1,23 @@
+package io.flutter.plugins;
+
+import android.util.Log;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+/**
+ * Registers the app's plugins with the engine; FlutterActivity calls it when it configures its engine.
+ */
+public final class GeneratedPluginRegistrant {
+    private static final String TAG = "GeneratedPluginRegistrant";
+
+    private GeneratedPluginRegistrant() {
+    }
+
+    public static void registerWith(FlutterEngine flutterEngine) {
+        try {
+            flutterEngine.getPlugins().add(new app.paypal.PaypalMagnusPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin paypal_magnus_plugin, app.paypal.PaypalMagnusPlugin", e);
+        }
+    }
+}
