@@ -1,0 +1,104 @@
+// Stand-in for the app's Dart side, as a console: each line `CHANNEL METHOD [JSON-ARGUMENTS]` is a method
+// call (`$BACKEND` in the arguments stands for the backend stand-in's base URL); `wait MILLIS` lets the app
+// run; `quit` ends. Each reply and each event sent to Dart is printed as a line.
+package host
+
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.BufferedReader
+import java.io.InputStreamReader
+import java.io.PrintStream
+import kotlin.system.exitProcess
+
+class Console(private val dart: DartSide, private val out: PrintStream) {
+    private var eventsShown = 0
+
+    /** Runs the lines of [input] until its end or `quit`. */
+    fun run(input: BufferedReader) {
+        out.println("ready backend ${dart.backend.baseUrl}")
+        while (true) {
+            val line = input.readLine()?.trim() ?: break
+            if (line.isEmpty() || line.startsWith("#")) continue
+            if (line == "quit") break
+            execute(line)
+            showEvents()
+            out.flush()
+        }
+    }
+
+    private fun execute(line: String) {
+        val parts = line.split(Regex("\\s+"), limit = 3)
+        if (parts[0] == "wait") return dart.idle(parts.getOrNull(1)?.toLongOrNull() ?: 1000)
+        if (parts.size < 2) return out.println("usage: CHANNEL METHOD [JSON-ARGUMENTS] | wait MILLIS | quit")
+        val arguments = try {
+            parts.getOrNull(2)?.let { toValue(Json.parseToJsonElement(it.replace("\$BACKEND", dart.backend.baseUrl))) }
+        } catch (e: IllegalArgumentException) {
+            return out.println("bad arguments: ${e.message}")
+        }
+        out.println(format(dart.call(parts[0], parts[1], arguments)))
+    }
+
+    private fun showEvents() {
+        while (eventsShown < dart.events.size) {
+            val event = dart.events[eventsShown++]
+            out.println("event ${event.channel} ${format(event.value)}")
+        }
+    }
+
+    companion object {
+        fun format(reply: Reply): String = when (reply) {
+            is Reply.Success -> "reply ${toJson(reply.value)}"
+            is Reply.Error -> "error ${reply.code} ${toJson(reply.message)} ${toJson(reply.details)}"
+            Reply.NotImplemented -> "notImplemented"
+            Reply.Timeout -> "timeout"
+            Reply.EndOfStream -> "endOfStream"
+            is Reply.UnknownChannel -> "unknownChannel ${reply.channel}"
+        }
+
+        /** JSON as the standard codec delivers it: maps, lists, strings, Int or Long or Double, booleans, null. */
+        fun toValue(element: JsonElement): Any? = when (element) {
+            JsonNull -> null
+            is JsonObject -> element.mapValuesTo(HashMap()) { toValue(it.value) }
+            is JsonArray -> element.mapTo(ArrayList()) { toValue(it) }
+            is JsonPrimitive -> when {
+                element.isString -> element.content
+                element.booleanOrNull != null -> element.booleanOrNull
+                else -> element.content.toIntOrNull() ?: element.content.toLongOrNull() ?: element.content.toDouble()
+            }
+        }
+
+        fun toJson(value: Any?): JsonElement = when (value) {
+            null -> JsonNull
+            is Map<*, *> -> JsonObject(value.entries.associate { it.key.toString() to toJson(it.value) })
+            is Collection<*> -> JsonArray(value.map { toJson(it) })
+            is ByteArray -> JsonPrimitive("<${value.size} bytes>")
+            is Number -> JsonPrimitive(value)
+            is Boolean -> JsonPrimitive(value)
+            else -> JsonPrimitive(value.toString())
+        }
+    }
+}
+
+/** The console's session: the app runs in Robolectric's sandbox, so the session is run by its runner. */
+@RunWith(RobolectricTestRunner::class)
+class ConsoleSession {
+    @Test
+    fun session() {
+        DartSide.launch().use { Console(it, System.out).run(BufferedReader(InputStreamReader(System.`in`))) }
+    }
+}
+
+fun main() {
+    val result = JUnitCore().run(ConsoleSession::class.java)
+    result.failures.forEach { System.err.println(it.trace) }
+    exitProcess(if (result.wasSuccessful()) 0 else 1)
+}

@@ -1,0 +1,109 @@
+// Stand-in for the app's Dart side (the Flutter UI can't run here): it launches the app's start activity
+// under Robolectric with the backend stand-in on loopback, sends method calls over the engine's channels as
+// Dart would, idles the main looper until each is answered, and keeps what the plugins send to Dart.
+package host
+
+import android.app.Activity
+import android.content.pm.PackageManager
+import android.os.Looper
+import backend.Backend
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.StandardMethodCodec
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.nio.ByteBuffer
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
+
+class DartSide private constructor(
+    private val controller: ActivityController<out Activity>,
+    val backend: Backend,
+) : AutoCloseable {
+    private val codec = StandardMethodCodec.INSTANCE
+
+    val activity: Activity get() = controller.get()
+    val engine: FlutterEngine get() = (activity as FlutterActivity).flutterEngine!!
+
+    /** What the plugins sent to Dart, in order. */
+    val events: MutableList<Event> = CopyOnWriteArrayList()
+
+    init {
+        engine.dartExecutor.dartSide = { channel, message, callback ->
+            events += decodeEvent(channel, message)
+            callback?.reply(null)
+        }
+    }
+
+    /** Calls [method] on [channel] as Dart does and waits (idling the main looper) for the reply. */
+    fun call(channel: String, method: String, arguments: Any? = null, timeoutMillis: Long = 30_000): Reply {
+        val answer = AtomicReference<ByteBuffer?>()
+        val answered = AtomicBoolean(false)
+        val message = codec.encodeMethodCall(MethodCall(method, arguments))
+        val handled = engine.dartExecutor.dispatchMessageFromDart(channel, message) {
+            answer.set(it)
+            answered.set(true)
+        }
+        if (!handled) return Reply.UnknownChannel(channel)
+        idleUntil(timeoutMillis) { answered.get() }
+        if (!answered.get()) return Reply.Timeout
+        val envelope = answer.get()?.let { codec.decodeEnvelope(it) } ?: return Reply.NotImplemented
+        return if (envelope[0] == 0) Reply.Success(envelope.getOrNull(1))
+        else Reply.Error(envelope[1] as String, envelope[2] as String?, envelope.getOrNull(3))
+    }
+
+    /** Runs what is posted to the main looper for [millis], as time passes for the app. */
+    fun idle(millis: Long) = idleUntil(millis) { false }
+
+    private fun idleUntil(timeoutMillis: Long, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMillis
+        val looper = shadowOf(Looper.getMainLooper())
+        while (true) {
+            looper.idle()
+            if (done() || System.currentTimeMillis() >= deadline) break
+            Thread.sleep(5)
+        }
+        looper.idle()
+    }
+
+    private fun decodeEvent(channel: String, message: ByteBuffer?): Event {
+        val envelope = message?.let { codec.decodeEnvelope(it) } ?: return Event(channel, Reply.EndOfStream)
+        return Event(channel, if (envelope[0] == 0) Reply.Success(envelope.getOrNull(1))
+        else Reply.Error(envelope[1] as String, envelope[2] as String?, envelope.getOrNull(3)))
+    }
+
+    override fun close() {
+        controller.pause().stop().destroy()
+        backend.close()
+    }
+
+    companion object {
+        /** The app's start activity. */
+        val START: Class<out Activity> = FlutterActivity::class.java
+
+        /** Starts the backend stand-in, grants the app's permissions and launches the start activity. */
+        fun launch(): DartSide {
+            val backend = Backend()
+            val app = RuntimeEnvironment.getApplication()
+            val requested = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
+                .requestedPermissions ?: emptyArray()
+            shadowOf(app).grantPermissions(*requested)
+            return DartSide(Robolectric.buildActivity(START).setup(), backend)
+        }
+    }
+}
+
+class Event(val channel: String, val value: Reply)
+
+sealed class Reply {
+    data class Success(val value: Any?) : Reply()
+    data class Error(val code: String, val message: String?, val details: Any?) : Reply()
+    object NotImplemented : Reply()
+    object Timeout : Reply()
+    object EndOfStream : Reply()
+    data class UnknownChannel(val channel: String) : Reply()
+}
