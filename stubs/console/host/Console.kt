@@ -1,6 +1,7 @@
 // Stand-in for the app's Dart side, as a console: each line `CHANNEL METHOD [JSON-ARGUMENTS]` is a method
-// call (`$BACKEND` in the arguments stands for the backend stand-in's base URL); `wait MILLIS` lets the app
-// run; `quit` ends. Each reply and each event sent to Dart is printed as a line.
+// call (`$BACKEND` in the arguments stands for the backend stand-in's base URL); `message CHANNEL JSON`
+// sends a plain message (`{"$type": N, "value": …}` is a value of a plugin's own codec); `wait MILLIS`
+// lets the app run; `quit` ends. Each reply and each event sent to Dart is printed as a line.
 package host
 
 import kotlinx.serialization.json.Json
@@ -38,13 +39,13 @@ class Console(private val dart: DartSide, private val out: PrintStream) {
     private fun execute(line: String) {
         val parts = line.split(Regex("\\s+"), limit = 3)
         if (parts[0] == "wait") return dart.idle(parts.getOrNull(1)?.toLongOrNull() ?: 1000)
-        if (parts.size < 2) return out.println("usage: CHANNEL METHOD [JSON-ARGUMENTS] | wait MILLIS | quit")
+        if (parts.size < 2) return out.println("usage: CHANNEL METHOD [JSON-ARGUMENTS] | message CHANNEL JSON | wait MILLIS | quit")
         val arguments = try {
             parts.getOrNull(2)?.let { toValue(Json.parseToJsonElement(it.replace("\$BACKEND", dart.backend.baseUrl))) }
         } catch (e: IllegalArgumentException) {
             return out.println("bad arguments: ${e.message}")
         }
-        out.println(format(dart.call(parts[0], parts[1], arguments)))
+        out.println(format(if (parts[0] == "message") dart.send(parts[1], arguments) else dart.call(parts[0], parts[1], arguments)))
     }
 
     private fun showEvents() {
@@ -67,7 +68,9 @@ class Console(private val dart: DartSide, private val out: PrintStream) {
         /** JSON as the standard codec delivers it: maps, lists, strings, Int or Long or Double, booleans, null. */
         fun toValue(element: JsonElement): Any? = when (element) {
             JsonNull -> null
-            is JsonObject -> element.mapValuesTo(HashMap()) { toValue(it.value) }
+            is JsonObject -> if (element.keys == setOf("\$type", "value")) {
+                Typed(element.getValue("\$type").toString().toInt(), toValue(element.getValue("value")))
+            } else element.mapValuesTo(HashMap()) { toValue(it.value) }
             is JsonArray -> element.mapTo(ArrayList()) { toValue(it) }
             is JsonPrimitive -> when {
                 element.isString -> element.content
@@ -78,6 +81,7 @@ class Console(private val dart: DartSide, private val out: PrintStream) {
 
         fun toJson(value: Any?): JsonElement = when (value) {
             null -> JsonNull
+            is Typed -> JsonObject(mapOf("\$type" to JsonPrimitive(value.type), "value" to toJson(value.value)))
             is Map<*, *> -> JsonObject(value.entries.associate { it.key.toString() to toJson(it.value) })
             is Collection<*> -> JsonArray(value.map { toJson(it) })
             is ByteArray -> JsonPrimitive("<${value.size} bytes>")

@@ -10,11 +10,13 @@ import backend.Backend
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.StandardMessageCodec
 import io.flutter.plugin.common.StandardMethodCodec
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
@@ -56,6 +58,19 @@ class DartSide private constructor(
         else Reply.Error(envelope[1] as String, envelope[2] as String?, envelope.getOrNull(3))
     }
 
+    /** Sends [message] on the plain message channel [channel], as Dart's BasicMessageChannel does. */
+    fun send(channel: String, message: Any?, timeoutMillis: Long = 30_000): Reply {
+        val answer = AtomicReference<ByteBuffer?>()
+        val answered = AtomicBoolean(false)
+        val handled = engine.dartExecutor.dispatchMessageFromDart(channel, TypedCodec.encodeMessage(message)) {
+            answer.set(it)
+            answered.set(true)
+        }
+        if (!handled) return Reply.UnknownChannel(channel)
+        idleUntil(timeoutMillis) { answered.get() }
+        return if (answered.get()) Reply.Success(TypedCodec.decodeMessage(answer.get())) else Reply.Timeout
+    }
+
     /** Runs what is posted to the main looper for [millis], as time passes for the app. */
     fun idle(millis: Long) = idleUntil(millis) { false }
 
@@ -95,6 +110,21 @@ class DartSide private constructor(
             return DartSide(Robolectric.buildActivity(START).setup(), backend)
         }
     }
+}
+
+/** A value of a plugin's own codec: its type byte and the value written behind it. */
+data class Typed(val type: Int, val value: Any?)
+
+/** The standard codec, plus [Typed] values for the type bytes that plugins' own codecs add. */
+object TypedCodec : StandardMessageCodec() {
+    override fun writeValue(stream: ByteArrayOutputStream, value: Any?) {
+        if (value !is Typed) return super.writeValue(stream, value)
+        stream.write(value.type)
+        writeValue(stream, value.value)
+    }
+
+    override fun readValueOfType(type: Byte, buffer: ByteBuffer): Any? =
+        if ((type.toInt() and 0xff) < 128) super.readValueOfType(type, buffer) else Typed(type.toInt() and 0xff, readValue(buffer))
 }
 
 class Event(val channel: String, val value: Reply)

@@ -1,5 +1,7 @@
 package unnamed
 
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.StandardMessageCodec
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
@@ -44,6 +46,34 @@ private object MessageCodec : StandardMessageCodec() {
 
       else -> super.writeValue(stream, value)
 
+    }
+  }
+}
+
+/** The keep-screen-on API that the Dart side calls, one message channel per method, in [MessageCodec]. */
+interface WakelockPlusApi {
+  fun toggle(msg: ToggleMessage)
+  fun isEnabled(): IsEnabledMessage
+
+  companion object {
+    /** Installs [api] on the channels of its methods, or removes it with null. */
+    fun setUp(binaryMessenger: BinaryMessenger, api: WakelockPlusApi?) {
+      val prefix = "dev.flutter.pigeon.wakelock_plus_platform_interface.WakelockPlusApi"
+      BasicMessageChannel<Any?>(binaryMessenger, "$prefix.toggle", MessageCodec).setMessageHandler(api?.let {
+        BasicMessageChannel.MessageHandler { message, reply ->
+          reply.reply(wrap { it.toggle((message as List<Any?>)[0] as ToggleMessage); null })
+        }
+      })
+      BasicMessageChannel<Any?>(binaryMessenger, "$prefix.isEnabled", MessageCodec).setMessageHandler(api?.let {
+        BasicMessageChannel.MessageHandler { _, reply -> reply.reply(wrap { it.isEnabled() }) }
+      })
+    }
+
+    /** A reply is `[result]`, or `[error class, message, cause]` when the call throws. */
+    private fun wrap(call: () -> Any?): List<Any?> = try {
+      listOf(call())
+    } catch (e: Throwable) {
+      listOf(e.javaClass.simpleName, e.toString(), "Cause: ${e.cause}")
     }
   }
 }

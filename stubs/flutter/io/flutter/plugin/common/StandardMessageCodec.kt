@@ -6,16 +6,16 @@ import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-open class StandardMessageCodec {
+open class StandardMessageCodec : MessageCodec<Any?> {
 
-    fun encodeMessage(message: Any?): ByteBuffer? {
+    override fun encodeMessage(message: Any?): ByteBuffer? {
         if (message == null) return null
         val stream = ByteArrayOutputStream()
         writeValue(stream, message)
         return ByteBuffer.allocateDirect(stream.size()).put(stream.toByteArray()).apply { rewind() }
     }
 
-    fun decodeMessage(message: ByteBuffer?): Any? {
+    override fun decodeMessage(message: ByteBuffer?): Any? {
         if (message == null) return null
         val buffer = message.duplicate().order(ByteOrder.LITTLE_ENDIAN)
         val value = readValue(buffer)
