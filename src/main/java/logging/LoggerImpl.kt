@@ -6,7 +6,7 @@ import logging.LogFormatter.formatMessage
 import logging.LogFormatter.formatMessageWithCause
 import logging.LogFormatter.formatTaggedMessage
 
-class LoggerImpl(private val name: String, private val recorder: EventLog) : Logger {
+internal class LoggerImpl(private val name: String, private val recorder: EventLog) : Logger {
 
 
     //not for recording
@@ -39,6 +39,16 @@ class LoggerImpl(private val name: String, private val recorder: EventLog) : Log
     }
 
     override fun trace(msg: () -> String) = delegate.trace(msg)
+
+    override fun warn(msg: () -> String) {
+        delegate.warn(msg)
+        recorder.addNotification(formatMessage(name, msg))
+    }
+
+    override fun warn(tag: String, msg: () -> String) {
+        delegate.warn(tag, msg)
+        recorder.addNotification(formatTaggedMessage(name, tag, msg))
+    }
 
     override fun debug(msg: () -> String) {
         delegate.debug(msg)

@@ -24,7 +24,7 @@ object NavigationFactory {
         val env = Environment(ctx)
         configuration.bundleUpload?.setUploadState(env)
         val baseLogger = createNavigationLogger(env)
-        baseLogger.trace(LogLevel.DEBUG)
+        baseLogger.enableFileLogging(LogLevel.DEBUG)
         val recorder = NavigationRecorder(env)
         val navigationLogger = LoggerImpl("Navigation", recorder)
         val behaviors = BehaviorSet.create(navigationLogger)
@@ -50,7 +50,7 @@ object NavigationFactory {
                     false
                 )
             )
-            TrackingControllerFactory.createController(configRead, env.getContext())
+            TrackingControllerFactory.createController(configRead, env.context)
         }
         return manager
     }
@@ -61,7 +61,7 @@ object NavigationFactory {
     fun getProviderNames(ctx : Context): List<String> {
         val env = Environment(ctx)
         val baseLogger = createNavigationLogger(env)
-        return baseLogger.getNames() + NavigationRecorder.snapshot(env)
+        return baseLogger.listLogFiles() + NavigationRecorder.snapshot(env)
     }
 
     /**

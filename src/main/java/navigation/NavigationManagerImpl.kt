@@ -286,7 +286,7 @@ class NavigationManagerImpl(
 
             // If there is a scheduled state change, store it and return
             if (stateChange.notBefore != null) {
-                val isoTime = stateChange.notBefore.formatTime("HH:mm:ss")
+                val isoTime = stateChange.notBefore.format("HH:mm:ss")
                 logger.info { "Received state change ${stateChange.state.code} scheduled at $isoTime" }
                 scheduledState = stateChange
                 return

@@ -32,7 +32,7 @@ interface Recalculation {
         logger: Logger
     ) : Recalculation {
 
-        private val log = logger.withTag("Recalc")
+        private val log = logger.withName("Recalc")
         private val enterThrottle = Throttle(30.seconds)
         private val exitThrottle = Throttle(120.seconds)
         private val walkThrottle = Throttle(20.seconds)

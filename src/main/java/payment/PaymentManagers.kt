@@ -11,13 +11,13 @@ fun createPaymentManager(ctx: Context, configuration: PaymentManager.Configurati
     val environment = Environment(ctx)
     // DEBUG is set unconditionally. enableLogging only decides whether the LogFeature appender is
     // attached.
-    createClient(environment).setLogLevel(LogLevel.DEBUG)
-    // LogSettings.instance is process-wide, so the most recent manager created decides logging for
+    createClient(environment).enableFileLogging(LogLevel.DEBUG)
+    // LogSettings is process-wide, so the most recent manager created decides logging for
     // all of them.
     if (configuration.enableLogging) {
-        LogSettings.instance.addAppender(LogFeature.instance)
+        LogSettings.addAppender(LogFeature)
     } else {
-        LogSettings.instance.removeAppender(LogFeature.instance)
+        LogSettings.removeAppender(LogFeature)
     }
     val backend = PaymentRepository.create(config = configuration, env = environment)
     return PaymentManagerImpl(
@@ -30,4 +30,4 @@ fun createPaymentManager(ctx: Context, configuration: PaymentManager.Configurati
  * Only works on managers built by createPaymentManager. Any other PaymentManager implementation
  * fails the cast.
  */
-fun PaymentManager.getSupportedMethods(): List<String> = createClient((this as PaymentManagerImpl).context).getEntries()
+fun PaymentManager.getSupportedMethods(): List<String> = createClient((this as PaymentManagerImpl).context).listLogFiles()

@@ -21,7 +21,7 @@ public object Personalization {
         val environment = Environment(ctx)
         // Assigned on a shared object, so each create call overwrites the value.
         PersonalizationHttp.context = environment
-        createLogger(environment).level = LogLevel.DEBUG
+        createLogger(environment).enableFileLogging(LogLevel.DEBUG)
 
         // One instance goes to login, token refresh and the manager, so all three work against the
         // same store.
@@ -36,16 +36,16 @@ public object Personalization {
     }
 
     public fun getLogs(ctx: Context): List<String> {
-        return createLogger(Environment(ctx)).logs
+        return createLogger(Environment(ctx)).listLogFiles()
     }
 
     public fun setLoggingEnabled(enabled: Boolean) {
         // Toggles the LogFeature appender on the global LogSettings rather than the logger's
         // level.
-        with(LogSettings.instance) {
+        with(LogSettings) {
             when (enabled) {
-                true -> addAppender(LogFeature.instance)
-                else -> removeAppender(LogFeature.instance)
+                true -> addAppender(LogFeature)
+                else -> removeAppender(LogFeature)
             }
         }
     }

@@ -26,7 +26,7 @@ object ProductListFactory {
         // it again.
         ContextHolder.setContext(Environment(ctx))
         val ticketing = TicketFactory.createTicketing(ContextHolder.getContext())
-        ticketing.setLevel(LogLevel.DEBUG)
+        ticketing.enableFileLogging(LogLevel.DEBUG)
 
         // Berlin applies to every key; only the "weca" branch overrides it with London, so this
         // call must come before the branch.
@@ -77,7 +77,7 @@ object ProductListFactory {
     fun getAvailableProductNames(ctx: Context): List<String> {
         return TicketFactory
             .createTicketing(Environment(ctx))
-            .getAvailableProductNames()
+            .listLogFiles()
     }
 
     /**
@@ -85,9 +85,9 @@ object ProductListFactory {
      */
     fun setDebugLogging(debug: Boolean) {
         if (debug) {
-            LogSettings.addAppender(LogFeature.ANALYTICS)
+            LogSettings.addAppender(LogFeature)
         } else {
-            LogSettings.removeAppender(LogFeature.ANALYTICS)
+            LogSettings.removeAppender(LogFeature)
         }
     }
 }

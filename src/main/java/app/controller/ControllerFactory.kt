@@ -16,12 +16,12 @@ object ControllerFactory {
 
     fun createController(organization: String, client: String, url: String, ctx: Context, delegate: ControllerDelegate?): Controller? {
         // Runs on every call, so each creation resets the log level to DEBUG.
-        CiBoLogFactory.create(Environment(ctx)).setLogLevel(app.logging.LogLevel.DEBUG)
+        CiBoLogFactory.create(Environment(ctx)).enableFileLogging(app.logging.LogLevel.DEBUG)
         val configuration = try {
             val provider = app.config.providers.CompositeConfigProvider()
             provider.createConfiguration(organization, client, url, emptyList())
         } catch (e: Throwable) {
-            LoggerFactory.instance.getLogger("ControllerFactory").error(e, ControllerFactory.ConfigErrorMessage)
+            LoggerFactory.getLogger("ControllerFactory").error(e, ControllerFactory.ConfigErrorMessage)
             // Any Throwable from configuration creation, errors included, ends here: it is logged
             // and the caller gets null instead of a controller.
             return null
@@ -46,7 +46,7 @@ object ControllerFactory {
         val cibo = CiBoLogFactory.create(environment)
         // first() throws NoSuchElementException when there are no log names, so at least one must
         // exist; only the first is ever used.
-        val logName = cibo.getLogNames().first()
+        val logName = cibo.listLogFiles().first()
         val converter = ConfigConverter(context)
         return ControllerImpl(config, null, environment, converter, logName)
     }
@@ -63,13 +63,13 @@ object ControllerFactory {
     }
 
     fun getConfigNames(ctx: Context): List<String> {
-        return CiBoLogFactory.create(Environment(ctx)).getLogNames()
+        return CiBoLogFactory.create(Environment(ctx)).listLogFiles()
     }
 
     fun setDebugLogging(enable: Boolean) {
-        val settings = LogSettings.instance
-        if (enable) settings.addAppender(LogFeature.instance) else settings.removeAppender(
-            LogFeature.instance
+        val settings = LogSettings
+        if (enable) settings.addAppender(LogFeature) else settings.removeAppender(
+            LogFeature
         )
     }
 

@@ -1,6 +1,6 @@
 package app.device
 
-import app.concurrency.runBlocking
+import kotlinx.coroutines.runBlocking
 import app.logging.Logger
 import app.logging.LoggerFactory
 import kotlinx.coroutines.CoroutineScope

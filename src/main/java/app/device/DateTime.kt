@@ -10,19 +10,18 @@ import java.util.Locale
 import java.util.TimeZone
 
 @Serializable(with = Iso8601DateTimeSerializer::class)
-actual class DateTime : BaseDateTime {
+class DateTime : BaseDateTime {
 
     /**
      * Current time as epoch seconds with millisecond precision, e.g. 1500 ms becomes 1.5.
      */
-    actual constructor(): this(Date().time / 1000.0)
+    constructor(): this(Date().time / 1000.0)
 
-    actual companion object {
-        actual fun serializer() : KSerializer<DateTime> = Iso8601DateTimeSerializer
+    companion object {
 
         // month is 1-based (1..12); Calendar counts from 0, hence month - 1. A null timeZone uses
         // the device default zone.
-        actual fun epochSecondsOf(year: Int, month: Int, day: Int, hour: Int, minute: Int, timeZone: String?) : Double {
+        fun epochSecondsOf(year: Int, month: Int, day: Int, hour: Int, minute: Int, timeZone: String?) : Double {
             val cal = if (timeZone != null) GregorianCalendar(TimeZone.getTimeZone(timeZone)) else GregorianCalendar()
             // set(...) keeps seconds and milliseconds from the current time, so they are zeroed
             // first; otherwise 12:30 could come out as 12:30:47.123.
@@ -32,34 +31,34 @@ actual class DateTime : BaseDateTime {
         }
     }
 
-    actual override val year : Int
+    override val year : Int
         get() = this.toCalendar().get(Calendar.YEAR)
 
     /**
      * Calendar.MONTH is 0-based; +1 gives 1..12 to match the constructors.
      */
-    actual override val month: Int
+    override val month: Int
         get() = this.toCalendar().get(Calendar.MONTH) + 1
 
-    actual override val day: Int
+    override val day: Int
         get() = this.toCalendar().get(Calendar.DAY_OF_MONTH)
 
-    actual val hour: Int
+    val hour: Int
         get() = this.toCalendar().get(Calendar.HOUR_OF_DAY)
 
-    actual val minute: Int
+    val minute: Int
         get() = this.toCalendar().get(Calendar.MINUTE)
 
     /**
      * Returns yyyyMMdd; a null or blank zone falls back to the device default zone.
      */
-    actual override fun date (timeZone: String?) : String {
+    override fun date (timeZone: String?) : String {
         val dateFormat = SimpleDateFormat("yyyyMMdd", Locale.US)
         if (timeZone != null && timeZone.isNotBlank()) { dateFormat.timeZone = TimeZone.getTimeZone(timeZone) }
         return dateFormat.format(this.toDate())
     }
 
-    actual override fun time (timeZone: String?) : String {
+    override fun time (timeZone: String?) : String {
         val dateFormat = SimpleDateFormat("HHmm", Locale.US)
         if (timeZone != null && timeZone.isNotBlank()) { dateFormat.timeZone = TimeZone.getTimeZone(timeZone) }
         return dateFormat.format(this.toDate())
@@ -69,7 +68,7 @@ actual class DateTime : BaseDateTime {
      * Locale.US keeps digits and names the same whatever the device locale; the device default
      * zone applies.
      */
-    actual fun format(format: String) : String {
+    fun format(format: String) : String {
         val dateFormat = SimpleDateFormat(format, Locale.US)
         return  dateFormat.format(this.toDate())
     }
@@ -77,7 +76,7 @@ actual class DateTime : BaseDateTime {
     /**
      * Calendar numbering: 1 is Sunday, 7 is Saturday.
      */
-    actual val dayOfWeek : Int
+    val dayOfWeek : Int
         get() = this.toCalendar().get(Calendar.DAY_OF_WEEK)
 
     /**
@@ -95,17 +94,20 @@ actual class DateTime : BaseDateTime {
         return Date((this.epochSeconds * 1000.0).toLong())
     }
 
-    actual override fun toString(): String {
+    override fun toString(): String {
         return DateTimeCodec.format(this)
     }
 
-    actual constructor(epochSeconds: Double) : super(epochSeconds)
+    constructor(epochSeconds: Double) : super(epochSeconds)
 
-    actual constructor(year: Int, month: Int, day: Int, hour: Int, minute: Int)
+    constructor(year: Int, month: Int, day: Int, hour: Int, minute: Int)
         : super(Companion.epochSecondsOf(year, month, day, hour, minute, null))
 
-    actual constructor(year: Int, month: Int, day: Int, hour: Int, minute: Int, timeZone: String?)
+    constructor(year: Int, month: Int, day: Int, hour: Int, minute: Int, timeZone: String?)
         : this(Companion.epochSecondsOf(year, month, day, hour, minute, timeZone))
 
-    actual constructor(date: Date) : this(date.time / 1000.0)
+    constructor(date: Date) : this(date.time / 1000.0)
+
+    /** Today, in the device default zone, at the given time. */
+    constructor(hour: Int, minute: Int) : this(DateTime().year, DateTime().month, DateTime().day, hour, minute)
 }

@@ -13,3 +13,8 @@ public val json: Json =
         isLenient = true
         ignoreUnknownKeys = true
     }
+
+/** The shared JSON instance as an object, for callers that name it `JsonProvider.json`. */
+public object JsonProvider {
+    public val json: Json get() = app.device.json
+}

@@ -3,6 +3,6 @@ package app.device
 /**
  * Parses with DateTimeCodec, the codec DateTime.toString formats with.
  */
-actual fun String.toDateTime() : DateTime? {
+fun String.toDateTime() : DateTime? {
     return DateTimeCodec.parse(this)
 }

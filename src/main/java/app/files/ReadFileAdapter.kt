@@ -7,6 +7,6 @@ class ReadFileAdapter(private val readFileImpl : (String) -> DataSource): FilePr
      * Gets a new DataSource per call and reads it whole.
      */
     override fun readFile(filename: String): String? {
-        return readFileImpl(filename).readAll()
+        return readFileImpl(filename).readText()
     }
 }

@@ -5,7 +5,7 @@ import app.controller.ErrorCode
 import app.device.Environment
 import app.http.models.Entitlement
 import app.checkin.ErrorResponse
-import app.json.json
+import app.device.json
 import app.messages2.Messages
 import app.result.wrapError
 import io.ktor.client.network.sockets.ConnectTimeoutException

@@ -2,7 +2,7 @@ package app.ktor
 
 import app.logging.Logger
 import app.logging.LoggerFactory
-import app.push.JsonProvider
+import app.device.JsonProvider
 import client.HttpClient
 import contentnegotiation.ContentNegotiation
 import converters.json

@@ -87,7 +87,7 @@ class StopTracker(
             val lastEvent = this.lastEvent
             // If the beacon vanished but a GPS fix under 30 seconds old exists, that fix decides
             // instead of dropping the stop at once.
-            if (lastEvent != null && lastEvent.datetime.elapsedSeconds() < 30) {
+            if (lastEvent != null && lastEvent.datetime.secondsUntilNow() < 30) {
                 handleGps(lastEvent)
             } else {
                 notifyLostOne(lastStop)

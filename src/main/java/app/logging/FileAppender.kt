@@ -10,12 +10,12 @@ class FileAppender(file: LocalFile) : LogAppender {
      * The path is fixed at construction; equality and hashing use only it, so two appenders for
      * one path count as one appender.
      */
-    private val filePath = file.getAbsolutePath2()
+    private val filePath = file.absolutePath2
 
     init {
         if (!file.exists()) {
             // Only the parent directory is created here; the file itself is not.
-            FileUtils.makeDirs(file.getAbsolutePath2().substringBeforeLast('/'))
+            FileUtils.makeDirs(file.absolutePath2.substringBeforeLast('/'))
         }
     }
 
@@ -39,7 +39,7 @@ class FileAppender(file: LocalFile) : LogAppender {
         }
     }
 
-    override fun warning(o: Any?) {
+    override fun warn(o: Any?) {
         file.get().withLock {
             it.appendLine(o.toString())
 

@@ -6,15 +6,15 @@ import storage.file.FileUtils
 import storage.file.LocalFile
 
 class LogFileRotator(prefix: String, context: Environment) {
-    private val directory: String = context.getStore().getPath().trimEnd('/')
-    private val pattern = "${prefix}_(\\d{4})-(\\d{2})-(\\d{2}).txt".toRegex()
+    private val directory: String = context.store.getFilesDirPath().trimEnd('/')
+    private val pattern = "${prefix}_(\\d{4})-(\\d{2})-(\\d{2})\\.txt".toRegex()
 
     /**
      * The date is taken once at construction, so this instance keeps the same file name after
      * midnight.
      */
     private val currentFilePath = "${directory}/${prefix}_${
-        DateTime().format2("yyyy-MM-dd")
+        DateTime().format("yyyy-MM-dd")
     }.txt"
 
     init {
@@ -45,7 +45,7 @@ class LogFileRotator(prefix: String, context: Environment) {
             // 7 days give 7 * 86400 = 604800 seconds.
             val thresholdDate = DateTime().minusSeconds(days * 24 * 60 * 60)
             // yyyyMMdd so that dates compare as integers
-            val threshold = thresholdDate.format2("yyyyMMdd").toInt()
+            val threshold = thresholdDate.format("yyyyMMdd").toInt()
             FileUtils.listFileNames(directory)
                 .mapNotNull { fileName ->
                     pattern.matchEntire(fileName)

@@ -7,4 +7,4 @@ import app.device.DateTime
  * A null version falls back to zero seconds.
  */
 fun Configuration.toTrip(): DateTime
-        = DateTime().withSeconds(version ?: 0)
+        = DateTime().plusSeconds(version ?: 0)

@@ -15,7 +15,7 @@ import storage.file.LocalFile
 public class NavigationRecorder(private val file: LocalFile) : EventLog() {
     public constructor(
         context: Environment
-    ) : this(file = NavigationRecorder.createRecordFile(context.store.directoryPath))
+    ) : this(file = NavigationRecorder.createRecordFile(context.store.getFilesDirPath()))
 
     override fun recordStateChange(stateChange: StateChange) {
         super.recordStateChange(stateChange)
@@ -36,7 +36,7 @@ public class NavigationRecorder(private val file: LocalFile) : EventLog() {
 
     public companion object {
         public fun listRecordings(context: Environment): List<String> {
-            val directory = context.store.directoryPath
+            val directory = context.store.getFilesDirPath()
             return FileUtils
                 .listFileNames(directory)
                 .asSequence()
@@ -50,7 +50,7 @@ public class NavigationRecorder(private val file: LocalFile) : EventLog() {
             buildRecordFile(file = LocalFile(folder))
 
         private fun buildRecordFile(file: LocalFile): LocalFile {
-            val timestamp = DateTime().format2("YYMMdd-HHmmss")
+            val timestamp = DateTime().format("YYMMdd-HHmmss")
             val name = "/record-$timestamp.json"
 
             // The name starts with "/", so a trailing slash is trimmed from the folder first.

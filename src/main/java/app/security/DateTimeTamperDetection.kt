@@ -13,7 +13,7 @@ class DateTimeTamperDetection(context: Environment) : SecurityMechanism {
 
   private val logger = LoggerFactory.getLogger("DateTimeTamper")
 
-  private val storage: LocalFile = context.store.file("shop/storage/dateTimeTemper.json")
+  private val storage: LocalFile = context.store.filesFile("shop/storage/dateTimeTemper.json")
 
   private var entry: Entry? = null
 

@@ -14,7 +14,7 @@ class DeviceIdProviderFile(context: Environment) : DeviceIdSource {
   override val deviceId: String
 
   init {
-    val storage = context.store.file("shop/storage/deviceId.json")
+    val storage = context.store.filesFile("shop/storage/deviceId.json")
     val id = loadDeviceId(storage)
     // A new id is generated only when nothing could be loaded, and it is saved right away.
     if (id != null) {

@@ -238,8 +238,8 @@ class OptionsParser {
                             // latest end becomes 23:59 thirty days from today.
                             minEndDate = DateTime(
                                 DateTime().year,
-                                DateTime().monthValue,
-                                DateTime().dayOfMonth,
+                                DateTime().month,
+                                DateTime().day,
                                 23, 59
                             )
                             maxStartDate = DateTime()

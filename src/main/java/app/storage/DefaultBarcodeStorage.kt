@@ -15,7 +15,7 @@ class DefaultBarcodeStorage : BarcodeStorage {
      * starts empty.
      */
     private var barcodes: MutableMap<String, String> =
-        storage.getString(storageKey).takeIf { it.isNotEmpty() }?.let {
+        storage.getString(storageKey, "").takeIf { it.isNotEmpty() }?.let {
             JsonConfigs.capitalizedJson.decodeFromString(MapSerializer(String.serializer(), String.serializer()), it) as MutableMap<String, String>
         } ?: mutableMapOf()
 

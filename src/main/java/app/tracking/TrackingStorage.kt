@@ -73,11 +73,11 @@ internal class TrackingStorage(context: Environment, id: String) {
         fun startLogging() {
             // should create the logs file, if it doesn't already exist
             store.createFiles()
-            LogSettings.instance.addAppender(this)
+            LogSettings.addAppender(this)
         }
 
         fun stopLogging() {
-            LogSettings.instance.removeAppender(this)
+            LogSettings.removeAppender(this)
         }
     }
 
@@ -183,7 +183,7 @@ internal class TrackingStorage(context: Environment, id: String) {
 
     private val lastSentFile = createFile(context, "acme/$id/lastSent.txt")
 
-    private fun createFile(context: Environment, path: String) = context.store.file(path)
+    private fun createFile(context: Environment, path: String) = context.store.filesFile(path)
 
     fun getEvents() = events.getEvents()
     fun getBeacons() = beacons.getBeacons()

@@ -23,5 +23,10 @@ class AppStorage internal constructor(private val context: Context) {
      * Resolved on every call instead of cached.
      */
     fun getFilesDirPath(): String = context.filesDir.absolutePath
+    /**
+     * Creates {filesDir}/{prefix}{suffix} on disk if it does not exist yet.
+     */
+    fun createFile(prefix: String, suffix: String) = filesFile("$prefix$suffix").also { it.createFile() }
+
     fun getCacheDirPath(): String = context.cacheDir.absolutePath
 }

@@ -10,7 +10,7 @@ class LocalFile internal constructor(path: String) {
     }
 
     fun appendLine(text: String) {
-        file.writeText(text + "\n")
+        file.appendText(text + "\n")
     }
 
     // No-op.
@@ -27,9 +27,11 @@ class LocalFile internal constructor(path: String) {
         return file.exists()
     }
 
-    fun getAbsolutePath2(): String {
-        return file.absolutePath
-    }
+    val absolutePath2: String
+        get() = file.absolutePath
+
+    val absolutePath: String
+        get() = absolutePath2
 
     fun readBytes(): ByteArray {
         return file.readBytes()

@@ -61,7 +61,7 @@ object PersonalizationModule {
         } catch (e: Throwable) {
             // Every throwable, including serialization errors, is logged and wrapped so callers
             // only ever receive a Result, never an exception.
-            getLogger().e(error = e, tag = HttpLogTag.TAG)
+            getLogger().e(throwable = e, tag = HttpLogTag.TAG)
             return Result.failure(TicketingError.fromThrowable(e))
         }
     }
@@ -96,7 +96,7 @@ object PersonalizationModule {
                 )
             }
         } catch (e: Throwable) {
-            getLogger().e(error = e, tag = HttpLogTag.TAG)
+            getLogger().e(throwable = e, tag = HttpLogTag.TAG)
             Result.failure(TicketingError.fromThrowable(e))
         }
 
@@ -193,7 +193,7 @@ object PersonalizationModule {
 
             return Result.success(response)
         } catch (e: Throwable) {
-            getLogger().e(error = e, tag = HttpLogTag.TAG)
+            getLogger().e(throwable = e, tag = HttpLogTag.TAG)
             return Result.failure(TicketingError.fromThrowable(e))
         }
     }
@@ -228,7 +228,7 @@ object PersonalizationModule {
 
             return Result.success(response)
         } catch (e: Throwable) {
-            getLogger().e(error = e, tag = HttpLogTag.TAG)
+            getLogger().e(throwable = e, tag = HttpLogTag.TAG)
             return Result.failure(TicketingError.fromThrowable(e))
         }
     }
@@ -263,7 +263,7 @@ object PersonalizationModule {
 
             return Result.success(response)
         } catch (e: Throwable) {
-            getLogger().e(error = e, tag = HttpLogTag.TAG)
+            getLogger().e(throwable = e, tag = HttpLogTag.TAG)
             return Result.failure(TicketingError.fromThrowable(e))
         }
     }
@@ -298,7 +298,7 @@ object PersonalizationModule {
 
             return Result.success(response)
         } catch (e: Throwable) {
-            getLogger().e(error = e, tag = HttpLogTag.TAG)
+            getLogger().e(throwable = e, tag = HttpLogTag.TAG)
             return Result.failure(TicketingError.fromThrowable(e))
         }
     }
@@ -336,7 +336,7 @@ object PersonalizationModule {
 
             return Result.success(response)
         } catch (e: Throwable) {
-            getLogger().e(error = e, tag = HttpLogTag.TAG)
+            getLogger().e(throwable = e, tag = HttpLogTag.TAG)
             return Result.failure(TicketingError.fromThrowable(e))
         }
     }
@@ -374,7 +374,7 @@ object PersonalizationModule {
 
             return Result.success(response)
         } catch (e: Throwable) {
-            getLogger().e(error = e, tag = HttpLogTag.TAG)
+            getLogger().e(throwable = e, tag = HttpLogTag.TAG)
             return Result.failure(TicketingError.fromThrowable(e))
         }
     }
@@ -408,7 +408,7 @@ object PersonalizationModule {
 
             return Result.success(response)
         } catch (e: Throwable) {
-            getLogger().e(error = e, tag = HttpLogTag.TAG)
+            getLogger().e(throwable = e, tag = HttpLogTag.TAG)
             return Result.failure(TicketingError.fromThrowable(e))
         }
     }
@@ -441,7 +441,7 @@ object PersonalizationModule {
 
             return Result.success(response)
         } catch (e: Throwable) {
-            getLogger().e(error = e, tag = HttpLogTag.TAG)
+            getLogger().e(throwable = e, tag = HttpLogTag.TAG)
             return Result.failure(TicketingError.fromThrowable(e))
         }
     }

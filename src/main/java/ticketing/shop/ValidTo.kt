@@ -24,8 +24,8 @@ fun OrderResultTicket.calculateValidTo(
         // start of the validFrom day in the given time zone
         fun validFromStartOfDay() = DateTime(
             year = validFrom.year,
-            monthOfYear = validFrom.monthValue,
-            day = validFrom.dayOfMonth,
+            month = validFrom.month,
+            day = validFrom.day, hour = 0, minute = 0,
             timeZone = timeZone
         )
 

@@ -1,8 +1,6 @@
 package xml.request
 
 import app.device.DateTime
-import device.formatDate
-import device.formatTime
 import efa.EfaRequestOptions
 import http.RequestBuilder
 import model.Efa
@@ -26,8 +24,8 @@ class RelationsForOrigDestRequest(
         builder.params.apply {
             put("tariff", tariff)
             // The date and time are sent as two separate parameters taken from the same dateTime.
-            put("date", dateTime.formatDate())
-            put("time", dateTime.formatTime())
+            put("date", dateTime.date(null))
+            put("time", dateTime.time(null))
             put("origin", origin)
             put("destination", destination)
             put("productId", productId)

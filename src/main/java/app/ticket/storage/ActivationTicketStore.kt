@@ -35,8 +35,8 @@ class ActivationTicketStore {
             }
         }.onFailure {
             ActivationTicketStorageLog.logger.e(
-                cause = it,
-                message = { "Failed to decode saved tickets in file ${file.absolutePath}" },
+                throwable = it,
+                tag = { "Failed to decode saved tickets in file ${file.absolutePath}" },
             )
             // Removing an undecodable file makes the next load report no tickets instead of
             // failing again.
@@ -58,8 +58,8 @@ class ActivationTicketStore {
                 file.touch()
             }.onFailure {
                 ActivationTicketStorageLog.logger.e(
-                    cause = it,
-                    message = { "Failed to save valid tickets in file ${file.absolutePath}" },
+                    throwable = it,
+                    tag = { "Failed to save valid tickets in file ${file.absolutePath}" },
                 )
             }
         }

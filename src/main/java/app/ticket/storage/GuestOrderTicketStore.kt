@@ -34,8 +34,8 @@ class GuestOrderTicketStore {
             }
         }.onFailure {
             GuestTicketStorageLog.logger.e(
-                cause = it,
-                message = { "Failed to decode saved tickets in file ${file.absolutePath}" },
+                throwable = it,
+                tag = { "Failed to decode saved tickets in file ${file.absolutePath}" },
             )
             file.deleteRecursively()
         }.getOrNull()
@@ -53,8 +53,8 @@ class GuestOrderTicketStore {
                 file.touch()
             }.onFailure {
                 GuestTicketStorageLog.logger.e(
-                    cause = it,
-                    message = { "Failed to save valid tickets in file ${file.absolutePath}" },
+                    throwable = it,
+                    tag = { "Failed to save valid tickets in file ${file.absolutePath}" },
                 )
             }
         }

@@ -58,8 +58,8 @@ internal class ProductListFilePersistence(isDigitalVoucher: Boolean) {
             }
         }.onFailure {
             ProductListStorageLog.logger.e(
-                cause = it,
-                message = { "Failed to decode saved productlist in file ${file.absolutePath}" },
+                throwable = it,
+                tag = { "Failed to decode saved productlist in file ${file.absolutePath}" },
             )
             file.deleteRecursively()
         }.getOrNull()
@@ -77,8 +77,8 @@ internal class ProductListFilePersistence(isDigitalVoucher: Boolean) {
                 file.touch()
             }.onFailure {
                 ProductListStorageLog.logger.e(
-                    cause = it,
-                    message = { "Failed to save productlist in file ${file.absolutePath}" },
+                    throwable = it,
+                    tag = { "Failed to save productlist in file ${file.absolutePath}" },
                 )
             }
         }

@@ -49,7 +49,7 @@ class MunicipalityTicketRequest(requestOptions: EfaRequestOptions? = null) : Efa
 
         if (date != null) {
             // The date is formatted in the Efa time zone, not the device zone.
-            pb.parameters().add("date", date!!.formatDate(efa.getTimeZone()))
+            pb.parameters().add("date", date!!.date(efa.getTimeZone()))
         }
 
         // An empty output format sends no outputFormat parameter at all.

@@ -68,7 +68,7 @@ class TariffAreaRequest(requestOptions: EfaRequestOptions? = null) : EfaRequestO
 
         if (date != null) {
             // Only the date is sent here, with no time. It is formatted in the Efa time zone.
-            pb.parameters().add("date", date!!.formatDate(efa.getTimeZone()))
+            pb.parameters().add("date", date!!.date(efa.getTimeZone()))
         }
 
         if (startTariffArea != null) {

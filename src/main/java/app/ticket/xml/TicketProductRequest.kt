@@ -62,8 +62,8 @@ class TicketProductRequest(requestOptions: EfaRequestOptions? = null) : EfaReque
 
         // Date and time are both sent, each formatted in the Efa time zone.
         date?.let {
-            pb.parameters().add("date", it.formatDate(efa.getTimeZone()))
-            pb.parameters().add("time", it.formatTime(efa.getTimeZone()))
+            pb.parameters().add("date", it.date(efa.getTimeZone()))
+            pb.parameters().add("time", it.time(efa.getTimeZone()))
         }
 
         // No outputFormat parameter is sent when the format string is empty.

@@ -56,8 +56,8 @@ class TicketTypeRequest(requestOptions: EfaRequestOptions? = null) : EfaRequestO
 
         if (date != null) {
             // Date and time both come from the same DateTime and use the Efa time zone.
-            pb.parameters().add("date", date!!.formatDate(efa.getTimeZone()))
-            pb.parameters().add("time", date!!.formatTime(efa.getTimeZone()))
+            pb.parameters().add("date", date!!.date(efa.getTimeZone()))
+            pb.parameters().add("time", date!!.time(efa.getTimeZone()))
         }
 
         if (getOutputFormat().isNotEmpty()) {

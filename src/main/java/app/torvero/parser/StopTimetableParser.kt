@@ -20,7 +20,9 @@ class StopTimetableParser : InfoParser {
      * Holds the two numbers of a frame whose key has no entry. It declares no supertype, so it is
      * not a Throwable and cannot be thrown. It serves only as the value handed to log.warn.
      */
-    class NoDataSetError(val line: Int, val set: Int)
+    class NoDataSetError(val line: Int, val set: Int) : () -> Any {
+        override fun invoke(): Any = "No data set for line $line, set $set"
+    }
 
     /**
      * Returns null only when "$line/$set" has no entry in stopsByKey. For any matched key it

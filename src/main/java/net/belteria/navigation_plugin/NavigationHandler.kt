@@ -52,11 +52,11 @@ internal class NavigationHandler : NavigationListener {
                 putExtra("ACTIVITY_CLASS_NAME", mainActivity!!::class.java.name)
                 putExtra(
                     "JOURNEY",
-                    JsonProvider.getJson().encodeToString(journey)
+                    JsonProvider.json.encodeToString(journey)
                 )
                 putExtra(
                     "CONFIGURATION",
-                    JsonProvider.getJson().encodeToString(configuration)
+                    JsonProvider.json.encodeToString(configuration)
                 )
             }
             // From Android O, services started from here must use startForegroundService, which
@@ -96,7 +96,7 @@ internal class NavigationHandler : NavigationListener {
                 putExtra("RECORD_PATH", recordPath)
                 putExtra(
                     "CONFIGURATION",
-                    JsonProvider.getJson().encodeToString(configuration)
+                    JsonProvider.json.encodeToString(configuration)
                 )
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
