@@ -81,7 +81,7 @@ object ProductListFactory {
     }
 
     /**
-     * Only adds or removes the ANALYTICS appender; the log level stays as set.
+     * Only adds or removes the LogFeature appender; the log level stays as set.
      */
     fun setDebugLogging(debug: Boolean) {
         if (debug) {

@@ -1,7 +1,7 @@
 package app.http
 
 import io.ktor.client.plugins.logging.LogLevel
-import app.logging.Logger
+import io.ktor.client.plugins.logging.Logger
 import io.ktor.client.plugins.logging.Logging
 
 /**

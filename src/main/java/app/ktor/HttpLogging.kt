@@ -29,7 +29,7 @@ val loggingPlugin: HttpClient = HttpClient {
 }
 
 // Forwards Ktor's log output to the app logger
-private class LoggerAdapter : app.logging.Logger {
+private class LoggerAdapter : io.ktor.client.plugins.logging.Logger {
   override fun log(message: String) {
     // Ktor output goes out at debug level.
     logger.debug { message }

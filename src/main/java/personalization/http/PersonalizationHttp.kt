@@ -54,7 +54,7 @@ val client = HttpClient {
     expectSuccess = true
 
     install(Logging) {
-        logger = object : app.logging.Logger {
+        logger = object : io.ktor.client.plugins.logging.Logger {
             override fun log(message: String) {
                 pf.logger.debug { message }
             }

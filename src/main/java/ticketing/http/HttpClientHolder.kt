@@ -1,6 +1,6 @@
 package ticketing.http
 
-import app.logging.h_2
+import app.logging.Logger
 import io.ktor.client.HttpClient
 import io.ktor.util.AttributeKey
 
@@ -10,9 +10,9 @@ object HttpClientHolder {
    */
   private val loggerHolder = lazy(KtorLoggerSupplier)
 
-  private fun resolveLogger(): h_2 = loggerHolder.value
+  private fun resolveLogger(): Logger = loggerHolder.value
 
-  val logger: h_2
+  val logger: Logger
     get() = resolveLogger()
 
   // Requests carrying this attribute set to true are left out of the HTTP logging

@@ -1,10 +1,10 @@
 package ticketing.http
 
-import app.logging.Logger
+import io.ktor.client.plugins.logging.Logger
 
 class KtorLogWriter : Logger {
   override fun log(message: String) {
     // Sends each Ktor log line to the shared "Ktor" logger.
-    HttpClientHolder.logger.a(LogMessageSupplier(message))
+    HttpClientHolder.logger.log(LogMessageSupplier(message))
   }
 }

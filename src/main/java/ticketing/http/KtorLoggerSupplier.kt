@@ -1,11 +1,11 @@
 package ticketing.http
 
-import app.logging.h_2
-import app.logging.j_2
+import app.logging.Logger
+import app.logging.LoggerFactory
 
-object KtorLoggerSupplier : () -> h_2 {
+object KtorLoggerSupplier : () -> Logger {
   /**
    * Called once through lazy, creating the logger tagged "Ktor".
    */
-  override fun invoke(): h_2 = j_2.b("Ktor")
+  override fun invoke(): Logger = LoggerFactory.getLogger("Ktor")
 }

@@ -14,7 +14,7 @@ object ProductListModule {
     ): Result<ProductListResponse> {
         val logger = HttpClientHolder.logger
         // Logged by hand because this request turns off the client's own HTTP logging below.
-        logger.a(RequestUrlSupplier(url))
+        logger.log(RequestUrlSupplier(url))
 
         return runCatching {
             val requestService = HttpClientHolder.httpClient
