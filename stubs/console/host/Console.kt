@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.io.PrintStream
@@ -92,8 +93,12 @@ class Console(private val dart: DartSide, private val out: PrintStream) {
     }
 }
 
-/** The console's session: the app runs in Robolectric's sandbox, so the session is run by its runner. */
+/**
+ * The console's session: the app runs in Robolectric's sandbox, so the session is run by its runner, with
+ * real (native) graphics so that images are really decoded and encoded.
+ */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ConsoleSession {
     @Test
     fun session() {

@@ -3,7 +3,7 @@ package app.imagecompress
 import android.content.Context
 import app.analytics.Analytics
 import app.format.FormatRegistry
-import app.log.Logger
+import app.logging.LoggerFactory
 import app.plugin.CompressPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -45,7 +45,7 @@ class ThumbnailHandler(private val call: MethodCall, result: MethodChannel.Resul
 
         // If this format is not supported
         if (format == null) {
-            Logger.log("No support format.")
+            LoggerFactory.getLogger("ThumbnailHandler").log { "No support format." }
             reply(null)
             return
         }
@@ -106,7 +106,7 @@ class ThumbnailHandler(private val call: MethodCall, result: MethodChannel.Resul
         val format = FormatRegistry.getSupportFormat(formatCode)
         var outputStream: OutputStream? = null
         if (format == null) {
-            Logger.log("No support format.")
+            LoggerFactory.getLogger("ThumbnailHandler").log { "No support format." }
             reply(null)
             return
         }
