@@ -4,6 +4,7 @@ import app.device.Beacon
 import app.device.BeaconRanger
 import app.device.Environment
 import app.logging.LoggerFactory
+import app.tracking.Event
 import gis.provider.source.DataProvider
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -12,16 +13,16 @@ class BeaconScanner(private val context: Environment, gisProvider: DataProvider)
 
     private val logger = LoggerFactory.getLogger("BeaconScanner")
 
-    private val gisService = gisProvider.beaconLookup()
+    private val gisService = gisProvider.beacons
 
     /**
      * The coroutine is resumed exactly once, either by the first ranging report or by the empty
      * result below.
      */
-    suspend fun scan(timeout: Int): List<BeaconScanResult> = suspendCoroutine { continuation ->
-        logger.info { "Scanning for uuids: ${BeaconUuids.uuids()}" }
+    suspend fun scan(timeout: Int): List<Event.BeaconInfo> = suspendCoroutine { continuation ->
+        logger.info { "Scanning for uuids: ${gisService.uuids}" }
 
-        val uuids = BeaconUuids.uuids()
+        val uuids = gisService.uuids.toHashSet()
         val listener = object : BeaconRanger.RangingListener {
 
             // only the first ranging report resumes the coroutine
@@ -52,11 +53,11 @@ class BeaconScanner(private val context: Environment, gisProvider: DataProvider)
         }
     }
 
-    private fun toScanResults(beacons: List<Beacon>): List<BeaconScanResult> {
+    private fun toScanResults(beacons: List<Beacon>): List<Event.BeaconInfo> {
         // Beacons come out nearest first. Beacons unknown to the GIS lookup are dropped.
         return beacons.sortedBy { it.distance }.mapNotNull { beacon ->
-            gisService.find(beacon.uuid, beacon.major, beacon.minor)
-                ?.let { BeaconScanResult.fromGisBeacon(it, beacon.distance) }
+            gisService.findBeacon(beacon.uuid, beacon.major, beacon.minor)
+                ?.let { Event.BeaconInfo.fromGisBeacon(it, beacon.distance) }
         }
     }
 }

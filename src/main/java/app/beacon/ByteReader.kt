@@ -37,6 +37,9 @@ class ByteReader(val bytes: ByteArray) {
         return ((readUnsignedByte() shl 8) or readUnsignedByte()).toShort()
     }
 
+    /** The bytes not read yet; the position moves to the end. */
+    fun readAllBytes(): ByteArray = bytes.copyOfRange(position, bytes.size).also { position = bytes.size }
+
     /**
      * The range is 0..65535 with no sign.
      */

@@ -1,6 +1,6 @@
 package app.beacons
 
-import cd.Serializable
+import kotlinx.serialization.Serializable
 
 @Serializable
 data class Beacon(
@@ -21,4 +21,6 @@ data class Beacon(
         if (result == 0) result = major - other.major
         return if (result == 0) minor - other.minor else result
     }
+
+    companion object
 }

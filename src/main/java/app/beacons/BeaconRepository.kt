@@ -15,7 +15,7 @@ class BeaconRepository(
      * Parsed once, on first access; an empty source yields no beacons.
      */
     override val beacons: List<Beacon> by lazy {
-        val bytes = source.bytes()
+        val bytes = source.readBytes()
         if (bytes.isEmpty()) emptyList() else BeaconParser().parse(bytes)
     }
 
@@ -31,7 +31,7 @@ class BeaconRepository(
     }
 
     /** List of all uuids that are in the beacons list */
-    private val uuids: List<String> by lazy {
+    override val uuids: List<String> by lazy {
         beacons.map { it.uuid }.distinct()
     }
 

@@ -4,10 +4,14 @@ import android.annotation.SuppressLint
 import android.os.Looper
 import app.logging.Logger
 import app.logging.LoggerFactory
+import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationAvailability
+import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
+import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
+import com.google.android.gms.tasks.CancellationTokenSource
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -22,27 +26,27 @@ internal class FusedLocationSource(
     private var active = false
 
     private val logger: Logger by lazy { LoggerFactory.getLogger("SystemLocationProvider") }
-    private val client: v6.c_2 = v6.g_2.a(context.context)
+    private val client: FusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(context.context)
 
     /**
      * The builder argument is the update interval in milliseconds, here 1000.
      */
     private val request = LocationRequest.Builder(1000).apply {
-        j(100)
-        k(true)
-    }.a()
+        setPriority(Priority.PRIORITY_HIGH_ACCURACY)
+        setWaitForAccurateLocation(true)
+    }.build()
 
-    private var callback: v6.f_2 = object : v6.f_2() {
-        override fun a(availability: LocationAvailability) {
-            logger.info { "onLocationAvailability changed to ${availability.f()}" }
+    private var callback: LocationCallback = object : LocationCallback() {
+        override fun onLocationAvailability(availability: LocationAvailability) {
+            logger.info { "onLocationAvailability changed to ${availability.isLocationAvailable}" }
         }
 
         // Results are ignored while inactive, and also when they carry no location.
-        override fun b(result: LocationResult) {
+        override fun onLocationResult(result: LocationResult) {
             if (!active) {
                 return
             }
-            val location = result.f()
+            val location = result.lastLocation
             if (location == null) {
                 logger.info { "onLocationResult: LocationResult has no location" }
                 return
@@ -57,7 +61,7 @@ internal class FusedLocationSource(
         active = true
 
         // Updates are delivered on the main looper.
-        client.e(
+        client.requestLocationUpdates(
             request,
             callback,
             Looper.getMainLooper()
@@ -66,25 +70,25 @@ internal class FusedLocationSource(
 
     fun stopUpdates() {
         active = false
-        client.c(callback)
+        client.removeLocationUpdates(callback)
     }
 
     @SuppressLint("MissingPermission")
     suspend fun getCurrentLocation(): SystemLocation {
-        val cancellationTokenSource = z6.b_2()
+        val cancellationTokenSource = CancellationTokenSource()
         // The caller stays suspended until a fix or an error arrives. Cancelling the coroutine
         // cancels the token, which abandons the platform request.
         return suspendCancellableCoroutine { continuation ->
 
-            continuation.invokeOnCancellation { cancellationTokenSource.a() }
+            continuation.invokeOnCancellation { cancellationTokenSource.cancel() }
 
-            client.b(Priority.PRIORITY_HIGH_ACCURACY, cancellationTokenSource.b())
-                .g { location ->
+            client.getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, cancellationTokenSource.token)
+                .addOnSuccessListener { location ->
                     if (continuation.isActive && location != null) {
                         continuation.resume(location.toLocationSample())
                     }
                 }
-                .e { exception ->
+                .addOnFailureListener { exception ->
                     if (continuation.isActive) {
                         // A failure cancels the coroutine with the exception as the cause. The
                         // isActive check prevents completing it twice.

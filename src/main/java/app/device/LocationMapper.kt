@@ -14,7 +14,7 @@ fun Location.toLocationSample() =
         wgs84 = Coordinate(latitude, longitude).round(),
         accuracy = accuracy.toDouble(),
         speed = if (speed > 0) speed.toDouble() else null,
-        timeStamp = Timestamp(Date(time)),
+        timeStamp = DateTime(Date(time)),
         isMockLocation = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) isMock()
         else @Suppress("DEPRECATION") isFromMockProvider
     )

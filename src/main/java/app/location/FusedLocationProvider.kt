@@ -1,8 +1,6 @@
 package app.location
 
 import app.beacon.BeaconProvider
-import app.provider.LinkProvider
-import app.provider.LocationProvider
 import app.tracking.Event
 
 /**
@@ -36,21 +34,21 @@ class FusedLocationProvider(
         // A beacon LocationUnknown leaves lastLocation unchanged; the GPS fix, if any, is sent as
         // a LocationUpdate instead.
         if (event.action == Event.Action.LocationUnknown && provider == beaconProvider) {
-            logger().info { "Received ${event.action.value}: $event" }
+            logger.info { "Received ${event.action}: $event" }
             val location = gpsProvider.lastLocation()
             if (location != null) {
                 val locationEvent = Event(
                     action = Event.Action.LocationUpdate,
                     location = location
                 )
-                logger().info { "Sending available gps location: $locationEvent" }
+                logger.info { "Sending available gps location: $locationEvent" }
                 send(locationEvent)
             } else {
-                logger().info { "No valid GPS location available. sending ${event.action.value} event" }
+                logger.info { "No valid GPS location available. sending ${event.action} event" }
                 send(event)
             }
         } else if (provider == beaconProvider) {
-            logger().info { "Sending BLE event: $event" }
+            logger.info { "Sending BLE event: $event" }
             // Beacon events always overwrite lastLocation, including with a null location.
             lastLocation = event.location
             send(event)
@@ -58,7 +56,7 @@ class FusedLocationProvider(
             // GPS events are forwarded only while the beacon provider reports no location; events
             // from any other provider are dropped.
             if (provider == gpsProvider && beaconProvider.lastLocation() == null) {
-                logger().info { "Sending GPS event: $event" }
+                logger.info { "Sending GPS event: $event" }
                 lastLocation = event.location
                 send(event)
             }

@@ -4,7 +4,6 @@ import app.device.DateTime
 import app.device.Environment
 import app.device.LocationTracker
 import app.device.SystemLocation
-import app.provider.LocationProvider
 import app.tracking.Event
 
 class SystemLocationProvider(private val context: Environment) : LocationProvider(),
@@ -24,12 +23,12 @@ class SystemLocationProvider(private val context: Environment) : LocationProvide
 
     private fun toLocation(it: SystemLocation): Event.Location {
         return Event.Location(
-            coordinate = it.wgs84,
+            wgs84 = it.wgs84,
             accuracy = it.accuracy.toInt(),
             altitudeDeltaAccuracy = it.altitude,
             altitude = it.level,
             speed = it.speed,
-            origin = "gps",
+            source = "gps",
             isMockLocation = it.isMockLocation
         )
     }
@@ -51,7 +50,7 @@ class SystemLocationProvider(private val context: Environment) : LocationProvide
         // dropped.
         if (distance <= 5 && timeDelta <= 10 && !accuracyImproved) {
             // Ignore location updates from GPS sensor that appear too close to the previous ones in terms of time and space
-            logger().info { "Dropping location update. Distance $distance m, $timeDelta sec." }
+            logger.info { "Dropping location update. Distance $distance m, $timeDelta sec." }
             return
         }
 
@@ -90,7 +89,7 @@ class SystemLocationProvider(private val context: Environment) : LocationProvide
         // Clearing here also resets the baseline in onLocation, so the next sensor update is
         // always published.
         return if (DateTime().secondsSince(lastLocation!!.timeStamp) > 5.0) {
-            logger().info { "currentLocation() lastLocation is older than 5 seconds. Dismiss." }
+            logger.info { "currentLocation() lastLocation is older than 5 seconds. Dismiss." }
             lastLocation = null
             null
         } else {

@@ -2,9 +2,10 @@ package app.location2
 
 import app.beacon.firstBeacon
 import app.beacon.toBeacons
+import app.device.DateTime
 import app.geo.Coordinate2d
-import app.provider.LinkProvider
-import app.provider.LocationProvider
+import app.location.LinkProvider
+import app.location.LocationProvider
 import app.tracking.Event
 import gis.provider.source.DataProvider
 
@@ -14,7 +15,7 @@ import gis.provider.source.DataProvider
  */
 class StopTracker(
     private val locationProvider: LocationProvider,
-    private val configuration: ProfileCache,
+    private val configuration: StopInfoProviderConfiguration,
     listeners: List<LinkProvider.Listener> = emptyList(),
     gisProvider: DataProvider
 ) : LinkProvider(listeners), LinkProvider.Listener {
@@ -28,12 +29,11 @@ class StopTracker(
      * against these ids.
      */
     private val stopIds: HashSet<String> =
-        gisProvider.gmfs().stops().map { it.globalId }.toHashSet()
-    private val gis = gisProvider.gis()
+        gisProvider.beacons.beacons.map { it.globalId }.toHashSet()
+    private val gis = gisProvider.stopAreas
 
-    override fun providerName(): String {
-        return providerName
-    }
+    override val name: String
+        get() = providerName
 
     override fun start() {
         locationProvider.addListener(this)
@@ -64,7 +64,7 @@ class StopTracker(
         // StopLost is emitted only when a stop is held, so repeated unknowns stay silent.
         if (event.action == Event.Action.LocationUnknown) {
             lastStop?.let {
-                emit(
+                send(
                     Event(
                         action = Event.Action.StopLost, stopInfo = listOf(it),
                     )
@@ -87,7 +87,7 @@ class StopTracker(
             val lastEvent = this.lastEvent
             // If the beacon vanished but a GPS fix under 30 seconds old exists, that fix decides
             // instead of dropping the stop at once.
-            if (lastEvent != null && lastEvent.datetime.elapsedSeconds() < 30) {
+            if (lastEvent != null && lastEvent.datetime!!.secondsUntilNow() < 30) {
                 handleGps(lastEvent)
             } else {
                 notifyLostOne(lastStop)
@@ -138,15 +138,17 @@ class StopTracker(
 
         // Fixes without WGS84 coordinates are ignored and do not replace lastEvent.
         val coord = location.wgs84 ?: return
-        lastEvent = event
+        // Providers send their events without a time; it is set here so the beacon fallback can
+        // tell the age of this fix.
+        lastEvent = if (event.datetime == null) event.copy(datetime = DateTime()) else event
 
-        val currentStops = stopsNear(coord.toCoordinate2d())
+        val currentStops = stopsNear(coord.toMercator())
 
         // A missing accuracy or one of 600 or more is too coarse to find a stop. It can only drop
         // the held stop, when no nearby stop shares its parent id.
         if (location.accuracy == null || location.accuracy >= 600) {
             if (lastStop != null && !currentStops.containsKey(lastStop)) {
-                emit(
+                send(
                     Event(
                         action = Event.Action.StopLost, stopInfo = listOf(lastStop),
                     )
@@ -159,7 +161,7 @@ class StopTracker(
 
         if (lastStop == null) {
             if (currentStops.isNotEmpty()) {
-                emit(
+                send(
                     Event(
                         action = Event.Action.StopFound, stopInfo = currentStops,
                     )
@@ -177,7 +179,7 @@ class StopTracker(
 
         // Same parent but a different stop gives StopUpdate, not StopLost.
         if (currentStops.containsKey(lastStop)) {
-            emit(
+            send(
                 Event(
                     action = Event.Action.StopUpdate, stopInfo = currentStops,
                 )
@@ -186,7 +188,7 @@ class StopTracker(
             return
         }
 
-        emit(
+        send(
             Event(
                 action = Event.Action.StopLost, stopInfo = listOf(lastStop),
             )
@@ -195,7 +197,7 @@ class StopTracker(
 
         if (currentStops.isNotEmpty()) {
             this.lastStop = currentStops.first()
-            emit(
+            send(
                 Event(
                     action = Event.Action.StopFound, stopInfo = currentStops,
                 )
@@ -208,7 +210,7 @@ class StopTracker(
     }
 
     private fun notifyLost(currentStops: List<Event.StopInfo>) {
-        emit(
+        send(
             Event(
                 action = Event.Action.StopLost, stopInfo = currentStops,
             )
@@ -217,7 +219,7 @@ class StopTracker(
     }
 
     private fun notifyFound(currentStops: List<Event.StopInfo>) {
-        emit(
+        send(
             Event(
                 action = Event.Action.StopFound, stopInfo = currentStops,
             )
@@ -235,7 +237,7 @@ class StopTracker(
     }
 
     private fun notifyUpdate(currentStops: List<Event.StopInfo>) {
-        emit(
+        send(
             Event(
                 action = Event.Action.StopUpdate, stopInfo = currentStops,
             )
@@ -246,7 +248,7 @@ class StopTracker(
     private fun stopsNear(coord: Coordinate2d): List<Event.StopInfo> {
         val stops = queryGis(coord)
         return (
-                if (configuration.showAllStops()) stops
+                if (configuration.showAllStops) stops
                 else stops.withoutStops(stopIds)
                 ).toBeacons()
     }

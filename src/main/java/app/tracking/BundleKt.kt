@@ -12,28 +12,28 @@ private val bundleTag = LoggerFactory.getLogger("Bundle")
 
 val bundleBuilderTag = LoggerFactory.getLogger("BundleBuilder")
 
-fun Bundle.AdditionalInfo.Companion.buildBundle(context: Environment): Bundle.AdditionalInfo {
-    val deviceInfo = DeviceInfo(context = context)
+fun Bundle2.AdditionalInfo.Companion.buildBundle(context: Environment): Bundle2.AdditionalInfo {
+    val deviceInfo = DeviceInfo(environment = context)
     val dataVersion = DataSourceFactory()
         .createProviderFromHolder(context)
         .dataVersion
 
-    return Bundle.AdditionalInfo(
-        deviceOs = deviceInfo.platform,
-        deviceOsVer = deviceInfo.release,
-        deviceManufacturer = deviceInfo.manufacturer,
+    return Bundle2.AdditionalInfo(
+        deviceOS = deviceInfo.platform,
+        deviceVersion = deviceInfo.release,
+        deviceName = deviceInfo.deviceName,
         deviceModel = deviceInfo.model,
         appVersion = deviceInfo.appVersion,
         dataVersion = dataVersion.name,
-        app = deviceInfo.appName,
+        appName = deviceInfo.appName,
     )
 }
 
-fun Bundle.WayPoint.Companion.fromEvents(
+fun Bundle2.WayPoint.Companion.fromEvents(
     events: List<Event>,
     validStopPredicate: (Event.StopInfo) -> Boolean,
-): List<Bundle.WayPoint> {
-    val eventsSequence = Event.eventSequence(events).toList()
+): List<Bundle2.WayPoint> {
+    val eventsSequence = Event.createFilledSequence(events).toList()
 
     if (eventsSequence.isEmpty()) {
         return emptyList()
@@ -88,7 +88,7 @@ fun Bundle.WayPoint.Companion.fromEvents(
             yield(prev until eventsSequence.size)
         }
     }.let { list ->
-        buildList {
+        buildList<IntRange> {
             // Ranges are merged in order. The first range is added without the valid-stop check,
             // and later ranges with no valid stop are dropped.
             list.forEach { item ->
@@ -108,7 +108,7 @@ fun Bundle.WayPoint.Companion.fromEvents(
                     // Stops match when their parentId, or stopId if parentId is null, equals that
                     // of the first stop of the previous range's first event.
                     if (currentEventStops.any { (it.parentId ?: it.stopId) == (prevStopId.parentId ?: prevStopId.stopId) }) {
-                        val dateDiff = currentEvent.datetime.secondsSince(prevDate)
+                        val dateDiff = currentEvent.datetime!!.secondsSince(prevDate!!)
 
                         val isPrevStop = currentEvent.action == Event.Action.Stop
                         // 10 * 60 = 600 seconds, so a repeat of the same stop 599 s later is
@@ -156,13 +156,13 @@ fun Bundle.WayPoint.Companion.fromEvents(
             val (altitudeMin, altitudeMax) = wayPointEvents.getSpeedRange()
 
             add(
-                element = Bundle.WayPoint(
+                element = Bundle2.WayPoint(
                     appearTime = first.datetime,
                     disappearTime = disappearEvent?.datetime,
                     locationAppear = first.location,
                     locationDisappear = disappearEvent?.location,
-                    altitudeMin = altitudeMin,
-                    altitudeMax = altitudeMax,
+                    minAltitude = altitudeMin,
+                    maxAltitude = altitudeMax,
                     stops = first.stopInfo!!.groupBy { it.parentId }.map {
                         it.value.map { stop ->
 
@@ -171,7 +171,7 @@ fun Bundle.WayPoint.Companion.fromEvents(
                             val id = stop.stopId ?: stop.parentId!!
                             val parentId = stop.parentId.takeIf { id != it }
 
-                            Bundle.Stop(
+                            Bundle2.Stop(
                                 name = (stop.parentName ?: stop.name)!!,
                                 id = id,
                                 parentId = parentId,
@@ -179,24 +179,24 @@ fun Bundle.WayPoint.Companion.fromEvents(
                                 level = stop.level,
                                 distance = stop.distance,
                                 zones = stop.nets?.map { transport ->
-                                    Bundle.Stop.Zone(
-                                        transport = transport.name,
+                                    Bundle2.Stop.Zone(
+                                        name = transport.name,
                                         zones = transport.zones,
                                     )
                                 },
                             )
                         }
                     }.flatten().distinctBy { it.id },
-                    line = wayPointEvents.asSequence()
+                    lines = wayPointEvents.asSequence()
                         .mapNotNull { it.vehicleInfo }
                         .flatten()
                         .filter { it in vehicleKeysOverThreshold && it.lineName != null && it.direction != null }
                         .distinctBy { Pair(it.lineName, it.direction) }
                         .map {
-                            Bundle.Line(
-                                lineTypeName = it.lineName!!,
-                                lineTypeId = it.direction!!,
-                                transportId = it.vehicleId,
+                            Bundle2.Line(
+                                line = it.lineName!!,
+                                direction = it.direction!!,
+                                id = it.vehicleId,
                             )
                         }
                         .toList(),
@@ -244,7 +244,7 @@ private fun List<Event>.vehicleKeysOverThreshold(): Set<Event.VehicleInfo> {
                 previousTimestamp.forEach { key ->
                     put(
                         key = key,
-                        value = (get(key) ?: 0.0) + key.timestamp.secondsSince(event.datetime).absoluteValue,
+                        value = (get(key) ?: 0.0) + key.timestamp.secondsSince(event.datetime!!).absoluteValue,
                     )
                 }
                 previousTimestamp = event.vehicleInfo ?: emptyList()
@@ -257,7 +257,7 @@ private fun List<Event>.vehicleKeysOverThreshold(): Set<Event.VehicleInfo> {
             previousTimestamp.forEach { key ->
                 put(
                     key = key,
-                    value = (get(key) ?: 0.0) + key.timestamp.secondsSince(event.datetime).absoluteValue,
+                    value = (get(key) ?: 0.0) + key.timestamp.secondsSince(event.datetime!!).absoluteValue,
                 )
             }
         }

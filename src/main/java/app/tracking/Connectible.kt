@@ -1,14 +1,15 @@
 package app.tracking
 
-import app.concurrent.runSynchronously
 import app.device.Environment
 import app.logging.Logger
 import app.logging.LoggerFactory
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
 import net.belteria.common.util.BLEServiceConnector
+import net.belteria.common.util.BeaconService
 
 @Serializable
 class Connectible(
@@ -92,8 +93,21 @@ private val connectors = object {
   private val mutex = Mutex()
 
   fun add(connector: BLEServiceConnector): Boolean =
-    runSynchronously { mutex.withLock { connectorSet.add(connector) } }
+    runBlocking { mutex.withLock { connectorSet.add(connector) } }
 
   fun remove(connector: BLEServiceConnector): Boolean =
-    runSynchronously { mutex.withLock { connectorSet.remove(connector) } }
+    runBlocking { mutex.withLock { connectorSet.remove(connector) } }
 }
+
+/**
+ * The services a vehicle offers, one bit each in [services]: 1 stop request, 2 service call,
+ * 4 door signal. Each is written as its code to the vehicle's BLE service. Null when it offers none.
+ */
+fun Connectible.Companion.fromServices(services: Byte, device: BeaconService, context: Environment): Connectible? {
+  val offered = listOf(1 to "RequestStop", 2 to "Service", 4 to "DoorSignal")
+    .filter { (code, _) -> services.toInt() and code != 0 }
+    .map { (code, name) -> Connectible.Service(code, name, VEHICLE_SERVICE_UUID, byteArrayOf(code.toByte())) }
+  return if (offered.isEmpty()) null else Connectible(device.uuid, VEHICLE_SERVICE_UUID, context, offered)
+}
+
+const val VEHICLE_SERVICE_UUID = "00001F1F-0000-1000-8000-00805F9B34FB"

@@ -1,6 +1,7 @@
 package app.tracking
 
 import app.device.DateTime
+import app.tracking.TrackingStorage.LastSentInfo
 import kotlin.math.max
 
 internal class EventBatcher {
@@ -23,7 +24,7 @@ internal class EventBatcher {
 
     // Events must be non-empty, because first() throws on an empty list. The window runs from the
     // first event's time to the last one's, so the events are expected in time order.
-    val timestamps = Bundle2.Timestamps(events.first().datetime, events.last().datetime, sentTime)
+    val timestamps = Bundle2.Timestamps(events.first().datetime!!, events.last().datetime!!, sentTime)
 
     val lowerCaseClientName = clientName?.lowercase()
     val lowerCaseOrganizationName = organizationName?.lowercase()
@@ -50,9 +51,9 @@ internal class EventBatcher {
       wayPoints = wayPoints,
       beacons = beaconsWithinBeginEnd,
       additionalInfo = additionalInfo,
-      events = events,
+      rawData = events,
       logs = logsWithinBeginEnd,
-      checkOutInfos = checkOutInfosWithinBeginEnd,
+      checkOutInfo = checkOutInfosWithinBeginEnd,
       properties = properties,
     )
   }
@@ -91,7 +92,7 @@ internal class EventBatcher {
     // The waypoint sent last time is still open if it disappears after the last event that was
     // sent.
     val lastWayPointOpen = lastSentWayPoint.disappearTime != null &&
-      lastSentWayPoint.disappearTime!! > events[lastSent.lastEventIdx].datetime
+      lastSentWayPoint.disappearTime!! > events[lastSent.lastEventIdx].datetime!!
 
     if (!stopChanged && !lastWayPointOpen) {
       // nothing to take care about...
@@ -128,7 +129,7 @@ internal class EventBatcher {
       return null
     }
 
-    if (lastSent != null && lastSent.lastEventIdx == events.size) {
+    if (lastSent != null && lastSent.lastEventIdx == events.size - 1) {
       // nothing new to send here
       return null
     }

@@ -65,7 +65,7 @@ object TrackingControllerFactory {
                         LinkInfoProvider(provider, gis)
                     }
 
-                    ProviderType.VehicleInfoTorvero -> VehicleProvider(environment, gis.getVehicleSource())
+                    ProviderType.VehicleInfoTorvero -> VehicleProvider(environment, gis.genericFiles)
 
                     ProviderType.AltitudeInfo -> AltitudeProvider(environment)
 

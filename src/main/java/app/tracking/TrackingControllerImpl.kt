@@ -14,10 +14,10 @@ internal class TrackingControllerImpl(
     LinkProvider.Listener {
     private val listeners = mutableListOf<ParsedConfig.Listener>()
     private var running = false
-    private val logger: Logger = LoggerFactory.createLogger("Tracking")
+    private val logger: Logger = LoggerFactory.getLogger("Tracking")
 
     init {
-        providers.forEach { it.setListener(this) }
+        providers.forEach { it.addListener(this) }
     }
 
     override val isRunning: Boolean

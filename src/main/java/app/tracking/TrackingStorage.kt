@@ -73,18 +73,18 @@ internal class TrackingStorage(context: Environment, id: String) {
         fun startLogging() {
             // should create the logs file, if it doesn't already exist
             store.createFiles()
-            LogSettings.instance.addAppender(this)
+            LogSettings.addAppender(this)
         }
 
         fun stopLogging() {
-            LogSettings.instance.removeAppender(this)
+            LogSettings.removeAppender(this)
         }
     }
 
     /**
      * Stores beacon info in [beacons].
      */
-    private class BeaconStore(file: LocalFile) : CommonOption.CommonOptionSerializer {
+    private class BeaconStore(file: LocalFile) : ParsedConfig.Listener {
 
         /**
          * Seen beacons are kept only in memory, so a new instance can write a beacon that is
@@ -97,7 +97,7 @@ internal class TrackingStorage(context: Environment, id: String) {
             if(event.action == Event.Action.BeaconUpdate) {
                 // A BeaconUpdate event without beaconInfo throws here.
                 val beaconList = event.beaconInfo!!.map {
-                    Beacon(it.uuid, it.major, it.minor, event.datetime)
+                    Beacon(it.uuid, it.major, it.minor, event.datetime!!)
                 }
 
                 // only beacons not seen before are appended to the file
@@ -107,18 +107,18 @@ internal class TrackingStorage(context: Environment, id: String) {
 
         fun getBeacons() : List<Beacon> = store.readAll().toList()
 
-        fun register(trackingController: CommonOption) {
+        fun register(trackingController: ParsedConfig) {
             // should create the beacons file, if it doesn't already exist
             store.createFiles()
             trackingController.addListener(this)
         }
 
-        fun unregister(trackingController: CommonOption) {
+        fun unregister(trackingController: ParsedConfig) {
             trackingController.removeListener(this)
         }
     }
 
-    private class EventStore(file: LocalFile) : CommonOption.CommonOptionSerializer {
+    private class EventStore(file: LocalFile) : ParsedConfig.Listener {
         private val store = FileAppender(file, Event.serializer())
 
         fun getEvents(): List<Event> {
@@ -136,7 +136,7 @@ internal class TrackingStorage(context: Environment, id: String) {
                         store.append(event)
                     } else {
                         // Other events are stored without their beacon list.
-                        val beaconInfo : Event.BeaconInfo? = null
+                        val beaconInfo : List<Event.BeaconInfo>? = null
                         store.append(event.copy(beaconInfo = beaconInfo))
                     }
                 }
@@ -144,13 +144,13 @@ internal class TrackingStorage(context: Environment, id: String) {
             }
         }
 
-        fun register(trackingController: CommonOption) {
+        fun register(trackingController: ParsedConfig) {
             // should create the events file, if it doesn't already exist
             store.createFiles()
             trackingController.addListener(this)
         }
 
-        fun unregister(trackingController: CommonOption) {
+        fun unregister(trackingController: ParsedConfig) {
             trackingController.removeListener(this)
         }
     }
@@ -197,14 +197,14 @@ internal class TrackingStorage(context: Environment, id: String) {
      * Each store creates its file before it starts listening, since append drops entries while the
      * file is missing.
      */
-    fun register(trackingController: CommonOption) {
+    fun register(trackingController: ParsedConfig) {
         logs.startLogging()
         events.register(trackingController)
         beacons.register(trackingController)
         checkOutInfos.clear()
     }
 
-    fun unregister(trackingController: CommonOption) {
+    fun unregister(trackingController: ParsedConfig) {
         events.unregister(trackingController)
         beacons.unregister(trackingController)
         logs.stopLogging()
@@ -219,7 +219,7 @@ internal class TrackingStorage(context: Environment, id: String) {
         if(!lastSentFile.exists()) return null
         val content = lastSentFile.readBytes()
         if(content == null) {
-            getBundleBuilderTag().warn { "LastSentFile does not exists!" }
+            bundleBuilderTag.warn { "LastSentFile does not exists!" }
             return null
         }
         val sentInfo = content.decodeToString()
@@ -269,26 +269,26 @@ internal class TrackingStorage(context: Environment, id: String) {
          * Create the file and its directory if they do not exist yet.
          */
         fun createFiles() {
-            getBundleBuilderTag().info { "Creating file at ${file.absolutePath2}" }
+            bundleBuilderTag.info { "Creating file at ${file.absolutePath2}" }
             // Create folders that might not exist:
             val dir = file.absolutePath2.substringBeforeLast('/')
 
             if (!FileUtils.fileExists(dir)) {
-                getBundleBuilderTag().info { "Creating directory $dir" }
+                bundleBuilderTag.info { "Creating directory $dir" }
                 // Failures are only logged. Callers get no error, and append then drops entries.
                 if (!FileUtils.makeDirs(dir)) {
-                    getBundleBuilderTag().warn { "Creating directory failed! $dir" }
+                    bundleBuilderTag.warn { "Creating directory failed! $dir" }
                 }
             } else {
-                getBundleBuilderTag().info { "Directory already exists: $dir" }
+                bundleBuilderTag.info { "Directory already exists: $dir" }
             }
             if (!file.exists()) {
-                getBundleBuilderTag().info { "Creating file ${file.absolutePath2}" }
+                bundleBuilderTag.info { "Creating file ${file.absolutePath2}" }
                 if (!file.createFile()) {
-                    getBundleBuilderTag().warn { "Creating file failed! $dir" }
+                    bundleBuilderTag.warn { "Creating file failed! $dir" }
                 }
             } else {
-                getBundleBuilderTag().info { "File already exists ${file.absolutePath2}" }
+                bundleBuilderTag.info { "File already exists ${file.absolutePath2}" }
             }
         }
 
@@ -300,7 +300,7 @@ internal class TrackingStorage(context: Environment, id: String) {
                 try {
                     Json.decodeFromString(serializer, it)
                 }catch (e: Throwable) {
-                    LoggerFactory.createLogger(this::class.simpleName ?: "FileAppender").error(t = e) { "Failed to decode string '$it'" }
+                    LoggerFactory.getLogger(this::class.simpleName ?: "FileAppender").error(t = e) { "Failed to decode string '$it'" }
                     null
                 }
             }

@@ -3,7 +3,7 @@ package geo.regions
 import app.geo.BoundingBox
 import app.geo.Coordinate2d
 import app.geo.Polygon
-import app.geo.boundingBoxOf
+import app.geo.boundingBox
 import app.logging.LoggerFactory
 
 /**
@@ -14,7 +14,7 @@ data class GeoRegion(val areas: List<Polygon>, val holes: List<Polygon>, private
     /**
      * The bounding box is computed from the areas only; holes never widen it.
      */
-    constructor(areas: List<Polygon>, holes: List<Polygon>) : this(areas, holes, boundingBoxOf(areas))
+    constructor(areas: List<Polygon>, holes: List<Polygon>) : this(areas, holes, areas.boundingBox())
 
     /**
      * A point is inside if it lies in exactly one more area than holes.
@@ -28,7 +28,7 @@ data class GeoRegion(val areas: List<Polygon>, val holes: List<Polygon>, private
         return when (areaCount - holeCount) {
             1 -> true
             0 -> false
-            else -> LoggerFactory.logger("LinkInfo").let { log ->
+            else -> LoggerFactory.getLogger("LinkInfo").let { log ->
                 log.d { "Contains failed!. Sum: $areaCount - $holeCount = ${areaCount - holeCount}" }
                 log.d { "coord: ${coord.toCoordinate()}" }
                 log.d { "areas: $areas" }

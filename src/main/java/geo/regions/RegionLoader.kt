@@ -16,7 +16,7 @@ class RegionLoader(stopSource: DataSource) : TiledSource.Parser<GeoRegion>(stopS
     /**
      * A flag byte of 0 marks an area; any other value marks a hole.
      */
-    private fun readBoolFlag(reader: ByteReader) = reader.readUnsignedByte() == 0.toUByte()
+    private fun readBoolFlag(reader: ByteReader) = reader.readUnsignedByte() == 0
 
     override fun parseInfos(byteArray: ByteArray): List<GeoRegion>  {
         val reader = ByteReader(byteArray)

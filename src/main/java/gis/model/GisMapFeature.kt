@@ -1,6 +1,6 @@
 package gis.model
 
-import cd.Serializable
+import kotlinx.serialization.Serializable
 
 /**
  * One map feature, pairing its polygon geometry with its display properties.

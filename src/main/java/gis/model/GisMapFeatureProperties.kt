@@ -1,7 +1,7 @@
 package gis.model
 
-import cd.SerialName
-import cd.Serializable
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 import app.geo.Coordinate2d
 
 /**

@@ -1,6 +1,6 @@
 package gis.model
 
-import cd.Serializable
+import kotlinx.serialization.Serializable
 import app.geo.Polygon
 
 /**

@@ -1,6 +1,6 @@
 package gis.model
 
-import cd.Serializable
+import kotlinx.serialization.Serializable
 
 /**
  * Top-level holder for a list of map features, which may be empty.

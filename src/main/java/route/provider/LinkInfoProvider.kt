@@ -2,16 +2,15 @@ package route.provider
 
 import app.geo.Coordinate
 import app.tracking.Event
-import common.defaultInput
 import geo.regions.CoordContainer
 import gis.provider.source.DataProvider
-import provider.LinkProvider
-import provider.LocationProvider
+import app.location.LinkProvider
+import app.location.LocationProvider
 
 class LinkInfoProvider(
     private val locationProvider: LocationProvider,
     gisProvider: DataProvider
-) : LinkProvider(defaultInput()), LinkProvider.Listener {
+) : LinkProvider(emptyList()), LinkProvider.Listener {
 
     init {
 
@@ -20,11 +19,11 @@ class LinkInfoProvider(
         locationProvider.addListener(this)
     }
 
-    override val tag: String = "Provider.LinkInfo"
+    override val name: String = "Provider.LinkInfo"
 
     private var lastLocation = Coordinate(0.0, 0.0)
     private var lastRouteEvent = Event()
-    private val gis: CoordContainer = gisProvider.coordContainer()
+    private val gis: CoordContainer = gisProvider.linkAreas
 
     override fun onEvent(provider: LinkProvider, event: Event) {
         event.location?.wgs84?.let { orig ->
@@ -35,7 +34,7 @@ class LinkInfoProvider(
             // location emits again.
             if (lastRouteEvent.routeInfo == null || lastRouteEvent.routeInfo != routeInfo) {
                 lastRouteEvent = Event(action = Event.Action.RouteUpdate, routeInfo = routeInfo)
-                emit(lastRouteEvent)
+                send(lastRouteEvent)
             }
         }
 

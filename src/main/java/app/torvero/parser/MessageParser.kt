@@ -42,7 +42,7 @@ class MessageParser(private val fileProvider: FileProvider) {
         8, 10 -> {
             val content = fileProvider.readFile("torvero_0008_000A_mapping.csv")
 
-            if (content.isEmpty()) {
+            if (content.isNullOrEmpty()) {
                 null
             } else {
                 LineMappingTable(content)
@@ -58,7 +58,7 @@ class MessageParser(private val fileProvider: FileProvider) {
         return parsers.getOrPut(version) {
             when (version) {
                 8 -> TorveroParser(fileProvider, loadMappingTable(version))
-                10 -> MappingTableParser(loadMappingTable(version))
+                10 -> TorveroParser(fileProvider, loadMappingTable(version))
                 16 -> TorveroParser2(fileProvider)
                 149 -> StopTimetableParser()
                 else -> {

@@ -14,7 +14,7 @@ class StopTimetableParser : InfoParser {
      * Each parser instance has its own logger, tagged for V0095 frames. Only the unmatched-key
      * path writes to it.
      */
-    private val log: Logger = LoggerFactory.get("Torvero.ParserV0095")
+    private val log: Logger = LoggerFactory.getLogger("Torvero.ParserV0095")
 
     /**
      * Holds the two numbers of a frame whose key has no entry. It declares no supertype, so it is
@@ -37,10 +37,10 @@ class StopTimetableParser : InfoParser {
         reader.readUnsignedByte()
         // Read as a signed Int. Every key in the map starts with a non-negative number. A negative
         // value, formatted with its minus sign, can never match, so the frame is dropped.
-        val line = reader.readInt()
+        val line = reader.readIntLE()
         // Read as a signed Int like line. The set only identifies an entry together with the line
         // number, never on its own.
-        val set = reader.readInt()
+        val set = reader.readIntLE()
         val filter = "$line/$set"
 
         // The set number alone is not unique, so the lookup must use the combined key. Set 1
@@ -52,7 +52,7 @@ class StopTimetableParser : InfoParser {
         // silently replaces the earlier one. The map is built anew for every instance of this
         // parser.
         val data = stopsByKey[filter] ?: run {
-            log.warn(NoDataSetError(line, set))
+            log.warn { NoDataSetError(line, set) }
             // run is inline, so this return leaves parse itself with null, not just the lambda. A
             // miss therefore never reaches the indexing below. On this path reader.bytes is never
             // read, and the reader is left just past the set field.

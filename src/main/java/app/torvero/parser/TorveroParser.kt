@@ -11,7 +11,7 @@ class TorveroParser(
 	private val fileProvider: FileProvider,
 	private val fallbackResolver: LineMappingTable?,
 ) : InfoParser {
-	private val logger = LoggerFactory.logger("Torvero.ParserV0008")
+	private val logger = LoggerFactory.getLogger("Torvero.ParserV0008")
 
 	private val tableCache = mutableMapOf<String, DestinationTable>()
 
@@ -101,11 +101,10 @@ class TorveroParser(
 		}
 
 		return Line(
-			number = lineName,
-			destination = dest,
-			rawData = reader.readAllBytes(),
-			lineIndex = customerId.toUByte(),
-			firstStop = fallbackResolver?.lookup(lineName, dest)
+			name = lineName,
+			direction = dest,
+			bytes = reader.readAllBytes(),
+			efaId = fallbackResolver?.lookup(lineName, dest)
 		)
 	}
 
@@ -147,7 +146,7 @@ class TorveroParser(
 			operator fun invoke(customerID: String, fileProvider: FileProvider): DestinationTable? {
 				// Any failure, such as a missing file or a bad number, yields null.
 				return try {
-					val raw = fileProvider("torvero_0008_${customerID}_destinations.csv")
+					val raw = fileProvider.readFile("torvero_0008_${customerID}_destinations.csv")!!
 					DestinationTable(Destination.parse(raw))
 				} catch (e: Throwable) {
 					null

@@ -7,13 +7,13 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import app.logging.Logger
 import app.logging.LoggerFactory
-import util.formatBytes
+import app.util.toHex
 
 /**
  * @param fileProvider used to open specific line data to resolve customerId and line information.
  */
 class TorveroParser2(private val fileProvider: FileProvider) : InfoParser {
-    private val logger: Logger = LoggerFactory.logger("Torvero.ParserV0010")
+    private val logger: Logger = LoggerFactory.getLogger("Torvero.ParserV0010")
 
     private val sourceCache: MutableMap<String, ParserStrategy> = mutableMapOf()
 
@@ -76,7 +76,7 @@ class TorveroParser2(private val fileProvider: FileProvider) : InfoParser {
                 stopId,
                 vehicleId
         ).also { info ->
-            info.bytes = reader.getBytes()
+            info.bytes = reader.bytes
         }
     }
 
@@ -132,7 +132,7 @@ class TorveroParser2(private val fileProvider: FileProvider) : InfoParser {
                     "destinationId=$destinationId, " +
                     "stopID=$stopId, " +
                     "vehicleID=$vehicleId" +
-                    ", bytes=${bytes.formatBytes()}" +
+                    ", bytes=${bytes.toHex()}" +
                     ")"
     }
 
@@ -141,12 +141,12 @@ class TorveroParser2(private val fileProvider: FileProvider) : InfoParser {
     }
 
     private class DataSource05(fileProvider: FileProvider) : ParserStrategy {
-        private val logger: Logger = LoggerFactory.logger("Torvero.ParserV0010.05")
+        private val logger: Logger = LoggerFactory.getLogger("Torvero.ParserV0010.05")
 
         private val data: Data? = run {
-            val dataFile = fileProvider.readText("torvero_0010_05_data.json")
+            val dataFile = fileProvider.readFile("torvero_0010_05_data.json")
 
-            if (dataFile.isEmpty()) {
+            if (dataFile.isNullOrEmpty()) {
                 logger.warn { "Could not read file 'torvero_0010_05_data.json'" }
                 null
             } else {
@@ -175,12 +175,12 @@ class TorveroParser2(private val fileProvider: FileProvider) : InfoParser {
             val destinationData = data.findDestination(info.stopId)
 
             return Line(
-                    lineNumber = lineData.text,
+                    name = lineData.text,
                     direction = directionData.text,
-                    stop = destinationData?.text,
-                    vehicleNumber = info.vehicleId.toString(),
-                    stopRequested = info.stopRequest,
-                    lookup = directionData.lookupKey(),
+                    nextStop = destinationData?.text,
+                    vehicleId = info.vehicleId.toString(),
+                    services = info.stopRequest,
+                    efaId = directionData.lookupKey(),
                     bytes = info.bytes,
             )
         }
@@ -272,12 +272,12 @@ class TorveroParser2(private val fileProvider: FileProvider) : InfoParser {
     }
 
     private class DataSource07(fileProvider: FileProvider) : ParserStrategy {
-        private val logger: Logger = LoggerFactory.logger("Torvero.ParserV0010.07")
+        private val logger: Logger = LoggerFactory.getLogger("Torvero.ParserV0010.07")
 
         private val data: Data? = run {
-            val dataFile = fileProvider.readText("torvero_0010_07_data.json")
+            val dataFile = fileProvider.readFile("torvero_0010_07_data.json")
 
-            if (dataFile.isEmpty()) {
+            if (dataFile.isNullOrEmpty()) {
                 logger.warn { "Could not read file 'torvero_0010_07_data.json'" }
                 null
             } else {
@@ -309,12 +309,12 @@ class TorveroParser2(private val fileProvider: FileProvider) : InfoParser {
             val stop = null
 
             return Line(
-                    lineNumber = lineNumber,
+                    name = lineNumber,
                     direction = direction,
-                    stop = stop,
-                    vehicleNumber = vehicleNumber,
-                    stopRequested = info.stopRequest,
-                    lookup = lookup,
+                    nextStop = stop,
+                    vehicleId = vehicleNumber,
+                    services = info.stopRequest,
+                    efaId = lookup,
                     bytes = info.bytes,
             )
         }

@@ -3,14 +3,15 @@ package app.torvero.parser
 import app.device.BeaconMonitor
 import app.device.Environment
 import app.files.FileProvider
-import app.provider.LinkProvider
+import app.location.LinkProvider
 import app.tracking.Connectible
 import app.tracking.Event
+import app.tracking.fromServices
 import app.util.toHex
 import net.belteria.common.util.BeaconService
 
 class VehicleProvider(private val context: Environment, fileProvider: FileProvider, interval: Int = 10): LinkProvider(listOf()), BeaconMonitor.MonitorListener {
-    override val TAG: String
+    override val name: String
         get() = "Provider.Torvero"
 
     private val parser = MessageParser(fileProvider)
@@ -49,7 +50,7 @@ class VehicleProvider(private val context: Environment, fileProvider: FileProvid
 
         // VehicleUpdate is emitted only when the list differs from the one of the previous scan.
         if (vehicles != this.vehicles) {
-            Event(action = Event.Action.VehicleUpdate, vehicles = vehicles).also(this::emit)
+            Event(action = Event.Action.VehicleUpdate, vehicleInfo = vehicles).also(this::send)
             this.vehicles = vehicles
         }
 
@@ -60,14 +61,14 @@ class VehicleProvider(private val context: Environment, fileProvider: FileProvid
                 logger.warn { "Current vehicleInfo was not found. Sending VEHICLE_LOST." }
                 this.currentVehicle = null
 
-                Event(action = Event.Action.VehicleLost, vehicles = listOf(currentVehicle)).also(this::emit)
+                Event(action = Event.Action.VehicleLost, vehicleInfo = listOf(currentVehicle)).also(this::send)
 
                 // After a loss, the strongest remaining vehicle becomes current at once, in the
                 // same callback.
                 if (vehicles.any()) {
                     logger.warn { "Found new vehicleInfo. Sending VEHICLE_FOUND. ${vehicles[0]}" }
                     this.currentVehicle = vehicles[0]
-                    Event(action = Event.Action.VehicleFound, vehicles = vehicles).also(this::emit)
+                    Event(action = Event.Action.VehicleFound, vehicleInfo = vehicles).also(this::send)
                 }
             } else {
                 logger.i { "Current vehicleInfo is still found. Sending nothing." }
@@ -75,15 +76,15 @@ class VehicleProvider(private val context: Environment, fileProvider: FileProvid
         } else if (vehicles.isNotEmpty()) {
             logger.warn { "Found new vehicleInfo. Sending VEHICLE_FOUND. ${vehicles[0]}" }
             this.currentVehicle = vehicles[0]
-            Event(action = Event.Action.VehicleFound, vehicles = vehicles).also(this::emit)
+            Event(action = Event.Action.VehicleFound, vehicleInfo = vehicles).also(this::send)
         }
     }
 
-    override fun onStart() {
+    override fun start() {
         scanner.start()
     }
 
-    override fun onStop() {
+    override fun stop() {
         scanner.stop()
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.Json
  * データバージョン情報
  */
 @Serializable
-internal data class DataVersion(
+data class DataVersion(
     val format: Int,
     val name: String,
     private val date: Int,

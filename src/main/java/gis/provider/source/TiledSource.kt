@@ -4,11 +4,9 @@ import app.geo.BoundingBox
 import app.geo.Coordinate2d
 import app.logging.Logger
 import app.logging.LoggerFactory
-import je.readInt
-import je.readShort
-import je.toHex
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.flow
+import app.util.readInt
+import app.util.readShort
+import app.util.toHex
 
 class TiledSource<I>(
     private val parser: Parser<I>,
@@ -41,15 +39,15 @@ class TiledSource<I>(
     }
 
     /**
-     * The flow is cold and reads the current state only when collected. It emits one list per leaf
-     * and skips null or empty lists.
+     * The sequence is lazy and reads the current state only when iterated. It yields the infos of
+     * each loaded leaf in turn.
      */
-    fun loadedInfos(): Flow<List<I>> {
-        return flow {
+    fun loadedInfos(): Sequence<I> {
+        return sequence {
             nodes.forEach { node ->
                 node.leafs?.takeIf { it.isNotEmpty() }?.forEach { leaf ->
                     leaf.infos?.takeIf { it.isNotEmpty() }?.let { infos ->
-                        emit(infos)
+                        yieldAll(infos)
                     }
                 }
             }

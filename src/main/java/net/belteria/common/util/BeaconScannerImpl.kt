@@ -14,8 +14,8 @@ import android.os.Build
 import androidx.core.content.ContextCompat
 import app.device.Beacon
 import app.device.Environment
-import device.toBeacon
-import device.toScanFilter
+import app.device.createScanFilter
+import app.device.parseBeacon
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlin.coroutines.suspendCoroutine
@@ -36,7 +36,7 @@ class BeaconScannerImpl(
         // on.
         override fun onBatchScanResults(results: MutableList<ScanResult>?) {
             val safeResults = results ?: emptyList()
-            val beacons = safeResults.mapNotNull{ it.toBeacon() }
+            val beacons = safeResults.mapNotNull{ parseBeacon(it) }
                 .filter { it.uuid in uuids }
             update(beacons)
         }
@@ -99,7 +99,7 @@ class BeaconScannerImpl(
 
                 scanning = true
 
-                val knownBeaconUUIDS = uuids.map { it.toScanFilter() }
+                val knownBeaconUUIDS = uuids.map { createScanFilter(it) }
 
                 val scanSettings = ScanSettings.Builder()
                     .setScanMode(ScanSettings.SCAN_MODE_BALANCED)

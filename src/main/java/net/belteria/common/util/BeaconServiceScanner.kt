@@ -150,8 +150,8 @@ class BeaconServiceScanner(
         // A missing UUID list becomes an empty list, never null.
         val s = uuids?.map { "$it" } ?: emptyList()
         return BeaconService.AdvertisementData(
-            manufacturerData = manufacturerData,
-            serviceUuids = s
+            byteArray = manufacturerData,
+            serviceUDIDS = s
         )
     }
 
@@ -159,8 +159,8 @@ class BeaconServiceScanner(
 
     fun BeaconService.Companion.toBeacon(result:ScanResult) : BeaconService{
         val beacon = BeaconService(
-            deviceAddress = result.device.address,
-            localName = result.scanRecord?.deviceName ?: "",
+            uuid = result.device.address,
+            name = result.scanRecord?.deviceName ?: "",
             advertisementData = parseScanRecord(
             BeaconService.AdvertisementData,
             result)
