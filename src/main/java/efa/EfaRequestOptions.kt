@@ -1,21 +1,22 @@
 package efa
 
 import model.Efa
+import http.RequestBuilder
+import io.ktor.http.URLBuilder
 import model.buildRequest
-import url.ParamsBuilder
 
 /**
  * Collects request options and writes them as query parameters. Subclasses must override endpoint
  * and may extend addParams.
  */
 open class EfaRequestOptions(other: EfaRequestOptions? = null) {
-    companion object
+    companion object {}
 
     /**
      * The base getter throws NullPointerException, so toQueryString only works on a subclass that
      * overrides this.
      */
-    open val endpoint: String get() = throw NullPointerException()
+    open fun getEndpoint(): String = throw NullPointerException()
 
     @Suppress("unused")
     private val baseUrl = ""
@@ -166,29 +167,29 @@ open class EfaRequestOptions(other: EfaRequestOptions? = null) {
      * including an empty string. Subclasses overriding this keep these parameters only if they
      * call super.
      */
-    open fun addParams(efa: Efa, builder: ParamsBuilder): Unit = with(builder) {
+    open fun addParams(efa: Efa, builder: RequestBuilder): Unit = with(builder) {
         if (changeSpeed.isNotEmpty()) {
-            params().add("changeSpeed", changeSpeed)
+            params.put("changeSpeed", changeSpeed)
         }
         if (coordListOutputFormat.isNotEmpty()) {
-            params().add("coordListOutputFormat", coordListOutputFormat)
+            params.put("coordListOutputFormat", coordListOutputFormat)
         }
         if (coordOutputFormat.isNotEmpty()) {
-            params().add("coordOutputFormat", coordOutputFormat)
+            params.put("coordOutputFormat", coordOutputFormat)
         }
         // The marker and every exclMOT_<entry>=1 are added only for a non-empty list.
         if (excludedMeans.isNotEmpty()) {
-            params().add("excludedMeans", "checkbox")
-            excludedMeans.forEach { params().add("exclMOT_$it", "1") }
+            params.put("excludedMeans", "checkbox")
+            excludedMeans.forEach { params.put("exclMOT_$it", "1") }
         }
         if (includedMeans.isNotEmpty()) {
-            params().add("includedMeans", "checkbox")
-            includedMeans.forEach { params().add("inclMOT_$it", "1") }
+            params.put("includedMeans", "checkbox")
+            includedMeans.forEach { params.put("inclMOT_$it", "1") }
         }
 
         // Boolean options are only sent when set, with the value "1".
         fun flag(name: String, value: Boolean) {
-            if (value) params().add(name, "1")
+            if (value) params.put(name, "1")
         }
 
         flag("assistance", assistance)
@@ -237,47 +238,47 @@ open class EfaRequestOptions(other: EfaRequestOptions? = null) {
         flag("coordOutputNiveau", coordOutputNiveau)
         flag("wheelchair", wheelchair)
         if (language.isNotEmpty()) {
-            params().add("language", language)
+            params.put("language", language)
         }
         if (lengthUnit.isNotEmpty()) {
-            params().add("lengthUnit", lengthUnit)
+            params.put("lengthUnit", lengthUnit)
         }
         if (lineRestriction.isNotEmpty()) {
-            params().add("lineRestriction", lineRestriction)
+            params.put("lineRestriction", lineRestriction)
         }
         if (nameArea.isNotEmpty()) {
-            params().add("nameArea", nameArea)
+            params.put("nameArea", nameArea)
         }
         if (nameEx.isNotEmpty()) {
-            params().add("nameEx", nameEx)
+            params.put("nameEx", nameEx)
         }
         if (nameKey.isNotEmpty()) {
-            params().add("nameKey", nameKey)
+            params.put("nameKey", nameKey)
         }
         if (outputFormat.isNotEmpty()) {
-            params().add("outputFormat", outputFormat)
+            params.put("outputFormat", outputFormat)
         }
         if (routeType.isNotEmpty()) {
-            params().add("routeType", routeType)
+            params.put("routeType", routeType)
         }
-        params().add("coordOutputFormatTrail", coordOutputFormatTrail.toString())
+        params.put("coordOutputFormatTrail", coordOutputFormatTrail.toString())
 
         // requestID and sessionID use an upper-case "ID", unlike the property names.
         requestId?.let {
-            params().add("requestID", it)
+            params.put("requestID", it)
         }
         sessionId?.let {
-            params().add("sessionID", it)
+            params.put("sessionID", it)
         }
-        trITMOTValues.forEach { (k, v) -> params().add("trITMOTvalue$k", v) }
-        trITArrMOTValues.forEach { (k, v) -> params().add("trITArrMOTvalue$k", v) }
-        trITDepMOTValues.forEach { (k, v) -> params().add("trITDepMOTvalue$k", v) }
+        trITMOTValues.forEach { (k, v) -> params.put("trITMOTvalue$k", v) }
+        trITArrMOTValues.forEach { (k, v) -> params.put("trITArrMOTvalue$k", v) }
+        trITDepMOTValues.forEach { (k, v) -> params.put("trITDepMOTvalue$k", v) }
         for ((k, v) in extraParams) {
-            params().add(k, v)
+            params.put(k, v)
         }
 
         // Always added last, with a fixed value.
-        params().add("version", "10.6.14.22")
+        params.put("version", "10.6.14.22")
     }
 
     /**
@@ -285,7 +286,7 @@ open class EfaRequestOptions(other: EfaRequestOptions? = null) {
      * The result depends on addParams order.
      */
     fun toQueryString(efa: Efa): String {
-        val builder = ParamsBuilder.DEFAULT.buildRequest(efa, endpoint)
+        val builder = RequestBuilder(URLBuilder.buildRequest(efa, getEndpoint()))
         addParams(efa, builder)
         return builder.build()
     }

@@ -3,7 +3,7 @@ package efa
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.CompositeDecoder
@@ -11,7 +11,7 @@ import kotlinx.serialization.encoding.CompositeEncoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.GeneratedSerializer
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 
 /**
  * Every property has a default, so each element may be absent from the input and then takes that
@@ -65,18 +65,18 @@ public class EfaSystemMessage public constructor(
   public object EfaSystemMessageSerializer : GeneratedSerializer<EfaSystemMessage> {
     /**
      * The serial name is a fixed string that differs from the Kotlin class name, so renaming the
-     * class leaves it unchanged. The count 6 must equal the number of addElement calls.
+     * class leaves it unchanged.
      */
     private val internalDescriptor: SerialDescriptor =
-        PluginGeneratedSerialDescriptor("net.belteria.efa.http.EFASystemMessage", this, 6).also {
+        buildClassSerialDescriptor("net.belteria.efa.http.EFASystemMessage") {
       // Declaration order fixes element indices 0 to 5, which childSerializers, deserialize and
       // writeSelf all rely on. The true flag marks each element optional.
-      it.addElement("code", true)
-      it.addElement("module", true)
-      it.addElement("type", true)
-      it.addElement("subType", true)
-      it.addElement("error", true)
-      it.addElement("text", true)
+      element("code", Int.serializer().descriptor, isOptional = true)
+      element("module", String.serializer().descriptor, isOptional = true)
+      element("type", String.serializer().descriptor, isOptional = true)
+      element("subType", String.serializer().descriptor, isOptional = true)
+      element("error", String.serializer().descriptor, isOptional = true)
+      element("text", String.serializer().descriptor, isOptional = true)
     }
 
     override val descriptor: SerialDescriptor
@@ -117,7 +117,7 @@ public class EfaSystemMessage public constructor(
         loop@while (true) {
           val index = cd.decodeElementIndex(descriptor)
           // If a key appears twice, the later value overwrites the earlier one. DECODE_DONE ends
-          // the loop, and any index outside 0 to 5 raises UnknownFieldException.
+          // the loop, and any index outside 0 to 5 raises SerializationException.
           when (index) {
             0 -> code = cd.decodeIntElement(descriptor, 0)
             1 -> module = cd.decodeStringElement(descriptor, 1)
@@ -126,7 +126,7 @@ public class EfaSystemMessage public constructor(
             4 -> error = cd.decodeStringElement(descriptor, 4)
             5 -> text = cd.decodeStringElement(descriptor, 5)
             CompositeDecoder.DECODE_DONE -> break@loop
-            else -> throw UnknownFieldException(index)
+            else -> throw SerializationException("Unknown field index $index")
           }
       }}
       cd.endStructure(descriptor)
@@ -149,7 +149,6 @@ public class EfaSystemMessage public constructor(
   }
 
   public companion object {
-    public fun serializer(): KSerializer<EfaSystemMessage> = EfaSystemMessageSerializer
 
     // Writes a field only if it differs from its default or the format asks for defaults.
     @JvmStatic

@@ -3,7 +3,7 @@ package efa
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.CompositeDecoder
@@ -11,7 +11,7 @@ import kotlinx.serialization.encoding.CompositeEncoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.GeneratedSerializer
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 
 /**
  * All three versions default to an empty string, so any of them may be absent from the input.
@@ -52,16 +52,15 @@ public class EfaVersions public constructor(
   @OptIn(InternalSerializationApi::class)
   public object EfaVersionsSerializer : GeneratedSerializer<EfaVersions> {
     /**
-     * The serial name is fixed and differs from the Kotlin class name. The count 3 must equal the
-     * number of addElement calls.
+     * The serial name is fixed and differs from the Kotlin class name. 
      */
     private val internalDescriptor: SerialDescriptor =
-        PluginGeneratedSerialDescriptor("net.belteria.efa.http.EFAVersions", this, 3).also {
+        buildClassSerialDescriptor("net.belteria.efa.http.EFAVersions") {
       // Declaration order fixes indices 0 to 2, which are used by deserialize and writeSelf. The
       // true flag makes each element optional.
-      it.addElement("controller", true)
-      it.addElement("interfaceMax", true)
-      it.addElement("interfaceMin", true)
+      element("controller", String.serializer().descriptor, isOptional = true)
+      element("interfaceMax", String.serializer().descriptor, isOptional = true)
+      element("interfaceMin", String.serializer().descriptor, isOptional = true)
     }
 
     override val descriptor: SerialDescriptor
@@ -89,13 +88,13 @@ public class EfaVersions public constructor(
         loop@while (true) {
           val index = cd.decodeElementIndex(descriptor)
           // A repeated key keeps the last value. Any index other than 0 to 2 or DECODE_DONE raises
-          // UnknownFieldException.
+          // SerializationException.
           when (index) {
             0 -> controller = cd.decodeStringElement(descriptor, 0)
             1 -> interfaceMax = cd.decodeStringElement(descriptor, 1)
             2 -> interfaceMin = cd.decodeStringElement(descriptor, 2)
             CompositeDecoder.DECODE_DONE -> break@loop
-            else -> throw UnknownFieldException(index)
+            else -> throw SerializationException("Unknown field index $index")
           }
       }}
       cd.endStructure(descriptor)
@@ -111,7 +110,6 @@ public class EfaVersions public constructor(
   }
 
   public companion object {
-    public fun serializer(): KSerializer<EfaVersions> = EfaVersionsSerializer
 
     // Writes a field only if it differs from its default or the format asks for defaults.
     @JvmStatic

@@ -1,11 +1,15 @@
 package model
 
+import io.ktor.http.URLBuilder
+import io.ktor.http.URLProtocol
+import io.ktor.http.encodedPath
+
 /**
  * For path "/efa" and request name "trip", the resulting path is "/efa/trip".
  */
-fun ce.d_2.a_2.buildRequest(efa: Efa, requestName: String) =
-    ce.d_2(
-        ce.f_2.c.a(
+fun URLBuilder.Companion.buildRequest(efa: Efa, requestName: String) =
+    URLBuilder(
+        URLProtocol.createOrDefault(
             efa.protocol
-        ), efa.host, efa.port, efa.username, efa.password, efa.path + "/" + requestName
-    )
+        ), efa.host, efa.port, efa.username, efa.password
+    ).apply { encodedPath = efa.path + "/" + requestName }

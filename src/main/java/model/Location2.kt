@@ -23,8 +23,8 @@ data class Location2(
     val niveau: Int? = null,
     val streetName: String? = null,
     val buildingName: String? = null,
-    @Serializable(with = Properties.Companion::class)
-    val properties: Properties? = null,
+    @Serializable(with = StopProperties.PropertiesSerializer::class)
+    val properties: StopProperties? = null,
     val isGlobalId: Boolean = true,
     val pointType: String? = null,
     @Serializable(with = Iso8601DateTimeSerializer::class)

@@ -33,28 +33,28 @@ public sealed class Behavior(
     public open fun onLocationUpdate(
             lookUpTables: List<LookUpTable>,
             dateTime: DateTime,
-            location: Event.Location): RouteResult? {
+            location: Event.Location): StateChange? {
         return null
     }
 
     public open fun onAltitudeUpdate(
             lookUpTables: List<LookUpTable>,
             dateTime: DateTime,
-            altitude: Event.Altitude): RouteResult? {
+            altitude: Event.Altitude): StateChange? {
         return null
     }
 
     public open fun onStopFound(
             lookUpTables: List<LookUpTable>,
             dateTime: DateTime,
-            stopInfo: List<Event.StopInfo>): RouteResult? {
+            stopInfo: List<Event.StopInfo>): StateChange? {
         return null
     }
 
     public open fun onStopLost(
             lookUpTables: List<LookUpTable>,
             dateTime: DateTime,
-            stopInfo: List<Event.StopInfo>): RouteResult? {
+            stopInfo: List<Event.StopInfo>): StateChange? {
         return null
     }
 
@@ -65,7 +65,7 @@ public sealed class Behavior(
      * Dispatches one event by its action. Each handled action needs its matching payload to be
      * non-null, or the !! throws. Unlisted actions return null.
      */
-    public fun handleEvent(lookUpTables: List<LookUpTable>, dateTime: DateTime, event: Event): RouteResult? {
+    public fun handleEvent(lookUpTables: List<LookUpTable>, dateTime: DateTime, event: Event): StateChange? {
         return when ( event.action ) {
             Event.Action.StopFound,
             Event.Action.StopUpdate -> {
@@ -74,13 +74,13 @@ public sealed class Behavior(
                 return this.onStopFound(lookUpTables, dateTime, event.stopInfo!!)
             }
             Event.Action.StopLost -> {
-                return this.onStopLost(lookUpTables, event.datetime, event.stopInfo!!)
+                return this.onStopLost(lookUpTables, event.datetime!!, event.stopInfo!!)
             }
             Event.Action.LocationUpdate -> {
-                return this.onLocationUpdate(lookUpTables, event.datetime, event.location!!)
+                return this.onLocationUpdate(lookUpTables, event.datetime!!, event.location!!)
             }
             Event.Action.AltitudeUpdate -> {
-                return this.onAltitudeUpdate(lookUpTables, event.datetime, event.altitude!!)
+                return this.onAltitudeUpdate(lookUpTables, event.datetime!!, event.altitude!!)
             }
             Event.Action.VehicleUpdate -> {
                 // A missing vehicle list clears the previous vehicles instead of keeping them.

@@ -1,9 +1,9 @@
 package navigation
 
 import app.device.DateTime
-import app.navigation.formatLegRow
-import app.navigation.hasEventWithName
-import app.navigation.idsMatch
+import app.navigation.formatTableRow
+import app.navigation.hasPlaceWithGlobalId
+import app.navigation.matchesStopId
 import app.navigation.isVehicleExit
 import app.tracking.Event
 import logging.Logger
@@ -13,13 +13,13 @@ public class EnterVehicleBehavior(
         logger: Logger ): Behavior(logger)
 {
     // Picks the waiting route whose open exit entry matches a found stop, preferring the arrival closest to now
-    public override fun onStopFound(lookUpTables: List<LookUpTable>, dateTime: DateTime, stopInfo: List<Event.StopInfo>) : RouteResult? {
+    public override fun onStopFound(lookUpTables: List<LookUpTable>, dateTime: DateTime, stopInfo: List<Event.StopInfo>) : StateChange? {
         // Keeps only boarding tables, each paired with its first uncompleted exit entry whose stop
         // was found.
         val candidates = lookUpTables
-                .filter { it.current.state==TravelMode.EnterVehicle }
+                .filter { it.current.state==EventType.EnterVehicle }
                 .mapNotNull {
-                    val exitStop = it.entries.firstOrNull { entry -> !entry.completed && entry.state==TravelMode.ExitVehicle && stopInfo.hasEventWithName( entry.stopGid ) }
+                    val exitStop = it.entries.firstOrNull { entry -> !entry.completed && entry.state==EventType.ExitVehicle && hasPlaceWithGlobalId(stopInfo, entry.stopGid) }
                     if (exitStop!=null){
                         Pair(it,exitStop)
                     }else{
@@ -45,9 +45,9 @@ public class EnterVehicleBehavior(
         return nextRoute.first.advanceTo(dateTime, proposedEntry)
     }
 
-    public override fun onStopLost(lookUpTables: List<LookUpTable>, dateTime: DateTime, stopInfo: List<Event.StopInfo>) : RouteResult? {
+    public override fun onStopLost(lookUpTables: List<LookUpTable>, dateTime: DateTime, stopInfo: List<Event.StopInfo>) : StateChange? {
         // Acts only while the last table's current state is EnterVehicle.
-        if ( lookUpTables.last().current.state != TravelMode.EnterVehicle) return null
+        if ( lookUpTables.last().current.state != EventType.EnterVehicle) return null
 
         val vehicleNames = this.vehicles.mapNotNull { it.vehicleId }
 
@@ -57,10 +57,10 @@ public class EnterVehicleBehavior(
         // matches a vehicle id. If none match, choose by timing alone.
         if ( vehicleNames.isNotEmpty() ) {
             val matchingVehicles = lookUpTables
-                    .filter { it.current.state==TravelMode.EnterVehicle && stopInfo.hasEventWithName( it.current.stopGid ) }
-                    .filter{ val lineId = it.current.lineId; lineId!=null && vehicleNames.any { vehicle -> idsMatch(vehicle,lineId) } }
+                    .filter { it.current.state==EventType.EnterVehicle && hasPlaceWithGlobalId(stopInfo, it.current.stopGid) }
+                    .filter{ val lineId = it.current.lineId; lineId!=null && vehicleNames.any { vehicle -> vehicle.matchesStopId(lineId) } }
 
-            this.logger.debug("onStopLost") { "Matches: " + matchingVehicles.joinToString("\n") { formatLegRow(it.current) } }
+            this.logger.debug("onStopLost") { "Matches: " + matchingVehicles.joinToString("\n") { it.current.formatTableRow() } }
             if (matchingVehicles.size == 1) {
                 val view = matchingVehicles.last()
                 // A matched table must have a nextEntry, or the !! throws.
@@ -73,7 +73,7 @@ public class EnterVehicleBehavior(
         }
 
         // take the last candidate if it departs within a minute, else the one departing closest to now
-        val candidates = lookUpTables.filter { it.current.state == TravelMode.EnterVehicle && stopInfo.hasEventWithName( it.current.stopGid ) }
+        val candidates = lookUpTables.filter { it.current.state == EventType.EnterVehicle && hasPlaceWithGlobalId(stopInfo, it.current.stopGid) }
         // Every candidate needs a departureTime, or the !! throws.
         val sortedByTimeToDeparture = candidates.map { Pair(abs( dateTime.secondsSince(it.current.departureTime!!) ), it) }
         if (sortedByTimeToDeparture.isEmpty()) return null

@@ -2,10 +2,10 @@ package navigation
 
 import app.device.DateTime
 import app.geo.Coordinate
-import app.navigation.getArrivalTime
-import app.navigation.getDepartureTime
-import app.navigation.getLineName
-import app.navigation.getModeCode
+import app.navigation.arrivalTime
+import app.navigation.departureTime
+import app.navigation.lineName
+import app.navigation.modeCode
 import app.navigation.hasItems
 import app.navigation.isWalkingSection
 import app.navigation.resolveStopId
@@ -206,6 +206,8 @@ data class LookUpTable (
             journey = Journey()
         )
 
+        fun Journey.asLookUpTable(): LookUpTable = fromJourney(this)
+
         fun fromJourney(
             journey: Journey,
         ): LookUpTable {
@@ -229,8 +231,8 @@ data class LookUpTable (
             val destination = destination
 
             // Two null endpoints also count as equal here, so the leg then yields nothing.
-            if (origin?.locationId == destination?.locationId &&
-                origin?.typeName == destination?.typeName)
+            if (origin?.id == destination?.id &&
+                origin?.type == destination?.type)
                 return emptySequence()
 
             return sequence {
@@ -240,42 +242,42 @@ data class LookUpTable (
                 // With no path descriptions, the leg becomes just a start entry and a target
                 // entry. The target entry covers the whole coordinate list.
                 if (pathDescriptions == null || pathDescriptions.isEmpty()) {
-                    val departureTime = origin?.let { it.getDepartureTime() }
-                    val arrivalTime = origin?.let { it.getArrivalTime() }
+                    val departureTime = origin?.let { it.departureTime }
+                    val arrivalTime = origin?.let { it.arrivalTime }
                     val startEntry = Entry(
                         state = EventType.Walk,
                         ptIndex = index,
                         index = 0,
                         name = origin?.name ?: "",
                         lineId = null,
-                        areaGid = origin?.getLineName(),
+                        areaGid = origin?.lineName,
                         stopGid = origin?.resolveStopId(),
-                        mot = transportation?.getModeCode() ?: -1,
+                        mot = transportation?.modeCode ?: -1,
                         arrivalTime = arrivalTime,
                         departureTime = departureTime,
                         coord = origin?.coord,
                         coords = coords,
-                        efaId = origin?.locationId
+                        efaId = origin?.id
                     )
 
-                    val arrivalTime2 = destination?.let { it.getArrivalTime() }
-                    val departureTime2 = destination?.let { it.getDepartureTime() }
+                    val arrivalTime2 = destination?.let { it.arrivalTime }
+                    val departureTime2 = destination?.let { it.departureTime }
                     val targetEntry = Entry(
                         state = EventType.Walk,
                         ptIndex = index,
                         index = 1,
                         name = destination?.name ?: "",
                         lineId = null,
-                        areaGid = destination?.getLineName(),
+                        areaGid = destination?.lineName,
                         stopGid = destination?.resolveStopId(),
-                        mot = transportation?.getModeCode() ?: -1,
+                        mot = transportation?.modeCode ?: -1,
                         coord = destination?.coord,
                         coords = coords,
                         fromCoordIndex = 0,
                         toCoordIndex = this@singleLegEntries.coords?.size ?: 0,
                         arrivalTime = arrivalTime2,
                         departureTime = departureTime2,
-                        efaId = destination?.locationId
+                        efaId = destination?.id
                     )
                     yield(startEntry)
                     yield(targetEntry)
@@ -289,17 +291,17 @@ data class LookUpTable (
                 val entries = mutableListOf<Entry>()
                 pathDescriptions.forEach { pathDes ->
                     elapsedSeconds += pathDes.duration
-                    val time = origin?.getDepartureTime()
+                    val time = origin?.departureTime
                         ?.plusFractionalSeconds(elapsedSeconds)
                     // The first step takes the origin's id and the last step takes the
                     // destination's. With a single description, the origin wins.
                     val id = when (subIndex) {
                         0 -> {
-                            origin?.locationId
+                            origin?.id
                         }
 
                         pathDescriptions.size - 1 -> {
-                            destination?.locationId
+                            destination?.id
                         }
 
                         else -> {
@@ -335,7 +337,7 @@ data class LookUpTable (
                             lastAltitude = altitude
                         }
                     }
-                    var isIndoor = pathDes.hasItems
+                    var isIndoor = pathDes.hasItems()
                     // A step without items that lies between two steps with items counts as
                     // indoor.
                     if (!isIndoor &&
@@ -343,7 +345,7 @@ data class LookUpTable (
                     ) {
                         val prevPD = pathDescriptions[subIndex - 1]
                         val nextPD = pathDescriptions[subIndex + 1]
-                        if (prevPD.hasItems && nextPD.hasItems) isIndoor = true
+                        if (prevPD.hasItems() && nextPD.hasItems()) isIndoor = true
                     }
 
                     // subIndex is incremented here. After this line, subIndex > 2 means the step's
@@ -357,11 +359,11 @@ data class LookUpTable (
                         departureTime = time,
                         coord = pathDes.coord?.coord,
                         fromCoordIndex = pathDes.fromCoordsIndex,
-                        toCoordIndex = pathDes.toCoordIndex,
+                        toCoordIndex = pathDes.toCoordsIndex,
                         isIndoor = isIndoor,
                         level = level,
                         elevation = altitude,
-                        mot = transportation?.getModeCode() ?: -1,
+                        mot = transportation?.modeCode ?: -1,
                         coords = coords,
                         lineId = lineId,
                         efaId = id
@@ -389,17 +391,17 @@ data class LookUpTable (
                 Entry(state = if (i == 0) EventType.EnterVehicle else EventType.ExitVehicle,
                     name = stop.name,
                     lineName = transportation?.name,
-                    areaGid = stop.getLineName(),
+                    areaGid = stop.lineName,
                     stopGid = stop.resolveStopId(),
                     lineId = transportation?.id,
                     tripCode = transportation?.product?.id,
-                    arrivalTime = stop.getArrivalTime(),
-                    departureTime = stop.getDepartureTime(),
+                    arrivalTime = stop.arrivalTime,
+                    departureTime = stop.departureTime,
                     ptIndex = index, index = i,
-                    mot = transportation?.getModeCode() ?: -1,
+                    mot = transportation?.modeCode ?: -1,
                     coord = stop.coord, coords = coords,
                     level =  stop.niveau,
-                    efaId = stop.locationId)
+                    efaId = stop.id)
             }
                 .filter { it.arrivalTime != null || it.departureTime != null }
         }

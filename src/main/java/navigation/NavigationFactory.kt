@@ -22,7 +22,7 @@ import model.Journey
 object NavigationFactory {
     fun create(configuration: NavigationManager.Configuration, listener: NavigationManager.NavigationListener, initialJourney: Journey, ctx: Context) : NavigationManager {
         val env = Environment(ctx)
-        configuration.bundleUpload?.setUploadState(env)
+        configuration.bundleUpload?.uploadState = env
         val baseLogger = createNavigationLogger(env)
         baseLogger.enableFileLogging(LogLevel.DEBUG)
         val recorder = NavigationRecorder(env)
@@ -30,9 +30,9 @@ object NavigationFactory {
         val behaviors = BehaviorSet.create(navigationLogger)
         val recalcConfig = configuration.recalc
 
-        // A null from Efa.create throws NullPointerException here, so create fails before any
+        // A null from Efa.parse throws NullPointerException here, so create fails before any
         // manager exists.
-        val efa = Efa.create(configuration.efa, "efa")!!
+        val efa = Efa.parse(configuration.efa, "efa")!!
         val client = TripHttpClient(efa, configuration.efaSettings)
         val recalculation = Recalculation.Default(recalcConfig, client, navigationLogger)
         val listeners = listOf(listener)
@@ -61,7 +61,7 @@ object NavigationFactory {
     fun getProviderNames(ctx : Context): List<String> {
         val env = Environment(ctx)
         val baseLogger = createNavigationLogger(env)
-        return baseLogger.listLogFiles() + NavigationRecorder.snapshot(env)
+        return baseLogger.listLogFiles() + NavigationRecorder.listRecordings(env)
     }
 
     /**

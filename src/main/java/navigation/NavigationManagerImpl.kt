@@ -6,7 +6,7 @@ import app.navigation.EventLog
 import app.navigation.LoggingNavigationListener
 import app.navigation.buildBundle
 import app.navigation.formatCoordinate
-import app.navigation.idsMatch
+import app.navigation.matchesStopId
 import app.navigation.isVehicleExit
 import app.navigation.withStateChangeDistance
 import app.tracking.Bundle2
@@ -29,8 +29,8 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import logging.Logger
 import model.Journey
-import navigation.AvatarAction.ActionType
-import navigation.AvatarAction.ActionType.*
+import navigation.Action.Type
+import navigation.Action.Type.*
 import navigation.NavigationManager.Configuration
 import navigation.NavigationManager.NavigationListener
 import kotlin.time.Duration.Companion.seconds
@@ -62,7 +62,7 @@ class NavigationManagerImpl(
     private val currentJourney: LookUpTable get() = journeys.first()
 
     init {
-        val initialState = currentJourney.createStateChange(
+        val initialState = currentJourney.advanceTo(
             DateTime(),
             currentJourney.current,
         )
@@ -84,7 +84,7 @@ class NavigationManagerImpl(
             if (!isActive) {
                 logger.info { "Recalculation canceled" }; return@launch
             }
-            if (result.isEmpty) return@launch
+            if (result.isEmpty()) return@launch
             // `isActive` is checked again on Main because `applyState` may have cancelled this job
             // while the recalculation was running.
             withContext(Dispatchers.Main) {
@@ -101,7 +101,7 @@ class NavigationManagerImpl(
         recalcJob = scope.launch(Dispatchers.Default) {
             val result = recalculation.recalculateAtStart(currentJourney)
             if (!isActive) return@launch
-            if (result.isEmpty) return@launch
+            if (result.isEmpty()) return@launch
 
             withContext(Dispatchers.Main) {
                 // Only the first resulting state change is applied.
@@ -121,7 +121,7 @@ class NavigationManagerImpl(
         val lineId = currentJourney.current.lineId ?: return
         // If no vehicle matches, `currentVehicle` becomes null and listeners receive an empty
         // route list.
-        val vehicle = list.find { it.vehicleId.idsMatch(lineId) }
+        val vehicle = list.find { it.vehicleId.matchesStopId(lineId) }
         currentVehicle = vehicle
 
         val routes = vehicle?.connectible?.services.orEmpty().map {
@@ -140,7 +140,7 @@ class NavigationManagerImpl(
             reason = reason
         )
 
-        val stateChanges = list.map { withStateChangeDistance(it, altitude) }
+        val stateChanges = list.map { it.withStateChangeDistance(altitude) }
         val tables = stateChanges.map { it.lookUpTable }
         updateJourneys(tables.first(), tables)
         listeners.forEach { listener -> runCatching { listener.onResult(stateChanges.first()) } }
@@ -148,7 +148,7 @@ class NavigationManagerImpl(
         recorder.recordStateChange(stateChanges.first())
 
         // Leaving the vehicle automatically sends a stop request to it.
-        if (isVehicleExit(lookUpTable = currentJourney, event = currentJourney.current)) {
+        if (currentJourney.isVehicleExit(currentJourney.current)) {
             configure(VehicleRequestStop)
         }
         // Reaching the destination ends navigation: listeners get `onStart`, tracking stops and
@@ -165,7 +165,7 @@ class NavigationManagerImpl(
         // Cancels any pending recalculation so that a result computed against the old table cannot
         // overwrite this state.
         recalcJob?.cancel()
-        val updated = withStateChangeDistance(stateChange, altitude)
+        val updated = stateChange.withStateChangeDistance(altitude)
         logger.info { reason }
 
         recorder.recordStateChange(updated)
@@ -178,7 +178,7 @@ class NavigationManagerImpl(
         }
         behaviors.notifyLookUpTableChanged(currentJourney)
 
-        if (isVehicleExit(lookUpTable = currentJourney, event = currentJourney.current)) {
+        if (currentJourney.isVehicleExit(currentJourney.current)) {
             configure(VehicleRequestStop)
         }
         if (updated.state == EventType.DestinationReached) {
@@ -186,7 +186,7 @@ class NavigationManagerImpl(
         }
     }
 
-    private fun performVehicleAction(type: ActionType) {
+    private fun performVehicleAction(type: Type) {
         val connectible = currentVehicle?.connectible
         // Vehicle actions need a connectible vehicle from the last vehicle update.
         if (connectible == null) {
@@ -228,19 +228,19 @@ class NavigationManagerImpl(
         uploadTrackingBundle()
     }
 
-    override fun configure(type: ActionType) {
+    override fun configure(type: Type) {
         logger.info { "performAction($type)" }
         val stateChange = when (type) {
             VehicleLost, RecalculateFromCurrentLocation -> return recalcFromCurrentEntry()
             NextEntry, AlreadyOnVehicle -> {
                 val entry = currentJourney.nextEntry ?: return
-                currentJourney.createStateChange(DateTime(), entry)
+                currentJourney.advanceTo(DateTime(), entry)
             }
 
             InitiateTrip, DestinationArrived -> {
                 // The state change is created with a null time.
                 val entry = currentJourney.findNextIndex()
-                currentJourney.createStateChange(null, entry)
+                currentJourney.advanceTo(null, entry)
             }
 
             Stop -> return start()
@@ -280,7 +280,7 @@ class NavigationManagerImpl(
         val scheduled = scheduledState
         val stateChange: StateChange
         if (scheduled == null) {
-            stateChange = behaviors.handleEvent(journeys, event.datetime, event)
+            stateChange = behaviors.handleEvent(journeys, event.datetime!!, event)
                 // Can not handle event and do recalculation
                 ?: return checkRecalculation(event)
 
@@ -293,24 +293,24 @@ class NavigationManagerImpl(
             }
         } else {
             // Apply the scheduled state change once its time has been reached
-            if (scheduled.notBefore!! <= event.datetime) {
+            if (scheduled.notBefore!! <= event.datetime!!) {
                 scheduledState = null
                 return applyState(scheduled, "Changing state because of scheduled state change")
             }
             // A state change derived from the scheduled table replaces the schedule. If nothing is
             // derived, the schedule is kept for later events.
-            stateChange = behaviors.handleLookUpTableEvent(scheduled.lookUpTable, event.datetime, event)
+            stateChange = behaviors.handleLookUpTableEvent(scheduled.lookUpTable, event.datetime!!, event)
                 ?: return
             scheduledState = null
         }
 
         val updateAction = when (event.action) {
-            Action.LocationUpdate -> event.location?.wgs84.formatCoordinate()
+            Action.LocationUpdate -> formatCoordinate(event.location?.wgs84)
             Action.AltitudeUpdate -> "${event.altitude?.estimatedHeight!!} m"
             Action.StopFound, Action.StopUpdate, Action.StopLost ->
                 event.stopInfo
                     ?.map { "${it.parentId ?: it.stopId} ${it.parentName ?: it.name}" }
-                    ?.let { tb.n_2.K(it) }
+                    ?.distinct()
                     ?.joinToString(",")
 
             else -> ""
@@ -318,7 +318,7 @@ class NavigationManagerImpl(
         return applyState(stateChange, "Changing state because of ${event.action}: $updateAction")
     }
 
-    override fun getConfigurations(): List<AvatarAction> {
+    override fun getConfigurations(): List<navigation.Action> {
         val configurations = behaviors.getActions(currentJourney)
         logger.info { "getAvatarActions() -> ${configurations.map { it.type }}" }
         return configurations
@@ -334,10 +334,9 @@ class NavigationManagerImpl(
         }
 
         // A null bundle means nothing is uploaded.
-        val bundle = buildBundle(
-            bundle2 = Bundle2,
-            recordedEvents = snapshot.events,
-            config = bundleUploadConfig
+        val bundle = Bundle2.buildBundle(
+            events = snapshot.events,
+            configuration = bundleUploadConfig
         ) ?: return
 
         // The upload runs on `MainScope` with a 60 s request timeout. Failures are only logged.

@@ -46,19 +46,19 @@ class PlaybackNavigation(configuration: NavigationManager.Configuration, listene
         override fun onResult(change: StateChange) {
             val tracking = trackingController
             when (change.state) {
-                TravelMode.Walk -> {
+                EventType.Walk -> {
                     tracking.speed = configuration.playback.exitVehicleMaxOffset
                 }
 
-                TravelMode.EnterVehicle -> {
+                EventType.EnterVehicle -> {
                     tracking.speed = configuration.playback.enterVehicleMaxOffset
                 }
 
-                TravelMode.ExitVehicle -> {
+                EventType.ExitVehicle -> {
                     tracking.speed = configuration.playback.exitVehicleMaxDistance
                 }
 
-                TravelMode.DestinationReached -> {
+                EventType.DestinationReached -> {
                     tracking.speed = 100.0
                 }
 
@@ -101,7 +101,7 @@ class PlaybackNavigation(configuration: NavigationManager.Configuration, listene
        delegate.start()
     }
 
-    override fun configure(type: Action.ActionType) {
+    override fun configure(type: Action.Type) {
         delegate.configure(type)
     }
 
@@ -110,7 +110,7 @@ class PlaybackNavigation(configuration: NavigationManager.Configuration, listene
     }
 
     private class PlaybackTrackingController(private val events: List<Event>) : ParsedConfig{
-        override val location: DataProvider
+        override val gisProvider: DataProvider
             get() = TODO("Not yet implemented")
         private var running = false
         private var job: Job? = null
@@ -131,16 +131,15 @@ class PlaybackNavigation(configuration: NavigationManager.Configuration, listene
          * Listeners get the event first. Each call then launches a new replay from the first
          * event.
          */
-        override fun dispatchEvent(event: Event) {
+        override fun start(event: Event) {
             listeners.forEach {
                 it.onEvent(event)
             }
             start()
         }
 
-        override fun isRunning(): Boolean {
-            return running
-        }
+        override val isRunning: Boolean
+            get() = running
 
         // Replays the recorded events, waiting their recorded time gap scaled by speed
         override fun start() {
@@ -148,12 +147,12 @@ class PlaybackNavigation(configuration: NavigationManager.Configuration, listene
             this.job = coroutineScope.launch {
                 // The first gap is zero because lastEventTime starts at the first event. For
                 // example, events at 0, 5 and 7 s with speed 2 wait 0, 10 and 4 s.
-                var lastEventTime = events[0].datetime
+                var lastEventTime = events[0].datetime!!
                 for (event in events) {
-                    val delay = event.datetime.secondsSince(lastEventTime)
+                    val delay = event.datetime!!.secondsSince(lastEventTime)
                     val duration = delay.seconds
                     val scaled = duration * speed
-                    lastEventTime = event.datetime
+                    lastEventTime = event.datetime!!
                     delay(scaled)
                     // Stops dispatching once the job is cancelled.
                     if (!isActive) break

@@ -7,18 +7,18 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import logging.Logger
+import model.Journey
 import model.Location2
 import navigation.LookUpTable.Companion.asLookUpTable
 import app.navigation.ProtocolError
-import routing.createCoordPlace
-import routing.findNearestSegment
-import routing.formatTable
-import routing.getArrivalTime
-import routing.getFirstPlace
-import routing.isRouteValid
-import routing.isVehicleExit
-import routing.summarizeRoute
-import routing.toPlace
+import app.navigation.toLocation
+import app.navigation.findNearestSegment
+import app.navigation.formatLegTable
+import app.navigation.arrivalTime
+import app.navigation.getFirstPlace
+import app.navigation.isRouteValid
+import app.navigation.isVehicleExit
+import app.navigation.summarizeRoute
 import app.tracking.Event
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -68,9 +68,9 @@ interface Recalculation {
             // Only these three states can trigger a recalculation. Every other state returns
             // empty.
             return when (lookUpTable.current.state) {
-                TravelMode.EnterVehicle -> checkEnterVehicle(event, lookUpTable)
-                TravelMode.ExitVehicle -> checkExitVehicle(event, lookUpTable)
-                TravelMode.Walk -> checkWalk(event, lookUpTable)
+                EventType.EnterVehicle -> checkEnterVehicle(event, lookUpTable)
+                EventType.ExitVehicle -> checkExitVehicle(event, lookUpTable)
+                EventType.Walk -> checkWalk(event, lookUpTable)
                 else -> RecalcResult.empty()
             }
         }
@@ -81,7 +81,7 @@ interface Recalculation {
         ): RecalcResult {
 
             val journeyStart = lookUpTable.current.departureTime!!
-            val now = event.datetime
+            val now = event.datetime!!
             // The value is absolute, so running early and running late both trigger a
             // recalculation.
             val offset = abs(journeyStart.secondsSince(now)).seconds
@@ -132,7 +132,7 @@ interface Recalculation {
             // The parent station id is preferred so that a platform-level stop still matches the
             // route's stop id.
             val stopId = stop.parentId ?: stop.stopId
-            val now = event.datetime
+            val now = event.datetime!!
 
             // If the stop is not on the route at all, distance-based handling is used instead of
             // the time offset.
@@ -151,9 +151,9 @@ interface Recalculation {
             }
 
             val currentJourneyDestination = lookUpTable.last
-            val from = currentRouteStop.toPlace()
+            val from = currentRouteStop.toLocation()
                 ?: return RecalcResult.empty()
-            val to = currentJourneyDestination.toPlace()
+            val to = currentJourneyDestination.toLocation()
                 ?: return RecalcResult.empty()
             return recalc(lookUpTable, from, to)
         }
@@ -180,17 +180,17 @@ interface Recalculation {
                 val firstStop = Location2(
                     id = firstOfCurrentJourney.stopGid,
                     name = firstOfCurrentJourney.name,
-                    type = Location2.PlaceType.STOP.lowercaseName
+                    type = Location2.PlaceType.STOP.lowercaseName()
                 )
                 val earlierStop = Location2(
                     id = stop.parentId ?: stop.stopId,
                     name = stop.parentName ?: stop.name,
-                    type = Location2.PlaceType.STOP.lowercaseName
+                    type = Location2.PlaceType.STOP.lowercaseName()
                 )
                 val lastStop = Location2(
                     id = currentDestination.stopGid ?: currentDestination.efaId,
                     name = currentDestination.name,
-                    type = Location2.PlaceType.ANY.lowercaseName
+                    type = Location2.PlaceType.ANY.lowercaseName()
                 )
                 // Routing through the observed stop forces every result to pass where the vehicle
                 // actually is. The search runs from the start of the current journey to the final
@@ -198,7 +198,7 @@ interface Recalculation {
                 stops = listOf(firstStop, earlierStop, lastStop)
                 // The search starts 120 seconds before the measured departure, falling back to the
                 // planned one. It is null when both are missing.
-                originalInitialDate = (firstOfCurrentJourney.actualDepartureTime
+                dateTime = (firstOfCurrentJourney.actualDepartureTime
                     ?: firstOfCurrentJourney.departureTime)?.minusSeconds(120)
 
             }.onFailure {
@@ -220,13 +220,13 @@ interface Recalculation {
                 // at 940 s give a gap of 60.
                 val arrivalTime = entries.firstOrNull { it.stopGid == stop.parentId }
                     ?.arrivalTime?.epochSeconds?.toDouble() ?: Double.MAX_VALUE
-                val a = event.datetime.epochSeconds.toDouble()
+                val a = event.datetime!!.epochSeconds.toDouble()
                 return abs(a - arrivalTime)
             }
 
 
             log.debug("EX_V") {
-                "Found trips:\n${lookUpTables.joinToString("\n") { it.formatTable() }}"
+                "Found trips:\n${lookUpTables.joinToString("\n") { it.formatLegTable() }}"
             }
 
             val closest = lookUpTables.minByOrNull { it.gap() } ?: return RecalcResult.empty()
@@ -239,7 +239,7 @@ interface Recalculation {
             else arrivalEntry
             return RecalcResult(
                 listOf(
-                    closest.asStateChange(
+                    closest.advanceTo(
                         null,
                         nextEntry
                     )
@@ -265,7 +265,7 @@ interface Recalculation {
             val segment = trip.findNearestSegment(coord)
             // The throttle is only touched once the distance threshold is exceeded.
             if (segment.distance < config.walkMaxDistance) return RecalcResult.empty()
-            val now = event.datetime
+            val now = event.datetime!!
             if (!walkThrottle.isElapsed(now)) return RecalcResult.empty()
             walkThrottle.markChecked(now)
 
@@ -281,8 +281,8 @@ interface Recalculation {
             lookUpTable: LookUpTable
         ): RecalcResult {
             return when (lookUpTable.current.state) {
-                TravelMode.EnterVehicle -> recalcEnterVehicleStart(lookUpTable)
-                TravelMode.Walk -> recalcWalkStart(lookUpTable)
+                EventType.EnterVehicle -> recalcEnterVehicleStart(lookUpTable)
+                EventType.Walk -> recalcWalkStart(lookUpTable)
                 else -> RecalcResult.empty()
             }
         }
@@ -299,8 +299,8 @@ interface Recalculation {
             val result = http.tripRequest {
                 stops = listOf(from, to)
                 // Up to 20 alternatives are requested, with a start 120 seconds before now.
-                alternatives = 20
-                originalInitialDate = DateTime().minusSeconds(120)
+                calcNumberOfTrips = 20
+                dateTime = DateTime().minusSeconds(120)
                 immediateStart = true
             }
 
@@ -319,7 +319,7 @@ interface Recalculation {
 
             log.debug(prefix) {
                 "Found trips:\n${
-                    trips.joinToString("\n", transform = ::summarizeRoute)
+                    trips.joinToString("\n", transform = Journey::summarizeRoute)
                 }"
             }
 
@@ -331,12 +331,12 @@ interface Recalculation {
                 .filter {
                     // When we are already in the vehicle we don't want alternative trips that are not
                     // directly continuing the current trip.
-                    !(lookUpTable.current.state == TravelMode.ExitVehicle
-                            && it.entries.first().state != TravelMode.EnterVehicle)
+                    !(lookUpTable.current.state == EventType.ExitVehicle
+                            && it.entries.first().state != EventType.EnterVehicle)
                 }
                 .map { lookUp ->
-                    if (lookUpTable.current.state == TravelMode.ExitVehicle
-                        && lookUp.entries.first().state == TravelMode.EnterVehicle) {
+                    if (lookUpTable.current.state == EventType.ExitVehicle
+                        && lookUp.entries.first().state == EventType.EnterVehicle) {
                         val stopGid = lookUpTable.journey.legs!![lookUpTable.current.ptIndex]
                             .stopSequence!![0]
                         // The current leg's first stop is put in front of the new first leg. This
@@ -351,12 +351,12 @@ interface Recalculation {
                                 })
                             }
                         ).asLookUpTable()
-                        prependedLookUp.asStateChange(
+                        prependedLookUp.advanceTo(
                             lookUpTable.entries.first().departureTime,
                             prependedLookUp.entries[1]
                         )
                     } else {
-                        lookUp.asStateChange(lookUp.entries.first().departureTime, lookUp.entries.first())
+                        lookUp.advanceTo(lookUp.entries.first().departureTime, lookUp.entries.first())
                     }
                 }
             return RecalcResult(sortedTrips, lookUpTable)
@@ -366,9 +366,9 @@ interface Recalculation {
             lookUpTable: LookUpTable
         ): RecalcResult {
 
-            val from = lookUpTable.current.toPlace()
+            val from = lookUpTable.current.toLocation()
                 ?: return RecalcResult.empty()
-            val to = lookUpTable.last.toPlace()
+            val to = lookUpTable.last.toLocation()
                 ?: return RecalcResult.empty()
             return recalc(lookUpTable, from, to)
         }
@@ -377,9 +377,9 @@ interface Recalculation {
             lookUpTable: LookUpTable
         ): RecalcResult {
             val location = lastPosition ?: return RecalcResult.empty()
-            val from = createCoordPlace(location)
+            val from = location.toLocation()
                 ?: return RecalcResult.empty()
-            val to = lookUpTable.last.toPlace()
+            val to = lookUpTable.last.toLocation()
                 ?: return RecalcResult.empty()
             return recalc(lookUpTable, from, to)
         }
@@ -393,10 +393,10 @@ interface Recalculation {
             // rejected.
             return http.updateRealtimeForTrip(lookUpTable.journey).mapCatching { fetchedJourney ->
                 log.debug("REALTIME:") {
-                    "trip: ${summarizeRoute(fetchedJourney)}"
+                    "trip: ${fetchedJourney.summarizeRoute()}"
                 }
                 val lastStop = fetchedJourney.getFirstPlace() ?: throw ProtocolError()
-                val arrivalTime = lastStop.getArrivalTime() ?: throw ProtocolError()
+                val arrivalTime = lastStop.arrivalTime ?: throw ProtocolError()
                 // The trip counts as impossible if the route is invalid or its arrival time is
                 // more than 120 seconds in the past.
                 if (!fetchedJourney.isRouteValid() || arrivalTime.plusSeconds(120) < DateTime()) {
@@ -427,7 +427,6 @@ interface Recalculation {
                             index = newResult.current.index,
                             journey = newResult.journey,
                             lookUpTable = newResult,
-                            nextEntry = null,
                         )
                     ),
                     previousLookUpTable = lookUpTable

@@ -1,9 +1,9 @@
 package navigation
 
 import app.device.DateTime
-import app.navigation.formatLegRow
-import app.navigation.hasEventWithName
-import app.navigation.idsMatch
+import app.navigation.formatTableRow
+import app.navigation.hasPlaceWithGlobalId
+import app.navigation.matchesStopId
 import app.navigation.isVehicleExit
 import app.tracking.Event
 import logging.Logger
@@ -13,9 +13,9 @@ import kotlin.math.abs
  * Behavior that acts on stop events only while the first lookup table is in ExitVehicle.
  */
 class RouteCalculator(logger: Logger) : Behavior(logger) {
-    override fun getActions(): List<Action> = listOf(
-        Action(Action.ActionType.DestinationArrived),
-        Action(Action.ActionType.Stop)
+    override val actions: List<Action> = listOf(
+        Action(Action.Type.DestinationArrived),
+        Action(Action.Type.Stop)
     )
 
     override fun onStopFound(
@@ -26,10 +26,10 @@ class RouteCalculator(logger: Logger) : Behavior(logger) {
         // Only the first table's state gates the call. Other tables are filtered on their own
         // state below.
         val mode = lookUpTables.first().current.state
-        if (mode != TravelMode.ExitVehicle) {
+        if (mode != EventType.ExitVehicle) {
             return null
         }
-        val vehicleIds = vehicles.mapNotNull { it.trainNumber }
+        val vehicleIds = vehicles.mapNotNull { it.vehicleId }
         logger.debugTagged("onStopFound") {
             "Calculating with vehicles: $vehicleIds"
         }
@@ -37,25 +37,25 @@ class RouteCalculator(logger: Logger) : Behavior(logger) {
         // The first pass needs both a stop-name match and a vehicle id that matches the table's
         // line id. Tables with a null lineId never match here.
         if (vehicleIds.isNotEmpty()) {
-            val all = lookUpTables.filter { it.current.state == TravelMode.ExitVehicle }
+            val all = lookUpTables.filter { it.current.state == EventType.ExitVehicle }
             val matching = all.mapNotNull { t ->
                 val c = t.current.lineId
                 // Takes the first uncompleted ExitVehicle entry per table, so each table yields at
                 // most one candidate.
                 val entry = t.entries.firstOrNull {
-                    !it.isCompleted && it.state == TravelMode.ExitVehicle
-                            && hasEventWithName(stopInfo, it.stopGid)
-                            && c != null && vehicleIds.any{ idsMatch(it,c)}
+                    !it.completed && it.state == EventType.ExitVehicle
+                            && hasPlaceWithGlobalId(stopInfo, it.stopGid)
+                            && c != null && vehicleIds.any{ it.matchesStopId(c)}
                 }
                 if (entry != null) Pair(t, entry) else null
             }
             logger.debugTagged("onStopFound") {
                 "Matches: ${matching.joinToString(separator = "\n") {
-                    formatLegRow(it.second)
+                    it.second.formatTableRow()
                 }}"
             }
             stateChange = when {
-                matching.size == 1 -> matching[0].first.create(
+                matching.size == 1 -> matching[0].first.advanceTo(
                     dateTime,
                     matching[0].second
                 )
@@ -66,7 +66,7 @@ class RouteCalculator(logger: Logger) : Behavior(logger) {
                     val entry = matching.minBy {
                         abs(dateTime.secondsSince(it.second.arrivalTime!!))
                     }
-                    entry.first.create(dateTime, entry.second)
+                    entry.first.advanceTo(dateTime, entry.second)
                 }
 
                 else -> null
@@ -74,11 +74,11 @@ class RouteCalculator(logger: Logger) : Behavior(logger) {
         }
         // Without a vehicle match, take the exit stop whose arrival time is closest to now
         if (stateChange == null) {
-            val all = lookUpTables.filter { it.current.state == TravelMode.ExitVehicle }
+            val all = lookUpTables.filter { it.current.state == EventType.ExitVehicle }
             val matching = all.mapNotNull { t ->
                 val entry = t.entries.firstOrNull {
-                    !it.isCompleted && it.state == TravelMode.ExitVehicle
-                            && hasEventWithName(stopInfo, it.stopGid)
+                    !it.completed && it.state == EventType.ExitVehicle
+                            && hasPlaceWithGlobalId(stopInfo, it.stopGid)
                 }
                 if (entry != null) Pair(t, entry) else null
             }
@@ -86,17 +86,18 @@ class RouteCalculator(logger: Logger) : Behavior(logger) {
             // results.
             val entry = matching.filter { it.second.arrivalTime != null}.minByOrNull { abs(dateTime.secondsSince(it.second.arrivalTime!!)) }
             entry ?: return null
-            stateChange = entry.first.create(dateTime, entry.second)
+            stateChange = entry.first.advanceTo(dateTime, entry.second)
         }
         // A chosen vehicle exit is advanced at once. notBefore is now plus 15 s only when the next
         // entry is DestinationReached, otherwise null.
-        if (isVehicleExit(stateChange.lookUpTable, stateChange.lookUpTable.current)) {
-            val notBefore = if(stateChange.lookUpTable.nextEntry?.state == TravelMode.DestinationReached){
+        val table = stateChange.lookUpTable
+        if (table.isVehicleExit(table.current)) {
+            val notBefore = if(table.nextEntry?.state == EventType.DestinationReached){
                 dateTime.plusSeconds(15)
             } else {
                 null
             }
-            stateChange = stateChange.lookUpTable.advanceTo(dateTime, stateChange.lookUpTable.findFirstAtOrAfter(stateChange.lookUpTable.current),notBefore)
+            return table.advanceTo(dateTime, table.findFirstAtOrAfter(table.current),notBefore)
         }
         return stateChange
     }
@@ -108,17 +109,17 @@ class RouteCalculator(logger: Logger) : Behavior(logger) {
     ) : StateChange? {
         val table = lookUpTables.first()
         val mode = table.current.state
-        if(mode != TravelMode.ExitVehicle){
+        if(mode != EventType.ExitVehicle){
             return null
         }
         // Only the first table is searched. The change moves to the entry after the matched exit
         // stop.
         val nextEntry = table.entries.firstOrNull {
-            !it.isCompleted && it.state == TravelMode.ExitVehicle && hasEventWithName(stopInfo, it.stopGid)
+            !it.completed && it.state == EventType.ExitVehicle && hasPlaceWithGlobalId(stopInfo, it.stopGid)
         }
         nextEntry?: return null
         val next = table.nextOf(nextEntry)
-        val change = table.create(dateTime, next)
+        val change = table.advanceTo(dateTime, next)
         return change
     }
 }

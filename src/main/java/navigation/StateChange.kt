@@ -15,7 +15,7 @@ data class StateChange(
     val journey: Journey?,
     @Required
     @Serializable(with = Iso8601DateTimeSerializer::class)
-    val datetime: DateTime = DateTime(),
+    val datetime: DateTime? = DateTime(),
     // Not serialized; decoding restores the defaults.
     @Transient
     val lookUpTable: LookUpTable = LookUpTable.empty,

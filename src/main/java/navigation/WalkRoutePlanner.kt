@@ -1,10 +1,10 @@
 package navigation
 
 import app.device.DateTime
-import navigation.findNearestSegment
-import navigation.hasEventWithId
-import navigation.hasEventWithName
-import navigation.isVehicleExit
+import app.navigation.findNearestSegment
+import app.navigation.hasPlaceWithGlobalId
+import app.navigation.hasPlaceWithId
+import app.navigation.isVehicleExit
 import app.tracking.Event
 import logging.Logger
 import kotlin.math.abs
@@ -13,7 +13,7 @@ import kotlin.math.abs
  * Drives walking legs. Every handler reads only the first lookup table and returns null, meaning
  * no change, unless the current entry is in Walk state.
  */
-class WalkRoutePlanner(logger: Logger) : Behavior(logger, null) {
+class WalkRoutePlanner(logger: Logger) : Behavior(logger) {
     private var elevationOffset = 0.0
     private var lastRouteId = -1
 
@@ -31,13 +31,13 @@ class WalkRoutePlanner(logger: Logger) : Behavior(logger, null) {
         lookUpTables: List<LookUpTable>,
         dateTime: DateTime,
         stopInfo: List<Event.StopInfo>,
-    ): RouteResult? {
+    ): StateChange? {
         val lookUpTable = lookUpTables.first()
-        if (lookUpTable.current.state != TravelMode.Walk) return null
+        if (lookUpTable.current.state != EventType.Walk) return null
         if (lookUpTable.current.mot != 99) return null
 
         val exit = lookUpTable.entries.firstOrNull { entry ->
-            entry.state === TravelMode.ExitVehicle && hasEventWithName(stopInfo, entry.stopGid) && !entry.isCompleted
+            entry.state === EventType.ExitVehicle && hasPlaceWithGlobalId(stopInfo, entry.stopGid) && !entry.completed
         }
         // Advances past the exit to the entry that follows it.
         return if (exit != null) lookUpTable.advanceTo(dateTime, lookUpTable.nextOf(exit)) else null
@@ -47,24 +47,24 @@ class WalkRoutePlanner(logger: Logger) : Behavior(logger, null) {
         lookUpTables: List<LookUpTable>,
         dateTime: DateTime,
         stopInfo: List<Event.StopInfo>,
-    ): RouteResult? {
+    ): StateChange? {
         val lookUpTable = lookUpTables.first()
-        if (lookUpTable.current.state != TravelMode.Walk) return null
+        if (lookUpTable.current.state != EventType.Walk) return null
 
         // walk to next stop if we are in the stop area
         val nextStop = lookUpTable.entries.firstOrNull { entry ->
-            entry.state === TravelMode.EnterVehicle && hasEventWithId(stopInfo, entry.areaGid) && !entry.isCompleted
+            entry.state === EventType.EnterVehicle && hasPlaceWithId(stopInfo, entry.areaGid) && !entry.completed
         }.let { entry ->
             if (entry != null && entry.level == lookUpTable.current.level) {
                 entry
             } else {
                 // Not yet within stop and area ID or level mismatch
                 val exit = lookUpTable.entries.firstOrNull { entry ->
-                    entry.state === TravelMode.ExitVehicle && hasEventWithName(stopInfo, entry.stopGid) && !entry.isCompleted
+                    entry.state === EventType.ExitVehicle && hasPlaceWithGlobalId(stopInfo, entry.stopGid) && !entry.completed
                 } ?: return null
 
                 // a vehicle exit is advanced to the following entry
-                if (isVehicleExit(lookUpTable, exit)) {
+                if (lookUpTable.isVehicleExit(exit)) {
                     lookUpTable.findFirstAtOrAfter(exit)
                 } else {
                     exit
@@ -79,10 +79,10 @@ class WalkRoutePlanner(logger: Logger) : Behavior(logger, null) {
         lookUpTables: List<LookUpTable>,
         dateTime: DateTime,
         altitude: Event.Altitude,
-    ): RouteResult? {
+    ): StateChange? {
         val lookUpTable = lookUpTables.first()
         val entry = lookUpTable.current
-        if (entry.state != TravelMode.Walk) return null
+        if (entry.state != EventType.Walk) return null
 
         val firstEntry = lookUpTable.findFirstOrNullOf(entry)
         // The first indoor entry of a walk is left at once, stamped 10 seconds ahead.
@@ -119,7 +119,7 @@ class WalkRoutePlanner(logger: Logger) : Behavior(logger, null) {
         if (next.level == entry.level) return null
         // last throws if no entry has the target level.
         val nextEntry = lookUpTable.entriesFor(entry).last { entry -> entry.level == next.level }
-        return if (lookUpTable.findFirstOrNullOf(entry).level == next.level) {
+        return if (lookUpTable.findFirstOrNullOf(entry)?.level == next.level) {
             // prefer to get "outdoor" when walking on the same route
             val outdoor = lookUpTable.entries.firstOrNull { entry ->
                 entry.ptIndex == next.ptIndex && (entry.index >= next.index && !entry.isIndoor)
@@ -144,11 +144,11 @@ class WalkRoutePlanner(logger: Logger) : Behavior(logger, null) {
     override fun onLocationUpdate(
         lookUpTables: List<LookUpTable>,
         dateTime: DateTime,
-        location: Event.Location2,
-    ): RouteResult? {
+        location: Event.Location,
+    ): StateChange? {
         val lookUpTable = lookUpTables.first()
         val entry = lookUpTable.current
-        if (entry.state != TravelMode.Walk) return null
+        if (entry.state != EventType.Walk) return null
 
         val prevEntry = lookUpTable.previousOf(entry)
         val firstEntry = lookUpTable.findFirstOrNullOf(entry)
@@ -158,13 +158,13 @@ class WalkRoutePlanner(logger: Logger) : Behavior(logger, null) {
 
         // Indoor stretches not entered from an outdoor walk ignore location fixes. Altitude
         // updates move them instead.
-        if (entry.isIndoor && (prevEntry.isIndoor || prevEntry.state != TravelMode.Walk)) {
+        if (entry.isIndoor && (prevEntry.isIndoor || prevEntry.state != EventType.Walk)) {
             return null
         }
 
         val loc = location.wgs84 ?: return null
         val coords = entry.coords ?: return null
-        val snap = findNearestSegment(coords, loc)
+        val snap = coords.findNearestSegment(loc)
         if (snap.segmentIndex < 0) return null
 
         // Picks the first entry of this route whose path starts at or past the snapped coordinate.
@@ -211,8 +211,8 @@ class WalkRoutePlanner(logger: Logger) : Behavior(logger, null) {
 
     override val actions: List<Action>
         get() = listOf(
-            Action(Action.ActionType.RecalculateFromCurrentLocation),
-            Action(Action.ActionType.DestinationArrived),
-            Action(Action.ActionType.Stop),
+            Action(Action.Type.RecalculateFromCurrentLocation),
+            Action(Action.Type.DestinationArrived),
+            Action(Action.Type.Stop),
         )
 }

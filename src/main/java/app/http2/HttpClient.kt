@@ -2,7 +2,7 @@ package app.http2
 
 import app.logging.LoggerFactory
 import app.settings.Settings.EFASettings
-import app.http2.HttpClient
+import io.ktor.client.HttpClient
 import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.logging.LogLevel

@@ -1,18 +1,18 @@
 package app.http2
 
-import app.efa.EfaEndpoint
 import app.navigation.NavigationError
 import app.navigation.failure
 import app.settings.Settings.EFASettings
 import efa.http.response.TripRequestResponse
 import io.ktor.client.call.body
-import app.ktor.progress.ClientRequestException
+import io.ktor.client.plugins.ClientRequestException
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.request.get
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
+import io.ktor.http.URLBuilder
 import io.ktor.http.contentType
 import java.io.IOException
 import kotlinx.serialization.SerializationException
@@ -64,16 +64,16 @@ class TripHttpClient(private val efa: Efa, private val settings: EFASettings?) {
             // Timeout is checked before IOException because Ktor's timeout exception is an
             // IOException; otherwise it would read as no internet.
             val error = when (e) {
-                is HttpRequestTimeoutException -> NavigationError.INTERNET_ERROR.withTag(e.message)
-                is IOException -> NavigationError.NO_INTERNET_ERROR.withTag(e.message)
-                is SerializationException -> NavigationError.SERIALIZATION_ERROR.withTag(e.message)
+                is HttpRequestTimeoutException -> NavigationError.RequestTimeOut.withTag(e.message)
+                is IOException -> NavigationError.NoInternet.withTag(e.message)
+                is SerializationException -> NavigationError.SerializationError.withTag(e.message)
                 is ClientRequestException -> when (e.response.status) {
                     // 401 maps to the authorization error with no tag; other client errors fall
                     // back to a trip error.
-                    HttpStatusCode.Unauthorized -> NavigationError.AUTHORIZATION_ERROR
-                    else -> NavigationError.TRIP_ERROR.withTag(e.message)
+                    HttpStatusCode.Unauthorized -> NavigationError.Unauthorized
+                    else -> NavigationError.InternalError.withTag(e.message)
                 }
-                else -> NavigationError.TRIP_ERROR.withTag(e.message)
+                else -> NavigationError.InternalError.withTag(e.message)
             }
             Result.failure(error)
         }
@@ -86,7 +86,7 @@ class TripHttpClient(private val efa: Efa, private val settings: EFASettings?) {
         journey: Journey?,
     ): Result<Journey> {
         return try {
-            val payload = EfaEndpoint.buildRequest(efa = efa, util = "RJSON_GETRTFORTRIP_REQUEST").build()
+            val payload = URLBuilder.buildRequest(efa = efa, requestName = "RJSON_GETRTFORTRIP_REQUEST").buildString()
 
             val response = client.post(payload) {
                 setBody(journey)
@@ -98,14 +98,14 @@ class TripHttpClient(private val efa: Efa, private val settings: EFASettings?) {
         } catch (e: Throwable) {
             // Same failure mapping as tripRequest, with the same timeout-before-IOException order.
             val error = when (e) {
-                is HttpRequestTimeoutException -> NavigationError.INTERNET_ERROR.withTag(e.message)
-                is IOException -> NavigationError.NO_INTERNET_ERROR.withTag(e.message)
-                is SerializationException -> NavigationError.SERIALIZATION_ERROR.withTag(e.message)
+                is HttpRequestTimeoutException -> NavigationError.RequestTimeOut.withTag(e.message)
+                is IOException -> NavigationError.NoInternet.withTag(e.message)
+                is SerializationException -> NavigationError.SerializationError.withTag(e.message)
                 is ClientRequestException -> when (e.response.status) {
-                    HttpStatusCode.Unauthorized -> NavigationError.AUTHORIZATION_ERROR
-                    else -> NavigationError.TRIP_ERROR.withTag(e.message)
+                    HttpStatusCode.Unauthorized -> NavigationError.Unauthorized
+                    else -> NavigationError.InternalError.withTag(e.message)
                 }
-                else -> NavigationError.TRIP_ERROR.withTag(e.message)
+                else -> NavigationError.InternalError.withTag(e.message)
             }
             Result.failure(error)
         }

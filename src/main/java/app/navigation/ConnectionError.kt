@@ -1,6 +1,6 @@
 package app.navigation
 
 /**
- * ApiException subtype carrying the given NavigationError, catchable on its own.
+ * NavigationException subtype carrying the given NavigationError, catchable on its own.
  */
-class ConnectionError(error: NavigationError): ApiException(error)
+class ConnectionError(error: NavigationError): NavigationException(error)

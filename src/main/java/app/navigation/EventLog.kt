@@ -4,7 +4,7 @@ import app.tracking.Event
 import navigation.Record
 import navigation.StateChange
 
-internal sealed class EventLog {
+public sealed class EventLog {
     private val events = mutableListOf<Event>()
     private val stateChanges = mutableListOf<StateChange>()
 
@@ -20,7 +20,7 @@ internal sealed class EventLog {
         // Compared with the last stored entry, so in a run of matching lookup tables only the
         // first keeps its journey.
         val sc =
-            if (stateChanges.lastOrNull()?.lookUpTable?.matches(stateChange.lookUpTable) == true) {
+            if (stateChanges.lastOrNull()?.lookUpTable?.hasSameStops(stateChange.lookUpTable) == true) {
                 // Same lookup table as the previous entry: store it without the journey
                 stateChange.copy(journey = null)
             } else {

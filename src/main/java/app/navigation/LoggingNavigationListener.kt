@@ -8,7 +8,7 @@ import navigation.StateChange
  * Frequent location and route updates log at verbose level. Each state change logs the whole
  * look-up table as a formatted grid.
  */
-public class LoggingNavigationListener(private val logger: Logger) : NavigationManager.Listener {
+public class LoggingNavigationListener(private val logger: Logger) : NavigationManager.NavigationListener {
     override fun onStart() {
         logger.info("onStopNavigation") { "" }
     }

@@ -3,5 +3,5 @@ package app.navigation
 /**
  * The message reads, for example, "Navigation: 3. No internet" for NoInternet.
  */
-internal open class NavigationException(private val error: NavigationError):
+public open class NavigationException(private val error: NavigationError):
     Exception("${error.tag}: ${error.code}. ${error.message}")

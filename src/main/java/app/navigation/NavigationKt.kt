@@ -7,7 +7,7 @@ import app.geo.Coordinate
 import app.geo.Coordinate2d
 import app.logging.LogFileRotator
 import app.logging.LoggerFactory
-import app.tracking.Bundle
+import app.tracking.Bundle2
 import app.tracking.Event
 import app.tracking.buildBundle
 import kotlin.math.abs
@@ -57,7 +57,7 @@ internal val Location2.arrivalTime: DateTime?
  * True only when the table's own lookup for this entry returns an equal entry.
  */
 internal fun LookUpTable.isVehicleExit(entry: LookUpTable.Entry): Boolean =
-    entry.state == EventType.ExitVehicle && entry == findEntry(entry)
+    entry.state == EventType.ExitVehicle && entry == entriesFor(entry).lastOrNull()
 
 // Returns a new LookUpTable after setting the 'distanceTraveled' value on the latest completed
 // entry.
@@ -68,14 +68,14 @@ internal fun LookUpTable.withLegDistance(legDistance: Double?): LookUpTable {
     }
 
     // When no entry is completed, the distance goes on the first entry.
-    val lastCompletedIndex = entries.indexOfLast { it.isCompleted }.let { if(it == -1) 0 else it }
+    val lastCompletedIndex = entries.indexOfLast { it.completed }.let { if(it == -1) 0 else it }
     // An entry that already has a measured elevation keeps its distance untouched.
     if (entries[lastCompletedIndex].measuredElevation != null) {
         return this
     }
 
     val entries = entries.toMutableList()
-    entries[lastCompletedIndex] = entries[lastCompletedIndex].copy(distanceTraveled = legDistance)
+    entries[lastCompletedIndex] = entries[lastCompletedIndex].copy(measuredElevation = legDistance)
     return copy(entries = entries)
 }
 
@@ -125,24 +125,24 @@ public fun createNavigationLogger(context: Environment): LogFileRotator =
  * Returns null when there are no events, when no upload state is configured, or when building
  * throws. The trip span comes from the first and last events, so the list order decides it.
  */
-public fun Bundle.Companion.buildBundle(events: List<Event>,
-    configuration: NavigationManager.Configuration.BundleUpload): Bundle? {
+public fun Bundle2.Companion.buildBundle(events: List<Event>,
+    configuration: NavigationManager.Configuration.BundleUpload): Bundle2? {
     try {
         if (events.isEmpty()) {
             return null
         }
         val uploadState = configuration.uploadState ?: return null
 
-        return Bundle(
-            identifier = configuration.tripIdPrefix + IdProvider.newId(),
-            clientInfo = configuration.client,
-            timestamps = Bundle.Timestamps(
-                tripStart = events.first().datetime,
-                tripEnd = events.last().datetime,
-                bundleExport = DateTime()
+        return Bundle2(
+            tripId = configuration.tripIdPrefix + IdProvider.newId(),
+            clientName = configuration.client,
+            timestamps = Bundle2.Timestamps(
+                begin = events.first().datetime!!,
+                end = events.last().datetime!!,
+                send = DateTime()
             ),
-            additionalInfo = Bundle.AdditionalInfo.buildBundle(uploadState),
-            events = events
+            additionalInfo = Bundle2.AdditionalInfo.buildBundle(uploadState),
+            rawData = events
         )
     } catch (e: Throwable) {
         // Any Throwable is logged and turned into null, so callers never see the exception.
@@ -187,7 +187,7 @@ public fun Journey.isRouteValid(): Boolean = legs.orEmpty().run {
             // example, a walk ends 10:00 and the ride runs 10:05 to 10:20 (900 s), so the exit
             // becomes 10:15. A next walk leaving at 10:10 fails.
             val extendedExitTime =
-                prevArrivalTime.plusFractionalSeconds(abs(currArrivalTime seconds currDepartureTime))
+                prevArrivalTime.plusFractionalSeconds(abs(currArrivalTime.secondsSince(currDepartureTime)))
 
             if (extendedExitTime > nextDepartureTime) {
                 return false
@@ -264,37 +264,37 @@ internal fun Location2.resolveStopId(): String? {
     // A three-part id contains exactly two colons. If neither rule matches, the search walks up
     // the parent chain, and the result is null when no ancestor qualifies.
     val candidate: Location2 = when {
-        typeName == "stop" -> this
-        isBest && locationId.count { it == ':' } == 2 -> this
+        type == "stop" -> this
+        isBest && id.count { it == ':' } == 2 -> this
         else -> return parent?.resolveStopId()
     }
-    return candidate.locationId
+    return candidate.id
 }
 
 internal val Transportation.modeCode: Int
     get() = product?.run { if (type != -1) type else subtype } ?: 100
 
 public fun Coordinate.toLocation(name: String? = null): Location2 =
-    Location2("coord:$longitude:$latitude:WGS84[DD.DDDDD]", name, Location2.Type.ANY.value)
+    Location2("coord:$lon:$lat:WGS84[DD.DDDDD]", name, Location2.PlaceType.ANY.lowercaseName())
 
 public fun LookUpTable.Entry.toLocation(): Location2? {
     // Sources are tried in this order: id, area gid, stop gid, then coordinate.
-    if (id != null) {
-        return Location2(id, name, Location2.Type.ANY.value)
+    if (efaId != null) {
+        return Location2(efaId, name, Location2.PlaceType.ANY.lowercaseName())
     }
     if (areaGid != null) {
-        return Location2(locationId = areaGid, typeName = Location2.Type.ANY.value, name = name)
+        return Location2(id = areaGid, type = Location2.PlaceType.ANY.lowercaseName(), name = name)
     }
     if (stopGid != null) {
-        return Location2(locationId = stopGid, typeName = Location2.Type.ANY.value, name = name)
+        return Location2(id = stopGid, type = Location2.PlaceType.ANY.lowercaseName(), name = name)
     }
-    if (coordinate != null) {
-        return coordinate.toLocation(name)
+    if (coord != null) {
+        return coord.toLocation(name)
     }
     return null
 }
 
-public fun hasPlaceWithId(places: List<Event.Place>?, id: String?): Boolean {
+public fun hasPlaceWithId(places: List<Event.StopInfo>?, id: String?): Boolean {
     if (places == null) {
         return false
     }
@@ -302,17 +302,17 @@ public fun hasPlaceWithId(places: List<Event.Place>?, id: String?): Boolean {
     if (id == null) {
         return false
     }
-    return places.any { it.id == id }
+    return places.any { it.stopId == id }
 }
 
-public fun hasPlaceWithGlobalId(places: List<Event.Place>?, globalId: String?): Boolean {
+public fun hasPlaceWithGlobalId(places: List<Event.StopInfo>?, globalId: String?): Boolean {
     if (places == null) {
         return false
     }
     if (globalId == null) {
         return false
     }
-    return places.any { it.globalId == globalId }
+    return places.any { (it.parentId ?: it.stopId) == globalId }
 }
 
 // Compares two ids part by part (separated by ':'); only the parts present in both are compared.
@@ -342,16 +342,16 @@ public fun formatCoordinate(coordinate: Coordinate?): String {
     if (coordinate == null) {
         return "[00.00000, 00.00000]"
     }
-    val rounded = coordinate.rounded()
+    val rounded = coordinate.round()
     // The padding keeps each column eight characters wide, so 48.1 prints as "48.10000". Longer
     // values are not cut.
-    return "[${rounded.latitude.toString().padEnd(8, '0')}, ${rounded.longitude.toString().padEnd(8, '0')}]"
+    return "[${rounded.lat.toString().padEnd(8, '0')}, ${rounded.lon.toString().padEnd(8, '0')}]"
 }
 
 public fun LookUpTable.Entry.formatTableRow(): String {
     // The field widths line up with the header written by formatLegTable.
-    val completedMark = if (isCompleted) "\u2713" else " "
-    val legIndexText = legIndex.toString().padStart(3)
+    val completedMark = if (completed) "\u2713" else " "
+    val legIndexText = ptIndex.toString().padStart(3)
     val indexText = index.toString().padStart(3)
     val arrivalText = arrivalTime?.format("HH:mm") ?: "--:--"
     val departureText = departureTime?.format("HH:mm") ?: "--:--"
@@ -363,7 +363,7 @@ public fun LookUpTable.Entry.formatTableRow(): String {
     val measuredElevationText = (measuredElevation?.roundToInt()?.toString() ?: "").padStart(3, ' ')
     val indoorText = (if (isIndoor) "\u2713" else "x").padEnd(6, ' ')
     return "[$completedMark]   ${state.code.padEnd(4)}   $legIndexText   $indexText   $arrivalText" +
-        "   $departureText   $areaGidText   $stopGidText   ${formatCoordinate(coordinate)}    $levelText" +
+        "   $departureText   $areaGidText   $stopGidText   ${formatCoordinate(coord)}    $levelText" +
         "   $indoorText  $elevationText / $measuredElevationText   $lineNameText   $name"
 }
 

@@ -1,6 +1,6 @@
 package app.navigation
 
 /**
- * ApiException subtype carrying the given NavigationError, catchable on its own.
+ * NavigationException subtype carrying the given NavigationError, catchable on its own.
  */
-class ParseError(error: NavigationError): ApiException(error)
+class ParseError(error: NavigationError): NavigationException(error)

@@ -1,6 +1,6 @@
 package app.navigation
 
 /**
- * Without an argument the error defaults to NavigationError.tripNoLongerPossible.
+ * Without an argument the error defaults to NavigationError.TripNoLongerPossible.
  */
-class ProtocolError(error: NavigationError = NavigationError.tripNoLongerPossible): ApiException(error)
+class ProtocolError(error: NavigationError = NavigationError.TripNoLongerPossible): NavigationException(error)

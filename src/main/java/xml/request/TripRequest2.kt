@@ -20,7 +20,7 @@ class TripRequest2(
     private var calcMonoPtTrip = false
     var bikeTakeAlong = false
     private var calcMonoTrip = false
-    private var calcNumberOfTrips = 0
+    var calcNumberOfTrips = 0
     private var computeMonomodalTripPedestrian = false
     private var computeMonomodalTripTaxi = false
     var noAlt = false
@@ -65,7 +65,7 @@ class TripRequest2(
         super.addParams(efa, builder)
         // The stops list must hold at least two entries. On an empty list first() throws
         // NoSuchElementException, and a single stop would be sent as both origin and destination.
-        builder.params.put("name_origin", stops.first().name)
+        builder.params.put("name_origin", stops.first().id)
         builder.params.put("type_origin", stops.first().type)
         if (stops.size > 2) {
             // A single via stop is sent without an index suffix
@@ -75,15 +75,15 @@ class TripRequest2(
             for (i in 1 until stops.size - 1) {
                 val stop = stops[i]
                 val suffix = if (singleVia) "" else i.toString()
-                builder.params.put("name_via$suffix", stop.name)
+                builder.params.put("name_via$suffix", stop.id)
                 builder.params.put("type_via$suffix", stop.type)
             }
         }
-        builder.params.put("name_destination", stops.last().name)
+        builder.params.put("name_destination", stops.last().id)
         builder.params.put("type_destination", stops.last().type)
         // With no dateTime, neither itdTime nor itdDate is sent.
         dateTime?.let {
-            builder.params.put("itdTime", it.toTimeString(efa.timeZone))
+            builder.params.put("itdTime", it.time(efa.timeZone))
             builder.params.put("itdDate", it.date(efa.timeZone))
         }
         // Boolean options are sent as "1" only when true; false leaves them out entirely.

@@ -1,6 +1,6 @@
 package net.belteria.navigation_plugin
 
-import device.json
+import app.device.json
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonObject
@@ -21,16 +21,16 @@ class NavigationMessages {
     companion object {
 
         /**
-         * A null from Record.parse turns into a NullPointerException here.
+         * A null from Record.fromJson turns into a NullPointerException here.
          */
         fun parseRecord(json: String): Record =
-            Record.parse(json)!!
+            Record.fromJson(json)!!
 
         /**
          * Malformed input throws a serialization exception instead of returning null.
          */
         fun parseJourney(json: String): Journey =
-            device.json.decodeFromString<Journey>(json)
+            app.device.json.decodeFromString<Journey>(json)
 
         fun parseConfiguration(json: String): NavigationManager.Configuration =
             NavigationManager.Configuration.parse(json)

@@ -15,7 +15,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import navigation.Action.ActionType
+import navigation.Action
 import net.belteria.common.util.LocationPermissions
 import net.belteria.common.util.requestNotificationPermission
 
@@ -139,9 +139,9 @@ class NavigationPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
 
             }
             "performAction" -> {
-                // valueOf throws IllegalArgumentException for any string that is not an ActionType
+                // valueOf throws IllegalArgumentException for any string that is not an Action.Type
                 // constant name.
-                handler?.performAction(ActionType.valueOf(call.arguments as String))
+                handler?.performAction(Action.Type.valueOf(call.arguments as String))
             }
 
             "recalculateFromCoordinate" -> {

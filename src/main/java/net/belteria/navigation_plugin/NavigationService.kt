@@ -59,7 +59,7 @@ class NavigationService : Service(), NavigationManager.NavigationListener {
 
     fun getLegs() = navigator?.getConfigurations()
 
-    fun applyOption(value: Action.ActionType) {
+    fun applyOption(value: Action.Type) {
         navigator?.configure(value)
     }
 
