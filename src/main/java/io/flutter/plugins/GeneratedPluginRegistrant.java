@@ -15,9 +15,19 @@ public final class GeneratedPluginRegistrant {
 
     public static void registerWith(FlutterEngine flutterEngine) {
         try {
+            flutterEngine.getPlugins().add(new app.plugin.CompressPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin flutter_image_compress, app.plugin.CompressPlugin", e);
+        }
+        try {
             flutterEngine.getPlugins().add(new app.paypal.PaypalMagnusPlugin());
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin paypal_magnus_plugin, app.paypal.PaypalMagnusPlugin", e);
+        }
+        try {
+            flutterEngine.getPlugins().add(new unnamed.WakelockPlusPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin keep-screen-on, unnamed.WakelockPlusPlugin", e);
         }
     }
 }
