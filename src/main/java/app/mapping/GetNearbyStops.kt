@@ -86,7 +86,7 @@ private suspend fun getNearbyStopsLocation(
     }
     // A timeout yields an empty list instead of an error, so beacon stops can still be returned.
     val location = withTimeoutOrNull(10.seconds) {
-        val locationTracker = LocationTracker<SystemLocation>(emptyList(), environment)
+        val locationTracker = LocationTracker(emptyList(), environment)
         val location = locationTracker.requestLocation()
         return@withTimeoutOrNull location
     } ?: return emptyList()
@@ -95,9 +95,9 @@ private suspend fun getNearbyStopsLocation(
     if(location.isMockLocation && !conf.isValid())
         throw ApiException(Error(ErrorCode.DetectedMockLocation))
 
-    val stops = config.database.stopIndex.findNearby(location.wgs84, 500.0)
+    val stops = config.gisProvider.stopAreas.findNearbyByLocation(location.wgs84, 500.0)
     return stops.stops.mapIndexed { index, stop ->
-        val coord = stop.coord.toLatLon()
+        val coord = stop.coord.toCoordinate()
         // Distances line up with stops by index, and only the first value per stop is used.
         Stop(stop.name, stop.id, stops.distances[index][0], coord.lat, coord.lon)
     }
@@ -111,17 +111,17 @@ private suspend fun getNearbyBeacons(
     conf: Configuration,
     environment: Environment
 ): List<Stop> {
-    val data = config.database
+    val data = config.gisProvider
     val scanner = BeaconScanner(environment, data)
     val datas = scanner.scan(5)
 
     if(datas.isEmpty()) return emptyList()
 
     val stops = datas.mapNotNull {
-        var list = data.stopIndex.lookupBeacon(it.globalId, it.coord)
+        var list = data.stopAreas.findNearbyByName(it.globalId, it.coord)
 
         // The fallback lookup runs only when the primary lookup finds nothing for this beacon.
-        if(list.isEmpty()) list = data.stopIndex.lookupBeaconFallback(it.globalId, it.coord)
+        if(list.isEmpty()) list = data.stopAreas.findWithinByName(it.globalId, it.coord)
 
         // Only the first match per beacon is kept. A stop excluded by the area of validity is
         // logged as not found.

@@ -11,19 +11,19 @@ import app.tracking.Event
 fun Event.StopInfo.toStop(): Stop {
     return Stop(
         name = parentName ?: name ?: throw IllegalArgumentException("Provided StopInfo must have either `parentName` or `name` set!"),
-        id = parentId ?: id ?: throw IllegalArgumentException("Provided StopInfo must have either `parentId` or `id` set!"),
+        id = parentId ?: stopId ?: throw IllegalArgumentException("Provided StopInfo must have either `parentId` or `id` set!"),
         latitude = coordinate?.lat,
         longitude = coordinate?.lon,
     )
 }
 
 fun StopResponse.fromResponse(): Event.StopInfo {
-    // id and name each fill two fields: id and idc, name and nice.
+    // id and name each fill two fields: stopId and parentId, name and parentName.
     return Event.StopInfo(
-        id = id,
-        idc = id,
+        stopId = id,
+        parentId = id,
         name = name,
-        nice = name,
+        parentName = name,
         omc = omc,
         nets = nets.map {
             Event.StopInfo.Net(

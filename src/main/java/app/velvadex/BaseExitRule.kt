@@ -5,7 +5,7 @@ import app.controller.CheckOutNotice
 import app.controller.NotificationType
 import app.checkin.CheckOutPayload.CheckOutType
 import app.tracking.Event
-import app.tracking.Event.ActionCode
+import app.tracking.Event.Action
 
 /**
  * Base for rules that handle leaving a vehicle away from a transit station.
@@ -48,24 +48,24 @@ open class BaseExitRule : Rule {
 
         if (event == null) return null
 
-        when (event.actionCode) {
-            ActionCode.LocationUpdate -> {
+        when (event.action) {
+            Action.LocationUpdate -> {
                 lastLocation = event
                 if (mayBeMoving(event.location?.speed))
                     deadline = null
             }
 
-            ActionCode.StopFound -> {
+            Action.StopFound -> {
                 stopEvent = event
                 deadline = null
             }
 
-            ActionCode.StopLost -> stopEvent = event
+            Action.StopLost -> stopEvent = event
             else -> {}
         }
 
         // Only vehicle updates can arm the deadline; other events just record state.
-        if (event.actionCode != ActionCode.VehicleUpdate) return null
+        if (event.action != Action.VehicleUpdate) return null
 
         val vehicles = event.vehicleInfo
         if (!vehicles.isNullOrEmpty()) {
@@ -86,7 +86,7 @@ open class BaseExitRule : Rule {
 
         val stop = stopEvent ?: return null
         // A stop lost over 60 s ago no longer counts.
-        if (stop.actionCode == ActionCode.StopLost &&
+        if (stop.action == Action.StopLost &&
             now.secondsSince(stop.datetime) > 60
         ) return null
 

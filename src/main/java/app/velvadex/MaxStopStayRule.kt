@@ -6,7 +6,7 @@ import app.controller.NotificationType
 import app.checkin.CheckOutPayload.CheckOutType
 import app.alnebex.DateTimeCheck
 import app.tracking.Event
-import app.tracking.Event.ActionCode
+import app.tracking.Event.Action
 
 /**
  * Durations are in minutes; each one becomes a check at that many minutes after the stop starts.
@@ -33,13 +33,13 @@ open class MaxStopStayRule(
     }
 
     override fun update(now: DateTime, event: Event?): RuleResult? {
-        when (event?.actionCode) {
+        when (event?.action) {
             // Start, Resume and StopFound restart every window from now; StopLost disarms them.
-            ActionCode.StopFound, ActionCode.Start, ActionCode.Resume -> {
+            Action.StopFound, Action.Start, Action.Resume -> {
                 stayWindows = buildStayWindows(now)
                 return null
             }
-            ActionCode.StopLost -> {
+            Action.StopLost -> {
                 stayWindows = emptyList()
                 return null
             }

@@ -6,7 +6,7 @@ import app.controller.NotificationType
 import app.checkin.CheckOutPayload.CheckOutType
 import app.alnebex.DateTimeCheck
 import app.tracking.Event
-import app.tracking.Event.ActionCode
+import app.tracking.Event.Action
 
 /**
  * Travel deadline rule: fires a "max travel time exceeded" notice at the validTo deadline,
@@ -76,7 +76,7 @@ class MaxTravelTimeRule(
         // happens, Resume included.
         if (now < travelWindows.last().dateTime) return null
         // Resume re-arms every check and returns nothing on that update.
-        if (event?.actionCode == ActionCode.Resume) {
+        if (event?.action == Action.Resume) {
             travelWindows.forEach { it.setHasFired(false) }
             return null
         }

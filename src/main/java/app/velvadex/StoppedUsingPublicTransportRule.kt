@@ -10,7 +10,7 @@ import app.alnebex.DateTimeCheck
 import app.alnebex.DateTimeIntervalCheck
 import app.mapping.toStop
 import app.tracking.Event
-import app.tracking.Event.ActionCode
+import app.tracking.Event.Action
 
 class StoppedUsingPublicTransportRule : Rule {
     private var activeTimer: DateTimeCheck? = null
@@ -44,17 +44,17 @@ class StoppedUsingPublicTransportRule : Rule {
 
     private fun processEvent(now: DateTime, event: Event?) {
         event ?: return
-        when (event.actionCode) {
-            ActionCode.LocationUpdate -> {
+        when (event.action) {
+            Action.LocationUpdate -> {
                 // Runs before lastLocation is replaced, so computed speed uses the previous fix.
                 event.location?.let { accumulateSpeed(now, it) }
                 lastLocation = event
             }
 
-            ActionCode.VehicleUpdate -> vehicles = event.vehicleInfo ?: emptyList()
+            Action.VehicleUpdate -> vehicles = event.vehicleInfo ?: emptyList()
             // StopFound drops timers and samples, cancelling any pending notice.
-            ActionCode.StopFound -> clearTracking()
-            ActionCode.StopLost -> {
+            Action.StopFound -> clearTracking()
+            Action.StopLost -> {
                 stopInfo = event.stopInfo?.firstOrNull()?.toStop()
                 stopTime = now
                 stopLost = true
