@@ -19,7 +19,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.put
-import core.ApiError
+import app.error.AppError
 import push.Controller
 import push.PushSetup
 import push.data.NotificationLine
@@ -58,19 +58,19 @@ class PribeNorPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
   private fun handleGetProfile(result: Result) {
     runForProfile(result) {
-      pushController.profile
+      pushController.getProfile()
     }
   }
 
   private fun handleGetSubscribedLines(result: Result) {
     runForSubscribedLines(result) {
-      pushController.subscribedLines()
+      pushController.getSubscribedLines()
     }
   }
 
   private fun handleGetSubscribedStops(result: Result) {
     runForSubscribedStops(result) {
-      pushController.subscribedStops()
+      pushController.getSubscribedStops()
     }
   }
 
@@ -101,7 +101,7 @@ class PribeNorPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
   private fun runForResult(
     result: Result,
-    block: suspend () -> ApiError?,
+    block: suspend () -> AppError?,
   ) {
     GlobalScope.launch(Dispatchers.IO) {
       val res = block()
@@ -116,7 +116,7 @@ class PribeNorPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
   private fun runForSubscribedLines(
     result: Result,
-    block: suspend () -> Pair<ApiError?, List<NotificationLine>?>,
+    block: suspend () -> Pair<AppError?, List<NotificationLine>?>,
   ) {
     GlobalScope.launch(Dispatchers.IO) {
       val (error, lines) = block()
@@ -134,7 +134,7 @@ class PribeNorPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
   private fun runForSubscribedStops(
     result: Result,
-    block: suspend () -> Pair<ApiError?, List<NotificationStop>?>,
+    block: suspend () -> Pair<AppError?, List<NotificationStop>?>,
   ) {
     GlobalScope.launch(Dispatchers.IO) {
       val (error, lines) = block()
@@ -158,7 +158,7 @@ class PribeNorPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     // Unlike the other setters, the argument here is a bare Boolean, not a map.
     val isActive = call.arguments as Boolean
     runForResult(result) {
-      pushController.setPushActive(isActive)
+      pushController.setEnabled(isActive)
     }
   }
 
@@ -200,7 +200,7 @@ class PribeNorPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
   private fun handleUpdateToken(call: MethodCall, result: Result) {
     val newToken = call.arguments as String
     runForResult(result) {
-      val profile = pushController.profile
+      val profile = pushController.getProfile()
       // With no profile the token is registered. If it equals the stored reference, nothing is
       // sent and null reports success. Otherwise the existing registration is updated.
       when {
@@ -218,7 +218,7 @@ class PribeNorPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
   }
 
   // Serializes an error as { code, tag, message } for the Dart side.
-  private fun errorToJson(error: ApiError): JsonObject {
+  private fun errorToJson(error: AppError): JsonObject {
     return buildJsonObject {
       put("code", error.code)
       put("tag", error.tag)

@@ -4,7 +4,7 @@ import app.device.Environment
 import app.error.AppError
 import app.ktor.PushHttpClient
 import app.logging.LoggerFactory
-import app.push.ContextLoader
+import app.ticket.ContextHolder
 import push.data.NotificationLine
 import push.data.NotificationStop
 import push.data.Profile
@@ -29,7 +29,7 @@ class ControllerImpl(
 
     override suspend fun getSubscribedStops(): Pair<AppError?, List<NotificationStop>?> {
         val profile = getProfile() ?: return Pair(PushError(ErrorReason.NotRegistered), null)
-        if (store.hasFreshStops()) return Pair(null, store.getStops())
+        if (store.hasFreshStops()) return Pair(null, store.stops)
         return try {
             val subscribedStops = api.subscribedStops(profile.referenceCode)
             store.saveStopsAndSync(subscribedStops)
@@ -37,7 +37,7 @@ class ControllerImpl(
         } catch (exception: Throwable) {
             // On failure the error is returned together with the stored stops, so callers still
             // get the last known list.
-            Pair(PushError.fromThrowable(exception), store.getStops())
+            Pair(PushError.fromThrowable(exception), store.stops)
         }
     }
 
@@ -58,20 +58,20 @@ class ControllerImpl(
     override suspend fun getSubscribedLines(): Pair<AppError?, List<NotificationLine>?> {
         // Fresh cached lines are returned before the profile check, so they come back even when no
         // profile is stored.
-        if (store.hasFreshLines()) return Pair(null, store.getLines())
+        if (store.hasFreshLines()) return Pair(null, store.lines)
         val profile = getProfile() ?: return Pair(PushError(ErrorReason.NotRegistered), null)
         return try {
             val subscribedLines = api.subscribedLines(profile.referenceCode)
             store.saveLinesAndSync(subscribedLines)
             Pair(null, subscribedLines)
         } catch (exception: Throwable) {
-            Pair(PushError.fromThrowable(exception), store.getLines())
+            Pair(PushError.fromThrowable(exception), store.lines)
         }
     }
 
     override suspend fun subscribeStops(stops: List<NotificationStop>): AppError? {
         val profile = getProfile() ?: return PushError(ErrorReason.NotRegistered)
-        ContextLoader.load(context)
+        ContextHolder.context = context
         val pushIds = try {
             api.subscribe(Subscription.Kind.Stop, stops.map { Subscription(it) }, profile.referenceCode)
         } catch (exception: Throwable) {
@@ -99,7 +99,7 @@ class ControllerImpl(
 
     override suspend fun subscribeLines(lines: List<NotificationLine>): AppError? {
         val profile = getProfile() ?: return PushError(ErrorReason.NotRegistered)
-        ContextLoader.load(context)
+        ContextHolder.context = context
         val pushIds = try {
             api.subscribe(Subscription.Kind.Service, lines.map { Subscription(it) }, profile.referenceCode)
         } catch (exception: Throwable) {
@@ -114,7 +114,7 @@ class ControllerImpl(
 
     override suspend fun setEnabled(value: Boolean): AppError? {
         val profile = getProfile() ?: return PushError(ErrorReason.NotRegistered)
-        return updateProfile(profile.copy(enabled = value))
+        return updateProfile(profile.copy(active = value))
     }
 
     override fun getProfile(): Profile? {
@@ -124,19 +124,19 @@ class ControllerImpl(
     override suspend fun register(referenceCode: String): AppError? {
         val profile = Profile(
             type = Profile.ProfileType.FIREBASE,
-            referenceCode = referenceCode,
-            enabled = true,
-            waitingForPushpad = false
+            reference = referenceCode,
+            active = true,
+            genericMessages = false
         )
         try {
             val pushId = api.registerProfile(profile)
             // The stored profile carries the id the server assigned, which the built profile
             // lacks.
-            store.setPushProfile(profile.copy(pushId = pushId))
+            store.setPushProfile(profile.copy(id = pushId))
         } catch (registerError: Throwable) {
             // On failure, fetch the existing profile for this reference code instead
             try {
-                val existing = api.getProfile(referenceCode)
+                val existing = api.getProfile(profile.referenceCode)
                 store.setPushProfile(existing)
             } catch (getProfileError: Throwable) {
                 // If both calls fail, the registration error is reported rather than the lookup
@@ -150,7 +150,7 @@ class ControllerImpl(
 
     override suspend fun updateToken(token: String): AppError? {
         val profile = getProfile() ?: return PushError(ErrorReason.NotRegistered)
-        return updateProfile(profile.copy(referenceCode = token))
+        return updateProfile(profile.copy(reference = token))
     }
 
     private suspend fun updateProfile(profile: Profile): AppError? {

@@ -1,9 +1,9 @@
 package push
 
 import app.device.JsonWithModule
-import errors.AppError
+import app.error.AppError
 import app.error.CommonError
-import errors.ErrorCode
+import app.error.ErrorCode
 import kotlinx.serialization.Serializable
 
 @Serializable

@@ -3,19 +3,19 @@ package app.ktor
 import app.logging.Logger
 import app.logging.LoggerFactory
 import app.push.JsonProvider
-import client.HttpClient
-import contentnegotiation.ContentNegotiation
-import converters.json
-import logging.LogLevel
-import logging.Logging
+import io.ktor.client.HttpClient
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.client.plugins.logging.LogLevel
+import io.ktor.client.plugins.logging.Logging
+import io.ktor.serialization.kotlinx.json.json
 
 /**
  * Created on first use, so the logger is looked up only when something is actually logged.
  */
 val logger: Logger by lazy { LoggerFactory.getLogger("Ktor") }
 
-val loggingPlugin: HttpClient = HttpClient {
-  l(true)
+val client: HttpClient = HttpClient {
+  expectSuccess = true
 
   install(Logging) {
     logger = LoggerAdapter()
@@ -29,7 +29,7 @@ val loggingPlugin: HttpClient = HttpClient {
 }
 
 // Forwards Ktor's log output to the app logger
-private class LoggerAdapter : app.logging.Logger {
+private class LoggerAdapter : io.ktor.client.plugins.logging.Logger {
   override fun log(message: String) {
     // Ktor output goes out at debug level.
     logger.debug { message }

@@ -6,10 +6,11 @@ import kotlinx.serialization.json.JsonBuilder
 object JsonProvider {
     private object JsonConfigurer {
         fun configure(builder: JsonBuilder) {
-            builder.h(true)
-            builder.i(true)
-            builder.n(true)
-            builder.c(true)
+            // The same settings as app.device.JsonProvider.
+            builder.explicitNulls = true
+            builder.encodeDefaults = true
+            builder.isLenient = true
+            builder.ignoreUnknownKeys = true
         }
     }
 

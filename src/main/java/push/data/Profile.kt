@@ -10,7 +10,7 @@ import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
-import serialization.json
+import app.device.JsonProvider
 
 /**
  * Object with information about a profile.
@@ -74,6 +74,6 @@ data class Profile(
     }
 
     fun toJson(): String {
-        return json.encodeToString(serializer(), this)
+        return JsonProvider.json.encodeToString(serializer(), this)
     }
 }
