@@ -19,5 +19,10 @@ public final class GeneratedPluginRegistrant {
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin paypal_magnus_plugin, app.paypal.PaypalMagnusPlugin", e);
         }
+        try {
+            flutterEngine.getPlugins().add(new pribenor.PribeNorPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin efa_push_plugin, pribenor.PribeNorPlugin", e);
+        }
     }
 }
