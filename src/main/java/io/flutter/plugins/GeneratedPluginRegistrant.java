@@ -24,5 +24,10 @@ public final class GeneratedPluginRegistrant {
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin efa_push_plugin, pribenor.PribeNorPlugin", e);
         }
+        try {
+            flutterEngine.getPlugins().add(new unnamed.WakelockPlusPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin keep-screen-on, unnamed.WakelockPlusPlugin", e);
+        }
     }
 }
