@@ -13,7 +13,7 @@ object PushSetup {
         val environment = Environment(ctx)
         return PushFactory.createPush(environment).let { push ->
             val logFile = push.enableFileLogging(LogLevel.DEBUG)
-            ControllerImpl(baseurl, channel, environment, logFile.path)
+            ControllerImpl(baseurl, channel, environment, logFile.absolutePath)
         }
     }
 
