@@ -2,7 +2,7 @@ package app.ktor
 
 import app.logging.Logger
 import app.logging.LoggerFactory
-import app.push.JsonProvider
+import app.device.JsonProvider
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.logging.LogLevel
