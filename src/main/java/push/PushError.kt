@@ -1,7 +1,7 @@
 package push
 
-import app.device.JsonWithModule
-import app.error.AppError
+import app.device.jsonWithModule
+import app.error.BelteriaError
 import app.error.CommonError
 import app.error.ErrorCode
 import kotlinx.serialization.Serializable
@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
 class PushError(
     override val code: Int,
     override val message: String)
-    : AppError() {
+    : BelteriaError() {
 
     override val tag: String = "net.example.push"
 
@@ -21,7 +21,7 @@ class PushError(
     constructor(pushErrorCode: ErrorReason) : this(pushErrorCode.ordinal, "")
     constructor(pushErrorCode: ErrorReason, message: String) : this(pushErrorCode.ordinal, message)
 
-    public override fun toJson(): String = JsonWithModule.json.encodeToString(serializer(), this)
+    public override fun toJson(): String = jsonWithModule.encodeToString(serializer(), this)
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
@@ -43,7 +43,7 @@ class PushError(
 
     companion object {
         // Network failures map to common error codes, anything else becomes an unknown push error.
-        fun fromThrowable(e: Throwable): AppError = when {
+        fun fromThrowable(e: Throwable): BelteriaError = when {
             e.toString().contains("java.net.UnknownHostException") -> toFailure(
                 e,
                 ErrorCode.NoInternetConnection

@@ -77,7 +77,7 @@ internal class Storage(channel: String, context: Environment) {
             list.contains(selector(it)).not()
         }.toList()
         if (kept.isEmpty()) file.deleteRecursively() else {
-            file.appendText(kept.toLines(serializer))
+            file.writeText(kept.toLines(serializer))
             file.touch()
         }
     }
@@ -92,7 +92,7 @@ internal class Storage(channel: String, context: Environment) {
 
     private fun writeTimestamp(file: LocalFile) {
         file.createFile()
-        file.appendText(JsonProvider.json.encodeToString(DateTime.serializer(), DateTime()))
+        file.writeText(JsonProvider.json.encodeToString(DateTime.serializer(), DateTime()))
         file.touch()
     }
 
@@ -104,15 +104,15 @@ internal class Storage(channel: String, context: Environment) {
         }
 
         file.createFile()
-        file.appendText(list.toLines(serializer))
+        file.writeText(list.toLines(serializer))
         file.touch()
     }
 
     private fun <T> writeLines(list: List<T>, serializer: KSerializer<T>, file: LocalFile) {
         val data = list.toLines(serializer)
         if (file.exists()) {
-            file.writeText("\n")
-            file.writeText(data)
+            file.appendText("\n")
+            file.appendText(data)
         } else {
             file.appendText(data)
         }
@@ -166,7 +166,7 @@ internal class Storage(channel: String, context: Environment) {
             if (profile == null) {
                 profileFile.deleteRecursively()
             } else {
-                profileFile.appendText(JsonProvider.json.encodeToString(profile))
+                profileFile.writeText(JsonProvider.json.encodeToString(profile))
             }
         } catch (e: Throwable) {
             logger.error(e) { "Failed to save push profile!" }
