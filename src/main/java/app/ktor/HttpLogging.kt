@@ -3,19 +3,19 @@ package app.ktor
 import app.logging.Logger
 import app.logging.LoggerFactory
 import app.device.JsonProvider
-import client.HttpClient
-import contentnegotiation.ContentNegotiation
-import converters.json
-import logging.LogLevel
-import logging.Logging
+import io.ktor.client.HttpClient
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.client.plugins.logging.LogLevel
+import io.ktor.client.plugins.logging.Logging
+import io.ktor.serialization.kotlinx.json.json
 
 /**
  * Created on first use, so the logger is looked up only when something is actually logged.
  */
 val logger: Logger by lazy { LoggerFactory.getLogger("Ktor") }
 
-val loggingPlugin: HttpClient = HttpClient {
-  l(true)
+val client: HttpClient = HttpClient {
+  expectSuccess = true
 
   install(Logging) {
     logger = LoggerAdapter()
