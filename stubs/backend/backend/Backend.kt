@@ -12,7 +12,7 @@ import java.net.URLDecoder
 
 class Backend : AutoCloseable {
     /** The routes of each backend; a new server starts with empty state. */
-    private val routes: List<Routes> = listOf()
+    private val routes: List<Routes> = listOf(IdentityRoutes())
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/") { exchange -> exchange.use { serve(it) } }
@@ -44,6 +44,7 @@ class Backend : AutoCloseable {
             Response.text(400, e.message ?: e.toString())
         }
         exchange.responseHeaders.add("Content-Type", response.contentType)
+        response.headers.forEach { (name, value) -> exchange.responseHeaders.add(name, value) }
         exchange.sendResponseHeaders(response.status, if (response.body.isEmpty()) -1 else response.body.size.toLong())
         if (response.body.isNotEmpty()) exchange.responseBody.write(response.body)
     }
@@ -71,7 +72,7 @@ class Request(
     val bearer: String? get() = headers["authorization"]?.removePrefix("Bearer ")?.trim()
 }
 
-class Response(val status: Int, val body: ByteArray, val contentType: String) {
+class Response(val status: Int, val body: ByteArray, val contentType: String, val headers: Map<String, String> = emptyMap()) {
     companion object {
         fun json(status: Int, body: JsonElement) = Response(status, body.toString().toByteArray(), "application/json")
         fun text(status: Int, body: String) = Response(status, body.toByteArray(), "text/plain; charset=utf-8")

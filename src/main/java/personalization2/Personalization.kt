@@ -5,7 +5,6 @@ import app.device.Environment
 import app.logging.LogFeature
 import app.logging.LogLevel
 import app.logging.LogSettings
-import personalization.http.PersonalizationHttp
 import personalization.implementations.PersonalizationManagerImpl
 import personalization3.LoginManager
 import personalization3.PersistentManager
@@ -20,8 +19,8 @@ public object Personalization {
     ): PersonalizationManager {
         val environment = Environment(ctx)
         // Assigned on a shared object, so each create call overwrites the value.
-        PersonalizationHttp.context = environment
-        createLogger(environment).level = LogLevel.DEBUG
+        personalization.http.context = environment
+        createLogger(environment).enableFileLogging(LogLevel.DEBUG)
 
         // One instance goes to login, token refresh and the manager, so all three work against the
         // same store.
@@ -36,13 +35,13 @@ public object Personalization {
     }
 
     public fun getLogs(ctx: Context): List<String> {
-        return createLogger(Environment(ctx)).logs
+        return createLogger(Environment(ctx)).listLogFiles()
     }
 
     public fun setLoggingEnabled(enabled: Boolean) {
         // Toggles the LogFeature appender on the global LogSettings rather than the logger's
         // level.
-        with(LogSettings.instance) {
+        with(LogSettings) {
             when (enabled) {
                 true -> addAppender(LogFeature.instance)
                 else -> removeAppender(LogFeature.instance)

@@ -51,7 +51,7 @@ internal class LoginManager(private val persistentManager: PersistentManager, pr
 
         val loginParameters = LoginParameters(
             clientId = oAuthConfig.clientId,
-            accessToken = accessToken,
+            tokenResultParameters = accessToken,
         )
 
         // Parameters are persisted only after a successful token exchange.

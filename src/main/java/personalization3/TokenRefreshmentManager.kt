@@ -23,13 +23,13 @@ internal class TokenRefreshmentManager(private val persistentManager: Persistent
         // On success the new token replaces the stored login parameters.
         if (result.isSuccess) {
             val token = result.getOrNull()!!
-            val loginParameter = LoginParameters(clientId = oauthConfig.clientId, accessToken = token)
+            val loginParameter = LoginParameters(clientId = oauthConfig.clientId, tokenResultParameters = token)
             persistentManager.saveLoginParameters(loginParameter)
             return Result.success(loginParameter)
         } else {
             // A failure is reported with the LibError carried by its ErrorException.
             val error = (if (result.isSuccess) null else (result.exceptionOrNull() as ErrorException).error)
-                ?: LibError.tokenRefreshError()
+                ?: LibError.tokenRefreshFailed()
             return Result.fromError(error)
         }
 

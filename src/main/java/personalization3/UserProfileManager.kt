@@ -28,9 +28,9 @@ class UserProfileManager {
         return when (val exception = profileIdResult.exceptionOrNull()) {
             null -> {
                 ProfileHttp.canDeleteUserProfile(
-                    configuration = configuration,
-                    userProfileId = profileIdResult.getOrThrow(),
-                    personalId = userId
+                    config = configuration,
+                    userId = profileIdResult.getOrThrow(),
+                    accessToken = userId
                 )
             }
             else -> {
@@ -46,9 +46,9 @@ class UserProfileManager {
         changePasswordRequest: ChangePasswordRequest
     ): Result<ChangePasswordResponse> {
         val changePasswordResult = ProfileHttp.changePassword(
-            configuration = configuration,
-            userId = userId,
-            changePasswordRequest = changePasswordRequest
+            config = configuration,
+            accessToken = userId,
+            request = changePasswordRequest
         )
 
         return changePasswordResult
@@ -61,9 +61,9 @@ class UserProfileManager {
         changeSecurityQuestionParameter: ChangeSecurityQuestionParameter
     ): Result<Unit> {
         val changeSecurityQuestionResult = ProfileHttp.changeSecurityQuestion(
-            configuration = configuration,
+            config = configuration,
             accessToken = accessToken,
-            personId = userId,
+            userId = userId,
             parameter = changeSecurityQuestionParameter
         )
 
@@ -90,10 +90,10 @@ class UserProfileManager {
         )
 
         val response = ProfileHttp.deleteUserProfile(
-            configuration = configuration,
+            config = configuration,
             accessToken = accessToken,
-            personId = userId,
-            code = code
+            name = userId,
+            password = code
         )
 
         return response
@@ -110,7 +110,7 @@ class UserProfileManager {
     ): Result<Profile> {
         // A cached profile is returned only when forceUpdate is false. Otherwise the profile is
         // always fetched again.
-        val cachedUserProfile = ProfileCache.getInstance().get(key = "userProfile") as Profile?
+        val cachedUserProfile = ProfileCache.cache().get<Profile>(key = "userProfile")
         when {
             cachedUserProfile != null && !forceUpdate -> {
                 return Result.success(value = cachedUserProfile)
@@ -118,8 +118,8 @@ class UserProfileManager {
         }
 
         val profileResult = ProfileHttp.getUserProfile(
-            configuration = configuration,
-            userId = userId
+            config = configuration,
+            accessToken = userId
         )
 
         when {
@@ -147,8 +147,8 @@ class UserProfileManager {
         userId: String
     ): Result<UserStatus> {
         val userStatus = ProfileHttp.getUserStatus(
-            configuration = configuration,
-            userId = userId
+            config = configuration,
+            accessToken = userId
         )
 
         return when {
@@ -168,7 +168,7 @@ class UserProfileManager {
                         val personalId = JsonParser.parse(value = userId).getContent().getUserId()!!.toLong()
                         Result.success(
                             UserStatus(
-                                userId = personalId,
+                                id = personalId,
                                 marketResearch = false,
                                 newsletter = false,
                                 advertisement = false

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.util.Log
 import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.plugin.common.EventChannel
@@ -88,14 +89,15 @@ class PersonalizationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
             "setConsoleLoggingEnabled" -> {
                 val isDebugMode = call.argument<Boolean?>("isDebugMode") ?: false
                 Personalization.setLoggingEnabled(isDebugMode);
+                replyEmpty(result)
             }
 
             "getConfiguration" -> runCall(call, result) {
-                this.persoManager.getConfiguration()
+                this.persoManager.getConfig()
             }
 
             "getUserStatus" -> runCall(call, result) {
-                this.persoManager.getUserStatus()
+                this.persoManager.requestUserStatus()
             }
 
             "confirmMarketing" -> runCall(call, result) {
@@ -121,7 +123,7 @@ class PersonalizationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
                 // NumberFormatException inside the block.
                 val sessionId = call.argument<String?>("sessionId")?.toLong()
                 if (sessionId == null) {
-                    this.persoManager.getIdVerificationSessionInfo()
+                    this.persoManager.getIdVerificationSessionInfos()
                 } else {
                     this.persoManager.getIdVerificationSessionInfo(GetIdVerificationSessionRequest(sessionId))
                 }
@@ -135,7 +137,7 @@ class PersonalizationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
             }
 
             "getLoginParameters" -> runCall(call, result) {
-                this.persoManager.getLoginParameters()
+                this.persoManager.getSession()
             }
 
             "login" -> runCall(call, result) {
@@ -147,7 +149,7 @@ class PersonalizationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
             }
 
             "getUserProfile" -> runCall(call, result) {
-                this.persoManager.getUserProfile()
+                this.persoManager.requestUserProfile()
             }
 
             "createProfile" -> runCall(call, result) {
@@ -157,7 +159,7 @@ class PersonalizationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
             }
 
             "getOpenIdUserInfo" -> runCall(call, result) {
-                this.persoManager.getOpenIdUserInfo()
+                this.persoManager.requestOpenIdUserInfo()
             }
 
             "refreshToken" -> runCall(call, result) {
@@ -192,7 +194,7 @@ class PersonalizationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
             "deactivateUserProfile" -> runCall(call, result) {
                 val data = call.argument<String>("data")!!
                 val req = DeactivateAccountRequest.fromJson(data)!!
-                this.persoManager.deactivateUserProfile(req)
+                this.persoManager.deactivateAccount(req)
             }
 
             "deleteUserProfile" -> runCall(call, result) {
@@ -214,9 +216,11 @@ class PersonalizationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
 
             "changePassword" -> runCall(call, result) {
                 val data = call.argument<String>("data")!!
-                val req = ChangePasswordRequest.fromJson(data)!!
+                val req = ChangePasswordRequest.deserializeFromString(data)!!
                 this.persoManager.changePassword(req)
             }
+
+            else -> result.notImplemented()
         }
     }
 
@@ -264,6 +268,9 @@ class PersonalizationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
                 }
             } catch (e: Throwable) {
                 Log.e("PERSO_PLUGIN", "Exception in ${call.method}", e)
+                activity.runOnUiThread {
+                    channelResult.error("1", e.message ?: e.toString(), null)
+                }
             }
         }
     }

@@ -1,7 +1,7 @@
 package pg
 
-import cd.SerialName
-import cd.Serializable
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 /**
  * One localized label; the mapper keys it by language.

@@ -1,7 +1,7 @@
 package pg
 
-import cd.SerialName
-import cd.Serializable
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 /**
  * The mapper turns displayNames into a map keyed by language.

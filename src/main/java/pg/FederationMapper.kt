@@ -6,8 +6,8 @@ fun FederatedActivationAuthority.toFederateRequest(
 
     // If two display names share a language, associate keeps the last one.
     return app.ticketing.api.FederatedActivationAuthority(
-        entityID = entityId,
-        authenticationEndpoint = "$baseUrl/Federate?entityId=${entityId}",
+        entityId = entityId,
+        redirectUrl = "$baseUrl/Federate?entityId=${entityId}",
         displayNames = displayNames.associate { displayName ->
             displayName.language to displayName.name
         }

@@ -1,7 +1,7 @@
 package personalization.api
 
 import kotlinx.serialization.Serializable
-import personalization.util.json
+import personalization3.json
 
 object ChangePassword {
 
@@ -35,3 +35,6 @@ object ChangePassword {
         val subjectId: String?
     )
 }
+
+typealias ChangePasswordRequest = ChangePassword.Request
+typealias ChangePasswordResponse = ChangePassword.Response

@@ -2,7 +2,7 @@ package personalization.api
 
 import kotlinx.serialization.Required
 import kotlinx.serialization.Serializable
-import net.jalvovia.HeaderNames
+import io.ktor.http.HttpStatusCode
 import personalization3.ErrorException
 
 @Serializable
@@ -24,7 +24,7 @@ public class LibError(
     }
 
     // Copies the status code's numeric value and description into code and message.
-    public fun fromResponse(statusCode: HeaderNames): LibError {
+    public fun fromResponse(statusCode: HttpStatusCode): LibError {
       return invoke(statusCode.value, statusCode.description)
     }
 
@@ -53,6 +53,21 @@ public class LibError(
     )
 
     public fun internalError(msg: String = "Internal error"): LibError = LibError(1, msg)
+
+    public fun unexpected(msg: String = ""): LibError = LibError(6, msg)
+
+    public fun noProfileId(msg: String = "No profile id found"): LibError = LibError(10, msg)
+
+    public fun notFound(msg: String = "Not found"): LibError = LibError(11, msg)
+
+    public fun unknownError(msg: String = "Unknown error"): LibError = LibError(12, msg)
+
+    // Errors made from a code alone, from a status or from a server's error body carry the common
+    // tag, so the server's 404 for an unknown user compares equal to userNotFound.
+    public fun userNotFound(msg: String = "User not found"): LibError =
+      invoke(HttpStatusCode.NotFound.value, msg)
+
+    public fun create(code: Int, message: String = ""): LibError = invoke(code, message)
   }
 
   /**

@@ -6,9 +6,9 @@ package personalization.api
 @kotlinx.serialization.Serializable
 @kotlinx.serialization.SerialName("net.belteria.personalization.api.UserProperty")
 data class UserProperty(
-    @SerialAliases.Names("ID")
+    @kotlinx.serialization.json.JsonNames("ID")
     val id: Long?,
-    @SerialAliases.Names("UserID")
+    @kotlinx.serialization.json.JsonNames("UserID")
     val userId: Long?,
     val key: String?,
     val value: String?,

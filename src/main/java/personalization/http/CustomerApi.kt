@@ -2,7 +2,7 @@ package personalization.http
 
 import io.ktor.client.network.sockets.ConnectTimeoutException
 import io.ktor.client.network.sockets.SocketTimeoutException
-import app.ktor.progress.ClientRequestException
+import io.ktor.client.plugins.ClientRequestException
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.plugins.ResponseException
 import io.ktor.client.plugins.ServerResponseException
@@ -24,8 +24,8 @@ import personalization.api.DeactivateAccountResponse
 import personalization.api.LibError
 import personalization2.Configuration
 import personalization3.UrlBuilder
-import personalization3.failureOf
-import net.jalvovia.ErrorCode
+import personalization3.fromError
+import app.error.ErrorCode
 
 internal object CustomerApi {
     suspend fun confirmMarketing(
@@ -34,7 +34,7 @@ internal object CustomerApi {
         request: ConfirmMarketingRequest?
     ): Result<ConfirmMarketingResponse> {
         try {
-            val endpoint = UrlBuilder.build(configuration.baseUrl, "/TicketShop/Customer/ConfirmMarketing")
+            val endpoint = UrlBuilder.joinUrl(configuration.url, "/TicketShop/Customer/ConfirmMarketing")
             val body = client.post {
                 url(endpoint)
                 bearerAuth(accessToken)
@@ -47,7 +47,7 @@ internal object CustomerApi {
                 // failure here is swallowed, and the body is then read as a regular response.
                 val error = json.decodeFromString<ErrorResponse?>(body)?.error
                 if (error != null) {
-                    return Result.failureOf(LibError(error.code, error.message))
+                    return Result.fromError(LibError.create(error.messageId, error.message))
                 }
             }
             // When the response type is Unit, the body is never parsed, so an empty or non-JSON
@@ -60,39 +60,39 @@ internal object CustomerApi {
             return Result.success(value)
         } catch (e: ClientRequestException) {
             logger.e(e) { "Client request failed" }
-            return Result.failureOf(LibError.fromResponse(e.response.status))
+            return Result.fromError(LibError.fromResponse(e.response.status))
         } catch (e: ServerResponseException) {
             logger.e(e) { "Server response failed" }
-            return Result.failureOf(LibError.fromResponse(e.response.status))
+            return Result.fromError(LibError.fromResponse(e.response.status))
         } catch (e: SocketTimeoutException) {
             logger.e(e) { "Socket timeout" }
-            return Result.failureOf(LibError.fromCode(ErrorCode.RequestTimeOut.code))
+            return Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
         } catch (e: ConnectTimeoutException) {
             logger.e(e) { "Connect timeout" }
-            return Result.failureOf(LibError.fromCode(ErrorCode.RequestTimeOut.code))
+            return Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
         } catch (e: HttpRequestTimeoutException) {
             logger.e(e) { "Request timeout" }
-            return Result.failureOf(LibError.fromCode(ErrorCode.RequestTimeOut.code))
+            return Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
         } catch (e: IOException) {
             logger.e(e) { "I/O error" }
-            return Result.failureOf(LibError.fromCode(ErrorCode.NoInternetConnection.code))
+            return Result.fromError(LibError.create(ErrorCode.NoInternetConnection.code))
         } catch (e: SerializationException) {
             logger.e(e) { "Serialization error" }
-            return Result.failureOf(LibError.generic())
+            return Result.fromError(LibError.unexpected())
         } catch (e: ResponseException) {
             logger.e(e) { "Response error" }
             return if (e.response.status == HttpStatusCode.Unauthorized) {
-                Result.failureOf(LibError.fromCode(ErrorCode.Unauthorized.code))
+                Result.fromError(LibError.create(ErrorCode.Unauthorized.code))
             } else {
-                Result.failureOf(LibError.generic())
+                Result.fromError(LibError.unexpected())
             }
         } catch (e: Throwable) {
             logger.e(e) { "Unexpected error" }
             val message = e.message
             if (message != null) {
-                return Result.failureOf(LibError.withMessage(ErrorCode.InternalError.code, message))
+                return Result.fromError(LibError.create(ErrorCode.InternalError.code, message))
             }
-            return Result.failureOf(LibError.generic())
+            return Result.fromError(LibError.unexpected())
         }
     }
 
@@ -102,7 +102,7 @@ internal object CustomerApi {
         request: DeactivateAccountRequest?
     ): Result<DeactivateAccountResponse> {
         try {
-            val endpoint = UrlBuilder.build(configuration.baseUrl, "/TicketShop/Customer/Deactivate")
+            val endpoint = UrlBuilder.joinUrl(configuration.url, "/TicketShop/Customer/Deactivate")
             val body = client.post {
                 url(endpoint)
                 bearerAuth(accessToken)
@@ -115,7 +115,7 @@ internal object CustomerApi {
                 // through to the regular response.
                 val error = json.decodeFromString<ErrorResponse?>(body)?.error
                 if (error != null) {
-                    return Result.failureOf(LibError(error.code, error.message))
+                    return Result.fromError(LibError.create(error.messageId, error.message))
                 }
             }
             // A Unit response type skips parsing, so an empty body still counts as success.
@@ -127,39 +127,39 @@ internal object CustomerApi {
             return Result.success(value)
         } catch (e: ClientRequestException) {
             logger.e(e) { "Client request failed" }
-            return Result.failureOf(LibError.fromResponse(e.response.status))
+            return Result.fromError(LibError.fromResponse(e.response.status))
         } catch (e: ServerResponseException) {
             logger.e(e) { "Server response failed" }
-            return Result.failureOf(LibError.fromResponse(e.response.status))
+            return Result.fromError(LibError.fromResponse(e.response.status))
         } catch (e: SocketTimeoutException) {
             logger.e(e) { "Socket timeout" }
-            return Result.failureOf(LibError.fromCode(ErrorCode.RequestTimeOut.code))
+            return Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
         } catch (e: ConnectTimeoutException) {
             logger.e(e) { "Connect timeout" }
-            return Result.failureOf(LibError.fromCode(ErrorCode.RequestTimeOut.code))
+            return Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
         } catch (e: HttpRequestTimeoutException) {
             logger.e(e) { "Request timeout" }
-            return Result.failureOf(LibError.fromCode(ErrorCode.RequestTimeOut.code))
+            return Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
         } catch (e: IOException) {
             logger.e(e) { "I/O error" }
-            return Result.failureOf(LibError.fromCode(ErrorCode.NoInternetConnection.code))
+            return Result.fromError(LibError.create(ErrorCode.NoInternetConnection.code))
         } catch (e: SerializationException) {
             logger.e(e) { "Serialization error" }
-            return Result.failureOf(LibError.generic())
+            return Result.fromError(LibError.unexpected())
         } catch (e: ResponseException) {
             logger.e(e) { "Response error" }
             return if (e.response.status == HttpStatusCode.Unauthorized) {
-                Result.failureOf(LibError.fromCode(ErrorCode.Unauthorized.code))
+                Result.fromError(LibError.create(ErrorCode.Unauthorized.code))
             } else {
-                Result.failureOf(LibError.generic())
+                Result.fromError(LibError.unexpected())
             }
         } catch (e: Throwable) {
             logger.e(e) { "Unexpected error" }
             val message = e.message
             if (message != null) {
-                return Result.failureOf(LibError.withMessage(ErrorCode.InternalError.code, message))
+                return Result.fromError(LibError.create(ErrorCode.InternalError.code, message))
             }
-            return Result.failureOf(LibError.generic())
+            return Result.fromError(LibError.unexpected())
         }
     }
 }

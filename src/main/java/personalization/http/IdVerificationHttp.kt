@@ -1,9 +1,9 @@
 package personalization.http
 
-import errors.ErrorCode
+import app.error.ErrorCode
 import io.ktor.client.network.sockets.ConnectTimeoutException
 import io.ktor.client.network.sockets.SocketTimeoutException
-import app.ktor.progress.ClientRequestException
+import io.ktor.client.plugins.ClientRequestException
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.plugins.ResponseException
 import io.ktor.client.plugins.ServerResponseException
@@ -35,9 +35,9 @@ internal object IdVerificationHttp {
         token: String,
         request: CreateIdVerificationSessionRequest?
     ): Result<CreateIdVerificationSessionResult> = try {
-        val requestUrl = UrlBuilder.instance.joinUrl(configuration.url, "Idverification/Session")
+        val requestUrl = UrlBuilder.joinUrl(configuration.url, "Idverification/Session")
 
-        val engine = getClient()
+        val engine = client
         val httpRequest = HttpRequestBuilder().apply {
             url(requestUrl)
             contentType(ContentType.Application.Json)
@@ -70,9 +70,9 @@ internal object IdVerificationHttp {
         token: String,
         id: Long
     ): Result<Unit> = try {
-        val requestUrl = UrlBuilder.instance.joinUrl(configuration.url, "Idverification/Session/${id}")
+        val requestUrl = UrlBuilder.joinUrl(configuration.url, "Idverification/Session/${id}")
 
-        val engine = getClient()
+        val engine = client
         val request = HttpRequestBuilder().apply {
             url(requestUrl)
             contentType(ContentType.Application.Json)
@@ -100,9 +100,9 @@ internal object IdVerificationHttp {
         token: String,
         id: Long
     ): Result<GetIdVerificationSessionResponse> = try {
-        val requestUrl = UrlBuilder.instance.joinUrl(configuration.url, "Idverification/SessionInfo/${id}")
+        val requestUrl = UrlBuilder.joinUrl(configuration.url, "Idverification/SessionInfo/${id}")
 
-        val engine = getClient()
+        val engine = client
         val request = HttpRequestBuilder().apply {
             url(requestUrl)
             contentType(ContentType.Application.Json)
@@ -128,9 +128,9 @@ internal object IdVerificationHttp {
         configuration: Configuration,
         token: String
     ): Result<List<GetIdVerificationSessionResponse>> = try {
-        val requestUrl = UrlBuilder.instance.joinUrl(configuration.url, "Idverification/SessionsInfo")
+        val requestUrl = UrlBuilder.joinUrl(configuration.url, "Idverification/SessionsInfo")
 
-        val engine = getClient()
+        val engine = client
         val request = HttpRequestBuilder().apply {
             url(requestUrl)
             contentType(ContentType.Application.Json)
@@ -160,8 +160,8 @@ internal object IdVerificationHttp {
         // Decoding as nullable lets a literal "null" body, or one without an error field, mean "no
         // error" rather than throwing.
         json.decodeFromString<ErrorResponse?>(string = responseText)?.error?.let {
-            LibError(
-                messageId = it.messageId,
+            LibError.create(
+                code = it.messageId,
                 message = it.message
             )
         }

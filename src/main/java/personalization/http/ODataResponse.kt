@@ -2,11 +2,11 @@ package personalization.http
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import personalization.util.LowerCaseAPI
+import personalization3.NoCapitalization
 
 @Serializable
 @SerialName("net.belteria.personalization.http.HTTP.ODataResponse")
-@LowerCaseAPI
+@NoCapitalization
 internal data class ODataResponse<T>(
 
     @SerialName("@odata.context")

@@ -1,21 +1,21 @@
 package personalization.http
 
-import ga.HttpClient
+import io.ktor.client.HttpClient
 import app.logging.Logger
 import app.logging.LoggerFactory
-import hd.Json
-import hd.JsonNamingStrategy
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonNamingStrategy
 import app.device.DeviceInfo
 import app.device.Environment
-import app.ktor.progress.DefaultRequest
-import na.ContentNegotiation
-import oa.LogLevel
-import oa.Logging
+import io.ktor.client.plugins.DefaultRequest
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.client.plugins.logging.LogLevel
+import io.ktor.client.plugins.logging.Logging
 import personalization3.NoCapitalization
 import personalization3.SnakeCase
 import personalization3.toSnakeCase
-import net.jalvovia.userAgent
-import za.json
+import io.ktor.http.userAgent
+import io.ktor.serialization.kotlinx.json.json
 
 /**
  * Must be assigned before client is first touched: its DefaultRequest setup reads it, and an unset
@@ -54,9 +54,9 @@ val client = HttpClient {
     expectSuccess = true
 
     install(Logging) {
-        logger = object : app.logging.Logger {
+        logger = object : io.ktor.client.plugins.logging.Logger {
             override fun log(message: String) {
-                pf.logger.debug { message }
+                personalization.http.logger.debug { message }
             }
         }
         level = LogLevel.ALL

@@ -2,7 +2,7 @@ package personalization.http
 
 import io.ktor.client.network.sockets.ConnectTimeoutException
 import io.ktor.client.network.sockets.SocketTimeoutException
-import app.ktor.progress.ClientRequestException
+import io.ktor.client.plugins.ClientRequestException
 import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.plugins.ResponseException
 import io.ktor.client.plugins.ServerResponseException
@@ -32,7 +32,7 @@ import personalization.api.Profile
 import personalization.api.ProfileUpdateResult
 import personalization.api.UpdateProfileRequest
 import personalization.api.UserStatus
-import personalization.errors.ErrorCode
+import app.error.ErrorCode
 import personalization2.Configuration
 import personalization3.ErrorException
 import personalization3.UrlBuilder
@@ -59,7 +59,7 @@ object ProfileHttp {
      * Reads the current user's status and returns the first entry of the OData "value" list.
      */
     suspend fun getUserStatus(config: Configuration, accessToken: String): Result<UserStatus> {
-        val result: Result<ODataResponse<UserStatus>> = try {
+        val result: Result<ODataResponse<List<UserStatus>>> = try {
             val url = UrlBuilder.joinUrl(config.url, "/TicketShop/OData/UserStatus")
 
             val response = client.get(url) {
@@ -79,40 +79,40 @@ object ProfileHttp {
             ) {
                 // If the body is neither an error response nor a valid ODataResponse, this decode
                 // throws SerializationException, which is reported below as unexpected.
-                null -> Result.success(json.decodeFromString<ODataResponse<UserStatus>>(rawBody))
+                null -> Result.success(json.decodeFromString<ODataResponse<List<UserStatus>>>(rawBody))
                 else -> Result.fromError(
-                    LibError(
-                        errorCode = error.messageId,
-                        apiMessage = error.message
+                    LibError.create(
+                        code = error.messageId,
+                        message = error.message
                     )
                 )
             }
         } catch (e: ClientRequestException) {
-            logger.e(e, ServerResponseExceptionLabel)
+            logger.e(e, ClientRequestExceptionLabel)
             Result.fromError(LibError.fromResponse(e.response.status))
 
         } catch (e: ServerResponseException) {
-            logger.e(e, ClientRequestExceptionLabel)
+            logger.e(e, ServerResponseExceptionLabel)
             Result.fromError(LibError.fromResponse(e.response.status))
 
         } catch (e: SocketTimeoutException) {
             logger.e(e, SocketTimeoutExceptionLabel)
-            Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
+            Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
 
         } catch (e: ConnectTimeoutException) {
             logger.e(e, ConnectTimeoutExceptionLabel)
-            Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
+            Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
 
         } catch (e: HttpRequestTimeoutException) {
             logger.e(e, HttpRequestTimeoutExceptionLabel)
-            Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
+            Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
 
         } catch (e: IOException) {
             // Ktor's SocketTimeoutException, ConnectTimeoutException and
             // HttpRequestTimeoutException are IOExceptions. Their catches must stay above this
             // one, or a timeout would be reported as NoInternetConnection.
             logger.e(e, IOExceptionLabel)
-            Result.fromError(LibError.fromCode(ErrorCode.NoInternetConnection.code))
+            Result.fromError(LibError.create(ErrorCode.NoInternetConnection.code))
 
         } catch (e: SerializationException) {
             // Reached when the typed decode of a non-error body fails. A body the error probe
@@ -126,7 +126,7 @@ object ProfileHttp {
             logger.e(e, ResponseExceptionLabel)
             Result.fromError(
                 when (e.response.status) {
-                    HttpStatusCode.Unauthorized -> LibError.fromCode(ErrorCode.Unauthorized.code) // 401
+                    HttpStatusCode.Unauthorized -> LibError.create(ErrorCode.Unauthorized.code) // 401
                     else -> LibError.unexpected()
                 }
             )
@@ -154,7 +154,7 @@ object ProfileHttp {
      * entry. Error mapping is the same as in getUserStatus.
      */
     suspend fun getUserProfile(config: Configuration, accessToken: String): Result<Profile> {
-        val result: Result<ODataResponse<Profile>> = try {
+        val result: Result<ODataResponse<List<Profile>>> = try {
             // The backslashes keep Kotlin from treating $expand and $select as string templates,
             // so they reach the server literally as OData query options.
             val url = UrlBuilder.joinUrl(
@@ -174,37 +174,37 @@ object ProfileHttp {
                     json.decodeFromString<ErrorResponse?>(rawBody)?.error
                 }.getOrNull()
             ) {
-                null -> Result.success(json.decodeFromString<ODataResponse<Profile>>(rawBody))
+                null -> Result.success(json.decodeFromString<ODataResponse<List<Profile>>>(rawBody))
                 else -> Result.fromError(
-                    LibError(
-                        errorCode = error.messageId,
-                        apiMessage = error.message
+                    LibError.create(
+                        code = error.messageId,
+                        message = error.message
                     )
                 )
             }
         } catch (e: ClientRequestException) {
-            logger.e(e, ServerResponseExceptionLabel)
+            logger.e(e, ClientRequestExceptionLabel)
             Result.fromError(LibError.fromResponse(e.response.status))
 
         } catch (e: ServerResponseException) {
-            logger.e(e, ClientRequestExceptionLabel)
+            logger.e(e, ServerResponseExceptionLabel)
             Result.fromError(LibError.fromResponse(e.response.status))
 
         } catch (e: SocketTimeoutException) {
             logger.e(e, SocketTimeoutExceptionLabel)
-            Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
+            Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
 
         } catch (e: ConnectTimeoutException) {
             logger.e(e, ConnectTimeoutExceptionLabel)
-            Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
+            Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
 
         } catch (e: HttpRequestTimeoutException) {
             logger.e(e, HttpRequestTimeoutExceptionLabel)
-            Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
+            Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
 
         } catch (e: IOException) {
             logger.e(e, IOExceptionLabel)
-            Result.fromError(LibError.fromCode(ErrorCode.NoInternetConnection.code))
+            Result.fromError(LibError.create(ErrorCode.NoInternetConnection.code))
 
         } catch (e: SerializationException) {
             logger.e(e, SerializationExceptionLabel)
@@ -214,7 +214,7 @@ object ProfileHttp {
             logger.e(e, ResponseExceptionLabel)
             Result.fromError(
                 when (e.response.status) {
-                    HttpStatusCode.Unauthorized -> LibError.fromCode(ErrorCode.Unauthorized.code) // 401
+                    HttpStatusCode.Unauthorized -> LibError.create(ErrorCode.Unauthorized.code) // 401
                     else -> LibError.unexpected()
                 }
             )
@@ -259,36 +259,36 @@ object ProfileHttp {
         ) {
             null -> Result.success(json.decodeFromString<ChangePasswordResponse>(rawBody))
             else -> Result.fromError(
-                LibError(
-                    errorCode = error.messageId,
-                    apiMessage = error.message
+                LibError.create(
+                    code = error.messageId,
+                    message = error.message
                 )
             )
         }
 
     } catch (e: ClientRequestException) {
-        logger.e(e, ServerResponseExceptionLabel)
+        logger.e(e, ClientRequestExceptionLabel)
         Result.fromError(LibError.fromResponse(e.response.status))
 
     } catch (e: ServerResponseException) {
-        logger.e(e, ClientRequestExceptionLabel)
+        logger.e(e, ServerResponseExceptionLabel)
         Result.fromError(LibError.fromResponse(e.response.status))
 
     } catch (e: SocketTimeoutException) {
         logger.e(e, SocketTimeoutExceptionLabel)
-        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
 
     } catch (e: ConnectTimeoutException) {
         logger.e(e, ConnectTimeoutExceptionLabel)
-        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
 
     } catch (e: HttpRequestTimeoutException) {
         logger.e(e, HttpRequestTimeoutExceptionLabel)
-        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
 
     } catch (e: IOException) {
         logger.e(e, IOExceptionLabel)
-        Result.fromError(LibError.fromCode(ErrorCode.NoInternetConnection.code))
+        Result.fromError(LibError.create(ErrorCode.NoInternetConnection.code))
 
     } catch (e: SerializationException) {
         logger.e(e, SerializationExceptionLabel)
@@ -298,7 +298,7 @@ object ProfileHttp {
         logger.e(e, ResponseExceptionLabel)
         Result.fromError(
             when (e.response.status) {
-                HttpStatusCode.Unauthorized -> LibError.fromCode(ErrorCode.Unauthorized.code) // 401
+                HttpStatusCode.Unauthorized -> LibError.create(ErrorCode.Unauthorized.code) // 401
                 else -> LibError.unexpected()
             }
         )
@@ -347,36 +347,36 @@ object ProfileHttp {
             // decode and is reported as unexpected.
             null -> Result.success(json.decodeFromString<Long>(rawBody))
             else -> Result.fromError(
-                LibError(
-                    errorCode = error.messageId,
-                    apiMessage = error.message
+                LibError.create(
+                    code = error.messageId,
+                    message = error.message
                 )
             )
         }
 
     } catch (e: ClientRequestException) {
-        logger.e(e, ServerResponseExceptionLabel)
+        logger.e(e, ClientRequestExceptionLabel)
         Result.fromError(LibError.fromResponse(e.response.status))
 
     } catch (e: ServerResponseException) {
-        logger.e(e, ClientRequestExceptionLabel)
+        logger.e(e, ServerResponseExceptionLabel)
         Result.fromError(LibError.fromResponse(e.response.status))
 
     } catch (e: SocketTimeoutException) {
         logger.e(e, SocketTimeoutExceptionLabel)
-        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
 
     } catch (e: ConnectTimeoutException) {
         logger.e(e, ConnectTimeoutExceptionLabel)
-        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
 
     } catch (e: HttpRequestTimeoutException) {
         logger.e(e, HttpRequestTimeoutExceptionLabel)
-        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
 
     } catch (e: IOException) {
         logger.e(e, IOExceptionLabel)
-        Result.fromError(LibError.fromCode(ErrorCode.NoInternetConnection.code))
+        Result.fromError(LibError.create(ErrorCode.NoInternetConnection.code))
 
     } catch (e: SerializationException) {
         logger.e(e, SerializationExceptionLabel)
@@ -386,7 +386,7 @@ object ProfileHttp {
         logger.e(e, ResponseExceptionLabel)
         Result.fromError(
             when (e.response.status) {
-                HttpStatusCode.Unauthorized -> LibError.fromCode(ErrorCode.Unauthorized.code) // 401
+                HttpStatusCode.Unauthorized -> LibError.create(ErrorCode.Unauthorized.code) // 401
                 else -> LibError.unexpected()
             }
         )
@@ -426,36 +426,36 @@ object ProfileHttp {
         ) {
             null -> Result.success(json.decodeFromString<Long>(rawBody))
             else -> Result.fromError(
-                LibError(
-                    errorCode = error.messageId,
-                    apiMessage = error.message
+                LibError.create(
+                    code = error.messageId,
+                    message = error.message
                 )
             )
         }
 
     } catch (e: ClientRequestException) {
-        logger.e(e, ServerResponseExceptionLabel)
+        logger.e(e, ClientRequestExceptionLabel)
         Result.fromError(LibError.fromResponse(e.response.status))
 
     } catch (e: ServerResponseException) {
-        logger.e(e, ClientRequestExceptionLabel)
+        logger.e(e, ServerResponseExceptionLabel)
         Result.fromError(LibError.fromResponse(e.response.status))
 
     } catch (e: SocketTimeoutException) {
         logger.e(e, SocketTimeoutExceptionLabel)
-        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
 
     } catch (e: ConnectTimeoutException) {
         logger.e(e, ConnectTimeoutExceptionLabel)
-        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
 
     } catch (e: HttpRequestTimeoutException) {
         logger.e(e, HttpRequestTimeoutExceptionLabel)
-        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
 
     } catch (e: IOException) {
         logger.e(e, IOExceptionLabel)
-        Result.fromError(LibError.fromCode(ErrorCode.NoInternetConnection.code))
+        Result.fromError(LibError.create(ErrorCode.NoInternetConnection.code))
 
     } catch (e: SerializationException) {
         logger.e(e, SerializationExceptionLabel)
@@ -465,7 +465,7 @@ object ProfileHttp {
         logger.e(e, ResponseExceptionLabel)
         Result.fromError(
             when (e.response.status) {
-                HttpStatusCode.Unauthorized -> LibError.fromCode(ErrorCode.Unauthorized.code) // 401
+                HttpStatusCode.Unauthorized -> LibError.create(ErrorCode.Unauthorized.code) // 401
                 else -> LibError.unexpected()
             }
         )
@@ -505,36 +505,36 @@ object ProfileHttp {
         when (error) {
             null -> Result.success(json.decodeFromString<CanDeleteUserProfileResult>(rawBody))
             else -> Result.fromError(
-                LibError(
-                    errorCode = error.messageId,
-                    apiMessage = error.message
+                LibError.create(
+                    code = error.messageId,
+                    message = error.message
                 )
             )
         }
 
     } catch (e: ClientRequestException) {
-        logger.e(e, ServerResponseExceptionLabel)
+        logger.e(e, ClientRequestExceptionLabel)
         Result.fromError(LibError.fromResponse(e.response.status))
 
     } catch (e: ServerResponseException) {
-        logger.e(e, ClientRequestExceptionLabel)
+        logger.e(e, ServerResponseExceptionLabel)
         Result.fromError(LibError.fromResponse(e.response.status))
 
     } catch (e: SocketTimeoutException) {
         logger.e(e, SocketTimeoutExceptionLabel)
-        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
 
     } catch (e: ConnectTimeoutException) {
         logger.e(e, ConnectTimeoutExceptionLabel)
-        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
 
     } catch (e: HttpRequestTimeoutException) {
         logger.e(e, HttpRequestTimeoutExceptionLabel)
-        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
 
     } catch (e: IOException) {
         logger.e(e, IOExceptionLabel)
-        Result.fromError(LibError.fromCode(ErrorCode.NoInternetConnection.code))
+        Result.fromError(LibError.create(ErrorCode.NoInternetConnection.code))
 
     } catch (e: SerializationException) {
         logger.e(e, SerializationExceptionLabel)
@@ -544,7 +544,7 @@ object ProfileHttp {
         logger.e(e, ResponseExceptionLabel)
         Result.fromError(
             when (e.response.status) {
-                HttpStatusCode.Unauthorized -> LibError.fromCode(ErrorCode.Unauthorized.code) // 401
+                HttpStatusCode.Unauthorized -> LibError.create(ErrorCode.Unauthorized.code) // 401
                 else -> LibError.unexpected()
             }
         )
@@ -583,36 +583,36 @@ object ProfileHttp {
         ) {
             null -> Result.success(json.decodeFromString<ProfileUpdateResult>(rawBody))
             else -> Result.fromError(
-                LibError(
-                    errorCode = error.messageId,
-                    apiMessage = error.message
+                LibError.create(
+                    code = error.messageId,
+                    message = error.message
                 )
             )
         }
 
     } catch (e: ClientRequestException) {
-        logger.e(e, ServerResponseExceptionLabel)
+        logger.e(e, ClientRequestExceptionLabel)
         Result.fromError(LibError.fromResponse(e.response.status))
 
     } catch (e: ServerResponseException) {
-        logger.e(e, ClientRequestExceptionLabel)
+        logger.e(e, ServerResponseExceptionLabel)
         Result.fromError(LibError.fromResponse(e.response.status))
 
     } catch (e: SocketTimeoutException) {
         logger.e(e, SocketTimeoutExceptionLabel)
-        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
 
     } catch (e: ConnectTimeoutException) {
         logger.e(e, ConnectTimeoutExceptionLabel)
-        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
 
     } catch (e: HttpRequestTimeoutException) {
         logger.e(e, HttpRequestTimeoutExceptionLabel)
-        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
 
     } catch (e: IOException) {
         logger.e(e, IOExceptionLabel)
-        Result.fromError(LibError.fromCode(ErrorCode.NoInternetConnection.code))
+        Result.fromError(LibError.create(ErrorCode.NoInternetConnection.code))
 
     } catch (e: SerializationException) {
         logger.e(e, SerializationExceptionLabel)
@@ -622,7 +622,7 @@ object ProfileHttp {
         logger.e(e, ResponseExceptionLabel)
         Result.fromError(
             when (e.response.status) {
-                HttpStatusCode.Unauthorized -> LibError.fromCode(ErrorCode.Unauthorized.code) // 401
+                HttpStatusCode.Unauthorized -> LibError.create(ErrorCode.Unauthorized.code) // 401
                 else -> LibError.unexpected()
             }
         )
@@ -667,36 +667,36 @@ object ProfileHttp {
             // yields null, so it is reported as success.
             null -> Result.success(Unit)
             else -> Result.fromError(
-                LibError(
-                    errorCode = error.messageId,
-                    apiMessage = error.message
+                LibError.create(
+                    code = error.messageId,
+                    message = error.message
                 )
             )
         }
 
     } catch (e: ClientRequestException) {
-        logger.e(e, ServerResponseExceptionLabel)
+        logger.e(e, ClientRequestExceptionLabel)
         Result.fromError(LibError.fromResponse(e.response.status))
 
     } catch (e: ServerResponseException) {
-        logger.e(e, ClientRequestExceptionLabel)
+        logger.e(e, ServerResponseExceptionLabel)
         Result.fromError(LibError.fromResponse(e.response.status))
 
     } catch (e: SocketTimeoutException) {
         logger.e(e, SocketTimeoutExceptionLabel)
-        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
 
     } catch (e: ConnectTimeoutException) {
         logger.e(e, ConnectTimeoutExceptionLabel)
-        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
 
     } catch (e: HttpRequestTimeoutException) {
         logger.e(e, HttpRequestTimeoutExceptionLabel)
-        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
 
     } catch (e: IOException) {
         logger.e(e, IOExceptionLabel)
-        Result.fromError(LibError.fromCode(ErrorCode.NoInternetConnection.code))
+        Result.fromError(LibError.create(ErrorCode.NoInternetConnection.code))
 
     } catch (e: SerializationException) {
         logger.e(e, SerializationExceptionLabel)
@@ -706,7 +706,7 @@ object ProfileHttp {
         logger.e(e, ResponseExceptionLabel)
         Result.fromError(
             when (e.response.status) {
-                HttpStatusCode.Unauthorized -> LibError.fromCode(ErrorCode.Unauthorized.code) // 401
+                HttpStatusCode.Unauthorized -> LibError.create(ErrorCode.Unauthorized.code) // 401
                 else -> LibError.unexpected()
             }
         )
@@ -732,12 +732,12 @@ object ProfileHttp {
 
         val response = client.post(url) {
             contentType(ContentType.Application.Json)
-            // submitType is taken from config.client, not from the caller.
+            // client is taken from config.client, not from the caller.
             setBody(
                 Payload(
                     name = name,
                     password = password,
-                    submitType = config.client
+                    client = config.client
                 )
             )
             bearerAuth(accessToken)
@@ -753,36 +753,36 @@ object ProfileHttp {
         when (error) {
             null -> Result.success(json.decodeFromString<DeleteUserProfileResponse>(rawBody))
             else -> Result.fromError(
-                LibError(
-                    errorCode = error.messageId,
-                    apiMessage = error.message
+                LibError.create(
+                    code = error.messageId,
+                    message = error.message
                 )
             )
         }
 
     } catch (e: ClientRequestException) {
-        logger.e(e, ServerResponseExceptionLabel)
+        logger.e(e, ClientRequestExceptionLabel)
         Result.fromError(LibError.fromResponse(e.response.status))
 
     } catch (e: ServerResponseException) {
-        logger.e(e, ClientRequestExceptionLabel)
+        logger.e(e, ServerResponseExceptionLabel)
         Result.fromError(LibError.fromResponse(e.response.status))
 
     } catch (e: SocketTimeoutException) {
         logger.e(e, SocketTimeoutExceptionLabel)
-        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
 
     } catch (e: ConnectTimeoutException) {
         logger.e(e, ConnectTimeoutExceptionLabel)
-        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
 
     } catch (e: HttpRequestTimeoutException) {
         logger.e(e, HttpRequestTimeoutExceptionLabel)
-        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
 
     } catch (e: IOException) {
         logger.e(e, IOExceptionLabel)
-        Result.fromError(LibError.fromCode(ErrorCode.NoInternetConnection.code))
+        Result.fromError(LibError.create(ErrorCode.NoInternetConnection.code))
 
     } catch (e: SerializationException) {
         logger.e(e, SerializationExceptionLabel)
@@ -792,7 +792,7 @@ object ProfileHttp {
         logger.e(e, ResponseExceptionLabel)
         Result.fromError(
             when (e.response.status) {
-                HttpStatusCode.Unauthorized -> LibError.fromCode(ErrorCode.Unauthorized.code) // 401
+                HttpStatusCode.Unauthorized -> LibError.create(ErrorCode.Unauthorized.code) // 401
                 else -> LibError.unexpected()
             }
         )

@@ -1,13 +1,13 @@
 package personalization.http
 
-import qa.c_2
-import qa.j_2
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.bearerAuth
 
 /**
- * Holds value so it can be passed wherever a (c_2) -> Unit is expected.
+ * Holds value so it can be passed wherever a (HttpRequestBuilder) -> Unit is expected.
  */
-internal class SubmitFormLambda(private val value: String): (c_2) -> Unit {
-    override fun invoke(builder: c_2) {
-        j_2.b(builder, value)
+internal class SubmitFormLambda(private val value: String): (HttpRequestBuilder) -> Unit {
+    override fun invoke(builder: HttpRequestBuilder) {
+        builder.bearerAuth(value)
     }
 }

@@ -43,7 +43,7 @@ import personalization.http.IdVerificationHttp
 import personalization.http.OAuth2
 import personalization.http.ProfileHttp
 
-public class PersonalizationManagerImpl(
+internal class PersonalizationManagerImpl(
         private val loginManager: LoginManager,
         private val persistentManager: PersistentManager,
         private val refreshmentManager: TokenRefreshmentManager,
@@ -194,6 +194,13 @@ public class PersonalizationManagerImpl(
     }
 
     /**
+     * Drops the cached profile data from the [StorageFacade]; the stored session stays.
+     */
+    override fun clearCache() {
+        StorageFacade.clearAll()
+    }
+
+    /**
      * Calls the changePassword function of the [UserProfileManager] with the config and the session id
      * from the currently loaded Session.
      * @param request ChangePasswordRequest, which contains the data for the password change request.
@@ -336,9 +343,9 @@ public class PersonalizationManagerImpl(
                 val sessionId = requireSessionId()
 
                 return@unsafeCall ProfileHttp.updateProfile(
-                        conf = config,
-                        sessionToken = sessionId,
-                        data = data
+                        config = config,
+                        accessToken = sessionId,
+                        request = data
                 )
                         .toLibResult(ProfileUpdateResult.serializer())
                         .throwOnError()
@@ -405,7 +412,7 @@ public class PersonalizationManagerImpl(
             unsafeCall {
                 val config = requireEnabledConfig()
                 val accountId = requireAccountId()
-                refreshmentManager.refreshLoginParameters(config, accountId)
+                refreshmentManager.requestRefreshedLoginParameters(config, accountId)
                         .toLibResult(LoginParameters.serializer())
                         .throwOnError()
             }
