@@ -43,8 +43,8 @@ public object Personalization {
         // level.
         with(LogSettings) {
             when (enabled) {
-                true -> addAppender(LogFeature.instance)
-                else -> removeAppender(LogFeature.instance)
+                true -> addAppender(LogFeature)
+                else -> removeAppender(LogFeature)
             }
         }
     }

@@ -24,5 +24,10 @@ public final class GeneratedPluginRegistrant {
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin keep-screen-on, unnamed.WakelockPlusPlugin", e);
         }
+        try {
+            flutterEngine.getPlugins().add(new personalization4.PersonalizationPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin belteria.personalization, personalization4.PersonalizationPlugin", e);
+        }
     }
 }
