@@ -254,7 +254,9 @@ class PersonalizationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
             // unset would throw.
             if (!this@PersonalizationPlugin::activity.isInitialized || !this@PersonalizationPlugin::persoManager.isInitialized) {
                 Log.e("PERSO_PLUGIN", "plugin not initialized")
-                channelResult.error("1", "PersonalizationPlugin is not initialized", null)
+                android.os.Handler(android.os.Looper.getMainLooper()).post {
+                    channelResult.error("1", "PersonalizationPlugin is not initialized", null)
+                }
                 return@launch
             }
             try {
