@@ -1,10 +1,10 @@
 package data
 
 import kotlinx.serialization.Serializable
-import net.belteria.personalization.util.SnakeCaseAPI
+import personalization3.SnakeCase
 
 @Serializable
-@SnakeCaseAPI
+@SnakeCase
 data class OpenIdConfiguration(
     private val issuer: String,
     private val jwksUri: String,

@@ -5,7 +5,6 @@ import app.device.Environment
 import app.logging.LogFeature
 import app.logging.LogLevel
 import app.logging.LogSettings
-import personalization.http.PersonalizationHttp
 import personalization.implementations.PersonalizationManagerImpl
 import personalization3.LoginManager
 import personalization3.PersistentManager
@@ -20,7 +19,7 @@ public object Personalization {
     ): PersonalizationManager {
         val environment = Environment(ctx)
         // Assigned on a shared object, so each create call overwrites the value.
-        PersonalizationHttp.context = environment
+        personalization.http.context = environment
         createLogger(environment).enableFileLogging(LogLevel.DEBUG)
 
         // One instance goes to login, token refresh and the manager, so all three work against the
