@@ -4,7 +4,7 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.buildJsonObject
 import personalization.api.LibError
-import net.belteria.personalization.util.getJson
+import personalization3.json
 
 @Serializable
 class LibResult<T> private constructor(
@@ -18,7 +18,6 @@ class LibResult<T> private constructor(
      * as {}.
      */
     fun toJson(): String {
-        val json = getJson()
         return buildJsonObject {
             // Unit results carry no payload and are left out
             if (value != null && value !is Unit) {
@@ -29,6 +28,11 @@ class LibResult<T> private constructor(
                 put("error", json.encodeToJsonElement(LibError.serializer(), error))
             }
         }.toString()
+    }
+
+    companion object {
+        fun <T> success(value: T, serializer: KSerializer<T>): LibResult<T> = LibResult(value, null, serializer)
+        fun <T> failure(error: LibError): LibResult<T> = LibResult(null, error, null)
     }
 
 }
