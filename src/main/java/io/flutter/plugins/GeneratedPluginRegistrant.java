@@ -25,9 +25,19 @@ public final class GeneratedPluginRegistrant {
             Log.e(TAG, "Error registering plugin paypal_magnus_plugin, app.paypal.PaypalMagnusPlugin", e);
         }
         try {
+            flutterEngine.getPlugins().add(new pribenor.PribeNorPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin efa_push_plugin, pribenor.PribeNorPlugin", e);
+        }
+        try {
             flutterEngine.getPlugins().add(new unnamed.WakelockPlusPlugin());
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin keep-screen-on, unnamed.WakelockPlusPlugin", e);
+        }
+        try {
+            flutterEngine.getPlugins().add(new personalization4.PersonalizationPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin belteria.personalization, personalization4.PersonalizationPlugin", e);
         }
     }
 }
