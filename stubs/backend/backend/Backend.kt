@@ -15,6 +15,8 @@ class Backend : AutoCloseable {
     private val routes: List<Routes> = listOf(
         IdentityRoutes(),
         PushRoutes(),
+        EfaRoutes(),
+        BundleRoutes(),
     )
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {

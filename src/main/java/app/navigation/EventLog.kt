@@ -1,5 +1,6 @@
 package app.navigation
 
+import app.device.DateTime
 import app.tracking.Event
 import navigation.Record
 import navigation.StateChange
@@ -13,7 +14,7 @@ public sealed class EventLog {
     }
 
     fun addNotification(text: String) {
-        events.add(Event(action = Event.Action.Notification, notification = listOf(text)))
+        events.add(Event(datetime = DateTime(), action = Event.Action.Notification, notification = listOf(text)))
     }
 
     open fun recordStateChange(stateChange: StateChange) {

@@ -23,13 +23,13 @@ public class NavigationRecorder(private val file: LocalFile) : EventLog() {
     }
 
     /**
-     * Each call appends the encoded record to the file.
+     * Each call rewrites the file with the encoded record, so it holds one record to play back.
      */
     override fun snapshot(): Record {
         return super.snapshot().also {
             val json = Json.encodeToString(it)
             file.createFile()
-            file.appendText(json)
+            file.writeText(json)
             file.touch()
         }
     }

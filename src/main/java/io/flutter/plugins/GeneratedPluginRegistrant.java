@@ -20,6 +20,11 @@ public final class GeneratedPluginRegistrant {
             Log.e(TAG, "Error registering plugin flutter_image_compress, app.plugin.CompressPlugin", e);
         }
         try {
+            flutterEngine.getPlugins().add(new net.belteria.navigation_plugin.NavigationPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin navigation_plugin, net.belteria.navigation_plugin.NavigationPlugin", e);
+        }
+        try {
             flutterEngine.getPlugins().add(new app.paypal.PaypalMagnusPlugin());
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin paypal_magnus_plugin, app.paypal.PaypalMagnusPlugin", e);

@@ -10,6 +10,10 @@ import android.graphics.Color
 import android.os.Binder
 import android.os.Build
 import android.os.IBinder
+import app.device.DateTime
+import app.geo.Coordinate
+import app.tracking.Event
+import app.tracking.ParsedConfig
 import java.io.BufferedReader
 import model.Journey
 import navigation.Action
@@ -63,7 +67,17 @@ class NavigationService : Service(), NavigationManager.NavigationListener {
         navigator?.configure(value)
     }
 
+    /**
+     * Hands the coordinate to the navigator as a location fix, so that its recalculation rules
+     * judge it like one from the device.
+     */
     fun updateLocation(latitude: Double, longitude: Double) {
+        val event = Event(
+            datetime = DateTime(),
+            action = Event.Action.LocationUpdate,
+            location = Event.Location(wgs84 = Coordinate(latitude, longitude), accuracy = 0),
+        )
+        (navigator as? ParsedConfig.Listener)?.onEvent(event)
     }
 
     fun clearListener() {
