@@ -280,7 +280,7 @@ public fun Coordinate.toLocation(name: String? = null): Location2 =
 public fun LookUpTable.Entry.toLocation(): Location2? {
     // Sources are tried in this order: id, area gid, stop gid, then coordinate.
     if (efaId != null) {
-        return Location2(efaId, name, Location2.PlaceType.ANY.lowercaseName())
+        return Location2(id = efaId, name = name, type = Location2.PlaceType.ANY.lowercaseName())
     }
     if (areaGid != null) {
         return Location2(id = areaGid, type = Location2.PlaceType.ANY.lowercaseName(), name = name)
