@@ -1,7 +1,8 @@
 // Stand-in for the app's Dart side, as a console: each line `CHANNEL METHOD [JSON-ARGUMENTS]` is a method
 // call (`$BACKEND` in the arguments stands for the backend stand-in's base URL); `message CHANNEL JSON`
 // sends a plain message (`{"$type": N, "value": …}` is a value of a plugin's own codec); `wait MILLIS`
-// lets the app run; `location LAT LON [ACCURACY]` feeds a GPS fix; `quit` ends. Each reply and each event sent to Dart is printed as a line.
+// lets the app run; `location LAT LON [ACCURACY]` feeds a GPS fix; `quit` ends. Each reply and each event
+// sent to Dart is printed as a line.
 package host
 
 import kotlinx.serialization.json.Json
