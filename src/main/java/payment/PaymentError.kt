@@ -1,9 +1,9 @@
 package payment
 
-import serialization.Required
-import serialization.SerialName
-import serialization.Serializable
-import net.jalvovia.y_2
+import io.ktor.http.HttpStatusCode
+import kotlinx.serialization.Required
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 @Serializable
 @SerialName("net.belteria.payment.Error")
@@ -22,10 +22,14 @@ public data class PaymentError(
         public fun serializationError(): PaymentError = SERIALIZATION_ERROR
         public fun requestTimedOut(): PaymentError = REQUEST_TIMED_OUT
         /**
-         * code comes from k0 and message from j0; tag keeps its default.
+         * code comes from the status value and message from its description; tag keeps its default.
          */
-        public fun fromStatusCode(statusCode: y_2): PaymentError =
-            PaymentError(code = statusCode.k0().toLong(), message = statusCode.j0())
+        public fun fromResponse(statusCode: HttpStatusCode): PaymentError =
+            PaymentError(code = statusCode.value.toLong(), message = statusCode.description)
+
+        /** A request was refused before it was sent because the named [header] had no value. */
+        public fun missingAuthorization(header: String): PaymentError =
+            PaymentError(code = 5L, message = "Missing $header")
 
         private val INTERNAL_ERROR = PaymentError(
             code = 1L,

@@ -14,38 +14,36 @@ import app.payment.ReactivateProviderResponse
 import app.payment.TokenizeRequest
 import app.payment.TokenizeResponse
 import app.payment.UpdateProviderRequest
-import kotlinx.serialization.Contextual
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.encodeToJsonElement
 
 interface PaymentManager {
-    suspend fun createPayment(request: PaymentInfoRequest): Result<PaymentInfoResponse>
-    suspend fun getPayment(request: UpdateProviderRequest): Result<PaymentProviderResponse>
-    suspend fun cancelPayment(request: FavourPaymentMethodRequest): Result<FavourPaymentMethodResponse>
-    suspend fun refund(request: ReactivateProviderRequest): Result<ReactivateProviderResponse>
-    suspend fun listPaymentMethods(request: ConfirmProviderRequest): Result<ConfirmProviderResponse>
-    suspend fun getPaymentStatus(request: TokenizeRequest): Result<TokenizeResponse>
-    fun setBaseUrl(url: String)
-    suspend fun validateCard(request: DeletePaymethodIdRequest): Result<DeletePaymethodIdResponse>
+    suspend fun getPaymentInfo(request: PaymentInfoRequest): Result<PaymentInfoResponse>
+    suspend fun updateProvider(request: UpdateProviderRequest): Result<PaymentProviderResponse>
+    suspend fun favourPaymentMethod(request: FavourPaymentMethodRequest): Result<FavourPaymentMethodResponse>
+    suspend fun reactivateProvider(request: ReactivateProviderRequest): Result<ReactivateProviderResponse>
+    suspend fun confirmProvider(request: ConfirmProviderRequest): Result<ConfirmProviderResponse>
+    suspend fun getTokenizeUrl(request: TokenizeRequest): Result<TokenizeResponse>
+    var token: String
+    suspend fun deletePaymethodId(request: DeletePaymethodIdRequest): Result<DeletePaymethodIdResponse>
 
-    @Serializable
     class Result<T>(
         private val value: T?,
         private val error: PaymentError?
     ) {
-        // Serializer for [value], used by toJson()
-        @Contextual
-        lateinit var valueSerializer: KSerializer<T>
+        // Serializer for [value], used by toMessage()
+        lateinit var serializer: KSerializer<T>
 
         // Null fields are left out rather than written as null, so with neither value nor error
         // the output is "{}".
-        fun toJson(): String {
+        fun toMessage(): String {
             return buildJsonObject {
                 // valueSerializer is read only when value is non-null, so it must be set before
-                // toJson() in that case, or an UninitializedPropertyAccessException is thrown.
+                // toMessage() in that case, or an UninitializedPropertyAccessException is thrown.
                 value?.let {
-                    put("value", JsonConfig.json.encodeToJsonElement(valueSerializer, it))
+                    put("value", JsonConfig.json.encodeToJsonElement(serializer, it))
                 }
                 error?.let {
                     put("error", JsonConfig.json.encodeToJsonElement(it))
@@ -66,7 +64,7 @@ interface PaymentManager {
              * baseUrl has no default, so input without it fails to decode, while the three flags
              * fall back to their defaults when absent.
              */
-            fun fromJson(str: String): Configuration {
+            fun parse(str: String): Configuration {
                 val json = JsonConfig.json
                 return json.decodeFromString<Configuration>(str)
             }

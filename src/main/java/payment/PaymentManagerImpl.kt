@@ -34,14 +34,14 @@ internal class PaymentManagerImpl(
 
     /**
      * On success, value holds the payload and error is null. On failure, value is null and error
-     * comes from the ErrorException. A failure carrying any other exception type makes the cast
+     * comes from the PaymentException. A failure carrying any other exception type makes the cast
      * throw ClassCastException out of this call.
      */
     override suspend fun getPaymentInfo(request: PaymentInfoRequest): PaymentManager.Result<PaymentInfoResponse> =
-        backend.startPayment(request.withToken(token)).let { result ->
+        backend.customerPaymentInfo(request.withToken(token)).let { result ->
             PaymentManager.Result(
                 value = result.getOrNull(),
-                error = if (result.isSuccess) null else (result.exceptionOrNull() as ErrorException).error
+                error = if (result.isSuccess) null else (result.exceptionOrNull() as PaymentException).error
             ).also { it.serializer = PaymentInfoResponse.serializer() }
         }
 
@@ -49,47 +49,47 @@ internal class PaymentManagerImpl(
         backend.updateProvider(request.withToken(token)).let { result ->
             PaymentManager.Result(
                 value = result.getOrNull(),
-                error = if (result.isSuccess) null else (result.exceptionOrNull() as ErrorException).error
+                error = if (result.isSuccess) null else (result.exceptionOrNull() as PaymentException).error
             ).also { it.serializer = PaymentProviderResponse.serializer() }
         }
 
     override suspend fun favourPaymentMethod(request: FavourPaymentMethodRequest): PaymentManager.Result<FavourPaymentMethodResponse> =
-        backend.confirmPayment(request.withToken(token)).let { result ->
+        backend.favourPaymentMethod(request.withToken(token)).let { result ->
             PaymentManager.Result(
                 value = result.getOrNull(),
-                error = if (result.isSuccess) null else (result.exceptionOrNull() as ErrorException).error
+                error = if (result.isSuccess) null else (result.exceptionOrNull() as PaymentException).error
             ).also { it.serializer = FavourPaymentMethodResponse.serializer() }
         }
 
     override suspend fun reactivateProvider(request: ReactivateProviderRequest): PaymentManager.Result<ReactivateProviderResponse> =
-        backend.cancelPayment(request.withToken(token)).let { result ->
+        backend.reactivateProvider(request.withToken(token)).let { result ->
             PaymentManager.Result(
                 value = result.getOrNull(),
-                error = if (result.isSuccess) null else (result.exceptionOrNull() as ErrorException).error
+                error = if (result.isSuccess) null else (result.exceptionOrNull() as PaymentException).error
             ).also { it.serializer = ReactivateProviderResponse.serializer() }
         }
 
     override suspend fun confirmProvider(request: ConfirmProviderRequest): PaymentManager.Result<ConfirmProviderResponse> =
-        backend.fetchTransactionDetails(request.withToken(token)).let { result ->
+        backend.confirmProvider(request.withToken(token)).let { result ->
             PaymentManager.Result(
                 value = result.getOrNull(),
-                error = if (result.isSuccess) null else (result.exceptionOrNull() as ErrorException).error
+                error = if (result.isSuccess) null else (result.exceptionOrNull() as PaymentException).error
             ).also { it.serializer = ConfirmProviderResponse.serializer() }
         }
 
     override suspend fun getTokenizeUrl(request: TokenizeRequest): PaymentManager.Result<TokenizeResponse> =
-        backend.fetchPaymentStatus(request.withToken(token)).let { result ->
+        backend.customerTokenize(request.withToken(token)).let { result ->
             PaymentManager.Result(
                 value = result.getOrNull(),
-                error = if (result.isSuccess) null else (result.exceptionOrNull() as ErrorException).error
+                error = if (result.isSuccess) null else (result.exceptionOrNull() as PaymentException).error
             ).also { it.serializer = TokenizeResponse.serializer() }
         }
 
     override suspend fun deletePaymethodId(request: DeletePaymethodIdRequest): PaymentManager.Result<DeletePaymethodIdResponse> =
-        backend.refundPayment(request.withToken(token)).let { result ->
+        backend.deletePaymethodId(request.withToken(token)).let { result ->
             PaymentManager.Result(
                 value = result.getOrNull(),
-                error = if (result.isSuccess) null else (result.exceptionOrNull() as ErrorException).error
+                error = if (result.isSuccess) null else (result.exceptionOrNull() as PaymentException).error
             ).also { it.serializer = DeletePaymethodIdResponse.serializer() }
         }
 }

@@ -56,7 +56,7 @@ private fun DeviceInfo.fetchVersionName(environment: Environment): String {
             packageManager.getPackageInfo(packageName, 0)
         }
     // Flags of 0 ask for no extra package data; only versionName is read.
-    return packageInfo!!.versionName
+    return packageInfo!!.versionName!!
 }
 
 // Prefers the Bluetooth name on older releases, then the global device name, then the model.

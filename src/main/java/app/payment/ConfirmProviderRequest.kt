@@ -2,10 +2,9 @@ package app.payment
 
 import payment.data.PaymentMethod
 import payment.JsonConfig
-import serialization.SerialName
-import serialization.Serializable
-import serialization.Transient
-import serialization.decodeFromString
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
 
 @Serializable
 @SerialName("net.belteria.payment.api.API.Customer.ConfirmProvider.Request")
@@ -51,6 +50,6 @@ public data class ConfirmProviderRequest(
         /**
          * Token is not part of the JSON, so a decoded request needs withToken.
          */
-        fun fromJson(str: String): ConfirmProviderRequest = JsonConfig.json.decodeFromString(str)
+        fun parse(str: String): ConfirmProviderRequest = JsonConfig.json.decodeFromString(str)
     }
 }

@@ -1,7 +1,7 @@
 package app.payment
 
-import serialization.SerialName
-import serialization.Serializable
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
 
 /**
  * The serial name is fixed, so renaming or moving the class keeps the encoded type name.

@@ -43,6 +43,6 @@ data class FavourPaymentMethodRequest(
          * }
          * ```
          */
-        fun fromJson(str: String): FavourPaymentMethodRequest = JsonConfig.json.decodeFromString(str)
+        fun parse(str: String): FavourPaymentMethodRequest = JsonConfig.json.decodeFromString(str)
     }
 }

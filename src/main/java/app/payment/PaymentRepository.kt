@@ -3,19 +3,19 @@ package app.payment
 import app.device.Environment
 import app.payment.backend.CachedBackend
 import app.payment.backend.CheckAuthorizationMiddleware
-import app.payment.backend.HttpPaymentBackend
+import app.payment.backend.HTTPBackend
 import app.payment.backend.MockPaymentBackend
 import payment.PaymentManager
 
 interface PaymentRepository {
 
-  suspend fun startPayment(input: PaymentInfoRequest): Result<PaymentInfoResponse>
-  suspend fun updateProvider(input: UpdateProviderRequest): Result<PaymentProviderResponse>
-  suspend fun fetchPaymentStatus(input: TokenizeRequest): Result<PaymentStatusResponse>
-  suspend fun fetchTransactionDetails(input: TransactionDetailsRequestInput): Result<TransactionDetailsResponse>
-  suspend fun cancelPayment(input: PaymentInputCancel): Result<PaymentCancelResult>
-  suspend fun refundPayment(input: RefundInput): Result<RefundResult>
-  suspend fun confirmPayment(input: ConfirmInput): Result<ConfirmResult>
+  suspend fun customerPaymentInfo(request: PaymentInfoRequest): Result<PaymentInfoResponse>
+  suspend fun updateProvider(request: UpdateProviderRequest): Result<PaymentProviderResponse>
+  suspend fun customerTokenize(request: TokenizeRequest): Result<TokenizeResponse>
+  suspend fun confirmProvider(request: ConfirmProviderRequest): Result<ConfirmProviderResponse>
+  suspend fun reactivateProvider(request: ReactivateProviderRequest): Result<ReactivateProviderResponse>
+  suspend fun deletePaymethodId(request: DeletePaymethodIdRequest): Result<DeletePaymethodIdResponse>
+  suspend fun favourPaymentMethod(request: FavourPaymentMethodRequest): Result<FavourPaymentMethodResponse>
 
   companion object PaymentRepositoryFactory {
 
@@ -26,13 +26,13 @@ interface PaymentRepository {
       context: Environment,
     ): PaymentRepository {
       // The mock backend takes precedence, so baseUrl and context go unused when useMockBackend is
-      // set. useCache applies to either backend.
+      // set. enableCaching applies to either backend.
       return if (configuration.useMockBackend) {
         MockPaymentBackend()
       } else {
-        HttpPaymentBackend(configuration.baseUrl, context)
+        HTTPBackend(configuration.baseUrl, context)
       }
-        .let { if (configuration.useCache) CachedBackend(it) else it
+        .let { if (configuration.enableCaching) CachedBackend(it) else it
         }.let(::CheckAuthorizationMiddleware)
     }
   }

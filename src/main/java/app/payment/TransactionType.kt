@@ -12,7 +12,7 @@ import kotlinx.serialization.encoding.Encoder
  * Determines if the payment is MIT( Merchant Initiated Transaction )  or CIT( Customer Initiated Transaction ).
  */
 @Serializable(with = TransactionType.TransactionTypeSerializer::class)
-internal enum class TransactionType {
+enum class TransactionType {
   /** Unknown */
   Unknown,
   /** MIT ( Merchant Initiated Transaction ) */
@@ -30,13 +30,13 @@ internal enum class TransactionType {
      */
     override fun deserialize(decoder: Decoder): TransactionType {
       val ordinal = decoder.decodeInt()
-      return if (entries.size > ordinal) {
+      return if (ordinal in entries.indices) {
         entries[ordinal]
       } else {
         paymentLogger.warn(tag = "TransactionType.deserialize()") {
           "Unknown TransactionType: $ordinal"
         }
-        // Any value at or past entries.size, for example 3, decodes to Unknown with a warning
+        // Any value outside the entries, for example 3 or -1, decodes to Unknown with a warning
         // instead of failing.
         TransactionType.Unknown
       }

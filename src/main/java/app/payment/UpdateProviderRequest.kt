@@ -32,7 +32,7 @@ data class UpdateProviderRequest  (
         private set
 
     companion object {
-        fun decodeFromString(jsonString: String): UpdateProviderRequest {
+        fun parse(jsonString: String): UpdateProviderRequest {
             val json = JsonConfig.json // 使用统一的 Json 配置
             return json.decodeFromString(serializer(), jsonString) // 自动使用类的 serializer
         }

@@ -58,7 +58,7 @@ class PaymentPlugin : FlutterPlugin, MethodCallHandler {
 
             "setToken" -> {
                 // Runs synchronously, so the reply is sent before onMethodCall returns.
-                paymentManager.setToken(call.requireData())
+                paymentManager.token = call.requireData()
                 result.success(null)
             }
 

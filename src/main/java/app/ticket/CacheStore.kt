@@ -8,14 +8,18 @@ object CacheStore {
     @PublishedApi
     internal val logger: Logger = LoggerFactory.getLogger("Cache")
 
+    /** The cached value, or null when there is none or it has expired. */
+    @PublishedApi
+    internal fun <T> get(key: String): T? = CacheRegistry.cache.get<T>(key)
+
     @PublishedApi
     internal fun put(key: String, value: Any?) {
         val cache = CacheRegistry.cache
         // A null value removes the key instead of storing null.
         if (value != null) {
-            cache.put2(key, value)
+            cache.put(key, value)
         } else {
-            cache.remove2(key)
+            cache.remove(key)
         }
     }
 
@@ -26,14 +30,14 @@ object CacheStore {
         if (value != null) {
             cache.putWithTtl(key, value, ttl)
         } else {
-            cache.remove2(key)
+            cache.remove(key)
         }
     }
 
     @PublishedApi
     internal fun clear() {
         logger.log(ClearLog)
-        CacheRegistry.cache.clear2()
+        CacheRegistry.cache.clear()
     }
 
     /**
@@ -46,7 +50,7 @@ object CacheStore {
     @PublishedApi
     internal fun remove(key: String) {
         logger.log(RemoveLog(key))
-        CacheRegistry.cache.remove2(key)
+        CacheRegistry.cache.remove(key)
     }
 
     private class RemoveLog(private val key: String) : () -> Any {
@@ -70,9 +74,9 @@ object CacheStore {
     internal fun set(key: String, value: Any?) {
         val cache = CacheRegistry.cache
         if (value != null) {
-            cache.put2(key, value)
+            cache.put(key, value)
         } else {
-            cache.remove2(key)
+            cache.remove(key)
         }
     }
 

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Nullable fields without defaults are still required keys when decoding.
  */
 @Serializable
-internal data class AllCustomerResult(
+data class AllCustomerResult(
     val paymentProvider: String?,
     val active: Boolean?,
     val customerResult: CustomerResult?,

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Sealed, so polymorphic decoding picks the implementing class from a discriminator field.
  */
 @Serializable
-internal sealed interface BaseResponse {
-    val status: PaymentError
+sealed interface BaseResponse {
+    val status: PaymentError?
 }

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * each must be present.
  */
 @Serializable
-internal data class CreditDetail(
+data class CreditDetail(
     val creditLimit: Double = 0.0,
     val creditType: Int = 0,
     val creditObject: Int = 0,

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class CustomerResult (
-    val status: CustomerStatus?,
+    val status: Status?,
     val statusDate: DateTime?,
     val balance: Double?,
     val paymentMethod: PaymentMethod?,

@@ -11,6 +11,6 @@ data class PayMethod(
     val isSettlement: Boolean?,
     val isFavorite: Boolean?,
     val paymethodLabel: String?,
-    val status: CustomerStatus?,
+    val status: Status?,
     val paymentMethod: PaymentMethod?
 )

@@ -10,7 +10,6 @@ data class PaymentResponse(
     /**
      * Returns null when no error was reported; success may also be null.
      */
-    override fun getStatus(): PaymentError? {
-        return error
-    }
+    override val status: PaymentError?
+        get() = error
 }

@@ -15,9 +15,7 @@ import app.payment.ReactivateProviderResponse
 import app.payment.TokenizeRequest
 import app.payment.TokenizeResponse
 import app.payment.UpdateProviderRequest
-import cache.CacheEntry
-import cache.CacheReader
-import cache.CacheWriter
+import app.ticket.CacheStore
 import java.security.MessageDigest
 import kotlin.time.Duration.Companion.minutes
 
@@ -30,11 +28,10 @@ internal class CachedBackend(
 ) : PaymentRepository {
     override suspend fun customerPaymentInfo(request: PaymentInfoRequest): Result<PaymentInfoResponse> {
         val cacheKey = cacheKey(request)
-        val cachedValue = CacheReader.store().get(cacheKey)
+        val cached = CacheStore.get<PaymentInfoResponse>(cacheKey)
         // Every lookup is logged, including misses with a null value and hits that forceReload
         // will ignore.
-        CacheWriter.debugLog().add(CacheEntry(cacheKey, cachedValue))
-        val cached = cachedValue as PaymentInfoResponse?
+        CacheStore.logger.debug { "get($cacheKey) = $cached" }
         if (cached != null && !request.forceReload) {
             return Result.success(cached)
         }
@@ -42,14 +39,14 @@ internal class CachedBackend(
         return backend.customerPaymentInfo(request).onSuccess {
             // Only successes are stored, for one minute and in RAM only; failures always go back
             // to the backend.
-            CacheWriter.writeWeaklyRamOnly(cacheKey, it, 1.minutes)
+            CacheStore.putWithTtl(cacheKey, it, 1.minutes.inWholeSeconds.toInt())
         }
     }
 
     override suspend fun updateProvider(request: UpdateProviderRequest): Result<PaymentProviderResponse> = backend.updateProvider(request)
     override suspend fun customerTokenize(request: TokenizeRequest): Result<TokenizeResponse> = backend.customerTokenize(request).onSuccess {
         // A new token changes the payment info, so drop every cached entry of it
-        CacheWriter.invalidateByPrefix("CustomerPaymentInfo;")
+        CacheStore.removeByPrefix("CustomerPaymentInfo;")
     }
 
     override suspend fun confirmProvider(request: ConfirmProviderRequest): Result<ConfirmProviderResponse> = backend.confirmProvider(request)

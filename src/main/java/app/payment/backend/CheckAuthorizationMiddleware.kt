@@ -16,9 +16,9 @@ import app.payment.ReactivateProviderResponse
 import app.payment.TokenizeRequest
 import app.payment.TokenizeResponse
 import app.payment.UpdateProviderRequest
-import net.jalvovia.HeaderNames
+import io.ktor.http.HttpHeaders
 import payment.PaymentError
-import payment.paymentFailure
+import payment.failure
 
 /**
  * Rejects requests without an authorization token before they reach [backend].
@@ -27,7 +27,7 @@ class CheckAuthorizationMiddleware(
     private val backend: PaymentRepository
 ) : PaymentRepository {
 
-    private val logger = LoggerFactory.logger("Payment")
+    private val logger = LoggerFactory.getLogger("Payment")
 
     /**
      * Only presence is checked: null, empty and whitespace-only tokens are refused here, and any
@@ -40,7 +40,7 @@ class CheckAuthorizationMiddleware(
             logger.log(TokenRequiredMessage("customerPaymentInfo"))
             // The failure is returned as a Result rather than thrown, and [backend] is never
             // called, so no repository work happens for a request without a token.
-            Result.paymentFailure(PaymentError.missingAuthorization(HeaderNames.Authorization))
+            Result.failure(PaymentError.missingAuthorization(HttpHeaders.Authorization))
         } else {
             backend.customerPaymentInfo(request)
         }
@@ -50,7 +50,7 @@ class CheckAuthorizationMiddleware(
             // Every override repeats the same guard. A new repository method needs its own copy to
             // be covered.
             logger.log(TokenRequiredMessage("updateProvider"))
-            Result.paymentFailure(PaymentError.missingAuthorization(HeaderNames.Authorization))
+            Result.failure(PaymentError.missingAuthorization(HttpHeaders.Authorization))
         } else {
             backend.updateProvider(request)
         }
@@ -58,7 +58,7 @@ class CheckAuthorizationMiddleware(
     override suspend fun customerTokenize(request: TokenizeRequest): Result<TokenizeResponse> =
         if (request.token.isNullOrBlank()) {
             logger.log(TokenRequiredMessage("customerTokenize"))
-            Result.paymentFailure(PaymentError.missingAuthorization(HeaderNames.Authorization))
+            Result.failure(PaymentError.missingAuthorization(HttpHeaders.Authorization))
         } else {
             backend.customerTokenize(request)
         }
@@ -66,7 +66,7 @@ class CheckAuthorizationMiddleware(
     override suspend fun confirmProvider(request: ConfirmProviderRequest): Result<ConfirmProviderResponse> =
         if (request.token.isNullOrBlank()) {
             logger.log(TokenRequiredMessage("confirmProvider"))
-            Result.paymentFailure(PaymentError.missingAuthorization(HeaderNames.Authorization))
+            Result.failure(PaymentError.missingAuthorization(HttpHeaders.Authorization))
         } else {
             backend.confirmProvider(request)
         }
@@ -74,7 +74,7 @@ class CheckAuthorizationMiddleware(
     override suspend fun reactivateProvider(request: ReactivateProviderRequest): Result<ReactivateProviderResponse> =
         if (request.token.isNullOrBlank()) {
             logger.log(TokenRequiredMessage("reactivateProvider"))
-            Result.paymentFailure(PaymentError.missingAuthorization(HeaderNames.Authorization))
+            Result.failure(PaymentError.missingAuthorization(HttpHeaders.Authorization))
         } else {
             backend.reactivateProvider(request)
         }
@@ -82,7 +82,7 @@ class CheckAuthorizationMiddleware(
     override suspend fun deletePaymethodId(request: DeletePaymethodIdRequest): Result<DeletePaymethodIdResponse> =
         if (request.token.isNullOrBlank()) {
             logger.log(TokenRequiredMessage("deletePaymethodId"))
-            Result.paymentFailure(PaymentError.missingAuthorization(HeaderNames.Authorization))
+            Result.failure(PaymentError.missingAuthorization(HttpHeaders.Authorization))
         } else {
             backend.deletePaymethodId(request)
         }
@@ -90,7 +90,7 @@ class CheckAuthorizationMiddleware(
     override suspend fun favourPaymentMethod(request: FavourPaymentMethodRequest): Result<FavourPaymentMethodResponse> =
         if (request.token.isNullOrBlank()) {
             logger.log(TokenRequiredMessage("favourPaymentMethod"))
-            Result.paymentFailure(PaymentError.missingAuthorization(HeaderNames.Authorization))
+            Result.failure(PaymentError.missingAuthorization(HttpHeaders.Authorization))
         } else {
             backend.favourPaymentMethod(request)
         }

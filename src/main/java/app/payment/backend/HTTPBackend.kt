@@ -21,13 +21,13 @@ import app.payment.TokenizeResponse
 import app.payment.UpdateProviderRequest
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
-import app.ktor.progress.ClientRequestException
+import io.ktor.client.plugins.ClientRequestException
 import io.ktor.client.plugins.ServerResponseException
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.defaultRequest
 import io.ktor.client.plugins.logging.LogLevel
 import io.ktor.client.plugins.logging.Logging
-import app.logging.Logger as KtorLogger
+import io.ktor.client.plugins.logging.Logger as KtorLogger
 import io.ktor.client.request.bearerAuth
 import io.ktor.client.request.get
 import io.ktor.client.request.headers
@@ -40,12 +40,14 @@ import io.ktor.http.userAgent
 import io.ktor.serialization.kotlinx.json.json
 import payment.PaymentError
 import payment.failure
-import payment.prettyJson
+import payment.JsonConfig.prettyJson
 import payment.http.BaseResponse
-import payment.http.Customer
-import payment.http.CustomerPaymentInfo
-import payment.http.CustomerTokenize
-import payment.http.FavourPaymentMethod
+import payment.http.ConfirmResponse
+import payment.http.CustomerPaymentInfoResponse
+import payment.http.CustomerTokenizeResponse
+import payment.http.CustomerUpdateResponse
+import payment.http.PaymentResponse
+import payment.http.ReactivateResponse
 import java.io.IOException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.serialization.SerializationException
@@ -105,8 +107,8 @@ internal class HTTPBackend(
      * calls, this response type exposes status directly, without a BaseResponse cast.
      */
     override suspend fun customerPaymentInfo(request: PaymentInfoRequest): Result<PaymentInfoResponse> {
-        val result: Result<CustomerPaymentInfo.Response> = try {
-            val response: CustomerPaymentInfo.Response =
+        val result: Result<CustomerPaymentInfoResponse> = try {
+            val response: CustomerPaymentInfoResponse =
                 client.get("$baseUrl/Payment/Customer/PaymentInfosV2") {
                     bearerAuth(request.token)
                 }.body()
@@ -143,12 +145,12 @@ internal class HTTPBackend(
         }
         // Both the success and failure paths pass through this conversion to the repository's
         // response type.
-        return result.mapBasketResult()
+        return mapBasketResult(result)
     }
 
     override suspend fun updateProvider(request: UpdateProviderRequest): Result<PaymentProviderResponse> {
-        val result: Result<Customer.Update.Response> = try {
-            val response: Customer.Update.Response =
+        val result: Result<CustomerUpdateResponse> = try {
+            val response: CustomerUpdateResponse =
                 client.post("$baseUrl/Payment/Customer/Update/${request.providerName}") {
                     // ContentNegotiation picks its converter from this content type. Without it,
                     // setBody could not serialize the model as JSON with prettyJson.
@@ -184,12 +186,12 @@ internal class HTTPBackend(
         }
         // The error mapping above is repeated unchanged in each method below. Only the URL, body
         // and final conversion differ.
-        return result.mapReceiptResult()
+        return mapReceiptResult(result)
     }
 
     override suspend fun customerTokenize(request: TokenizeRequest): Result<TokenizeResponse> {
-        val result: Result<CustomerTokenize.Response> = try {
-            val response: CustomerTokenize.Response =
+        val result: Result<CustomerTokenizeResponse> = try {
+            val response: CustomerTokenizeResponse =
                 client.get("$baseUrl/Payment/Customer/Tokenize/${request.providerName}") {
                     contentType(ContentType.Application.Json)
                     bearerAuth(request.token)
@@ -218,12 +220,12 @@ internal class HTTPBackend(
         } catch (t: Throwable) {
             Result.failure(PaymentError.internalError().withTag(t.message))
         }
-        return result.mapCardResult()
+        return mapCardResult(result)
     }
 
     override suspend fun confirmProvider(request: ConfirmProviderRequest): Result<ConfirmProviderResponse> {
-        val result: Result<Customer.Confirm.Response> = try {
-            val response: Customer.Confirm.Response =
+        val result: Result<ConfirmResponse> = try {
+            val response: ConfirmResponse =
                 client.post("$baseUrl/Payment/Customer/Confirm/${request.providerName}") {
                     contentType(ContentType.Application.Json)
                     bearerAuth(request.token)
@@ -253,12 +255,12 @@ internal class HTTPBackend(
         } catch (t: Throwable) {
             Result.failure(PaymentError.internalError().withTag(t.message))
         }
-        return result.mapPaymentInfoResult()
+        return mapPaymentInfoResult(result)
     }
 
     override suspend fun reactivateProvider(request: ReactivateProviderRequest): Result<ReactivateProviderResponse> {
-        val result: Result<Customer.Reactivate.Response> = try {
-            val response: Customer.Reactivate.Response =
+        val result: Result<ReactivateResponse> = try {
+            val response: ReactivateResponse =
                 client.post("$baseUrl/Payment/Customer/Reactivate/${request.providerName}") {
                     contentType(ContentType.Application.Json)
                     bearerAuth(request.token)
@@ -289,12 +291,12 @@ internal class HTTPBackend(
         } catch (t: Throwable) {
             Result.failure(PaymentError.internalError().withTag(t.message))
         }
-        return result.mapOrderResult()
+        return mapOrderResult(result)
     }
 
     override suspend fun deletePaymethodId(request: DeletePaymethodIdRequest): Result<DeletePaymethodIdResponse> {
-        val result: Result<Customer.DeletePaymethodId.Response> = try {
-            val response: Customer.DeletePaymethodId.Response =
+        val result: Result<PaymentResponse> = try {
+            val response: PaymentResponse =
                 client.post("$baseUrl/Payment/Customer/DeletePaymethodId") {
                     contentType(ContentType.Application.Json)
                     bearerAuth(request.token)
@@ -324,12 +326,12 @@ internal class HTTPBackend(
         } catch (t: Throwable) {
             Result.failure(PaymentError.internalError().withTag(t.message))
         }
-        return result.mapTokenResult()
+        return mapTokenResult(result)
     }
 
     override suspend fun favourPaymentMethod(request: FavourPaymentMethodRequest): Result<FavourPaymentMethodResponse> {
-        val result: Result<FavourPaymentMethod.Response> = try {
-            val response: FavourPaymentMethod.Response =
+        val result: Result<PaymentResponse> = try {
+            val response: PaymentResponse =
                 client.post("$baseUrl/Payment/Customer/FavourPaymethod") {
                     contentType(ContentType.Application.Json)
                     bearerAuth(request.token)
@@ -361,7 +363,7 @@ internal class HTTPBackend(
         } catch (t: Throwable) {
             Result.failure(PaymentError.internalError().withTag(t.message))
         }
-        return result.mapBooleanResult()
+        return mapBooleanResult(result)
     }
 
 }

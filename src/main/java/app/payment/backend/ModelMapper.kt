@@ -12,14 +12,16 @@ import app.payment.ReactivateProviderRequest
 import app.payment.ReactivateProviderResponse
 import app.payment.TokenizeResponse
 import app.payment.UpdateProviderRequest
-import payment.ErrorException
+import payment.PaymentException
 import payment.data.AddressData
-import payment.data.AllCustomerResultData
-import payment.data.CreditDetailData
-import payment.data.CustomerResultData
-import payment.data.PayMethodData
-import payment.data.PaymentAgreementInfoData
-import payment.data.PaymentMethodData
+import app.device.OperatingSystem
+import app.device.toPlatform
+import payment.data.AllCustomerResult as AllCustomerResultData
+import payment.data.CreditDetail as CreditDetailData
+import payment.data.CustomerResult as CustomerResultData
+import payment.data.PayMethod as PayMethodData
+import payment.data.PaymentAgreementInfo as PaymentAgreementInfoData
+import payment.data.PaymentMethod as PaymentMethodData
 import payment.data.Status
 import payment.failure
 import payment.http.Address
@@ -34,22 +36,19 @@ import payment.http.CustomerUpdatePayload
 import payment.http.CustomerUpdateResponse
 import payment.http.DeletePaymethodIdPayload
 import payment.http.FavourPaymentMethodPayload
-import payment.http.FavourResponse
 import payment.http.PayMethod
 import payment.http.PaymentAgreementInfo
 import payment.http.PaymentMethod
 import payment.http.PaymentResponse
 import payment.http.ReactivatePayload
 import payment.http.ReactivateResponse
-import platform.Platform
-import platform.osFor
 
 /**
  * Every map*Result function here expects a success holding a non-null value of its backend
- * response type, and a failure holding an ErrorException. Anything else makes the cast throw
+ * response type, and a failure holding a PaymentException. Anything else makes the cast throw
  * instead of returning a Result.
  */
-internal fun mapPaymentInfoResult(result: Result<Any?>): Result<ConfirmProviderResponse?> {
+internal fun mapPaymentInfoResult(result: Result<Any?>): Result<ConfirmProviderResponse> {
     return if (result.isSuccess) {
         val backendResponse: ConfirmResponse = result.getOrNull() as ConfirmResponse
         Result.success(
@@ -59,30 +58,30 @@ internal fun mapPaymentInfoResult(result: Result<Any?>): Result<ConfirmProviderR
             )
         )
     } else {
-        // Only the ErrorException's error is kept. The exception itself and its stack trace are
+        // Only the PaymentException's error is kept. The exception itself and its stack trace are
         // not carried into the returned failure.
         Result.failure(
-            error = (result.exceptionOrNull() as ErrorException).error
+            error = (result.exceptionOrNull() as PaymentException).error
         )
     }
 }
 
-internal fun mapTokenResult(result: Result<Any?>): Result<DeletePaymethodIdResponse?> {
+internal fun mapTokenResult(result: Result<Any?>): Result<DeletePaymethodIdResponse> {
     return if (result.isSuccess) {
         val backendResponse: PaymentResponse = result.getOrNull() as PaymentResponse
         Result.success(
             DeletePaymethodIdResponse(
-                success = backendResponse.success
+                success = backendResponse.success ?: false
             )
         )
     } else {
         Result.failure(
-            error = (result.exceptionOrNull() as ErrorException).error
+            error = (result.exceptionOrNull() as PaymentException).error
         )
     }
 }
 
-internal fun mapBasketResult(result: Result<Any?>): Result<PaymentInfoResponse?> {
+internal fun mapBasketResult(result: Result<Any?>): Result<PaymentInfoResponse> {
     return if (result.isSuccess) {
         val backendResponse: CustomerPaymentInfoResponse =
             result.getOrNull() as CustomerPaymentInfoResponse
@@ -93,18 +92,18 @@ internal fun mapBasketResult(result: Result<Any?>): Result<PaymentInfoResponse?>
         Result.success(
             PaymentInfoResponse(
                 address = address,
-                customer = backendResponse.allCustomerResults?.map { it.toBasketItemDto() } ?: emptyList(),
-                tickets = backendResponse.paymentAgreementInfos?.map { it.toTicketGroupDto() }
+                allCustomerResults = backendResponse.allCustomerResults?.map { it.toBasketItemDto() } ?: emptyList(),
+                paymentAgreementInfos = backendResponse.paymentAgreementInfos?.map { it.toTicketGroupDto() }
             )
         )
     } else {
         Result.failure(
-            error = (result.exceptionOrNull() as ErrorException).error
+            error = (result.exceptionOrNull() as PaymentException).error
         )
     }
 }
 
-internal fun mapOrderResult(result: Result<Any?>): Result<ReactivateProviderResponse?> {
+internal fun mapOrderResult(result: Result<Any?>): Result<ReactivateProviderResponse> {
     return if (result.isSuccess) {
         val backendResponse: ReactivateResponse = result.getOrNull() as ReactivateResponse
         Result.success(
@@ -118,12 +117,12 @@ internal fun mapOrderResult(result: Result<Any?>): Result<ReactivateProviderResp
         )
     } else {
         Result.failure(
-            error = (result.exceptionOrNull() as ErrorException).error
+            error = (result.exceptionOrNull() as PaymentException).error
         )
     }
 }
 
-internal fun mapReceiptResult(result: Result<Any?>): Result<PaymentProviderResponse?> {
+internal fun mapReceiptResult(result: Result<Any?>): Result<PaymentProviderResponse> {
     return if (result.isSuccess) {
         val backendResponse: CustomerUpdateResponse =
             result.getOrNull() as CustomerUpdateResponse
@@ -138,14 +137,14 @@ internal fun mapReceiptResult(result: Result<Any?>): Result<PaymentProviderRespo
         )
     } else {
         Result.failure(
-            error = (result.exceptionOrNull() as ErrorException).error
+            error = (result.exceptionOrNull() as PaymentException).error
         )
     }
 }
 
-internal fun mapBooleanResult(result: Result<Any?>): Result<FavourPaymentMethodResponse?> {
+internal fun mapBooleanResult(result: Result<Any?>): Result<FavourPaymentMethodResponse> {
     return if (result.isSuccess) {
-        val backendResponse: FavourResponse = result.getOrNull() as FavourResponse
+        val backendResponse: PaymentResponse = result.getOrNull() as PaymentResponse
         // A null success from the backend is reported as false, so this response never carries an
         // unknown state.
         Result.success(
@@ -155,12 +154,12 @@ internal fun mapBooleanResult(result: Result<Any?>): Result<FavourPaymentMethodR
         )
     } else {
         Result.failure(
-            error = (result.exceptionOrNull() as ErrorException).error
+            error = (result.exceptionOrNull() as PaymentException).error
         )
     }
 }
 
-internal fun mapCardResult(result: Result<Any?>): Result<TokenizeResponse?> {
+internal fun mapCardResult(result: Result<Any?>): Result<TokenizeResponse> {
     return if (result.isSuccess) {
         val backendResponse: CustomerTokenizeResponse =
             result.getOrNull() as CustomerTokenizeResponse
@@ -176,7 +175,7 @@ internal fun mapCardResult(result: Result<Any?>): Result<TokenizeResponse?> {
         )
     } else {
         Result.failure(
-            error = (result.exceptionOrNull() as ErrorException).error
+            error = (result.exceptionOrNull() as PaymentException).error
         )
     }
 }
@@ -227,10 +226,10 @@ internal fun CustomerResult.toTicketDto(): CustomerResultData {
     // Status and PaymentMethodData are chosen by ordinal, so the backend enums and the data enums
     // must declare their constants in the same order.
     return CustomerResultData(
-        status = status?.let { Status.fromOrdinal(it.ordinal) },
+        status = status?.let { Status.findByOrdinal(it.ordinal) },
         statusDate = statusDate,
         balance = balance,
-        paymentMethod = paymentMethod?.let { PaymentMethodData.fromOrdinal(it.ordinal) },
+        paymentMethod = paymentMethod?.let { PaymentMethodData.findByOrdinal(it.ordinal) },
         paymentMethodLabel = paymentMethodLabel,
         customerId = customerId,
         pairingKey = pairingKey,
@@ -248,8 +247,8 @@ internal fun PayMethod.toEntitlementDto(): PayMethodData {
         isSettlement = isSettlement,
         isFavorite = isFavorite,
         paymethodLabel = paymethodLabel,
-        status = status?.let { Status.fromOrdinal(it.ordinal) },
-        paymentMethod = paymentMethod?.let { PaymentMethodData.fromOrdinal(it.ordinal) }
+        status = status?.let { Status.findByOrdinal(it.ordinal) },
+        paymentMethod = paymentMethod?.let { PaymentMethodData.findByOrdinal(it.ordinal) }
     )
 }
 
@@ -283,7 +282,7 @@ internal fun ConfirmProviderRequest.toPaymentInfo(): ConfirmPayload {
         sendEmail = sendEmail,
         isAuthenticated = isAuthenticated,
         transactionType = this.transactionType?.ordinal,
-        deviceOperatingSystem = osFor(Platform.CURRENT).name
+        operatingSystem = OperatingSystem.ANDROID.toPlatform().name
     )
 }
 
@@ -309,7 +308,7 @@ internal fun ReactivateProviderRequest.toCardModel(): ReactivatePayload {
         clientId = clientId,
         paymentMethod = paymentMethod,
         transactionType = this.transactionType?.ordinal,
-        deviceOperatingSystem = osFor(Platform.CURRENT).name
+        operatingSystem = OperatingSystem.ANDROID.toPlatform().name
     )
 }
 
@@ -329,7 +328,7 @@ internal fun UpdateProviderRequest.toOrderModel(): CustomerUpdatePayload {
         transactionType = transactionType?.ordinal,
         address = address,
         paymethod = paymethod,
-        deviceOperatingSystem = osFor(Platform.CURRENT).name
+        operatingSystem = OperatingSystem.ANDROID.toPlatform().name
     )
 }
 

@@ -19,5 +19,10 @@ public final class GeneratedPluginRegistrant {
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin paypal_magnus_plugin, app.paypal.PaypalMagnusPlugin", e);
         }
+        try {
+            flutterEngine.getPlugins().add(new app.payment2.PaymentPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin payment_plugin, app.payment2.PaymentPlugin", e);
+        }
     }
 }
