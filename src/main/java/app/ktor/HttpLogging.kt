@@ -2,7 +2,7 @@ package app.ktor
 
 import app.logging.Logger
 import app.logging.LoggerFactory
-import app.push.JsonProvider
+import app.device.JsonProvider
 import client.HttpClient
 import contentnegotiation.ContentNegotiation
 import converters.json
@@ -29,7 +29,7 @@ val loggingPlugin: HttpClient = HttpClient {
 }
 
 // Forwards Ktor's log output to the app logger
-private class LoggerAdapter : app.logging.Logger {
+private class LoggerAdapter : io.ktor.client.plugins.logging.Logger {
   override fun log(message: String) {
     // Ktor output goes out at debug level.
     logger.debug { message }

@@ -15,6 +15,11 @@ public final class GeneratedPluginRegistrant {
 
     public static void registerWith(FlutterEngine flutterEngine) {
         try {
+            flutterEngine.getPlugins().add(new app.plugin.CompressPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin flutter_image_compress, app.plugin.CompressPlugin", e);
+        }
+        try {
             flutterEngine.getPlugins().add(new app.paypal.PaypalMagnusPlugin());
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin paypal_magnus_plugin, app.paypal.PaypalMagnusPlugin", e);
@@ -23,6 +28,11 @@ public final class GeneratedPluginRegistrant {
             flutterEngine.getPlugins().add(new app.payment2.PaymentPlugin());
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin payment_plugin, app.payment2.PaymentPlugin", e);
+        }
+        try {
+            flutterEngine.getPlugins().add(new unnamed.WakelockPlusPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin keep-screen-on, unnamed.WakelockPlusPlugin", e);
         }
     }
 }
