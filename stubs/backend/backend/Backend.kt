@@ -14,6 +14,7 @@ class Backend : AutoCloseable {
     /** The routes of each backend; a new server starts with empty state. */
     private val routes: List<Routes> = listOf(
         IdentityRoutes(),
+        PaymentRoutes(),
         PushRoutes(),
     )
 
