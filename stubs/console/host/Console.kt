@@ -57,7 +57,8 @@ class Console(private val dart: DartSide, private val out: PrintStream) {
     private fun showEvents() {
         while (eventsShown < dart.events.size) {
             val event = dart.events[eventsShown++]
-            out.println("event ${event.channel} ${format(event.value)}")
+            val value = event.value
+            out.println("event ${event.channel} ${if (value is Reply.Success) toJson(value.value) else format(value)}")
         }
     }
 
