@@ -30,7 +30,7 @@ object GvhProvider : OrganizationProvider {
     ): Boolean =
         organization == "gvh" && client == "gvh"
 
-    override fun buildConfig(
+    override fun createConfiguration(
         organization: String,
         client: String,
         url: String,
@@ -40,7 +40,7 @@ object GvhProvider : OrganizationProvider {
             organization = organization,
             client = client,
             baseUrl = url.trimEnd('/'),
-            stopFilter = createFilter(),
+            areaOfValidity = createFilter(),
         ) { currentTrip, configuration ->
             val validFrom = currentTrip.ticket.validFrom?.toDateTime() ?: DateTime().plusSeconds(configuration.version ?: 0)
             // With no ticket start, the start is now plus configuration.version seconds. With no

@@ -44,7 +44,7 @@ object NlProvider : OrganizationProvider {
         return commonOptions.any { it.key.lowercase() == "easyconnect" && it.value.lowercase() == "true" }
     }
 
-    override fun buildConfig(
+    override fun createConfiguration(
         organization: String,
         client: String,
         url: String,
@@ -54,7 +54,7 @@ object NlProvider : OrganizationProvider {
             organization = organization,
             client = client,
             baseUrl = url.trimEnd('/'),
-            stopFilter = createFilter(TestHosts.matchesTestHost(url)),
+            areaOfValidity = createFilter(TestHosts.matchesTestHost(url)),
             requiredFeatures = DefaultConfigProvider.createRequiredFeatures(),
         ) { currentTrip, configuration ->
             val currentTime = DateTime().plusSeconds(configuration.version ?: 0)

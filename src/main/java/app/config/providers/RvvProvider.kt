@@ -29,7 +29,7 @@ object RvvProvider : OrganizationProvider {
     ): Boolean =
         organization == "rvv" && client == "rvv"
 
-    override fun buildConfig(
+    override fun createConfiguration(
         organization: String,
         client: String,
         url: String,
@@ -39,7 +39,7 @@ object RvvProvider : OrganizationProvider {
             organization = organization,
             client = client,
             baseUrl = url.trimEnd('/'),
-            stopFilter = createFilter(),
+            areaOfValidity = createFilter(),
         ) { currentTrip, configuration ->
             val validFrom = currentTrip.ticket.validFrom?.toDateTime() ?: DateTime().plusSeconds(configuration.version ?: 0)
             // With no ticket start, the start is now plus configuration.version seconds. With no

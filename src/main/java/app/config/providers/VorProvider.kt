@@ -35,7 +35,7 @@ object VorProvider : OrganizationProvider {
     ): Boolean =
         organization == "vor"
 
-    override fun buildConfig(
+    override fun createConfiguration(
         organization: String,
         client: String,
         url: String,
@@ -45,8 +45,8 @@ object VorProvider : OrganizationProvider {
             organization = organization,
             client = client,
             baseUrl = url.trimEnd('/'),
-            stopFilter = createFilter(TestHosts.matchesTestHost(url)),
-            requiredFeatures = TrackingConfiguration(
+            areaOfValidity = createFilter(TestHosts.matchesTestHost(url)),
+            trackingConfiguration = TrackingConfiguration(
                 providers = listOf(
                     ProviderType.LocationBLE,
                     ProviderType.RouteInfo,

@@ -94,7 +94,7 @@ object VrnProvider : OrganizationProvider {
     ): Boolean =
         organization == "vrn" && client == "vrn"
 
-    override fun buildConfig(
+    override fun createConfiguration(
         organization: String,
         client: String,
         url: String,
@@ -106,7 +106,7 @@ object VrnProvider : OrganizationProvider {
             organization = organization,
             client = client,
             baseUrl = url.trimEnd('/'),
-            stopFilter = Configuration.StopFilter.NetFilter(
+            areaOfValidity = Configuration.StopFilter.NetFilter(
                 nets = listOf(createStopFilter()),
                 whitelist = listOf("de:08212:89", "de:08212:90"),
                 whitelistAreas = listOf("de:11")
