@@ -2,7 +2,7 @@ package messages;
 
 import java.util.Map;
 
-import controller.ErrorCode;
+import app.controller.ErrorCode;
 
 import static entries.MessageFactory.create;
 
@@ -29,10 +29,10 @@ public final class HarborTransitMessages implements MessageSource {
         final TranslationKeys keys = TranslationKeys.INSTANCE;
         // Replaces only the action-less UnknownError and UserBlocked keys, giving them this
         // support address and phone number. Every other German entry keeps the Skylark text.
-        de.putAll(Maps.fromEntries(create(TranslationKeys.errorKey$default(keys, ErrorCode.UnknownError, null, 2, null),
+        de.putAll(Maps.fromEntries(create(keys.errorKey(ErrorCode.UnknownError, null),
                 "Hoppla! Hier ist leider ein Fehler aufgetreten. Bitte versuchen Sie es erneut. Sollte das Problem dauerhaft bestehen "
                         + "kontaktieren Sie den Support unter support@harbor-transit.example oder 0800 1 23 45 67 (kostenlos aus allen deutschen Netzen)."),
-                create(TranslationKeys.errorKey$default(keys, ErrorCode.UserBlocked, null, 2, null),
+                create(keys.errorKey(ErrorCode.UserBlocked, null),
                         "Sie sind im TicketShop gesperrt. Bitte kontaktieren Sie den Support unter "
                                 + "support@harbor-transit.example oder 0800 1 23 45 67 (kostenlos aus allen deutschen Netzen).")
         ));
@@ -42,10 +42,10 @@ public final class HarborTransitMessages implements MessageSource {
         final Map<String, String> en = Maps.mutableCopy(existingEn == null ? Maps.emptyMap() : existingEn);
         // Uses the same two keys as the German block. English text for all other keys stays as
         // SkylarkMessages set it.
-        en.putAll(Maps.fromEntries(create(TranslationKeys.errorKey$default(keys, ErrorCode.UnknownError, null, 2, null),
+        en.putAll(Maps.fromEntries(create(keys.errorKey(ErrorCode.UnknownError, null),
                 "Oops! Sorry, an error has occurred here. Please try again. If the problem persists, "
                         + "please contact support at support@harbor-transit.example or 0800 1 23 45 67 (free from all German networks)."),
-                create(TranslationKeys.errorKey$default(keys, ErrorCode.UserBlocked, null, 2, null),
+                create(keys.errorKey(ErrorCode.UserBlocked, null),
                         "You are blocked in TicketShop. Please contact support at support@harbor-transit.example "
                                 + "or 0800 1 23 45 67 (free from all German networks).")));
         messages.put("en", en);

@@ -113,7 +113,7 @@ class TripNotifier(
 
       val diff = DateTime().secondsSince(checkOutInfo.dateTime)
       val duration = diff.seconds
-      val waitTime = duration.x.toInt()
+      val waitTime = duration.inWholeMinutes.toInt()
       // Re-sends the stored check-out only for a positive multiple of 10, e.g. 120 resends, 125
       // does not.
       if (waitTime > 0 && waitTime % 10 == 0) {
@@ -139,7 +139,7 @@ class TripNotifier(
 
     // mapNotNull evaluates every rule first, so all rule state advances; only the first result is
     // emitted, so order in checks sets priority.
-    for (r in checks.mapNotNull { it.evaluate(dateTime, event) }) {
+    for (r in checks.mapNotNull { it.update(dateTime, event) }) {
       emitNotification(r)
       return
     }
@@ -155,7 +155,7 @@ class TripNotifier(
       // Results are discarded: replaying only advances rule state and lastStopEvent, emitting
       // nothing.
       for (check in checks) {
-        check.evaluate(event.datetime, event)
+        check.update(event.datetime ?: dateTime, event)
       }
     }
   }
@@ -170,7 +170,7 @@ class TripNotifier(
       val stopName = stopInfo.parentName ?: stopInfo.name
       val stopId = stopInfo.parentId ?: stopInfo.stopId
       // Throws if fromStopInfo returns null.
-      Stop.fromStopInfo(stopInfo.copy(stopId = stopId, name = stopName))!!
+      Stop.fromStopData(stopInfo.copy(stopId = stopId, name = stopName))!!
     } else {
       trip.checkInLocation
     }
@@ -202,9 +202,9 @@ class TripNotifier(
 
   fun onTypeChanged(code: Int, value: Int) {
     val nType = NotificationType.fromCode(code) ?: return
-    for (r in checks.mapNotNull { it.evaluateType(nType, value) }) {
+    for (r in checks.mapNotNull { it.evaluate(nType, value) }) {
       // Marked as a user action; only the first matching rule result is emitted.
-      emitNotification(r.copy(userAction = true))
+      emitNotification(r.copy(isUserAction = true))
       return
     }
   }

@@ -14,7 +14,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("net.belteria.cibo.http.models.CheckIn.Payload")
-data class Payload (
+data class CheckInPayload (
         @SerialName("NumAdults") val numAdults: Int,
         @SerialName("NumChildren") val numChildren: Int,
         @SerialName("NumBikes") val numBikes: Int,

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("net.belteria.cibo.http.models.CommonOption")
-internal data class CommonOption(
+data class CommonOption(
     @SerialName("Key")
     val key: String,
     @SerialName("Value")

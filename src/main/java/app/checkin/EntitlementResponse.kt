@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("net.belteria.cibo.http.models.Entitlement.Response")
-internal data class EntitlementResponse(
+data class EntitlementResponse(
     @SerialName("HasEntitlement")
     val hasEntitlement: Boolean,
     @SerialName("IsLastCheckOutByBackend")

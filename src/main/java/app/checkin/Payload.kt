@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("net.belteria.cibo.http.models.MyTickets.Payload")
-data class Payload(
+data class MyTicketsRequest(
     @SerialName("ID")
     val orderWindowID: Long? = null,
     @SerialName("From")

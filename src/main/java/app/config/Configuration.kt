@@ -1,6 +1,7 @@
 package app.config
 
 import app.config.providers.DefaultConfigProvider
+import app.config.providers.TestHosts
 import app.controller.CurrentTrip
 import app.geo.Coordinate
 import app.geo.Polygon
@@ -31,6 +32,9 @@ data class Configuration(
 ) {
     /** Keys the stored token and trip per organization and client. */
     val cacheKey: String get() = "$organization.$client"
+
+    /** Mock locations are accepted on test hosts only. */
+    fun isValid(): Boolean = TestHosts.matchesTestHost(baseUrl)
 
     fun evaluateRules(trip: CurrentTrip): List<CheckOutRule> = exitRules(trip, this)
 

@@ -51,12 +51,12 @@ data class CheckInData(
          * A null passenger list stays null in the payload rather than becoming empty.
          */
         val payloadPassengers = passengers?.map {
-            CheckInPayload.CheckInPassenger(
+            CheckInPayload.Passenger(
                 attributeKey = it.attributeKey,
                 num = it.num,
                 usage = it.usage,
                 existingTickets = it.existingTickets?.map { t ->
-                    CheckInPayload.CheckInExistingTicket(
+                    CheckInPayload.ExistingTicket(
                         ticketName = t.ticketName,
                         ticketId = t.ticketId,
                         areaNumber = t.areaNumber,

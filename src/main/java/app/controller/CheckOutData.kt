@@ -32,12 +32,12 @@ data class CheckOutData(
             // first() and last() throw if the trip has no legs, so at least one leg is required.
             val firstLeg: CheckOutResult.Trip.Leg = trip.legs.first()
             val lastLeg: CheckOutResult.Trip.Leg = trip.legs.last()
-            val origin = Stop(name = firstLeg.originStopName, lineColor = firstLeg.originStopColor)
+            val origin = Stop(name = firstLeg.originStopName, globalId = firstLeg.originStopColor)
             val destinationStopName = lastLeg.destinationStopName
             val destinationStopColor = lastLeg.destinationStopColor
             // The destination is only known when both of its stop fields are present
             val destination = if (destinationStopName != null && destinationStopColor != null) {
-                Stop(name = lastLeg.destinationStopName, lineColor = lastLeg.destinationStopColor)
+                Stop(name = destinationStopName, globalId = destinationStopColor)
             } else {
                 null
             }
@@ -52,7 +52,7 @@ data class CheckOutData(
             // Check-in time comes from the first leg and check-out time from the last, so a
             // multi-leg trip spans the whole journey.
             return CheckOutData(
-                    isForcedCheckOut = checkOutType.isBeOut(),
+                    isForcedCheckOut = checkOutType.isBeOut,
                     tripId = tripId,
                     ticketOrderId = response.ticketOrderId,
                     origin = origin,

@@ -9,14 +9,14 @@ import app.logging.LoggerFactory
 import app.tracking.ParsedConfig
 import app.tracking.TrackingConfiguration
 import app.tracking.TrackingControllerFactory
-import app.mapping.CiBoLogFactory
+import app.mapping.create as createCiBoLog
 import net.belteria.cibo.service.ServiceProxy
 
 object ControllerFactory {
 
-    fun createController(organization: String, client: String, url: String, ctx: Context, delegate: ControllerDelegate?): Controller? {
+    fun createController(organization: String, client: String, url: String, ctx: Context, delegate: Controller.Delegate?): Controller? {
         // Runs on every call, so each creation resets the log level to DEBUG.
-        CiBoLogFactory.create(Environment(ctx)).enableFileLogging(app.logging.LogLevel.DEBUG)
+        createCiBoLog(Environment(ctx)).enableFileLogging(app.logging.LogLevel.DEBUG)
         val configuration = try {
             val provider = app.config.providers.CompositeConfigProvider()
             provider.createConfiguration(organization, client, url, emptyList())
@@ -43,7 +43,7 @@ object ControllerFactory {
     fun createBaseController(config: Configuration, context: Context): Controller {
         val environment = Environment(context)
 
-        val cibo = CiBoLogFactory.create(environment)
+        val cibo = createCiBoLog(environment)
         // first() throws NoSuchElementException when there are no log names, so at least one must
         // exist; only the first is ever used.
         val logName = cibo.listLogFiles().first()
@@ -63,7 +63,7 @@ object ControllerFactory {
     }
 
     fun getConfigNames(ctx: Context): List<String> {
-        return CiBoLogFactory.create(Environment(ctx)).listLogFiles()
+        return createCiBoLog(Environment(ctx)).listLogFiles()
     }
 
     fun setDebugLogging(enable: Boolean) {

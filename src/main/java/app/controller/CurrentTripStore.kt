@@ -34,6 +34,7 @@ class CurrentTripStore(
         // First access: load from disk
         val t = readCurrentTrip()
         TripCache.trip = t
+        TripCache.loaded = true
         return t
     }
 
@@ -87,6 +88,8 @@ class CurrentTripStore(
             return
         }
 
+        // The file holds exactly one JSON object, the latest.
+        file.deleteRecursively()
         file.appendText(JsonProvider.json.encodeToString(serializer, value))
         file.touch()
     }

@@ -4,6 +4,6 @@ package app.controller
  * Log message supplier; the listener's text is only built when invoke runs.
  */
 private class LogListenerToString(
-        private val listener: ControllerListener) : () -> Any {
+        private val listener: Controller.Delegate) : () -> Any {
     override fun invoke() = "$listener"
 }

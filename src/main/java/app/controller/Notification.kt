@@ -1,6 +1,7 @@
 package app.controller
 
 import app.device.DateTime
+import app.device.JsonProvider
 import app.messages2.Messages
 import kotlinx.serialization.Serializable
 
@@ -8,7 +9,7 @@ import kotlinx.serialization.Serializable
  * maxDuration and currentDuration use -1 when no duration applies.
  */
 @Serializable
-data class Notification(
+data class Notification2(
     val code: Int,
     val text: String,
     val isForcedCheckOut: Boolean,
@@ -19,7 +20,7 @@ data class Notification(
 ) {
 
     fun toJson(): String {
-        return json().encodeToString(serializer(), this)
+        return JsonProvider.json.encodeToString(serializer(), this)
     }
 
     @Serializable
@@ -29,7 +30,7 @@ data class Notification(
     ) {
 
         fun toJson(): String {
-            return json().encodeToString(serializer(), this)
+            return JsonProvider.json.encodeToString(serializer(), this)
         }
 
         companion object {
@@ -39,7 +40,7 @@ data class Notification(
              */
             fun fromJson(str: String): Action? {
                 return runCatching {
-                    json().decodeFromString(serializer(), str)
+                    JsonProvider.json.decodeFromString(serializer(), str)
                 }.getOrNull()
             }
 
@@ -56,6 +57,12 @@ data class Notification(
             }
         }
     }
+
+    /** The action codes a user answers a notification with. */
+    enum class UserAction(val code: Int) { continueJourney(0), checkOut(1) }
+
+    /** A forced check-out notification ends the trip. */
+    val shouldCheckOut: Boolean get() = isForcedCheckOut
 
     companion object {
 
@@ -74,7 +81,7 @@ data class Notification(
                 Action.createContinue(),
                 Action.createCheckOut()
             )
-        ): Notification {
+        ): Notification2 {
 
             val text = Messages.notificationMessage(
                 code,
@@ -84,7 +91,7 @@ data class Notification(
                 currentDuration
             )
 
-            return Notification(
+            return Notification2(
                 code.code,
                 text,
                 isForcedCheckOut,
@@ -95,9 +102,9 @@ data class Notification(
             )
         }
 
-        fun fromJson(str: String): Notification? {
+        fun fromJson(str: String): Notification2? {
             return runCatching {
-                json().decodeFromString(serializer(), str)
+                JsonProvider.json.decodeFromString(serializer(), str)
             }.getOrNull()
         }
     }

@@ -1,6 +1,6 @@
 package app.controller
 
-import app.device.LocationDefaults
+import app.device.setDelay
 
 /**
  * Ignores the throwable and only sets the location delay; let { Unit } discards the result of
@@ -8,5 +8,5 @@ import app.device.LocationDefaults
  */
 private class NotifyCheckInFailure(private val delay: Long) : (Throwable) -> Unit {
     override fun invoke(error: Throwable) =
-            LocationDefaults.setDelay(delay).let { Unit }
+            setDelay(delay).let { Unit }
 }

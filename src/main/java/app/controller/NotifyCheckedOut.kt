@@ -6,7 +6,7 @@ package app.controller
 private class NotifyCheckedOut(
         private val checkOutData: CheckOutData,
         private val currentTrip: CurrentTrip
-) : (ControllerListener) -> Unit {
-    override fun invoke(listener: ControllerListener) =
-            listener.onCheckedOut(checkOutData, CheckInData.create(currentTrip.checkInPayload))
+) : (Controller.Delegate) -> Unit {
+    override fun invoke(listener: Controller.Delegate) =
+            listener.onDidCheckOut(checkOutData, CheckInData.fromPayload(currentTrip.checkInPayload))
 }

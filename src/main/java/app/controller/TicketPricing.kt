@@ -115,7 +115,7 @@ class TicketPricing(
                     pricing.kilometerRounded,
                     pricing.kilometerAccumulated,
                     pricing.distancePrice,
-                    (pricing.priceOrderWindow?.map { TicketPriceOrderWindow.fromDto(it)!! } ?: emptyList()),
+                    (pricing.priceOrderWindow?.map { TicketPriceOrderWindow.fromSource(it)!! } ?: emptyList()),
                     pricing.costFirst,
                     pricing.numberFirst,
                     pricing.costBike,

@@ -2,14 +2,14 @@ package app.http
 
 import io.ktor.client.plugins.logging.LogLevel
 import io.ktor.client.plugins.logging.Logger
-import io.ktor.client.plugins.logging.Logging
+import io.ktor.client.plugins.logging.LoggingConfig
 
 /**
  * Configures Ktor's Logging plugin so its output goes through the client's own logger.
  */
-class PluginInstaller(private val client: HttpClient) : (Logging.Config) -> Unit {
+class PluginInstaller(private val client: HttpClient) : (LoggingConfig) -> Unit {
 
-    override fun invoke(install: Logging.Config) {
+    override fun invoke(install: LoggingConfig) {
         install.logger = MessageLogger(client = client)
         // ALL logs request and response lines, headers and bodies.
         install.level = LogLevel.ALL

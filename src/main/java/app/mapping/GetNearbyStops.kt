@@ -3,8 +3,8 @@ package app.mapping
 import app.beacon.BeaconScanner
 import app.config.Configuration
 import app.controller.Error
-import controller.ErrorCode
-import controller.Stop
+import app.controller.ErrorCode
+import app.controller.Stop
 import app.device.Environment
 import app.device.LocationTracker
 import app.device.SystemLocation
@@ -48,7 +48,7 @@ suspend fun getNearbyStops(
     val retlist =
         if (beaStops.isNotEmpty()) beaStops
         else if (locStops.isNotEmpty()) locStops // Prefer Beacon-stops over location-stops
-        else throw ApiException(
+        else throw RouteException(
             Error(
                 ErrorCode.NoStopsNearby
             )
@@ -71,33 +71,33 @@ private suspend fun getNearbyStopsLocation(
     // caller sees.
     if (!LocationPermissions.hasBackgroundPermission(environment)) {
         LOGGER.error(LocationServicesDisabledMessage)
-        throw ApiException(Error(ErrorCode.LocationServicesDisabled))
+        throw RouteException(Error(ErrorCode.LocationServicesDisabled))
     }
 
     if(!LocationPermissions.requestPermission(environment, LocationPermissions.PermissionLevel.WHEN_IN_USE)) {
         LOGGER.error(MissingPermissionMessage)
-        throw ApiException(Error(ErrorCode.MissingLocationPermission))
+        throw RouteException(Error(ErrorCode.MissingLocationPermission))
     }
 
     if(LocationPermissions.isApproximateOnly(environment)) {
         LOGGER.error(ReducedAccuracyMessage)
-        throw ApiException(Error(ErrorCode.ReducedAccuracyLocations))
+        throw RouteException(Error(ErrorCode.ReducedAccuracyLocations))
 
     }
     // A timeout yields an empty list instead of an error, so beacon stops can still be returned.
     val location = withTimeoutOrNull(10.seconds) {
-        val locationTracker = LocationTracker<SystemLocation>(emptyList(), environment)
+        val locationTracker = LocationTracker(emptyList(), environment)
         val location = locationTracker.requestLocation()
         return@withTimeoutOrNull location
     } ?: return emptyList()
 
     // A mock location is rejected only when the configuration is not valid.
     if(location.isMockLocation && !conf.isValid())
-        throw ApiException(Error(ErrorCode.DetectedMockLocation))
+        throw RouteException(Error(ErrorCode.DetectedMockLocation))
 
-    val stops = config.database.stopIndex.findNearby(location.wgs84, 500.0)
+    val stops = config.gisProvider.stopAreas.findNearbyByLocation(location.wgs84, 500.0)
     return stops.stops.mapIndexed { index, stop ->
-        val coord = stop.coord.toLatLon()
+        val coord = stop.coord.toCoordinate()
         // Distances line up with stops by index, and only the first value per stop is used.
         Stop(stop.name, stop.id, stops.distances[index][0], coord.lat, coord.lon)
     }
@@ -111,17 +111,17 @@ private suspend fun getNearbyBeacons(
     conf: Configuration,
     environment: Environment
 ): List<Stop> {
-    val data = config.database
+    val data = config.gisProvider
     val scanner = BeaconScanner(environment, data)
     val datas = scanner.scan(5)
 
     if(datas.isEmpty()) return emptyList()
 
     val stops = datas.mapNotNull {
-        var list = data.stopIndex.lookupBeacon(it.globalId, it.coord)
+        var list = data.stopAreas.findNearbyByName(it.globalId, it.coord)
 
         // The fallback lookup runs only when the primary lookup finds nothing for this beacon.
-        if(list.isEmpty()) list = data.stopIndex.lookupBeaconFallback(it.globalId, it.coord)
+        if(list.isEmpty()) list = data.stopAreas.findWithinByName(it.globalId, it.coord)
 
         // Only the first match per beacon is kept. A stop excluded by the area of validity is
         // logged as not found.

@@ -6,7 +6,7 @@ import app.tracking.Bundle2
 
 internal fun Bundle2.CheckOutInfo.Companion.toOutcome(result: CheckOutRule.Result): Bundle2.CheckOutInfo {
     val now = DateTime()
-    val type = result.checkOutType.year
+    val type = result.checkOutType.code
     // Cancel takes precedence over a forced check-out. A null notification falls through to
     // Assist. The timestamp is when this mapping runs.
     val action = when {
@@ -15,5 +15,5 @@ internal fun Bundle2.CheckOutInfo.Companion.toOutcome(result: CheckOutRule.Resul
             Bundle2.CheckOutInfo.CheckOutAction.CheckOut
         else -> Bundle2.CheckOutInfo.CheckOutAction.Assist
     }
-    return Bundle2.CheckOutInfo(datetime = now, triggerType = type, checkOutAction = action)
+    return Bundle2.CheckOutInfo(datetime = now, checkOutType = type, action = action)
 }

@@ -32,7 +32,7 @@ internal class RouteRequester(
      */
     private val fallbackArea =
         DateTimeCodec.parse(trip.validUntil) ?:
-        AuthHeaders.fromConfig(config)
+        config.toTrip()
     /**
      * Unforced builds return null while the current time is still before this value.
      */
@@ -49,7 +49,7 @@ internal class RouteRequester(
         if (!force && paused) {
             return null
         }
-        val lastSentInfo = bundleBuilder.lastSentInfo
+        val lastSentInfo = bundleBuilder.getLastSentInfo()
         if (!force) {
             val now: BaseDateTime = DateTime()
             if (now < lastLocation) {
@@ -60,27 +60,27 @@ internal class RouteRequester(
                 return null
             }
         }
-        val events = bundleBuilder.events
-        val beacons = bundleBuilder.beacons
-        val logs = bundleBuilder.logs
+        val events = bundleBuilder.getEvents()
+        val beacons = bundleBuilder.getBeacons()
+        val logs = bundleBuilder.getLogs()
 
-        val checkOutInfos = bundleBuilder.checkOutInfos
+        val checkOutInfos = bundleBuilder.getCheckOutInfos()
 
         // Option keys match case-insensitively. Null options count as false, so no query
         // parameters are sent.
-        val easyConnect = currentTrip.checkInPayload.options?.any { it.key.lowercase() == "easyconnect" } ?: false
+        val easyConnect = currentTrip.checkInPayload.commonOptions?.any { it.key.lowercase() == "easyconnect" } ?: false
         val queryParameters = if (easyConnect) mapOf("easyconnect" to "true") else null
         return EventBatcher().split(
             tripId = trip.id,
-            client = config.client,
-            organization = config.organization,
+            clientName = config.client,
+            organizationName = config.organization,
             events = events,
             beacons = beacons,
-            lastSentInfo = lastSentInfo,
+            lastSent = lastSentInfo,
             additionalInfo = buildMetadata(context),
-            authHeaders = AuthHeaders.fromConfig(config),
+            sentTime = DateTime(),
             logs = logs,
-            queryParameters = queryParameters,
+            properties = queryParameters,
             checkOutInfos = checkOutInfos
         ) {
             // Keeps only points inside the validity area and outside its excluded part.
@@ -100,18 +100,18 @@ internal class RouteRequester(
         val appName = deviceInfo.appName
 
         return Bundle2.AdditionalInfo(
-            platform = platform,
-            platformVersion = version,
+            deviceOS = platform,
+            deviceVersion = version,
             deviceName = name,
-            model = model,
+            deviceModel = model,
             appVersion = appVersion,
             dataVersion = dataVersion.name,
-            application = appName,
-            schema = "CiBo",
-            version = "2.4.33",
-            stop = stop.globalId,
-            fallbackTime = fallbackArea,
-            fallbackCoordinate = stop.latLng
+            appName = appName,
+            libName = "CiBo",
+            libVersion = "2.4.33",
+            checkInStopId = stop.globalId,
+            checkInTime = fallbackArea,
+            checkInWgs84 = stop.latLng
         )
     }
 

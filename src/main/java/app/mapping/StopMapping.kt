@@ -1,7 +1,7 @@
 package app.mapping
 
 import app.controller.Stop
-import app.response.StopResponse
+import app.stop.Stop as StopResponse
 import app.tracking.Event
 
 /**
@@ -11,19 +11,19 @@ import app.tracking.Event
 fun Event.StopInfo.toStop(): Stop {
     return Stop(
         name = parentName ?: name ?: throw IllegalArgumentException("Provided StopInfo must have either `parentName` or `name` set!"),
-        id = parentId ?: id ?: throw IllegalArgumentException("Provided StopInfo must have either `parentId` or `id` set!"),
-        latitude = coordinate?.lat,
-        longitude = coordinate?.lon,
+        globalId = parentId ?: stopId ?: throw IllegalArgumentException("Provided StopInfo must have either `parentId` or `id` set!"),
+        lat = coordinate?.lat,
+        lon = coordinate?.lon,
     )
 }
 
 fun StopResponse.fromResponse(): Event.StopInfo {
     // id and name each fill two fields: id and idc, name and nice.
     return Event.StopInfo(
-        id = id,
-        idc = id,
+        stopId = id,
+        parentId = id,
         name = name,
-        nice = name,
+        parentName = name,
         omc = omc,
         nets = nets.map {
             Event.StopInfo.Net(
@@ -31,7 +31,7 @@ fun StopResponse.fromResponse(): Event.StopInfo {
                 zones = it.zones
             )
         },
-        coordinate = coord.copy(),
+        coordinate = coord.toCoordinate(),
         isTransferStation = isTransferStation
     )
 }

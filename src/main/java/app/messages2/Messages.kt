@@ -16,7 +16,7 @@ object Messages {
         val lang = language ?: currentLanguage()
         // Until loadTranslations has run, the built-in TemplateMessages are used, so lookups work
         // before any source is loaded.
-        val translationMap = if (::translations.isInitialized) translations else TemplateMessages().messages
+        val translationMap = if (::translations.isInitialized) translations else NotificationMessages().getTranslations()
         // An unknown language falls back to the English map; the result is null only if the key is
         // missing from the map that was chosen.
         val languageMap = translationMap[lang] ?: translationMap["en"]
@@ -69,7 +69,7 @@ object Messages {
     }
 
     fun loadTranslations(source: MessageSource) {
-        translations = source.content()
+        translations = source.getTranslations()
     }
 
     // For example, "Failed" with code 42 gives "Failed (Code 42)".

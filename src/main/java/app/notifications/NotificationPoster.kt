@@ -72,7 +72,7 @@ class NotificationPoster(context: Environment,
         // forced posts to the system even while the app is visible.
         if (!forced && isAppInForeground()) {
             for (delegate in delegates) {
-                delegate.handleNotification(notification);
+                delegate.onDisplayNotification(notification);
             }
         } else {
             val ctx = context

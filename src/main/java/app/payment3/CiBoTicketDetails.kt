@@ -2,6 +2,7 @@ package app.payment3
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
 import ticketing.shop.CommonOption
 
 /**
@@ -29,6 +30,9 @@ data class CiBoTicketDetails(
     @SerialName("Trips")
     val trips: List<Trip>
 ) {
+    /** The details as JSON, for the Dart side. */
+    fun toJson(): String = Json.encodeToString(serializer(), this)
+
     /**
      * One cap entry in PassengerInfo.appliedCaps. All fields are required whenever an entry is
      * present.

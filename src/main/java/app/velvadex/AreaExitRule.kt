@@ -12,7 +12,7 @@ import app.tracking.Event
  * This rule keeps no state, so every position outside the area returns the result again.
  */
 class AreaExitRule(private val areaOfValidity: Configuration.StopFilter) : CheckOutRule {
-    override fun update(now: DateTime, event: Event?): Result? {
+    override fun update(now: DateTime, event: Event?): CheckOutRule.Result? {
         event ?: return null
         val pos: Coordinate
         val accuracy: Int
@@ -36,7 +36,7 @@ class AreaExitRule(private val areaOfValidity: Configuration.StopFilter) : Check
         return if (areaOfValidity.isInArea(pos, accuracy)) {
             null
         } else {
-            Result(
+            CheckOutRule.Result(
                 notification = Notification2.create(NotificationType.LeftValidTrafficNetwork, true),
                 checkOutType = CheckOutPayload.CheckOutType.BeOutLeftValidTrafficNetwork,
             )

@@ -1,30 +1,30 @@
 package app.velvadex
 
 import app.device.DateTime
-import app.controller.CheckOutNotice
+import app.controller.Notification2
 import app.controller.NotificationType
 import app.checkin.CheckOutPayload.CheckOutType
 import app.tracking.Event
-import app.tracking.Event.ActionCode
+
 
 /**
  * Base for rules that handle leaving a vehicle away from a transit station.
  * Tracks speed, vehicle updates and stop events to decide when to notify.
  */
-open class BaseExitRule : Rule {
+open class BaseExitRule : CheckOutRule {
     private var deadline: DateTime? = null
     private var lastLocation: Event? = null
     private var stopEvent: Event? = null
     private var recentVehicles: List<Event.VehicleInfo> = emptyList()
 
-    override fun evaluate(notificationCode: NotificationType, actionCode: Int): RuleResult? =
+    override fun evaluate(notificationCode: NotificationType, actionCode: Int): CheckOutRule.Result? =
         super.evaluate(notificationCode, actionCode)
 
     /** Builds the notice sent once the deadline has passed. */
-    protected open fun buildDefaultNotice(): RuleResult =
-        RuleResult(
-            CheckOutNotice.create(
-                NotificationType.ExitVehicleNoTransitStationBeOut, isBe = true
+    protected open fun buildDefaultNotice(): CheckOutRule.Result =
+        CheckOutRule.Result(
+            Notification2.create(
+                NotificationType.ExitVehicleNoTransitStationBeOut, isForcedCheckOut = true
             ),
             CheckOutType.BeOutExitVehicleNoTransitStation
         )
@@ -36,7 +36,7 @@ open class BaseExitRule : Rule {
         return speed * 3.6 >= 10.0
     }
 
-    override fun update(now: DateTime, event: Event?): RuleResult? {
+    override fun update(now: DateTime, event: Event?): CheckOutRule.Result? {
         // Checked before the event so a passed deadline fires even with no event; cleared first so
         // the notice is sent once.
         deadline?.let { dl ->
@@ -48,24 +48,24 @@ open class BaseExitRule : Rule {
 
         if (event == null) return null
 
-        when (event.actionCode) {
-            ActionCode.LocationUpdate -> {
+        when (event.action) {
+            Event.Action.LocationUpdate -> {
                 lastLocation = event
                 if (mayBeMoving(event.location?.speed))
                     deadline = null
             }
 
-            ActionCode.StopFound -> {
+            Event.Action.StopFound -> {
                 stopEvent = event
                 deadline = null
             }
 
-            ActionCode.StopLost -> stopEvent = event
+            Event.Action.StopLost -> stopEvent = event
             else -> {}
         }
 
         // Only vehicle updates can arm the deadline; other events just record state.
-        if (event.actionCode != ActionCode.VehicleUpdate) return null
+        if (event.action != Event.Action.VehicleUpdate) return null
 
         val vehicles = event.vehicleInfo
         if (!vehicles.isNullOrEmpty()) {
@@ -86,8 +86,8 @@ open class BaseExitRule : Rule {
 
         val stop = stopEvent ?: return null
         // A stop lost over 60 s ago no longer counts.
-        if (stop.actionCode == ActionCode.StopLost &&
-            now.secondsSince(stop.datetime) > 60
+        if (stop.action == Event.Action.StopLost &&
+            now.secondsSince(stop.datetime ?: now) > 60
         ) return null
 
         // The first stop must exist and not be a transfer station; a null flag counts as not.

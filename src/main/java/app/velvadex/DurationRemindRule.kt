@@ -19,14 +19,14 @@ open class DurationRemindRule(
      * Continue empties the schedule. No reminder fires again until a StopFound, Start or Resume
      * rebuilds it.
      */
-    override fun evaluate(notificationCode: NotificationType, actionCode: Int): Result? {
+    override fun evaluate(notificationCode: NotificationType, actionCode: Int): CheckOutRule.Result? {
         if (notificationCode == NotificationType.RemindToCheckOut) {
             when (actionCode) {
                 Notification2.Action.createContinue().code -> {
                     schedule = emptyList()
-                    return Result.cancelled(CheckOutPayload.CheckOutType.AssistRemindToCheckOut, true)
+                    return CheckOutRule.Result.cancelled(CheckOutPayload.CheckOutType.AssistRemindToCheckOut, true)
                 }
-                Notification2.Action.createCheckOut().code -> return Result(
+                Notification2.Action.createCheckOut().code -> return CheckOutRule.Result(
                     notification = Notification2.create(NotificationType.CheckOutStarted, true),
                     checkOutType = CheckOutPayload.CheckOutType.AssistRemindToCheckOut,
                     isUserAction = true,
@@ -36,7 +36,7 @@ open class DurationRemindRule(
         return null
     }
 
-    override fun update(now: DateTime, event: Event?): Result? {
+    override fun update(now: DateTime, event: Event?): CheckOutRule.Result? {
         when (event?.action) {
             // These events restart the schedule from now and return nothing in the same call.
             Event.Action.StopFound, Event.Action.Start, Event.Action.Resume -> {
@@ -77,7 +77,7 @@ open class DurationRemindRule(
         return durations.mapIndexed { index, duration ->
             DateTimeCheck(
                 now.plusSeconds(duration * 60),
-                Result(
+                CheckOutRule.Result(
                     Notification2.create(
                         if (index == 0) NotificationType.CheckOutStarted else NotificationType.RemindToCheckOut,
                         index == 0,

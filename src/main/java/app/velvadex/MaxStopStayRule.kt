@@ -1,45 +1,45 @@
 package app.velvadex
 
 import app.device.DateTime
-import app.controller.CheckOutNotice
+import app.controller.Notification2
 import app.controller.NotificationType
 import app.checkin.CheckOutPayload.CheckOutType
 import app.alnebex.DateTimeCheck
 import app.tracking.Event
-import app.tracking.Event.ActionCode
+
 
 /**
  * Durations are in minutes; each one becomes a check at that many minutes after the stop starts.
  */
 open class MaxStopStayRule(
     private val durations: List<Int> = listOf(30, 40, 50, 60)
-) : Rule {
+) : CheckOutRule {
     private var stayWindows: List<DateTimeCheck> = emptyList()
 
-    override fun evaluate(notificationCode: NotificationType, actionCode: Int): RuleResult? {
+    override fun evaluate(notificationCode: NotificationType, actionCode: Int): CheckOutRule.Result? {
         if (notificationCode != NotificationType.MaxStopStayDurationExceeded &&
             notificationCode != NotificationType.MaxStopStayDurationExceededWarning &&
             notificationCode != NotificationType.MaxStopStayDurationExceededLastWarning
         ) return null
 
-        if (actionCode == CheckOutNotice.Action.continuePings.code) {
-            return RuleResult.of(CheckOutType.BeOutMaxStopStayPeriod, true)
+        if (actionCode == Notification2.UserAction.continueJourney.code) {
+            return CheckOutRule.Result.cancelled(CheckOutType.BeOutMaxStopStayPeriod, true)
         }
-        if (actionCode != CheckOutNotice.Action.checkOut.code) return null
-        return RuleResult(
-            CheckOutNotice.create(NotificationType.CheckOutStarted, true),
-            CheckOutType.BeOutMaxStopStayPeriod, isConfirmation = true
+        if (actionCode != Notification2.UserAction.checkOut.code) return null
+        return CheckOutRule.Result(
+            Notification2.create(NotificationType.CheckOutStarted, true),
+            CheckOutType.BeOutMaxStopStayPeriod, isUserAction = true
         )
     }
 
-    override fun update(now: DateTime, event: Event?): RuleResult? {
-        when (event?.actionCode) {
+    override fun update(now: DateTime, event: Event?): CheckOutRule.Result? {
+        when (event?.action) {
             // Start, Resume and StopFound restart every window from now; StopLost disarms them.
-            ActionCode.StopFound, ActionCode.Start, ActionCode.Resume -> {
+            Event.Action.StopFound, Event.Action.Start, Event.Action.Resume -> {
                 stayWindows = buildStayWindows(now)
                 return null
             }
-            ActionCode.StopLost -> {
+            Event.Action.StopLost -> {
                 stayWindows = emptyList()
                 return null
             }
@@ -55,7 +55,7 @@ open class MaxStopStayRule(
             if (!stayWindows[i].shouldFire(now)) continue
             val result = stayWindows[i].result
             for (j in i until stayWindows.size) {
-                stayWindows[j].setHasFired(true)
+                stayWindows[j].hasFired = true
             }
             return result
         }
@@ -87,9 +87,9 @@ open class MaxStopStayRule(
             windows.add(
                 DateTimeCheck(
                     firesAt,
-                    RuleResult(
-                        CheckOutNotice.create(notifType, isBe = index == 0,
-                            totalMinutes = totalExpiry, elapsedMinutes = elapsed),
+                    CheckOutRule.Result(
+                        Notification2.create(notifType, isForcedCheckOut = index == 0,
+                            maxDuration = totalExpiry, currentDuration = elapsed),
                         CheckOutType.BeOutMaxStopStayPeriod
                     )
                 )

@@ -1,12 +1,12 @@
 package app.velvadex
 
 import app.device.DateTime
-import app.controller.CheckOutNotice
+import app.controller.Notification2
 import app.controller.NotificationType
 import app.checkin.CheckOutPayload.CheckOutType
 import app.alnebex.DateTimeCheck
 import app.tracking.Event
-import app.tracking.Event.ActionCode
+
 
 /**
  * Travel deadline rule: fires a "max travel time exceeded" notice at the validTo deadline,
@@ -16,7 +16,7 @@ class MaxTravelTimeRule(
     validFrom: DateTime,
     validTo: DateTime,
     maxTravelTimeWarnings: List<Int> = listOf(10, 20, 30),
-) : Rule {
+) : CheckOutRule {
     private val travelWindows: List<DateTimeCheck>
 
     init {
@@ -28,10 +28,10 @@ class MaxTravelTimeRule(
         windows.add(
             DateTimeCheck(
                 validTo,
-                RuleResult(
-                    CheckOutNotice.create(
-                        NotificationType.MaxTravelTimeExceeded, isBe = true,
-                        totalMinutes = totalMinutes
+                CheckOutRule.Result(
+                    Notification2.create(
+                        NotificationType.MaxTravelTimeExceeded, isForcedCheckOut = true,
+                        maxDuration = totalMinutes
                     ),
                     CheckOutType.BeOutMaxTravelTime
                 )
@@ -45,10 +45,10 @@ class MaxTravelTimeRule(
                 else NotificationType.MaxTravelTimeExceededWarning
             DateTimeCheck(
                 fireTime,
-                RuleResult(
-                    CheckOutNotice.create(
-                        notifType, isBe = false,
-                        totalMinutes = totalMinutes, elapsedMinutes = totalMinutes - delta
+                CheckOutRule.Result(
+                    Notification2.create(
+                        notifType, isForcedCheckOut = false,
+                        maxDuration = totalMinutes, currentDuration = totalMinutes - delta
                     ),
                     CheckOutType.BeOutMaxTravelTime
                 )
@@ -58,26 +58,26 @@ class MaxTravelTimeRule(
         travelWindows = windows
     }
 
-    override fun evaluate(notificationCode: NotificationType, actionCode: Int): RuleResult? {
+    override fun evaluate(notificationCode: NotificationType, actionCode: Int): CheckOutRule.Result? {
         if (notificationCode != NotificationType.MaxTravelTimeExceeded &&
             notificationCode != NotificationType.MaxTravelTimeExceededWarning &&
             notificationCode != NotificationType.MaxTravelTimeExceededLastWarning
         ) return null
         // Only checkOut is answered; continuePings and other actions give null.
-        if (actionCode != CheckOutNotice.Action.checkOut.code) return null
-        return RuleResult(
-            CheckOutNotice.create(NotificationType.CheckOutStarted, true),
-            CheckOutType.BeOutMaxTravelTime, isConfirmation = true
+        if (actionCode != Notification2.UserAction.checkOut.code) return null
+        return CheckOutRule.Result(
+            Notification2.create(NotificationType.CheckOutStarted, true),
+            CheckOutType.BeOutMaxTravelTime, isUserAction = true
         )
     }
 
-    override fun update(now: DateTime, event: Event?): RuleResult? {
+    override fun update(now: DateTime, event: Event?): CheckOutRule.Result? {
         // last() is the earliest warning, or the deadline when there are none. Before it nothing
         // happens, Resume included.
         if (now < travelWindows.last().dateTime) return null
         // Resume re-arms every check and returns nothing on that update.
-        if (event?.actionCode == ActionCode.Resume) {
-            travelWindows.forEach { it.setHasFired(false) }
+        if (event?.action == Event.Action.Resume) {
+            travelWindows.forEach { it.hasFired = false }
             return null
         }
         for (i in travelWindows.indices) {
@@ -86,7 +86,7 @@ class MaxTravelTimeRule(
             // Checks after the chosen one fire earlier, so marking them stops older warnings
             // arriving after a newer one.
             for (j in i until travelWindows.size) {
-                travelWindows[j].setHasFired(true)
+                travelWindows[j].hasFired = true
             }
             return result
         }

@@ -7,13 +7,13 @@ import app.device.DateTime
 import app.tracking.Event
 
 class MockLocationRule : CheckOutRule {
-    override fun update(now: DateTime, event: Event?): Result? {
+    override fun update(now: DateTime, event: Event?): CheckOutRule.Result? {
         val event = event ?: return null
         if (event.action != Event.Action.LocationUpdate) return null
         // A missing location or missing mock flag counts as a real position. Only LocationUpdate
         // events are checked.
         return if (event.location?.isMockLocation == true) {
-            Result(
+            CheckOutRule.Result(
                 notification = Notification2.create(NotificationType.DetectedMockLocation, true),
                 checkOutType = CheckOutPayload.CheckOutType.BeOutFakeGPS,
             )

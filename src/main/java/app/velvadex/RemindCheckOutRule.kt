@@ -5,7 +5,7 @@ import app.controller.Notification2
 import app.controller.NotificationType
 import app.controller.Stop
 import app.device.DateTime
-import mapping.toStop
+import app.mapping.toStop
 import app.alnebex.DateTimeIntervalCheck
 import app.tracking.Event
 
@@ -22,14 +22,14 @@ class RemindCheckOutRule(now: DateTime) : CheckOutRule {
         return DateTimeIntervalCheck(
             dateTime = now.plusSeconds(30 * 60),
             interval = 10 * 60.0,
-            result = Result(
+            result = CheckOutRule.Result(
                 Notification2.create(NotificationType.RemindToCheckOut, false),
                 CheckOutPayload.CheckOutType.AssistRemindToCheckOut,
             ),
         )
     }
 
-    override fun evaluate(notificationCode: NotificationType, actionCode: Int): Result? {
+    override fun evaluate(notificationCode: NotificationType, actionCode: Int): CheckOutRule.Result? {
         return if (notificationCode == NotificationType.RemindToCheckOut) {
             // Only the check-out action carries a CheckOutStarted notification with the last known
             // stop. Any other action gives a result with no notification.
@@ -40,7 +40,7 @@ class RemindCheckOutRule(now: DateTime) : CheckOutRule {
             }
             // An action that is neither check-out nor continue still returns a result, flagged as
             // a user action but not a cancel.
-            Result(
+            CheckOutRule.Result(
                 notification = checkOut,
                 checkOutType = CheckOutPayload.CheckOutType.AssistRemindToCheckOut,
                 isCancel = actionCode == Notification2.Action.createContinue().code,
@@ -51,12 +51,12 @@ class RemindCheckOutRule(now: DateTime) : CheckOutRule {
         }
     }
 
-    override fun update(now: DateTime, event: Event?): Result? {
+    override fun update(now: DateTime, event: Event?): CheckOutRule.Result? {
         event?.let {
             when (it.action) {
                 Event.Action.RouteUpdate -> {
                     // A missing checkedOut flag counts as not checked out.
-                    checkedOut = it.checkedOut ?: false
+                    checkedOut = it.routeInfo ?: false
                 }
                 Event.Action.Start -> {
                     // Start only records the stop. Unlike StopFound, it does not restart the

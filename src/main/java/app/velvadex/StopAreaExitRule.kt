@@ -13,7 +13,7 @@ class StopAreaExitRule(private val areaOfValidity: Configuration.StopFilter) : C
      */
     private var lastStop: Event? = null
 
-    override fun update(now: DateTime, event: Event?): Result? {
+    override fun update(now: DateTime, event: Event?): CheckOutRule.Result? {
         when (event?.action) {
             Event.Action.CheckIn, Event.Action.StopFound -> {
                 // Only the first stop of the event is tested.
@@ -21,7 +21,7 @@ class StopAreaExitRule(private val areaOfValidity: Configuration.StopFilter) : C
                 if (areaOfValidity.matchesStop(stop)) {
                     lastStop = event
                 } else if (areaOfValidity.isIgnored(stop).not()) {
-                    return Result(
+                    return CheckOutRule.Result(
                         notification = Notification2.create(NotificationType.LeftValidTrafficNetwork, true),
                         checkOutType = CheckOutPayload.CheckOutType.BeOutLeftValidTrafficNetwork,
                         checkOutStop = lastStop?.stopInfo?.firstOrNull(),

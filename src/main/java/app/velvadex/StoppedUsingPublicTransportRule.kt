@@ -2,7 +2,7 @@ package app.velvadex
 
 import app.device.DateTime
 import kotlin.math.abs
-import app.controller.CheckOutNotice
+import app.controller.Notification2
 import app.controller.NotificationType
 import app.controller.Stop
 import app.checkin.CheckOutPayload.CheckOutType
@@ -10,9 +10,9 @@ import app.alnebex.DateTimeCheck
 import app.alnebex.DateTimeIntervalCheck
 import app.mapping.toStop
 import app.tracking.Event
-import app.tracking.Event.ActionCode
 
-class StoppedUsingPublicTransportRule : Rule {
+
+class StoppedUsingPublicTransportRule : CheckOutRule {
     private var activeTimer: DateTimeCheck? = null
     private var pendingWarning: DateTimeIntervalCheck? = null
     private var lastLocation: Event? = null
@@ -23,9 +23,9 @@ class StoppedUsingPublicTransportRule : Rule {
     private var vehicles: List<Event.VehicleInfo> = emptyList()
     private var stopTime = DateTime()
 
-    private fun buildStoppedNotice(): RuleResult {
-        return RuleResult(
-            CheckOutNotice.create(NotificationType.StoppedUsingPublicTransportBeOut, true, stopInfo),
+    private fun buildStoppedNotice(): CheckOutRule.Result {
+        return CheckOutRule.Result(
+            Notification2.create(NotificationType.StoppedUsingPublicTransportBeOut, true, stopInfo),
             CheckOutType.BeOutStoppedUsingPublicTransport
         )
     }
@@ -44,17 +44,17 @@ class StoppedUsingPublicTransportRule : Rule {
 
     private fun processEvent(now: DateTime, event: Event?) {
         event ?: return
-        when (event.actionCode) {
-            ActionCode.LocationUpdate -> {
+        when (event.action) {
+            Event.Action.LocationUpdate -> {
                 // Runs before lastLocation is replaced, so computed speed uses the previous fix.
                 event.location?.let { accumulateSpeed(now, it) }
                 lastLocation = event
             }
 
-            ActionCode.VehicleUpdate -> vehicles = event.vehicleInfo ?: emptyList()
+            Event.Action.VehicleUpdate -> vehicles = event.vehicleInfo ?: emptyList()
             // StopFound drops timers and samples, cancelling any pending notice.
-            ActionCode.StopFound -> clearTracking()
-            ActionCode.StopLost -> {
+            Event.Action.StopFound -> clearTracking()
+            Event.Action.StopLost -> {
                 stopInfo = event.stopInfo?.firstOrNull()?.toStop()
                 stopTime = now
                 stopLost = true
@@ -87,42 +87,42 @@ class StoppedUsingPublicTransportRule : Rule {
         val prevCoord = prev.location?.wgs84 ?: return
         val dist = currentCoord.distanceTo(prevCoord)
         // Example: 30 m between fixes 10 s apart gives 3 m/s.
-        val computedSpeed = dist / abs(now.secondsSince(prev.datetime))
+        val computedSpeed = dist / abs(now.secondsSince(prev.datetime ?: now))
         if (computedSpeed > 0.27) {
             speedSum += computedSpeed
             sampleCount++
         }
     }
 
-    private fun buildWarningNotice(): RuleResult {
-        return RuleResult(
-            CheckOutNotice.create(
-                NotificationType.StoppedUsingPublicTransportWarning, isBe = false, stopInfo,
-                totalMinutes = 2, elapsedMinutes = 0
+    private fun buildWarningNotice(): CheckOutRule.Result {
+        return CheckOutRule.Result(
+            Notification2.create(
+                NotificationType.StoppedUsingPublicTransportWarning, isForcedCheckOut = false, stopInfo,
+                maxDuration = 2, currentDuration = 0
             ),
             CheckOutType.BeOutStoppedUsingPublicTransport
         )
     }
 
-    override fun evaluate(notificationCode: NotificationType, actionCode: Int): RuleResult? {
+    override fun evaluate(notificationCode: NotificationType, actionCode: Int): CheckOutRule.Result? {
         if (notificationCode != NotificationType.StoppedUsingPublicTransportBeOut &&
             notificationCode != NotificationType.StoppedUsingPublicTransportWarning
         ) return null
 
         when (actionCode) {
-            CheckOutNotice.Action.continuePings.code -> {
+            Notification2.UserAction.continueJourney.code -> {
                 // Clears everything; sampling restarts only after the next StopLost.
                 resetState()
-                return RuleResult.of(CheckOutType.BeOutStoppedUsingPublicTransport, true)
+                return CheckOutRule.Result.cancelled(CheckOutType.BeOutStoppedUsingPublicTransport, true)
             }
 
-            CheckOutNotice.Action.checkOut.code -> {
+            Notification2.UserAction.checkOut.code -> {
                 // Only the timer is dropped here; pendingWarning stays armed.
                 activeTimer = null
-                return RuleResult(
-                    CheckOutNotice.create(NotificationType.CheckOutStarted, true),
+                return CheckOutRule.Result(
+                    Notification2.create(NotificationType.CheckOutStarted, true),
                     CheckOutType.BeOutStoppedUsingPublicTransport,
-                    isConfirmation = true
+                    isUserAction = true
                 )
             }
 
@@ -130,7 +130,7 @@ class StoppedUsingPublicTransportRule : Rule {
         }
     }
 
-    override fun update(now: DateTime, event: Event?): RuleResult? {
+    override fun update(now: DateTime, event: Event?): CheckOutRule.Result? {
         processEvent(now, event)
         // An armed timer blocks every other check until it fires; firing clears all tracking,
         // pendingWarning included.

@@ -1,15 +1,15 @@
 package app.velvadex
 
 import app.device.DateTime
-import app.controller.CheckOutNotice
+import app.controller.Notification2
 import app.controller.NotificationType
 import app.checkin.CheckOutPayload.CheckOutType
 import app.tracking.Event
 
-class StoppedUsingPublicTransportSuggestionRule : Rule {
-    private val fallbackNotice = RuleResult(
-        CheckOutNotice.create(
-            NotificationType.StoppedUsingPublicTransportSuggestion, isBe = false
+class StoppedUsingPublicTransportSuggestionRule : CheckOutRule {
+    private val fallbackNotice = CheckOutRule.Result(
+        Notification2.create(
+            NotificationType.StoppedUsingPublicTransportSuggestion, isForcedCheckOut = false
         ),
         CheckOutType.AssistLeftStationOnFoot
     )
@@ -18,19 +18,19 @@ class StoppedUsingPublicTransportSuggestionRule : Rule {
      */
     private val stoppedTracker = StoppedUsingPublicTransportRule()
 
-    override fun evaluate(notificationCode: NotificationType, actionCode: Int): RuleResult? {
+    override fun evaluate(notificationCode: NotificationType, actionCode: Int): CheckOutRule.Result? {
         if (notificationCode != NotificationType.StoppedUsingPublicTransportSuggestion) return null
-        return RuleResult(
-            if (actionCode == CheckOutNotice.Action.checkOut.code) {
-                CheckOutNotice.create(NotificationType.CheckOutStarted, true)
+        return CheckOutRule.Result(
+            if (actionCode == Notification2.UserAction.checkOut.code) {
+                Notification2.create(NotificationType.CheckOutStarted, true)
             } else null,
             CheckOutType.AssistLeftStationOnFoot,
-            keepTracking = actionCode == CheckOutNotice.Action.continuePings.code,
-            isConfirmation = true
+            isCancel = actionCode == Notification2.UserAction.continueJourney.code,
+            isUserAction = true
         )
     }
 
-    override fun update(now: DateTime, event: Event?): RuleResult? {
+    override fun update(now: DateTime, event: Event?): CheckOutRule.Result? {
         // Any result from the tracker, warning or be-out, becomes the suggestion. The reset means
         // another StopLost is needed before the next one.
         stoppedTracker.update(now, event) ?: return null

@@ -5,7 +5,7 @@ import android.util.Log
 import app.controller.Attribute
 import app.controller.CheckInData
 import app.controller.CheckOutData
-import app.controller.CiBoTicketDetails
+import app.payment3.CiBoTicketDetails
 import app.controller.Controller
 import app.controller.ControllerFactory
 import app.controller.Error
@@ -32,7 +32,7 @@ class CiboBridge
     private lateinit var organization: String
     private lateinit var client: String
     private lateinit var url: String
-    private lateinit var controllerDelegate: Controller.ControllerDelegate
+    private lateinit var controllerDelegate: Controller.Delegate
     private val errorCode = "ErrorCode"
 
     // Set from the Flutter side. While it is null, sendResult and sendError drop every message.
@@ -52,7 +52,7 @@ class CiboBridge
 
         // Assigned before the controller is created, so whenever controller is non-null this
         // delegate is initialized. sendNotification depends on that.
-        controllerDelegate = object : Controller.ControllerDelegate
+        controllerDelegate = object : Controller.Delegate
         {
             override fun onCheckInFailed(error: Error)
             {
@@ -60,31 +60,31 @@ class CiboBridge
                 sendError(json)
             }
 
-            override fun onLoginSucceeded()
+            override fun onDidLogin()
             {
                 val json = MessageFactory.factory.buildEnvelope("LOGIN_SUCCEEDED", "")
                 sendResult(json)
             }
 
-            override fun onNotification(notification: Notification2)
+            override fun onDisplayNotification(notification: Notification2)
             {
                 val json = MessageFactory.factory.notificationJson(notification)
 
                 sendResult(json)
             }
 
-            override fun onLogInFailed(error: Error)
+            override fun onLoginFailed(error: Error)
             {
                 val json = MessageFactory.factory.errorJson("ERROR_LOG_IN_FAILED", error)
                 sendError(json)
             }
 
-            override fun onSessionExpired()
+            override fun onDidLogout()
             {
                 // Nothing is reported to Flutter here.
             }
 
-            override fun onCheckIn(
+            override fun onDidCheckIn(
                 forRequest: CheckInData, ticket: Ticket
                                   )
             {
@@ -92,7 +92,7 @@ class CiboBridge
                 sendResult(json)
             }
 
-            override fun onCheckOut(
+            override fun onDidCheckOut(
                 data: CheckOutData,
                 checkInData: CheckInData
                                    )
@@ -137,18 +137,18 @@ class CiboBridge
     {
         // Members using controller!! throw before initialize. Members using controller?. do
         // nothing instead.
-        result.success(controller!!.isConnected())
+        result.success(controller!!.isCheckedIn())
 
     }
 
     fun resumeSession(accessToken: String, tokenExpiration: Long)
     {
-        controller?.resumeSession(accessToken, tokenExpiration)
+        controller?.checkInWithToken(accessToken, tokenExpiration)
     }
 
     fun getCurrentCheckInData(): String?
     {
-        val content = controller!!.getCurrentCheckInData()
+        val content = controller!!.getTripData()
 
         return if (content != null)
         {
@@ -161,7 +161,7 @@ class CiboBridge
 
     fun getCurrentTicket(): String?
     {
-        val content = controller!!.getCurrentTicket()
+        val content = controller!!.getActiveTrip()
 
         return if (content != null)
         {
@@ -178,7 +178,7 @@ class CiboBridge
             // A null string throws here and lands in onFailure, so null input is only logged.
             MessageFactory.factory.decodeCheckInData(jsonString!!)
         }.onSuccess { data ->
-            controller?.setCheckInData(data)
+            controller?.checkIn(data)
         }.onFailure { e ->
             Log.e("CiBo", "Exception on converting json to CheckInData: $e")
         }
@@ -189,7 +189,7 @@ class CiboBridge
         runCatching {
             MessageFactory.factory.decodeStopJson(ciboStopJsonString)
         }.onSuccess { stop ->
-            controller?.setStop(stop)
+            controller?.checkOut(stop)
         }.onFailure { e ->
             Log.e("CiBo", "Could not parse cibo stop from json. $e")
         }
@@ -197,14 +197,14 @@ class CiboBridge
 
     fun getSessionState(result: MethodChannel.Result)
     {
-        result.success(controller!!.getSessionState())
+        result.success(controller!!.getAccessToken())
     }
 
     fun loadOrderWindows()
     {
         // Error and list are checked separately, so both may be sent, or neither when both are
         // null.
-        controller?.loadOrderWindows { orderWindows, error ->
+        controller?.getOrderWindows { orderWindows, error ->
             error?.let {
                 sendError(MessageFactory.factory.errorJson("ERROR_ORDER_WINDOWS_FAILED", it))
             }
@@ -216,7 +216,7 @@ class CiboBridge
 
     fun resumeTrip()
     {
-        controller?.resumeTrip { success ->
+        controller?.resumeCurrentTrip { success ->
             val json = MessageFactory.factory.buildEnvelope("RESUME_TRIP_RESULT", success.toString())
             sendResult(json)
         }
@@ -224,12 +224,12 @@ class CiboBridge
 
     fun loadNearbyStops(result: MethodChannel.Result)
     {
-        controller?.loadNearbyStops(NearbyStopsCallback(result))
+        controller?.getNearbyStops(NearbyStopsCallback(result))
     }
 
     fun setTicketCounts(adultTickets: Int, childTickets: Int)
     {
-        controller?.setTicketCounts(adultTickets, childTickets)
+        controller?.notifyUserAction(adultTickets, childTickets)
     }
 
     fun checkOutStop(stopJson: String): Boolean
@@ -237,12 +237,12 @@ class CiboBridge
         // Malformed JSON throws from here to the caller. It is not caught the way parseCiboStop
         // catches it.
         val stop = MessageFactory.factory.decodeStopJson(stopJson)
-        return controller!!.checkOutStop(stop)
+        return controller!!.canCheckIn(stop)
     }
 
     fun loadTicketDetails(ticketId: Long)
     {
-        controller?.loadTicketDetails(ticketId) { ticket, error ->
+        controller?.getTicketDetails(ticketId) { ticket, error ->
             error?.let {
                 sendError(MessageFactory.factory.errorJson("ERROR_TICKET_DETAILS_FAILED", it))
             }
@@ -254,7 +254,7 @@ class CiboBridge
 
     fun loadTicketsInTimespan(from: String, to: String)
     {
-        controller?.loadTicketsInTimespan(from, to, 0, 0) { tickets, error ->
+        controller?.getConnections(from, to, 0, 0) { tickets, error ->
             error?.let {
                 sendError(MessageFactory.factory.errorJson("ERROR_MY_TICKETS_TIMESPAN_FAILED", it))
             }
@@ -268,7 +268,7 @@ class CiboBridge
     {
         // This orderWindowId is the callback's value and shadows the parameter, so the envelope
         // carries the reported id.
-        controller?.loadMyTickets(orderWindowId) { tickets, orderWindowId, error ->
+        controller?.getMyTickets(orderWindowId) { tickets, orderWindowId, error ->
             error?.let {
                 sendError(MessageFactory.factory.errorJson("ERROR_MY_TICKETS_ORDER_WINDOW_FAILED", it))
             }
@@ -280,28 +280,28 @@ class CiboBridge
 
     fun shutdown()
     {
-        controller?.shutdown()
+        controller?.stopCheckIn()
     }
 
     fun sendNotification(notification: Notification2)
     {
         // Notifications are dropped unless a controller exists and is connected.
-        if (controller != null && controller!!.isConnected())
+        if (controller != null && controller!!.isCheckedIn())
         {
-            controllerDelegate.onNotification(notification)
+            controllerDelegate.onDisplayNotification(notification)
         }
     }
 
     fun loadOrderWindow(orderWindowId: Int, result: MethodChannel.Result)
     {
         val callback = OrderWindowCallback(result)
-        controller?.loadOrderWindow(orderWindowId, callback)
+        controller?.getAttributeList(orderWindowId, callback)
     }
 
     fun loadTicketsById(ticketId: Long, result: MethodChannel.Result)
     {
         val callback = ItemCallback(result)
-        controller?.loadTicketsById(ticketId, callback)
+        controller?.getTicket(ticketId, callback)
     }
 
     /** Helper to send "success" message to Flutter. */

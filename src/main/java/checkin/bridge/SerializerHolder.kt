@@ -5,4 +5,4 @@ import kotlinx.serialization.json.Json
 
 // Shared Json instance used to encode and decode the bridge payloads.
 @OptIn(ExperimentalSerializationApi::class)
-val json = Json { h(true) }
+val json = Json { ignoreUnknownKeys = true }

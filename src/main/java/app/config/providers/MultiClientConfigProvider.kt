@@ -7,10 +7,10 @@ import app.velvadex.BaseExitRule
 import app.velvadex.MaxStopStayRule
 import app.velvadex.RemindCheckOutRule
 import app.velvadex.StoppedUsingPublicTransportRule
-import app.messages.BigBirdMessages
-import app.messages.RlgMessages
-import app.messages.RvmMessages
-import app.messages.VkuMessages
+import messages.SkylarkMessages
+import messages.CountyTransitMessages
+import messages.HarborTransitMessages
+import messages.ValleyTransitMessages
 import app.messages2.NotificationMessages
 
 /**
@@ -33,10 +33,10 @@ object MultiClientConfigProvider : OrganizationProvider {
         // matches rejects.
         val localizationSource =
             when (client) {
-                "bb2" -> BigBirdMessages()
-                "rlg" -> RlgMessages()
-                "rvm" -> RvmMessages()
-                "vku" -> VkuMessages()
+                "bb2" -> SkylarkMessages()
+                "rlg" -> CountyTransitMessages()
+                "rvm" -> HarborTransitMessages()
+                "vku" -> ValleyTransitMessages()
                 else -> NotificationMessages()
             }
         // Starts from the default configuration and replaces only the messages and the exit rules.

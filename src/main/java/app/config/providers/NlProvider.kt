@@ -55,7 +55,7 @@ object NlProvider : OrganizationProvider {
             client = client,
             baseUrl = url.trimEnd('/'),
             areaOfValidity = createFilter(TestHosts.matchesTestHost(url)),
-            requiredFeatures = DefaultConfigProvider.createRequiredFeatures(),
+            trackingConfiguration = DefaultConfigProvider.requiredFeatures,
         ) { currentTrip, configuration ->
             val currentTime = DateTime().plusSeconds(configuration.version ?: 0)
             // Without a ticket start, the trip starts at the current time shifted by
@@ -82,7 +82,7 @@ object NlProvider : OrganizationProvider {
 
     fun createFilter(withRegions: Boolean): Configuration.StopFilter {
         val defaultSettings = DefaultConfigProvider.createSettings()
-        // The rectangular regions are added only when buildConfig found a test host in the url.
+        // The rectangular regions are added only when createConfiguration found a test host in the url.
         val regions = when {
             withRegions -> RegionGeometries.rectangularRegions()
             else -> emptyList()

@@ -80,7 +80,7 @@ object VorProvider : OrganizationProvider {
         // toMutableList makes a new list, so the addAll below never alters what austriaBoundary
         // returned.
         val tmpAreaOfValidity = RegionGeometries.austriaBoundary().toMutableList()
-        // The rectangles are included only when buildConfig found a test host in the url.
+        // The rectangles are included only when createConfiguration found a test host in the url.
         if (withRegions) {
             tmpAreaOfValidity.addAll(RegionGeometries.rectangularRegions())
         }

@@ -28,7 +28,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
                         log.warn { "Controller is null" }
                         return
                     } else {
-                        handleNotificationAction(notification.code, action.code)
+                        notifyUserAction(notification.code, action.code)
                     }
                 }
 

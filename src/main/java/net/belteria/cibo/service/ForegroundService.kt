@@ -18,7 +18,7 @@ import app.controller.Controller
 import app.controller.ControllerFactory
 import app.logging.Logger
 import app.logging.LoggerFactory
-import notification.ServiceNotificationHelper
+import notification.builder as serviceNotificationBuilder
 
 class ForegroundService : Service() {
 
@@ -43,14 +43,14 @@ class ForegroundService : Service() {
         val controller = this.controller
 
         return if (controller != null && controller.isCheckedIn()) {
-            ServiceNotificationHelper.builder.build(
+            serviceNotificationBuilder.buildUserCheckedInNotification(
                 this,
-                controller.checkInData!!,
-                controller.ticket!!,
+                controller.getTripData()!!,
+                controller.getActiveTrip()!!,
                 createNotificationBuilder2()
             )
         } else {
-            ServiceNotificationHelper.builder.build(this, createNotificationBuilder2())
+            serviceNotificationBuilder.buildNotification(this, createNotificationBuilder2())
         }
     }
 
@@ -90,8 +90,8 @@ class ForegroundService : Service() {
             CompositeConfigProvider().createConfiguration(
                 organization = organization,
                 client = client,
-                apiUrl = url,
-                identifiers = listOf()
+                url = url,
+                commonOptions = listOf()
             )
         }
     }
@@ -149,7 +149,7 @@ class ForegroundService : Service() {
 
         // The controller must exist before buildNotification runs, which reads its check-in state.
         val config = parseConfig(intent)
-        val controller = ControllerFactory.instance.createBaseController(config, this).also {
+        val controller = ControllerFactory.createBaseController(config, this).also {
             this.controller = it
         }
 

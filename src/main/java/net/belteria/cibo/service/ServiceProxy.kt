@@ -9,7 +9,7 @@ import app.config.Configuration
 import app.controller.Attribute
 import app.controller.CheckInData
 import app.controller.CheckOutData
-import app.controller.CiBoTicketDetails
+import app.payment3.CiBoTicketDetails
 import app.controller.Controller
 import app.controller.Error
 import app.controller.Notification2
@@ -23,7 +23,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import net.belteria.common.util.LocationPermissions
 import net.belteria.common.util.requestNotificationPermission
-import notification.ServiceNotificationHelper
+import notification.builder as serviceNotificationBuilder
 
 /**
  * Check-in, check-out, resume and notification actions run on the foreground service's controller;
@@ -34,7 +34,7 @@ class ServiceProxy(
     private val controller: Controller,
     private val config: Configuration,
     private val context: Context
-) : Controller, Controller.ControllerDelegate {
+) : Controller, Controller.Delegate {
 
     /**
      * Launched work runs on the main thread, where the service callbacks also arrive.
@@ -46,13 +46,13 @@ class ServiceProxy(
         controller.addDelegate(this)
     }
 
-    private val delegates = mutableSetOf<Controller.ControllerDelegate>()
+    private val delegates = mutableSetOf<Controller.Delegate>()
     private val serviceConnection = ProxyServiceConnection()
 
-    override fun loadStop(
+    override fun getTicketDetails(
         stopId: Long, callback: (stop: Ticket2?, error: app.controller.Error?) -> Unit
     ) {
-        controller.loadStop(stopId, callback)
+        controller.getTicketDetails(stopId, callback)
 
     }
 
@@ -95,13 +95,13 @@ class ServiceProxy(
         }
     }
 
-    override fun loadTickets(
+    override fun getAttributeList(
         page: Int, callback: (tickets: List<Attribute>?, error: app.controller.Error?) -> Unit
     ) {
-        controller.loadTickets(page, callback)
+        controller.getAttributeList(page, callback)
     }
 
-    override fun removeDelegate(delegate: Controller.ControllerDelegate) {
+    override fun removeDelegate(delegate: Controller.Delegate) {
         logger.debug("removeDelegate:") { delegate.toString() }
         delegates.remove(delegate)
     }
@@ -110,31 +110,31 @@ class ServiceProxy(
         return controller.isCheckedIn()
     }
 
-    override fun getCheckInData(): CheckInData? {
-        return controller.getCheckInData()
+    override fun getTripData(): CheckInData? {
+        return controller.getTripData()
     }
 
-    override fun loadRoutes(
+    override fun getConnections(
         from: String,
         to: String,
-        limit: Int,
         offset: Int,
+        limit: Int,
         callback: (route: List<Ticket2>?, error: app.controller.Error?) -> Unit
     ) {
-        controller.loadRoutes(from, to, limit, offset, callback)
+        controller.getConnections(from, to, offset, limit, callback)
     }
 
-    override fun loadTripDetails(
+    override fun getTicket(
         tripId: Long, callback: (details: CiBoTicketDetails?, error: app.controller.Error?) -> Unit
     ) {
-        controller.loadTripDetails(tripId, callback)
+        controller.getTicket(tripId, callback)
     }
 
-    override fun loadTripStops(
+    override fun getMyTickets(
         tripId: Long,
-        callback: (stops: List<Ticket2>?, totalStops: Long?, error: app.controller.Error?) -> Unit
+        callback: (stops: List<Ticket2>?, totalStops: Long, error: app.controller.Error?) -> Unit
     ) {
-        controller.loadTripStops(tripId, callback)
+        controller.getMyTickets(tripId, callback)
     }
 
     override fun resumeCurrentTrip(callback: ((resumed: Boolean) -> Unit)?) {
@@ -152,11 +152,11 @@ class ServiceProxy(
         }
     }
 
-    override fun handleNotificationAction(notificationId: Int, actionId: Int) {
+    override fun notifyUserAction(notificationId: Int, actionId: Int) {
         if (!isCheckedIn()) return
         scope.launch {
             startService {
-                serviceConnection.service?.controller?.handleNotificationAction(
+                serviceConnection.service?.controller?.notifyUserAction(
                     notificationId, actionId
                 )
             }
@@ -170,23 +170,23 @@ class ServiceProxy(
         service?.getNearbyStops(callback) ?: controller.getNearbyStops(callback)
     }
 
-    override fun isCheckInAllowedAtStop(stop: Stop): Boolean {
+    override fun canCheckIn(stop: Stop): Boolean {
         logger.debug("isCheckInAllowedAtStop:") { stop.toString() }
-        return controller.isCheckInAllowedAtStop(stop)
+        return controller.canCheckIn(stop)
     }
 
-    override fun reset() {
-        controller.reset()
+    override fun stopCheckIn() {
+        controller.stopCheckIn()
     }
 
-    override fun addDelegate(delegate: Controller.ControllerDelegate) {
+    override fun addDelegate(delegate: Controller.Delegate) {
         logger.debug("addDelegate:") { delegate.toString() }
         delegates.add(delegate)
     }
 
-    override fun setAccessToken(accessToken: String, validUntil: Long): app.controller.Error? {
+    override fun checkInWithToken(accessToken: String, validUntil: Long): app.controller.Error? {
         logger.debug("setAccessToken:") { "***, $validUntil" }
-        return controller.setAccessToken(accessToken, validUntil)
+        return controller.checkInWithToken(accessToken, validUntil)
     }
 
     override fun getAccessToken(): String? {
@@ -227,11 +227,11 @@ class ServiceProxy(
         }
     }
 
-    override fun getTicket(): Ticket? {
-        return controller.getTicket()
+    override fun getActiveTrip(): Ticket? {
+        return controller.getActiveTrip()
     }
 
-    override fun getDelegates(): Set<Controller.ControllerDelegate> {
+    override fun getDelegates(): Set<Controller.Delegate> {
         // Returns a copy, so callers cannot change the proxy's set.
         return delegates.toSet()
     }
@@ -246,12 +246,12 @@ class ServiceProxy(
         }
     }
 
-    override fun loadStops(callback: (stops: List<OrderWindow>?, error: app.controller.Error?) -> Unit) {
-        return controller.loadStops(callback)
+    override fun getOrderWindows(callback: (stops: List<OrderWindow>?, error: app.controller.Error?) -> Unit) {
+        return controller.getOrderWindows(callback)
     }
 
     // Invokes the action on a snapshot of the delegates; a failing delegate does not stop the others.
-    private inline fun callDelegates(action: Controller.ControllerDelegate.() -> Unit) {
+    private inline fun callDelegates(action: Controller.Delegate.() -> Unit) {
         logger.debug("callDelegates:") { "" }
         for (delegate in delegates.toSet()) {
             try {
@@ -313,7 +313,7 @@ class ServiceProxy(
     private fun updateServiceNotification(forRequest: CheckInData, ticket: Ticket) {
         logger.debug("updateServiceNotification:") { "" }
         serviceConnection.service?.updateServiceNotification2 { ctx, builder ->
-            ServiceNotificationHelper.builder.build(ctx, forRequest, ticket, builder)
+            serviceNotificationBuilder.buildUserCheckedInNotification(ctx, forRequest, ticket, builder)
         }
     }
 
@@ -332,7 +332,7 @@ class ServiceProxy(
 
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
             logger.debug("onServiceConnected:") { "" }
-            val service = (binder as? ForegroundService.LocalBinder)?.service
+            val service = (binder as? ForegroundService.LocalBinder)?.getService()
             // The service's controller reports only to this proxy.
             service?.controller?.apply {
                 // Delegates left from an earlier connection are dropped so events reach delegates
