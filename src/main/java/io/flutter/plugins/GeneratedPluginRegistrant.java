@@ -15,6 +15,11 @@ public final class GeneratedPluginRegistrant {
 
     public static void registerWith(FlutterEngine flutterEngine) {
         try {
+            flutterEngine.getPlugins().add(new checkin.bridge.CiboPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin cibo, checkin.bridge.CiboPlugin", e);
+        }
+        try {
             flutterEngine.getPlugins().add(new app.plugin.CompressPlugin());
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin flutter_image_compress, app.plugin.CompressPlugin", e);
