@@ -318,6 +318,7 @@ class ControllerImpl(
             attachTrip(
                 trip = trip,
                 event = Event(
+                    datetime = DateTime(),
                     action = Event.Action.Start,
                     eventId = ticket.id,
                     location = Event.Location(wgs84 = trip.checkInPayload.coord.firstOrNull(), source = "checkin"),
@@ -450,6 +451,7 @@ class ControllerImpl(
                 attachTrip(
                     trip = trip,
                     event = Event(
+                        datetime = DateTime(),
                         action = Event.Action.Resume,
                         eventId = ticket.id,
                     )
@@ -505,6 +507,7 @@ class ControllerImpl(
         )
 
         val event2 = Event(
+            datetime = DateTime(),
             action = Event.Action.Notification,
             notification = texts,
         )
@@ -859,6 +862,7 @@ class ControllerImpl(
         // Add the check-out stop even if no geofence was triggered earlier
         tracker?.addEvent(
             Event(
+                datetime = DateTime(),
                 action = Event.Action.Stop,
                 location = Event.Location(wgs84 = ciBoStop.coordinate, source = "checkout"),
                 stopInfo = listOf(ciBoStop),
@@ -1020,6 +1024,7 @@ class ControllerImpl(
 
             tracker.addEvent(
                 Event(
+                    datetime = DateTime(),
                     action = Event.Action.Notification,
                     notification = listOf(alert.text),
                 )
