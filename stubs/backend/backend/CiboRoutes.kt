@@ -53,7 +53,8 @@ class CiboRoutes : Routes("/CiBo/CiCo/") {
 
     @Synchronized
     override fun handle(request: Request): Response {
-        val token = request.bearer?.takeIf { it.isNotEmpty() } ?: return Response.text(401, "Missing bearer token")
+        val token = request.headers["authorization"]?.let { Regex("^Bearer +(\\S+)$").find(it)?.groupValues?.get(1) }
+            ?: return Response.text(401, "Missing bearer token")
         val body = request.text.takeIf { it.isNotBlank() }?.let { request.json().jsonObject } ?: JsonObject(emptyMap())
         return when (request.path.removePrefix(prefix)) {
             "CheckIn" -> checkIn(token, body)
