@@ -1,7 +1,9 @@
 // Stand-in for the app's Dart side, as a console: each line `CHANNEL METHOD [JSON-ARGUMENTS]` is a method
 // call (`$BACKEND` in the arguments stands for the backend stand-in's base URL); `message CHANNEL JSON`
 // sends a plain message (`{"$type": N, "value": …}` is a value of a plugin's own codec); `wait MILLIS`
-// lets the app run; `quit` ends. Each reply and each event sent to Dart is printed as a line.
+// lets the app run; `pref FILE KEY JSON-VALUE` sets an app preference (e.g. `pref net.belteria.cibo
+// CreateNonServiceController true` runs check-in without its foreground service); `quit` ends. Each reply
+// and each event sent to Dart is printed as a line.
 package host
 
 import kotlinx.serialization.json.Json
@@ -40,6 +42,7 @@ class Console(private val dart: DartSide, private val out: PrintStream) {
     private fun execute(line: String) {
         val parts = line.split(Regex("\\s+"), limit = 3)
         if (parts[0] == "wait") return dart.idle(parts.getOrNull(1)?.toLongOrNull() ?: 1000)
+        if (parts[0] == "pref" && parts.size == 3) return setPreference(parts[1], parts[2])
         if (parts.size < 2) return out.println("usage: CHANNEL METHOD [JSON-ARGUMENTS] | message CHANNEL JSON | wait MILLIS | quit")
         val arguments = try {
             parts.getOrNull(2)?.let { toValue(Json.parseToJsonElement(it.replace("\$BACKEND", dart.backend.baseUrl))) }
@@ -47,6 +50,19 @@ class Console(private val dart: DartSide, private val out: PrintStream) {
             return out.println("bad arguments: ${e.message}")
         }
         out.println(format(if (parts[0] == "message") dart.send(parts[1], arguments) else dart.call(parts[0], parts[1], arguments)))
+    }
+
+    private fun setPreference(file: String, keyAndValue: String) {
+        val (key, value) = (keyAndValue.split(Regex("\\s+"), limit = 2) + "null")
+        val editor = dart.activity.getSharedPreferences(file, android.content.Context.MODE_PRIVATE).edit()
+        when (val v = toValue(Json.parseToJsonElement(value))) {
+            is Boolean -> editor.putBoolean(key, v)
+            is Int -> editor.putInt(key, v)
+            is Long -> editor.putLong(key, v)
+            null -> editor.remove(key)
+            else -> editor.putString(key, v.toString())
+        }
+        out.println(if (editor.commit()) "ok" else "error pref")
     }
 
     private fun showEvents() {
