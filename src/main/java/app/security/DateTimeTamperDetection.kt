@@ -4,8 +4,8 @@ import app.device.DateTime
 import app.device.Environment
 import app.device.Iso8601DateTimeSerializer
 import app.logging.LoggerFactory
-import hd.Json
-import serialization.Serializable
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.Serializable
 import storage.file.FileUtils
 import storage.file.LocalFile
 
