@@ -25,14 +25,34 @@ public final class GeneratedPluginRegistrant {
             Log.e(TAG, "Error registering plugin flutter_image_compress, app.plugin.CompressPlugin", e);
         }
         try {
+            flutterEngine.getPlugins().add(new net.belteria.navigation_plugin.NavigationPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin navigation_plugin, net.belteria.navigation_plugin.NavigationPlugin", e);
+        }
+        try {
             flutterEngine.getPlugins().add(new app.paypal.PaypalMagnusPlugin());
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin paypal_magnus_plugin, app.paypal.PaypalMagnusPlugin", e);
         }
         try {
+            flutterEngine.getPlugins().add(new pribenor.PribeNorPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin efa_push_plugin, pribenor.PribeNorPlugin", e);
+        }
+        try {
+            flutterEngine.getPlugins().add(new app.payment2.PaymentPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin payment_plugin, app.payment2.PaymentPlugin", e);
+        }
+        try {
             flutterEngine.getPlugins().add(new unnamed.WakelockPlusPlugin());
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin keep-screen-on, unnamed.WakelockPlusPlugin", e);
+        }
+        try {
+            flutterEngine.getPlugins().add(new personalization4.PersonalizationPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin belteria.personalization, personalization4.PersonalizationPlugin", e);
         }
     }
 }
