@@ -18,6 +18,7 @@ class Backend : AutoCloseable {
         PushRoutes(),
         EfaRoutes(),
         BundleRoutes(),
+        CiboRoutes(),
     )
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
