@@ -16,6 +16,7 @@ class Backend : AutoCloseable {
         IdentityRoutes(),
         PaymentRoutes(),
         PushRoutes(),
+        TrackingRoutes(),
     )
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
