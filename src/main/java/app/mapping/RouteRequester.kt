@@ -28,10 +28,10 @@ internal class RouteRequester(
     private val trip = currentTrip.ticket
     /**
      * Reference time for the ten-minute throttle when nothing has been sent yet. It is parsed once
-     * at construction, so a later change to validUntil is not seen.
+     * at construction, so a later change to validFrom is not seen.
      */
     private val fallbackArea =
-        DateTimeCodec.parse(trip.validUntil) ?:
+        DateTimeCodec.parse(trip.validFrom) ?:
         config.toTrip()
     /**
      * Unforced builds return null while the current time is still before this value.
