@@ -13,6 +13,7 @@ import java.net.URLDecoder
 class Backend : AutoCloseable {
     /** The routes of each backend; a new server starts with empty state. */
     private val routes: List<Routes> = listOf(
+        CiboRoutes(),
         IdentityRoutes(),
         PaymentRoutes(),
         PushRoutes(),
