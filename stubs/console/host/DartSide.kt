@@ -1,11 +1,24 @@
 // Stand-in for the app's Dart side (the Flutter UI can't run here): it launches the app's start activity
 // under Robolectric with the backend stand-in on loopback, sends method calls over the engine's channels as
 // Dart would, idles the main looper until each is answered, and keeps what the plugins send to Dart.
+// It also plays the parts of Android that Robolectric leaves out: it runs the services the app starts
+// and binds (one instance per declared service, made anew once it stopped itself), and feeds location fixes.
+// Broadcasts reach the receivers the manifest declares; `tap` opens a posted notification.
 package host
 
 import android.app.Activity
+import android.app.NotificationManager
+import android.app.Service
+import android.content.BroadcastReceiver
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import backend.Backend
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -16,8 +29,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSystemClock
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
@@ -31,13 +47,33 @@ class DartSide private constructor(
     val activity: Activity get() = controller.get()
     val engine: FlutterEngine get() = (activity as FlutterActivity).flutterEngine!!
 
+    /** The app's services, created as Android would; each is bound to whoever binds its component. */
+    private val services = HashMap<ComponentName, ServiceController<out Service>>()
+    private var lastStart: Intent? = null
+
+    /** The running instance of the service [type]. */
+    fun <T : Service> service(type: Class<T>): T = type.cast(services.values.first { type.isInstance(it.get()) }.get())
+
     /** What the plugins sent to Dart, in order. */
     val events: MutableList<Event> = CopyOnWriteArrayList()
 
     init {
+        val app = RuntimeEnvironment.getApplication()
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SERVICES).services?.forEach {
+            createService(ComponentName(app, it.name))
+        }
         engine.dartExecutor.dartSide = { channel, message, callback ->
             events += decodeEvent(channel, message)
             callback?.reply(null)
+        }
+    }
+
+    init {
+        // The receivers that the manifest declares get the broadcasts sent to them.
+        val app = RuntimeEnvironment.getApplication()
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_RECEIVERS).receivers?.forEach {
+            val receiver = Class.forName(it.name).getDeclaredConstructor().newInstance() as BroadcastReceiver
+            app.registerReceiver(receiver, IntentFilter(), Context.RECEIVER_NOT_EXPORTED)
         }
     }
 
@@ -71,24 +107,86 @@ class DartSide private constructor(
         return if (answered.get()) Reply.Success(TypedCodec.decodeMessage(answer.get())) else Reply.Timeout
     }
 
+    /** Feeds a location fix to the location manager as the GPS would, and lets the app take it in. */
+    fun location(latitude: Double, longitude: Double, accuracy: Float = 10f) {
+        val fix = Location(LocationManager.GPS_PROVIDER).apply {
+            this.latitude = latitude; this.longitude = longitude; this.accuracy = accuracy
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        }
+        shadowOf(activity.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // past the 1 s update interval
+        idle(100)
+    }
+
+    private fun createService(component: ComponentName) {
+        @Suppress("UNCHECKED_CAST")
+        val controller = Robolectric.buildService(Class.forName(component.className) as Class<Service>).create()
+        services[component] = controller
+        val intent = Intent().setComponent(component)
+        shadowOf(RuntimeEnvironment.getApplication())
+            .setComponentNameAndServiceForBindServiceForIntent(intent, component, controller.get().onBind(intent))
+    }
+
+    /** Delivers the start intents the app sent to its services; a service that stopped itself is made anew. */
+    private fun runServices() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        services.entries.filter { shadowOf(it.value.get()).isStoppedBySelf }.forEach {
+            it.value.destroy()
+            createService(it.key)
+        }
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            // Starting and binding both record the same intent: it is started once.
+            if (intent === lastStart) continue
+            lastStart = intent
+            services[intent.component]?.withIntent(intent)?.startCommand(0, 1)
+        }
+    }
+
     /** Runs what is posted to the main looper for [millis], as time passes for the app. */
     fun idle(millis: Long) = idleUntil(millis) { false }
 
     private fun idleUntil(timeoutMillis: Long, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMillis
         val looper = shadowOf(Looper.getMainLooper())
+        var last = System.currentTimeMillis()
+        // The app's clock runs with the real one, so its delayed work falls due as it would.
+        fun step() {
+            val now = System.currentTimeMillis()
+            ShadowSystemClock.advanceBy(Duration.ofMillis(now - last))
+            last = now
+            // Task by task, so a service that a task starts runs before the tasks it posted (such as
+            // the connection to it) run, as on Android.
+            runServices()
+            while (!looper.isIdle) {
+                looper.runOneTask()
+                runServices()
+            }
+        }
         while (true) {
-            looper.idle()
+            step()
             if (done() || System.currentTimeMillis() >= deadline) break
             Thread.sleep(5)
         }
-        looper.idle()
+        step()
     }
 
     private fun decodeEvent(channel: String, message: ByteBuffer?): Event {
         val envelope = message?.let { codec.decodeEnvelope(it) } ?: return Event(channel, Reply.EndOfStream)
         return Event(channel, if (envelope[0] == 0) Reply.Success(envelope.getOrNull(1))
         else Reply.Error(envelope[1] as String, envelope[2] as String?, envelope.getOrNull(3)))
+    }
+
+    /**
+     * Taps the posted notification [id] as the user would: its content intent is sent, and an activity it
+     * starts reaches the running start activity (single top) as a new intent.
+     */
+    fun tap(id: Int) {
+        val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java))
+        val notification = notifications.getNotification(id) ?: throw IllegalArgumentException("No notification $id")
+        notification.contentIntent.send()
+        shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { controller.newIntent(it) }
+        idle(100)
     }
 
     override fun close() {

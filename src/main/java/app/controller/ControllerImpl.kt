@@ -505,6 +505,7 @@ class ControllerImpl(
         )
 
         val event2 = Event(
+            datetime = DateTime(),
             action = Event.Action.Notification,
             notification = texts,
         )
@@ -859,6 +860,7 @@ class ControllerImpl(
         // Add the check-out stop even if no geofence was triggered earlier
         tracker?.addEvent(
             Event(
+                datetime = DateTime(),
                 action = Event.Action.Stop,
                 location = Event.Location(wgs84 = ciBoStop.coordinate, source = "checkout"),
                 stopInfo = listOf(ciBoStop),
@@ -1020,6 +1022,7 @@ class ControllerImpl(
 
             tracker.addEvent(
                 Event(
+                    datetime = DateTime(),
                     action = Event.Action.Notification,
                     notification = listOf(alert.text),
                 )

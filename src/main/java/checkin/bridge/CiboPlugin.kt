@@ -45,6 +45,7 @@ class CiboPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, PluginRegist
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         bridge.mainActivity = binding.activity
+        binding.addOnNewIntentListener(this)
     }
 
     override fun onDetachedFromActivityForConfigChanges() {}

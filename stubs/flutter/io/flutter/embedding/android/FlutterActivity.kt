@@ -3,6 +3,7 @@
 package io.flutter.embedding.android
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import io.flutter.embedding.engine.FlutterEngine
@@ -27,6 +28,11 @@ open class FlutterActivity : Activity() {
         } catch (e: ReflectiveOperationException) {
             Log.w(TAG, "Plugins of the app could not be registered", e)
         }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        flutterEngine?.onNewIntent(intent)
     }
 
     override fun onDestroy() {

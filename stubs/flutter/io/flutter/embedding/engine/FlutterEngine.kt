@@ -4,11 +4,13 @@ package io.flutter.embedding.engine
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.PluginRegistry
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugin.common.PluginRegistry.NewIntentListener
 
 class FlutterEngine(context: Context) {
     val dartExecutor = DartExecutor()
@@ -18,6 +20,9 @@ class FlutterEngine(context: Context) {
     fun attachToActivity(activity: Activity) = registry.attachToActivity(activity)
 
     fun detachFromActivity() = registry.detachFromActivity()
+
+    /** Hands an intent the activity was opened with again to the plugins that listen for it. */
+    fun onNewIntent(intent: Intent) = registry.onNewIntent(intent)
 
     /** Detaches every plugin from the activity and the engine. */
     fun destroy() {
@@ -32,6 +37,7 @@ class FlutterEngine(context: Context) {
                 override fun getAssetFilePathBySubpath(assetSubpath: String) = "flutter_assets/$assetSubpath"
             })
         private var activityBinding: ActivityPluginBinding? = null
+        private val newIntentListeners = LinkedHashSet<NewIntentListener>()
 
         override fun add(plugin: FlutterPlugin) {
             if (plugins.containsKey(plugin.javaClass)) return
@@ -56,14 +62,19 @@ class FlutterEngine(context: Context) {
             detachFromActivity()
             val newBinding = object : ActivityPluginBinding {
                 override val activity = activity
+                override fun addOnNewIntentListener(listener: NewIntentListener) { newIntentListeners += listener }
+                override fun removeOnNewIntentListener(listener: NewIntentListener) { newIntentListeners -= listener }
             }
             activityBinding = newBinding
             plugins.values.filterIsInstance<ActivityAware>().forEach { it.onAttachedToActivity(newBinding) }
         }
 
+        fun onNewIntent(intent: Intent) = newIntentListeners.toList().any { it.onNewIntent(intent) }
+
         fun detachFromActivity() {
             if (activityBinding == null) return
             activityBinding = null
+            newIntentListeners.clear()
             plugins.values.filterIsInstance<ActivityAware>().forEach { it.onDetachedFromActivity() }
         }
     }

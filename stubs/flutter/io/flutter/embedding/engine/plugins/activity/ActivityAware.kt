@@ -2,6 +2,7 @@
 package io.flutter.embedding.engine.plugins.activity
 
 import android.app.Activity
+import io.flutter.plugin.common.PluginRegistry
 
 interface ActivityAware {
     fun onAttachedToActivity(binding: ActivityPluginBinding)
@@ -12,4 +13,8 @@ interface ActivityAware {
 
 interface ActivityPluginBinding {
     val activity: Activity
+
+    /** [listener] hears of the intents the activity is opened with again (its onNewIntent). */
+    fun addOnNewIntentListener(listener: PluginRegistry.NewIntentListener)
+    fun removeOnNewIntentListener(listener: PluginRegistry.NewIntentListener)
 }
