@@ -1,7 +1,8 @@
 // Stand-in for the app's Dart side, as a console: each line `CHANNEL METHOD [JSON-ARGUMENTS]` is a method
 // call (`$BACKEND` in the arguments stands for the backend stand-in's base URL); `message CHANNEL JSON`
 // sends a plain message (`{"$type": N, "value": …}` is a value of a plugin's own codec); `wait MILLIS`
-// lets the app run; `tap ID` taps a posted notification; `quit` ends. Each reply and each event sent to Dart is printed as a line.
+// lets the app run; `location LAT LON [ACCURACY]` feeds a GPS fix; `tap ID` taps a posted notification; `quit` ends. Each reply and each event
+// sent to Dart is printed as a line.
 package host
 
 import kotlinx.serialization.json.Json
@@ -41,7 +42,11 @@ class Console(private val dart: DartSide, private val out: PrintStream) {
         val parts = line.split(Regex("\\s+"), limit = 3)
         if (parts[0] == "wait") return dart.idle(parts.getOrNull(1)?.toLongOrNull() ?: 1000)
         if (parts[0] == "tap") return parts.getOrNull(1)?.toIntOrNull()?.let { dart.tap(it) } ?: out.println("usage: tap NOTIFICATION-ID")
-        if (parts.size < 2) return out.println("usage: CHANNEL METHOD [JSON-ARGUMENTS] | message CHANNEL JSON | wait MILLIS | quit")
+        if (parts[0] == "location") return line.split(Regex("\\s+")).drop(1).mapNotNull { it.toDoubleOrNull() }.let {
+            if (it.size < 2) out.println("usage: location LAT LON [ACCURACY]")
+            else dart.location(it[0], it[1], it.getOrElse(2) { 10.0 }.toFloat())
+        }
+        if (parts.size < 2) return out.println("usage: CHANNEL METHOD [JSON-ARGUMENTS] | message CHANNEL JSON | wait MILLIS | location LAT LON [ACCURACY] | tap ID | quit")
         val arguments = try {
             parts.getOrNull(2)?.let { toValue(Json.parseToJsonElement(it.replace("\$BACKEND", dart.backend.baseUrl))) }
         } catch (e: IllegalArgumentException) {
