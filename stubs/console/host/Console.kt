@@ -1,8 +1,10 @@
 // Stand-in for the app's Dart side, as a console: each line `CHANNEL METHOD [JSON-ARGUMENTS]` is a method
 // call (`$BACKEND` in the arguments stands for the backend stand-in's base URL); `message CHANNEL JSON`
 // sends a plain message (`{"$type": N, "value": …}` is a value of a plugin's own codec); `wait MILLIS`
-// lets the app run; `location LAT LON [ACCURACY]` feeds a GPS fix; `tap ID` taps a posted notification; `quit` ends. Each reply and each event
-// sent to Dart is printed as a line.
+// lets the app run; `location LAT LON [ACCURACY]` feeds a GPS fix; `pref FILE KEY JSON-VALUE` sets an app
+// preference (e.g. `pref net.belteria.cibo CreateNonServiceController true` runs check-in without its
+// foreground service); `tap ID` taps a posted notification; `quit` ends. Each reply and each event sent
+// to Dart is printed as a line.
 package host
 
 import kotlinx.serialization.json.Json
@@ -42,17 +44,31 @@ class Console(private val dart: DartSide, private val out: PrintStream) {
         val parts = line.split(Regex("\\s+"), limit = 3)
         if (parts[0] == "wait") return dart.idle(parts.getOrNull(1)?.toLongOrNull() ?: 1000)
         if (parts[0] == "tap") return parts.getOrNull(1)?.toIntOrNull()?.let { dart.tap(it) } ?: out.println("usage: tap NOTIFICATION-ID")
+        if (parts[0] == "pref" && parts.size == 3) return setPreference(parts[1], parts[2])
         if (parts[0] == "location") return line.split(Regex("\\s+")).drop(1).mapNotNull { it.toDoubleOrNull() }.let {
             if (it.size < 2) out.println("usage: location LAT LON [ACCURACY]")
             else dart.location(it[0], it[1], it.getOrElse(2) { 10.0 }.toFloat())
         }
-        if (parts.size < 2) return out.println("usage: CHANNEL METHOD [JSON-ARGUMENTS] | message CHANNEL JSON | wait MILLIS | location LAT LON [ACCURACY] | tap ID | quit")
+        if (parts.size < 2) return out.println("usage: CHANNEL METHOD [JSON-ARGUMENTS] | message CHANNEL JSON | wait MILLIS | location LAT LON [ACCURACY] | pref FILE KEY JSON-VALUE | tap ID | quit")
         val arguments = try {
             parts.getOrNull(2)?.let { toValue(Json.parseToJsonElement(it.replace("\$BACKEND", dart.backend.baseUrl))) }
         } catch (e: IllegalArgumentException) {
             return out.println("bad arguments: ${e.message}")
         }
         out.println(format(if (parts[0] == "message") dart.send(parts[1], arguments) else dart.call(parts[0], parts[1], arguments)))
+    }
+
+    private fun setPreference(file: String, keyAndValue: String) {
+        val (key, value) = (keyAndValue.split(Regex("\\s+"), limit = 2) + "null")
+        val editor = dart.activity.getSharedPreferences(file, android.content.Context.MODE_PRIVATE).edit()
+        when (val v = toValue(Json.parseToJsonElement(value))) {
+            is Boolean -> editor.putBoolean(key, v)
+            is Int -> editor.putInt(key, v)
+            is Long -> editor.putLong(key, v)
+            null -> editor.remove(key)
+            else -> editor.putString(key, v.toString())
+        }
+        out.println(if (editor.commit()) "ok" else "error pref")
     }
 
     private fun showEvents() {

@@ -196,7 +196,7 @@ class DartSide private constructor(
 
     companion object {
         /** The app's start activity. */
-        val START: Class<out Activity> = FlutterActivity::class.java
+        val START: Class<out Activity> = de.zenlevia.stoagmobileapp.MainActivity::class.java
 
         /** Starts the backend stand-in, grants the app's permissions and launches the start activity. */
         fun launch(): DartSide {

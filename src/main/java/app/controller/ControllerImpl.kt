@@ -318,6 +318,7 @@ class ControllerImpl(
             attachTrip(
                 trip = trip,
                 event = Event(
+                    datetime = DateTime(),
                     action = Event.Action.Start,
                     eventId = ticket.id,
                     location = Event.Location(wgs84 = trip.checkInPayload.coord.firstOrNull(), source = "checkin"),
@@ -450,6 +451,7 @@ class ControllerImpl(
                 attachTrip(
                     trip = trip,
                     event = Event(
+                        datetime = DateTime(),
                         action = Event.Action.Resume,
                         eventId = ticket.id,
                     )
