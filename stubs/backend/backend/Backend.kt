@@ -19,6 +19,7 @@ class Backend : AutoCloseable {
         EfaRoutes(),
         BundleRoutes(),
         CiboRoutes(),
+        TrackingRoutes(),
     )
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {

@@ -3,7 +3,8 @@
 // sends a plain message (`{"$type": N, "value": …}` is a value of a plugin's own codec); `wait MILLIS`
 // lets the app run; `location LAT LON [ACCURACY]` feeds a GPS fix; `pref FILE KEY JSON-VALUE` sets an app
 // preference (e.g. `pref net.belteria.cibo CreateNonServiceController true` runs check-in without its
-// foreground service); `quit` ends. Each reply and each event sent to Dart is printed as a line.
+// foreground service); `tap ID` taps a posted notification; `quit` ends. Each reply and each event sent
+// to Dart is printed as a line.
 package host
 
 import kotlinx.serialization.json.Json
@@ -42,12 +43,13 @@ class Console(private val dart: DartSide, private val out: PrintStream) {
     private fun execute(line: String) {
         val parts = line.split(Regex("\\s+"), limit = 3)
         if (parts[0] == "wait") return dart.idle(parts.getOrNull(1)?.toLongOrNull() ?: 1000)
+        if (parts[0] == "tap") return parts.getOrNull(1)?.toIntOrNull()?.let { dart.tap(it) } ?: out.println("usage: tap NOTIFICATION-ID")
         if (parts[0] == "pref" && parts.size == 3) return setPreference(parts[1], parts[2])
         if (parts[0] == "location") return line.split(Regex("\\s+")).drop(1).mapNotNull { it.toDoubleOrNull() }.let {
             if (it.size < 2) out.println("usage: location LAT LON [ACCURACY]")
             else dart.location(it[0], it[1], it.getOrElse(2) { 10.0 }.toFloat())
         }
-        if (parts.size < 2) return out.println("usage: CHANNEL METHOD [JSON-ARGUMENTS] | message CHANNEL JSON | wait MILLIS | location LAT LON [ACCURACY] | pref FILE KEY JSON-VALUE | quit")
+        if (parts.size < 2) return out.println("usage: CHANNEL METHOD [JSON-ARGUMENTS] | message CHANNEL JSON | wait MILLIS | location LAT LON [ACCURACY] | pref FILE KEY JSON-VALUE | tap ID | quit")
         val arguments = try {
             parts.getOrNull(2)?.let { toValue(Json.parseToJsonElement(it.replace("\$BACKEND", dart.backend.baseUrl))) }
         } catch (e: IllegalArgumentException) {

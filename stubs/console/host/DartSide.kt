@@ -3,12 +3,17 @@
 // Dart would, idles the main looper until each is answered, and keeps what the plugins send to Dart.
 // It also plays the parts of Android that Robolectric leaves out: it runs the services the app starts
 // and binds (one instance per declared service, made anew once it stopped itself), and feeds location fixes.
+// Broadcasts reach the receivers the manifest declares; `tap` opens a posted notification.
 package host
 
 import android.app.Activity
+import android.app.NotificationManager
 import android.app.Service
+import android.content.BroadcastReceiver
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
@@ -25,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSystemClock
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.time.Duration
@@ -59,6 +65,15 @@ class DartSide private constructor(
         engine.dartExecutor.dartSide = { channel, message, callback ->
             events += decodeEvent(channel, message)
             callback?.reply(null)
+        }
+    }
+
+    init {
+        // The receivers that the manifest declares get the broadcasts sent to them.
+        val app = RuntimeEnvironment.getApplication()
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_RECEIVERS).receivers?.forEach {
+            val receiver = Class.forName(it.name).getDeclaredConstructor().newInstance() as BroadcastReceiver
+            app.registerReceiver(receiver, IntentFilter(), Context.RECEIVER_NOT_EXPORTED)
         }
     }
 
@@ -137,10 +152,16 @@ class DartSide private constructor(
         var last = System.currentTimeMillis()
         // The app's clock runs with the real one, so its delayed work falls due as it would.
         fun step() {
-            runServices()
             val now = System.currentTimeMillis()
-            looper.idleFor(Duration.ofMillis(now - last))
+            ShadowSystemClock.advanceBy(Duration.ofMillis(now - last))
             last = now
+            // Task by task, so a service that a task starts runs before the tasks it posted (such as
+            // the connection to it) run, as on Android.
+            runServices()
+            while (!looper.isIdle) {
+                looper.runOneTask()
+                runServices()
+            }
         }
         while (true) {
             step()
@@ -154,6 +175,18 @@ class DartSide private constructor(
         val envelope = message?.let { codec.decodeEnvelope(it) } ?: return Event(channel, Reply.EndOfStream)
         return Event(channel, if (envelope[0] == 0) Reply.Success(envelope.getOrNull(1))
         else Reply.Error(envelope[1] as String, envelope[2] as String?, envelope.getOrNull(3)))
+    }
+
+    /**
+     * Taps the posted notification [id] as the user would: its content intent is sent, and an activity it
+     * starts reaches the running start activity (single top) as a new intent.
+     */
+    fun tap(id: Int) {
+        val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java))
+        val notification = notifications.getNotification(id) ?: throw IllegalArgumentException("No notification $id")
+        notification.contentIntent.send()
+        shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { controller.newIntent(it) }
+        idle(100)
     }
 
     override fun close() {
