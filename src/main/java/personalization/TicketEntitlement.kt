@@ -91,7 +91,7 @@ data class TicketEntitlement(
             return try {
                 // A plain-text annotation that is not JSON throws here and yields null, never the
                 // raw string.
-                val annotation = JsonProvider.json.decodeFromString(Annotation2.serializer(), text)
+                val annotation = JsonProvider.json.decodeFromString(Annotation.serializer(), text)
 
                 // An empty ticketType counts as missing, so {"ticketType":"","text":"x"} gives
                 // "x".

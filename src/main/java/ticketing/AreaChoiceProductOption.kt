@@ -14,7 +14,7 @@ data class AreaChoiceProductOption(
     override var isEnabled: Boolean = true,
     override val initialData: String? = null,
     override var actualData: String? = null,
-) : ProductOption2 {
+) : ProductOption {
     override fun setActualData(value: Any?) {
         // Null clears the value; any non-String argument throws ClassCastException rather than
         // being converted to text.

@@ -18,11 +18,11 @@ data class AuthorizationPermissionProductionOption(
     override val isOptional: Boolean = false,
     override var isEnabled: Boolean = true,
     override val initialData: TicketEntitlement? = null,
-    var actualData: TicketEntitlement? = null,
+    override var actualData: TicketEntitlement? = null,
     val documentTypes: List<DocumentType>? = null
-) : ProductOption2 {
+) : ProductOption {
 
-    override fun setData(data: Any?) {
+    override fun setActualData(data: Any?) {
         // Null clears the data; any value that is not a TicketEntitlement throws
         // ClassCastException.
         actualData = data as TicketEntitlement?
@@ -31,7 +31,6 @@ data class AuthorizationPermissionProductionOption(
     /**
      * Returns only actualData; initialData is never returned here.
      */
-    override fun getData(): Any? {
-        return actualData
-    }
+    override val data: Any?
+        get() = actualData
 }

@@ -3,7 +3,7 @@ package ticketing
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.descriptors.buildClassSerialDescriptor
@@ -53,7 +53,7 @@ data class AuthorizationRequiredHint(val language: String,
                             // format.
                             1 -> title = decodeNullableSerializableElement(descriptor, index, String.serializer(), title)
                             2 -> text = decodeNullableSerializableElement(descriptor, index, String.serializer(), text)
-                            else -> throw UnknownFieldException(index)
+                            else -> throw SerializationException("Unexpected index $index")
                         }
                     }
                 }

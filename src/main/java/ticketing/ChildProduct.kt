@@ -16,7 +16,7 @@ data class ChildProduct(val efaId     : String = "", val description: String = "
 						val parkingPlace: String? = "",
 						val passengerType : String? = "",
                         val priceLevels : List<String> = emptyList(),
-                        val priceLevelDisplay : String = "", var price : Money = Money(0.0),
+                        val priceLevelDisplay : String = "", var price : Price = Price(0.0),
                         val ticketDetail : TicketDetail? = null,
                         val areaNumber : String? = "", val numberOfPassenger : Int = 1,
                         val useQuota : Int = 1, var remainingQuota : Int = -1, var quotaPurchaseInfo: QuotaPurchaseInfo? = null,

@@ -11,29 +11,29 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("net.belteria.ticketing.DateTimeProductOption")
 data class DateTimeProductOption(
-    private val optionKey: String = "DateTime",
-    private val optionSubType: String = "",
-    private val type: Type = Type.DATE_TIME,
-    private val isVisible: Boolean = true,
-    private val isFixed: Boolean = false,
-    private val isOptional: Boolean = false,
-    private var isEnabled: Boolean = true,
-    private val initialData: DateTime? = null,
+    override val optionKey: String = "DateTime",
+    override val optionSubType: String = "",
+    val type: DateTimeOptionType = DateTimeOptionType.DATE_TIME,
+    override val isVisible: Boolean = true,
+    override val isFixed: Boolean = false,
+    override val isOptional: Boolean = false,
+    override var isEnabled: Boolean = true,
+    override val initialData: DateTime? = null,
     private var fixedTime: DateTime? = null,
     private var fixedDate: DateTime? = null,
     private var earliestDate: DateTime? = null,
     private val latestDate: DateTime? = null,
     private val earliestTime: DateTime? = null,
     private val latestTime: DateTime? = null,
-    private var actualData: DateTime? = null,
-) : ProductOption2 {
+    override var actualData: DateTime? = null,
+) : ProductOption {
 
   /**
    * kotlinx.serialization writes enum constants by name, so renaming a constant breaks data that
    * was already stored.
    */
   @SerialName("net.belteria.ticketing.DateTimeProductOption.Type")
-  enum class Type {
+  enum class DateTimeOptionType {
     DATE_TIME,
     MONTH_YEAR,
     FIXED_TIME,
@@ -43,7 +43,8 @@ data class DateTimeProductOption(
     WEEK,
   }
 
-  fun getActualDateTime() = actualData
+  val actualDateTime: DateTime?
+    get() = actualData
 
   fun getEarliestDate() = earliestDate
 
@@ -51,7 +52,8 @@ data class DateTimeProductOption(
 
   fun getFixedTime() = fixedTime
 
-  fun getInitialDataValue() = initialData
+  val initialDataValue: DateTime?
+    get() = initialData
 
   /**
    * FIXED_NOW returns a new DateTime on every call. FIXED_DATE_TIME takes its date from fixedDate
@@ -60,36 +62,22 @@ data class DateTimeProductOption(
    */
   fun resolveDateTime(): DateTime? =
       when (type) {
-        Type.FIXED_NOW -> DateTime()
-        Type.FIXED_DATE_TIME ->
+        DateTimeOptionType.FIXED_NOW -> DateTime()
+        DateTimeOptionType.FIXED_DATE_TIME ->
             DateTime(
                 fixedDate!!.year,
                 fixedDate!!.monthValueWithCalculation,
                 fixedDate!!.dayOfMonth,
                 fixedTime!!.hour,
                 fixedTime!!.minute)
-        Type.DATE_TIME,
-        Type.MONTH_YEAR,
-        Type.FIXED_DATE,
-        Type.WEEK,
-        Type.FIXED_TIME -> actualData
+        DateTimeOptionType.DATE_TIME,
+        DateTimeOptionType.MONTH_YEAR,
+        DateTimeOptionType.FIXED_DATE,
+        DateTimeOptionType.WEEK,
+        DateTimeOptionType.FIXED_TIME -> actualData
       }
 
-  override fun getInitialData() = initialData
-
-  fun getType() = type
-
-  override fun isFixed() = isFixed
-
-  override fun getActualData(): DateTime? = actualData
-
-  override fun getOptionSubType() = optionSubType
-
-  override fun getOptionKey() = optionKey
-
-  override fun isOptional(): Boolean = isOptional
-
-  fun isValid(): Boolean {
+  val isValid: Boolean get() {
     // Copying the mutable properties into locals lets the null checks smart-cast them for the
     // comparisons below.
     val actualDateTime = actualData
@@ -100,25 +88,25 @@ data class DateTimeProductOption(
     val latestDate = latestDate
 
     // A fixed time leaves only the date bounds to check, a fixed date only the time bounds.
-    if (type in arrayOf(Type.DATE_TIME, Type.FIXED_TIME, Type.FIXED_DATE_TIME) &&
+    if (type in arrayOf(DateTimeOptionType.DATE_TIME, DateTimeOptionType.FIXED_TIME, DateTimeOptionType.FIXED_DATE_TIME) &&
         earliestDate != null &&
         earliestDate.formatDate() > actualDateTime.formatDate()) {
       return false
     }
 
-    if (type in arrayOf(Type.DATE_TIME, Type.FIXED_TIME, Type.FIXED_DATE_TIME) &&
+    if (type in arrayOf(DateTimeOptionType.DATE_TIME, DateTimeOptionType.FIXED_TIME, DateTimeOptionType.FIXED_DATE_TIME) &&
         latestDate != null &&
         latestDate.formatDate() < actualDateTime.formatDate()) {
       return false
     }
 
-    if (type in arrayOf(Type.DATE_TIME, Type.FIXED_DATE, Type.FIXED_DATE_TIME) &&
+    if (type in arrayOf(DateTimeOptionType.DATE_TIME, DateTimeOptionType.FIXED_DATE, DateTimeOptionType.FIXED_DATE_TIME) &&
         earliestTime != null &&
         earliestTime.formatTime() > actualDateTime.formatTime()) {
       return false
     }
 
-    if (type in arrayOf(Type.DATE_TIME, Type.FIXED_DATE, Type.FIXED_DATE_TIME) &&
+    if (type in arrayOf(DateTimeOptionType.DATE_TIME, DateTimeOptionType.FIXED_DATE, DateTimeOptionType.FIXED_DATE_TIME) &&
         latestTime != null &&
         latestTime.formatTime() < actualDateTime.formatTime()) {
       return false
@@ -126,7 +114,7 @@ data class DateTimeProductOption(
 
     // A "yyyyMM" string is zero-padded with the year first, so string order matches calendar
     // order, e.g. "202403" < "202411". The day and time are ignored here.
-    if (type == Type.MONTH_YEAR) {
+    if (type == DateTimeOptionType.MONTH_YEAR) {
       val currentFormattedMonth = actualDateTime.format2("yyyyMM")
       if (earliestDate != null && earliestDate.format2("yyyyMM") > currentFormattedMonth) {
         return false
@@ -139,14 +127,6 @@ data class DateTimeProductOption(
     // them.
     return true
   }
-
-  override fun setEnabled(enabled: Boolean) {
-    this.isEnabled = enabled
-  }
-
-  override fun isEnabled() = isEnabled
-
-  override fun isVisible() = isVisible
 
   fun setActualDateTime(value: DateTime?) {
     this.actualData = value
@@ -192,7 +172,7 @@ data class DateTimeProductOption(
     ) =
         DateTimeProductOption(
             optionKey = key,
-            type = Type.DATE_TIME,
+            type = DateTimeOptionType.DATE_TIME,
             isVisible = isVisible,
             initialData = initialData,
             earliestDate = earliestDate,
@@ -218,7 +198,7 @@ data class DateTimeProductOption(
     ) =
         DateTimeProductOption(
             optionKey = key,
-            type = Type.FIXED_DATE_TIME,
+            type = DateTimeOptionType.FIXED_DATE_TIME,
             isFixed = true,
             isVisible = isVisible,
             fixedDate = fixedDate,
@@ -236,7 +216,7 @@ data class DateTimeProductOption(
     fun createFixedNowOption(key: String = "DateTime", isVisible: Boolean = true) =
         DateTimeProductOption(
             optionKey = key,
-            type = Type.FIXED_NOW,
+            type = DateTimeOptionType.FIXED_NOW,
             isFixed = true,
             isVisible = isVisible,
         )
@@ -252,7 +232,7 @@ data class DateTimeProductOption(
     ) =
         DateTimeProductOption(
             optionKey = key,
-            type = Type.FIXED_TIME,
+            type = DateTimeOptionType.FIXED_TIME,
             isVisible = isVisible,
             initialData = initialData,
             fixedTime = fixedTime,
@@ -273,7 +253,7 @@ data class DateTimeProductOption(
     ) =
         DateTimeProductOption(
             optionKey = key,
-            type = Type.MONTH_YEAR,
+            type = DateTimeOptionType.MONTH_YEAR,
             isVisible = isVisible,
             initialData = initialData,
             fixedTime = fixedTime,
@@ -295,7 +275,7 @@ data class DateTimeProductOption(
     ) =
         DateTimeProductOption(
             optionKey = key,
-            type = Type.WEEK,
+            type = DateTimeOptionType.WEEK,
             isVisible = isVisible,
             initialData = initialData,
             fixedTime = fixedTime,

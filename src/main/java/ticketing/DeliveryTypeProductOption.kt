@@ -11,34 +11,22 @@ import ticketing.data.DeliveryType
 @Serializable
 @SerialName("net.belteria.ticketing.DeliveryTypeProductOption")
 data class DeliveryTypeProductOption(
-    private val optionKey: String = "DeliveryType",
-    private val optionSubType: String = "",
-    private val isVisible: Boolean = true,
-    private val isFixed: Boolean = false,
-    private val isOptional: Boolean = false,
-    private var isEnabled: Boolean = true,
-    private val availableData: List<DeliveryType>,
-    private val initialData: DeliveryType? = null,
-    private var actualData: DeliveryType? = null
-) : ProductOption2 {
-    override fun getActualData(): Any? = actualData
+    override val optionKey: String = "DeliveryType",
+    override val optionSubType: String = "",
+    override val isVisible: Boolean = true,
+    override val isFixed: Boolean = false,
+    override val isOptional: Boolean = false,
+    override var isEnabled: Boolean = true,
+    val availableData: List<DeliveryType>,
+    override val initialData: DeliveryType? = null,
+    override var actualData: DeliveryType? = null
+) : ProductOption {
     override fun setActualData(value: Any?) {
         // Null clears the selection; any value that is not a DeliveryType throws
         // ClassCastException here instead of being stored.
         actualData = value as DeliveryType?
     }
 
-    override fun getInitialData(): Any? = initialData
-    override fun getOptionKey(): String = optionKey
-    override fun getOptionSubType(): String = optionSubType
-    fun isVisible(): Boolean = isVisible
-    override fun isFixed(): Boolean = isFixed
-    override fun isOptional(): Boolean = isOptional
-    fun isEnabled(): Boolean = isEnabled
-    override fun setEnabled(enabled: Boolean) {
-        this.isEnabled = enabled
-    }
-
-    fun getActualItem(): DeliveryType? = actualData
-    fun getAvailableData(): List<DeliveryType> = availableData
+    val actualItem: DeliveryType?
+        get() = actualData
 }

@@ -10,50 +10,21 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("net.belteria.ticketing.EavCodeProductOption")
 data class EavCodeProductOption(
-    private val optionKey: String = "EavCode",
-    private val optionSubType: String = "",
-    private val isFixed: Boolean = false,
-    private val isVisible: Boolean = true,
-    private val isOptional: Boolean = false,
-    private var isEnabled: Boolean = true,
-    private val initialData: String? = null,
-    private var actualData: String? = null
-) : ProductOption2 {
-
-    override fun setEnabled(enabled: Boolean) {
-        isEnabled = enabled
-    }
+    override val optionKey: String = "EavCode",
+    override val optionSubType: String = "",
+    override val isFixed: Boolean = false,
+    override val isVisible: Boolean = true,
+    override val isOptional: Boolean = false,
+    override var isEnabled: Boolean = true,
+    override val initialData: String? = null,
+    override var actualData: String? = null
+) : ProductOption {
 
     /**
      * Accepts only a String or null; any other value throws ClassCastException.
      */
-    override fun setData(data: Any?) {
-        actualData = data as String?
-    }
-
-    /**
-     * Stays at its constructed value, because setData changes only actualData.
-     */
-    override fun getInitialData(): Any? = initialData
-
-    override fun isFixed(): Boolean = isFixed
-
-    override fun getData(): Any? = actualData
-
-    override fun getOptionSubType(): String = optionSubType
-
-    override fun getOptionKey(): String = optionKey
-
-    override fun isOptional(): Boolean = isOptional
-
-    fun getActualData(): String? = actualData
-
-    fun isEnabled(): Boolean = isEnabled
-
-    fun isVisible(): Boolean = isVisible
-
-    fun setActualData(actualData: String?) {
-        this.actualData = actualData
+    override fun setActualData(actualData: Any?) {
+        this.actualData = actualData as String?
     }
 
 }

@@ -20,19 +20,20 @@ data class EndStopProductOption(
     @Serializable(with = PropertiesSerializer::class)
     val filter: Map<String, String> = mapOf(),
     override val initialData: TicketStop? = null,
-    private var actualData: TicketStop? = null,
-) : ProductOption2<TicketStop> {
+    override var actualData: TicketStop? = null,
+) : ProductOption {
 
     /**
      * Returns null until set or passed in, and never falls back to initialData.
      */
-    override fun getActualData(): TicketStop? = actualData
+    val typedActualData: TicketStop?
+        get() = actualData
     /**
      * Because actualData is a data class constructor property, setting it changes equals and
      * hashCode.
      */
-    override fun setActualData(value: TicketStop?) {
-        actualData = value
+    override fun setActualData(value: Any?) {
+        actualData = value as TicketStop?
     }
 
     /**

@@ -12,9 +12,14 @@ public data class ExtraTariffAreasProductOption(
     override val optionKey: String = "ExtraTariffAreas",
     override val optionSubType: String = "",
     override val isFixed: Boolean = false,
-    val  isVisible: Boolean = true,
+    override val isVisible: Boolean = true,
     override val isOptional: Boolean = false,
     override var isEnabled: Boolean = true,
     override val initialData: List<String>? = null,
     override var actualData: List<String>? = null,
-) : ProductOption2<List<String>> {}
+) : ProductOption {
+    override fun setActualData(value: Any?) {
+        @Suppress("UNCHECKED_CAST")
+        actualData = value as List<String>?
+    }
+}

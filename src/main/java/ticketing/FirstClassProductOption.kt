@@ -5,14 +5,14 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class FirstClassProductOption internal constructor(override val optionKey: String = OPTION_KEY,
 							override val optionSubType: String = "",
-							val isVisible: Boolean = true,
+							override val isVisible: Boolean = true,
 							override val isFixed: Boolean = false,
 							override val isOptional: Boolean = true,
 							override var isEnabled: Boolean = true,
 							override val initialData: Boolean = false,
-							var actualData: Boolean = false
+							override var actualData: Boolean = false
 )  :
-    ProductOption2 {
+    ProductOption {
 
     override var data: Any?
 	get() = actualData
@@ -22,6 +22,10 @@ data class FirstClassProductOption internal constructor(override val optionKey: 
 	    actualData = value as Boolean
 	}
 
+
+    override fun setActualData(value: Any?) {
+        data = value
+    }
 
     companion object {
 	const val OPTION_KEY = "FirstClassProductOption"

@@ -8,11 +8,11 @@ import kotlinx.serialization.json.JsonNamingStrategy
 private object JsonCapitalizedConfig : Function1<JsonBuilder, Unit> {
 
     override operator fun invoke(jsonBuilder: JsonBuilder) = with(jsonBuilder) {
-        h(true)
-        i(true)
-        n(true)
-        c(true)
-        e(true)
+        ignoreUnknownKeys = true
+        isLenient = true
+        coerceInputValues = true
+        encodeDefaults = true
+        allowStructuredMapKeys = true
         namingStrategy = JsonNamingStrategy { descriptor, index, serialName ->
             capitalizeSerialName(descriptor, index, serialName)
         }
@@ -36,21 +36,23 @@ private object JsonCapitalizedConfig : Function1<JsonBuilder, Unit> {
 private object JsonLenientConfig : Function1<JsonBuilder, Unit> {
 
     override operator fun invoke(jsonBuilder: JsonBuilder) = with(jsonBuilder) {
-        f(true)
-        h(true)
-        i(true)
-        n(true)
-        c(true)
+        useArrayPolymorphism = true
+        ignoreUnknownKeys = true
+        isLenient = true
+        coerceInputValues = true
+        encodeDefaults = true
     }
 }
 
-/**
- * Each config starts from the default Json, so settings not made here keep their defaults.
- */
-val lenientJson: Json = Json(builderAction = JsonLenientConfig)
+object JsonConfigs {
+    /**
+     * Each config starts from the default Json, so settings not made here keep their defaults.
+     */
+    val lenientJson: Json = Json(builderAction = JsonLenientConfig)
 
-/**
- * Json that upper-cases the first letter of serial names in classes
- * annotated with [UpperCaseApi], e.g. `validTo` becomes `ValidTo`.
- */
-val capitalizedJson: Json = Json(builderAction = JsonCapitalizedConfig)
+    /**
+     * Json that upper-cases the first letter of serial names in classes
+     * annotated with [UpperCaseApi], e.g. `validTo` becomes `ValidTo`.
+     */
+    val capitalizedJson: Json = Json(builderAction = JsonCapitalizedConfig)
+}

@@ -16,15 +16,13 @@ data class LicensePlateProductOption(
     override val isFixed: Boolean = false,
     override val isOptional: Boolean = false,
     override var isEnabled: Boolean = true,
-    val initialData: String? = null,
-    var actualData: String? = null
-) : ProductOption2<String> {
-    override fun getInitialData2(): String? = initialData
-    override fun getActualData2(): String? = actualData
+    override val initialData: String? = null,
+    override var actualData: String? = null
+) : ProductOption {
     /**
      * Only actualData changes, so initialData stays as constructed.
      */
-    override fun setActualData2(value: String?) {
-        actualData = value
+    override fun setActualData(value: Any?) {
+        actualData = value as String?
     }
 }

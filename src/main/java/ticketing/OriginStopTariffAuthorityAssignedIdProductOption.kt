@@ -13,19 +13,18 @@ data class OriginStopTariffAuthorityAssignedIdProductOption(
     override val optionKey: String = "OriginStopTariffAuthorityAssignedId",
     override val optionSubType: String = "",
     override val isFixed: Boolean = false,
-    val isVisible: Boolean = true,
+    override val isVisible: Boolean = true,
     override val isOptional: Boolean = false,
     override var isEnabled: Boolean = true,
     override val initialData: String? = null,
-    var actualData: String? = ""
+    override var actualData: String? = ""
 ) : ProductOption {
 
-    override fun setData(data: Any?) {
+    override fun setActualData(data: Any?) {
         // Null is accepted, but any non-String value throws ClassCastException.
         actualData = data as String?
     }
 
-    override fun getActualDataValue(): Any? {
-        return actualData
-    }
+    val actualDataValue: String?
+        get() = actualData
 }

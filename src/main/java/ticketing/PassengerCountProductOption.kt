@@ -18,7 +18,7 @@ data class PassengerCountProductOption(
     override val initialData: Int? = null,
     override var actualData: Int? = null,
     val availableNumberOfPassengers: List<Int>
-) : ProductOption2
+) : ProductOption
 {
     val actualDataValue:Int?
         get() = actualData

@@ -12,7 +12,7 @@ data class PassengerInfoProductOption(
     override val isOptional: Boolean = true,
     override var isEnabled: Boolean = true,
     override val initialData: List<Passenger>? = null,
-    private var actualData: List<Passenger>? = null,
+    override var actualData: List<Passenger>? = null,
     // Today's date six years ago
     val latestBirthDate: DateTime? = DateTime(
         DateTime().year - 6,
@@ -22,7 +22,7 @@ data class PassengerInfoProductOption(
     val numberOfPassengers: Int = 1,
     val attributes: List<String>? = null
 ) :
-    ProductOption2 {
+    ProductOption {
     override fun setActualData(actualData: Any?) {
         // Null clears the stored passengers.
         if (actualData == null) {
@@ -36,10 +36,6 @@ data class PassengerInfoProductOption(
             // Any other type is logged and ignored, so the previous actualData stays as it was.
             logger.warn { "Unexpected actualdata $actualData" }
         }
-    }
-
-    override fun getActualData(): Any? {
-        return actualData
     }
 
     val actualDataList: List<Passenger>?

@@ -3,7 +3,7 @@ package ticketing
 import kotlinx.serialization.Serializable
 
 /**
- * [ProductOption2] for a price level code
+ * [ProductOption] for a price level code
  *
  * @property optionKey default 'PriceLevelCode'
  * @property optionSubType default empty
@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  * @property isVisible default `true`
  * @property isOptional default `false`
  * @property isEnabled default `true`
- * @property initialData initial value for this [ProductOption2]
+ * @property initialData initial value for this [ProductOption]
  */
 @Serializable
 data class PriceLevelCodeProductOption(
@@ -23,7 +23,7 @@ data class PriceLevelCodeProductOption(
     override var isEnabled: Boolean = true,
     override val initialData: String? = null,
     override var actualData: String? = null
-) : ProductOption2 {
+) : ProductOption {
     /**
      * The cast is the only type check: null clears actualData, any non-String value throws
      * ClassCastException, and initialData keeps the value given at construction.

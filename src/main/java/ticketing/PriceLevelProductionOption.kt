@@ -10,79 +10,32 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("net.belteria.ticketing.PriceLevelProductionOption")
 data class PriceLevelProductionOption(
-    private val optionKey: String = "PriceLevel",
-    private val optionSubType: String = "",
-    private val isFixed: Boolean = false,
-    private val isVisible: Boolean = true,
-    private val isOptional: Boolean = false,
-    private var isEnabled: Boolean = true,
-    private var availablePriceLevels: List<PriceLevel>,
-    private val descriptor: List<Triple<String, String, String>>? = null,
-    private var actualData: PriceLevel? = null,
-    private val initialData: PriceLevel? = null
-) : ProductOption2<PriceLevel> {
+    override val optionKey: String = "PriceLevel",
+    override val optionSubType: String = "",
+    override val isFixed: Boolean = false,
+    override val isVisible: Boolean = true,
+    override val isOptional: Boolean = false,
+    override var isEnabled: Boolean = true,
+    var availablePriceLevels: List<PriceLevel>,
+    val descriptor: List<Triple<String, String, String>>? = null,
+    override var actualData: PriceLevel? = null,
+    override val initialData: PriceLevel? = null
+) : ProductOption {
     /**
-     * Delegates to the ProductOption2 default and adds no price-level checks of its own.
+     * Delegates to the ProductOption default and adds no price-level checks of its own.
      */
     override fun toOptionState(): ProductOptionValidationResult {
-        return super<ProductOption2>.toOptionState()
-    }
-
-    override fun getInitialData(): PriceLevel? {
-        return initialData
-    }
-
-    override fun getOptionKey(): String {
-        return optionKey
-    }
-
-    override fun getOptionSubType(): String {
-        return optionSubType
-    }
-
-    override fun isFixed(): Boolean {
-        return isFixed
-    }
-
-    override fun isOptional(): Boolean {
-        return isOptional
-    }
-
-    override fun isEnabled(): Boolean {
-        return isEnabled
-    }
-
-    override fun getActualData(): PriceLevel? {
-        return actualData
-    }
-
-    override fun isVisible(): Boolean {
-        return isVisible
-    }
-
-    override fun setEnabled(enabled: Boolean) {
-        isEnabled = enabled
+        return super.toOptionState()
     }
 
     /**
      * Setters change fields that the data-class equals and hashCode read.
      */
-    override fun setActualData(data: PriceLevel?) {
-        actualData = data
+    override fun setActualData(data: Any?) {
+        actualData = data as PriceLevel?
     }
 
-    fun getAvailablePriceLevels(): List<PriceLevel> {
-        return availablePriceLevels
-    }
+    val actualDataValue: PriceLevel?
+        get() = actualData
 
-    /**
-     * Replacing the levels leaves actualData as it was.
-     */
-    fun setAvailablePriceLevels(levels: List<PriceLevel>) {
-        availablePriceLevels = levels
-    }
-
-    fun getDescriptor(): List<Triple<String, String, String>>? {
-        return descriptor
-    }
 }

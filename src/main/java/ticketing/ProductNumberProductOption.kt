@@ -3,16 +3,16 @@ package ticketing
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class ProductNumberProductOption internal constructor(override val optionKey: String = OPTION_KEY,
+data class ProductNumberOption internal constructor(override val optionKey: String = OPTION_KEY,
 					    override val optionSubType: String = "",
 					    override val isFixed: Boolean = false,
-					    val isVisible: Boolean = true,
+					    override val isVisible: Boolean = true,
 					    override val isOptional: Boolean = false,
 					    override var isEnabled: Boolean = true,
 					    override val initialData: String? = null,
-					    var actualData: String? = null
+					    override var actualData: String? = null
 )  :
-    ProductOption2 {
+    ProductOption {
 
     override var data: Any?
 	get() = actualData
@@ -22,6 +22,10 @@ data class ProductNumberProductOption internal constructor(override val optionKe
 	    actualData = value as String?
 	}
 
+
+    override fun setActualData(value: Any?) {
+        data = value
+    }
 
     companion object {
 	const val OPTION_KEY = "ProductNumber"

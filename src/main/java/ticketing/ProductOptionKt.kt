@@ -4,13 +4,14 @@ import app.logging.Logger
 import app.logging.LoggerFactory
 import ticketing.error.ErrorCode
 import ticketing.error.TicketingError
+import ticketing.data.TicketDetail
 
 val productOptionKey: Logger = LoggerFactory.getLogger("ProductOption")
 
 /**
- * Returns a copy of this option as a [ProductOption2].
+ * Returns a copy of this option as a [ProductOption].
  */
-fun ProductOption.toRule(): ProductOption2 {
+fun ProductOption.toRule(): ProductOption {
     // Each listed type returns its own copy(). Any type not listed throws
     // NoWhenBranchMatchedException, so a new option type has to be added here, in
     // checkRequirements and in validateWithDefaults.
@@ -54,19 +55,19 @@ fun ProductOption.toRule(): ProductOption2 {
 }
 
 /**
- * Validates this option through its [ProductOption2] implementation.
+ * Validates this option through its [ProductOption] implementation.
  */
 fun ProductOption.validate(): ProductOptionValidationResult {
-    // Unchecked cast: a ProductOption that is not also a ProductOption2 throws ClassCastException
+    // Unchecked cast: a ProductOption that is not also a ProductOption throws ClassCastException
     // here instead of returning a failed result.
-    return (this as ProductOption2).validate()
+    return (this as ProductOption).validate()
 }
 
 /**
  * Validate a product option according to requirements for ordering the product.  ***Defaults are NOT considered***
  * in this method.
  */
-fun ProductOption2.checkRequirements(): ProductOptionValidationResult = when (this) {
+fun ProductOption.checkRequirements(): ProductOptionValidationResult = when (this) {
     is AreaChoiceProductOption,
     is EavCodeProductOption,
     is ExtraTariffAreasProductOption,
@@ -133,7 +134,7 @@ fun ProductOption2.checkRequirements(): ProductOptionValidationResult = when (th
         // Matched by productId alone, so other fields of the chosen relation may differ from the
         // listed one.
         ProductOptionValidationResult(this.typedActualData?.let { actual ->
-            this.availableDataList.any { it.productId == actual.productId }
+            this.availableDataList.any { it.id == actual.id }
         } == true)
     }
 
@@ -166,7 +167,7 @@ fun ProductOption2.checkRequirements(): ProductOptionValidationResult = when (th
     }
 
     is RelationIdTicketTypeProductionOption -> {
-        ProductOptionValidationResult(this.actualDataItem?.let { actual: RelationIdTicketTypeInfo ->
+        ProductOptionValidationResult(this.actualDataItem?.let { actual: TicketDetail ->
             val realActual: String? = actual.relationKeys?.firstOrNull()?.id
             // Only the first relation key id is compared. If the chosen item has no key,
             // realActual is null and matches any available item whose first key id is also null or
@@ -252,7 +253,7 @@ fun ProductOption2.checkRequirements(): ProductOptionValidationResult = when (th
  * Validate a product option according to requirements for ordering the product.  ***Defaults ARE applied***
  * in this method.
  */
-fun ProductOption2.validateWithDefaults(): ProductOptionValidationResult = when (this) {
+fun ProductOption.validateWithDefaults(): ProductOptionValidationResult = when (this) {
     is AuthorizationPermissionProductionOption,
     is EavCodeProductOption,
     is ExtraTariffAreasProductOption,

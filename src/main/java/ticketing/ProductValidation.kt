@@ -10,7 +10,7 @@ private val ProductLogger = LoggerFactory.getLogger("Product")
  */
 fun Product.validate(): ProductOptionValidationResult {
     for (poption in  configurableOptions) {
-        val result = validate(poption)
+        val result = poption.validate()
         if (!result.isValid) {
             ProductLogger.log { "${poption.description} - not valid" }
             return result
@@ -37,7 +37,7 @@ fun Product.validate(): ProductOptionValidationResult {
     }
 
     for (reqOption in requiredOptions) {
-        val result = validate(reqOption)
+        val result = reqOption.validate()
         if (!result.isValid) {
             ProductLogger.log { "${reqOption.description} - not valid" }
             return result
@@ -59,7 +59,7 @@ fun Product.validate(): ProductOptionValidationResult {
     }
 
     for (optionalOption in requiredOptions) {
-        val result = validate(optionalOption)
+        val result = optionalOption.validate()
         if (!result.isValid) {
             ProductLogger.log { "${optionalOption.description} - not valid" }
             return result

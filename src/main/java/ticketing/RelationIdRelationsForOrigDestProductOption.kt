@@ -13,13 +13,13 @@ import ticketing.data.RelationForOrigDest
 data class RelationIdRelationsForOrigDestProductOption( override val optionKey: String = "RelationId",
                                                         override val optionSubType: String = "RelationsForOrigDest",
                                                         override val isFixed: Boolean = false,
-                                                        val isVisible: Boolean = true,
+                                                        override val isVisible: Boolean = true,
                                                         override val isOptional: Boolean = false,
                                                         override var isEnabled: Boolean = true,
                                                         override val initialData: RelationForOrigDest? = null,
                                                         override var actualData: RelationForOrigDest? = null,
                                                         var availableDataList: List<RelationForOrigDest> = listOf()
-    ) : ProductOption3 {
+    ) : ProductOption {
     /**
      * Null clears the selection; any non-null value that is not a RelationForOrigDest throws
      * ClassCastException.

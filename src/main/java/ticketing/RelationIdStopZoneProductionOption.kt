@@ -10,19 +10,19 @@ import ticketing.data.ZoneInfo
  */
 @Serializable
 data class RelationIdStopZoneProductionOption(
-    private val optionKey: String = KEY_OPTION,
-    private val optionSubType: String = KEY_OPTION_SUBTYPE,
+    override val optionKey: String = KEY_OPTION,
+    override val optionSubType: String = KEY_OPTION_SUBTYPE,
 
-    private val isFixed: Boolean = false,
-    private val isVisible: Boolean = true,
+    override val isFixed: Boolean = false,
+    override val isVisible: Boolean = true,
 
-    private val isOptional: Boolean = false,
+    override val isOptional: Boolean = false,
 
-    private var isEnabled: Boolean = true,
+    override var isEnabled: Boolean = true,
 
-    private val initialData: ZoneInfo? = null,
+    override val initialData: ZoneInfo? = null,
 
-    private var actualData: ZoneInfo? = null,
+    override var actualData: ZoneInfo? = null,
 
     var priceLevel: String = "",
 
@@ -31,36 +31,18 @@ data class RelationIdStopZoneProductionOption(
     var requestedTime: DateTime? = null,
 
     var availableDataList: List<ZoneInfo> = emptyList()
-) : ProductOption3 {
+) : ProductOption {
 
     companion object {
         const val KEY_OPTION = "RelationId"
         const val KEY_OPTION_SUBTYPE = "StopZone"
     }
 
-    override fun isEnabled(): Boolean = isEnabled
-    override fun setEnabled(value: Boolean) {
-        isEnabled = value
-    }
-
-    override fun getInitialData(): Any? {
-        return initialData
-    }
-
-    override fun getActualData(): Any? {
-        return actualData
-    }
-
-    override fun getOptionKey(): String = optionKey
-
-    override fun getOptionSubType(): String = optionSubType
-
     /**
      * Typed view of the field that getActualData returns as Any?, so callers need no cast.
      */
-    fun getActualDataRef(): ZoneInfo? {
-        return actualData
-    }
+    val actualDataRef: ZoneInfo?
+        get() = actualData
 
     fun setActualDataRef(data: ZoneInfo?) {
         actualData = data
@@ -69,18 +51,6 @@ data class RelationIdStopZoneProductionOption(
     override fun setActualData(data: Any?) {
         // Only null or a ZoneInfo is accepted; any other value throws ClassCastException.
         actualData = data as ZoneInfo?
-    }
-
-    override fun isFixed(): Boolean {
-        return isFixed
-    }
-
-    override fun isOptional(): Boolean {
-        return isOptional
-    }
-
-    override fun isVisible(): Boolean {
-        return isVisible
     }
 
 }

@@ -22,4 +22,11 @@ data class RelationIdTicketTypeProductionOption(
 	override var actualData: TicketDetail? = null,
 	val type: String = "",
 	var availableDataList: List<TicketDetail> = listOf(),
-) : ProductOption3<TicketDetail>
+) : ProductOption {
+    override fun setActualData(value: Any?) {
+        actualData = value as TicketDetail?
+    }
+
+    val actualDataItem: TicketDetail?
+        get() = actualData
+}

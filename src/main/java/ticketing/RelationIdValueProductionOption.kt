@@ -20,4 +20,14 @@ data class RelationIdValueProductionOption(
     override val initialData: RelationArea? = null,
     override var actualData: RelationArea? = null,
     val availableDataList: List<RelationArea> = emptyList(),
-): ProductOption<RelationArea, List<RelationArea>>
+): ProductOption {
+    override fun setActualData(value: Any?) {
+        actualData = value as RelationArea?
+    }
+
+    val actualDataValue: RelationArea?
+        get() = actualData
+
+    val initialDataValue: RelationArea?
+        get() = initialData
+}

@@ -21,7 +21,13 @@ data class RelationProductOption(
     override var actualData: ProductInstance? = null,
     var priceLevel: String = "",
     var availableDataList: List<ProductInstance> = listOf()
-) : ProductOption<ProductInstance> {
+) : ProductOption {
+    override fun setActualData(value: Any?) {
+        actualData = value as ProductInstance?
+    }
+
+    val typedActualData: ProductInstance?
+        get() = actualData
 
     /**
      * Reports the serial name's short form instead of the Kotlin class name, keeping log output

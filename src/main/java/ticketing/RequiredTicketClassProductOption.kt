@@ -3,7 +3,7 @@ package ticketing
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.descriptors.buildClassSerialDescriptor
@@ -30,7 +30,14 @@ data class RequiredTicketClassProductOption(
     val availableTicketClasses: List<TicketClass>,
     override val initialData: TicketClass? = null,
     override var actualData: TicketClass? = null
-): ProductOption<TicketClass> {
+): ProductOption {
+    override fun setActualData(value: Any?) {
+        actualData = value as TicketClass?
+    }
+
+    val actualTicketClass: TicketClass?
+        get() = actualData
+
 
     companion object{
         /**
@@ -98,7 +105,7 @@ data class RequiredTicketClassProductOption(
                             6 -> availableTicketClasses = decodeSerializableElement(descriptor, index, ListSerializer(TicketClass.serializer()), availableTicketClasses)
                             7 -> initialData = decodeNullableSerializableElement(descriptor, index, TicketClass.serializer(), initialData)
                             8 -> actualData = decodeNullableSerializableElement(descriptor, index, TicketClass.serializer(), actualData)
-                            else -> throw UnknownFieldException(index)
+                            else -> throw SerializationException("Unexpected index $index")
                         }
                     }
                 }

@@ -10,14 +10,14 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("net.example.ticketing.RequiredTicketNumberProductOption")
 data class RequiredTicketNumberProductOption(
-    private val optionKey: String = "RequiredTicketNumber",
-    private val optionSubType: String = "",
-    private val isVisible: Boolean = true,
-    private val isFixed: Boolean = false,
-    private val isOptional: Boolean = false,
-    private var isEnabled: Boolean = true,
-    private val initialData: String? = null,
-    private var actualData: String? = null
+    override val optionKey: String = "RequiredTicketNumber",
+    override val optionSubType: String = "",
+    override val isVisible: Boolean = true,
+    override val isFixed: Boolean = false,
+    override val isOptional: Boolean = false,
+    override var isEnabled: Boolean = true,
+    override val initialData: String? = null,
+    override var actualData: String? = null
 ) : ProductOption {
 
     /**
@@ -27,46 +27,7 @@ data class RequiredTicketNumberProductOption(
         this.actualData = actualData as String?
     }
 
-    override fun getInitialData(): Any? {
-        return initialData
-    }
+    val actualDataString: String?
+        get() = actualData
 
-    override fun isFixed(): Boolean {
-        return isFixed
-    }
-
-    override fun getActualData(): Any? {
-        return actualData
-    }
-
-    override fun getOptionSubType(): String {
-        return optionSubType
-    }
-
-    override fun getOptionKey(): String {
-        return optionKey
-    }
-    override fun isOptional(): Boolean {
-        return isOptional
-    }
-
-    fun getActualDataString(): String? {
-        return actualData
-    }
-
-    override fun isEnabled(): Boolean {
-        return isEnabled
-    }
-
-    override fun isVisible(): Boolean {
-        return isVisible
-    }
-
-    /**
-     * Data class equality includes isEnabled and actualData, so changing either changes equals and
-     * hashCode.
-     */
-    override fun setEnabled(enabled: Boolean) {
-        this.isEnabled = enabled;
-    }
 }

@@ -25,4 +25,11 @@ data class StartStopProductOption(
         override val initialData : TicketStop? = null,
         val type: String? = null,
         var availableStops : List<TicketStop>? = null
-) : ProductOption2<TicketStop>
+) : ProductOption {
+    override fun setActualData(value: Any?) {
+        actualData = value as TicketStop?
+    }
+
+    val actualStop: TicketStop?
+        get() = actualData
+}

@@ -3,7 +3,7 @@ package ticketing
 import kotlinx.serialization.Serializable
 
 /**
- * [ProductOption2] for a target zone id
+ * [ProductOption] for a target zone id
  *
  * @property availableZones zones available for this option
  */
@@ -18,7 +18,7 @@ data class TargetZoneIdProductOption(
     override val initialData: String? = null,
     override var actualData: String? = null,
     var availableZones: List<String>? = null
-) : ProductOption2 {
+) : ProductOption {
     /**
      * Null is accepted and clears actualData; any non-null value that is not a String throws
      * ClassCastException here.
@@ -26,4 +26,7 @@ data class TargetZoneIdProductOption(
     override fun setActualData(value: Any?) {
         actualData = value as String?
     }
+
+    val actualString: String?
+        get() = actualData
 }

@@ -12,23 +12,15 @@ data class TargetZoneNameProductOption(
     override val optionKey: String = "TargetZoneName",
     override val optionSubType: String = "",
     override val isFixed: Boolean = false,
-    val isVisible: Boolean = true,
+    override val isVisible: Boolean = true,
     override val isOptional: Boolean = false,
     override var isEnabled: Boolean = true,
-    private val initialData: String? = null,
-    private var actualData: String? = null,
+    override val initialData: String? = null,
+    override var actualData: String? = null,
 ) : ProductOption {
     override fun setActualData(actualData: Any?) {
         // Any non-null value that is not a String throws ClassCastException; null clears the data.
         this.actualData = actualData as String?
-    }
-
-    override fun getInitialData(): Any? {
-        return initialData
-    }
-
-    override fun getActualData(): Any? {
-        return actualData
     }
 
     /**

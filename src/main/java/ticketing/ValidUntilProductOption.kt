@@ -18,15 +18,13 @@ data class ValidUntilProductOption(
     override val isVisible: Boolean = true,
     override val isOptional: Boolean = false,
     override var isEnabled: Boolean = false,
-    @Serializable(with = Iso8601DateTimeSerializer::class) val initialData: DateTime? = null,
-    @Serializable(with = Iso8601DateTimeSerializer::class) var actualData: DateTime? = null
-) : ProductOption2<DateTime> {
-    override fun getInitialData2(): DateTime? = initialData
-    override fun getActualData2(): DateTime? = actualData
+    @Serializable(with = Iso8601DateTimeSerializer::class) override val initialData: DateTime? = null,
+    @Serializable(with = Iso8601DateTimeSerializer::class) override var actualData: DateTime? = null
+) : ProductOption {
     /**
      * Only actualData changes, so initialData keeps its constructed value.
      */
-    override fun setActualData2(value: DateTime?) {
-        actualData = value
+    override fun setActualData(value: Any?) {
+        actualData = value as DateTime?
     }
 }

@@ -50,7 +50,7 @@ data class Properties(
     } catch (e: NumberFormatException) {
         // A non-numeric value such as "abc" is logged and yields null instead of throwing. Only
         // NumberFormatException is caught here.
-        ge.j_2.a.b("Ticketing").g { "numberOfUnits or units_per_trip is NaN ${e}" }
+        app.logging.LoggerFactory.getLogger("Ticketing").warn { "numberOfUnits or units_per_trip is NaN ${e}" }
         null
     }
 
@@ -164,7 +164,7 @@ data class Properties(
                                         value.map { it.jsonPrimitive.content }
                                     )
                                 } else {
-                                    ge.j_2.a.b("Properties").h("Serializer") {
+                                    app.logging.LoggerFactory.getLogger("Properties").warn("Serializer") {
                                         "Unsupported type inside a JsonArray in the properties - Key: ${key}"
                                     }
                                 }
@@ -173,7 +173,7 @@ data class Properties(
                             is JsonObject -> {
                                 // Nested objects are logged and dropped, so they do not survive a
                                 // decode/encode round trip.
-                                ge.j_2.a.b("Properties").h("Serializer") {
+                                app.logging.LoggerFactory.getLogger("Properties").warn("Serializer") {
                                     "Unsupported type 'JsonObject' - Key: ${key}"
                                 }
                             }

@@ -9,6 +9,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("net.belteria.ticketing.data.RelationArea")
 data class RelationArea(
-    val id: String? = "",
-    val name: String? = ""
+    @SerialName("id") val areaId: String? = "",
+    @SerialName("name") val areaName: String? = ""
 )

@@ -1,7 +1,7 @@
 package ticketing.error
 
-import common.CommonErrorCode
-import conversion.ConversionException
+import app.error.ErrorCode as CommonErrorCode
+import io.ktor.serialization.ContentConvertException
 import io.ktor.client.network.sockets.ConnectTimeoutException
 import io.ktor.client.network.sockets.SocketTimeoutException
 import io.ktor.client.plugins.HttpRequestTimeoutException
@@ -29,7 +29,7 @@ public fun TicketingError.Companion.fromThrowable(e: Throwable): TicketingError 
             create(CommonErrorCode.RequestTimeOut.code)
         is IOException ->
             create(CommonErrorCode.NoInternetConnection.code)
-        is ConversionException,
+        is ContentConvertException,
         is SerializationException ->
             fromErrorCode(ErrorCode.InvalidResponse)
         is ResponseException ->

@@ -1,4 +1,4 @@
-package ticketing2
+package ticketing
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -7,19 +7,19 @@ import ticketing.data.TicketDetail
 // ticketオプション
 @Serializable
 @SerialName("net.belteria.ticketing.RelationIdTicketProductProductOption")
-data class RelationIdTicketProductProductOption(
+data class RelationIdTicketProductOption(
     override val optionKey: String = "RelationId",
     override val optionSubType: String = "TicketProduct",
     override val isFixed: Boolean = false,
-    val isVisible: Boolean = true,
+    override val isVisible: Boolean = true,
     override val isOptional: Boolean = false,
     override var isEnabled: Boolean = true,
     override val initialData: TicketDetail? = null,
-    var actualData: TicketDetail? = null,
+    override var actualData: TicketDetail? = null,
     val parameters: Map<String, String>? = null,
     var selectedEfaId: String = "",
     var availableDataList: List<TicketDetail> = emptyList(),
-) : ProductOption3 {
+) : ProductOption {
 
     /**
      * Exposes actualData, not initialData, so this stays null until a value is set.

@@ -1,4 +1,4 @@
-package ticketing2
+package ticketing
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
