@@ -12,7 +12,7 @@ import java.net.URLDecoder
 
 class Backend : AutoCloseable {
     /** The routes of each backend; a new server starts with empty state. */
-    private val routes: List<Routes> = listOf()
+    private val routes: List<Routes> = listOf(TariffRoutes())
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/") { exchange -> exchange.use { serve(it) } }
