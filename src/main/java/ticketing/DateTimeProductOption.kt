@@ -66,8 +66,8 @@ data class DateTimeProductOption(
         DateTimeOptionType.FIXED_DATE_TIME ->
             DateTime(
                 fixedDate!!.year,
-                fixedDate!!.monthValueWithCalculation,
-                fixedDate!!.dayOfMonth,
+                fixedDate!!.month,
+                fixedDate!!.day,
                 fixedTime!!.hour,
                 fixedTime!!.minute)
         DateTimeOptionType.DATE_TIME,
@@ -90,36 +90,36 @@ data class DateTimeProductOption(
     // A fixed time leaves only the date bounds to check, a fixed date only the time bounds.
     if (type in arrayOf(DateTimeOptionType.DATE_TIME, DateTimeOptionType.FIXED_TIME, DateTimeOptionType.FIXED_DATE_TIME) &&
         earliestDate != null &&
-        earliestDate.formatDate() > actualDateTime.formatDate()) {
+        earliestDate.date(null) > actualDateTime.date(null)) {
       return false
     }
 
     if (type in arrayOf(DateTimeOptionType.DATE_TIME, DateTimeOptionType.FIXED_TIME, DateTimeOptionType.FIXED_DATE_TIME) &&
         latestDate != null &&
-        latestDate.formatDate() < actualDateTime.formatDate()) {
+        latestDate.date(null) < actualDateTime.date(null)) {
       return false
     }
 
     if (type in arrayOf(DateTimeOptionType.DATE_TIME, DateTimeOptionType.FIXED_DATE, DateTimeOptionType.FIXED_DATE_TIME) &&
         earliestTime != null &&
-        earliestTime.formatTime() > actualDateTime.formatTime()) {
+        earliestTime.time(null) > actualDateTime.time(null)) {
       return false
     }
 
     if (type in arrayOf(DateTimeOptionType.DATE_TIME, DateTimeOptionType.FIXED_DATE, DateTimeOptionType.FIXED_DATE_TIME) &&
         latestTime != null &&
-        latestTime.formatTime() < actualDateTime.formatTime()) {
+        latestTime.time(null) < actualDateTime.time(null)) {
       return false
     }
 
     // A "yyyyMM" string is zero-padded with the year first, so string order matches calendar
     // order, e.g. "202403" < "202411". The day and time are ignored here.
     if (type == DateTimeOptionType.MONTH_YEAR) {
-      val currentFormattedMonth = actualDateTime.format2("yyyyMM")
-      if (earliestDate != null && earliestDate.format2("yyyyMM") > currentFormattedMonth) {
+      val currentFormattedMonth = actualDateTime.format("yyyyMM")
+      if (earliestDate != null && earliestDate.format("yyyyMM") > currentFormattedMonth) {
         return false
       }
-      if (latestDate != null && latestDate.format2("yyyyMM") < currentFormattedMonth) {
+      if (latestDate != null && latestDate.format("yyyyMM") < currentFormattedMonth) {
         return false
       }
     }

@@ -16,8 +16,8 @@ data class PassengerInfoProductOption(
     // Today's date six years ago
     val latestBirthDate: DateTime? = DateTime(
         DateTime().year - 6,
-        DateTime().monthValue,
-        DateTime().dayOfMonth
+        DateTime().month,
+        DateTime().day
     ),
     val numberOfPassengers: Int = 1,
     val attributes: List<String>? = null
