@@ -17,7 +17,9 @@ data class PassengerInfoProductOption(
     val latestBirthDate: DateTime? = DateTime(
         DateTime().year - 6,
         DateTime().month,
-        DateTime().day
+        DateTime().day,
+        0,
+        0
     ),
     val numberOfPassengers: Int = 1,
     val attributes: List<String>? = null

@@ -39,13 +39,9 @@ data class RequiredTicketClassProductOption(
         get() = actualData
 
 
-    companion object{
-        /**
-         * Returns the hand-written object so callers can keep using
-         * RequiredTicketClassProductOption.serializer().
-         */
-        fun serializer(): KSerializer<RequiredTicketClassProductOption> = RequiredTicketClassProductOptionSerializer
-    }
+    // The serialization plugin gives the companion a serializer() that returns the hand-written
+    // object, so callers keep using RequiredTicketClassProductOption.serializer().
+    companion object
 
     object RequiredTicketClassProductOptionSerializer: KSerializer<RequiredTicketClassProductOption> {
         override val descriptor: SerialDescriptor = buildClassSerialDescriptor("net.belteria.ticketing.RequiredTicketClassProductOption"){
