@@ -55,12 +55,10 @@ fun ProductOption.toRule(): ProductOption {
 }
 
 /**
- * Validates this option through its [ProductOption] implementation.
+ * Validates this option through its [ProductOption.toOptionState].
  */
 fun ProductOption.validate(): ProductOptionValidationResult {
-    // Unchecked cast: a ProductOption that is not also a ProductOption throws ClassCastException
-    // here instead of returning a failed result.
-    return (this as ProductOption).validate()
+    return toOptionState()
 }
 
 /**
