@@ -15,7 +15,7 @@ object AuthorizationTransformer : JsonTransformingSerializer<Authorization>(Auth
     * Check if the `element` is a plain primitive instead of an object.
     * If so, replace it with an [Authorization] holding a single [DocumentType] of unknown type.
     */
-   override fun transformDeserialized(element: JsonElement): JsonElement {
+   override fun transformDeserialize(element: JsonElement): JsonElement {
       // Any primitive, such as a string or number, is replaced and its value discarded.
       return if (element is JsonPrimitive) {
          // Built as a JsonElement because the result is decoded afterwards by
@@ -23,7 +23,7 @@ object AuthorizationTransformer : JsonTransformingSerializer<Authorization>(Auth
          JsonProvider.json.encodeToJsonElement(
             Authorization.serializer(),
             Authorization(
-               documentTypes = listOf(DocumentType(type = DocumentType.AuthorizationType.Unknown))
+               documentTypes = listOf(DocumentType(type = DocumentType.UserType.Unknown))
             )
          )
       } else {

@@ -9,9 +9,9 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class ExternalPurchaseUrl(
 	@SerialName("Title")
-	@Serializable(with = ConvertingMapSerializer::class)
+	@Serializable(with = MapSerializer::class)
 	val title: Map<String, String>,
 	@SerialName("Url")
-	@Serializable(with = ConvertingMapSerializer::class)
+	@Serializable(with = MapSerializer::class)
 	val url: Map<String, String>
 )

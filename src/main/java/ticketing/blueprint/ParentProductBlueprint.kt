@@ -30,10 +30,10 @@ data class ParentProductBlueprint(
     @SerialName("PreSale") val preSale: String? = "",
     @SerialName("TotalCredit") val totalCredit: Int? = 1,
     @SerialName("EfaId") override val efaId: String? = "",
-    @Serializable(with = StringMapSerializer::class)
+    @Serializable(with = MapSerializer::class)
     @SerialName("Description") override val description: Map<String, String>? = null,
     @SerialName("Name") override val name: String? = "",
-    @Serializable(with = StringMapSerializer::class)
+    @Serializable(with = MapSerializer::class)
     @SerialName("ShortDescription") override val shortDescription: Map<String, String>? = null,
     @SerialName("ProductHidden") val productHidden: Boolean = false,
     @SerialName("JpOnly") override val jpOnly: Boolean = false,
