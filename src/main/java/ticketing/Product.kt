@@ -1,5 +1,6 @@
 package ticketing
 
+import app.ticketing.extensions.ProductOptionCollector
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
@@ -63,6 +64,10 @@ data class Product(
 			return JsonConfigs.lenientJson.decodeFromString<Product?>(str)
 		}
 	}
+
+	/** The options of the product with those of its selected child, as [ProductOptionCollector] gives them. */
+	val options: List<ProductOption>
+		get() = ProductOptionCollector(this).asSequence().toList()
 
 	fun getAllOptions(): List<ProductOption> {
 		// Order is configurable, then required, then optional; duplicates are kept.

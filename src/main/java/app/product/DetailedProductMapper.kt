@@ -56,9 +56,9 @@ class DetailedProductMapper : OrderGenerator() {
             return ProductDetailSet(emptyList())
         }
 
-        val originZoneOption = productOptions(product)
+        val originZoneOption = product.options
             .firstOrNull { it == null || it is OriginZoneIdProductOption } as OriginZoneIdProductOption?
-        val targetZoneOption = productOptions(product)
+        val targetZoneOption = product.options
             .firstOrNull { it == null || it is TargetZoneIdProductOption } as TargetZoneIdProductOption?
 
         val result = super.buildPassengerNames(product)

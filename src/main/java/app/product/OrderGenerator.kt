@@ -2,7 +2,6 @@ package app.product
 
 import app.device.DateTime
 import app.ticketing.api.JourneyInfo
-import app.ticketing.extensions.collectOptions
 import ticketing.AreaChoiceProductOption
 import ticketing.DateTimeProductOption
 import ticketing.DateTimeProductOption.DateTimeOptionType
@@ -40,7 +39,7 @@ open class OrderGenerator {
     private fun buildCommonOptions(product: Product): List<CommonOption> =
         buildList {
             // Only the first delivery type option is used. Without one, the list is empty.
-            product.collectOptions().filterIsInstance<DeliveryTypeProductOption>().firstOrNull()?.data()
+            product.options.filterIsInstance<DeliveryTypeProductOption>().firstOrNull()?.data()
                 ?.let { add(CommonOption("TicketType", "${it.ticketType}")) }
         }
 
@@ -73,7 +72,7 @@ open class OrderGenerator {
 
     private fun buildLegs(product: Product): List<PurchaseUser>? {
         val passengerInfo =
-            product.collectOptions().filterIsInstance<PassengerInfoProductOption>().firstOrNull() ?: return null
+            product.options.filterIsInstance<PassengerInfoProductOption>().firstOrNull() ?: return null
 
         // Builds additional legs when numberOfPassengers is not 1. With numberOfPassengers 0, both
         // leg and additionLegs are filled from the same list.
@@ -107,7 +106,7 @@ open class OrderGenerator {
      * Yields a single leg only when numberOfPassengers is at most 1, taking the first traveller.
      */
     private fun getSingleLeg(product: Product): PurchaseUser? {
-        val passengerInfo = product.collectOptions().filterIsInstance<PassengerInfoProductOption>().firstOrNull() ?: return null
+        val passengerInfo = product.options.filterIsInstance<PassengerInfoProductOption>().firstOrNull() ?: return null
         return passengerInfo.data()
             ?.firstOrNull()
             ?.takeIf {
@@ -139,17 +138,17 @@ open class OrderGenerator {
 
     protected open fun buildSpecialTicketInformation(product: Product): PurchaseTicketDetail? {
         val parkingPlaceTextOption =
-            product.collectOptions().firstOrNull { it is ParkingPlaceProductOption? } as ParkingPlaceProductOption?
+            product.options.firstOrNull { it is ParkingPlaceProductOption? } as ParkingPlaceProductOption?
         val licensePlateOption =
-            product.collectOptions().firstOrNull { it is LicensePlateProductOption? } as LicensePlateProductOption?
+            product.options.firstOrNull { it is LicensePlateProductOption? } as LicensePlateProductOption?
         val ticketClassOption =
-            product.collectOptions().firstOrNull { it is RequiredTicketClassProductOption? } as RequiredTicketClassProductOption?
+            product.options.firstOrNull { it is RequiredTicketClassProductOption? } as RequiredTicketClassProductOption?
         val ticketNumberOption =
-            product.collectOptions().firstOrNull { it is RequiredTicketNumberProductOption? } as RequiredTicketNumberProductOption?
+            product.options.firstOrNull { it is RequiredTicketNumberProductOption? } as RequiredTicketNumberProductOption?
         val extraTariffAreasOption =
-            product.collectOptions().firstOrNull { it is ExtraTariffAreasProductOption? } as ExtraTariffAreasProductOption?
+            product.options.firstOrNull { it is ExtraTariffAreasProductOption? } as ExtraTariffAreasProductOption?
         val requiredRouteAreasOption =
-            product.collectOptions().firstOrNull { it is RouteAreasProductOption? } as RouteAreasProductOption?
+            product.options.firstOrNull { it is RouteAreasProductOption? } as RouteAreasProductOption?
 
         val parkingPlaceText = parkingPlaceTextOption?.data()
         val licensePlate = licensePlateOption?.data()
@@ -181,13 +180,13 @@ open class OrderGenerator {
 
     protected open fun buildPassengerNames(product: Product): ProductDetailSet {
         val originZoneIdOption =
-            product.collectOptions().firstOrNull { it is OriginZoneIdProductOption? } as OriginZoneIdProductOption?
+            product.options.firstOrNull { it is OriginZoneIdProductOption? } as OriginZoneIdProductOption?
         val originZoneNameOption =
-            product.collectOptions().firstOrNull { it is OriginZoneNameProductOption? } as OriginZoneNameProductOption?
+            product.options.firstOrNull { it is OriginZoneNameProductOption? } as OriginZoneNameProductOption?
         val destinationZoneIdOption =
-            product.collectOptions().firstOrNull { it is TargetZoneIdProductOption? } as TargetZoneIdProductOption?
+            product.options.firstOrNull { it is TargetZoneIdProductOption? } as TargetZoneIdProductOption?
         val destinationZoneNameOption =
-            product.collectOptions().firstOrNull { it is TargetZoneNameProductOption? } as TargetZoneNameProductOption?
+            product.options.firstOrNull { it is TargetZoneNameProductOption? } as TargetZoneNameProductOption?
 
         val startRouteArea = RouteArea(originZoneIdOption?.data() ?: "", originZoneNameOption?.data() ?: "")
         val endRouteArea = RouteArea(destinationZoneIdOption?.data() ?: "", destinationZoneNameOption?.data() ?: "")
@@ -196,7 +195,7 @@ open class OrderGenerator {
 
     open fun generateOrder(product: Product): Order {
         val startStopOption =
-            product.collectOptions().firstOrNull { it is StartStopProductOption? } as StartStopProductOption?
+            product.options.firstOrNull { it is StartStopProductOption? } as StartStopProductOption?
         val originStopId: String?
         var originName: String?
         if (startStopOption != null) {
@@ -213,7 +212,7 @@ open class OrderGenerator {
             originStopId = null
             originName = null
         }
-        val endStopOption = product.collectOptions().firstOrNull { it is EndStopProductOption? } as EndStopProductOption?
+        val endStopOption = product.options.firstOrNull { it is EndStopProductOption? } as EndStopProductOption?
         val destinationStopId: String?
         var destinationName: String?
         if (endStopOption != null) {
@@ -229,18 +228,18 @@ open class OrderGenerator {
             destinationName = null
         }
         val requestedTimeOption =
-            product.collectOptions().firstOrNull { it is DateTimeProductOption? } as DateTimeProductOption?
+            product.options.firstOrNull { it is DateTimeProductOption? } as DateTimeProductOption?
         val priceLevelOption =
-            product.collectOptions().firstOrNull { it is PriceLevelProductionOption? } as PriceLevelProductionOption?
-        val priceLevelCodeOption = product.collectOptions().firstOrNull { it is PriceLevelCodeProductOption? } as PriceLevelCodeProductOption?
+            product.options.firstOrNull { it is PriceLevelProductionOption? } as PriceLevelProductionOption?
+        val priceLevelCodeOption = product.options.firstOrNull { it is PriceLevelCodeProductOption? } as PriceLevelCodeProductOption?
         val eavCodeOption =
-            product.collectOptions().firstOrNull { it is EavCodeProductOption? } as EavCodeProductOption?
-        val zoneOption = product.collectOptions().firstOrNull { it is ProductNumberOption? } as ProductNumberOption?
+            product.options.firstOrNull { it is EavCodeProductOption? } as EavCodeProductOption?
+        val zoneOption = product.options.firstOrNull { it is ProductNumberOption? } as ProductNumberOption?
         val areaChoiceOption =
-            product.collectOptions().firstOrNull { it is AreaChoiceProductOption? } as AreaChoiceProductOption?
+            product.options.firstOrNull { it is AreaChoiceProductOption? } as AreaChoiceProductOption?
         val originStopTariffIdOption =
-            product.collectOptions().firstOrNull { it is OriginStopTariffAuthorityAssignedIdProductOption? } as OriginStopTariffAuthorityAssignedIdProductOption?
-        val passengerInfoOption = product.collectOptions().firstOrNull { it is PassengerInfoProductOption? } as PassengerInfoProductOption?
+            product.options.firstOrNull { it is OriginStopTariffAuthorityAssignedIdProductOption? } as OriginStopTariffAuthorityAssignedIdProductOption?
+        val passengerInfoOption = product.options.firstOrNull { it is PassengerInfoProductOption? } as PassengerInfoProductOption?
 
         val productNumber = product.mainTicketData()?.properties?.productId
         // Counts additional travellers only when numberOfPassengers is above 1 and the list has

@@ -10,8 +10,8 @@ import ticketing.data.TicketStop
 import ticketing.data.TicketDetail
 import ticketing.data.TariffRegion
 import ticketing.data.ZoneInfo
-import errors.ErrorCode
-import errors.ErrorException
+import ticketing.error.ErrorCode
+import ticketing.error.TicketingException
 import ticketing.error.TicketingError
 import ticketing.Municipality
 import efa.http.response.RelationsForOrigDestResponse
@@ -31,7 +31,7 @@ import xml.request.TicketDetailsRequest
  */
 @Serializable
 class DefaultTicketingEfaNetworkProvider(
-    override val defaultEfa: Efa,
+    val efa: Efa,
 ) : ShopNetworkApi() {
 
     override suspend fun requestTariffArea(
@@ -39,7 +39,7 @@ class DefaultTicketingEfaNetworkProvider(
         date: DateTime,
         ticketId: String,
         priceLevel: String,
-        startTariffArea: String,
+        startTariffArea: String?,
     ): Pair<List<TicketDetail>?, TicketingError?> {
         val efaModule = EfaModule
         val request = TariffAreaRequest().apply {
@@ -54,17 +54,17 @@ class DefaultTicketingEfaNetworkProvider(
             this.extraParams = mapOf("ticketLibTariffAreaMacro" to "1")
         }
 
-        val stringParams = request.toQueryString(defaultEfa)
+        val stringParams = request.toQueryString(efa)
 
         //Make network call
         val result = efaModule.requestTariffArea(stringParams)
         val response = result.getOrNull()
 
-        // A failed result is expected to hold an ErrorException, and its TicketingError is what
+        // A failed result is expected to hold an TicketingException, and its TicketingError is what
         // the caller receives. On success the error stays null.
         val error: TicketingError? =
             if (result.isFailure) {
-                (result.exceptionOrNull() as ErrorException).error
+                (result.exceptionOrNull() as TicketingException).error
             } else {
                 null
             }
@@ -79,8 +79,8 @@ class DefaultTicketingEfaNetworkProvider(
                     Pair(
                         null,
                         TicketingError(
-                            errorCode = ErrorCode.TicketDetailsNotAvailable.code,
-                            extraInfo = ""
+                            code = ErrorCode.TicketDetailsNotAvailable.code,
+                            message = ""
                         )
                     )
                 else Pair(response.ticketDetails, null)
@@ -95,11 +95,11 @@ class DefaultTicketingEfaNetworkProvider(
         ticketId: String,
         date: DateTime,
         relationId: String?,
-        priceLevel: String,
-        originZone: String,
-        targetZone: String,
-        productId: String,
-        viaZone: String
+        priceLevel: String?,
+        originZone: String?,
+        targetZone: String?,
+        productId: String?,
+        viaZone: String?
     ): Pair<TicketDetail?, TicketingError?> {
 
         val efaModule = EfaModule
@@ -113,17 +113,17 @@ class DefaultTicketingEfaNetworkProvider(
             this.priceLevel = priceLevel
             this.originZone = originZone
             this.targetZone = targetZone
-            this.viaZone = viaZone
+            this.viaZone1 = viaZone
             this.productId = productId
             this.extraParams = mapOf("ticketLibTicketDetailMacro" to "1")
         }
-        val stringParams = request.toQueryString(defaultEfa)
+        val stringParams = request.toQueryString(efa)
         //Make network call
         val result = efaModule.requestTicketDetails(stringParams)
         val response = result.getOrNull()
         val error: TicketingError? =
             if (result.isFailure) {
-                (result.exceptionOrNull() as ErrorException).error
+                (result.exceptionOrNull() as TicketingException).error
             } else {
                 null
             }
@@ -138,7 +138,7 @@ class DefaultTicketingEfaNetworkProvider(
         }
     }
 
-    override suspend fun requestMunicipalities(net: String): Pair<List<Municipality>?, TicketingError?> {
+    suspend fun requestMunicipalities(net: String): Pair<List<Municipality>?, TicketingError?> {
         val efaModule = EfaModule
         val request = MunicipalityTicketRequest().apply {
             // The net is lowercased for the tariff authority, so callers may pass any case.
@@ -147,13 +147,13 @@ class DefaultTicketingEfaNetworkProvider(
             this.date = DateTime()
             this.extraParams = mapOf("ticketLibMunicipalityMacro" to "1")
         }
-        val stringParams = request.toQueryString(defaultEfa)
+        val stringParams = request.toQueryString(efa)
         //Make network call
         val result = efaModule.requestMunicipalities(stringParams)
         val response = result.getOrNull()
         val error: TicketingError? =
             if (result.isFailure) {
-                (result.exceptionOrNull() as ErrorException).error
+                (result.exceptionOrNull() as TicketingException).error
             } else {
                 null
             }
@@ -176,7 +176,7 @@ class DefaultTicketingEfaNetworkProvider(
         }
     }
 
-    override suspend fun requestMunicipalityStops(
+    suspend fun requestMunicipalityStops(
         net: String,
         municipalityId: Int,
     ): Triple<List<TicketStop>?, String?, TicketingError?> {
@@ -188,12 +188,12 @@ class DefaultTicketingEfaNetworkProvider(
             this.date = DateTime()
             this.extraParams = mapOf("ticketLibMunicipalityMacro" to "1")
         }
-        val stringParams = request.toQueryString(defaultEfa)
+        val stringParams = request.toQueryString(efa)
         val result = efaModule.requestMunicipalityStops(stringParams)
         val response = result.getOrNull()
         val error: TicketingError? =
             if (result.isFailure) {
-                (result.exceptionOrNull() as ErrorException).error
+                (result.exceptionOrNull() as TicketingException).error
             } else {
                 null
             }
@@ -224,7 +224,7 @@ class DefaultTicketingEfaNetworkProvider(
      * Only the instance list is returned. A failed call and a response without instances both give
      * null, so callers cannot tell them apart.
      */
-    override suspend fun requestProductInstance(
+    suspend fun requestProductInstance(
         priceLevel: String,
         productId: String,
         tariffAuthority: String,
@@ -237,7 +237,7 @@ class DefaultTicketingEfaNetworkProvider(
             this.extraParams = mapOf("ticketLibProductInstanceMacro" to "1")
         }
 
-        val stringParams = request.toQueryString(defaultEfa)
+        val stringParams = request.toQueryString(efa)
 
         //Make network call
         val result = efaModule.requestProductInstance(stringParams)
@@ -246,7 +246,7 @@ class DefaultTicketingEfaNetworkProvider(
         return response?.instances
     }
 
-    override suspend fun requestRelationsForOrigDest(
+    suspend fun requestRelationsForOrigDest(
         net: String,
         tariffAuthority: String,
         destination: String,
@@ -263,7 +263,7 @@ class DefaultTicketingEfaNetworkProvider(
             tariffAuthority = tariffAuthority
         )
 
-        val stringParams = request.toQueryString(defaultEfa)
+        val stringParams = request.toQueryString(efa)
 
         val efaModule = EfaModule
 
@@ -273,7 +273,7 @@ class DefaultTicketingEfaNetworkProvider(
 
         val error: TicketingError? =
             if (result.isFailure) {
-                (result.exceptionOrNull() as ErrorException).error
+                (result.exceptionOrNull() as TicketingException).error
             } else {
                 null
             }
@@ -284,7 +284,7 @@ class DefaultTicketingEfaNetworkProvider(
         )
     }
 
-    override suspend fun requestStopTariff(
+    suspend fun requestStopTariff(
         tariff: String,
         ticketType: String,
         name: String,
@@ -299,13 +299,13 @@ class DefaultTicketingEfaNetworkProvider(
             this.ticketType = ticketType
             this.extraParams = mapOf("ticketLibStopTariffMacro" to "1")
         }
-        val stringParams = request.toQueryString(defaultEfa)
+        val stringParams = request.toQueryString(efa)
         //Make network call
         val result = efaModule.requestStopTariff(stringParams)
         val response = result.getOrNull()
         val error: TicketingError? =
             if (result.isFailure) {
-                (result.exceptionOrNull() as ErrorException).error
+                (result.exceptionOrNull() as TicketingException).error
             } else {
                 null
             }
@@ -323,7 +323,7 @@ class DefaultTicketingEfaNetworkProvider(
         }
     }
 
-    override suspend fun requestStopZone(
+    suspend fun requestStopZone(
         priceLevel: String,
         name: String,
         date: DateTime,
@@ -335,13 +335,13 @@ class DefaultTicketingEfaNetworkProvider(
             this.date = date
             this.extraParams = mapOf("ticketLibStopZoneMacro" to "1")
         }
-        val stringParams = request.toQueryString(defaultEfa)
+        val stringParams = request.toQueryString(efa)
         //Make network call
         val result = efaModule.requestStopZone(stringParams)
         val response = result.getOrNull()
         val error: TicketingError? =
             if (result.isFailure) {
-                (result.exceptionOrNull() as ErrorException).error
+                (result.exceptionOrNull() as TicketingException).error
             } else {
                 null
             }
@@ -359,7 +359,7 @@ class DefaultTicketingEfaNetworkProvider(
         }
     }
 
-    override suspend fun requestTariffRegions(
+    suspend fun requestTariffRegions(
         relationId: String?,
         net: String,
     ): Pair<List<TariffRegion>?, TicketingError?> {
@@ -371,13 +371,13 @@ class DefaultTicketingEfaNetworkProvider(
             this.net = net.lowercase()
             this.extraParams = mapOf("ticketLibTariffScopeMacro" to "1")
         }
-        val stringParams = request.toQueryString(defaultEfa)
+        val stringParams = request.toQueryString(efa)
         //Make network call
         val result = efaModule.requestTariffScope(stringParams)
         val response = result.getOrNull()
         val error: TicketingError? =
             if (result.isFailure) {
-                (result.exceptionOrNull() as ErrorException).error
+                (result.exceptionOrNull() as TicketingException).error
             } else {
                 null
             }
@@ -401,7 +401,7 @@ class DefaultTicketingEfaNetworkProvider(
         }
     }
 
-    override suspend fun requestTicketProduct(
+    suspend fun requestTicketProduct(
         tariff: String,
         date: DateTime,
         ticketId: String,
@@ -416,13 +416,13 @@ class DefaultTicketingEfaNetworkProvider(
             this.extras = extras
             this.extraParams = mapOf("ticketLibTicketProductMacro" to "1")
         }
-        val stringParams = request.toQueryString(defaultEfa)
+        val stringParams = request.toQueryString(efa)
         //Make network call
         val result = efaModule.requestTicketProduct(stringParams)
         val response = result.getOrNull()
         val error: TicketingError? =
             if (result.isFailure) {
-                (result.exceptionOrNull() as ErrorException).error
+                (result.exceptionOrNull() as TicketingException).error
             } else {
                 null
             }
@@ -436,8 +436,8 @@ class DefaultTicketingEfaNetworkProvider(
                     Pair(
                         null,
                         TicketingError(
-                            errorCode = ErrorCode.TicketDetailsNotAvailable.code,
-                            extraInfo = ""
+                            code = ErrorCode.TicketDetailsNotAvailable.code,
+                            message = ""
                         )
                     )
                 else Pair(response.tickets, null)
@@ -447,7 +447,7 @@ class DefaultTicketingEfaNetworkProvider(
         }
     }
 
-    override suspend fun requestTicketType(
+    suspend fun requestTicketType(
         tariff: String,
         date: DateTime,
         type: String,
@@ -459,13 +459,13 @@ class DefaultTicketingEfaNetworkProvider(
             this.date = date
             this.extraParams = mapOf("ticketLibTicketTypeMacro" to "1")
         }
-        val stringParams = request.toQueryString(defaultEfa)
+        val stringParams = request.toQueryString(efa)
         //Make network call
         val result = efaModule.requestTicketType(stringParams)
         val response = result.getOrNull()
         val error: TicketingError? =
             if (result.isFailure) {
-                (result.exceptionOrNull() as ErrorException).error
+                (result.exceptionOrNull() as TicketingException).error
             } else {
                 null
             }
@@ -479,8 +479,8 @@ class DefaultTicketingEfaNetworkProvider(
                     Pair(
                         null,
                         TicketingError(
-                            errorCode = ErrorCode.TicketDetailsNotAvailable.code,
-                            extraInfo = ""
+                            code = ErrorCode.TicketDetailsNotAvailable.code,
+                            message = ""
                         )
                     )
                 else Pair(response.tickets, null)

@@ -11,7 +11,7 @@ import model.Efa
 import shop.provider.DefaultTicketingEfaNetworkProvider
 import ticketing.blueprint.ParentProductBlueprint
 import ticketing.data.LoginParameters
-import ticketing.data.ProductData
+import ticketing.data.ProductDataForm
 import ticketing.data.TicketDetail
 import ticketing.error.ErrorCode
 import ticketing.error.TicketingError
@@ -25,7 +25,7 @@ import ticketing.PassengerCountProductOption
 import ticketing.Price
 import ticketing.PriceLevel
 import ticketing.PriceLevelProductionOption
-import ticketing2.Product
+import ticketing.Product
 import ticketing.ProductNumberOption
 import ticketing.ProductOption
 import ticketing.RelationIdStopZoneProductionOption
@@ -49,7 +49,7 @@ class AACTariffValidator : TariffValidator() {
      * there are more than one child.
      */
     private fun findMatchingOption(product: Product): ChildProduct? {
-        val priceLevelOption = product.productOptions.options.filterIsInstance<PriceLevelProductionOption>()
+        val priceLevelOption = product.options.filterIsInstance<PriceLevelProductionOption>()
             .firstOrNull()
         var matchingOption: ChildProduct? = null
         val candidates = arrayListOf<ChildProduct>()
@@ -77,17 +77,17 @@ class AACTariffValidator : TariffValidator() {
     ): TicketingError? {
         // Retrieve relevant options from the product
         val priceLevelOption: PriceLevelProductionOption? =
-            product.productOptions.options.filterIsInstance<PriceLevelProductionOption>().firstOrNull()
+            product.options.filterIsInstance<PriceLevelProductionOption>().firstOrNull()
         val productNumberOption: ProductNumberOption? =
-            product.productOptions.options.filterIsInstance<ProductNumberOption>().firstOrNull()
+            product.options.filterIsInstance<ProductNumberOption>().firstOrNull()
         val startStopOption: StartStopProductOption? =
-            product.productOptions.options.filterIsInstance<StartStopProductOption>().firstOrNull()
+            product.options.filterIsInstance<StartStopProductOption>().firstOrNull()
         val dateTimeOption: DateTimeProductOption? =
-            product.productOptions.options.filterIsInstance<DateTimeProductOption>().firstOrNull()
+            product.options.filterIsInstance<DateTimeProductOption>().firstOrNull()
         val targetZoneIdOption: TargetZoneIdProductOption? =
-            product.productOptions.options.filterIsInstance<TargetZoneIdProductOption>().firstOrNull()
+            product.options.filterIsInstance<TargetZoneIdProductOption>().firstOrNull()
         val originStopTariffAuthorityOption: OriginStopTariffAuthorityAssignedIdProductOption? =
-            product.productOptions.options
+            product.options
                 .filterIsInstance<OriginStopTariffAuthorityAssignedIdProductOption>().firstOrNull()
 
         // Set originStopTariffAuthorityAssignedId option if start/stop option present
@@ -98,10 +98,10 @@ class AACTariffValidator : TariffValidator() {
 
         // Retrieve additional relevant options
         val relationIdStopZoneOption: RelationIdStopZoneProductionOption? =
-            product.productOptions.options.filterIsInstance<RelationIdStopZoneProductionOption>()
+            product.options.filterIsInstance<RelationIdStopZoneProductionOption>()
                 .firstOrNull()
         val relationIdTariffAreaOption: RelationIdTariffAreaProductOption? =
-            product.productOptions.options.filterIsInstance<RelationIdTariffAreaProductOption>().firstOrNull()
+            product.options.filterIsInstance<RelationIdTariffAreaProductOption>().firstOrNull()
 
         var ticketDetail: TicketDetail? = null
         if (startStopOption != null && dateTimeOption != null && relationIdStopZoneOption != null && priceLevelOption != null) {
@@ -211,9 +211,9 @@ class AACTariffValidator : TariffValidator() {
 
                 logger.log { "trying to fill up zones" }
                 val originZoneName: OriginZoneNameProductOption? =
-                    product.productOptions.options.filterIsInstance<OriginZoneNameProductOption>().firstOrNull()
+                    product.options.filterIsInstance<OriginZoneNameProductOption>().firstOrNull()
                 val originZoneId: OriginZoneIdProductOption? =
-                    product.productOptions.options.filterIsInstance<OriginZoneIdProductOption>().firstOrNull()
+                    product.options.filterIsInstance<OriginZoneIdProductOption>().firstOrNull()
                 if (originZoneName != null) {
                     originZoneName.data = relationIdTariffAreaOption.data!![0].areaName
                 }
@@ -224,9 +224,9 @@ class AACTariffValidator : TariffValidator() {
                 // entry exists. Otherwise they keep their previous values.
                 if (relationIdTariffAreaOption.destinationEnabled && relationIdTariffAreaOption.data!!.size > 1) {
                     val targetZoneName: TargetZoneNameProductOption? =
-                        product.productOptions.options.filterIsInstance<TargetZoneNameProductOption>().firstOrNull()
+                        product.options.filterIsInstance<TargetZoneNameProductOption>().firstOrNull()
                     val targetZoneId: TargetZoneIdProductOption? =
-                        product.productOptions.options.filterIsInstance<TargetZoneIdProductOption>().firstOrNull()
+                        product.options.filterIsInstance<TargetZoneIdProductOption>().firstOrNull()
                     if (targetZoneName != null) {
                         targetZoneName.data = relationIdTariffAreaOption.data!![1].areaName
                     }
@@ -239,7 +239,7 @@ class AACTariffValidator : TariffValidator() {
 
         // Request the ticket details for the selected relation value
         val relationIdValueOption: RelationIdValueProductionOption? =
-            product.productOptions.options.filterIsInstance<RelationIdValueProductionOption>().firstOrNull()
+            product.options.filterIsInstance<RelationIdValueProductionOption>().firstOrNull()
         // This runs after either branch above. When a relation value option exists, its ticket
         // details replace any set earlier, and they are requested for the product's own efaId
         // rather than a child's.
@@ -255,9 +255,9 @@ class AACTariffValidator : TariffValidator() {
             }
 
             val originZoneName: OriginZoneNameProductOption? =
-                product.productOptions.options.filterIsInstance<OriginZoneNameProductOption>().firstOrNull()
+                product.options.filterIsInstance<OriginZoneNameProductOption>().firstOrNull()
             val originZoneId: OriginZoneIdProductOption? =
-                product.productOptions.options.filterIsInstance<OriginZoneIdProductOption>().firstOrNull()
+                product.options.filterIsInstance<OriginZoneIdProductOption>().firstOrNull()
 
             if (originZoneName != null) {
                 // A relation value must already be chosen, because the !! throws otherwise.
@@ -415,7 +415,7 @@ class AACTariffValidator : TariffValidator() {
 
     override fun updateProductOption(
         productOption: ProductOption,
-        productDataForm: ProductData
+        productDataForm: ProductDataForm
     ): ProductOption {
         // The origin fields take the first area of the first relation key, and the target fields
         // take its last area. Every zone option is returned as a blocked copy. Missing keys or
@@ -457,7 +457,7 @@ class AACTariffValidator : TariffValidator() {
     }
 
     override fun findMatchingProduct(
-        productDataForm: ProductData,
+        productDataForm: ProductDataForm,
         productList: List<Product>,
         isTicketOnTicketTariff: Boolean
     ): Product? {
@@ -482,7 +482,7 @@ class AACTariffValidator : TariffValidator() {
      */
     override fun selectMatchingChildProduct(product: Product) {
         val priceLevelProductionOption: PriceLevelProductionOption? =
-            product.productOptions.options.filterIsInstance<PriceLevelProductionOption>().firstOrNull()
+            product.options.filterIsInstance<PriceLevelProductionOption>().firstOrNull()
 
         if (priceLevelProductionOption != null) {
             val selValue = priceLevelProductionOption.actualDataValue?.value
@@ -493,7 +493,7 @@ class AACTariffValidator : TariffValidator() {
                 return
 
             val relationIdTariffAreaProductOption: RelationIdTariffAreaProductOption? =
-                product.productOptions.options.filterIsInstance<RelationIdTariffAreaProductOption>().firstOrNull()
+                product.options.filterIsInstance<RelationIdTariffAreaProductOption>().firstOrNull()
             // The origin and destination choices belong to the old child, so they and their lists
             // are cleared before switching.
             relationIdTariffAreaProductOption?.let {
@@ -523,11 +523,11 @@ class AACTariffValidator : TariffValidator() {
     override suspend fun setUpActiveChildProduct(
     product: Product, validate: Boolean, efa: Efa?, shopBackend: ShopBackend, loginParameters: LoginParameters,
     shoppingCart: ShoppingCart): TicketingError? {
-        val dateTimeProductOption = product.productOptions.options.filterIsInstance<DateTimeProductOption>().firstOrNull()
-        val priceLevelProductOption: PriceLevelProductionOption? = product.productOptions.options.filterIsInstance<PriceLevelProductionOption>().firstOrNull()
-        val relationIdValueProductionOption: RelationIdValueProductionOption? = product.productOptions.options.filterIsInstance<RelationIdValueProductionOption>().firstOrNull()
-        val relationIdTariffAreaProductOption: RelationIdTariffAreaProductOption? = product.productOptions.options.filterIsInstance<RelationIdTariffAreaProductOption>().firstOrNull()
-        val productNumberProductOption: ProductNumberOption? = product.productOptions.options.filterIsInstance<ProductNumberOption>().firstOrNull()
+        val dateTimeProductOption = product.options.filterIsInstance<DateTimeProductOption>().firstOrNull()
+        val priceLevelProductOption: PriceLevelProductionOption? = product.options.filterIsInstance<PriceLevelProductionOption>().firstOrNull()
+        val relationIdValueProductionOption: RelationIdValueProductionOption? = product.options.filterIsInstance<RelationIdValueProductionOption>().firstOrNull()
+        val relationIdTariffAreaProductOption: RelationIdTariffAreaProductOption? = product.options.filterIsInstance<RelationIdTariffAreaProductOption>().firstOrNull()
+        val productNumberProductOption: ProductNumberOption? = product.options.filterIsInstance<ProductNumberOption>().firstOrNull()
 
         var matchingOption: ChildProduct? = if (validate && priceLevelProductOption != null) {
             findMatchingOption(product)

@@ -21,7 +21,7 @@ import ticketing.Product
 import ticketing.ProductOption
 import ticketing.TargetZoneIdProductOption
 import ticketing.blueprint.ParentProductBlueprint
-import ticketing.data.DataProduct
+import ticketing.data.ProductDataForm
 import ticketing.data.LoginParameters
 import ticketing.data.TicketDetail
 import ticketing.error.ErrorCode
@@ -173,7 +173,7 @@ internal class AVVTariffValidator : TariffValidator() {
      * check for tariff match
      */
     override fun findMatchingProduct(
-        productDataForm: DataProduct,
+        productDataForm: ProductDataForm,
         productList: List<Product>,
         forceMatch: Boolean,
     ): Product? {

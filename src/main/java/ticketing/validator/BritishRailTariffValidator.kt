@@ -13,7 +13,7 @@ import ticketing.ProductDescription
 import ticketing.ProductOption
 import ticketing.data.LoginParameters
 import ticketing.data.Properties
-import ticketing.data.ShoppingCartProduct
+import ticketing.data.ProductDataForm
 import ticketing.data.TicketDetail
 import ticketing.error.ErrorCode
 import ticketing.error.TicketingError
@@ -121,7 +121,7 @@ class BritishRailTariffValidator : TariffValidator() {
     }
 
     override fun findMatchingProduct(
-        productDataForm: ShoppingCartProduct,
+        productDataForm: ProductDataForm,
         productList: List<Product>,
         calculateOptions: Boolean
     ): Product? {
@@ -129,8 +129,8 @@ class BritishRailTariffValidator : TariffValidator() {
         return productList.find { sternwis.startsWith(it.efaId+"-") }
     }
 
-    override suspend fun validateProductDataForm(
-        shoppingCartProduct: ShoppingCartProduct,
+    override suspend fun resolveProduct(
+        shoppingCartProduct: ProductDataForm,
         productList: List<Product>,
         branchSupportedProducts: Map<String, ProductDescription>,
         efa: Efa
@@ -138,7 +138,7 @@ class BritishRailTariffValidator : TariffValidator() {
             
 
             // A resolved product gets its ticket detail from the shopping cart product
-            var (product,error) = super.validateProductDataForm(shoppingCartProduct, productList, branchSupportedProducts, efa)
+            var (product,error) = super.resolveProduct(shoppingCartProduct, productList, branchSupportedProducts, efa)
             if (product==null || error!=null) {
                 return Pair(product, error)
             }

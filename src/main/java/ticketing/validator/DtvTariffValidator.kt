@@ -1,16 +1,15 @@
 package ticketing.validator
 
 import app.device.DateTime
-import app.ticketing.extensions.productOptions
 import app.solvatix.OptionsParser
 import http.PersonalizationBackend
 import http.ShopBackend
-import hd.y_2
+import kotlinx.serialization.json.JsonObject
 import model.Efa
 import shop.provider.DefaultTicketingEfaNetworkProvider
 import shop.provider.requestTicketDetails
 import ticketing.blueprint.ParentProductBlueprint
-import ticketing.data.DataForm
+import ticketing.data.ProductDataForm
 import ticketing.data.LoginParameters
 import ticketing.error.ErrorCode
 import ticketing.error.TicketingError
@@ -18,22 +17,22 @@ import ticketing.shop.ShoppingCart
 import ticketing.ChildProduct
 import ticketing.DateTimeProductOption
 import ticketing.Price
-import ticketing2.Product
+import ticketing.Product
 import ticketing.ProductOption
 
 class DtvTariffValidator : TariffValidator() {
 
     private val type = "DTV"
 
-    override fun getTariffPrefix() = type
+    override val tariffPrefix get() = type
 
-    override fun createDefaultProductOptions(blueprintObject: ParentProductBlueprint, blueprintListObject: y_2, includePersonData: Boolean): List<ProductOption> {
+    override fun createDefaultProductOptions(blueprintObject: ParentProductBlueprint, blueprintListObject: JsonObject, includePersonData: Boolean): List<ProductOption> {
         val options = mutableListOf<ProductOption>()
         OptionsParser.create(blueprintObject.tariff).firstClassOption(blueprintListObject)?.let { options.add(it) }
         return options
     }
 
-    override fun createProductOptions(productObject: ParentProductBlueprint?, blueprintListObject: y_2, includePersonData: Boolean): List<ProductOption> {
+    override fun createProductOptions(productObject: ParentProductBlueprint?, blueprintListObject: JsonObject, includePersonData: Boolean): List<ProductOption> {
         val options = mutableListOf<ProductOption>()
         val optionsParser = OptionsParser.create(productObject?.tariff)
         optionsParser.validFromOption(blueprintListObject, includePersonData)?.let { options.add(it) }
@@ -44,13 +43,13 @@ class DtvTariffValidator : TariffValidator() {
         return options
     }
 
-    override fun findMatchingProduct(productDataForm: DataForm, productList: List<Product>, strict: Boolean): Product? {
+    override fun findMatchingProduct(productDataForm: ProductDataForm, productList: List<Product>, strict: Boolean): Product? {
         if (productDataForm.status.isNotEmpty()) {
             // The id is the part of status before the first "-", so "123-4" matches efaId "123".
             // The tariff must equal "DTV", ignoring case.
             val productId = productDataForm.status.split("-")[0]
             for (product in productList)
-                if (product.efaId == productId && product.tariff.equals(getTariffPrefix(), true))
+                if (product.efaId == productId && product.tariff.equals(tariffPrefix, true))
                     return product
         }
         return null
@@ -70,7 +69,7 @@ class DtvTariffValidator : TariffValidator() {
                 product.activeChildProduct!!.price = Price(product.ticketDetail!!.priceBrutto)
         } else {
             // first date/time option of the product, if any
-            val validityTimestamp = product.productOptions()
+            val validityTimestamp = product.options
                 .firstOrNull { it is DateTimeProductOption? } as DateTimeProductOption?
             var h: Pair<ChildProduct?, TicketingError?>? = null
             // The lookup runs only when an active child is requested or none is set yet. Otherwise

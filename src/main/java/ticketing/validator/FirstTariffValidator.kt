@@ -1,9 +1,9 @@
 package ticketing.validator
 
+import ticketing.data.ProductDataForm
 import app.device.DateTime
-import hd.JsonObject
+import kotlinx.serialization.json.JsonObject
 import app.ticketing.extensions.mapAmount
-import app.ticketing.extensions.productOptions
 import app.solvatix.OptionsParser
 import model.Efa
 import shop.provider.DefaultTicketingEfaNetworkProvider
@@ -22,9 +22,8 @@ import ticketing.shop.ShoppingCart
 internal class FirstTariffValidator : TariffValidator() {
     private val label = "FIRST"
 
-    override fun getTariffPrefix(): String? {
-        return label
-    }
+    override val tariffPrefix: String
+        get() = label
 
     override fun createDefaultProductOptions(bp: ParentProductBlueprint, blueprintList: JsonObject, isEditedProduct: Boolean): List<ProductOption> {
         val result = ArrayList<ProductOption>()
@@ -47,7 +46,7 @@ internal class FirstTariffValidator : TariffValidator() {
         return result
     }
 
-    override fun findMatchingProduct(productDataForm: ticketing.data.Product, productList: List<Product>, createInstance: Boolean): Product? {
+    override fun findMatchingProduct(productDataForm: ProductDataForm, productList: List<Product>, createInstance: Boolean): Product? {
         val status = productDataForm.status
         // Matches on the product's efaId followed by "_" or "-", so status "AB_1" matches efaId
         // "AB" but not "A". The first match in list order wins, and null is returned when none
@@ -59,7 +58,7 @@ internal class FirstTariffValidator : TariffValidator() {
         // Products without children are only handled here when not updating. When updating, the
         // product itself becomes its active child in the else branch.
         if (!updateActiveChild || tempProduct.getChildProducts().isNotEmpty()) {
-            val validFromOption = tempProduct.productOptions().firstOrNull { b -> b is DateTimeProductOption? } as DateTimeProductOption?
+            val validFromOption = tempProduct.options.firstOrNull { b -> b is DateTimeProductOption? } as DateTimeProductOption?
             var tempActiveChild: Pair<ChildProduct?, TicketingError?>? = null
             if (updateActiveChild || tempProduct.activeChildProduct == null) {
                 tempActiveChild = findActiveChildProduct(tempProduct)

@@ -1,10 +1,11 @@
 package ticketing.validator
 
+import ticketing.data.ProductDataForm
 import app.device.DateTime
 import app.solvatix.OptionsParser
 import http.PersonalizationBackend
 import http.ShopBackend
-import hd.y_2
+import kotlinx.serialization.json.JsonObject
 import model.Efa
 import shop.provider.DefaultTicketingEfaNetworkProvider
 import ticketing.blueprint.ParentProductBlueprint
@@ -18,7 +19,7 @@ import ticketing.OriginZoneIdProductOption
 import ticketing.OriginZoneNameProductOption
 import ticketing.Price
 import ticketing.PriceLevelProductionOption
-import ticketing2.Product
+import ticketing.Product
 import ticketing.ProductOption
 import ticketing.StartStopProductOption
 
@@ -31,7 +32,7 @@ class MVVTariffValidator : TariffValidator() {
 
     override fun createProductOptions(
         blueprint: ParentProductBlueprint?,
-        blueprintListObject: y_2,
+        blueprintListObject: JsonObject,
         commercials: Boolean,
     ): List<ProductOption> {
         // Options are added in a fixed order, and any option the parser returns as null is left
@@ -63,7 +64,7 @@ class MVVTariffValidator : TariffValidator() {
     }
 
     override fun findMatchingProduct(
-        productDataForm: ticketing.data.Product,
+        productDataForm: ProductDataForm,
         productList: List<Product>,
         acceptMinorFare: Boolean,
     ): Product? {
@@ -91,7 +92,7 @@ class MVVTariffValidator : TariffValidator() {
         // Non-commercial products always enter here; commercial ones only when they have child
         // products.
         if (!commercials || product.childProducts.isNotEmpty()) {
-            val validFrom = product.getOptionsSequence().filterIsInstance<DateTimeProductOption>().firstOrNull()
+            val validFrom = product.options.asSequence().filterIsInstance<DateTimeProductOption>().firstOrNull()
             // Commercial products always look up the child again. Non-commercial ones keep an
             // existing active child.
             val ticketChild = if (commercials || product.activeChildProduct == null) {
@@ -180,11 +181,11 @@ class MVVTariffValidator : TariffValidator() {
         // A missing price level, valid-from or start stop option makes validation pass rather than
         // fail.
         val priceLevelOption =
-            product.getOptionsSequence().filterIsInstance<PriceLevelProductionOption>().firstOrNull()
+            product.options.asSequence().filterIsInstance<PriceLevelProductionOption>().firstOrNull()
                 ?: return null
-        val validFrom = product.getOptionsSequence().filterIsInstance<DateTimeProductOption>().firstOrNull()
+        val validFrom = product.options.asSequence().filterIsInstance<DateTimeProductOption>().firstOrNull()
             ?: return null
-        val startStop = product.getOptionsSequence().filterIsInstance<StartStopProductOption>().firstOrNull()
+        val startStop = product.options.asSequence().filterIsInstance<StartStopProductOption>().firstOrNull()
             ?: return null
         val selectedStartOriginStop = startStop.getActualStop() ?: return null
 
@@ -204,12 +205,12 @@ class MVVTariffValidator : TariffValidator() {
         //If several zone lists match, the one with the lowest last zone is used.
 
         if (!listOfMatchingZones.isNullOrEmpty()) {
-            product.getOptionsSequence().filterIsInstance<OriginZoneNameProductOption>().firstOrNull()
+            product.options.asSequence().filterIsInstance<OriginZoneNameProductOption>().firstOrNull()
                 .apply {
                     this?.actualData = listOfMatchingZones.joinToString("/")
                 }
 
-            product.getOptionsSequence().filterIsInstance<OriginZoneIdProductOption>().firstOrNull()
+            product.options.asSequence().filterIsInstance<OriginZoneIdProductOption>().firstOrNull()
                 .apply {
                     this?.actualDataValue = listOfMatchingZones.joinToString("/")
                 }

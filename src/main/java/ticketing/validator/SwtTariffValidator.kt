@@ -1,5 +1,7 @@
 package ticketing.validator
 
+import ticketing.Product
+import ticketing.data.ProductDataForm
 import app.device.DateTime
 import app.ticketing.extensions.ProductOptionCollector
 import app.solvatix.OptionsParser
@@ -32,9 +34,8 @@ import ticketing.StartStopProductOption
  */
 class SwtTariffValidator : TariffValidator() {
     private val validatorName = "SWT"
-    override fun getTariffPrefix(): String {
-        return validatorName
-    }
+    override val tariffPrefix: String
+        get() = validatorName
 
     override fun createProductOptions(
         tariffContainer: ParentProductBlueprint?,
@@ -102,10 +103,10 @@ class SwtTariffValidator : TariffValidator() {
     }
 
     override fun findMatchingProduct(
-        productDataForm: ticketing.data.Product,
-        productList: List<ticketing2.Product>,
+        productDataForm: ProductDataForm,
+        productList: List<Product>,
         forceUpdate: Boolean
-    ): ticketing2.Product? {
+    ): Product? {
 
         if (productDataForm.status.isEmpty()) {
             return null
@@ -117,12 +118,12 @@ class SwtTariffValidator : TariffValidator() {
 
         return productList.find {
             // The tariff matches "SWT" ignoring case.
-            it.efaId == stationId && it.tariff.equals(getTariffPrefix(), true)
+            it.efaId == stationId && it.tariff.equals(tariffPrefix, true)
         }
     }
 
     override suspend fun checkTicketCredits(
-        product: ticketing2.Product,
+        product: Product,
         force: Boolean,
         efa: Efa?,
         shopBackend: ShopBackend,
@@ -221,10 +222,10 @@ class SwtTariffValidator : TariffValidator() {
      * Snapshot of the last product validated with forceCheck on this instance. The next call
      * compares its stops with it.
      */
-    private var currentProduct: ticketing2.Product? = null
+    private var currentProduct: Product? = null
 
     override suspend fun validateTicketCredit(
-        product: ticketing2.Product,
+        product: Product,
         forceCheck: Boolean,
         backend: PersonalizationBackend,
         selectedEfa: Efa?,
@@ -403,11 +404,11 @@ class SwtTariffValidator : TariffValidator() {
     }
 
     override suspend fun resolveProduct(
-        productForm: ticketing.data.Product,
-        products: List<ticketing2.Product>,
+        productForm: ProductDataForm,
+        products: List<Product>,
         cartProducts: Map<String, ticketing.ProductDescription>,
         selectedEfa: Efa
-    ): Pair<ticketing2.Product?, ticketing.error.TicketingError?> {
+    ): Pair<Product?, ticketing.error.TicketingError?> {
 
         // After the parent resolves a product, its route areas option is refilled from a fresh
         // relations request.

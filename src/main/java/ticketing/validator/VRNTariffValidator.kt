@@ -4,13 +4,13 @@ import http.PersonalizationBackend
 import http.ShopBackend
 import ticketing.blueprint.ParentProductBlueprint
 import ticketing.data.LoginParameters
-import data.ProductDataForm
+import ticketing.data.ProductDataForm
 import app.device.DateTime
 import ticketing.error.ErrorCode
 import ticketing.error.ErrorKind
 import ticketing.error.TicketingError
 import errors.productDataFormError
-import extensions.allOptions
+import extensions.options
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import model.Efa
@@ -25,7 +25,7 @@ import ticketing.PassengerInfoProductOption
 import ticketing.Price
 import ticketing.PriceLevel
 import ticketing.PriceLevelProductionOption
-import ticketing2.Product
+import ticketing.Product
 import ticketing.ProductNumberOption
 import ticketing.ProductOption
 import ticketing.RelationIdStopZoneProductionOption
@@ -136,7 +136,7 @@ class VRNTariffValidator : TariffValidator() {
             // check valid from
             // get active child product
             val validFromOption =
-                product.allOptions.filterIsInstance(DateTimeProductOption::class.java).firstOrNull()
+                product.options.filterIsInstance(DateTimeProductOption::class.java).firstOrNull()
 
             val activeChildResult =
                 if (purchase || product.activeChildProduct == null) {
@@ -359,15 +359,15 @@ class VRNTariffValidator : TariffValidator() {
 
         if (purchase) {
             val stopOption =
-                product.allOptions
+                product.options
                     .filterIsInstance<PriceLevelProductionOption>()
                     .firstOrNull()
             val validFromOption =
-                product.allOptions
+                product.options
                     .filterIsInstance<DateTimeProductOption>()
                     .firstOrNull()
             val startStopOption =
-                product.allOptions
+                product.options
                     .filterIsInstance<StartStopProductOption>()
                     .firstOrNull()
 
@@ -402,12 +402,12 @@ class VRNTariffValidator : TariffValidator() {
                 }
 
                 val zoneNameOption =
-                    product.allOptions
+                    product.options
                         .filterIsInstance<OriginZoneNameProductOption>()
                         .firstOrNull()
 
                 val zoneIdOption =
-                    product.allOptions
+                    product.options
                         .filterIsInstance<OriginZoneIdProductOption>()
                         .firstOrNull()
                 val zoneNames =

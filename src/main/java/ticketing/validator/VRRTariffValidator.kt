@@ -36,7 +36,7 @@ import ticketing.Price
 import ticketing2.PriceFormatter
 import ticketing.PriceLevel
 import ticketing.PriceLevelProductionOption
-import ticketing2.Product
+import ticketing.Product
 import ticketing.ProductDescription
 import ticketing.ProductNumberOption
 import ticketing.ProductOption
@@ -696,7 +696,7 @@ class VRRTariffValidator : TariffValidator() {
             return null
         } else  {
             for (dp in productList) {
-                if (productDataForm.efaId.contains(dp.id) && dp.tariff.equals(getTariffPrefix(), true)) {
+                if (productDataForm.efaId.contains(dp.id) && dp.tariff.equals(tariffPrefix, true)) {
                     productDetails = dp
                     break
                 }
@@ -706,9 +706,8 @@ class VRRTariffValidator : TariffValidator() {
         return productDetails
     }
 
-    override fun getTariffPrefix(): String {
-        return productCode
-    }
+    override val tariffPrefix: String
+        get() = productCode
 
     /**
      * Resolves the child product, its relation id and ticket details; a data form product without
@@ -861,7 +860,7 @@ class VRRTariffValidator : TariffValidator() {
         // search by the product code first, then by the efa id
         var prodCopy: Product? = null
         for (prod in originalProductList) {
-            if (prod.id == creditTicket.productCode && prod.tariff.equals(getTariffPrefix(), true)) {
+            if (prod.id == creditTicket.productCode && prod.tariff.equals(tariffPrefix, true)) {
                 prodCopy = prod
                 break
             }
@@ -952,7 +951,7 @@ class VRRTariffValidator : TariffValidator() {
 
         var productResolvedCopy: Product? = null
         for (dp in productList) {
-            if (productDataForm.efaId.contains(dp.id) && dp.tariff.equals(getTariffPrefix(), true)) {
+            if (productDataForm.efaId.contains(dp.id) && dp.tariff.equals(tariffPrefix, true)) {
                 productResolvedCopy = dp
                 break
             }

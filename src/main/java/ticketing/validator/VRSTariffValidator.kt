@@ -31,7 +31,7 @@ import ticketing.AuthorizationPermissionProductionOption
 import ticketing.TicketManager
 import ticketing.blueprint.ChildProductBlueprint
 import ticketing.blueprint.ParentProductBlueprint
-import ticketing.data.DataProduct
+import ticketing.data.ProductDataForm
 import ticketing.data.LoginParameters
 import ticketing.data.RelationArea
 import ticketing.data.TicketDetail
@@ -169,7 +169,7 @@ class VRSTariffValidator : TariffValidator() {
     }
 
     override fun findMatchingProduct(
-        productDataForm: DataProduct,
+        productDataForm: ProductDataForm,
         productList: List<Product>,
         allowPreStatus: Boolean
     ): Product? {
@@ -486,7 +486,7 @@ class VRSTariffValidator : TariffValidator() {
     }
 
     override suspend fun resolveProduct(
-        productDataForm: DataProduct,
+        productDataForm: ProductDataForm,
         productList: List<Product>,
         productDescriptions: Map<String, ProductDescription>,
         efa: Efa?
@@ -516,7 +516,7 @@ class VRSTariffValidator : TariffValidator() {
 
         val updatedOptions = arrayListOf<ProductOption>()
 
-        val selectedProductOptions = tariff.allOptions
+        val selectedProductOptions = tariff.options
         // The form is checked as a whole first. Each option is then checked, and the first failing
         // option aborts the whole resolution.
         validateProductDataForm(productDataForm, selectedProductOptions)?.let { error ->

@@ -1,7 +1,6 @@
 package ticketing.validator
 
 import app.device.DateTime
-import app.ticketing.extensions.productOptions
 import app.solvatix.OptionsParser
 import http.PersonalizationBackend
 import http.ShopBackend
@@ -150,7 +149,7 @@ class VVOTariffValidator : TariffValidator() {
     ): TicketingError? {
         // Without child products only the unit count is handled
         if (!(afterSelection && product.childProducts.isEmpty())) {
-            val dateTimeOption = productOptions(product).firstOrNull { it is DateTimeProductOption? } as DateTimeProductOption?
+            val dateTimeOption = product.options.firstOrNull { it is DateTimeProductOption? } as DateTimeProductOption?
             var selected: Pair<ChildProduct?, TicketingError?>? = null
             // A child is taken from the price level only after a selection or when none is active
             // yet; otherwise the current active child is kept.
@@ -165,10 +164,10 @@ class VVOTariffValidator : TariffValidator() {
                 return TicketingError(ErrorCode.NotValidCombination.code, "")
             }
             logger.debug { "activechild result=${selected?.first?.toString()}" }
-            val targetZoneOption = productOptions(product).firstOrNull { it is TargetZoneIdProductOption? } as TargetZoneIdProductOption?
-            val endZoneOption = productOptions(product).firstOrNull { it is EndZoneIdProductOption? } as EndZoneIdProductOption?
-            val priceLevelOption = productOptions(product).firstOrNull { it is PriceLevelProductionOption? } as PriceLevelProductionOption?
-            val productNumberOption = productOptions(product).firstOrNull { it is ProductNumberOption? } as ProductNumberOption?
+            val targetZoneOption = product.options.firstOrNull { it is TargetZoneIdProductOption? } as TargetZoneIdProductOption?
+            val endZoneOption = product.options.firstOrNull { it is EndZoneIdProductOption? } as EndZoneIdProductOption?
+            val priceLevelOption = product.options.firstOrNull { it is PriceLevelProductionOption? } as PriceLevelProductionOption?
+            val productNumberOption = product.options.firstOrNull { it is ProductNumberOption? } as ProductNumberOption?
             val activeChild = if (!afterSelection && product.activeChildProduct != null) {
                 product.activeChildProduct
             } else {
@@ -241,11 +240,11 @@ class VVOTariffValidator : TariffValidator() {
             if (ticketDetail?.product?.productId.isNullOrEmpty()) {
                 return TicketingError(ErrorCode.TicketDetailsNotAvailable.code, "ProductID not available")
             }
-            val numberOption = productOptions(product).firstOrNull { it is ProductNumberOption? } as ProductNumberOption?
+            val numberOption = product.options.firstOrNull { it is ProductNumberOption? } as ProductNumberOption?
             if (numberOption != null && ticketDetail != null) {
                 numberOption.selectedValue = ticketDetail.product.productId
             }
-            val validUntilOption = productOptions(product).firstOrNull { it is ValidUntilProductOption? } as ValidUntilProductOption?
+            val validUntilOption = product.options.firstOrNull { it is ValidUntilProductOption? } as ValidUntilProductOption?
             if (validUntilOption != null) {
                 validUntilOption.validUntil = ticketDetail?.validUntil
             }
@@ -285,21 +284,21 @@ class VVOTariffValidator : TariffValidator() {
             return null
         }
         prepareValidation(product)
-        val productNumberOption = productOptions(product).firstOrNull { it is ProductNumberOption? } as ProductNumberOption?
-        val priceLevelOption = productOptions(product).firstOrNull { it is PriceLevelProductionOption? } as PriceLevelProductionOption?
+        val productNumberOption = product.options.firstOrNull { it is ProductNumberOption? } as ProductNumberOption?
+        val priceLevelOption = product.options.firstOrNull { it is PriceLevelProductionOption? } as PriceLevelProductionOption?
         val previousPriceLevelOption = previousProduct?.let { previous ->
-            productOptions(previous).firstOrNull { it is PriceLevelProductionOption? } as PriceLevelProductionOption?
+            previous.options.firstOrNull { it is PriceLevelProductionOption? } as PriceLevelProductionOption?
         }
-        val startStopOption = productOptions(product).firstOrNull { it is StartStopProductOption? } as StartStopProductOption?
-        val targetZoneOption = productOptions(product).firstOrNull { it is TargetZoneIdProductOption? } as TargetZoneIdProductOption?
+        val startStopOption = product.options.firstOrNull { it is StartStopProductOption? } as StartStopProductOption?
+        val targetZoneOption = product.options.firstOrNull { it is TargetZoneIdProductOption? } as TargetZoneIdProductOption?
         val previousTargetZoneOption = previousProduct?.let { previous ->
-            productOptions(previous).firstOrNull { it is TargetZoneIdProductOption? } as TargetZoneIdProductOption?
+            previous.options.firstOrNull { it is TargetZoneIdProductOption? } as TargetZoneIdProductOption?
         }
-        val endZoneOption = productOptions(product).firstOrNull { it is EndZoneIdProductOption? } as EndZoneIdProductOption?
+        val endZoneOption = product.options.firstOrNull { it is EndZoneIdProductOption? } as EndZoneIdProductOption?
         val previousEndZoneOption = previousProduct?.let { previous ->
-            productOptions(previous).firstOrNull { it is EndZoneIdProductOption? } as EndZoneIdProductOption?
+            previous.options.firstOrNull { it is EndZoneIdProductOption? } as EndZoneIdProductOption?
         }
-        val dateTimeOption = productOptions(product).firstOrNull { it is DateTimeProductOption? } as DateTimeProductOption?
+        val dateTimeOption = product.options.firstOrNull { it is DateTimeProductOption? } as DateTimeProductOption?
 
         if (priceLevelOption?.selectedPriceLevel != previousPriceLevelOption?.selectedPriceLevel && productNumberOption != null) {
             productNumberOption.selectedValue = null

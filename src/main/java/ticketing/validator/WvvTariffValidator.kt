@@ -1,9 +1,10 @@
 package ticketing.validator
 
+import ticketing.Product
 import app.device.DateTime
 import app.ticketing.extensions.ProductOptionCollector
 import app.solvatix.OptionsParser
-import hd.JsonObject
+import kotlinx.serialization.json.JsonObject
 import http.PersonalizationBackend
 import http.ShopBackend
 import model.Efa
@@ -22,14 +23,13 @@ import ticketing.PriceLevel
 import ticketing.PriceLevelProductionOption
 import ticketing.ProductOption
 import ticketing.StartStopProductOption
-import ticketing.data.Product as DataProduct
+import ticketing.data.ProductDataForm
 
 class WvvTariffValidator : TariffValidator() {
     private val productCode = "WVV"
 
-    override fun getTariffPrefix(): String {
-        return productCode
-    }
+    override val tariffPrefix: String
+        get() = productCode
 
     override fun createProductOptions(
         parentProductBlueprint: ParentProductBlueprint?,
@@ -56,10 +56,10 @@ class WvvTariffValidator : TariffValidator() {
     }
 
     override fun findMatchingProduct(
-        productDataForm: DataProduct,
-        productList: List<ticketing2.Product>,
+        productDataForm: ProductDataForm,
+        productList: List<Product>,
         childProductRequested: Boolean
-    ): ticketing2.Product? {
+    ): Product? {
         // An empty status never matches any product.
         if (productDataForm.status.isEmpty()) {
             return null
@@ -72,13 +72,13 @@ class WvvTariffValidator : TariffValidator() {
         // A product must match both the product number and the "WVV" tariff, the tariff compared
         // ignoring case.
         return productList.firstOrNull {
-            (key == it.productNumber) && (it.tariff.equals(getTariffPrefix(), true))
+            (key == it.productNumber) && (it.tariff.equals(tariffPrefix, true))
         }
     }
 
 
     override suspend fun checkTicketCredits(
-        product: ticketing2.Product,
+        product: Product,
         checkActiveChild: Boolean,
         efa: Efa?,
         shopBackend: ShopBackend,
@@ -170,7 +170,7 @@ class WvvTariffValidator : TariffValidator() {
     }
 
     override suspend fun validateTicketCredit(
-        product: ticketing2.Product,
+        product: Product,
         includeZones: Boolean,
         backend: PersonalizationBackend?,
         efa: Efa?,

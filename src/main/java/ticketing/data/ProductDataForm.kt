@@ -4,8 +4,13 @@ import app.device.DateTime
 import app.ticketing.api.JourneyInfo
 import kotlinx.serialization.Serializable
 
+/**
+ * The product data form: what the app knows of a product when it asks for it by its data (the
+ * efa id with a price level, areas, stops, dates, travellers). The short member names are the
+ * form's own; the readable names below give the same values under the names the validators use.
+ */
 @Serializable
-abstract class Product {
+abstract class ProductDataForm {
     abstract val name: String
     abstract val code: String
     abstract val items: List<DeliveryType>
@@ -31,4 +36,16 @@ abstract class Product {
      */
     abstract val groups: List<List<String>>
 
+    val efaId: String get() = status
+    val areaRestriction: String get() = code
+    val priceLevel: String get() = currency
+    val areaNumber: String get() = name
+    val passengerCount: Int get() = count
+    val useQuota: Int get() = priority
+    val productName: String get() = note
+    val validFrom: DateTime get() = start
+    val validUntil: DateTime get() = end
+    val relationKeys: List<RelationKey> get() = sections
+    val originStop: TicketStop get() = startTime
+    val destinationStop: TicketStop get() = endTime
 }
