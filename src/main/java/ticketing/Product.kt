@@ -67,7 +67,7 @@ data class Product(
 
 	/** The options of the product with those of its selected child, as [ProductOptionCollector] gives them. */
 	val options: List<ProductOption>
-		get() = ProductOptionCollector(this).asSequence().toList()
+		get() = sequence(ProductOptionCollector(this)).toList()
 
 	fun getAllOptions(): List<ProductOption> {
 		// Order is configurable, then required, then optional; duplicates are kept.

@@ -138,7 +138,7 @@ class SwtTariffValidator : TariffValidator() {
         if (!force || product.childProducts.isNotEmpty()) {
 
             val dateOption =
-                ProductOptionCollector(product).asSequence().find { option -> option is DateTimeProductOption? } as DateTimeProductOption?
+                sequence(ProductOptionCollector(product)).find { option -> option is DateTimeProductOption? } as DateTimeProductOption?
 
             if (force || product.activeChildProduct == null) {
 
@@ -243,25 +243,25 @@ class SwtTariffValidator : TariffValidator() {
         }
 
         val dateOption =
-            ProductOptionCollector(product).asSequence().find { option -> option is DateTimeProductOption? } as DateTimeProductOption?
+            sequence(ProductOptionCollector(product)).find { option -> option is DateTimeProductOption? } as DateTimeProductOption?
 
         val startStopOption =
-            ProductOptionCollector(product).asSequence()
+            sequence(ProductOptionCollector(product))
                 .find { option -> option is StartStopProductOption? } as StartStopProductOption?
 
-        val endStopOption = ProductOptionCollector(product).asSequence()
+        val endStopOption = sequence(ProductOptionCollector(product))
             .find { option -> option is EndStopProductOption? } as EndStopProductOption?
 
         val priceLevelOption =
-            ProductOptionCollector(product).asSequence()
+            sequence(ProductOptionCollector(product))
                 .find { option -> option is PriceLevelProductionOption? } as PriceLevelProductionOption?
 
         val relationForOrigDestOption =
-            ProductOptionCollector(product).asSequence()
+            sequence(ProductOptionCollector(product))
                 .find { option -> option is RelationIdRelationsForOrigDestProductOption? } as RelationIdRelationsForOrigDestProductOption?
 
         val routeAreasOption =
-            ProductOptionCollector(product).asSequence()
+            sequence(ProductOptionCollector(product))
                 .find { option -> option is RouteAreasProductOption? } as RouteAreasProductOption?
 
         val startStop = startStopOption?.actualStop ?: return null
@@ -421,16 +421,16 @@ class SwtTariffValidator : TariffValidator() {
             // Without a route areas option, start stop or end stop, the parent result is returned
             // unchanged.
             val routeAreasOption =
-                ProductOptionCollector(product).asSequence()
+                sequence(ProductOptionCollector(product))
                     .find { option -> option is RouteAreasProductOption } as RouteAreasProductOption? ?: return parentResult
 
             val startStopOption =
-                ProductOptionCollector(product).asSequence()
+                sequence(ProductOptionCollector(product))
                     .find { option -> option is StartStopProductOption } as StartStopProductOption?
 
             val startStop = startStopOption?.actualStop ?: return parentResult
 
-            val endStopOption = ProductOptionCollector(product).asSequence()
+            val endStopOption = sequence(ProductOptionCollector(product))
                 .find { option -> option is EndStopProductOption } as EndStopProductOption?
 
             val endStop = endStopOption?.typedActualData ?: return parentResult

@@ -17,9 +17,6 @@ suspend fun SequenceScope<ProductOption>.collectProductOptions(product: Product)
     yieldAll(product.customOptionalOptions)
 }
 
-/** Collects a product's options in the order of [collectProductOptions], as a sequence builder. */
-class ProductOptionCollector(private val product: Product) : suspend SequenceScope<ProductOption>.() -> Unit {
-    override suspend fun invoke(scope: SequenceScope<ProductOption>) = scope.collectProductOptions(product)
-
-    fun asSequence(): Sequence<ProductOption> = sequence(this)
-}
+/** A product's options in the order of [collectProductOptions], as the block of a sequence builder. */
+@Suppress("FunctionName")
+fun ProductOptionCollector(product: Product): suspend SequenceScope<ProductOption>.() -> Unit = { collectProductOptions(product) }
