@@ -13,7 +13,7 @@ import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonPrimitive
-import ticketing.TicketManager
+import ticketing.JsonConfigs
 import ticketing.PriceLevel
 import ticketing.TicketClass
 import ticketing.AuthorizationPermissionProductionOption
@@ -82,9 +82,9 @@ class OptionsParser {
                 ?.toMutableList()
 
             PassengerInfoProductOption(
-                userDataVisible = !respectDataHidden,
-                userDataMinimumCount = userDataMinimumCount,
-                userDataAttributes = userDataAttributes
+                isVisible = !respectDataHidden,
+                numberOfPassengers = userDataMinimumCount,
+                attributes = userDataAttributes
             )
         } else if (optionsJson["TicketHolder"] is JsonNull || optionsJson["TicketHolder"] is JsonPrimitive) {
             PassengerInfoProductOption()
@@ -107,7 +107,7 @@ class OptionsParser {
             val isInputHidden: Boolean =
                 (obj["Hidden"] ?: obj["hidden"])?.jsonPrimitive?.boolean ?: false
 
-            ValidUntilProductOption(visible = !isInputHidden)
+            ValidUntilProductOption(isVisible = !isInputHidden)
         } else if (optionsJson["ValidUntil"] is JsonNull) {
             ValidUntilProductOption()
         } else {
@@ -157,13 +157,13 @@ class OptionsParser {
                 // minimum start, the minimum end and the default, and the user cannot change it.
                 val fixedDate: DateTime = DateTimeCodec.parse((optionsArray.first() as JsonObject)["Value"]!!.jsonPrimitive.content)!!
                 DateTimeProductOption.createFixedDateTimeOption(
-                    minStartDate = fixedDate,
-                    minEnd = fixedDate, defaultStart = fixedDate,
-                    visible = !isInputHidden, isChangeable = false
+                    fixedDate = fixedDate,
+                    fixedTime = fixedDate,
+                    isVisible = !isInputHidden, isEnabled = false
                 )
             } else if (preSaleNow) {
                 DateTimeProductOption.createFixedNowOption(
-                    visible = !isInputHidden
+                    isVisible = !isInputHidden
                 )
             } else {
                 // This is reached only with no Values and no "now". Type then picks the picker
@@ -185,8 +185,8 @@ class OptionsParser {
                         }
 
                         DateTimeProductOption.createFixedTimeOption(
-                            minStartDate = minStartDate,
-                            visible = !isInputHidden, maxStart = maxStartDate, maxEnd = maxEndDate
+                            fixedTime = minStartDate,
+                            isVisible = !isInputHidden, earliestDate = maxStartDate, latestDate = maxEndDate
                         )
                     }
 
@@ -196,15 +196,14 @@ class OptionsParser {
                         val min = DateTime().withStartOfWeek()
 
                         DateTimeProductOption.createWeekOption(
-                            minStartDate = DateTime(hour = 0, minute = 0),
-                            minEnd = min,
-                            maxStart = min,
-                            maxEnd = when {
+                            fixedTime = DateTime(hour = 0, minute = 0),
+                            earliestDate = min,
+                            latestDate = when {
                                 preSaleDays != null -> min.plusTime(days = preSaleDays.toInt())
                                 else -> null
                             },
-                            defaultDate = min,
-                            visible = !isInputHidden
+                            initialData = min,
+                            isVisible = !isInputHidden
                         )
                     }
 
@@ -221,10 +220,10 @@ class OptionsParser {
                         }
 
                         DateTimeProductOption.createMonthYearOption(
-                            minStartDate = minStartDate,
-                            start = maxStartDate,
-                            end = maxEndDate,
-                            visible = !isInputHidden
+                            fixedTime = minStartDate,
+                            earliestDate = maxStartDate,
+                            latestDate = maxEndDate,
+                            isVisible = !isInputHidden
                         )
                     }
 
@@ -238,8 +237,8 @@ class OptionsParser {
                             // latest end becomes 23:59 thirty days from today.
                             minEndDate = DateTime(
                                 DateTime().year,
-                                DateTime().monthValue,
-                                DateTime().dayOfMonth,
+                                DateTime().month,
+                                DateTime().day,
                                 23, 59
                             )
                             maxStartDate = DateTime()
@@ -249,9 +248,9 @@ class OptionsParser {
                         }
 
                         DateTimeProductOption.createDateTimeOption(
-                            maxStart = maxStartDate,
-                            maxEnd = maxEndDate,
-                            visible = !isInputHidden
+                            earliestDate = maxStartDate,
+                            latestDate = maxEndDate,
+                            isVisible = !isInputHidden
                         )
                     }
                 }
@@ -269,8 +268,8 @@ class OptionsParser {
             // The caller's flag alone decides whether the stop can be changed. A missing Filter
             // becomes an empty map.
             EndStopProductOption(
-                visible = !isInputHidden, isChangeable = hKeepEndStop,
-                filterStopRelationIdKey = filterStops ?: emptyMap()
+                isVisible = !isInputHidden, isEnabled = hKeepEndStop,
+                filter = filterStops ?: emptyMap()
             )
         } else if (optionsJson["DestinationStop"] is JsonNull) {
             EndStopProductOption()
@@ -299,7 +298,7 @@ class OptionsParser {
             // An object whose Type is anything but "textinput" gives null, yet JSON null gives the
             // default option.
             if ("textinput" == inputType) {
-                LicensePlateProductOption(visible = !isInputHidden)
+                LicensePlateProductOption(isVisible = !isInputHidden)
             } else {
                 null
             }
@@ -322,8 +321,8 @@ class OptionsParser {
                 val filterStops: Map<String, String>? =  (obj["Filter"] as JsonObject?)?.toStringMap()
 
                 return StartStopProductOption(
-                    visible = !isInputHidden, isChangeable = hKeepStartStop,
-                    filterStopRelationIdKey = filterStops ?: emptyMap(),
+                    isVisible = !isInputHidden, isEnabled = hKeepStartStop,
+                    filter = filterStops ?: emptyMap(),
                     type = type
                 )
             } else {
@@ -340,7 +339,7 @@ class OptionsParser {
 
             val isInputHidden: Boolean = (obj?.let { it["Hidden"] ?: it["hidden"] })?.jsonPrimitive?.boolean ?: false
 
-            OriginStopTariffAuthorityAssignedIdProductOption(visible = !isInputHidden)
+            OriginStopTariffAuthorityAssignedIdProductOption(isVisible = !isInputHidden)
         } else {
             null
         }
@@ -352,9 +351,9 @@ class OptionsParser {
 
             val isInputHidden: Boolean = (obj["Hidden"] ?: obj["hidden"])?.jsonPrimitive?.boolean ?: false
 
-            OriginZoneIdProductOption(visible = !isInputHidden, isChangeable = hKeepDisplayZoneId)
+            OriginZoneIdProductOption(isVisible = !isInputHidden, isEnabled = hKeepDisplayZoneId)
         } else if (optionsJson["OriginZoneId"] is JsonNull) {
-            OriginZoneIdProductOption(visible = false, isChangeable = hKeepDisplayZoneId)
+            OriginZoneIdProductOption(isVisible = false, isEnabled = hKeepDisplayZoneId)
         } else {
             null
         }
@@ -366,9 +365,9 @@ class OptionsParser {
 
             val isInputHidden: Boolean = (obj["Hidden"] ?: obj["hidden"])?.jsonPrimitive?.boolean ?: false
 
-            OriginZoneNameProductOption(visible = !isInputHidden, isChangeable = hKeepDisplayZoneName)
+            OriginZoneNameProductOption(isVisible = !isInputHidden, isEnabled = hKeepDisplayZoneName)
         } else if (optionsJson["OriginZoneName"] is JsonNull) {
-            OriginZoneNameProductOption(visible = false, isChangeable = hKeepDisplayZoneName)
+            OriginZoneNameProductOption(isVisible = false, isEnabled = hKeepDisplayZoneName)
         } else {
             null
         }
@@ -382,7 +381,7 @@ class OptionsParser {
             // passenger type, and blueprints without one are skipped.
             val defaultPassengerType = possiblePassengerTypes?.last()
 
-            PassengerTypeProductOption(passengerTypes = possiblePassengerTypes ?: emptyList(), defaultPassengerType = defaultPassengerType)
+            PassengerTypeProductOption(availableTypes = possiblePassengerTypes ?: emptyList(), initialData = defaultPassengerType)
         } else {
             null
         }
@@ -391,7 +390,7 @@ class OptionsParser {
     fun priceLevelCodeOption(optionsJson: JsonObject): PriceLevelCodeProductOption? {
         return if (optionsJson.containsKey("PriceLevelCode")) {
             // This option is always hidden. Only the presence of the key matters.
-            PriceLevelCodeProductOption(visible = false)
+            PriceLevelCodeProductOption(isVisible = false)
         } else {
             null
         }
@@ -429,8 +428,8 @@ class OptionsParser {
             }
 
             PriceLevelProductionOption(
-                visible = !isInputHidden, priceLevels = possiblePriceLevels,
-                defaultPriceLevel = defaultPriceLevel
+                isVisible = !isInputHidden, availablePriceLevels = possiblePriceLevels,
+                initialData = defaultPriceLevel
             )
         } else {
             null
@@ -446,19 +445,19 @@ class OptionsParser {
             // The last entry of Values supplies the number, which also becomes the default.
             val productNumber = ((obj["Values"] as? JsonArray)?.last() as? JsonObject)?.get("Value")?.jsonPrimitive?.content
 
-            ProductNumberOption(visible = !isInputHidden, productNumber = productNumber,
-                defaultValue = productNumber)
+            ProductNumberOption(isVisible = !isInputHidden, actualData = productNumber,
+                initialData = productNumber)
         } else if (optionsJson["ProductNumber"] is JsonNull) {
-            ProductNumberOption(visible = false)
+            ProductNumberOption(isVisible = false)
         } else if (optionsJson["ProductNumber"] is JsonPrimitive) {
             // A bare value means the product number came without the usual object. It is kept as
-            // both number and default, hidden, and flagged as missing.
+            // both number and default, and hidden.
             val productNumber = (optionsJson["ProductNumber"] as JsonPrimitive).content
             /**
              * used as default
              */
-            ProductNumberOption(isProductNumberMissing = true, visible = false,
-                productNumber = productNumber, defaultValue = productNumber)
+            ProductNumberOption(isVisible = false,
+                actualData = productNumber, initialData = productNumber)
         } else {
             null
         }
@@ -490,28 +489,28 @@ class OptionsParser {
             when (relationType) {
                 "tariffarea" -> {
                     relationIdOption =
-                        RelationIdTariffAreaProductOption(visible = false)
+                        RelationIdTariffAreaProductOption(isVisible = false)
                 }
 
                 "tickettype" -> {
                     relationIdOption =
                         RelationIdTicketTypeProductionOption(
-                            visible = false,
-                            ticketTypeId = productTicketType ?: ""
+                            isVisible = false,
+                            type = productTicketType ?: ""
                         )
                 }
 
                 "productinstance" -> {
-                    relationIdOption = RelationProductOption(visible = false)
+                    relationIdOption = RelationProductOption(isVisible = false)
                 }
 
                 "stopzone" -> {
-                    relationIdOption = RelationIdStopZoneProductionOption(visible = false)
+                    relationIdOption = RelationIdStopZoneProductionOption(isVisible = false)
                 }
 
                 "ticketproduct" -> {
                     relationIdOption = RelationIdTicketProductOption(
-                        visible = false, additionalDefaultValues = tspFilterParameters?.toStringMap()
+                        isVisible = false, parameters = tspFilterParameters?.toStringMap()
                     )
                 }
 
@@ -535,10 +534,10 @@ class OptionsParser {
                     // Only the "value" relation shows input. Hidden here makes the field
                     // unchangeable instead of invisible.
                     return RelationIdValueProductionOption(
-                        isChangeable = !isInputHidden,
-                        visible = true,
-                        possibleValues = possibleValues,
-                        defaultValue = defaultValue
+                        isEnabled = !isInputHidden,
+                        isVisible = true,
+                        availableDataList = possibleValues,
+                        initialData = defaultValue
                     )
                 }
             }
@@ -579,8 +578,8 @@ class OptionsParser {
             // The class is mandatory unless Hidden is set, so Hidden here controls the requirement
             // rather than visibility.
             RequiredTicketClassProductOption(
-                isMandatory = !isInputHidden,
-                requiredTicketClasses = classes
+                isOptional = isInputHidden,
+                availableTicketClasses = classes
             )
         }
     }
@@ -598,7 +597,7 @@ class OptionsParser {
             if ("textinput" == inputType) {
                 // Only the "textinput" type builds the option. Any other Type, or none, gives
                 // null.
-                RequiredTicketNumberProductOption(visible = !isInputHidden)
+                RequiredTicketNumberProductOption(isVisible = !isInputHidden)
             } else {
                 null
             }
@@ -611,9 +610,9 @@ class OptionsParser {
             val isInputHidden: Boolean = (obj["Hidden"] ?: obj["hidden"])?.jsonPrimitive?.boolean ?: false
 
             // An explicit JSON null keeps the option but hides the input.
-            RouteAreasProductOption(visible = !isInputHidden)
+            RouteAreasProductOption(isVisible = !isInputHidden)
         } else if (optionsJson["RouteAreas"] is JsonNull) {
-            RouteAreasProductOption(visible = false)
+            RouteAreasProductOption(isVisible = false)
         } else {
             null
         }
@@ -624,9 +623,9 @@ class OptionsParser {
             val obj = optionsJson["DestinationZoneId"] as JsonObject
             val isInputHidden: Boolean = (obj["Hidden"] ?: obj["hidden"])?.jsonPrimitive?.boolean ?: false
 
-            TargetZoneIdProductOption(visible = !isInputHidden, isChangeable = hKeepDisplayZoneId)
+            TargetZoneIdProductOption(isVisible = !isInputHidden, isEnabled = hKeepDisplayZoneId)
         } else if (optionsJson["DestinationZoneId"] is JsonNull) {
-            TargetZoneIdProductOption(visible = false, isChangeable = hKeepDisplayZoneId)
+            TargetZoneIdProductOption(isVisible = false, isEnabled = hKeepDisplayZoneId)
         } else {
             null
         }
@@ -638,9 +637,9 @@ class OptionsParser {
 
             val isInputHidden: Boolean = (obj["Hidden"] ?: obj["hidden"])?.jsonPrimitive?.boolean ?: false
 
-            TargetZoneNameProductOption(visible = !isInputHidden, isChangeable = hKeepDisplayZoneName)
+            TargetZoneNameProductOption(isVisible = !isInputHidden, isEnabled = hKeepDisplayZoneName)
         } else if (optionsJson["DestinationZoneName"] is JsonNull) {
-            TargetZoneNameProductOption(visible = false, isChangeable = hKeepDisplayZoneName)
+            TargetZoneNameProductOption(isVisible = false, isEnabled = hKeepDisplayZoneName)
         } else {
             null
         }
@@ -655,14 +654,14 @@ class OptionsParser {
             // and mapNotNull then drops that product from the choices.
             return when (priceLevels.size) {
                 1 -> {
-                    val priceLevelId = priceLevels.first()
+                    val priceLevelId = priceLevels.first() ?: ""
 
-                    val priceLevelName = TicketManager.Companion2.serialize(product.shortDescription)
+                    val priceLevelName = JsonConfigs.lenientJson.encodeToString(product.shortDescription)
 
                     PriceLevel(priceLevelId, priceLevelName)
                 }
                 2 -> {
-                    val priceLevelId = priceLevels.first()
+                    val priceLevelId = priceLevels.first() ?: ""
                     val priceLevelName = priceLevels.lastOrNull() ?: ""
                     PriceLevel(priceLevelId, priceLevelName)
                 }
