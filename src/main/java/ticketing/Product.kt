@@ -65,6 +65,11 @@ data class Product(
 		}
 	}
 
+	/** The main ticket detail, under the name the validators give it. */
+	var ticketDetail: TicketDetail?
+		get() = mainTicketDetail
+		set(value) { mainTicketDetail = value }
+
 	/** The options of the product with those of its selected child, as [ProductOptionCollector] gives them. */
 	val options: List<ProductOption>
 		get() = sequence(ProductOptionCollector(this)).toList()

@@ -50,7 +50,7 @@ import ticketing.data.RelationArea
 class OptionsParser {
 
     companion object {
-        fun create(s: String): OptionsParser {
+        fun create(s: String?): OptionsParser {
             return OptionsParser()
         }
     }

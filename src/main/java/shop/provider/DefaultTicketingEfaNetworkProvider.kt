@@ -44,11 +44,11 @@ class DefaultTicketingEfaNetworkProvider(
         val efaModule = EfaModule
         val request = TariffAreaRequest().apply {
             // The tariff is lowercased before it is sent.
-            this.tariff = tariff.lowercase()
-            this.ticketId = ticketId
-            this.date = date
-            this.priceLevel = priceLevel
-            this.startTariffArea = startTariffArea
+            setTariff(tariff.lowercase())
+            setTicketId(ticketId)
+            setDate(date)
+            setPriceLevel(priceLevel)
+            setStartTariffArea(startTariffArea)
             // Each request type sets its own macro key to "1". Keep the key in step with the
             // request class when copying this pattern.
             this.extraParams = mapOf("ticketLibTariffAreaMacro" to "1")
@@ -142,9 +142,9 @@ class DefaultTicketingEfaNetworkProvider(
         val efaModule = EfaModule
         val request = MunicipalityTicketRequest().apply {
             // The net is lowercased for the tariff authority, so callers may pass any case.
-            this.tariffAuthority = net.lowercase()
+            setTariffAuthority(net.lowercase())
             // The date is taken at call time, so results reflect the current day.
-            this.date = DateTime()
+            setDate(DateTime())
             this.extraParams = mapOf("ticketLibMunicipalityMacro" to "1")
         }
         val stringParams = request.toQueryString(efa)
@@ -182,10 +182,10 @@ class DefaultTicketingEfaNetworkProvider(
     ): Triple<List<TicketStop>?, String?, TicketingError?> {
         val efaModule = EfaModule
         val request = MunicipalityTicketRequest().apply {
-            this.tariffAuthority = net.lowercase()
-            this.municipalityId = municipalityId
+            setTariffAuthority(net.lowercase())
+            setMunicipalityId(municipalityId)
             // The current time is used, as in requestMunicipalities.
-            this.date = DateTime()
+            setDate(DateTime())
             this.extraParams = mapOf("ticketLibMunicipalityMacro" to "1")
         }
         val stringParams = request.toQueryString(efa)
@@ -201,19 +201,19 @@ class DefaultTicketingEfaNetworkProvider(
         //Map Response
         return when {
             error == null && response != null -> {
-                val listOfResult = response.locations?.map {
+                val listOfResult = response.municipalityLocations?.map {
                     TicketStop(
                         id = it.id,
                         name = it.name,
                         net = net,
                         municipalityName = it.parent?.name,
                         stopId = it.properties?.get("stopId"),
-                        countryId = municipalityId
+                        countryId = municipalityId.toString()
                     )
                 }
                 // The second value is the ticket id from the response, or null when the response
                 // carries no ticket.
-                return Triple(listOfResult, response.ticket?.id, null)
+                return Triple(listOfResult, response.ticketInfo?.id, null)
             }
 
             else -> Triple(null, null, error)
@@ -246,21 +246,21 @@ class DefaultTicketingEfaNetworkProvider(
         return response?.instances
     }
 
-    suspend fun requestRelationsForOrigDest(
-        net: String,
-        tariffAuthority: String,
-        destination: String,
+    internal suspend fun requestRelationsForOrigDest(
         origin: String,
-        date: DateTime,
+        destination: String,
+        tariff: String,
+        productId: String,
+        dateTime: DateTime,
     ): Pair<RelationsForOrigDestResponse?, TicketingError?> {
 
-        // Only destination is lowercased. Origin, net and tariffAuthority are sent as given.
+        // Only destination is lowercased. Origin, tariff and productId are sent as given.
         val request = RelationsForOrigDestRequest(
             destination = destination.lowercase(),
-            date = date,
-            net = net,
+            dateTime = dateTime,
+            tariff = tariff,
             origin = origin,
-            tariffAuthority = tariffAuthority
+            productId = productId
         )
 
         val stringParams = request.toQueryString(efa)
@@ -292,7 +292,7 @@ class DefaultTicketingEfaNetworkProvider(
     ): Pair<List<StopTariff>?, TicketingError?> {
         val efaModule = EfaModule
         val request = StopTariffRequest().apply {
-            this.name = name
+            this.stopName = name
             // Tariff is sent as given here, while the other tariff based requests lowercase it.
             this.tariff = tariff
             this.date = date
@@ -324,14 +324,14 @@ class DefaultTicketingEfaNetworkProvider(
     }
 
     suspend fun requestStopZone(
-        priceLevel: String,
+        priceLevel: String?,
         name: String,
         date: DateTime,
     ): Pair<List<ZoneInfo>?, TicketingError?> {
         val efaModule = EfaModule
         val request = StopZoneRequest().apply {
             this.priceLevel = priceLevel
-            this.name = name
+            this.stopName = name
             this.date = date
             this.extraParams = mapOf("ticketLibStopZoneMacro" to "1")
         }
@@ -350,7 +350,7 @@ class DefaultTicketingEfaNetworkProvider(
         return when {
             error == null && response != null -> {
                 Pair(
-                    response.stops?.firstOrNull()?.zoneInfos,
+                    response.instances?.firstOrNull()?.zoneInfos,
                     null
                 )
             }
@@ -405,15 +405,15 @@ class DefaultTicketingEfaNetworkProvider(
         tariff: String,
         date: DateTime,
         ticketId: String,
-        extras: Map<String, String?>?,
+        extras: Map<String, String>?,
     ): Pair<List<TicketDetail>?, TicketingError?> {
         val efaModule = EfaModule
         val request = TicketProductRequest().apply {
-            this.tariff = tariff.lowercase()
-            this.ticketId = ticketId
-            this.date = date
+            setTariff(tariff.lowercase())
+            setTicketId(ticketId)
+            setDate(date)
             // Extras, including a null map or null values, are handed to the request unchanged.
-            this.extras = extras
+            setExtras(extras)
             this.extraParams = mapOf("ticketLibTicketProductMacro" to "1")
         }
         val stringParams = request.toQueryString(efa)
@@ -454,9 +454,9 @@ class DefaultTicketingEfaNetworkProvider(
     ): Pair<List<TicketDetail>?, TicketingError?> {
         val efaModule = EfaModule
         val request = TicketTypeRequest().apply {
-            this.tariff = tariff.lowercase()
-            this.type = type
-            this.date = date
+            setTariff(tariff.lowercase())
+            setType(type)
+            setDate(date)
             this.extraParams = mapOf("ticketLibTicketTypeMacro" to "1")
         }
         val stringParams = request.toQueryString(efa)

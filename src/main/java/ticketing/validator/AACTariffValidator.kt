@@ -357,7 +357,7 @@ class AACTariffValidator : TariffValidator() {
         }
 
         // The start stop option is left out when the origin stop is marked as hidden
-        val startStopOption: StartStopProductOption? = p.startStopOption(blueprintListObject)
+        val startStopOption: StartStopProductOption? = p.originStopOption(blueprintListObject)
         if (startStopOption != null) {
             // The flag is read as "Hidden" first, then "hidden". A missing OriginStop, or one that
             // is not an object, keeps the start stop option.
@@ -586,7 +586,7 @@ class AACTariffValidator : TariffValidator() {
         // Additional products are only set up for a quantity above 1, and efa must be non-null
         // then.
         if (product.activeChild != null && product.quantity > 1) {
-            setUpAdditionalProducts(product, efa!!, shopBackend, loginParameters, shoppingCart)
+            checkAndAdjustAvailableCredit(product, efa!!, shopBackend, loginParameters, shoppingCart)
         }
 
         return null
@@ -595,9 +595,9 @@ class AACTariffValidator : TariffValidator() {
     override suspend fun validateTicketCredit(
         product: Product,
         validate: Boolean,
-        personalizationBackend: PersonalizationBackend,
+        personalizationBackend: PersonalizationBackend?,
         efa: Efa?,
-        loginParameters: LoginParameters
+        loginParameters: LoginParameters?
     ): TicketingError? {
         // The child is selected first so that a price-level change clears the zones before the
         // relation options are requested again. Without validation nothing is checked and null is

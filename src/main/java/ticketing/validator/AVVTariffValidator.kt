@@ -121,7 +121,7 @@ internal class AVVTariffValidator : TariffValidator() {
         showOptionsWhenNotDefined: Boolean
     ): List<ProductOption> {
         val options = mutableListOf<ProductOption>()
-        val optionsHelper = OptionsParser.authorizationRequiredOption(blueprintObject?.tariff)
+        val optionsHelper = OptionsParser.create(blueprintObject?.tariff)
         if (blueprintListObject.containsKey("PriceLevel")) {
             val priceLevelProductOpt =
                 blueprintListObject["PriceLevel"] as JsonObject?
@@ -224,7 +224,7 @@ internal class AVVTariffValidator : TariffValidator() {
                     ""
                 )
 
-            service.debug {
+            logger.debug {
                 "activechild result=${tempActiveChildProductResult?.first}"
             }
             val activeChildProductCondition = !(productHasChildProducts && (product.activeChildProduct?.efaId == tempActiveChildProductResult?.first?.efaId)
@@ -235,7 +235,7 @@ internal class AVVTariffValidator : TariffValidator() {
                         tempActiveChildProductResult?.first
                     } else
                         product.activeChildProduct
-                service.debug {
+                logger.debug {
                     "tempactivechild !=null ->${tempActiveChildProduct != null}"
                 }
                 // request the ticket detail of the active child product
@@ -283,7 +283,7 @@ internal class AVVTariffValidator : TariffValidator() {
 
         //validate the unit credits if active child not null & credit amount > 1
         return if (product.activeChildProduct != null && product.totalCredit > 1) {
-            checkUnitCredits(product, efa!!, shopBackend, loginParameters, shoppingCart)
+            checkAndAdjustAvailableCredit(product, efa!!, shopBackend, loginParameters, shoppingCart)
         } else {
             null
         }

@@ -51,20 +51,20 @@ class BritishRailTariffValidator : TariffValidator() {
             return TicketingError(ErrorCode.NotValidCombination.code, "")
         }
 
-        service.debug{"activechild result="+result?.first?.toString()}
+        logger.debug{"activechild result="+result?.first?.toString()}
         val tempactivechild = if (!calculateOptions && product.activeChildProduct != null) {
             product.activeChildProduct
         } else {
             result?.first
         }
-        service.debug{"tempactivechild !=null ->"+(tempactivechild!=null)}
+        logger.debug{"tempactivechild !=null ->"+(tempactivechild!=null)}
 
         // The child product takes over the price and ticket detail of the product
         val ticketDetail = product.ticketDetail
-        product.activeChildProduct = tempactivechild!!.copy(price = ticketDetail.mapAmount(), ticketDetail = ticketDetail)
+        product.activeChildProduct = tempactivechild!!.copy(price = mapAmount(ticketDetail), ticketDetail = ticketDetail)
 
         if (product.activeChildProduct != null && product.totalCredit > 1) {
-            checkUnitCredits(product, efa!!, shopBackend, loginParameters, shoppingCart)
+            checkAndAdjustAvailableCredit(product, efa!!, shopBackend, loginParameters, shoppingCart)
         }
         return null
     }
@@ -72,7 +72,7 @@ class BritishRailTariffValidator : TariffValidator() {
     override suspend fun validateProduct(
         product: Product,
         if_machine: Boolean,
-        personalizationBackend: PersonalizationBackend, efa: Efa,
+        personalizationBackend: PersonalizationBackend?, efa: Efa?,
         loginParameters: LoginParameters?
     ): TicketingError? {
         if (if_machine) {
@@ -80,14 +80,14 @@ class BritishRailTariffValidator : TariffValidator() {
         }
 
         return loginParameters?.let {
-            checkCredit(product, it, personalizationBackend)
+            checkPermission(product, it, personalizationBackend)
         }
     }
 
     override fun createDefaultProductOptions(blueprintObject: ParentProductBlueprint, blueprintListObject: JsonObject, calculateOptions: Boolean): List<ProductOption> {
         val blueprintOptions = mutableListOf<ProductOption>()
 
-        val options = OptionsParser.authorizationRequiredOption(blueprintObject.tariff)
+        val options = OptionsParser.create(blueprintObject.tariff)
         options.priceLevelOption(blueprintListObject, blueprintObject.childProducts, isProxy = true)?.let {
             blueprintOptions.add(it)
         }
@@ -104,9 +104,9 @@ class BritishRailTariffValidator : TariffValidator() {
         calculateOptions: Boolean
     ): List<ProductOption> {
         val blueprintOptions = mutableListOf<ProductOption>()
-        val options = OptionsParser.authorizationRequiredOption(blueprintObject?.tariff)
+        val options = OptionsParser.create(blueprintObject?.tariff)
 
-        options.startStopOption(blueprintListObject)?.let {
+        options.originStopOption(blueprintListObject)?.let {
             blueprintOptions.add(it)
         }
         options.validFromOption(blueprintListObject, calculateOptions)?.let {
@@ -133,7 +133,7 @@ class BritishRailTariffValidator : TariffValidator() {
         shoppingCartProduct: ProductDataForm,
         productList: List<Product>,
         branchSupportedProducts: Map<String, ProductDescription>,
-        efa: Efa
+        efa: Efa?
     ): Pair<Product?, TicketingError?> {
             
 

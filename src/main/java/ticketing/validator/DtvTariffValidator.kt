@@ -7,7 +7,6 @@ import http.ShopBackend
 import kotlinx.serialization.json.JsonObject
 import model.Efa
 import shop.provider.DefaultTicketingEfaNetworkProvider
-import shop.provider.requestTicketDetails
 import ticketing.blueprint.ParentProductBlueprint
 import ticketing.data.ProductDataForm
 import ticketing.data.LoginParameters
@@ -58,7 +57,7 @@ class DtvTariffValidator : TariffValidator() {
     override suspend fun setUpActiveChildProduct(product: Product,
                                                  includeActiveChild: Boolean, efa: Efa?,
                                                  shopBackend: ShopBackend,
-                                                 loginParameters: LoginParameters?,
+                                                 loginParameters: LoginParameters,
                                                  shoppingCart: ShoppingCart): TicketingError? {
         // A fixed ticket with no child products becomes its own active child. Its price is set
         // only when ticketDetail exists.
@@ -82,9 +81,9 @@ class DtvTariffValidator : TariffValidator() {
             // When an active child is required, not finding one is reported as
             // NotValidCombination.
             if (includeActiveChild && h?.first == null)
-                return TicketingError.create(ErrorCode.NotValidCombination)
+                return TicketingError.fromErrorCode(ErrorCode.NotValidCombination)
 
-            service.log { "activechild result=${h?.first?.toString()}" }
+            logger.log { "activechild result=${h?.first?.toString()}" }
             // Details are fetched again unless an active child is required and the found child
             // already has the current efaId.
             if (!includeActiveChild || product.activeChildProduct?.efaId != h?.first?.efaId)
@@ -94,7 +93,7 @@ class DtvTariffValidator : TariffValidator() {
                 val tempActiveChild = if (!includeActiveChild && product.activeChildProduct != null)
                     product.activeChildProduct
                 else h?.first
-                service.log { "tempactivechild !=null ->${tempActiveChild != null}" }
+                logger.log { "tempactivechild !=null ->${tempActiveChild != null}" }
                 // efa must be non-null on this path. Without a date/time option, a default
                 // DateTime() is used.
                 val result = DefaultTicketingEfaNetworkProvider(efa!!).requestTicketDetails(
@@ -115,15 +114,15 @@ class DtvTariffValidator : TariffValidator() {
         // Remaining credits are checked only for products with more than one credit and an active
         // child.
         if ((product.activeChildProduct != null && product.totalCredit > 1)) {
-            checkRemainingCredits(product, efa!!, shopBackend, loginParameters, shoppingCart)
+            checkAndAdjustAvailableCredit(product, efa!!, shopBackend, loginParameters, shoppingCart)
         }
         return null
     }
 
-    override suspend fun validateProduct(product: Product, strict: Boolean, personalization: PersonalizationBackend, efa : Efa,
+    override suspend fun validateProduct(product: Product, strict: Boolean, personalization: PersonalizationBackend?, efa: Efa?,
                                          info: LoginParameters?): TicketingError? {
         info?.let {
-            val productError = verifyProduct(product, it, personalization)
+            val productError = checkPermission(product, it, personalization)
             if (productError != null) return productError
         }
 

@@ -27,9 +27,9 @@ internal class FirstTariffValidator : TariffValidator() {
 
     override fun createDefaultProductOptions(bp: ParentProductBlueprint, blueprintList: JsonObject, isEditedProduct: Boolean): List<ProductOption> {
         val result = ArrayList<ProductOption>()
-        with(OptionsParser.authorizationRequiredOption(bp.tariff)) {
-            childProductSelectionOption(blueprintList, bp.getChildProducts(), isDefaultOption = true)?.let { result.add(it) }
-            passengerTypeOption(blueprintList, bp.getChildProducts(), true)?.let {
+        with(OptionsParser.create(bp.tariff)) {
+            priceLevelOption(blueprintList, bp.childProducts, hKeepPriceLevels = true)?.let { result.add(it) }
+            passengerTypeOption(blueprintList, bp.childProducts, true)?.let {
                 result.add(it)
             }
         }
@@ -38,8 +38,8 @@ internal class FirstTariffValidator : TariffValidator() {
 
     override fun createProductOptions(bp: ParentProductBlueprint?, blueprintList: JsonObject, isEditedProduct: Boolean): List<ProductOption> {
         val result = ArrayList<ProductOption>()
-        with(OptionsParser.authorizationRequiredOption(bp?.tariff)) {
-            blueprintListOption(blueprintList)?.let { result.add(it) }
+        with(OptionsParser.create(bp?.tariff)) {
+            relationOption(blueprintList)?.let { result.add(it) }
             validFromOption(blueprintList, isEditedProduct)?.let { result.add(it) }
             ticketHolderOption(blueprintList)?.let { result.add(it) }
         }
@@ -57,7 +57,7 @@ internal class FirstTariffValidator : TariffValidator() {
     override suspend fun checkTicketCredits(tempProduct: Product, updateActiveChild: Boolean, efa: Efa?, sb: ShopBackend, lp: LoginParameters, sc: ShoppingCart): TicketingError? {
         // Products without children are only handled here when not updating. When updating, the
         // product itself becomes its active child in the else branch.
-        if (!updateActiveChild || tempProduct.getChildProducts().isNotEmpty()) {
+        if (!updateActiveChild || tempProduct.childProducts.isNotEmpty()) {
             val validFromOption = tempProduct.options.firstOrNull { b -> b is DateTimeProductOption? } as DateTimeProductOption?
             var tempActiveChild: Pair<ChildProduct?, TicketingError?>? = null
             if (updateActiveChild || tempProduct.activeChildProduct == null) {
@@ -92,7 +92,7 @@ internal class FirstTariffValidator : TariffValidator() {
                     val detail = td.first
                     // The copied child carries the new details and a price mapped from them. The
                     // same details also become the product's main ticket detail.
-                    val newChild = tc.copy(ticketDetail = detail, price = detail.mapAmount())
+                    val newChild = tc.copy(ticketDetail = detail, price = mapAmount(detail))
                     tempProduct.mainTicketDetail = detail
                     tempProduct.activeChildProduct = newChild
                 }
@@ -102,27 +102,27 @@ internal class FirstTariffValidator : TariffValidator() {
                     ticketDetail = tempProduct.mainTicketDetail)
             // The price is only set when a gross price exists.
             if (tempProduct.mainTicketDetail?.priceBrutto != null) {
-                tempProduct.activeChildProduct!!.price = tempProduct.mainTicketDetail.mapAmount()
+                tempProduct.activeChildProduct!!.price = mapAmount(tempProduct.mainTicketDetail)
             }
         }
         // Additional credits are only checked when there is more than one credit and an active
         // child.
         if (tempProduct.activeChildProduct != null && tempProduct.totalCredit > 1) {
-            checkAdditionalCredits(tempProduct, efa!!, sb, lp, sc)
+            checkAndAdjustAvailableCredit(tempProduct, efa!!, sb, lp, sc)
         }
         return null
     }
 
-    override suspend fun validateTicketCredit(tempProduct: Product, showErrorDialog: Boolean, pb: PersonalizationBackend, efa: Efa?, lp: LoginParameters?): TicketingError? {
+    override suspend fun validateTicketCredit(tempProduct: Product, showErrorDialog: Boolean, pb: PersonalizationBackend?, efa: Efa?, lp: LoginParameters?): TicketingError? {
         lp?.run {
             // Personalization is only checked when login parameters are given. Its error skips
             // finishValidation.
-            validatePersonalization(tempProduct, this, pb).let {
+            checkPermission(tempProduct, this, pb).let {
                 if (it != null) return it
             }
         }
         if (showErrorDialog) {
-            finishValidation(tempProduct)
+            selectMatchingChildProduct(tempProduct)
         }
         return null
     }

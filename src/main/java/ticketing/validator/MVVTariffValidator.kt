@@ -40,7 +40,7 @@ class MVVTariffValidator : TariffValidator() {
         val productOptions = mutableListOf<ProductOption>()
         val parser = OptionsParser.create(blueprint?.tariff)
 
-        parser.startStopOption(blueprintListObject)?.let {
+        parser.originStopOption(blueprintListObject)?.let {
             productOptions.add(it)
         }
 
@@ -105,7 +105,7 @@ class MVVTariffValidator : TariffValidator() {
             if (commercials && ticketChild?.first == null) {
                 return TicketingError.fromErrorCode(ErrorCode.NotValidCombination)
             }
-            logger().debug { "activechild result=${ticketChild?.first}" }
+            logger.debug { "activechild result=${ticketChild?.first}" }
             // For commercial products, the ticket details request is skipped when the child's
             // efaId is unchanged.
             if (commercials && (product.activeChildProduct?.efaId == ticketChild?.first?.efaId)) {
@@ -113,7 +113,7 @@ class MVVTariffValidator : TariffValidator() {
             } else {
                 val tmpChild =
                     if (commercials || product.activeChildProduct == null) ticketChild?.first else product.activeChildProduct
-                logger().debug { "tempactivechild !=null ->${tmpChild != null}" }
+                logger.debug { "tempactivechild !=null ->${tmpChild != null}" }
                 // efa must be non-null on this path, or !! throws.
                 val api = DefaultTicketingEfaNetworkProvider(efa!!)
                 val ticketResult = api.requestTicketDetails(
@@ -127,9 +127,9 @@ class MVVTariffValidator : TariffValidator() {
                 // If no details come back, the price falls back to 0.0.
                 val activeTicketChild = tmpChild.copy(
                     price = Price(ticketResult.first?.priceBrutto ?: 0.0),
-                    mainTicketCredits = ticketResult.first
+                    ticketDetail = ticketResult.first
                 )
-                product.setMainTicketCredits(ticketResult.first)
+                product.mainTicketDetail = ticketResult.first
                 product.activeChildProduct = activeTicketChild
             }
         } else if (commercials) {
@@ -137,18 +137,18 @@ class MVVTariffValidator : TariffValidator() {
             product.activeChildProduct = ChildProduct(
                 efaId = product.efaId,
                 name = product.name,
-                mainTicketCredits = product.mainTicketCredits
+                ticketDetail = product.mainTicketDetail
             )
             // The price is only set when a gross price is known.
-            if (product.mainTicketCredits?.priceBrutto != null) {
-                product.activeChildProduct!!.price = Price(product.mainTicketCredits!!.priceBrutto)
+            if (product.mainTicketDetail?.priceBrutto != null) {
+                product.activeChildProduct!!.price = Price(product.mainTicketDetail!!.priceBrutto)
             }
         }
 
         // more than one credit: check the credits of the additional units
         if ((product.activeChildProduct != null) && product.totalCredit > 1) {
             // This also needs a non-null efa, even in the branch without child products.
-            checkMultiUnitTicketCredits(product, efa!!, shopBackend, loginParameters, shoppingCart)
+            checkAndAdjustAvailableCredit(product, efa!!, shopBackend, loginParameters, shoppingCart)
         }
 
         return null
@@ -157,7 +157,7 @@ class MVVTariffValidator : TariffValidator() {
     override suspend fun validateProduct(
         product: Product,
         checkStops: Boolean,
-        personalizationBackend: PersonalizationBackend,
+        personalizationBackend: PersonalizationBackend?,
         efa: Efa?,
         loginParameters: LoginParameters?
     ): TicketingError? {
@@ -166,7 +166,7 @@ class MVVTariffValidator : TariffValidator() {
         // not checked.
         if (loginParameters != null) {
             // validating the user authorization first.
-            val ticketingError = validateAuthorization(product, loginParameters, personalizationBackend)
+            val ticketingError = checkPermission(product, loginParameters, personalizationBackend)
 
             if (ticketingError != null) {
                 return ticketingError
@@ -187,7 +187,7 @@ class MVVTariffValidator : TariffValidator() {
             ?: return null
         val startStop = product.options.asSequence().filterIsInstance<StartStopProductOption>().firstOrNull()
             ?: return null
-        val selectedStartOriginStop = startStop.getActualStop() ?: return null
+        val selectedStartOriginStop = startStop.actualStop ?: return null
 
         //Given zones must belong to selected ticket based on „tariffAuthority“ value.
         val api = DefaultTicketingEfaNetworkProvider(efa!!)
@@ -212,7 +212,7 @@ class MVVTariffValidator : TariffValidator() {
 
             product.options.asSequence().filterIsInstance<OriginZoneIdProductOption>().firstOrNull()
                 .apply {
-                    this?.actualDataValue = listOfMatchingZones.joinToString("/")
+                    this?.actualData = listOfMatchingZones.joinToString("/")
                 }
             // Without a price level value the product passes, but the zone options above are
             // already written.
@@ -237,7 +237,7 @@ class MVVTariffValidator : TariffValidator() {
             return if (min.contains(zoneFrom) && min.contains(zoneTo)) {
                 null
             } else {
-                logger().info { "Selected stop does not match the pricelevel value ($min)" }
+                logger.info { "Selected stop does not match the pricelevel value ($min)" }
                 TicketingError.fromErrorCode(ErrorCode.StopIsNotMatchingThePriceLevel)
             }
         } else {

@@ -367,7 +367,7 @@ class RVVTariffValidator: TariffValidator() {
         return error
     }
 
-    override suspend fun validateProduct(product: Product, update: Boolean, personalizationBackend: PersonalizationBackend, efa: Efa?, loginParameters: LoginParameters): TicketingError? {
+    override suspend fun validateProduct(product: Product, update: Boolean, personalizationBackend: PersonalizationBackend?, efa: Efa?, loginParameters: LoginParameters?): TicketingError? {
         if (!update) {
             return null
         }

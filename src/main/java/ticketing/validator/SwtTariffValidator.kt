@@ -43,9 +43,9 @@ class SwtTariffValidator : TariffValidator() {
         provideActualValues: Boolean
     ): List<ProductOption> {
         val options = mutableListOf<ProductOption>()
-        val ops = OptionsParser.authorizationRequiredOption(tariffContainer?.tariff)
+        val ops = OptionsParser.create(tariffContainer?.tariff)
 
-        ops.startStopOption(blueprintListObject)?.let {
+        ops.originStopOption(blueprintListObject)?.let {
             options.add(it)
         }
 
@@ -158,7 +158,7 @@ class SwtTariffValidator : TariffValidator() {
                 )
             }
 
-            service.debug { "activechild result=${activeChildResult?.first}" }
+            logger.debug { "activechild result=${activeChildResult?.first}" }
 
             //refresh the ticket details unless a forced check found the same active child again
             if (!force || product.activeChildProduct?.efaId != activeChildResult?.first?.efaId) {
@@ -170,7 +170,7 @@ class SwtTariffValidator : TariffValidator() {
                     activeChildResult?.first
                 }
 
-                service.debug { "tempactivechild !=null ->${tempActiveChild != null}" }
+                logger.debug { "tempactivechild !=null ->${tempActiveChild != null}" }
                 val result =
                     DefaultTicketingEfaNetworkProvider(efa = efa!!).requestTicketDetails(
                         tariff = product.tariff.orEmpty(),
@@ -206,7 +206,7 @@ class SwtTariffValidator : TariffValidator() {
         // Remaining credits are checked only for products with more than one credit.
         if (product?.activeChildProduct != null && product.totalCredit > 1) {
 
-            checkRemainingCredits(
+            checkAndAdjustAvailableCredit(
                 product,
                 efa!!,
                 shopBackend,
@@ -227,13 +227,13 @@ class SwtTariffValidator : TariffValidator() {
     override suspend fun validateTicketCredit(
         product: Product,
         forceCheck: Boolean,
-        backend: PersonalizationBackend,
+        backend: PersonalizationBackend?,
         selectedEfa: Efa?,
         loginParameters: LoginParameters?
     ): TicketingError? {
 
         if (loginParameters != null) {
-            checkCredits(product, loginParameters, backend)
+            checkPermission(product, loginParameters, backend)
                 ?.let { return it }
         }
 
@@ -314,7 +314,7 @@ class SwtTariffValidator : TariffValidator() {
 
             // A request without any ticket is treated as an invalid stop combination.
             if (rodResponse == null || rodResponse.tickets.isEmpty()) {
-                service.warn { "RELATIONSFORORIGDEST returned no results!" }
+                logger.warn { "RELATIONSFORORIGDEST returned no results!" }
                 return ticketing.error.TicketingError.of(ticketing.error.ErrorCode.NotValidCombination)
             }
 
@@ -406,8 +406,8 @@ class SwtTariffValidator : TariffValidator() {
     override suspend fun resolveProduct(
         productForm: ProductDataForm,
         products: List<Product>,
-        cartProducts: Map<String, ticketing.ProductDescription>,
-        selectedEfa: Efa
+        cartProducts: Map<String, ProductDescription>,
+        selectedEfa: Efa?
     ): Pair<Product?, ticketing.error.TicketingError?> {
 
         // After the parent resolves a product, its route areas option is refilled from a fresh

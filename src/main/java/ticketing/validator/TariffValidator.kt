@@ -105,7 +105,7 @@ abstract class TariffValidator {
         creditTicket: CreditMyTicket,
         originalProductList: List<Product>,
     ): Pair<Product?, TicketingError?> {
-        if (creditTicket.efaId.isEmpty()) {
+        if (creditTicket.url.isEmpty()) {
             val err = TicketingError.productDataFormError(
                 ErrorKind.NotValidEfaId.code, "Efa id is not valid")
             return Pair(null, err)
@@ -115,7 +115,7 @@ abstract class TariffValidator {
         // Prefers a product of this tariff whose efa id is the ticket's credited efa id. Only if
         // none exists does any product with the ticket's own efa id match, whatever its tariff.
         for (p in originalProductList) {
-            if (p.efaId == creditTicket.creditedEfaId
+            if (p.efaId == creditTicket.ticketClass
                 && p.tariff.equals(tariffPrefix, ignoreCase = true)) {
                 origProduct = p
                 break
@@ -123,7 +123,7 @@ abstract class TariffValidator {
         }
         if (origProduct == null) {
             for (p in originalProductList) {
-                if (p.efaId == creditTicket.efaId) {
+                if (p.efaId == creditTicket.url) {
                     origProduct = p
                     break
                 }

@@ -47,7 +47,7 @@ class VRNTariffValidator : TariffValidator() {
         authorizedForMultipleSale: Boolean,
     ): List<ProductOption> {
         val listProductOption = mutableListOf<ProductOption>()
-        val baseProductOption = OptionsParser.authorizationRequiredOption(blueprint?.tariff)
+        val baseProductOption = OptionsParser.create(blueprint?.tariff)
         // Option Origin
         val option1 = baseProductOption.originStopOption(blueprintListObject)
         if (option1 != null) {
@@ -155,7 +155,7 @@ class VRNTariffValidator : TariffValidator() {
                 return TicketingError(ErrorCode.NotValidCombination.code, "")
             }
 
-            service.debug { "activechild result=${activeChildResult?.first?.toString()}" }
+            logger.debug { "activechild result=${activeChildResult?.first?.toString()}" }
 
             val alreadyActiveChild = product.activeChildProduct
             // The detail request is skipped only on a purchase whose newly resolved child has the
@@ -171,7 +171,7 @@ class VRNTariffValidator : TariffValidator() {
                         activeChildResult?.first
                     }
 
-                service.debug { "tempactivechild !=null ->${activeChild != null}" }
+                logger.debug { "tempactivechild !=null ->${activeChild != null}" }
 
                 // Requests the effective active child product details
                 val tempChildProduct =
@@ -219,7 +219,7 @@ class VRNTariffValidator : TariffValidator() {
             // The multi-unit check runs only for more than one credit; a single credit needs no
             // per-unit check.
             if (product.totalCredit > 1) {
-                checkMultiUnitCreditsForChild(product, efa!!, shopBackend, loginParameters, shoppingCart)
+                checkAndAdjustAvailableCredit(product, efa!!, shopBackend, loginParameters, shoppingCart)
             }
         }
         return null
@@ -344,14 +344,14 @@ class VRNTariffValidator : TariffValidator() {
     override suspend fun validateTicketCredit(
         product: Product,
         purchase: Boolean,
-        personalizationBackend: PersonalizationBackend,
+        personalizationBackend: PersonalizationBackend?,
         efa: Efa?,
         loginParameters: LoginParameters?,
     ): TicketingError? {
         // check credit
         loginParameters?.run {
             // Credits are checked only when login parameters are given.
-            val error = checkCredits(product, this, personalizationBackend)
+            val error = checkPermission(product, this, personalizationBackend)
             if (error != null) {
                 return error
             }
@@ -438,14 +438,14 @@ class VRNTariffValidator : TariffValidator() {
                 val stopTariffs =
                     requestStopTariff.first
                         ?: run {
-                            service.warn {
+                            logger.warn {
                                 "StopTariff Response is null"
                             }
                             // A null response and an empty response both reject the stop.
                             return TicketingError(ErrorCode.NotValidStop.code, "StopTariff response is null")
                         }
                 if (stopTariffs.isEmpty()) {
-                    service.warn {
+                    logger.warn {
                         "StopTariff Response is empty"
                     }
                     return TicketingError(ErrorCode.NotValidStop.code, "")
@@ -478,7 +478,7 @@ class VRNTariffValidator : TariffValidator() {
                 // for credited tickets; otherwise the selection is cleared.
                 if (stopOption.actualDataValue != null && stopOption.actualDataValue !in priceLevels) {
                     if (stopOption.isFixed) {
-                        service.warn { "Selected stop does not math the fixed pricelevel value" }
+                        logger.warn { "Selected stop does not math the fixed pricelevel value" }
                         return TicketingError(ErrorCode.NotValidStop.code, "")
                     } else {
                         stopOption.actualDataTyped = null

@@ -844,7 +844,7 @@ class VRRTariffValidator : TariffValidator() {
         }
 
         // An Efa handler is required from here on.
-        prepareProduct(prodData)
+        selectMatchingChildProduct(prodData)
         return setUpRelationIdProductOption(prodData, httpHandler!!)
     }
 
@@ -942,7 +942,7 @@ class VRRTariffValidator : TariffValidator() {
      * Builds a copy of the matching VRR product whose options are fixed to the data form values
      * and whose selected child comes from the form.
      */
-    override suspend fun resolveProduct(productDataForm: ProductDataForm, productList: List<Product>, productDescription: MutableMap<String, ProductDescription>, httpHandler: Efa): Pair<Product?, TicketingError?> {
+    override suspend fun resolveProduct(productDataForm: ProductDataForm, productList: List<Product>, productDescription: Map<String, ProductDescription>, httpHandler: Efa?): Pair<Product?, TicketingError?> {
         var errorForProductMatching: TicketingError? = null
         if (productDataForm.efaId.isEmpty()) {
             errorForProductMatching = TicketingError.productDataFormError(ErrorKind.NotValidEfaId.code, "Efa id is not valid")

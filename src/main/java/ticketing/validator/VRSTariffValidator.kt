@@ -108,11 +108,11 @@ class VRSTariffValidator : TariffValidator() {
         useHardCodedDescription: Boolean
     ): List<ProductOption> {
         val list = arrayListOf<ProductOption>()
-        val optionsParser = OptionsParser.authorizationRequiredOption(
+        val optionsParser = OptionsParser.create(
             blueprintObject?.tariff
         )
         // An option is left out when its blueprint entry is an object flagged as hidden
-        optionsParser.startStopOption(blueprintListObject)?.let { startStopProductOption ->
+        optionsParser.originStopOption(blueprintListObject)?.let { startStopProductOption ->
             if (blueprintListObject["OriginStop"] is JsonObject) {
                 val originStop = blueprintListObject["OriginStop"] as JsonObject
                 // Both spellings of the key are accepted, and "Hidden" wins when both are present.
@@ -206,7 +206,7 @@ class VRSTariffValidator : TariffValidator() {
             val selected = list.firstOrNull()
             product.selectedChild = selected
         }
-        service.log { "set selectedchild called" }
+        logger.log { "set selectedchild called" }
         // A product with exactly one child always selects it, even when the price level matched
         // nothing and selection was set to null above.
         if (product.childProducts.size == 1) {
@@ -222,7 +222,7 @@ class VRSTariffValidator : TariffValidator() {
         loginParameters: LoginParameters,
         shoppingCart: ShoppingCart
     ): TicketingError? {
-        service.log { "setUpActiveChildProduct called" }
+        logger.log { "setUpActiveChildProduct called" }
         // Nothing is fetched when price levels are in use but the product has no children.
         if (!(usePriceLevelInOption && product.childProducts.isEmpty())) {
             val relationOption = product.productOptions.firstOrNull { it is RelationProductOption } as? RelationProductOption
@@ -307,7 +307,7 @@ class VRSTariffValidator : TariffValidator() {
         // Runs even when the ticket detail fetch above was skipped, as long as an active child
         // already exists and more than one credit is held.
         if (product.activeChildProduct != null && product.totalCredit > 1) {
-            handleMultipleCredits(
+            checkAndAdjustAvailableCredit(
                 product,
                 efa!!,
                 shopBackend,
@@ -321,9 +321,9 @@ class VRSTariffValidator : TariffValidator() {
     override suspend fun validateProduct(
         product: Product,
         usePriceLevelInOption: Boolean,
-        backend: PersonalizationBackend,
+        backend: PersonalizationBackend?,
         efa: Efa?,
-        loginParameters: LoginParameters
+        loginParameters: LoginParameters?
     ): TicketingError? {
         // Only products using price levels are validated, so usePriceLevelInOption is always true
         // below.

@@ -53,7 +53,7 @@ class VVOTariffValidator : TariffValidator() {
     ): List<ProductOption> {
         val result = mutableListOf<ProductOption>()
         // Do the options
-        val options = OptionsParser.authorizationRequiredOption(product?.tariff)
+        val options = OptionsParser.create(product?.tariff)
         options.createPriceLevelOption(
             blueprintListObject,
             product?.childProducts
@@ -143,9 +143,9 @@ class VVOTariffValidator : TariffValidator() {
         product: Product,
         afterSelection: Boolean,
         efa: Efa?,
-        shop: ShopBackend?,
-        loginData: LoginParameters?,
-        shoppingCart: ShoppingCart?
+        shop: ShopBackend,
+        loginData: LoginParameters,
+        shoppingCart: ShoppingCart
     ): TicketingError? {
         // Without child products only the unit count is handled
         if (!(afterSelection && product.childProducts.isEmpty())) {
@@ -155,7 +155,7 @@ class VVOTariffValidator : TariffValidator() {
             // yet; otherwise the current active child is kept.
             if (afterSelection || product.activeChildProduct == null) {
                 logger.debug { "getActiveChildProductFromPriceLevel" }
-                selected = getActiveChildProductFromPriceLevel(product)
+                selected = findActiveChildProduct(product)
             }
             selected?.second?.let { return it }
             // After a selection, failing to find a child counts as an invalid combination,
@@ -267,7 +267,7 @@ class VVOTariffValidator : TariffValidator() {
                     return null
                 }
             }
-            handleMultipleUnits(product, efa!!, shop, loginData, shoppingCart)
+            checkAndAdjustAvailableCredit(product, efa!!, shop, loginData, shoppingCart)
         }
         return null
     }
@@ -283,7 +283,7 @@ class VVOTariffValidator : TariffValidator() {
         if (!efaLoginRequired) {
             return null
         }
-        prepareValidation(product)
+        selectMatchingChildProduct(product)
         val productNumberOption = product.options.firstOrNull { it is ProductNumberOption? } as ProductNumberOption?
         val priceLevelOption = product.options.firstOrNull { it is PriceLevelProductionOption? } as PriceLevelProductionOption?
         val previousPriceLevelOption = previousProduct?.let { previous ->

@@ -37,9 +37,9 @@ class WvvTariffValidator : TariffValidator() {
         startNow: Boolean
     ): List<ProductOption> {
         val options = mutableListOf<ProductOption>()
-        OptionsParser.authorizationRequiredOption(parentProductBlueprint?.tariff)
+        OptionsParser.create(parentProductBlueprint?.tariff)
             .apply {
-                startStopOption(formObject)
+                originStopOption(formObject)
                     ?.let { options.add(it) }
 
                 validFromOption(formObject, startNow)
@@ -106,7 +106,7 @@ class WvvTariffValidator : TariffValidator() {
                     return TicketingError(ErrorCode.NotValidCombination.code, "")
 
             }
-            service.debug { "activechild result=${result?.first?.toString()}" }
+            logger.debug { "activechild result=${result?.first?.toString()}" }
 
             // The ticket details are only refreshed when the active child changes
             if (!checkActiveChild || (product.activeChildProduct?.efaId != result?.first?.efaId)) {
@@ -114,7 +114,7 @@ class WvvTariffValidator : TariffValidator() {
                 val tempActiveChild = if (checkActiveChild || (product.activeChildProduct == null))
                     result?.first else product.activeChildProduct
 
-                service.debug { "tempactivechild !=null ->" + (tempActiveChild != null) }
+                logger.debug { "tempactivechild !=null ->" + (tempActiveChild != null) }
 
                 // Both efa and the chosen child are unwrapped with !!, so either being null throws
                 // here.
@@ -163,7 +163,7 @@ class WvvTariffValidator : TariffValidator() {
 
         // Remaining credits are checked only for products carrying more than one credit.
         if ((product.activeChildProduct != null) && (product.totalCredit > 1)) {
-            checkRemainingCredits(product, efa!!, shopBackend, loginData, cartObject)
+            checkAndAdjustAvailableCredit(product, efa!!, shopBackend, loginData, cartObject)
         }
 
         return null
@@ -178,7 +178,7 @@ class WvvTariffValidator : TariffValidator() {
     ): TicketingError? {
         // Login is validated even when zones are not requested, and its error wins.
         loginData?.run {
-            validateProductLogin(product, this, backend)?.run {
+            checkPermission(product, this, backend)?.run {
                 return this
             }
         }
@@ -276,7 +276,7 @@ class WvvTariffValidator : TariffValidator() {
 
                 val stopTariffResult = this.first
                 if (stopTariffResult == null) {
-                    service.warn { "StopTariff Response is null" }
+                    logger.warn { "StopTariff Response is null" }
                     return TicketingError(ErrorCode.NotValidStop.code, "StopTariff response is null")
                 }
 
@@ -286,7 +286,7 @@ class WvvTariffValidator : TariffValidator() {
                 }
 
                 if (stopTariffResult.isEmpty()) {
-                    service.warn { "StopTariff Response is empty" }
+                    logger.warn { "StopTariff Response is empty" }
                     return TicketingError(ErrorCode.NotValidStop.code, "")
                 }
 
@@ -301,7 +301,7 @@ class WvvTariffValidator : TariffValidator() {
                 if (priceLevelOption.actualDataValue != null) {
                     if (priceLevels.contains(priceLevelOption.actualDataValue) == false) {
                         if (priceLevelOption.isFixed) {
-                            service.warn { "Selected stop does not math the fixed pricelevel value" }
+                            logger.warn { "Selected stop does not math the fixed pricelevel value" }
                             return TicketingError(ErrorCode.NotValidStop.code, "")
                         } else {
                             priceLevelOption.setActualDataTyped(null)
