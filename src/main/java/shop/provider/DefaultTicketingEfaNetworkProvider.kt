@@ -287,7 +287,7 @@ class DefaultTicketingEfaNetworkProvider(
     suspend fun requestStopTariff(
         tariff: String,
         ticketType: String,
-        name: String,
+        name: String?,
         date: DateTime,
     ): Pair<List<StopTariff>?, TicketingError?> {
         val efaModule = EfaModule
@@ -325,7 +325,7 @@ class DefaultTicketingEfaNetworkProvider(
 
     suspend fun requestStopZone(
         priceLevel: String?,
-        name: String,
+        name: String?,
         date: DateTime,
     ): Pair<List<ZoneInfo>?, TicketingError?> {
         val efaModule = EfaModule

@@ -2,10 +2,9 @@ package ticketing.data
 
 import kotlinx.serialization.Serializable
 
-/** The tariff of a stop (XML_STOPTARIFF_REQUEST): the authority and the zones it has there. */
+/** A price level that a stop offers (XML_STOPTARIFF_REQUEST), with the relation it stands for. */
 @Serializable
 data class StopTariff(
-    val tariffAuthority: String? = null,
-    val type: String? = null,
-    val zones: List<String>? = null,
+    val priceLevelPublished: String? = null,
+    val relationName: String? = null,
 )

@@ -281,7 +281,7 @@ class AACTariffValidator : TariffValidator() {
             // This only runs while the list is empty, so the level taken from the ticket details
             // is set once and never overwritten here.
             priceLevelOption.availableDataList = listOf(PriceLevel(ticketDetail.priceLevel!!))
-            priceLevelOption.actualDataValue = PriceLevel(ticketDetail.priceLevel!!)
+            priceLevelOption.actualData = PriceLevel(ticketDetail.priceLevel!!)
         }
 
         return null
@@ -317,8 +317,8 @@ class AACTariffValidator : TariffValidator() {
             // Create and add PriceLevelProductionOption with the available price levels
             defaultProductOptions.add(
                 PriceLevelProductionOption(
-                availableDataList = availablePriceLevels,
-                actualDataValue = if(availablePriceLevels.size == 1) availablePriceLevels.firstOrNull() else null)
+                availablePriceLevels = availablePriceLevels,
+                actualData = if(availablePriceLevels.size == 1) availablePriceLevels.firstOrNull() else null)
             )
         }
 
@@ -329,8 +329,8 @@ class AACTariffValidator : TariffValidator() {
             // Duplicates are removed, and a single remaining count is preselected.
             val availablePersonsList: List<Int> = blueprintObject.childProducts.mapNotNull{ pBP -> pBP.persons?.first()}.distinct().toList()
             val passengerCountProductOption = PassengerCountProductOption(
-                availableCount = availablePersonsList,
-                actualCount = if(availablePersonsList.size == 1) availablePersonsList.firstOrNull() else null
+                availableNumberOfPassengers = availablePersonsList,
+                actualData = if(availablePersonsList.size == 1) availablePersonsList.firstOrNull() else null
             )
             defaultProductOptions.add(passengerCountProductOption)
         }

@@ -40,11 +40,11 @@ internal class AVVTariffValidator : TariffValidator() {
         if (blueprintListObject.containsKey("PriceLevel")) {
             var priceLevelValid = false
             var priceLevelObj: JsonObject? = null
-            if (blueprintObject.customOptionsRequired != null && blueprintObject.customOptionsRequired!!.containsKey(
+            if (blueprintObject.customOptionsRequiredBlueprint != null && blueprintObject.customOptionsRequiredBlueprint!!.containsKey(
                     "PriceLevel"
                 )
             ) {
-                val element = blueprintObject.customOptionsRequired!!["PriceLevel"]
+                val element = blueprintObject.customOptionsRequiredBlueprint!!["PriceLevel"]
                 if (element is JsonObject) {
                     priceLevelObj = element
                     val type =
@@ -66,7 +66,7 @@ internal class AVVTariffValidator : TariffValidator() {
                         defaultOptions.add(
                             PriceLevelProductionOption(
                                 isEnabled = !isHidden,
-                                priceLevels = emptyList(),
+                                availablePriceLevels = emptyList(),
                                 descriptor = descriptorList
                             )
                         )
@@ -95,8 +95,8 @@ internal class AVVTariffValidator : TariffValidator() {
                                 .toList().map { PriceLevel(it.first!!, it.second) }
                         defaultOptions.add(
                             PriceLevelProductionOption(
-                                priceLevels = descriptor,
-                                defaultValue = descriptor.first()
+                                availablePriceLevels = descriptor,
+                                initialData = descriptor.first()
                             )
                         )
                     }
@@ -141,7 +141,7 @@ internal class AVVTariffValidator : TariffValidator() {
                     OriginZoneIdProductOption(
                         isEnabled = true,
                         availableZones = availableZones,
-                        defaultValue = originDefaultValue,
+                        initialData = originDefaultValue,
                     )
                 )
                 options.add(
@@ -156,7 +156,7 @@ internal class AVVTariffValidator : TariffValidator() {
         // Relation product option
         optionsHelper.relationOption(blueprintListObject)?.let { options.add(it) }
         // StartStop product option
-        optionsHelper.startStopProductOption(blueprintListObject)?.let { options.add(it) }
+        optionsHelper.originStopOption(blueprintListObject)?.let { options.add(it) }
         // ValidFrom product option
         optionsHelper.validFromOption(blueprintListObject, showOptionsWhenNotDefined)?.let { options.add(it) }
         // ValidUntil product option
@@ -243,9 +243,9 @@ internal class AVVTariffValidator : TariffValidator() {
                     DefaultTicketingEfaNetworkProvider(efa!!)
                 val ticketDetailResult: Pair<TicketDetail?, TicketingError?> =
                     efaTariffProvider.requestTicketDetails(
-                        tariffNumber = product.tariff ?: "",
-                        productNumber = tempActiveChildProduct!!.efaId,
-                        dateTime = paramDateTime?.resolveDateTime() ?: DateTime()
+                        tariff = product.tariff ?: "",
+                        ticketId = tempActiveChildProduct!!.efaId,
+                        date = paramDateTime?.resolveDateTime() ?: DateTime()
                     )
 
                 if (ticketDetailResult.second != null) return ticketDetailResult.second
@@ -256,7 +256,7 @@ internal class AVVTariffValidator : TariffValidator() {
                 // update child product details
                 val updatedChildProduct =
                     tempActiveChildProduct.copy(
-                        price = Price(priceTotal = ticketDetail?.priceBrutto ?: 0.00),
+                        price = Price(total = ticketDetail?.priceBrutto ?: 0.00),
                         ticketDetail = ticketDetailResult.first
                     )
 
@@ -276,7 +276,7 @@ internal class AVVTariffValidator : TariffValidator() {
 
                 if (product.mainTicketDetail?.priceBrutto != null) {
                     product.activeChildProduct!!.price =
-                        Price(priceTotal = product.mainTicketDetail!!.priceBrutto)
+                        Price(total = product.mainTicketDetail!!.priceBrutto)
                 }
             }
         }
@@ -298,10 +298,10 @@ internal class AVVTariffValidator : TariffValidator() {
         loginParameters: LoginParameters?,
     ): TicketingError? {
         loginParameters?.let {
-            val validationError = validateProduct(
+            val validationError = checkPermission(
                 product = product,
-                loginParameters = loginParameters,
-                personalizationBackend = personalizationBackend
+                login = loginParameters,
+                backend = personalizationBackend
             )
             if (validationError != null)
                 return validationError
@@ -325,13 +325,13 @@ internal class AVVTariffValidator : TariffValidator() {
                     target.availableZones = availableTarget
                     target.isEnabled = availableTarget.isNotEmpty()
                     if (!target.availableZones!!.contains(target.actualString)) {
-                        target.actualString = target.availableZones!!.first()
-                        priceLevels.setActualDataTyped(null)
+                        target.actualData = target.availableZones!!.first()
+                        priceLevels.setActualData(null)
                     }
 
                     if (origin.actualDataValue != null && target.actualString != null) {
                         val pricelevel = priceLevels.descriptor!!.first { it.second == origin.actualDataValue && it.third == target.actualString }
-                        priceLevels.setActualDataTyped(PriceLevel(pricelevel.first, pricelevel.first))
+                        priceLevels.setActualData(PriceLevel(pricelevel.first, pricelevel.first))
                     }
                 }
             }

@@ -88,10 +88,10 @@ class BritishRailTariffValidator : TariffValidator() {
         val blueprintOptions = mutableListOf<ProductOption>()
 
         val options = OptionsParser.create(blueprintObject.tariff)
-        options.priceLevelOption(blueprintListObject, blueprintObject.childProducts, isProxy = true)?.let {
+        options.priceLevelOption(blueprintListObject, blueprintObject.childProducts, hKeepPriceLevels = true)?.let {
             blueprintOptions.add(it)
         }
-        options.passengerTypeOption(blueprintListObject, blueprintObject.childProducts, isProxy = true)?.let {
+        options.passengerTypeOption(blueprintListObject, blueprintObject.childProducts, hKeepPassengerType = true)?.let {
             blueprintOptions.add(it)
         }
 
@@ -156,21 +156,21 @@ class BritishRailTariffValidator : TariffValidator() {
                 "productID" to shoppingCartProduct.title,
             ))
                 val ticketDetail = TicketDetail(
-                    status = status,
-                    objectName = note,
-                    cardTypeTariff  = "GBP",
-                    cardTypePriceLevel = currency,
-                    factor = price,
-                    generalPrice = price,
-                    tariffcatergory = 0.0,
-                    internalTariffNumber = tariffid,
-                    objectValidFrom = valffrom,
-                    objectValidTo = validto,
-                    objectText = sectiontext,
+                    id = status,
+                    name = note,
+                    currency  = "GBP",
+                    priceLevel = currency,
+                    priceBrutto = price,
+                    priceNetto = price,
+                    taxPercent = 0.0,
+                    net = tariffid,
+                    validFrom = valffrom,
+                    validTo = validto,
+                    relationKeys = sectiontext,
                     properties = properties,
-                    tags = tags
+                    journeys = tags
                 )
-           return Pair(product.copy(ticketDetail = ticketDetail), null)
+           return Pair(product.copy(mainTicketDetail = ticketDetail), null)
 
 
 

@@ -59,7 +59,7 @@ class RVVTariffValidator: TariffValidator() {
                             content.split(',')
                         }.filter { it.size>=3 }.map { Triple(it[0], it[1], it[2]) }
                         list.add(PriceLevelProductionOption(
-                                hidden = !hidden,
+                                isVisible = hidden,
                                 availablePriceLevels = emptyList(),
                                 descriptor = descriptor))
                         return
@@ -84,7 +84,7 @@ class RVVTariffValidator: TariffValidator() {
                     }.distinct().map {
                         PriceLevel(it.first!!, it.second)
                     }
-                    list.add(PriceLevelProductionOption(availablePriceLevels = priceLevels, actualDataTyped = priceLevels.firstOrNull()))
+                    list.add(PriceLevelProductionOption(availablePriceLevels = priceLevels, actualData = priceLevels.firstOrNull()))
 
                 }
             }
@@ -104,7 +104,7 @@ class RVVTariffValidator: TariffValidator() {
             }
             val available = passengerTypes.distinct()
             val selected = available.firstOrNull()
-            list.add(PassengerTypeProductOption(availablePassengerTypes = available, actualDataTyped = selected))
+            list.add(PassengerTypeProductOption(availableTypes = available, actualData = selected))
         }
         if (blueprintListObject.containsKey("ParkingPlace")) {
             val parkingPlaces = mutableListOf<String>()
@@ -116,7 +116,7 @@ class RVVTariffValidator: TariffValidator() {
             }
             val available = parkingPlaces.distinct()
             val selected = available.firstOrNull()
-            list.add(ParkingPlaceProductOption(availableParkingPlaces = available, actualDataTyped = selected))
+            list.add(ParkingPlaceProductOption(availableParkingPlaces = available, actualData = selected))
         }
         return list
     }
@@ -141,12 +141,12 @@ class RVVTariffValidator: TariffValidator() {
                 }.distinct()
                 val zone = zones.firstOrNull()
                 list.add(OriginZoneIdProductOption(
-                        hidden = true,
+                        isVisible = false,
                         availableZones = zones,
-                        actualString = zone)
+                        actualData = zone)
                 )
                 list.add(TargetZoneIdProductOption(
-                        hidden = true))
+                        isVisible = false))
             }
         }
         if ((blueprintListObject.containsKey("OriginStop"))) {
@@ -164,7 +164,7 @@ class RVVTariffValidator: TariffValidator() {
                     list.add(municipalityOption)
                 }
                 val startStopOption = StartStopProductOption(
-                        hidden = !originStopHidden,
+                        isVisible = originStopHidden,
                         zoneType = type)
                 val filter = originStop?.get("Filter") as JsonObject?
                 if (filter != null) {
@@ -396,13 +396,13 @@ class RVVTariffValidator: TariffValidator() {
                 targetZoneOption.isEnabled = targetZones.isNotEmpty()
                 if (!targetZoneOption.availableZones!!.contains(targetZoneOption.actualDataValue)) {
                     targetZoneOption.setActualString(targetZoneOption.availableZones!!.firstOrNull())
-                    priceLevelOption.setActualDataTyped(null)
+                    priceLevelOption.setActualData(null)
                 }
                 if (originZoneOption.actualDataValue!=null && targetZoneOption.actualDataValue!=null) {
                     val entry = priceLevelOption.descriptor!!.first {
                         it.second==originZoneOption.actualDataValue && it.third==targetZoneOption.actualDataValue
                     }
-                    priceLevelOption.setActualDataTyped(PriceLevel(entry.first, entry.first))
+                    priceLevelOption.setActualData(PriceLevel(entry.first, entry.first))
                 }
             }
         }

@@ -285,7 +285,7 @@ class SwtTariffValidator : TariffValidator() {
             if (oldStartStop != startStop || oldEndStop != endStop) {
                 relationForOrigDestOption?.availableDataList = emptyList()
                 relationForOrigDestOption?.setActualData(null)
-                priceLevelOption?.setActualDataTyped(null)
+                priceLevelOption?.setActualData(null)
                 routeAreasOption?.setActualData(null)
             }
         }
@@ -357,7 +357,7 @@ class SwtTariffValidator : TariffValidator() {
         if (rod != null) {
             // The price level becomes the available level whose value equals the relation's level,
             // or null if there is none.
-            priceLevelOption?.setActualDataTyped(
+            priceLevelOption?.setActualData(
                 priceLevelOption.availablePriceLevels?.find { pl -> pl.value == rod.priceLevel }
             )
 

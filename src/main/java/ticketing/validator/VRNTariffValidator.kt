@@ -9,8 +9,7 @@ import app.device.DateTime
 import ticketing.error.ErrorCode
 import ticketing.error.ErrorKind
 import ticketing.error.TicketingError
-import errors.productDataFormError
-import extensions.options
+import ticketing.error.productDataFormError
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import model.Efa
@@ -280,7 +279,7 @@ class VRNTariffValidator : TariffValidator() {
                         it.copy(
                             isFixed = true,
                             availablePriceLevels = listOf(PriceLevel(creditTicket.priceLevel)),
-                            descriptor = level,
+                            actualData = level,
                             initialData = level,
                         ),
                     )
@@ -420,7 +419,7 @@ class VRNTariffValidator : TariffValidator() {
                 val zoneNameAsStrings = if (zoneNames.isNotEmpty()) zoneNames.joinToString("/") else null
                 val zoneIdAsStrings = if (zoneNames.isNotEmpty()) zoneNames.joinToString("/") else null
                 zoneNameOption?.actualData = zoneNameAsStrings
-                zoneIdOption?.actualDataValue = zoneIdAsStrings
+                zoneIdOption?.actualData = zoneIdAsStrings
                 // VRN REQUEST PRICE
                 val tariffAuthority = product.tariff!!.lowercase()
                 val requestStopTariff =
@@ -471,7 +470,7 @@ class VRNTariffValidator : TariffValidator() {
 
                 // A single available level is selected automatically.
                 if (stopOption.availablePriceLevels.size == 1) {
-                    stopOption.actualDataTyped = stopOption.availablePriceLevels.first()
+                    stopOption.actualData = stopOption.availablePriceLevels.first()
                 }
 
                 // A level chosen earlier that the stop no longer offers is an error when fixed, as
@@ -481,7 +480,7 @@ class VRNTariffValidator : TariffValidator() {
                         logger.warn { "Selected stop does not math the fixed pricelevel value" }
                         return TicketingError(ErrorCode.NotValidStop.code, "")
                     } else {
-                        stopOption.actualDataTyped = null
+                        stopOption.actualData = null
                     }
                 }
 

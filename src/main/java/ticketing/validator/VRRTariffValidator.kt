@@ -444,8 +444,8 @@ class VRRTariffValidator : TariffValidator() {
 
             // A level is preselected only when exactly one exists.
             prodOptions.add(PriceLevelProductionOption(
-                    priceLevels = priceClassList,
-                    selectedPriceLevel = if (priceClassList.size == 1) priceClassList.firstOrNull() else null))
+                    availablePriceLevels = priceClassList,
+                    actualData = if (priceClassList.size == 1) priceClassList.firstOrNull() else null))
         }
 
         // select number of passengers

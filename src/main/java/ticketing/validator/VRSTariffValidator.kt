@@ -388,7 +388,7 @@ class VRSTariffValidator : TariffValidator() {
                             as? OriginZoneIdProductOption)
                 // The chosen relation's area name and id are copied into the origin zone options.
                 areaNamePriceLevelOption?.actualData = validateOption.actualDataValue?.areaName
-                areaNumberPriceLevelOption?.actualDataValue = validateOption.actualDataValue?.areaId
+                areaNumberPriceLevelOption?.actualData = validateOption.actualDataValue?.areaId
 
                 return null
             }
@@ -479,7 +479,7 @@ class VRSTariffValidator : TariffValidator() {
                 ?.areas?.firstOrNull()
 
             areaNamePriceLevelOption?.actualData = areaName?.areaName
-            areaNumberPriceLevelOption?.actualDataValue = areaName?.areaId
+            areaNumberPriceLevelOption?.actualData = areaName?.areaId
         }
         return null
 

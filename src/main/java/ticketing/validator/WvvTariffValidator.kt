@@ -72,7 +72,7 @@ class WvvTariffValidator : TariffValidator() {
         // A product must match both the product number and the "WVV" tariff, the tariff compared
         // ignoring case.
         return productList.firstOrNull {
-            (key == it.productNumber) && (it.tariff.equals(tariffPrefix, true))
+            (key == it.efaId) && (it.tariff.equals(tariffPrefix, true))
         }
     }
 
@@ -90,8 +90,7 @@ class WvvTariffValidator : TariffValidator() {
         if (!checkActiveChild || product.childProducts.isNotEmpty()) {
             var result: Pair<ChildProduct?, TicketingError?>? = null
 
-            var saleDateTimeOption = ProductOptionCollector
-                    .collect(product)
+            var saleDateTimeOption = product.options
                     .firstOrNull { it is DateTimeProductOption? } as DateTimeProductOption?
 
             if (checkActiveChild || product.activeChildProduct == null) {
@@ -150,7 +149,7 @@ class WvvTariffValidator : TariffValidator() {
         } else if (checkActiveChild) {
             // Without child products the product itself serves as the active child
             product.activeChildProduct = ChildProduct(
-                productId = product.productNumber,
+                efaId = product.efaId,
                 name = product.name,
                 ticketDetail = product.mainTicketDetail
             )
@@ -188,16 +187,13 @@ class WvvTariffValidator : TariffValidator() {
 
         selectMatchingChildProduct(product)
 
-        val priceLevelOption = ProductOptionCollector
-                .collect(product)
+        val priceLevelOption = product.options
                 .firstOrNull { it is PriceLevelProductionOption? } as PriceLevelProductionOption?
 
-        val saleDateTimeOption = ProductOptionCollector
-                .collect(product)
+        val saleDateTimeOption = product.options
                 .firstOrNull { it is DateTimeProductOption? } as DateTimeProductOption?
 
-        val startStopOption = ProductOptionCollector
-                .collect(product)
+        val startStopOption = product.options
                 .firstOrNull { it is StartStopProductOption? } as StartStopProductOption?
 
         if ((startStopOption == null)
@@ -239,12 +235,10 @@ class WvvTariffValidator : TariffValidator() {
             if (validZone.isEmpty())
                 return TicketingError(ErrorCode.NotValidStop.code, "")
 
-            val messageOption = ProductOptionCollector
-                    .collect(product)
+            val messageOption = product.options
                     .firstOrNull { it is OriginZoneNameProductOption? } as OriginZoneNameProductOption?
 
-            val messageOptionValue = ProductOptionCollector
-                    .collect(product)
+            val messageOptionValue = product.options
                     .firstOrNull { it is OriginZoneIdProductOption? } as OriginZoneIdProductOption?
 
             val allZones = networkInfo.mapNotNull { it.zones }.flatten()
@@ -265,7 +259,7 @@ class WvvTariffValidator : TariffValidator() {
 
             DefaultTicketingEfaNetworkProvider(efa).requestStopTariff(
                     product.tariff!!.lowercase(),
-                    product.productNumber,
+                    product.efaId,
                     selectedStop.id,
                     actualDateTime
             ).run {
@@ -294,7 +288,7 @@ class WvvTariffValidator : TariffValidator() {
 
                 // A single available price level is selected automatically.
                 if (priceLevelOption.availablePriceLevels.size == 1)
-                    priceLevelOption.setActualDataTyped(priceLevelOption.availablePriceLevels.first())
+                    priceLevelOption.setActualData(priceLevelOption.availablePriceLevels.first())
 
                 // A selection not offered at this stop is an error if fixed, otherwise it is
                 // cleared for the user to choose again.
@@ -304,7 +298,7 @@ class WvvTariffValidator : TariffValidator() {
                             logger.warn { "Selected stop does not math the fixed pricelevel value" }
                             return TicketingError(ErrorCode.NotValidStop.code, "")
                         } else {
-                            priceLevelOption.setActualDataTyped(null)
+                            priceLevelOption.setActualData(null)
                         }
                     }
                 }
