@@ -40,8 +40,8 @@ class TariffRoutes : Routes("/tariff/") {
     override fun handle(request: Request): Response {
         val q = request.query
         val body = when (request.path.removePrefix(prefix)) {
-            "XML_STOPTARIFF_REQUEST" -> obj("tariffs", findStops(q["name_tfs"]).map {
-                buildJsonObject { put("tariffAuthority", authority); put("type", q["ticketType"]); putJsonArray("zones") { add(JsonPrimitive("${it.zone}")) } }
+            "XML_STOPTARIFF_REQUEST" -> obj("tariffs", findStops(q["name_tfs"]).flatMap { stop -> zones.map { stop to it } }.map { (stop, zone) ->
+                buildJsonObject { put("priceLevelPublished", "${level(stop.zone, zone)}"); put("relationName", "Zone ${stop.zone} - Zone $zone") }
             })
             "XML_STOPZONE_REQUEST" -> obj("stops", findStops(q["name_szi"]).map { stopJson(it, q["pricelevel"]?.toIntOrNull()) })
             "XML_TARIFFSCOPE_REQUEST" -> {
@@ -172,7 +172,7 @@ class TariffRoutes : Routes("/tariff/") {
             putJsonArray("tickets") {
                 add(buildJsonObject {
                     put("priceLevel", "${level(a, b)}")
-                    put("ticket", buildJsonObject { put("id", ticket.id); put("name", ticket.name); put("price", price(ticket, a, b)) })
+                    put("ticket", buildJsonObject { put("id", ticket.id); put("name", ticket.name); put("total", price(ticket, a, b)) })
                     put("zones", JsonArray(span(a, b).map(::area)))
                     put("startZones", buildJsonArray { add(area(a)) })
                     put("viaZones", JsonArray(via.map(::area)))

@@ -41,5 +41,5 @@ data class ChildProductBlueprint(
     @SerialName("JpOnly")
     override val jpOnly: Boolean = false,
     @SerialName("FirstClass")
-    val firstClass: Boolean = false
+    val firstClass: List<String>? = null
 ) : BlueprintBase()

@@ -7,8 +7,8 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("net.belteria.ticketing.data.TicketStop")
 data class TicketStop(
-    val id: String? = "",
-    val name: String? = "",
+    val id: String = "",
+    val name: String = "",
     val net: String? = null,
     val municipalityName: String? = null,
     val stopId: String? = null,

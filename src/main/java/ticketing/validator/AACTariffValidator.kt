@@ -389,8 +389,8 @@ class AACTariffValidator : TariffValidator() {
         val destinationOption: List<ProductOption> = listOf(
             p.originZoneIdOption(blueprintListObject),
             p.originZoneNameOption(blueprintListObject),
-            p.targetZoneIdOption(blueprintListObject),
-            p.targetZoneNameOption(blueprintListObject)
+            p.destinationZoneIdOption(blueprintListObject),
+            p.destinationZoneNameOption(blueprintListObject)
         ).filterNotNull()
 
         options.addAll(destinationOption)

@@ -45,7 +45,7 @@ class RVVTariffValidator: TariffValidator() {
                                      blueprintListObject: JsonObject,
                                      list: MutableList<ProductOption>) {
         if (blueprintListObject.containsKey("PriceLevel")) {
-            val customOptions = blueprintObject.customOptionsRequired
+            val customOptions = blueprintObject.customOptionsRequiredBlueprint
             if (customOptions != null && customOptions.containsKey("PriceLevel")) {
                 val priceLevel = customOptions["PriceLevel"]
                 if (priceLevel is JsonObject) {
@@ -165,10 +165,10 @@ class RVVTariffValidator: TariffValidator() {
                 }
                 val startStopOption = StartStopProductOption(
                         isVisible = originStopHidden,
-                        zoneType = type)
+                        type = type)
                 val filter = originStop?.get("Filter") as JsonObject?
                 if (filter != null) {
-                    startStopOption.setFilter(filter.toStringMap())
+                    startStopOption.filter = filter.toStringMap()
                 }
                 list.add(startStopOption)
             }
@@ -262,7 +262,7 @@ class RVVTariffValidator: TariffValidator() {
                 val efaId = item.product.efaId
                 var credit = if (credits.containsKey(efaId)) credits[efaId]!! else 0
                 val units = item.product.activeChildProduct?.ticketDetail?.properties?.numberOfUnits ?: 0
-                credit = if (item.isUndeletable) {
+                credit = if (item.isArtificial) {
                     credit + units
                 } else {
                     val base = if (credit==0) item.product.totalCredit else credits[efaId]!!
@@ -289,17 +289,17 @@ class RVVTariffValidator: TariffValidator() {
         val ticketDetail = detailsResult.first
         val maxActual = max(0, ceil((quotaCredit-total)/product.totalCredit.toDouble()).toInt())
         val purchaseInfo = QuotaPurchaseInfo(
-                name = ticketDetail?.name?: product.name,
-                product = ticketDetail?.id?: product.efaId,
-                unmodifiedProduct = ticketDetail!!,
-                quotaCredit = quotaCredit,
+                chargingTicketName = ticketDetail?.name?: product.name,
+                chargingTicketId = ticketDetail?.id?: product.efaId,
+                chargingTicketDetails = ticketDetail!!,
+                requiredQuota = quotaCredit,
                 remainingQuota = total,
-                maxPurchaseQuantity = maxActual,
-                originalPrice = Price(ticketDetail.priceBrutto)
+                requiredNumberOfCharges = maxActual,
+                pricePerCharge = Price(ticketDetail.priceBrutto)
         )
-        product.activeChildProduct!!.setRemainingQuota(total)
-        product.activeChildProduct!!.setPrice(Price(0.0))
-        product.activeChildProduct!!.setQuotaPurchaseInfo(purchaseInfo)
+        product.activeChildProduct!!.remainingQuota = total
+        product.activeChildProduct!!.price = Price(0.0)
+        product.activeChildProduct!!.quotaPurchaseInfo = purchaseInfo
         return null
     }
 
@@ -347,15 +347,15 @@ class RVVTariffValidator: TariffValidator() {
                 }
                 val price = detailsResult.first?.priceBrutto ?: 0.0
                 val updatedChild = tempActiveChild.copy(price=Price(price), ticketDetail=detailsResult.first)
-                product.setMainTicketDetail(detailsResult.first)
-                product.setActiveChildProduct(updatedChild)
+                product.mainTicketDetail = detailsResult.first
+                product.activeChildProduct = updatedChild
             }
         } else if (update) {
-            product.setActiveChildProduct(ChildProduct(efaId=product.efaId,
+            product.activeChildProduct = ChildProduct(efaId=product.efaId,
                     name=product.name,
-                    ticketDetail=product.mainTicketDetail))
+                    ticketDetail=product.mainTicketDetail)
             product.mainTicketDetail?.run {
-                product.activeChildProduct!!.setPrice(Price(product.mainTicketDetail!!.priceBrutto))
+                product.activeChildProduct!!.price = Price(product.mainTicketDetail!!.priceBrutto)
             }
         }
 
@@ -392,15 +392,15 @@ class RVVTariffValidator: TariffValidator() {
                 }.map {
                     it.third
                 }
-                targetZoneOption.setAvailableZones(targetZones)
+                targetZoneOption.availableZones = targetZones
                 targetZoneOption.isEnabled = targetZones.isNotEmpty()
-                if (!targetZoneOption.availableZones!!.contains(targetZoneOption.actualDataValue)) {
-                    targetZoneOption.setActualString(targetZoneOption.availableZones!!.firstOrNull())
+                if (!targetZoneOption.availableZones!!.contains(targetZoneOption.actualData)) {
+                    targetZoneOption.actualData = targetZoneOption.availableZones!!.firstOrNull()
                     priceLevelOption.setActualData(null)
                 }
-                if (originZoneOption.actualDataValue!=null && targetZoneOption.actualDataValue!=null) {
+                if (originZoneOption.actualDataValue!=null && targetZoneOption.actualData!=null) {
                     val entry = priceLevelOption.descriptor!!.first {
-                        it.second==originZoneOption.actualDataValue && it.third==targetZoneOption.actualDataValue
+                        it.second==originZoneOption.actualDataValue && it.third==targetZoneOption.actualData
                     }
                     priceLevelOption.setActualData(PriceLevel(entry.first, entry.first))
                 }
@@ -418,17 +418,17 @@ class RVVTariffValidator: TariffValidator() {
             if (municipalitiesResult.second!=null) {
                 return municipalitiesResult.second
             }
-            municipalityOption.setAvailableMunicipalities(municipalitiesResult.first!!)
+            municipalityOption.availableMunicipalities = municipalitiesResult.first!!
             municipalityOption.setActualData(municipalityOption.availableMunicipalities.firstOrNull())
         }
         // check if stops in the municipality are downloaded, if not, request these
         startStopOption.isEnabled = false
         if (municipalityOption.actualDataValue!=null) {
             if (!startStopOption.availableStops.isNullOrEmpty() &&
-                    (startStopOption.availableStops!!.first().municipalityId != municipalityOption.actualDataValue!!.id)) {
+                    (startStopOption.availableStops!!.first().countryId != municipalityOption.actualDataValue!!.id.toString())) {
                 // we need to reset the current stops, since municipality has changed
-                startStopOption.setAvailableStops(null)
-                startStopOption.setActualStop(null)
+                startStopOption.availableStops = null
+                startStopOption.actualData = null
             }
             if (!startStopOption.availableStops.isNullOrEmpty() && municipalityOption.actualDataValue!!.ticketId!=null) {
                 startStopOption.isEnabled = !startStopOption.availableStops.isNullOrEmpty()
@@ -442,8 +442,8 @@ class RVVTariffValidator: TariffValidator() {
             }
             val stops = stopsResult.first
                     ?: return TicketingError(ErrorCode.NotValidStop.code, "No stops found for municipality")
-            municipalityOption.actualDataValue!!.setTicketId(stopsResult.second)
-            startStopOption.setAvailableStops(stops)
+            municipalityOption.actualDataValue!!.ticketId = stopsResult.second
+            startStopOption.availableStops = stops
             startStopOption.isEnabled = stops.isNotEmpty()
             startStopOption.isEnabled = !startStopOption.availableStops.isNullOrEmpty()
         }

@@ -1,5 +1,6 @@
 package ticketing.validator
 
+import ticketing.ProductDescription
 import ticketing.Product
 import ticketing.data.ProductDataForm
 import app.device.DateTime
@@ -49,7 +50,7 @@ class SwtTariffValidator : TariffValidator() {
             options.add(it)
         }
 
-        ops.endStopOption(blueprintListObject)?.let {
+        ops.destinationStopOption(blueprintListObject)?.let {
             options.add(it)
         }
 
@@ -66,7 +67,7 @@ class SwtTariffValidator : TariffValidator() {
             }
         }
 
-        ops.priceLevelProductionOption(blueprintListObject, tariffContainer?.childProducts)?.let {
+        ops.priceLevelOption(blueprintListObject, tariffContainer?.childProducts)?.let {
             options.add(it)
         }
 
@@ -75,19 +76,19 @@ class SwtTariffValidator : TariffValidator() {
         }
 
 
-        ops.originZoneIdProductOption(blueprintListObject)?.let {
+        ops.originZoneIdOption(blueprintListObject)?.let {
             options.add(it)
         }
 
-        ops.originZoneNameProductOption(blueprintListObject)?.let {
+        ops.originZoneNameOption(blueprintListObject)?.let {
             options.add(it)
         }
 
-        ops.targetZoneIdOption(blueprintListObject)?.let {
+        ops.destinationZoneIdOption(blueprintListObject)?.let {
             options.add(it)
         }
 
-        ops.targetZoneNameOption(blueprintListObject)?.let {
+        ops.destinationZoneNameOption(blueprintListObject)?.let {
             options.add(it)
         }
 
@@ -174,8 +175,8 @@ class SwtTariffValidator : TariffValidator() {
                 val result =
                     DefaultTicketingEfaNetworkProvider(efa = efa!!).requestTicketDetails(
                         tariff = product.tariff.orEmpty(),
-                        efaId = tempActiveChild!!.efaId,
-                        dateTime = dateOption?.resolveDateTime() ?: DateTime()
+                        ticketId = tempActiveChild!!.efaId,
+                        date = dateOption?.resolveDateTime() ?: DateTime()
                     )
                 if (result.second != null) {
                     return result.second
@@ -274,12 +275,12 @@ class SwtTariffValidator : TariffValidator() {
             // level and route areas are cleared. The empty relation list then forces a new request
             // below.
             val oldStartStopOption =
-                ProductOptionCollector(currentProduct!!).asSequence()
+                currentProduct!!.options.asSequence()
                     .find { option -> option is StartStopProductOption } as StartStopProductOption?
             val oldStartStop = oldStartStopOption?.actualStop
 
             val oldEndStopOption =
-                ProductOptionCollector(currentProduct!!).asSequence()
+                currentProduct!!.options.asSequence()
                     .find { option -> option is EndStopProductOption } as EndStopProductOption?
             val oldEndStop = oldEndStopOption?.typedActualData
             if (oldStartStop != startStop || oldEndStop != endStop) {
@@ -292,7 +293,7 @@ class SwtTariffValidator : TariffValidator() {
 
         // A trip from a stop to itself is not a valid combination.
         if (startStop == endStop) {
-            return ticketing.error.TicketingError.of(ticketing.error.ErrorCode.NotValidCombination)
+            return ticketing.error.TicketingError.fromErrorCode(ticketing.error.ErrorCode.NotValidCombination)
         }
 
         // Relations are requested only when none are cached: on the first validation or after a
@@ -315,7 +316,7 @@ class SwtTariffValidator : TariffValidator() {
             // A request without any ticket is treated as an invalid stop combination.
             if (rodResponse == null || rodResponse.tickets.isEmpty()) {
                 logger.warn { "RELATIONSFORORIGDEST returned no results!" }
-                return ticketing.error.TicketingError.of(ticketing.error.ErrorCode.NotValidCombination)
+                return ticketing.error.TicketingError.fromErrorCode(ticketing.error.ErrorCode.NotValidCombination)
             }
 
             // Duplicates are dropped before sorting. For example, prices 5 and 3 without via areas
@@ -437,7 +438,7 @@ class SwtTariffValidator : TariffValidator() {
 
             // The form's label and status are passed in the positions where validateTicketCredit
             // passes the product's tariff and efaId.
-            val result = DefaultTicketingEfaNetworkProvider(efa = selectedEfa).requestRelationsForOrigDest(
+            val result = DefaultTicketingEfaNetworkProvider(efa = selectedEfa!!).requestRelationsForOrigDest(
                 startStop.id,
                 endStop.id,
                 productForm.label,
@@ -483,7 +484,7 @@ class SwtTariffValidator : TariffValidator() {
                 }
 
                 var newRouteAreasOption =
-                    routeAreasOption.copy(initialData = routeAreas, actualItems = routeAreas)
+                    routeAreasOption.copy(initialData = routeAreas, actualData = routeAreas)
 
                 // The new option replaces the old one at the same index, so option order is kept.
                 // The list stays unchanged if no such option is present.
@@ -504,7 +505,7 @@ class SwtTariffValidator : TariffValidator() {
 
             // A failed or empty relations request drops the product. It reports the request error,
             // or NotValidCombination when there is none.
-            return Pair(null, result.second ?: TicketingError.of(ErrorCode.NotValidCombination))
+            return Pair(null, result.second ?: TicketingError.fromErrorCode(ErrorCode.NotValidCombination))
         } else {
             return parentResult
         }

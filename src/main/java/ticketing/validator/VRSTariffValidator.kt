@@ -68,7 +68,7 @@ class VRSTariffValidator : TariffValidator() {
             // The price level option is offered only when the blueprint lists "PriceLevel" and at
             // least one child has a first class value.
             if (blueprintListObject.containsKey("PriceLevel") && hasFirstClass) {
-                // The price level is the last character of firstClass. distinct() keeps one entry
+                // The price level is the last entry of firstClass. distinct() keeps one entry
                 // per level and description pair, so two children sharing both give a single
                 // PriceLevel.
                 val priceObjectList = blueprintObject.childProducts.map {
