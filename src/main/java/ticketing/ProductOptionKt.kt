@@ -151,7 +151,7 @@ fun ProductOption.checkRequirements(): ProductOptionValidationResult = when (thi
                 // With a destination enabled, the list needs at least two entries, and both of the
                 // first two need an areaId. For example, [A] fails and [A, B] passes. Otherwise
                 // only the first entry is checked.
-                this@checkRequirements.isDestinationEnabled ->
+                this@checkRequirements.destinationEnabled ->
                     ProductOptionValidationResult(!this[0].areaId.isNullOrEmpty() && this.size > 1 && !this[1].areaId.isNullOrEmpty())
 
                 else -> ProductOptionValidationResult(!this[0].areaId.isNullOrEmpty())

@@ -16,7 +16,9 @@ data class RelationIdTariffAreaProductOption(
     override val initialData: List<RelationArea>? = null,
     override var actualData: List<RelationArea>? = null,
     /** With a destination, the first two areas are origin and destination. */
-    var isDestinationEnabled: Boolean = false,
+    var destinationEnabled: Boolean = false,
+    var availableOriginDataList: List<RelationArea> = emptyList(),
+    var availableDestinationDataList: List<RelationArea> = emptyList(),
 ) : ProductOption {
     override fun setActualData(value: Any?) {
         @Suppress("UNCHECKED_CAST")

@@ -24,7 +24,7 @@ class ProductOptionTest {
         assertFalse(PassengerCountProductOption(actualData = 3, availableNumberOfPassengers = listOf(1, 2)).validate().isValid)
         val oneArea = listOf(RelationArea("100", "Zone 100"))
         assertTrue(RelationIdTariffAreaProductOption(actualData = oneArea).validate().isValid)
-        assertFalse(RelationIdTariffAreaProductOption(actualData = oneArea, isDestinationEnabled = true).validate().isValid)
+        assertFalse(RelationIdTariffAreaProductOption(actualData = oneArea, destinationEnabled = true).validate().isValid)
         val missing = AuthorizationPermissionProductionOption().validate()
         assertEquals(ErrorCode.MissingTicketEntitlement.code, missing.error?.code)
     }

@@ -93,7 +93,7 @@ class AACTariffValidator : TariffValidator() {
         // Set originStopTariffAuthorityAssignedId option if start/stop option present
         if (startStopOption != null && originStopTariffAuthorityOption != null) {
             // An empty stop id is stored as null, not as "".
-            originStopTariffAuthorityOption.data = startStopOption.actualStop?.stopId?.takeIf { it.isNotEmpty() }
+            originStopTariffAuthorityOption.actualData = startStopOption.actualStop?.stopId?.takeIf { it.isNotEmpty() }
         }
 
         // Retrieve additional relevant options
@@ -126,7 +126,7 @@ class AACTariffValidator : TariffValidator() {
             if (zones != null) {
                 // Only zones of this product's tariff count, compared without regard to case. When
                 // no zone matches, the stop is rejected as not valid.
-                val zoneList = zones.filter { it.tariffArea.equals(product.tariff, true) }
+                val zoneList = zones.filter { it.tariffAuthority.equals(product.tariff, true) }
                 if (zoneList.isEmpty()) {
                     return TicketingError(ErrorCode.NotValidStop.code, "")
                 }
@@ -151,7 +151,7 @@ class AACTariffValidator : TariffValidator() {
             ticketDetail = ticketDetailResponse.first
             if (productNumberOption != null && ticketDetail != null) {
                 // A ticket detail without a net id clears the product number to an empty string.
-                productNumberOption.data = ticketDetail.net.id ?: ""
+                productNumberOption.actualData = ticketDetail.net ?: ""
             }
         } else if (dateTimeOption != null && relationIdTariffAreaOption != null && priceLevelOption != null) {
             // Request the origin (and destination) tariff areas and fill up the zone options
@@ -177,33 +177,33 @@ class AACTariffValidator : TariffValidator() {
                     origins.map { it.relationKeys!!.first().areas!!.first() }
                 // data holds the origin at index 0 and the optional destination at index 1. If the
                 // stored origin is no longer offered, the whole selection is dropped.
-                if (relationIdTariffAreaOption.data != null && relationIdTariffAreaOption.data!!.isNotEmpty()) {
-                    if (!relationIdTariffAreaOption.availableOriginDataList.contains(relationIdTariffAreaOption.data!![0])) {
+                if (relationIdTariffAreaOption.actualData != null && relationIdTariffAreaOption.actualData!!.isNotEmpty()) {
+                    if (!relationIdTariffAreaOption.availableOriginDataList.contains(relationIdTariffAreaOption.actualData!![0])) {
                         logger.log { "resetting set origin and destination zones" }
-                        relationIdTariffAreaOption.data = null
+                        relationIdTariffAreaOption.actualData = null
                     }
                 }
             }
 
             // Destinations and zone fields are only handled once an origin is selected. Otherwise
             // the zone options keep their previous values.
-            if (!relationIdTariffAreaOption.data.isNullOrEmpty()) {
+            if (!relationIdTariffAreaOption.actualData.isNullOrEmpty()) {
                 if (relationIdTariffAreaOption.destinationEnabled) {
                     logger.log { "request destination selection list" }
-                    val destinationResponse = DefaultTicketingEfaNetworkProvider(efa).requestDestinationTariffArea(
-                        product.tariff, requestedTime, product.efaId, priceLevel,
-                        relationIdTariffAreaOption.data!!.firstOrNull()?.areaId
+                    val destinationResponse = DefaultTicketingEfaNetworkProvider(efa).requestTariffArea(
+                        product.tariff!!, requestedTime, product.efaId, priceLevel,
+                        relationIdTariffAreaOption.actualData!!.firstOrNull()?.areaId
                     )
                     if (destinationResponse.second != null) return destinationResponse.second
                     val destinations = destinationResponse.first
                     if (destinations != null) {
                         relationIdTariffAreaOption.availableDestinationDataList =
                             destinations.map { it.relationKeys!!.first().areas!!.last() }
-                        if (relationIdTariffAreaOption.data != null && relationIdTariffAreaOption.data!!.size > 1) {
-                            if (!relationIdTariffAreaOption.availableDestinationDataList.contains(relationIdTariffAreaOption.data!![1])) {
+                        if (relationIdTariffAreaOption.actualData != null && relationIdTariffAreaOption.actualData!!.size > 1) {
+                            if (!relationIdTariffAreaOption.availableDestinationDataList.contains(relationIdTariffAreaOption.actualData!![1])) {
                                 logger.log { "resetting destination zone" }
                                 // Only the destination is dropped. The still-valid origin is kept.
-                                relationIdTariffAreaOption.data = listOf(relationIdTariffAreaOption.data!![0])
+                                relationIdTariffAreaOption.actualData = listOf(relationIdTariffAreaOption.actualData!![0])
                             }
                         }
                     }
@@ -215,23 +215,23 @@ class AACTariffValidator : TariffValidator() {
                 val originZoneId: OriginZoneIdProductOption? =
                     product.options.filterIsInstance<OriginZoneIdProductOption>().firstOrNull()
                 if (originZoneName != null) {
-                    originZoneName.data = relationIdTariffAreaOption.data!![0].areaName
+                    originZoneName.actualData = relationIdTariffAreaOption.actualData!![0].areaName
                 }
                 if (originZoneId != null) {
-                    originZoneId.data = relationIdTariffAreaOption.data!![0].areaId
+                    originZoneId.actualData = relationIdTariffAreaOption.actualData!![0].areaId
                 }
                 // Target zone fields are only filled when destinations are enabled and a second
                 // entry exists. Otherwise they keep their previous values.
-                if (relationIdTariffAreaOption.destinationEnabled && relationIdTariffAreaOption.data!!.size > 1) {
+                if (relationIdTariffAreaOption.destinationEnabled && relationIdTariffAreaOption.actualData!!.size > 1) {
                     val targetZoneName: TargetZoneNameProductOption? =
                         product.options.filterIsInstance<TargetZoneNameProductOption>().firstOrNull()
                     val targetZoneId: TargetZoneIdProductOption? =
                         product.options.filterIsInstance<TargetZoneIdProductOption>().firstOrNull()
                     if (targetZoneName != null) {
-                        targetZoneName.data = relationIdTariffAreaOption.data!![1].areaName
+                        targetZoneName.actualData = relationIdTariffAreaOption.actualData!![1].areaName
                     }
                     if (targetZoneId != null) {
-                        targetZoneId.data = relationIdTariffAreaOption.data!![1].areaId
+                        targetZoneId.actualData = relationIdTariffAreaOption.actualData!![1].areaId
                     }
                 }
             }
@@ -251,7 +251,7 @@ class AACTariffValidator : TariffValidator() {
             if (ticketDetailResponse.second != null) return ticketDetailResponse.second
             ticketDetail = ticketDetailResponse.first
             if (productNumberOption != null && ticketDetail != null) {
-                productNumberOption.data = ticketDetail.net.id ?: ""
+                productNumberOption.actualData = ticketDetail.net ?: ""
             }
 
             val originZoneName: OriginZoneNameProductOption? =
@@ -261,15 +261,15 @@ class AACTariffValidator : TariffValidator() {
 
             if (originZoneName != null) {
                 // A relation value must already be chosen, because the !! throws otherwise.
-                originZoneName.data = relationIdValueOption.actualDataValue!!.areaName
+                originZoneName.actualData = relationIdValueOption.actualDataValue!!.areaName
             }
             if (originZoneId != null) {
-                originZoneId.data = relationIdValueOption.actualDataValue!!.areaId
+                originZoneId.actualData = relationIdValueOption.actualDataValue!!.areaId
             }
 
             // Replaces the active child with one built from the parent. A missing area id gives an
             // empty areaNumber.
-            product.activeChild = ChildProduct(
+            product.activeChildProduct = ChildProduct(
                 efaId = product.efaId,
                 name = product.name,
                 areaNumber = relationIdValueOption.actualDataValue?.areaId ?: ""
@@ -277,10 +277,10 @@ class AACTariffValidator : TariffValidator() {
         }
 
         // Without child products the price level is taken from the ticket details
-        if (priceLevelOption != null && product.childProducts.isEmpty() && ticketDetail?.priceLevel != null && priceLevelOption.availableDataList.isEmpty()) {
+        if (priceLevelOption != null && product.childProducts.isEmpty() && ticketDetail?.priceLevel != null && priceLevelOption.availablePriceLevels.isEmpty()) {
             // This only runs while the list is empty, so the level taken from the ticket details
             // is set once and never overwritten here.
-            priceLevelOption.availableDataList = listOf(PriceLevel(ticketDetail.priceLevel!!))
+            priceLevelOption.availablePriceLevels = listOf(PriceLevel(ticketDetail.priceLevel!!))
             priceLevelOption.actualData = PriceLevel(ticketDetail.priceLevel!!)
         }
 
@@ -352,7 +352,7 @@ class AACTariffValidator : TariffValidator() {
 
         // Check if "AuthorizationRequired" key exists
         if (blueprintListObject.containsKey("AuthorizationRequired")) {
-            val requiresAuthorization: ProductOption = p.authorizationRequiredOption()
+            val requiresAuthorization: ProductOption = p.authorizationRequiredOption()!!
             options.add(requiresAuthorization)
         }
 
@@ -416,37 +416,37 @@ class AACTariffValidator : TariffValidator() {
     override fun updateProductOption(
         productOption: ProductOption,
         productDataForm: ProductDataForm
-    ): ProductOption {
+    ): ProductOption? {
         // The origin fields take the first area of the first relation key, and the target fields
         // take its last area. Every zone option is returned as a blocked copy. Missing keys or
         // areas yield null data.
         return when (productOption) {
             is OriginZoneNameProductOption -> {
                 productOption.copy(
-                    configBlocked = true,
-                    data = productDataForm.relationKeys.firstOrNull()?.areas?.firstOrNull()?.areaName,
-                    defaultData = productDataForm.relationKeys.firstOrNull()?.areas?.firstOrNull()?.areaName
+                    isFixed = true,
+                    actualData = productDataForm.relationKeys.firstOrNull()?.areas?.firstOrNull()?.areaName,
+                    initialData = productDataForm.relationKeys.firstOrNull()?.areas?.firstOrNull()?.areaName
                 )
             }
             is OriginZoneIdProductOption -> {
                 productOption.copy(
-                    configBlocked = true,
-                    data = productDataForm.relationKeys.firstOrNull()?.areas?.firstOrNull()?.areaId,
-                    fallbackData = productDataForm.relationKeys.firstOrNull()?.areas?.firstOrNull()?.areaId
+                    isFixed = true,
+                    actualData = productDataForm.relationKeys.firstOrNull()?.areas?.firstOrNull()?.areaId,
+                    initialData = productDataForm.relationKeys.firstOrNull()?.areas?.firstOrNull()?.areaId
                 )
             }
             is TargetZoneIdProductOption -> {
                 productOption.copy(
-                    configBlocked = true,
-                    data = productDataForm.relationKeys.firstOrNull()?.areas?.lastOrNull()?.areaId,
-                    defaultData = productDataForm.relationKeys.firstOrNull()?.areas?.lastOrNull()?.areaId
+                    isFixed = true,
+                    actualData = productDataForm.relationKeys.firstOrNull()?.areas?.lastOrNull()?.areaId,
+                    initialData = productDataForm.relationKeys.firstOrNull()?.areas?.lastOrNull()?.areaId
                 )
             }
             is TargetZoneNameProductOption -> {
                 productOption.copy(
-                    configBlocked = true,
-                    data = productDataForm.relationKeys.firstOrNull()?.areas?.lastOrNull()?.areaName,
-                    defaultData = productDataForm.relationKeys.firstOrNull()?.areas?.lastOrNull()?.areaName
+                    isFixed = true,
+                    actualData = productDataForm.relationKeys.firstOrNull()?.areas?.lastOrNull()?.areaName,
+                    initialData = productDataForm.relationKeys.firstOrNull()?.areas?.lastOrNull()?.areaName
                 )
             }
 
@@ -497,7 +497,7 @@ class AACTariffValidator : TariffValidator() {
             // The origin and destination choices belong to the old child, so they and their lists
             // are cleared before switching.
             relationIdTariffAreaProductOption?.let {
-                it.data = null
+                it.actualData = null
                 it.availableDestinationDataList = listOf()
                 it.availableOriginDataList = listOf()
             }
@@ -542,12 +542,12 @@ class AACTariffValidator : TariffValidator() {
         }
 
         // The active child is only rebuilt when it differs from the matching child
-        if (!validate || product.activeChild?.efaId != matchingOption?.efaId) {
+        if (!validate || product.activeChildProduct?.efaId != matchingOption?.efaId) {
             // Without validation, or without a usable match, the existing active child is
             // refreshed instead. On this path efa and activeChild must be non-null, or the !!
             // throws.
             if (!validate || priceLevelProductOption == null || matchingOption == null) {
-                matchingOption = product.activeChild
+                matchingOption = product.activeChildProduct
             }
             val response = DefaultTicketingEfaNetworkProvider(efa!!).requestTicketDetails(
                 product.tariff ?: "", matchingOption!!.efaId, dateTimeProductOption?.resolveDateTime() ?: DateTime()
@@ -556,15 +556,15 @@ class AACTariffValidator : TariffValidator() {
             val ticketDetailInfo = response.first
 
             if (productNumberProductOption != null && ticketDetailInfo != null) {
-                productNumberProductOption.data = ticketDetailInfo.net.id ?: ""
+                productNumberProductOption.actualData = ticketDetailInfo.net ?: ""
             }
 
             // When validating, the area is the last tariff-area entry (the destination if set,
             // else the origin), falling back to the relation value's area. Without validation the
             // child's own areaNumber is kept.
             val areaId = if (validate) {
-                if (relationIdTariffAreaProductOption != null && !relationIdTariffAreaProductOption.data.isNullOrEmpty()) {
-                    relationIdTariffAreaProductOption.data?.last()!!.areaId
+                if (relationIdTariffAreaProductOption != null && !relationIdTariffAreaProductOption.actualData.isNullOrEmpty()) {
+                    relationIdTariffAreaProductOption.actualData?.last()!!.areaId
                 } else {
                     relationIdValueProductionOption?.actualDataValue?.areaId
                 }
@@ -580,12 +580,12 @@ class AACTariffValidator : TariffValidator() {
             )
 
             product.mainTicketDetail = ticketDetailInfo
-            product.activeChild = modifiedChild
+            product.activeChildProduct = modifiedChild
         }
 
         // Additional products are only set up for a quantity above 1, and efa must be non-null
         // then.
-        if (product.activeChild != null && product.quantity > 1) {
+        if (product.activeChildProduct != null && product.totalCredit > 1) {
             checkAndAdjustAvailableCredit(product, efa!!, shopBackend, loginParameters, shoppingCart)
         }
 

@@ -187,7 +187,7 @@ class VRSTariffValidator : TariffValidator() {
     }
 
     override fun selectMatchingChildProduct(product: Product) {
-        val priceOption = product.productOptions.firstOrNull { it is PriceLevelProductionOption }
+        val priceOption = product.options.firstOrNull { it is PriceLevelProductionOption }
         (priceOption as? PriceLevelProductionOption)?.let { priceOption ->
             val priceLevel = priceOption.actualDataValue?.value
             // A current selection is kept when it already supports the chosen price level.
@@ -225,8 +225,8 @@ class VRSTariffValidator : TariffValidator() {
         logger.log { "setUpActiveChildProduct called" }
         // Nothing is fetched when price levels are in use but the product has no children.
         if (!(usePriceLevelInOption && product.childProducts.isEmpty())) {
-            val relationOption = product.productOptions.firstOrNull { it is RelationProductOption } as? RelationProductOption
-            val startTimeOption = product.productOptions.firstOrNull { it is DateTimeProductOption } as? DateTimeProductOption
+            val relationOption = product.options.firstOrNull { it is RelationProductOption } as? RelationProductOption
+            val startTimeOption = product.options.firstOrNull { it is DateTimeProductOption } as? DateTimeProductOption
             val startTime = startTimeOption?.resolveDateTime()
             val childList = arrayListOf<ChildProduct>()
             if (usePriceLevelInOption) {
@@ -265,7 +265,7 @@ class VRSTariffValidator : TariffValidator() {
             }
             val result: Pair<TicketDetail?, TicketingError?> = DefaultTicketingEfaNetworkProvider(
                 efa!!
-            ).fetchTicketDetail(
+            ).requestTicketDetails(
                 product.tariff ?: "",
                 productOption!!.efaId,
                 startTime ?: DateTime(),
@@ -277,7 +277,7 @@ class VRSTariffValidator : TariffValidator() {
                 return error
             }
 
-            val useQuotaProductOption = product.productOptions.firstOrNull { it is ProductNumberOption }
+            val useQuotaProductOption = product.options.firstOrNull { it is ProductNumberOption }
 
             if(useQuotaProductOption is ProductNumberOption) {
                 // A fixed product number is kept. Otherwise it takes the fetched productId, or an
@@ -329,11 +329,11 @@ class VRSTariffValidator : TariffValidator() {
         // below.
         if (!usePriceLevelInOption) return null
         selectMatchingChildProduct(product)
-        val priceOption = (product.productOptions.firstOrNull { it is PriceLevelProductionOption }
+        val priceOption = (product.options.firstOrNull { it is PriceLevelProductionOption }
                 as? PriceLevelProductionOption)
-        val relationOption = (product.productOptions.firstOrNull { it is RelationProductOption }
+        val relationOption = (product.options.firstOrNull { it is RelationProductOption }
                 as? RelationProductOption)
-        val startTimeOption = (product.productOptions.firstOrNull { it is DateTimeProductOption }
+        val startTimeOption = (product.options.firstOrNull { it is DateTimeProductOption }
                 as? DateTimeProductOption)
 
         // The main path needs a price option, a ticket relation and a start time. A value relation
@@ -358,9 +358,9 @@ class VRSTariffValidator : TariffValidator() {
 
                 val result: Pair<TicketDetail?, TicketingError?> = DefaultTicketingEfaNetworkProvider(
                     efa!!
-                ).fetchTicketDetail(
+                ).requestTicketDetails(
                     product.tariff ?: "",
-                    efaId = efaId,
+                    ticketId = efaId,
                     startTime ?: DateTime()
                 )
 
@@ -369,7 +369,7 @@ class VRSTariffValidator : TariffValidator() {
                 }
 
                 val ticketDetail = result.first
-                val priceLevelOption = product.productOptions.firstOrNull { it is ProductNumberOption }
+                val priceLevelOption = product.options.firstOrNull { it is ProductNumberOption }
                 (priceLevelOption as? ProductNumberOption)?.run {
                     if (ticketDetail != null) {
                         actualData = ticketDetail.properties.productId ?: ""
@@ -381,10 +381,10 @@ class VRSTariffValidator : TariffValidator() {
                 if (validateOption.actualDataValue == null) return null
                 if (!usePriceLevelInOption) return null
                 val areaNamePriceLevelOption =
-                    (product.productOptions.firstOrNull { it is OriginZoneNameProductOption }
+                    (product.options.firstOrNull { it is OriginZoneNameProductOption }
                             as? OriginZoneNameProductOption)
                 val areaNumberPriceLevelOption =
-                    (product.productOptions.firstOrNull { it is OriginZoneIdProductOption }
+                    (product.options.firstOrNull { it is OriginZoneIdProductOption }
                             as? OriginZoneIdProductOption)
                 // The chosen relation's area name and id are copied into the origin zone options.
                 areaNamePriceLevelOption?.actualData = validateOption.actualDataValue?.areaName
@@ -415,12 +415,12 @@ class VRSTariffValidator : TariffValidator() {
             val result: Pair<List<TicketDetail>?, TicketingError?> =
                 DefaultTicketingEfaNetworkProvider(
                     efa!!
-                ).fetchRelationDetails(
+                ).requestTicketProduct(
                     product
                         .tariff
                         ?.lowercase() ?: "",
                     startTime ?: DateTime(),
-                    efaId = efaId,
+                    ticketId = efaId,
                     relationOption.parameters
                 )
 
@@ -445,9 +445,9 @@ class VRSTariffValidator : TariffValidator() {
             // non-null for the rest of this block.
             val result2: Pair<TicketDetail?, TicketingError?> = DefaultTicketingEfaNetworkProvider(
                 efa
-            ).fetchTicketDetail(
+            ).requestTicketDetails(
                 product.tariff ?: "",
-                efaId = efaId,
+                ticketId = efaId,
                 startTimeOption.resolveDateTime() ?: DateTime()
             )
 
@@ -459,7 +459,7 @@ class VRSTariffValidator : TariffValidator() {
             // This local name shadows the relation option but holds the product number option; the
             // relation option used after this block is still the outer one.
             val relationOption =
-                product.productOptions.firstOrNull { it is ProductNumberOption }
+                product.options.firstOrNull { it is ProductNumberOption }
             (relationOption as? ProductNumberOption)?.run {
                 if (ticketDetail != null) {
                     actualData = ticketDetail.properties.productId ?: ""
@@ -471,8 +471,8 @@ class VRSTariffValidator : TariffValidator() {
         if (relationOption.actualData != null) {
             if (!usePriceLevelInOption) return null
 
-            val areaNamePriceLevelOption = (product.productOptions.firstOrNull { it is OriginZoneNameProductOption } as? OriginZoneNameProductOption)
-            val areaNumberPriceLevelOption = (product.productOptions.firstOrNull { it is OriginZoneIdProductOption } as? OriginZoneIdProductOption)
+            val areaNamePriceLevelOption = (product.options.firstOrNull { it is OriginZoneNameProductOption } as? OriginZoneNameProductOption)
+            val areaNumberPriceLevelOption = (product.options.firstOrNull { it is OriginZoneIdProductOption } as? OriginZoneIdProductOption)
 
             val areaName = relationOption.actualData
                 ?.relationKeys?.firstOrNull()
@@ -547,7 +547,7 @@ class VRSTariffValidator : TariffValidator() {
                     optionModel = it.copy(
                         isFixed = true,
                         availablePriceLevels = listOf(priceLevel),
-                        descriptor = priceLevel,
+                        actualData = priceLevel,
                         initialData = priceLevel
                     )
                 }
@@ -641,7 +641,7 @@ class VRSTariffValidator : TariffValidator() {
         // Custom required and optional options are cleared, so only the options resolved from the
         // form apply.
         return Pair(tariff.copy(
-            productOptions = updatedOptions,
+            configurableOptions = updatedOptions,
             customRequiredOptions = listOf(),
             customOptionalOptions = listOf(),
             activeChildProduct = selectedChild
