@@ -115,7 +115,7 @@ class OptionsParser {
         }
     }
 
-    fun authorizationRequiredOption(authorization: Authorization? = null): AuthorizationPermissionProductionOption? {
+    fun authorizationRequiredOption(authorization: Authorization? = null): AuthorizationPermissionProductionOption {
         // This always returns an option, and its document types are null when no authorization is
         // given.
         return AuthorizationPermissionProductionOption(documentTypes = authorization?.documentTypes)

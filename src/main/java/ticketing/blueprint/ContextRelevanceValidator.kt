@@ -6,17 +6,17 @@ import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.jsonPrimitive
 import ticketing.validator.TariffValidator
 
-class ContextRelevanceValidator(tariffValidators: List<TariffValidator>) : CommonOption(tariffValidators)
+class ContextRelevanceValidator(tariffValidators: List<TariffValidator>) : ProductListGenerator(tariffValidators)
 {
     override fun createEmptyBlueprint(blueprint: ParentProductBlueprint): JsonObject
     {
         val options = mutableMapOf<String, Any>()
 
         // Only a true flag is copied; false or absent leaves the result empty.
-        if(blueprint.configurableOptions?.containsKey("IsRelevantForContext") == true)
+        if(blueprint.configurableOptionsBlueprint?.containsKey("IsRelevantForContext") == true)
         {
             // Throws if the value is not a primitive holding true or false.
-            val value = blueprint.configurableOptions["IsRelevantForContext"]!!.jsonPrimitive.boolean
+            val value = blueprint.configurableOptionsBlueprint["IsRelevantForContext"]!!.jsonPrimitive.boolean
 
             if (value)
                 options["IsRelevantForContext"] = true

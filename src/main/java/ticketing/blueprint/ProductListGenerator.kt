@@ -5,7 +5,7 @@ import app.ticketing.extensions.plusTime
 import app.ticketing.extensions.toStringMap
 import app.ticketing.extensions.withFirstDayOfMonth
 import app.ticketing.extensions.withStartOfWeek
-import app.json.JsonConverter
+import app.json.toJsonObject
 import app.solvatix.OptionsParser
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
@@ -19,14 +19,15 @@ import ticketing.TicketManager
 import ticketing.validator.TariffValidator
 import ticketing.http.ProductListModule
 import ticketing.error.ErrorCode
-import ticketing.error.ErrorException
+import ticketing.error.TicketingException
 import ticketing.error.TicketingError
 import ticketing.Product
 import ticketing.ProductOption
 import ticketing.Price
 import ticketing.ProductCategory
 import ticketing.TicketDependency
-import ticketing.TicketDependencyItem
+import ticketing.TermsAndConditions
+import app.logging.LoggerFactory
 import ticketing.ChildProduct
 import ticketing.AuthorizationRequiredHint
 import ticketing.GuestOrderConfiguration
@@ -56,7 +57,7 @@ import ticketing.ValidUntilProductOption
  * while the trip-result path parses them locally. It is open so that subclasses can supply prices
  * and custom properties.
  */
-internal open class ProductListGenerator(private val tariffValidators: List<TariffValidator>) {
+open class ProductListGenerator(private val tariffValidators: List<TariffValidator>) {
     /**
      * The direct flag wins. Otherwise only a boolean true under configurableOptions
      * "ExternalPurchase" counts, and any value that cannot be read as a boolean yields false.
@@ -68,9 +69,9 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
                 true
             } else {
                 // Check configurableOptions.ExternalPurchase if available and true
-                val hasExternalPurchaseTrue = blueprint.configurableOptions
+                val hasExternalPurchaseTrue = blueprint.configurableOptionsBlueprint
                     ?.containsKey("ExternalPurchase") == true &&
-                    blueprint.configurableOptions?.get("ExternalPurchase")
+                    blueprint.configurableOptionsBlueprint?.get("ExternalPurchase")
                         ?.jsonPrimitive
                         ?.boolean == true
 
@@ -101,37 +102,37 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
             val owner = childProductBlueprint.parkingPlace?.firstOrNull().orEmpty()
             val priceType = childProductBlueprint.passengerType?.firstOrNull().orEmpty()
             val legalText = childProductBlueprint.name?.orEmpty().orEmpty()
-            val childPriceLevels = childProductBlueprint.priceLevels.orEmpty()
+            val childPriceLevels = childProductBlueprint.priceLevels.orEmpty().filterNotNull()
             // A missing price becomes 0.0.
             val price = Price(
-                value = childProductBlueprint.price ?: 0.0,
+                total = childProductBlueprint.price ?: 0.0,
             )
             // This uses the first persons entry, or 1 when there is none.
             val numberOfPersons = childProductBlueprint.persons?.firstOrNull() ?: 1
             val customOptionsRequired =
-                collectTariffItems(childProductBlueprint.customOptionsRequired, blueprint.tariff, restricted)
+                collectTariffItems(childProductBlueprint.customOptionsRequiredBlueprint, blueprint.tariff, restricted)
             val customOptionsOptional =
-                collectTariffItems(childProductBlueprint.customOptionsOptional, blueprint.tariff, restricted)
+                collectTariffItems(childProductBlueprint.customOptionsOptionalBlueprint, blueprint.tariff, restricted)
             val jpOnly = childProductBlueprint.jpOnly
             val firstClass = childProductBlueprint.firstClass
 
             ChildProduct(
-                id = id,
-                name = name,
-                description = description,
-                productName = productName,
-                shortName = shortName,
-                shortDescription = shortDescription,
-                owner = owner,
-                priceType = priceType,
+                efaId = id,
+                description = name,
+                rawDescriptionMap = description,
+                name = productName,
+                shortDescription = shortName,
+                rawShortDescriptionMap = shortDescription,
+                parkingPlace = owner,
+                passengerType = priceType,
                 priceLevels = childPriceLevels,
-                legalText = legalText,
+                priceLevelDisplay = legalText,
                 price = price,
-                numberOfPersons = numberOfPersons,
-                customOptionsRequired = customOptionsRequired,
-                customOptionsOptional = customOptionsOptional,
+                numberOfPassenger = numberOfPersons,
+                customRequiredOptions = customOptionsRequired,
+                customOptionalOptions = customOptionsOptional,
                 jpOnly = jpOnly,
-                firstClass = firstClass,
+                firstClass = !firstClass.isNullOrEmpty(),
             )
         }
 
@@ -141,7 +142,7 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
      * string.
      */
     private fun buildTicketInfo(blueprint: ParentProductBlueprint): ProductCategory? {
-        val categoryElement = blueprint.productCategory
+        val categoryElement = blueprint.productCategoryBlueprint
         return if (categoryElement != null) {
             val properties = categoryElement
             val nameElement = properties["Name"]
@@ -208,26 +209,26 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
                 )
             }
             .map { blueprint ->
-                val ticketNeeded = blueprint.customOptionsRequired?.containsKey("TicketNeeded")
+                val ticketNeeded = blueprint.customOptionsRequiredBlueprint?.containsKey("TicketNeeded")
 
                 // A TicketNeeded value that is not an array, or an entry without EfaId or Name,
                 // throws. Nothing in this class catches it, so the whole list build fails.
                 val ticketNeededList =
                     if (ticketNeeded == true) {
-                        TicketLogger.get().log { "TicketNeededProperty found" }
+                        LoggerFactory.getLogger("Ticketing").log { "TicketNeededProperty found" }
                         val jsonTicketNeeded =
                             blueprint
-                                .customOptionsRequired
+                                .customOptionsRequiredBlueprint
                                 ?.get("TicketNeeded") as JsonArray
                         jsonTicketNeeded.map { it ->
                             val element = it as JsonObject
-                            TicketLogger.get().log { "add TicketDependency" }
+                            LoggerFactory.getLogger("Ticketing").log { "add TicketDependency" }
                             TicketDependency(
-                                linkedEfaId =
+                                efaId =
                                     element["EfaId"]!!
                                         .jsonPrimitive
                                         .content,
-                                linkedName =
+                                name =
                                     element["Name"]!!
                                         .jsonPrimitive
                                         .content,
@@ -238,23 +239,23 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
                     }
                 // Same shape and failure rules as TicketNeeded: an array of objects, each carrying
                 // EfaId and Name.
-                val ticketAdded = blueprint.customOptionsRequired?.containsKey("TicketAdded")
+                val ticketAdded = blueprint.customOptionsRequiredBlueprint?.containsKey("TicketAdded")
                 val ticketsAddedList =
                     if (ticketAdded == true) {
                         val jsonTicketNeeded =
                             blueprint
-                                .customOptionsRequired
+                                .customOptionsRequiredBlueprint
                                 ?.get("TicketAdded") as JsonArray
-                        TicketLogger.get().log { "TicketAdded found" }
+                        LoggerFactory.getLogger("Ticketing").log { "TicketAdded found" }
                         jsonTicketNeeded.map { it ->
                             val element = it as JsonObject
-                            TicketLogger.get().log { "add bonus ticket" }
+                            LoggerFactory.getLogger("Ticketing").log { "add bonus ticket" }
                             TicketDependency(
-                                linkedEfaId =
+                                efaId =
                                     element["EfaId"]!!
                                         .jsonPrimitive
                                         .content,
-                                linkedName = element["Name"]!!.jsonPrimitive.content,
+                                name = element["Name"]!!.jsonPrimitive.content,
                             )
                         }
                     } else {
@@ -281,14 +282,14 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
 
                 val termsAndConditions =
                     if (blueprint.termsAndConditions != null) {
-                        mutableListOf<TicketDependencyItem>().apply {
+                        mutableListOf<TermsAndConditions>().apply {
                             blueprint.termsAndConditions?.forEach { (key, value) ->
                                 add(
-                                    TicketDependencyItem(
-                                        key = key,
+                                    TermsAndConditions(
+                                        language = key,
                                         title = value.title,
                                         text = value.text,
-                                        links = value.links,
+                                        links = value.links?.toMutableList(),
                                     ),
                                 )
                             }
@@ -296,13 +297,13 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
                     } else {
                         null
                     }
-                val customOptions = generateProductOptions(blueprint, blueprint.configurableOptions, restricted)
-                val reqOptions = generateProductOptions(blueprint, blueprint.customOptionsRequired, restricted, true)
+                val customOptions = generateProductOptions(blueprint, blueprint.configurableOptionsBlueprint, restricted)
+                val reqOptions = generateProductOptions(blueprint, blueprint.customOptionsRequiredBlueprint, restricted, true)
                 // Required options whose efaId plus description match a configurable option are
                 // dropped, so the configurable one wins. For example, a configurable option with
                 // efaId "DateTime" and description "Start" gives the key "DateTimeStart", and any
                 // required option with that key is removed.
-                var filteredReqOptions = reqOptions.filter { ro -> customOptions.none { co -> "${co.efaId}${co.description}" == "${ro.efaId}${ro.description}" } }
+                var filteredReqOptions = reqOptions.filter { ro -> customOptions.none { co -> "${co.optionKey}${co.description}" == "${ro.optionKey}${ro.description}" } }
                 // The authorization option is appended after the duplicate filter, so that filter
                 // never removes it. The value kept here is only the hint list, or null when the
                 // blueprint has no hints.
@@ -314,9 +315,9 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
                         productOptionsList.add(authRequiredOption)
                         filteredReqOptions = productOptionsList
                         val hints =
-                            if (blueprint.authorizationRequired!!.hints != null) {
+                            if (blueprint.authorizationRequired!!.hint != null) {
                                 mutableListOf<AuthorizationRequiredHint>().apply {
-                                    blueprint.authorizationRequired?.hints?.forEach { (key, value) ->
+                                    blueprint.authorizationRequired?.hint?.forEach { (key, value) ->
                                         add(
                                             AuthorizationRequiredHint(
                                                 key,
@@ -339,34 +340,34 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
                 Product(
                     tariff = blueprint.tariff,
                     tariffDisplay = blueprint.tariffDisplay,
-                    id = blueprint.efaId.orEmpty(),
-                    name = TicketManager.resolveValue(blueprint.description).orEmpty(),
-                    description = blueprint.description,
-                    legalText = blueprint.name.orEmpty(),
-                    shortName = TicketManager.resolveValue(blueprint.shortDescription).orEmpty(),
-                    shortDescription = blueprint.shortDescription,
-                    productHidden = blueprint.productHidden,
-                    price = getDefaultPrice(blueprint),
-                    customOptions = customOptions,
-                    productOptions = filteredReqOptions,
-                    additionalProductOptions = generateProductOptions(blueprint, blueprint.customOptionsOptional, restricted, true),
+                    efaId = blueprint.efaId.orEmpty(),
+                    description = TicketManager.resolveValue(blueprint.description).orEmpty(),
+                    rawDescriptionMap = blueprint.description,
+                    name = blueprint.name.orEmpty(),
+                    shortDescription = TicketManager.resolveValue(blueprint.shortDescription).orEmpty(),
+                    rawShortDescriptionMap = blueprint.shortDescription,
+                    isHidden = blueprint.productHidden,
+                    fromPrice = getDefaultPrice(blueprint),
+                    configurableOptions = customOptions,
+                    customRequiredOptions = filteredReqOptions,
+                    customOptionalOptions = generateProductOptions(blueprint, blueprint.customOptionsOptionalBlueprint, restricted, true),
                     childProducts = generateChildProducts(blueprint, restricted),
-                    numberOfPersons = blueprint.totalCredit ?: 1,
+                    totalCredit = blueprint.totalCredit ?: 1,
                     sort = blueprint.sort,
-                    category = buildTicketInfo(blueprint),
-                    ticketsNeeded = ticketNeededList,
-                    ticketsAdded = ticketsAddedList,
-                    minSelectedProducts = 0,
-                    paymentMethodBlackList = paymentMethodBlackList,
+                    productCategory = buildTicketInfo(blueprint),
+                    ticketDependencies = ticketNeededList,
+                    bonusTickets = ticketsAddedList,
+                    source = 0,
+                    paymentMethodBlacklist = paymentMethodBlackList,
                     termsAndConditions = termsAndConditions,
                     authorizationRequiredHints = authRequired,
-                    externalPurchase = hasExternalPurchase(blueprint),
+                    canBePurchasedExternally = hasExternalPurchase(blueprint),
                     areaRestriction = blueprint.areaRestriction,
                     jpOnly = blueprint.jpOnly,
                     isBestSelling = blueprint.isBestSelling,
                     guestOrderConfiguration = blueprint.guestOrderQualified?.let { GuestOrderConfiguration(providers = it.providers) },
                     externalPurchaseUrl = blueprint.externalPurchaseUrl?.let { ExternalPurchaseUrl(TicketManager.resolveValue(it.title), TicketManager.resolveValue(it.url)) },
-                ).apply { setCustomProperties(createEmptyBlueprint(blueprint)) }
+                ).apply { customProperties = createEmptyBlueprint(blueprint) }
             }
     }
     private fun generateProductOptions(
@@ -378,7 +379,7 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
         if (properties == null) return emptyList()
         // When several validators share the tariff prefix (compared case-insensitively), the last
         // one in the list is used. With no match, or a null result, the list is empty.
-        val validator = tariffValidators.findLast { it.getTariffPrefix().equals(blueprint.tariff, true) }
+        val validator = tariffValidators.findLast { it.tariffPrefix.equals(blueprint.tariff, true) }
         // fullSetup picks createProductOptions. Configurable options use the default variant,
         // while required and optional options use the full one.
         if (fullSetup) {
@@ -395,7 +396,7 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
         required: Boolean,
     ): List<ProductOption> {
         if (customOptions == null) return emptyList()
-        val validator = tariffValidators.findLast { it.getTariffPrefix().equals(tariffType, true) }
+        val validator = tariffValidators.findLast { it.tariffPrefix.equals(tariffType, true) }
         // This always uses the full variant with no blueprint. The third argument receives
         // whatever the caller passes, which is the restricted flag.
         validator?.createProductOptions(null, customOptions, required)?.let { return it }
@@ -418,46 +419,46 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
                 )
             }
             .map { blueprint ->
-                val ticketNeeded = blueprint.customOptionsRequired?.containsKey("TicketNeeded")
+                val ticketNeeded = blueprint.customOptionsRequiredBlueprint?.containsKey("TicketNeeded")
                 val ticketNeededList =
                     if (ticketNeeded == true) {
-                        TicketLogger.get().log { "TicketNeededProperty found" }
+                        LoggerFactory.getLogger("Ticketing").log { "TicketNeededProperty found" }
                         val jsonTicketNeeded =
                             blueprint
-                                .customOptionsRequired
+                                .customOptionsRequiredBlueprint
                                 ?.get("TicketNeeded") as JsonArray
                         jsonTicketNeeded.map { it ->
                             val element = it as JsonObject
-                            TicketLogger.get().log { "add TicketDependency" }
+                            LoggerFactory.getLogger("Ticketing").log { "add TicketDependency" }
                             TicketDependency(
-                                linkedEfaId =
+                                efaId =
                                     element["EfaId"]!!
                                         .jsonPrimitive
                                         .content,
-                                linkedName = element["Name"]!!.jsonPrimitive.content,
+                                name = element["Name"]!!.jsonPrimitive.content,
                             )
                         }
                     } else {
                         null
                     }
 
-                val ticketAdded = blueprint.customOptionsRequired?.containsKey("TicketAdded")
+                val ticketAdded = blueprint.customOptionsRequiredBlueprint?.containsKey("TicketAdded")
                 val ticketsAddedList =
                     if (ticketAdded == true) {
                         val jsonTicketNeeded =
                             blueprint
-                                .customOptionsRequired
+                                .customOptionsRequiredBlueprint
                                 ?.get("TicketAdded") as JsonArray
-                        TicketLogger.get().log { "TicketAdded found" }
+                        LoggerFactory.getLogger("Ticketing").log { "TicketAdded found" }
                         jsonTicketNeeded.map { it ->
                             val element = it as JsonObject
-                            TicketLogger.get().log { "add bonus ticket" }
+                            LoggerFactory.getLogger("Ticketing").log { "add bonus ticket" }
                             TicketDependency(
-                                linkedEfaId =
+                                efaId =
                                     element["EfaId"]!!
                                         .jsonPrimitive
                                         .content,
-                                linkedName = element["Name"]!!.jsonPrimitive.content,
+                                name = element["Name"]!!.jsonPrimitive.content,
                             )
                         }
                     } else {
@@ -482,14 +483,14 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
 
                 val termsAndConditions =
                     if (blueprint.termsAndConditions != null) {
-                        mutableListOf<TicketDependencyItem>().apply {
+                        mutableListOf<TermsAndConditions>().apply {
                             blueprint.termsAndConditions?.forEach { (key, value) ->
                                 add(
-                                    TicketDependencyItem(
-                                        key = key,
+                                    TermsAndConditions(
+                                        language = key,
                                         title = value.title,
                                         text = value.text,
-                                        links = value.links,
+                                        links = value.links?.toMutableList(),
                                     ),
                                 )
                             }
@@ -497,7 +498,7 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
                     } else {
                         null
                     }
-                var reqOptions = buildProductOptionItems(blueprint, blueprint.customOptionsRequired).toMutableList()
+                var reqOptions = buildProductOptionItems(blueprint, blueprint.customOptionsRequiredBlueprint).toMutableList()
                 val authRequired =
                     if (blueprint.authorizationRequired != null) {
                         val parser = OptionsParser.create(blueprint.tariff)
@@ -506,9 +507,9 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
                         temp.add(authRequiredOption)
                         reqOptions = temp
                         val hints =
-                            if (blueprint.authorizationRequired!!.hints != null) {
+                            if (blueprint.authorizationRequired!!.hint != null) {
                                 mutableListOf<AuthorizationRequiredHint>().apply {
-                                    blueprint.authorizationRequired?.hints?.forEach { (key, value) ->
+                                    blueprint.authorizationRequired?.hint?.forEach { (key, value) ->
                                         add(
                                             AuthorizationRequiredHint(
                                                 key,
@@ -525,37 +526,37 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
                     } else {
                         null
                     }
-                val customOptions = buildProductOptionItems(blueprint, blueprint.configurableOptions)
+                val customOptions = buildProductOptionItems(blueprint, blueprint.configurableOptionsBlueprint)
                 // This path filters the other way round from buildProducts: configurable options
                 // matching a required option are dropped. The authorization option is already in
                 // reqOptions here, so it takes part in the match.
-                val filteredCustomOptions = customOptions.filter { co -> reqOptions.none { ro -> "${co.efaId}${co.description}" == "${ro.efaId}${ro.description}" } }
+                val filteredCustomOptions = customOptions.filter { co -> reqOptions.none { ro -> "${co.optionKey}${co.description}" == "${ro.optionKey}${ro.description}" } }
 
                 Product(
                     tariff = blueprint.tariff,
                     tariffDisplay = blueprint.tariffDisplay,
-                    id = blueprint.efaId.orEmpty(),
-                    name = TicketManager.resolveValue(blueprint.description).orEmpty(),
-                    legalText = blueprint.name.orEmpty(),
-                    shortName = TicketManager.resolveValue(blueprint.shortDescription).orEmpty(),
-                    productHidden = blueprint.productHidden,
-                    price = getDefaultPrice(blueprint),
-                    customOptions = filteredCustomOptions,
-                    productOptions = reqOptions,
-                    additionalProductOptions = buildProductOptionItems(blueprint, blueprint.customOptionsOptional),
+                    efaId = blueprint.efaId.orEmpty(),
+                    description = TicketManager.resolveValue(blueprint.description).orEmpty(),
+                    name = blueprint.name.orEmpty(),
+                    shortDescription = TicketManager.resolveValue(blueprint.shortDescription).orEmpty(),
+                    isHidden = blueprint.productHidden,
+                    fromPrice = getDefaultPrice(blueprint),
+                    configurableOptions = filteredCustomOptions,
+                    customRequiredOptions = reqOptions,
+                    customOptionalOptions = buildProductOptionItems(blueprint, blueprint.customOptionsOptionalBlueprint),
                     childProducts = generateChildProducts(blueprint),
-                    numberOfPersons = blueprint.totalCredit ?: 1,
-                    minSelectedProducts = 1,
-                    ticketsNeeded = ticketNeededList,
-                    ticketsAdded = ticketsAddedList,
-                    paymentMethodBlackList = paymentMethodBlackList,
+                    totalCredit = blueprint.totalCredit ?: 1,
+                    source = 1,
+                    ticketDependencies = ticketNeededList,
+                    bonusTickets = ticketsAddedList,
+                    paymentMethodBlacklist = paymentMethodBlackList,
                     termsAndConditions = termsAndConditions,
                     authorizationRequiredHints = authRequired,
                     areaRestriction = blueprint.areaRestriction,
                     isBestSelling = blueprint.isBestSelling,
                     guestOrderConfiguration = blueprint.guestOrderQualified?.let { GuestOrderConfiguration(providers = it.providers) },
                     externalPurchaseUrl = blueprint.externalPurchaseUrl?.let { ExternalPurchaseUrl(TicketManager.resolveValue(it.title), TicketManager.resolveValue(it.url)) },
-                ).apply { setCustomProperties(createEmptyBlueprint(blueprint)) }
+                ).apply { customProperties = createEmptyBlueprint(blueprint) }
             }
     }
 
@@ -585,10 +586,10 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
             if (priceLevelValue !is JsonNull && priceLevelValue is JsonObject) {
                 val isHidden = priceLevelValue["Hidden"]?.jsonPrimitive?.boolean == true
                 if (!isHidden) {
-                    requiredOptions += PriceLevelProductionOption(priceLevels = mutableListOf())
+                    requiredOptions += PriceLevelProductionOption(availablePriceLevels = mutableListOf())
                 }
             } else {
-                requiredOptions += PriceLevelProductionOption(priceLevels = mutableListOf())
+                requiredOptions += PriceLevelProductionOption(availablePriceLevels = mutableListOf())
             }
         }
 
@@ -611,21 +612,21 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
 
                 requiredOptions +=
                     ProductNumberOption(
-                        defaultValue = value,
-                        value = value,
-                        stringEditable = true,
-                        hidden = !isHidden,
+                        initialData = value,
+                        actualData = value,
+                        isEnabled = true,
+                        isVisible = !isHidden,
                     )
             } else if (priceLevelCode is JsonNull) {
-                requiredOptions += ProductNumberOption(hidden = false)
+                requiredOptions += ProductNumberOption(isVisible = true)
             } else if (priceLevelCode is JsonPrimitive) {
                 val value = priceLevelCode.jsonPrimitive.content
                 requiredOptions +=
                     ProductNumberOption(
-                        defaultValue = value,
-                        value = value,
-                        stringEditable = true,
-                        hidden = false,
+                        initialData = value,
+                        actualData = value,
+                        isEnabled = true,
+                        isVisible = true,
                     )
             }
         }
@@ -635,7 +636,7 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
         if (customOptionsRequired.containsKey("Persons")) {
             requiredOptions +=
                 PassengerCountProductOption(
-                    validatePassengerCount =
+                    availableNumberOfPassengers =
                         blueprint.childProducts
                             .filter { childProduct -> !childProduct.persons.isNullOrEmpty() }
                             .mapNotNull { childProduct -> childProduct.persons?.first() }
@@ -648,7 +649,7 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
             // The null check has to come before the cast, because casting JsonNull to JsonObject?
             // throws. Any other primitive value still throws at the cast.
             if (customOptionsRequired["OriginStop"] is JsonNull) {
-                requiredOptions += StartStopProductOption(key = true)
+                requiredOptions += StartStopProductOption(isFixed = true)
             } else {
                 val jsonObj = customOptionsRequired["OriginStop"] as JsonObject?
                 // An object without a "Hidden" entry adds no option
@@ -658,10 +659,10 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
                 if (!isHidden) {
                     val startStopOption =
                         StartStopProductOption(
-                            key = true,
+                            isFixed = true,
                         )
 
-                    (jsonObj?.get("Filter") as JsonObject?)?.let { startStopOption.setFilter(it.toStringMap()) }
+                    (jsonObj?.get("Filter") as JsonObject?)?.let { startStopOption.filter = it.toStringMap() }
                     requiredOptions.add(startStopOption)
                 }
             }
@@ -671,7 +672,7 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
             // As with OriginStop, an explicit null adds an option, and a primitive value makes the
             // cast throw.
             if (customOptionsRequired["DestinationStop"] is JsonNull) {
-                requiredOptions += EndStopProductOption(key = true)
+                requiredOptions += EndStopProductOption(isFixed = true)
             } else {
                 val jsonObj = customOptionsRequired["DestinationStop"] as JsonObject?
                 // An object without a "Hidden" entry adds no option
@@ -679,7 +680,7 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
                     jsonObj != null &&
                         (!jsonObj.containsKey("Hidden") || jsonObj["Hidden"]?.jsonPrimitive?.boolean == true)
                 if (!isHidden) {
-                    requiredOptions += EndStopProductOption(key = true)
+                    requiredOptions += EndStopProductOption(isFixed = true)
                 }
             }
         }
@@ -715,7 +716,7 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
             // option.
             val nowDateTime = DateTime()
             if (useSameDay) {
-                requiredOptions += DateTimeProductOption.createFixedNowOption(hidden = !isHidden)
+                requiredOptions += DateTimeProductOption.createFixedNowOption(isVisible = !isHidden)
             } else {
                 // A missing or unrecognised Type falls through to a week option built by the
                 // factory.
@@ -723,51 +724,52 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
                     when (type) {
                         "date" ->
                             DateTimeProductOption(
-                                efaId = "DateTime",
-                                option = DateTimeProductOption.DateTimeOptionType.FIXED_TIME,
-                                hidden = true,
-                                stringEditable = true,
-                                additionalConfigurableOptionSelected = false,
-                                value = nowDateTime,
-                                minValue = nowDateTime,
-                                defaultValue = nowDateTime,
-                                maxValue = preSaleInt?.let { DateTime().plusTime(it) },
+                                optionKey = "DateTime",
+                                type = DateTimeProductOption.DateTimeOptionType.FIXED_TIME,
+                                isVisible = false,
+                                isEnabled = true,
+                                isOptional = false,
+                                actualData = nowDateTime,
+                                earliestDate = nowDateTime,
+                                initialData = nowDateTime,
+                                latestDate = preSaleInt?.let { DateTime().plusTime(it) },
                             )
                         "week" -> {
                             // For weeks, value, minimum, default and weekStart all use the start
                             // of the current week, and the pre-sale bound counts from there.
                             val startOfWeek = nowDateTime.withStartOfWeek()
                             DateTimeProductOption(
-                                efaId = "DateTime",
-                                option = DateTimeProductOption.DateTimeOptionType.WEEK,
-                                hidden = true,
-                                stringEditable = true,
-                                additionalConfigurableOptionSelected = false,
-                                value = startOfWeek,
-                                minValue = startOfWeek,
-                                defaultValue = startOfWeek,
-                                maxValue = preSaleInt?.let { startOfWeek.plusTime(it) },
-                                weekStart = startOfWeek,
+                                optionKey = "DateTime",
+                                type = DateTimeProductOption.DateTimeOptionType.WEEK,
+                                isVisible = false,
+                                isEnabled = true,
+                                isOptional = false,
+                                actualData = startOfWeek,
+                                earliestDate = startOfWeek,
+                                initialData = startOfWeek,
+                                latestDate = preSaleInt?.let { startOfWeek.plusTime(it) },
+                                fixedTime = startOfWeek,
                             )
                         }
                         "month" ->
                             DateTimeProductOption(
-                                efaId = "DateTime",
-                                option = DateTimeProductOption.DateTimeOptionType.MONTH_YEAR,
-                                hidden = true,
-                                stringEditable = true,
-                                additionalConfigurableOptionSelected = false,
-                                value = nowDateTime,
-                                minValue = nowDateTime,
-                                defaultValue = nowDateTime.withFirstDayOfMonth(),
-                                maxValue = preSaleInt?.let { nowDateTime.plusTime(it) },
+                                optionKey = "DateTime",
+                                type = DateTimeProductOption.DateTimeOptionType.MONTH_YEAR,
+                                isVisible = false,
+                                isEnabled = true,
+                                isOptional = false,
+                                actualData = nowDateTime,
+                                earliestDate = nowDateTime,
+                                initialData = nowDateTime.withFirstDayOfMonth(),
+                                latestDate = preSaleInt?.let { nowDateTime.plusTime(it) },
                             )
                         else ->
                             DateTimeProductOption.createWeekOption(
-                                date = nowDateTime,
-                                minDate = nowDateTime,
-                                defaultDate = nowDateTime,
-                                maxDate = preSaleInt?.let { nowDateTime.plusTime(it) },
+                                fixedTime = nowDateTime,
+                                actualData = nowDateTime,
+                                earliestDate = nowDateTime,
+                                initialData = nowDateTime,
+                                latestDate = preSaleInt?.let { nowDateTime.plusTime(it) },
                             )
                     }
 
@@ -784,7 +786,7 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
             val isHidden = hidden?.jsonPrimitive?.boolean ?: false
             requiredOptions +=
                 ValidUntilProductOption(
-                    hidden = !isHidden,
+                    isVisible = !isHidden,
                 )
         } else if (validUntilElement is JsonNull) {
             requiredOptions += ValidUntilProductOption()
@@ -800,13 +802,13 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
                 if (!isHidden) {
                     requiredOptions +=
                         RelationIdValueProductionOption(
-                            editable = true,
+                            isEnabled = true,
                         )
                 }
             } else {
                 requiredOptions +=
                     RelationIdValueProductionOption(
-                        editable = true,
+                        isEnabled = true,
                     )
             }
         }
@@ -814,12 +816,12 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
         // Any value adds a visible option, and a Hidden flag here is not read.
         if (customOptionsRequired.containsKey("OriginZoneName")) {
             requiredOptions +=
-                OriginZoneNameProductOption(hidden = false)
+                OriginZoneNameProductOption(isVisible = true)
         }
 
         // Any value adds a visible option, and a Hidden flag here is not read.
         if (customOptionsRequired.containsKey("OriginZoneId")) {
-            requiredOptions += OriginZoneIdProductOption(hidden = false)
+            requiredOptions += OriginZoneIdProductOption(isVisible = true)
         }
 
         if (customOptionsRequired.containsKey("DestinationZoneName")) {
@@ -830,10 +832,10 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
                 val isHidden = jsonObj?.get("Hidden")?.jsonPrimitive?.boolean == true
                 if (!isHidden) {
                     requiredOptions +=
-                        TargetZoneNameProductOption(hidden = false)
+                        TargetZoneNameProductOption(isVisible = true)
                 }
             } else {
-                requiredOptions += TargetZoneNameProductOption(hidden = false)
+                requiredOptions += TargetZoneNameProductOption(isVisible = true)
             }
         }
 
@@ -845,10 +847,10 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
                 val isHidden = jsonObj?.get("Hidden")?.jsonPrimitive?.boolean == true
                 if (!isHidden) {
                     requiredOptions +=
-                        TargetZoneIdProductOption(hidden = false)
+                        TargetZoneIdProductOption(isVisible = true)
                 }
             } else {
-                requiredOptions += TargetZoneIdProductOption(hidden = false)
+                requiredOptions += TargetZoneIdProductOption(isVisible = true)
             }
         }
 
@@ -871,15 +873,15 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
 
                 requiredOptions +=
                     EavCodeProductOption(
-                        defaultValue = selectedValue,
-                        value = selectedValue,
-                        hidden = !isHidden,
+                        initialData = selectedValue,
+                        actualData = selectedValue,
+                        isVisible = !isHidden,
                     )
             } else {
                 requiredOptions +=
                     EavCodeProductOption(
-                        stringEditable = true,
-                        hidden = false,
+                        isEnabled = true,
+                        isVisible = true,
                     )
             }
         }
@@ -901,10 +903,10 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
 
                 requiredOptions +=
                     AreaChoiceProductOption(
-                        defaultValue = selectedValue,
-                        value = selectedValue,
-                        stringEditable = true,
-                        hidden = !isHidden,
+                        initialData = selectedValue,
+                        actualData = selectedValue,
+                        isEnabled = true,
+                        isVisible = !isHidden,
                     )
             } else {
                 // A primitive value becomes the default. An array makes jsonPrimitive throw.
@@ -912,10 +914,10 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
 
                 requiredOptions +=
                     AreaChoiceProductOption(
-                        defaultValue = value,
-                        value = value,
-                        stringEditable = true,
-                        hidden = false,
+                        initialData = value,
+                        actualData = value,
+                        isEnabled = true,
+                        isVisible = true,
                     )
             }
         }
@@ -939,20 +941,20 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
 
                 requiredOptions +=
                     ProductNumberOption(
-                        defaultValue = selectedValue,
-                        value = selectedValue,
-                        stringEditable = true,
-                        hidden = !isHidden,
+                        initialData = selectedValue,
+                        actualData = selectedValue,
+                        isEnabled = true,
+                        isVisible = !isHidden,
                     )
             } else {
                 requiredOptions +=
-                    ProductNumberOption(hidden = false)
+                    ProductNumberOption(isVisible = true)
             }
         }
 
         // The value is not read. The option is always hidden.
         if (customOptionsRequired.containsKey("RouteAreas")) {
-            requiredOptions += RouteAreasProductOption(hidden = true)
+            requiredOptions += RouteAreasProductOption(isVisible = false)
         }
 
         if (customOptionsRequired.containsKey("OriginStopTariffAuthorityAssignedId")) {
@@ -962,7 +964,7 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
             val hidden = authorityAssignedIdElement?.get("Hidden") ?: authorityAssignedIdElement?.get("hidden")
             val isHidden = hidden?.jsonPrimitive?.boolean ?: false
             requiredOptions +=
-                OriginStopTariffAuthorityAssignedIdProductOption(hidden = !isHidden, editable = true)
+                OriginStopTariffAuthorityAssignedIdProductOption(isVisible = !isHidden, isEnabled = true)
         }
 
         if (customOptionsRequired.containsKey("TicketHolder")) {
@@ -984,9 +986,9 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
 
                 requiredOptions +=
                     PassengerInfoProductOption(
-                        hidden = !isHidden,
-                        allowedCount = allowedCount,
-                        allowedAttributes = allowedAttributes,
+                        isVisible = !isHidden,
+                        numberOfPassengers = allowedCount,
+                        attributes = allowedAttributes,
                     )
             } else {
                 requiredOptions += PassengerInfoProductOption()
@@ -997,8 +999,8 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
         if (customOptionsRequired.containsKey("ExtraTariffArea")) {
             requiredOptions +=
                 ExtraTariffAreasProductOption(
-                    hidden = true,
-                    mandatory = true,
+                    isVisible = false,
+                    isOptional = false,
                 )
         }
 
@@ -1008,10 +1010,10 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
     /**
      * This hook defaults every product to a price of 0.0.
      */
-    protected open fun getDefaultPrice(blueprint: ParentProductBlueprint): Price = Price(value = 0.toDouble())
+    protected open fun getDefaultPrice(blueprint: ParentProductBlueprint): Price = Price(total = 0.toDouble())
 
     protected open fun createEmptyBlueprint(blueprint: ParentProductBlueprint): JsonObject =
-        JsonConverter.toJsonObject(mutableMapOf<String, String>())
+        mutableMapOf<String, String>().toJsonObject()
 
     /**
      * A null link returns an error without any request. Otherwise the single response is turned
@@ -1026,12 +1028,12 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
             return Pair(null, error)
         }
         val productListRequestResponse = ProductListModule.requestProductList(productLink)
-        // Every failure is expected to be an ErrorException. Any other throwable type makes this
+        // Every failure is expected to be an TicketingException. Any other throwable type makes this
         // cast throw.
         val error =
             productListRequestResponse.fold(
                 onSuccess = { null },
-                onFailure = { (it as ErrorException).error },
+                onFailure = { (it as TicketingException).error },
             )
         val response =
             productListRequestResponse.fold(
@@ -1067,7 +1069,7 @@ internal open class ProductListGenerator(private val tariffValidators: List<Tari
         val error =
             productListRequestResponse.fold(
                 onSuccess = { null },
-                onFailure = { (it as ErrorException).error },
+                onFailure = { (it as TicketingException).error },
             )
         val response =
             productListRequestResponse.fold(

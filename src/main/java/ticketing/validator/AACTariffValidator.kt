@@ -352,7 +352,7 @@ class AACTariffValidator : TariffValidator() {
 
         // Check if "AuthorizationRequired" key exists
         if (blueprintListObject.containsKey("AuthorizationRequired")) {
-            val requiresAuthorization: ProductOption = p.authorizationRequiredOption()!!
+            val requiresAuthorization: ProductOption = p.authorizationRequiredOption()
             options.add(requiresAuthorization)
         }
 
