@@ -1,6 +1,7 @@
 // Stand-in for the EFA tariff requests that ticketing makes (a tariff server is not rebuilt here): under
 // /tariff/XML_<NAME>_REQUEST it answers from a small tariff table of stops, zones, tickets and prices,
-// in the RapidJSON shapes that app/ticketing/efa/*Response and efa RelationsForOrigDestResponse read.
+// in the RapidJSON shapes that app/ticketing/efa/*Response and efa RelationsForOrigDestResponse read
+// (errors as http.ResponseError: Subject, Message, MessageId).
 // Price level = number of zones a relation spans (1..3); price = level price times the ticket's factor.
 package backend
 
@@ -100,7 +101,7 @@ class TariffRoutes : Routes("/tariff/") {
     private fun obj(key: String, list: List<JsonElement>) = buildJsonObject { put(key, JsonArray(list)) }
 
     private fun error(param: String, value: String?) = Response.json(200, buildJsonObject {
-        putJsonObject("error") { put("code", -8011); put("message", "unknown $param: $value") }
+        putJsonObject("error") { put("Subject", "tariff"); put("Message", "unknown $param: $value"); put("MessageId", -8011) }
     })
 
     /** A stop by its id, its short stop id or its name (any part of it, case ignored). */
