@@ -1,5 +1,6 @@
 package ticketing.validator
 
+import kotlinx.serialization.json.JsonObject
 import app.device.DateTime
 import app.solvatix.OptionsParser
 import http.PersonalizationBackend
@@ -23,7 +24,6 @@ import ticketing.StartStopProductOption
 import ticketing.TargetZoneIdProductOption
 import ticketing.ValidUntilProductOption
 import ticketing.blueprint.ParentProductBlueprint
-import ticketing.blueprintlist.BlueprintListObject
 import ticketing.data.LoginParameters
 import ticketing.data.ProductDataForm
 import ticketing.data.TicketDetail
@@ -48,7 +48,7 @@ class VVOTariffValidator : TariffValidator() {
      */
     override fun createProductOptions(
         product: ParentProductBlueprint?,
-        blueprintListObject: BlueprintListObject,
+        blueprintListObject: JsonObject,
         isPlantext: Boolean
     ): List<ProductOption> {
         val result = mutableListOf<ProductOption>()
@@ -116,7 +116,7 @@ class VVOTariffValidator : TariffValidator() {
         for (candidate in productList) {
             // A product code also matches as a prefix of the id, so code "203" matches "20312";
             // only products whose tariff equals "vvo", ignoring case, are accepted here.
-            if (candidate.productCode == efaId || efaId.startsWith(candidate.productCode)) {
+            if (getProductCode(candidate) == efaId || efaId.startsWith(getProductCode(candidate))) {
                 if (candidate.tariff.equals(this.tariffPrefix, ignoreCase = true)) {
                     return candidate
                 }
@@ -176,60 +176,60 @@ class VVOTariffValidator : TariffValidator() {
             logger.debug { "tempactivechild !=null ->${activeChild != null}" }
 
             // Zone values are stored as "name;areaId"
-            var startZone = targetZoneOption?.selectedValue?.split(";")?.lastOrNull()
+            var startZone = targetZoneOption?.actualData?.split(";")?.lastOrNull()
             // Without a target zone option, the start zone comes from the first area of the stored
             // ticket detail.
             if (targetZoneOption == null) {
-                startZone = product.ticketDetail?.areas?.firstOrNull()?.areas?.firstOrNull()?.areaId
+                startZone = product.ticketDetail?.relationKeys?.firstOrNull()?.areas?.firstOrNull()?.areaId
             }
-            val areaCount = product.ticketDetail?.areas?.firstOrNull()?.areas?.size ?: 0
-            var endZone = endZoneOption?.selectedValue?.split(";")?.lastOrNull()
+            val areaCount = product.ticketDetail?.relationKeys?.firstOrNull()?.areas?.size ?: 0
+            var endZone = endZoneOption?.actualData?.split(";")?.lastOrNull()
             var viaZone: String? = null
             // On a refresh with two or more areas in the stored detail, the last area replaces the
             // selected end zone, and exactly three areas add the middle one as via zone. For
             // example, areas [A, B, C] give end C and via B, while [A, B] give end B and no via.
             if (!afterSelection && areaCount >= 2) {
-                endZone = product.ticketDetail?.areas?.firstOrNull()?.areas?.lastOrNull()?.areaId
+                endZone = product.ticketDetail?.relationKeys?.firstOrNull()?.areas?.lastOrNull()?.areaId
                 if (areaCount == 3) {
-                    viaZone = product.ticketDetail?.areas?.firstOrNull()?.areas?.getOrNull(1)?.areaId
+                    viaZone = product.ticketDetail?.relationKeys?.firstOrNull()?.areas?.getOrNull(1)?.areaId
                 }
             }
             val now = DateTime()
-            val selectedDate = dateTimeOption?.travelDate ?: now
+            val selectedDate = dateTimeOption?.actualDateTime ?: now
             // Dates in the past are requested as now
             val requestDate = if (selectedDate.compareTo(now) < 0) now else selectedDate
-            var result = DefaultTicketingEfaNetworkProvider(efa!!).getTicketDetail(
+            var result = DefaultTicketingEfaNetworkProvider(efa!!).requestTicketDetails(
                 product.tariff ?: "",
                 activeChild!!.efaId,
                 requestDate,
-                priceLevel = priceLevelOption?.selectedPriceLevel?.id,
-                startZone = startZone,
-                endZone = endZone,
-                productId = if (!afterSelection && productNumberOption != null) productNumberOption.selectedValue else null,
+                priceLevel = priceLevelOption?.actualDataValue?.value,
+                originZone = startZone,
+                targetZone = endZone,
+                productId = if (!afterSelection && productNumberOption != null) productNumberOption.actualData else null,
                 viaZone = viaZone
             )
             // On a failed request the product is left unchanged.
             result.second?.let { return it }
 
             // Multi unit tickets are requested again with the zones of the first answer
-            if ("MULTIUNITS" == result.first?.unitType) {
-                val multiUnitAreaCount = result.first?.areas?.firstOrNull()?.areas?.size ?: 0
+            if ("MULTIUNITS" == result.first?.timeValidity) {
+                val multiUnitAreaCount = result.first?.relationKeys?.firstOrNull()?.areas?.size ?: 0
                 var multiUnitEndZone: String? = null
                 var multiUnitViaZone: String? = null
                 if (multiUnitAreaCount >= 2) {
-                    multiUnitEndZone = result.first?.areas?.firstOrNull()?.areas?.lastOrNull()?.areaId
+                    multiUnitEndZone = result.first?.relationKeys?.firstOrNull()?.areas?.lastOrNull()?.areaId
                     if (multiUnitAreaCount == 3) {
-                        multiUnitViaZone = result.first?.areas?.firstOrNull()?.areas?.getOrNull(1)?.areaId
+                        multiUnitViaZone = result.first?.relationKeys?.firstOrNull()?.areas?.getOrNull(1)?.areaId
                     }
                 }
-                result = DefaultTicketingEfaNetworkProvider(efa).getTicketDetail(
+                result = DefaultTicketingEfaNetworkProvider(efa).requestTicketDetails(
                     product.tariff ?: "",
                     activeChild.efaId,
                     requestDate,
-                    priceLevel = priceLevelOption?.selectedPriceLevel?.id,
-                    startZone = targetZoneOption?.selectedValue?.split(";")?.lastOrNull(),
-                    endZone = multiUnitEndZone,
-                    productId = result.first?.product?.productId,
+                    priceLevel = priceLevelOption?.actualDataValue?.value,
+                    originZone = targetZoneOption?.actualData?.split(";")?.lastOrNull(),
+                    targetZone = multiUnitEndZone,
+                    productId = result.first?.properties?.productId,
                     viaZone = multiUnitViaZone
                 )
                 result.second?.let { return it }
@@ -237,21 +237,21 @@ class VVOTariffValidator : TariffValidator() {
 
             val ticketDetail = result.first
             // A detail without a product id is rejected, even when the request itself succeeded.
-            if (ticketDetail?.product?.productId.isNullOrEmpty()) {
+            if (ticketDetail?.properties?.productId.isNullOrEmpty()) {
                 return TicketingError(ErrorCode.TicketDetailsNotAvailable.code, "ProductID not available")
             }
             val numberOption = product.options.firstOrNull { it is ProductNumberOption? } as ProductNumberOption?
             if (numberOption != null && ticketDetail != null) {
-                numberOption.selectedValue = ticketDetail.product.productId
+                numberOption.actualData = ticketDetail.properties.productId
             }
             val validUntilOption = product.options.firstOrNull { it is ValidUntilProductOption? } as ValidUntilProductOption?
             if (validUntilOption != null) {
-                validUntilOption.validUntil = ticketDetail?.validUntil
+                validUntilOption.actualData = ticketDetail?.validTo
             }
             // The price falls back to 0.0 when the detail has none.
             val updatedChild = activeChild.copy(
-                price = Price(ticketDetail?.price ?: 0.0),
-                childData = ticketDetail
+                price = Price(ticketDetail?.priceBrutto ?: 0.0),
+                ticketDetail = ticketDetail
             )
             product.ticketDetail = ticketDetail
             product.activeChildProduct = updatedChild
@@ -261,8 +261,8 @@ class VVOTariffValidator : TariffValidator() {
         // called when quantity is above 1 or the unit count is above 1. For example, quantity 1
         // with unitCount 4 still calls it.
         if (product.activeChildProduct != null) {
-            if (product.quantity <= 1) {
-                val unitCount = product.ticketDetail?.product?.unitCount ?: 0
+            if (product.totalCredit <= 1) {
+                val unitCount = product.ticketDetail?.properties?.numberOfUnits ?: 0
                 if (unitCount <= 1) {
                     return null
                 }
@@ -300,30 +300,30 @@ class VVOTariffValidator : TariffValidator() {
         }
         val dateTimeOption = product.options.firstOrNull { it is DateTimeProductOption? } as DateTimeProductOption?
 
-        if (priceLevelOption?.selectedPriceLevel != previousPriceLevelOption?.selectedPriceLevel && productNumberOption != null) {
-            productNumberOption.selectedValue = null
+        if (priceLevelOption?.actualDataValue != previousPriceLevelOption?.actualDataValue && productNumberOption != null) {
+            productNumberOption.actualData = null
         }
         // Without a selected price level or a target zone option, nothing more can be loaded; the
         // product is still remembered for the next comparison.
-        if (priceLevelOption?.selectedPriceLevel == null || targetZoneOption == null) {
+        if (priceLevelOption?.actualDataValue == null || targetZoneOption == null) {
             previousProduct = product
             return null
         }
-        val priceLevelId = priceLevelOption.selectedPriceLevel!!.id
+        val priceLevelId = priceLevelOption.actualDataValue!!.value
 
         // Start zones are only reloaded when missing or when the price level changed
-        if (targetZoneOption.values.isNullOrEmpty() || priceLevelOption.selectedPriceLevel != previousPriceLevelOption?.selectedPriceLevel) {
+        if (targetZoneOption.availableZones.isNullOrEmpty() || priceLevelOption.actualDataValue != previousPriceLevelOption?.actualDataValue) {
             // New start zones invalidate every selection that depended on the old ones.
-            startStopOption?.selectedValue = null
-            endZoneOption?.selectedValue = null
-            endZoneOption?.values = null
-            productNumberOption?.selectedValue = null
+            startStopOption?.actualData = null
+            endZoneOption?.actualData = null
+            endZoneOption?.availableZones = null
+            productNumberOption?.actualData = null
             // Without a selected date the current time is used, and an empty child id when no
             // child is selected.
-            val startZones = DefaultTicketingEfaNetworkProvider(efa!!).getZones(
+            val startZones = DefaultTicketingEfaNetworkProvider(efa!!).requestTariffArea(
                 product.tariff!!,
-                dateTimeOption?.selectedValue ?: DateTime(),
-                product.selectedChildProduct?.efaId ?: "",
+                dateTimeOption?.actualData ?: DateTime(),
+                product.selectedChild?.efaId ?: "",
                 priceLevelId
             )
             var startZoneResults = startZones.first
@@ -331,44 +331,44 @@ class VVOTariffValidator : TariffValidator() {
                 // When price level "12" is selected and the level list also offers "14", start
                 // zones whose first area id is "10" are dropped.
                 if (priceLevelId == "12") {
-                    if (priceLevelOption.priceLevels.any { it.id == "14" }) {
+                    if (priceLevelOption.availablePriceLevels.any { it.value == "14" }) {
                         startZoneResults = startZoneResults.filter {
-                            it.areas!!.first().areas!!.first().areaId != "10"
+                            it.relationKeys!!.first().areas!!.first().areaId != "10"
                         }
                     }
                 }
                 // Each value is "name;areaId" of the first area in the first group.
-                targetZoneOption.values = startZoneResults.map {
-                    it.areas!!.first().areas!!.first().name!! + ";" + it.areas.first().areas!!.first().areaId!!
+                targetZoneOption.availableZones = startZoneResults.map {
+                    it.relationKeys!!.first().areas!!.first().areaName!! + ";" + it.relationKeys!!.first().areas!!.first().areaId!!
                 }
                 // A selection that is no longer among the new values becomes null; in every other
                 // case, including an empty selection, the first value is selected.
-                val selectedStartZone = if (!targetZoneOption.selectedValue.isNullOrEmpty() &&
-                    !targetZoneOption.values!!.contains(targetZoneOption.selectedValue!!)
+                val selectedStartZone = if (!targetZoneOption.actualData.isNullOrEmpty() &&
+                    !targetZoneOption.availableZones!!.contains(targetZoneOption.actualData!!)
                 ) {
                     logger.debug { "resetting set origin zones" }
                     null
                 } else {
-                    targetZoneOption.values?.firstOrNull()
+                    targetZoneOption.availableZones?.firstOrNull()
                 }
-                targetZoneOption.selectedValue = selectedStartZone
+                targetZoneOption.actualData = selectedStartZone
             }
         }
 
         // A changed start zone invalidates the end zone and the product number.
-        if (previousTargetZoneOption?.selectedValue != targetZoneOption.selectedValue) {
-            endZoneOption?.selectedValue = null
-            productNumberOption?.selectedValue = null
+        if (previousTargetZoneOption?.actualData != targetZoneOption.actualData) {
+            endZoneOption?.actualData = null
+            productNumberOption?.actualData = null
         }
-        if (endZoneOption != null && !targetZoneOption.selectedValue.isNullOrEmpty()) {
+        if (endZoneOption != null && !targetZoneOption.actualData.isNullOrEmpty()) {
             // End zones are only reloaded when missing or when the start zone changed
-            if (endZoneOption.values.isNullOrEmpty() || targetZoneOption.selectedValue != previousTargetZoneOption?.selectedValue) {
-                val endZones = DefaultTicketingEfaNetworkProvider(efa!!).getZones(
+            if (endZoneOption.availableZones.isNullOrEmpty() || targetZoneOption.actualData != previousTargetZoneOption?.actualData) {
+                val endZones = DefaultTicketingEfaNetworkProvider(efa!!).requestTariffArea(
                     product.tariff!!,
-                    dateTimeOption?.selectedValue ?: DateTime(),
-                    product.selectedChildProduct?.efaId ?: "",
-                    priceLevelOption.selectedPriceLevel!!.id,
-                    targetZoneOption.selectedValue?.split(";")?.lastOrNull()
+                    dateTimeOption?.actualData ?: DateTime(),
+                    product.selectedChild?.efaId ?: "",
+                    priceLevelOption.actualDataValue!!.value,
+                    targetZoneOption.actualData?.split(";")?.lastOrNull()
                 )
                 // A failed end zone lookup returns before any option is changed.
                 endZones.second?.let { return it }
@@ -377,20 +377,20 @@ class VVOTariffValidator : TariffValidator() {
                     // End zone values use the last area of the first group; for a group [A, B],
                     // B's name and id form the value.
                     val values = endZoneResults.map {
-                        it.areas!!.first().areas!!.last().name!! + ";" + it.areas.first().areas!!.last().areaId!!
+                        it.relationKeys!!.first().areas!!.last().areaName!! + ";" + it.relationKeys!!.first().areas!!.last().areaId!!
                     }
-                    endZoneOption.values = values
-                    endZoneOption.selectedValue = values.firstOrNull()
+                    endZoneOption.availableZones = values
+                    endZoneOption.actualData = values.firstOrNull()
                 }
             }
-            if (endZoneOption.selectedValue != previousEndZoneOption?.selectedValue && productNumberOption != null) {
-                productNumberOption.selectedValue = null
+            if (endZoneOption.actualData != previousEndZoneOption?.actualData && productNumberOption != null) {
+                productNumberOption.actualData = null
             }
         }
         // Start stops are enabled only once a start zone is chosen, and also an end zone when that
         // option exists.
-        startStopOption?.isEnabled = targetZoneOption.selectedValue != null &&
-            (endZoneOption == null || endZoneOption.selectedValue != null)
+        startStopOption?.isEnabled = targetZoneOption.actualData != null &&
+            (endZoneOption == null || endZoneOption.actualData != null)
         // Kept so the next call can tell which selections changed.
         previousProduct = product
         return null
@@ -580,7 +580,7 @@ class VVOTariffValidator : TariffValidator() {
             customName = customRaw,
             priceLevel = priceLevel,
             price = fixedPrice,
-            childData = ticketDetail,
+            ticketDetail = ticketDetail,
             zone = productName,
             tag = tag,
             useQuota = useQuota
