@@ -16,6 +16,9 @@ class Backend : AutoCloseable {
         IdentityRoutes(),
         PaymentRoutes(),
         PushRoutes(),
+        EfaRoutes(),
+        BundleRoutes(),
+        CiboRoutes(),
         TariffRoutes(),
     )
 

@@ -1,10 +1,11 @@
 package app.navigation
 
+import app.device.DateTime
 import app.tracking.Event
 import navigation.Record
 import navigation.StateChange
 
-internal sealed class EventLog {
+public sealed class EventLog {
     private val events = mutableListOf<Event>()
     private val stateChanges = mutableListOf<StateChange>()
 
@@ -13,14 +14,14 @@ internal sealed class EventLog {
     }
 
     fun addNotification(text: String) {
-        events.add(Event(action = Event.Action.Notification, notification = listOf(text)))
+        events.add(Event(datetime = DateTime(), action = Event.Action.Notification, notification = listOf(text)))
     }
 
     open fun recordStateChange(stateChange: StateChange) {
         // Compared with the last stored entry, so in a run of matching lookup tables only the
         // first keeps its journey.
         val sc =
-            if (stateChanges.lastOrNull()?.lookUpTable?.matches(stateChange.lookUpTable) == true) {
+            if (stateChanges.lastOrNull()?.lookUpTable?.hasSameStops(stateChange.lookUpTable) == true) {
                 // Same lookup table as the previous entry: store it without the journey
                 stateChange.copy(journey = null)
             } else {
