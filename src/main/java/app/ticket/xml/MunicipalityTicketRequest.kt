@@ -1,7 +1,7 @@
 package app.ticket.xml
 
 import efa.EfaRequestOptions
-import params.ParamBuilder
+import http.RequestBuilder
 import app.device.DateTime
 import model.Efa
 
@@ -35,31 +35,30 @@ class MunicipalityTicketRequest(requestOptions: EfaRequestOptions? = null) : Efa
     }
 
 
-    override fun addParams(efa: Efa, pb: ParamBuilder) {
+    override fun addParams(efa: Efa, pb: RequestBuilder) {
         // Base parameters go first, then each optional field only when it is set.
         super.addParams(efa, pb)
 
         if (municipalityId != null) {
-            pb.parameters().add("municipalityId", municipalityId.toString())
+            pb.params.put("municipalityId", municipalityId.toString())
         }
 
         if (tariffAuthority != null) {
-            pb.parameters().add("tariffAuthority", tariffAuthority!!)
+            pb.params.put("tariffAuthority", tariffAuthority!!)
         }
 
         if (date != null) {
             // The date is formatted in the Efa time zone, not the device zone.
-            pb.parameters().add("date", date!!.date(efa.getTimeZone()))
+            pb.params.put("date", date!!.date(efa.timeZone))
         }
 
         // An empty output format sends no outputFormat parameter at all.
-        if (getOutputFormat().isNotEmpty()) {
-            pb.parameters().add("outputFormat", getOutputFormat())
+        if (outputFormat.isNotEmpty()) {
+            pb.params.put("outputFormat", outputFormat)
         }
 
     }
 
-    override val endpoint: String
-        get() = requestType
+    override fun getEndpoint(): String = requestType
 
 }

@@ -1,7 +1,7 @@
 package app.ticket.xml
 
 import efa.EfaRequestOptions
-import params.ParamBuilder
+import http.RequestBuilder
 import app.device.DateTime
 import model.Efa
 
@@ -51,38 +51,37 @@ class TariffAreaRequest(requestOptions: EfaRequestOptions? = null) : EfaRequestO
      * Each field is sent only when non-null, after the base parameters. Note that ticketId is sent
      * under the key "ticketID".
      */
-    override fun addParams(efa: Efa, pb: ParamBuilder) {
+    override fun addParams(efa: Efa, pb: RequestBuilder) {
         super.addParams(efa, pb)
 
         if (ticketId != null) {
-            pb.parameters().add("ticketID", ticketId!!)
+            pb.params.put("ticketID", ticketId!!)
         }
 
         if (tariff != null) {
-            pb.parameters().add("tariff", tariff!!)
+            pb.params.put("tariff", tariff!!)
         }
 
         if (priceLevel != null) {
-            pb.parameters().add("priceLevel", priceLevel!!)
+            pb.params.put("priceLevel", priceLevel!!)
         }
 
         if (date != null) {
             // Only the date is sent here, with no time. It is formatted in the Efa time zone.
-            pb.parameters().add("date", date!!.date(efa.getTimeZone()))
+            pb.params.put("date", date!!.date(efa.timeZone))
         }
 
         if (startTariffArea != null) {
-            pb.parameters().add("startTariffArea", startTariffArea!!)
+            pb.params.put("startTariffArea", startTariffArea!!)
         }
 
         // The outputFormat parameter is skipped when the format string is empty.
-        if (getOutputFormat().isNotEmpty()) {
-            pb.parameters().add("outputFormat", getOutputFormat())
+        if (outputFormat.isNotEmpty()) {
+            pb.params.put("outputFormat", outputFormat)
         }
 
     }
 
-    override val endpoint: String
-        get() = requestType
+    override fun getEndpoint(): String = requestType
 
 }

@@ -1,7 +1,7 @@
 package app.ticket.xml
 
 import efa.EfaRequestOptions
-import params.ParamBuilder
+import http.RequestBuilder
 import app.device.DateTime
 import model.Efa
 
@@ -38,22 +38,22 @@ class TicketProductRequest(requestOptions: EfaRequestOptions? = null) : EfaReque
         this.date = date
     }
 
-    override fun addParams(efa: Efa, pb: ParamBuilder) {
+    override fun addParams(efa: Efa, pb: RequestBuilder) {
         super.addParams(efa, pb)
 
         if (ticketId != null) {
-            pb.parameters().add("ticketID", ticketId!!)
+            pb.params.put("ticketID", ticketId!!)
         }
 
         if (tariff != null) {
-            pb.parameters().add("tariff", tariff!!)
+            pb.params.put("tariff", tariff!!)
         }
 
         // Every extra is passed to add() unchecked, including keys that match fixed names such as
         // "tariff" or "date".
         extras?.let { map ->
             for (entry in map.entries) {
-                pb.parameters().add(
+                pb.params.put(
                     entry.key,
                     entry.value
                 )
@@ -62,18 +62,17 @@ class TicketProductRequest(requestOptions: EfaRequestOptions? = null) : EfaReque
 
         // Date and time are both sent, each formatted in the Efa time zone.
         date?.let {
-            pb.parameters().add("date", it.date(efa.getTimeZone()))
-            pb.parameters().add("time", it.time(efa.getTimeZone()))
+            pb.params.put("date", it.date(efa.timeZone))
+            pb.params.put("time", it.time(efa.timeZone))
         }
 
         // No outputFormat parameter is sent when the format string is empty.
-        if (getOutputFormat().isNotEmpty()) {
-            pb.parameters().add("outputFormat", getOutputFormat())
+        if (outputFormat.isNotEmpty()) {
+            pb.params.put("outputFormat", outputFormat)
         }
 
     }
 
-    override val endpoint: String
-        get() = requestType
+    override fun getEndpoint(): String = requestType
 
 }

@@ -1,7 +1,7 @@
 package app.ticket.xml
 
 import efa.EfaRequestOptions
-import params.ParamBuilder
+import http.RequestBuilder
 import app.device.DateTime
 import model.Efa
 
@@ -43,30 +43,29 @@ class TicketTypeRequest(requestOptions: EfaRequestOptions? = null) : EfaRequestO
      * Parameters are added in a fixed order: base options, then type, tariff, date/time and
      * outputFormat, each only when set.
      */
-    override fun addParams(efa: Efa, pb: ParamBuilder) {
+    override fun addParams(efa: Efa, pb: RequestBuilder) {
         super.addParams(efa, pb)
 
         if (type != null) {
-            pb.parameters().add("type", type!!)
+            pb.params.put("type", type!!)
         }
 
         if (tariff != null) {
-            pb.parameters().add("tariff", tariff!!)
+            pb.params.put("tariff", tariff!!)
         }
 
         if (date != null) {
             // Date and time both come from the same DateTime and use the Efa time zone.
-            pb.parameters().add("date", date!!.date(efa.getTimeZone()))
-            pb.parameters().add("time", date!!.time(efa.getTimeZone()))
+            pb.params.put("date", date!!.date(efa.timeZone))
+            pb.params.put("time", date!!.time(efa.timeZone))
         }
 
-        if (getOutputFormat().isNotEmpty()) {
-            pb.parameters().add("outputFormat", getOutputFormat())
+        if (outputFormat.isNotEmpty()) {
+            pb.params.put("outputFormat", outputFormat)
         }
 
     }
 
-    override val endpoint: String
-        get() = requestType
+    override fun getEndpoint(): String = requestType
 
 }
