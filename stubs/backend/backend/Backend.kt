@@ -13,12 +13,13 @@ import java.net.URLDecoder
 class Backend : AutoCloseable {
     /** The routes of each backend; a new server starts with empty state. */
     private val routes: List<Routes> = listOf(
+        BundleRoutes(),
+        CiboRoutes(),
+        EfaRoutes(),
         IdentityRoutes(),
         PaymentRoutes(),
         PushRoutes(),
-        EfaRoutes(),
-        BundleRoutes(),
-        CiboRoutes(),
+        TariffRoutes(),
         TrackingRoutes(),
     )
 

@@ -1,10 +1,11 @@
 package ticketing.validator
 
+import ticketing.data.ProductDataForm
 import app.device.DateTime
 import app.solvatix.OptionsParser
 import http.PersonalizationBackend
 import http.ShopBackend
-import hd.y_2
+import kotlinx.serialization.json.JsonObject
 import model.Efa
 import shop.provider.DefaultTicketingEfaNetworkProvider
 import ticketing.blueprint.ParentProductBlueprint
@@ -18,7 +19,7 @@ import ticketing.OriginZoneIdProductOption
 import ticketing.OriginZoneNameProductOption
 import ticketing.Price
 import ticketing.PriceLevelProductionOption
-import ticketing2.Product
+import ticketing.Product
 import ticketing.ProductOption
 import ticketing.StartStopProductOption
 
@@ -31,7 +32,7 @@ class MVVTariffValidator : TariffValidator() {
 
     override fun createProductOptions(
         blueprint: ParentProductBlueprint?,
-        blueprintListObject: y_2,
+        blueprintListObject: JsonObject,
         commercials: Boolean,
     ): List<ProductOption> {
         // Options are added in a fixed order, and any option the parser returns as null is left
@@ -39,7 +40,7 @@ class MVVTariffValidator : TariffValidator() {
         val productOptions = mutableListOf<ProductOption>()
         val parser = OptionsParser.create(blueprint?.tariff)
 
-        parser.startStopOption(blueprintListObject)?.let {
+        parser.originStopOption(blueprintListObject)?.let {
             productOptions.add(it)
         }
 
@@ -63,7 +64,7 @@ class MVVTariffValidator : TariffValidator() {
     }
 
     override fun findMatchingProduct(
-        productDataForm: ticketing.data.Product,
+        productDataForm: ProductDataForm,
         productList: List<Product>,
         acceptMinorFare: Boolean,
     ): Product? {
@@ -91,7 +92,7 @@ class MVVTariffValidator : TariffValidator() {
         // Non-commercial products always enter here; commercial ones only when they have child
         // products.
         if (!commercials || product.childProducts.isNotEmpty()) {
-            val validFrom = product.getOptionsSequence().filterIsInstance<DateTimeProductOption>().firstOrNull()
+            val validFrom = product.options.asSequence().filterIsInstance<DateTimeProductOption>().firstOrNull()
             // Commercial products always look up the child again. Non-commercial ones keep an
             // existing active child.
             val ticketChild = if (commercials || product.activeChildProduct == null) {
@@ -104,7 +105,7 @@ class MVVTariffValidator : TariffValidator() {
             if (commercials && ticketChild?.first == null) {
                 return TicketingError.fromErrorCode(ErrorCode.NotValidCombination)
             }
-            logger().debug { "activechild result=${ticketChild?.first}" }
+            logger.debug { "activechild result=${ticketChild?.first}" }
             // For commercial products, the ticket details request is skipped when the child's
             // efaId is unchanged.
             if (commercials && (product.activeChildProduct?.efaId == ticketChild?.first?.efaId)) {
@@ -112,7 +113,7 @@ class MVVTariffValidator : TariffValidator() {
             } else {
                 val tmpChild =
                     if (commercials || product.activeChildProduct == null) ticketChild?.first else product.activeChildProduct
-                logger().debug { "tempactivechild !=null ->${tmpChild != null}" }
+                logger.debug { "tempactivechild !=null ->${tmpChild != null}" }
                 // efa must be non-null on this path, or !! throws.
                 val api = DefaultTicketingEfaNetworkProvider(efa!!)
                 val ticketResult = api.requestTicketDetails(
@@ -126,9 +127,9 @@ class MVVTariffValidator : TariffValidator() {
                 // If no details come back, the price falls back to 0.0.
                 val activeTicketChild = tmpChild.copy(
                     price = Price(ticketResult.first?.priceBrutto ?: 0.0),
-                    mainTicketCredits = ticketResult.first
+                    ticketDetail = ticketResult.first
                 )
-                product.setMainTicketCredits(ticketResult.first)
+                product.mainTicketDetail = ticketResult.first
                 product.activeChildProduct = activeTicketChild
             }
         } else if (commercials) {
@@ -136,18 +137,18 @@ class MVVTariffValidator : TariffValidator() {
             product.activeChildProduct = ChildProduct(
                 efaId = product.efaId,
                 name = product.name,
-                mainTicketCredits = product.mainTicketCredits
+                ticketDetail = product.mainTicketDetail
             )
             // The price is only set when a gross price is known.
-            if (product.mainTicketCredits?.priceBrutto != null) {
-                product.activeChildProduct!!.price = Price(product.mainTicketCredits!!.priceBrutto)
+            if (product.mainTicketDetail?.priceBrutto != null) {
+                product.activeChildProduct!!.price = Price(product.mainTicketDetail!!.priceBrutto)
             }
         }
 
         // more than one credit: check the credits of the additional units
         if ((product.activeChildProduct != null) && product.totalCredit > 1) {
             // This also needs a non-null efa, even in the branch without child products.
-            checkMultiUnitTicketCredits(product, efa!!, shopBackend, loginParameters, shoppingCart)
+            checkAndAdjustAvailableCredit(product, efa!!, shopBackend, loginParameters, shoppingCart)
         }
 
         return null
@@ -156,7 +157,7 @@ class MVVTariffValidator : TariffValidator() {
     override suspend fun validateProduct(
         product: Product,
         checkStops: Boolean,
-        personalizationBackend: PersonalizationBackend,
+        personalizationBackend: PersonalizationBackend?,
         efa: Efa?,
         loginParameters: LoginParameters?
     ): TicketingError? {
@@ -165,7 +166,7 @@ class MVVTariffValidator : TariffValidator() {
         // not checked.
         if (loginParameters != null) {
             // validating the user authorization first.
-            val ticketingError = validateAuthorization(product, loginParameters, personalizationBackend)
+            val ticketingError = checkPermission(product, loginParameters, personalizationBackend)
 
             if (ticketingError != null) {
                 return ticketingError
@@ -180,13 +181,13 @@ class MVVTariffValidator : TariffValidator() {
         // A missing price level, valid-from or start stop option makes validation pass rather than
         // fail.
         val priceLevelOption =
-            product.getOptionsSequence().filterIsInstance<PriceLevelProductionOption>().firstOrNull()
+            product.options.asSequence().filterIsInstance<PriceLevelProductionOption>().firstOrNull()
                 ?: return null
-        val validFrom = product.getOptionsSequence().filterIsInstance<DateTimeProductOption>().firstOrNull()
+        val validFrom = product.options.asSequence().filterIsInstance<DateTimeProductOption>().firstOrNull()
             ?: return null
-        val startStop = product.getOptionsSequence().filterIsInstance<StartStopProductOption>().firstOrNull()
+        val startStop = product.options.asSequence().filterIsInstance<StartStopProductOption>().firstOrNull()
             ?: return null
-        val selectedStartOriginStop = startStop.getActualStop() ?: return null
+        val selectedStartOriginStop = startStop.actualStop ?: return null
 
         //Given zones must belong to selected ticket based on „tariffAuthority“ value.
         val api = DefaultTicketingEfaNetworkProvider(efa!!)
@@ -204,14 +205,14 @@ class MVVTariffValidator : TariffValidator() {
         //If several zone lists match, the one with the lowest last zone is used.
 
         if (!listOfMatchingZones.isNullOrEmpty()) {
-            product.getOptionsSequence().filterIsInstance<OriginZoneNameProductOption>().firstOrNull()
+            product.options.asSequence().filterIsInstance<OriginZoneNameProductOption>().firstOrNull()
                 .apply {
                     this?.actualData = listOfMatchingZones.joinToString("/")
                 }
 
-            product.getOptionsSequence().filterIsInstance<OriginZoneIdProductOption>().firstOrNull()
+            product.options.asSequence().filterIsInstance<OriginZoneIdProductOption>().firstOrNull()
                 .apply {
-                    this?.actualDataValue = listOfMatchingZones.joinToString("/")
+                    this?.actualData = listOfMatchingZones.joinToString("/")
                 }
             // Without a price level value the product passes, but the zone options above are
             // already written.
@@ -236,7 +237,7 @@ class MVVTariffValidator : TariffValidator() {
             return if (min.contains(zoneFrom) && min.contains(zoneTo)) {
                 null
             } else {
-                logger().info { "Selected stop does not match the pricelevel value ($min)" }
+                logger.info { "Selected stop does not match the pricelevel value ($min)" }
                 TicketingError.fromErrorCode(ErrorCode.StopIsNotMatchingThePriceLevel)
             }
         } else {

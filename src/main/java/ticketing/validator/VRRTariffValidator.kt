@@ -36,7 +36,7 @@ import ticketing.Price
 import ticketing2.PriceFormatter
 import ticketing.PriceLevel
 import ticketing.PriceLevelProductionOption
-import ticketing2.Product
+import ticketing.Product
 import ticketing.ProductDescription
 import ticketing.ProductNumberOption
 import ticketing.ProductOption
@@ -444,8 +444,8 @@ class VRRTariffValidator : TariffValidator() {
 
             // A level is preselected only when exactly one exists.
             prodOptions.add(PriceLevelProductionOption(
-                    priceLevels = priceClassList,
-                    selectedPriceLevel = if (priceClassList.size == 1) priceClassList.firstOrNull() else null))
+                    availablePriceLevels = priceClassList,
+                    actualData = if (priceClassList.size == 1) priceClassList.firstOrNull() else null))
         }
 
         // select number of passengers
@@ -696,7 +696,7 @@ class VRRTariffValidator : TariffValidator() {
             return null
         } else  {
             for (dp in productList) {
-                if (productDataForm.efaId.contains(dp.id) && dp.tariff.equals(getTariffPrefix(), true)) {
+                if (productDataForm.efaId.contains(dp.id) && dp.tariff.equals(tariffPrefix, true)) {
                     productDetails = dp
                     break
                 }
@@ -706,9 +706,8 @@ class VRRTariffValidator : TariffValidator() {
         return productDetails
     }
 
-    override fun getTariffPrefix(): String {
-        return productCode
-    }
+    override val tariffPrefix: String
+        get() = productCode
 
     /**
      * Resolves the child product, its relation id and ticket details; a data form product without
@@ -845,7 +844,7 @@ class VRRTariffValidator : TariffValidator() {
         }
 
         // An Efa handler is required from here on.
-        prepareProduct(prodData)
+        selectMatchingChildProduct(prodData)
         return setUpRelationIdProductOption(prodData, httpHandler!!)
     }
 
@@ -861,7 +860,7 @@ class VRRTariffValidator : TariffValidator() {
         // search by the product code first, then by the efa id
         var prodCopy: Product? = null
         for (prod in originalProductList) {
-            if (prod.id == creditTicket.productCode && prod.tariff.equals(getTariffPrefix(), true)) {
+            if (prod.id == creditTicket.productCode && prod.tariff.equals(tariffPrefix, true)) {
                 prodCopy = prod
                 break
             }
@@ -943,7 +942,7 @@ class VRRTariffValidator : TariffValidator() {
      * Builds a copy of the matching VRR product whose options are fixed to the data form values
      * and whose selected child comes from the form.
      */
-    override suspend fun resolveProduct(productDataForm: ProductDataForm, productList: List<Product>, productDescription: MutableMap<String, ProductDescription>, httpHandler: Efa): Pair<Product?, TicketingError?> {
+    override suspend fun resolveProduct(productDataForm: ProductDataForm, productList: List<Product>, productDescription: Map<String, ProductDescription>, httpHandler: Efa?): Pair<Product?, TicketingError?> {
         var errorForProductMatching: TicketingError? = null
         if (productDataForm.efaId.isEmpty()) {
             errorForProductMatching = TicketingError.productDataFormError(ErrorKind.NotValidEfaId.code, "Efa id is not valid")
@@ -952,7 +951,7 @@ class VRRTariffValidator : TariffValidator() {
 
         var productResolvedCopy: Product? = null
         for (dp in productList) {
-            if (productDataForm.efaId.contains(dp.id) && dp.tariff.equals(getTariffPrefix(), true)) {
+            if (productDataForm.efaId.contains(dp.id) && dp.tariff.equals(tariffPrefix, true)) {
                 productResolvedCopy = dp
                 break
             }

@@ -16,3 +16,7 @@ suspend fun SequenceScope<ProductOption>.collectProductOptions(product: Product)
     yieldAll(product.customRequiredOptions)
     yieldAll(product.customOptionalOptions)
 }
+
+/** A product's options in the order of [collectProductOptions], as the block of a sequence builder. */
+@Suppress("FunctionName")
+fun ProductOptionCollector(product: Product): suspend SequenceScope<ProductOption>.() -> Unit = { collectProductOptions(product) }
