@@ -13,3 +13,5 @@ fun <T> Result.Companion.fromThrowable(ex: Throwable): Result<T> {
 fun <T> Result.Companion.fromError(error: LibError): Result<T> {
     return Result.failure(ErrorException(error))
 }
+
+fun <T> Result.Companion.failureOf(error: LibError): Result<T> = fromError(error)

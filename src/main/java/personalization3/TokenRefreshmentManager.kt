@@ -29,7 +29,7 @@ internal class TokenRefreshmentManager(private val persistentManager: Persistent
         } else {
             // A failure is reported with the LibError carried by its ErrorException.
             val error = (if (result.isSuccess) null else (result.exceptionOrNull() as ErrorException).error)
-                ?: LibError.tokenRefreshFailed()
+                ?: LibError.tokenRefreshError()
             return Result.fromError(error)
         }
 

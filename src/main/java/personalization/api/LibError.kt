@@ -68,6 +68,18 @@ public class LibError(
       invoke(HttpStatusCode.NotFound.value, msg)
 
     public fun create(code: Int, message: String = ""): LibError = invoke(code, message)
+
+    public fun fromCode(code: Int, message: String = ""): LibError = invoke(code, message)
+
+    public fun withMessage(code: Int, message: String): LibError = invoke(code, message)
+
+    // The error body's form, LibError(errorCode = …, apiMessage = …).
+    @JvmName("fromErrorBody")
+    public operator fun invoke(errorCode: Int, apiMessage: String?): LibError = invoke(errorCode, apiMessage ?: "")
+
+    public fun generic(): LibError = unexpected()
+
+    public fun tokenRefreshError(): LibError = tokenRefreshFailed()
   }
 
   /**

@@ -24,7 +24,7 @@ import personalization.api.DeactivateAccountResponse
 import personalization.api.LibError
 import personalization2.Configuration
 import personalization3.UrlBuilder
-import personalization3.fromError
+import personalization3.failureOf
 import app.error.ErrorCode
 
 internal object CustomerApi {
@@ -47,7 +47,7 @@ internal object CustomerApi {
                 // failure here is swallowed, and the body is then read as a regular response.
                 val error = json.decodeFromString<ErrorResponse?>(body)?.error
                 if (error != null) {
-                    return Result.fromError(LibError.create(error.messageId, error.message))
+                    return Result.failureOf(LibError.create(error.messageId, error.message))
                 }
             }
             // When the response type is Unit, the body is never parsed, so an empty or non-JSON
@@ -60,39 +60,39 @@ internal object CustomerApi {
             return Result.success(value)
         } catch (e: ClientRequestException) {
             logger.e(e) { "Client request failed" }
-            return Result.fromError(LibError.fromResponse(e.response.status))
+            return Result.failureOf(LibError.fromResponse(e.response.status))
         } catch (e: ServerResponseException) {
             logger.e(e) { "Server response failed" }
-            return Result.fromError(LibError.fromResponse(e.response.status))
+            return Result.failureOf(LibError.fromResponse(e.response.status))
         } catch (e: SocketTimeoutException) {
             logger.e(e) { "Socket timeout" }
-            return Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
+            return Result.failureOf(LibError.fromCode(ErrorCode.RequestTimeOut.code))
         } catch (e: ConnectTimeoutException) {
             logger.e(e) { "Connect timeout" }
-            return Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
+            return Result.failureOf(LibError.fromCode(ErrorCode.RequestTimeOut.code))
         } catch (e: HttpRequestTimeoutException) {
             logger.e(e) { "Request timeout" }
-            return Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
+            return Result.failureOf(LibError.fromCode(ErrorCode.RequestTimeOut.code))
         } catch (e: IOException) {
             logger.e(e) { "I/O error" }
-            return Result.fromError(LibError.create(ErrorCode.NoInternetConnection.code))
+            return Result.failureOf(LibError.fromCode(ErrorCode.NoInternetConnection.code))
         } catch (e: SerializationException) {
             logger.e(e) { "Serialization error" }
-            return Result.fromError(LibError.unexpected())
+            return Result.failureOf(LibError.generic())
         } catch (e: ResponseException) {
             logger.e(e) { "Response error" }
             return if (e.response.status == HttpStatusCode.Unauthorized) {
-                Result.fromError(LibError.create(ErrorCode.Unauthorized.code))
+                Result.failureOf(LibError.fromCode(ErrorCode.Unauthorized.code))
             } else {
-                Result.fromError(LibError.unexpected())
+                Result.failureOf(LibError.generic())
             }
         } catch (e: Throwable) {
             logger.e(e) { "Unexpected error" }
             val message = e.message
             if (message != null) {
-                return Result.fromError(LibError.create(ErrorCode.InternalError.code, message))
+                return Result.failureOf(LibError.withMessage(ErrorCode.InternalError.code, message))
             }
-            return Result.fromError(LibError.unexpected())
+            return Result.failureOf(LibError.generic())
         }
     }
 
@@ -115,7 +115,7 @@ internal object CustomerApi {
                 // through to the regular response.
                 val error = json.decodeFromString<ErrorResponse?>(body)?.error
                 if (error != null) {
-                    return Result.fromError(LibError.create(error.messageId, error.message))
+                    return Result.failureOf(LibError.create(error.messageId, error.message))
                 }
             }
             // A Unit response type skips parsing, so an empty body still counts as success.
@@ -127,39 +127,39 @@ internal object CustomerApi {
             return Result.success(value)
         } catch (e: ClientRequestException) {
             logger.e(e) { "Client request failed" }
-            return Result.fromError(LibError.fromResponse(e.response.status))
+            return Result.failureOf(LibError.fromResponse(e.response.status))
         } catch (e: ServerResponseException) {
             logger.e(e) { "Server response failed" }
-            return Result.fromError(LibError.fromResponse(e.response.status))
+            return Result.failureOf(LibError.fromResponse(e.response.status))
         } catch (e: SocketTimeoutException) {
             logger.e(e) { "Socket timeout" }
-            return Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
+            return Result.failureOf(LibError.fromCode(ErrorCode.RequestTimeOut.code))
         } catch (e: ConnectTimeoutException) {
             logger.e(e) { "Connect timeout" }
-            return Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
+            return Result.failureOf(LibError.fromCode(ErrorCode.RequestTimeOut.code))
         } catch (e: HttpRequestTimeoutException) {
             logger.e(e) { "Request timeout" }
-            return Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
+            return Result.failureOf(LibError.fromCode(ErrorCode.RequestTimeOut.code))
         } catch (e: IOException) {
             logger.e(e) { "I/O error" }
-            return Result.fromError(LibError.create(ErrorCode.NoInternetConnection.code))
+            return Result.failureOf(LibError.fromCode(ErrorCode.NoInternetConnection.code))
         } catch (e: SerializationException) {
             logger.e(e) { "Serialization error" }
-            return Result.fromError(LibError.unexpected())
+            return Result.failureOf(LibError.generic())
         } catch (e: ResponseException) {
             logger.e(e) { "Response error" }
             return if (e.response.status == HttpStatusCode.Unauthorized) {
-                Result.fromError(LibError.create(ErrorCode.Unauthorized.code))
+                Result.failureOf(LibError.fromCode(ErrorCode.Unauthorized.code))
             } else {
-                Result.fromError(LibError.unexpected())
+                Result.failureOf(LibError.generic())
             }
         } catch (e: Throwable) {
             logger.e(e) { "Unexpected error" }
             val message = e.message
             if (message != null) {
-                return Result.fromError(LibError.create(ErrorCode.InternalError.code, message))
+                return Result.failureOf(LibError.withMessage(ErrorCode.InternalError.code, message))
             }
-            return Result.fromError(LibError.unexpected())
+            return Result.failureOf(LibError.generic())
         }
     }
 }

@@ -35,9 +35,9 @@ internal object IdVerificationHttp {
         token: String,
         request: CreateIdVerificationSessionRequest?
     ): Result<CreateIdVerificationSessionResult> = try {
-        val requestUrl = UrlBuilder.joinUrl(configuration.url, "Idverification/Session")
+        val requestUrl = UrlBuilder.instance.joinUrl(configuration.url, "Idverification/Session")
 
-        val engine = client
+        val engine = getClient()
         val httpRequest = HttpRequestBuilder().apply {
             url(requestUrl)
             contentType(ContentType.Application.Json)
@@ -70,9 +70,9 @@ internal object IdVerificationHttp {
         token: String,
         id: Long
     ): Result<Unit> = try {
-        val requestUrl = UrlBuilder.joinUrl(configuration.url, "Idverification/Session/${id}")
+        val requestUrl = UrlBuilder.instance.joinUrl(configuration.url, "Idverification/Session/${id}")
 
-        val engine = client
+        val engine = getClient()
         val request = HttpRequestBuilder().apply {
             url(requestUrl)
             contentType(ContentType.Application.Json)
@@ -100,9 +100,9 @@ internal object IdVerificationHttp {
         token: String,
         id: Long
     ): Result<GetIdVerificationSessionResponse> = try {
-        val requestUrl = UrlBuilder.joinUrl(configuration.url, "Idverification/SessionInfo/${id}")
+        val requestUrl = UrlBuilder.instance.joinUrl(configuration.url, "Idverification/SessionInfo/${id}")
 
-        val engine = client
+        val engine = getClient()
         val request = HttpRequestBuilder().apply {
             url(requestUrl)
             contentType(ContentType.Application.Json)
@@ -128,9 +128,9 @@ internal object IdVerificationHttp {
         configuration: Configuration,
         token: String
     ): Result<List<GetIdVerificationSessionResponse>> = try {
-        val requestUrl = UrlBuilder.joinUrl(configuration.url, "Idverification/SessionsInfo")
+        val requestUrl = UrlBuilder.instance.joinUrl(configuration.url, "Idverification/SessionsInfo")
 
-        val engine = client
+        val engine = getClient()
         val request = HttpRequestBuilder().apply {
             url(requestUrl)
             contentType(ContentType.Application.Json)

@@ -48,6 +48,9 @@ val json = Json{
     }
 }
 
+@JvmName("sharedClient")
+fun getClient(): HttpClient = client
+
 val client = HttpClient {
     followRedirects = true
     // Non-2xx responses throw instead of being returned.

@@ -81,9 +81,9 @@ object ProfileHttp {
                 // throws SerializationException, which is reported below as unexpected.
                 null -> Result.success(json.decodeFromString<ODataResponse<List<UserStatus>>>(rawBody))
                 else -> Result.fromError(
-                    LibError.create(
-                        code = error.messageId,
-                        message = error.message
+                    LibError(
+                        errorCode = error.messageId,
+                        apiMessage = error.message
                     )
                 )
             }
@@ -97,22 +97,22 @@ object ProfileHttp {
 
         } catch (e: SocketTimeoutException) {
             logger.e(e, SocketTimeoutExceptionLabel)
-            Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
+            Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
 
         } catch (e: ConnectTimeoutException) {
             logger.e(e, ConnectTimeoutExceptionLabel)
-            Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
+            Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
 
         } catch (e: HttpRequestTimeoutException) {
             logger.e(e, HttpRequestTimeoutExceptionLabel)
-            Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
+            Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
 
         } catch (e: IOException) {
             // Ktor's SocketTimeoutException, ConnectTimeoutException and
             // HttpRequestTimeoutException are IOExceptions. Their catches must stay above this
             // one, or a timeout would be reported as NoInternetConnection.
             logger.e(e, IOExceptionLabel)
-            Result.fromError(LibError.create(ErrorCode.NoInternetConnection.code))
+            Result.fromError(LibError.fromCode(ErrorCode.NoInternetConnection.code))
 
         } catch (e: SerializationException) {
             // Reached when the typed decode of a non-error body fails. A body the error probe
@@ -126,7 +126,7 @@ object ProfileHttp {
             logger.e(e, ResponseExceptionLabel)
             Result.fromError(
                 when (e.response.status) {
-                    HttpStatusCode.Unauthorized -> LibError.create(ErrorCode.Unauthorized.code) // 401
+                    HttpStatusCode.Unauthorized -> LibError.fromCode(ErrorCode.Unauthorized.code) // 401
                     else -> LibError.unexpected()
                 }
             )
@@ -176,9 +176,9 @@ object ProfileHttp {
             ) {
                 null -> Result.success(json.decodeFromString<ODataResponse<List<Profile>>>(rawBody))
                 else -> Result.fromError(
-                    LibError.create(
-                        code = error.messageId,
-                        message = error.message
+                    LibError(
+                        errorCode = error.messageId,
+                        apiMessage = error.message
                     )
                 )
             }
@@ -192,19 +192,19 @@ object ProfileHttp {
 
         } catch (e: SocketTimeoutException) {
             logger.e(e, SocketTimeoutExceptionLabel)
-            Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
+            Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
 
         } catch (e: ConnectTimeoutException) {
             logger.e(e, ConnectTimeoutExceptionLabel)
-            Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
+            Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
 
         } catch (e: HttpRequestTimeoutException) {
             logger.e(e, HttpRequestTimeoutExceptionLabel)
-            Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
+            Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
 
         } catch (e: IOException) {
             logger.e(e, IOExceptionLabel)
-            Result.fromError(LibError.create(ErrorCode.NoInternetConnection.code))
+            Result.fromError(LibError.fromCode(ErrorCode.NoInternetConnection.code))
 
         } catch (e: SerializationException) {
             logger.e(e, SerializationExceptionLabel)
@@ -214,7 +214,7 @@ object ProfileHttp {
             logger.e(e, ResponseExceptionLabel)
             Result.fromError(
                 when (e.response.status) {
-                    HttpStatusCode.Unauthorized -> LibError.create(ErrorCode.Unauthorized.code) // 401
+                    HttpStatusCode.Unauthorized -> LibError.fromCode(ErrorCode.Unauthorized.code) // 401
                     else -> LibError.unexpected()
                 }
             )
@@ -259,9 +259,9 @@ object ProfileHttp {
         ) {
             null -> Result.success(json.decodeFromString<ChangePasswordResponse>(rawBody))
             else -> Result.fromError(
-                LibError.create(
-                    code = error.messageId,
-                    message = error.message
+                LibError(
+                    errorCode = error.messageId,
+                    apiMessage = error.message
                 )
             )
         }
@@ -276,19 +276,19 @@ object ProfileHttp {
 
     } catch (e: SocketTimeoutException) {
         logger.e(e, SocketTimeoutExceptionLabel)
-        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
 
     } catch (e: ConnectTimeoutException) {
         logger.e(e, ConnectTimeoutExceptionLabel)
-        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
 
     } catch (e: HttpRequestTimeoutException) {
         logger.e(e, HttpRequestTimeoutExceptionLabel)
-        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
 
     } catch (e: IOException) {
         logger.e(e, IOExceptionLabel)
-        Result.fromError(LibError.create(ErrorCode.NoInternetConnection.code))
+        Result.fromError(LibError.fromCode(ErrorCode.NoInternetConnection.code))
 
     } catch (e: SerializationException) {
         logger.e(e, SerializationExceptionLabel)
@@ -298,7 +298,7 @@ object ProfileHttp {
         logger.e(e, ResponseExceptionLabel)
         Result.fromError(
             when (e.response.status) {
-                HttpStatusCode.Unauthorized -> LibError.create(ErrorCode.Unauthorized.code) // 401
+                HttpStatusCode.Unauthorized -> LibError.fromCode(ErrorCode.Unauthorized.code) // 401
                 else -> LibError.unexpected()
             }
         )
@@ -347,9 +347,9 @@ object ProfileHttp {
             // decode and is reported as unexpected.
             null -> Result.success(json.decodeFromString<Long>(rawBody))
             else -> Result.fromError(
-                LibError.create(
-                    code = error.messageId,
-                    message = error.message
+                LibError(
+                    errorCode = error.messageId,
+                    apiMessage = error.message
                 )
             )
         }
@@ -364,19 +364,19 @@ object ProfileHttp {
 
     } catch (e: SocketTimeoutException) {
         logger.e(e, SocketTimeoutExceptionLabel)
-        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
 
     } catch (e: ConnectTimeoutException) {
         logger.e(e, ConnectTimeoutExceptionLabel)
-        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
 
     } catch (e: HttpRequestTimeoutException) {
         logger.e(e, HttpRequestTimeoutExceptionLabel)
-        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
 
     } catch (e: IOException) {
         logger.e(e, IOExceptionLabel)
-        Result.fromError(LibError.create(ErrorCode.NoInternetConnection.code))
+        Result.fromError(LibError.fromCode(ErrorCode.NoInternetConnection.code))
 
     } catch (e: SerializationException) {
         logger.e(e, SerializationExceptionLabel)
@@ -386,7 +386,7 @@ object ProfileHttp {
         logger.e(e, ResponseExceptionLabel)
         Result.fromError(
             when (e.response.status) {
-                HttpStatusCode.Unauthorized -> LibError.create(ErrorCode.Unauthorized.code) // 401
+                HttpStatusCode.Unauthorized -> LibError.fromCode(ErrorCode.Unauthorized.code) // 401
                 else -> LibError.unexpected()
             }
         )
@@ -426,9 +426,9 @@ object ProfileHttp {
         ) {
             null -> Result.success(json.decodeFromString<Long>(rawBody))
             else -> Result.fromError(
-                LibError.create(
-                    code = error.messageId,
-                    message = error.message
+                LibError(
+                    errorCode = error.messageId,
+                    apiMessage = error.message
                 )
             )
         }
@@ -443,19 +443,19 @@ object ProfileHttp {
 
     } catch (e: SocketTimeoutException) {
         logger.e(e, SocketTimeoutExceptionLabel)
-        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
 
     } catch (e: ConnectTimeoutException) {
         logger.e(e, ConnectTimeoutExceptionLabel)
-        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
 
     } catch (e: HttpRequestTimeoutException) {
         logger.e(e, HttpRequestTimeoutExceptionLabel)
-        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
 
     } catch (e: IOException) {
         logger.e(e, IOExceptionLabel)
-        Result.fromError(LibError.create(ErrorCode.NoInternetConnection.code))
+        Result.fromError(LibError.fromCode(ErrorCode.NoInternetConnection.code))
 
     } catch (e: SerializationException) {
         logger.e(e, SerializationExceptionLabel)
@@ -465,7 +465,7 @@ object ProfileHttp {
         logger.e(e, ResponseExceptionLabel)
         Result.fromError(
             when (e.response.status) {
-                HttpStatusCode.Unauthorized -> LibError.create(ErrorCode.Unauthorized.code) // 401
+                HttpStatusCode.Unauthorized -> LibError.fromCode(ErrorCode.Unauthorized.code) // 401
                 else -> LibError.unexpected()
             }
         )
@@ -505,9 +505,9 @@ object ProfileHttp {
         when (error) {
             null -> Result.success(json.decodeFromString<CanDeleteUserProfileResult>(rawBody))
             else -> Result.fromError(
-                LibError.create(
-                    code = error.messageId,
-                    message = error.message
+                LibError(
+                    errorCode = error.messageId,
+                    apiMessage = error.message
                 )
             )
         }
@@ -522,19 +522,19 @@ object ProfileHttp {
 
     } catch (e: SocketTimeoutException) {
         logger.e(e, SocketTimeoutExceptionLabel)
-        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
 
     } catch (e: ConnectTimeoutException) {
         logger.e(e, ConnectTimeoutExceptionLabel)
-        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
 
     } catch (e: HttpRequestTimeoutException) {
         logger.e(e, HttpRequestTimeoutExceptionLabel)
-        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
 
     } catch (e: IOException) {
         logger.e(e, IOExceptionLabel)
-        Result.fromError(LibError.create(ErrorCode.NoInternetConnection.code))
+        Result.fromError(LibError.fromCode(ErrorCode.NoInternetConnection.code))
 
     } catch (e: SerializationException) {
         logger.e(e, SerializationExceptionLabel)
@@ -544,7 +544,7 @@ object ProfileHttp {
         logger.e(e, ResponseExceptionLabel)
         Result.fromError(
             when (e.response.status) {
-                HttpStatusCode.Unauthorized -> LibError.create(ErrorCode.Unauthorized.code) // 401
+                HttpStatusCode.Unauthorized -> LibError.fromCode(ErrorCode.Unauthorized.code) // 401
                 else -> LibError.unexpected()
             }
         )
@@ -583,9 +583,9 @@ object ProfileHttp {
         ) {
             null -> Result.success(json.decodeFromString<ProfileUpdateResult>(rawBody))
             else -> Result.fromError(
-                LibError.create(
-                    code = error.messageId,
-                    message = error.message
+                LibError(
+                    errorCode = error.messageId,
+                    apiMessage = error.message
                 )
             )
         }
@@ -600,19 +600,19 @@ object ProfileHttp {
 
     } catch (e: SocketTimeoutException) {
         logger.e(e, SocketTimeoutExceptionLabel)
-        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
 
     } catch (e: ConnectTimeoutException) {
         logger.e(e, ConnectTimeoutExceptionLabel)
-        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
 
     } catch (e: HttpRequestTimeoutException) {
         logger.e(e, HttpRequestTimeoutExceptionLabel)
-        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
 
     } catch (e: IOException) {
         logger.e(e, IOExceptionLabel)
-        Result.fromError(LibError.create(ErrorCode.NoInternetConnection.code))
+        Result.fromError(LibError.fromCode(ErrorCode.NoInternetConnection.code))
 
     } catch (e: SerializationException) {
         logger.e(e, SerializationExceptionLabel)
@@ -622,7 +622,7 @@ object ProfileHttp {
         logger.e(e, ResponseExceptionLabel)
         Result.fromError(
             when (e.response.status) {
-                HttpStatusCode.Unauthorized -> LibError.create(ErrorCode.Unauthorized.code) // 401
+                HttpStatusCode.Unauthorized -> LibError.fromCode(ErrorCode.Unauthorized.code) // 401
                 else -> LibError.unexpected()
             }
         )
@@ -667,9 +667,9 @@ object ProfileHttp {
             // yields null, so it is reported as success.
             null -> Result.success(Unit)
             else -> Result.fromError(
-                LibError.create(
-                    code = error.messageId,
-                    message = error.message
+                LibError(
+                    errorCode = error.messageId,
+                    apiMessage = error.message
                 )
             )
         }
@@ -684,19 +684,19 @@ object ProfileHttp {
 
     } catch (e: SocketTimeoutException) {
         logger.e(e, SocketTimeoutExceptionLabel)
-        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
 
     } catch (e: ConnectTimeoutException) {
         logger.e(e, ConnectTimeoutExceptionLabel)
-        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
 
     } catch (e: HttpRequestTimeoutException) {
         logger.e(e, HttpRequestTimeoutExceptionLabel)
-        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
 
     } catch (e: IOException) {
         logger.e(e, IOExceptionLabel)
-        Result.fromError(LibError.create(ErrorCode.NoInternetConnection.code))
+        Result.fromError(LibError.fromCode(ErrorCode.NoInternetConnection.code))
 
     } catch (e: SerializationException) {
         logger.e(e, SerializationExceptionLabel)
@@ -706,7 +706,7 @@ object ProfileHttp {
         logger.e(e, ResponseExceptionLabel)
         Result.fromError(
             when (e.response.status) {
-                HttpStatusCode.Unauthorized -> LibError.create(ErrorCode.Unauthorized.code) // 401
+                HttpStatusCode.Unauthorized -> LibError.fromCode(ErrorCode.Unauthorized.code) // 401
                 else -> LibError.unexpected()
             }
         )
@@ -753,9 +753,9 @@ object ProfileHttp {
         when (error) {
             null -> Result.success(json.decodeFromString<DeleteUserProfileResponse>(rawBody))
             else -> Result.fromError(
-                LibError.create(
-                    code = error.messageId,
-                    message = error.message
+                LibError(
+                    errorCode = error.messageId,
+                    apiMessage = error.message
                 )
             )
         }
@@ -770,19 +770,19 @@ object ProfileHttp {
 
     } catch (e: SocketTimeoutException) {
         logger.e(e, SocketTimeoutExceptionLabel)
-        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
 
     } catch (e: ConnectTimeoutException) {
         logger.e(e, ConnectTimeoutExceptionLabel)
-        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
 
     } catch (e: HttpRequestTimeoutException) {
         logger.e(e, HttpRequestTimeoutExceptionLabel)
-        Result.fromError(LibError.create(ErrorCode.RequestTimeOut.code))
+        Result.fromError(LibError.fromCode(ErrorCode.RequestTimeOut.code))
 
     } catch (e: IOException) {
         logger.e(e, IOExceptionLabel)
-        Result.fromError(LibError.create(ErrorCode.NoInternetConnection.code))
+        Result.fromError(LibError.fromCode(ErrorCode.NoInternetConnection.code))
 
     } catch (e: SerializationException) {
         logger.e(e, SerializationExceptionLabel)
@@ -792,7 +792,7 @@ object ProfileHttp {
         logger.e(e, ResponseExceptionLabel)
         Result.fromError(
             when (e.response.status) {
-                HttpStatusCode.Unauthorized -> LibError.create(ErrorCode.Unauthorized.code) // 401
+                HttpStatusCode.Unauthorized -> LibError.fromCode(ErrorCode.Unauthorized.code) // 401
                 else -> LibError.unexpected()
             }
         )
