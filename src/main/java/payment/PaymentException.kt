@@ -8,3 +8,6 @@ package payment
 public class PaymentException(public val error: PaymentError) : Exception(
     "${error.tag}: ${error.code}. ${error.message}"
 )
+
+/** The name the payment mappers cast a failure's exception to. */
+public typealias ErrorException = PaymentException

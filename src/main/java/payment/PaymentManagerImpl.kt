@@ -34,14 +34,14 @@ internal class PaymentManagerImpl(
 
     /**
      * On success, value holds the payload and error is null. On failure, value is null and error
-     * comes from the PaymentException. A failure carrying any other exception type makes the cast
+     * comes from the ErrorException. A failure carrying any other exception type makes the cast
      * throw ClassCastException out of this call.
      */
     override suspend fun getPaymentInfo(request: PaymentInfoRequest): PaymentManager.Result<PaymentInfoResponse> =
         backend.customerPaymentInfo(request.withToken(token)).let { result ->
             PaymentManager.Result(
                 value = result.getOrNull(),
-                error = if (result.isSuccess) null else (result.exceptionOrNull() as PaymentException).error
+                error = if (result.isSuccess) null else (result.exceptionOrNull() as ErrorException).error
             ).also { it.serializer = PaymentInfoResponse.serializer() }
         }
 
@@ -49,7 +49,7 @@ internal class PaymentManagerImpl(
         backend.updateProvider(request.withToken(token)).let { result ->
             PaymentManager.Result(
                 value = result.getOrNull(),
-                error = if (result.isSuccess) null else (result.exceptionOrNull() as PaymentException).error
+                error = if (result.isSuccess) null else (result.exceptionOrNull() as ErrorException).error
             ).also { it.serializer = PaymentProviderResponse.serializer() }
         }
 
@@ -57,7 +57,7 @@ internal class PaymentManagerImpl(
         backend.favourPaymentMethod(request.withToken(token)).let { result ->
             PaymentManager.Result(
                 value = result.getOrNull(),
-                error = if (result.isSuccess) null else (result.exceptionOrNull() as PaymentException).error
+                error = if (result.isSuccess) null else (result.exceptionOrNull() as ErrorException).error
             ).also { it.serializer = FavourPaymentMethodResponse.serializer() }
         }
 
@@ -65,7 +65,7 @@ internal class PaymentManagerImpl(
         backend.reactivateProvider(request.withToken(token)).let { result ->
             PaymentManager.Result(
                 value = result.getOrNull(),
-                error = if (result.isSuccess) null else (result.exceptionOrNull() as PaymentException).error
+                error = if (result.isSuccess) null else (result.exceptionOrNull() as ErrorException).error
             ).also { it.serializer = ReactivateProviderResponse.serializer() }
         }
 
@@ -73,7 +73,7 @@ internal class PaymentManagerImpl(
         backend.confirmProvider(request.withToken(token)).let { result ->
             PaymentManager.Result(
                 value = result.getOrNull(),
-                error = if (result.isSuccess) null else (result.exceptionOrNull() as PaymentException).error
+                error = if (result.isSuccess) null else (result.exceptionOrNull() as ErrorException).error
             ).also { it.serializer = ConfirmProviderResponse.serializer() }
         }
 
@@ -81,7 +81,7 @@ internal class PaymentManagerImpl(
         backend.customerTokenize(request.withToken(token)).let { result ->
             PaymentManager.Result(
                 value = result.getOrNull(),
-                error = if (result.isSuccess) null else (result.exceptionOrNull() as PaymentException).error
+                error = if (result.isSuccess) null else (result.exceptionOrNull() as ErrorException).error
             ).also { it.serializer = TokenizeResponse.serializer() }
         }
 
@@ -89,7 +89,7 @@ internal class PaymentManagerImpl(
         backend.deletePaymethodId(request.withToken(token)).let { result ->
             PaymentManager.Result(
                 value = result.getOrNull(),
-                error = if (result.isSuccess) null else (result.exceptionOrNull() as PaymentException).error
+                error = if (result.isSuccess) null else (result.exceptionOrNull() as ErrorException).error
             ).also { it.serializer = DeletePaymethodIdResponse.serializer() }
         }
 }

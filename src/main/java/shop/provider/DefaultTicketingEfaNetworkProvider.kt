@@ -11,7 +11,7 @@ import ticketing.data.TicketDetail
 import ticketing.data.TariffRegion
 import ticketing.data.ZoneInfo
 import ticketing.error.ErrorCode
-import ticketing.error.TicketingException
+import ticketing.error.ErrorException
 import ticketing.error.TicketingError
 import ticketing.Municipality
 import efa.http.response.RelationsForOrigDestResponse
@@ -31,7 +31,7 @@ import xml.request.TicketDetailsRequest
  */
 @Serializable
 class DefaultTicketingEfaNetworkProvider(
-    val efa: Efa,
+    val defaultEfa: Efa,
 ) : ShopNetworkApi() {
 
     override suspend fun requestTariffArea(
@@ -54,17 +54,17 @@ class DefaultTicketingEfaNetworkProvider(
             this.extraParams = mapOf("ticketLibTariffAreaMacro" to "1")
         }
 
-        val stringParams = request.toQueryString(efa)
+        val stringParams = request.toQueryString(defaultEfa)
 
         //Make network call
         val result = efaModule.requestTariffArea(stringParams)
         val response = result.getOrNull()
 
-        // A failed result is expected to hold an TicketingException, and its TicketingError is what
+        // A failed result is expected to hold an ErrorException, and its TicketingError is what
         // the caller receives. On success the error stays null.
         val error: TicketingError? =
             if (result.isFailure) {
-                (result.exceptionOrNull() as TicketingException).error
+                (result.exceptionOrNull() as ErrorException).error
             } else {
                 null
             }
@@ -117,13 +117,13 @@ class DefaultTicketingEfaNetworkProvider(
             this.productId = productId
             this.extraParams = mapOf("ticketLibTicketDetailMacro" to "1")
         }
-        val stringParams = request.toQueryString(efa)
+        val stringParams = request.toQueryString(defaultEfa)
         //Make network call
         val result = efaModule.requestTicketDetails(stringParams)
         val response = result.getOrNull()
         val error: TicketingError? =
             if (result.isFailure) {
-                (result.exceptionOrNull() as TicketingException).error
+                (result.exceptionOrNull() as ErrorException).error
             } else {
                 null
             }
@@ -147,13 +147,13 @@ class DefaultTicketingEfaNetworkProvider(
             setDate(DateTime())
             this.extraParams = mapOf("ticketLibMunicipalityMacro" to "1")
         }
-        val stringParams = request.toQueryString(efa)
+        val stringParams = request.toQueryString(defaultEfa)
         //Make network call
         val result = efaModule.requestMunicipalities(stringParams)
         val response = result.getOrNull()
         val error: TicketingError? =
             if (result.isFailure) {
-                (result.exceptionOrNull() as TicketingException).error
+                (result.exceptionOrNull() as ErrorException).error
             } else {
                 null
             }
@@ -188,12 +188,12 @@ class DefaultTicketingEfaNetworkProvider(
             setDate(DateTime())
             this.extraParams = mapOf("ticketLibMunicipalityMacro" to "1")
         }
-        val stringParams = request.toQueryString(efa)
+        val stringParams = request.toQueryString(defaultEfa)
         val result = efaModule.requestMunicipalityStops(stringParams)
         val response = result.getOrNull()
         val error: TicketingError? =
             if (result.isFailure) {
-                (result.exceptionOrNull() as TicketingException).error
+                (result.exceptionOrNull() as ErrorException).error
             } else {
                 null
             }
@@ -237,7 +237,7 @@ class DefaultTicketingEfaNetworkProvider(
             this.extraParams = mapOf("ticketLibProductInstanceMacro" to "1")
         }
 
-        val stringParams = request.toQueryString(efa)
+        val stringParams = request.toQueryString(defaultEfa)
 
         //Make network call
         val result = efaModule.requestProductInstance(stringParams)
@@ -263,7 +263,7 @@ class DefaultTicketingEfaNetworkProvider(
             productId = productId
         )
 
-        val stringParams = request.toQueryString(efa)
+        val stringParams = request.toQueryString(defaultEfa)
 
         val efaModule = EfaModule
 
@@ -273,7 +273,7 @@ class DefaultTicketingEfaNetworkProvider(
 
         val error: TicketingError? =
             if (result.isFailure) {
-                (result.exceptionOrNull() as TicketingException).error
+                (result.exceptionOrNull() as ErrorException).error
             } else {
                 null
             }
@@ -299,13 +299,13 @@ class DefaultTicketingEfaNetworkProvider(
             this.ticketType = ticketType
             this.extraParams = mapOf("ticketLibStopTariffMacro" to "1")
         }
-        val stringParams = request.toQueryString(efa)
+        val stringParams = request.toQueryString(defaultEfa)
         //Make network call
         val result = efaModule.requestStopTariff(stringParams)
         val response = result.getOrNull()
         val error: TicketingError? =
             if (result.isFailure) {
-                (result.exceptionOrNull() as TicketingException).error
+                (result.exceptionOrNull() as ErrorException).error
             } else {
                 null
             }
@@ -335,13 +335,13 @@ class DefaultTicketingEfaNetworkProvider(
             this.date = date
             this.extraParams = mapOf("ticketLibStopZoneMacro" to "1")
         }
-        val stringParams = request.toQueryString(efa)
+        val stringParams = request.toQueryString(defaultEfa)
         //Make network call
         val result = efaModule.requestStopZone(stringParams)
         val response = result.getOrNull()
         val error: TicketingError? =
             if (result.isFailure) {
-                (result.exceptionOrNull() as TicketingException).error
+                (result.exceptionOrNull() as ErrorException).error
             } else {
                 null
             }
@@ -371,13 +371,13 @@ class DefaultTicketingEfaNetworkProvider(
             this.net = net.lowercase()
             this.extraParams = mapOf("ticketLibTariffScopeMacro" to "1")
         }
-        val stringParams = request.toQueryString(efa)
+        val stringParams = request.toQueryString(defaultEfa)
         //Make network call
         val result = efaModule.requestTariffScope(stringParams)
         val response = result.getOrNull()
         val error: TicketingError? =
             if (result.isFailure) {
-                (result.exceptionOrNull() as TicketingException).error
+                (result.exceptionOrNull() as ErrorException).error
             } else {
                 null
             }
@@ -416,13 +416,13 @@ class DefaultTicketingEfaNetworkProvider(
             setExtras(extras)
             this.extraParams = mapOf("ticketLibTicketProductMacro" to "1")
         }
-        val stringParams = request.toQueryString(efa)
+        val stringParams = request.toQueryString(defaultEfa)
         //Make network call
         val result = efaModule.requestTicketProduct(stringParams)
         val response = result.getOrNull()
         val error: TicketingError? =
             if (result.isFailure) {
-                (result.exceptionOrNull() as TicketingException).error
+                (result.exceptionOrNull() as ErrorException).error
             } else {
                 null
             }
@@ -459,13 +459,13 @@ class DefaultTicketingEfaNetworkProvider(
             setDate(date)
             this.extraParams = mapOf("ticketLibTicketTypeMacro" to "1")
         }
-        val stringParams = request.toQueryString(efa)
+        val stringParams = request.toQueryString(defaultEfa)
         //Make network call
         val result = efaModule.requestTicketType(stringParams)
         val response = result.getOrNull()
         val error: TicketingError? =
             if (result.isFailure) {
-                (result.exceptionOrNull() as TicketingException).error
+                (result.exceptionOrNull() as ErrorException).error
             } else {
                 null
             }

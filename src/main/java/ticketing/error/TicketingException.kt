@@ -5,3 +5,6 @@ package ticketing.error
  * gives "net.belteria.ticketing: 8. User not logged in".
  */
 public class TicketingException(public val error: TicketingError) : Exception(error.tag + ": " + error.code + ". " + error.message)
+
+/** The name the EFA provider casts a failure's exception to. */
+public typealias ErrorException = TicketingException

@@ -12,7 +12,7 @@ import app.payment.ReactivateProviderRequest
 import app.payment.ReactivateProviderResponse
 import app.payment.TokenizeResponse
 import app.payment.UpdateProviderRequest
-import payment.PaymentException
+import payment.ErrorException
 import payment.data.AddressData
 import app.device.OperatingSystem
 import app.device.toPlatform
@@ -45,7 +45,7 @@ import payment.http.ReactivateResponse
 
 /**
  * Every map*Result function here expects a success holding a non-null value of its backend
- * response type, and a failure holding a PaymentException. Anything else makes the cast throw
+ * response type, and a failure holding an ErrorException. Anything else makes the cast throw
  * instead of returning a Result.
  */
 internal fun mapPaymentInfoResult(result: Result<Any?>): Result<ConfirmProviderResponse> {
@@ -58,10 +58,10 @@ internal fun mapPaymentInfoResult(result: Result<Any?>): Result<ConfirmProviderR
             )
         )
     } else {
-        // Only the PaymentException's error is kept. The exception itself and its stack trace are
+        // Only the ErrorException's error is kept. The exception itself and its stack trace are
         // not carried into the returned failure.
         Result.failure(
-            error = (result.exceptionOrNull() as PaymentException).error
+            error = (result.exceptionOrNull() as ErrorException).error
         )
     }
 }
@@ -76,7 +76,7 @@ internal fun mapTokenResult(result: Result<Any?>): Result<DeletePaymethodIdRespo
         )
     } else {
         Result.failure(
-            error = (result.exceptionOrNull() as PaymentException).error
+            error = (result.exceptionOrNull() as ErrorException).error
         )
     }
 }
@@ -98,7 +98,7 @@ internal fun mapBasketResult(result: Result<Any?>): Result<PaymentInfoResponse> 
         )
     } else {
         Result.failure(
-            error = (result.exceptionOrNull() as PaymentException).error
+            error = (result.exceptionOrNull() as ErrorException).error
         )
     }
 }
@@ -117,7 +117,7 @@ internal fun mapOrderResult(result: Result<Any?>): Result<ReactivateProviderResp
         )
     } else {
         Result.failure(
-            error = (result.exceptionOrNull() as PaymentException).error
+            error = (result.exceptionOrNull() as ErrorException).error
         )
     }
 }
@@ -137,7 +137,7 @@ internal fun mapReceiptResult(result: Result<Any?>): Result<PaymentProviderRespo
         )
     } else {
         Result.failure(
-            error = (result.exceptionOrNull() as PaymentException).error
+            error = (result.exceptionOrNull() as ErrorException).error
         )
     }
 }
@@ -154,7 +154,7 @@ internal fun mapBooleanResult(result: Result<Any?>): Result<FavourPaymentMethodR
         )
     } else {
         Result.failure(
-            error = (result.exceptionOrNull() as PaymentException).error
+            error = (result.exceptionOrNull() as ErrorException).error
         )
     }
 }
@@ -175,7 +175,7 @@ internal fun mapCardResult(result: Result<Any?>): Result<TokenizeResponse> {
         )
     } else {
         Result.failure(
-            error = (result.exceptionOrNull() as PaymentException).error
+            error = (result.exceptionOrNull() as ErrorException).error
         )
     }
 }
