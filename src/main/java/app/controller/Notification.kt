@@ -109,3 +109,6 @@ data class Notification2(
         }
     }
 }
+
+/** The name the check-out rules build their notices under. */
+typealias CheckOutNotice = Notification2

@@ -1,7 +1,7 @@
 package app.velvadex
 
 import app.device.DateTime
-import app.controller.Notification2
+import app.controller.CheckOutNotice
 import app.controller.NotificationType
 import app.checkin.CheckOutPayload.CheckOutType
 import app.tracking.Event
@@ -11,19 +11,19 @@ import app.tracking.Event
  * Base for rules that handle leaving a vehicle away from a transit station.
  * Tracks speed, vehicle updates and stop events to decide when to notify.
  */
-open class BaseExitRule : CheckOutRule {
+open class BaseExitRule : Rule {
     private var deadline: DateTime? = null
     private var lastLocation: Event? = null
     private var stopEvent: Event? = null
     private var recentVehicles: List<Event.VehicleInfo> = emptyList()
 
-    override fun evaluate(notificationCode: NotificationType, actionCode: Int): CheckOutRule.Result? =
+    override fun evaluate(notificationCode: NotificationType, actionCode: Int): RuleResult? =
         super.evaluate(notificationCode, actionCode)
 
     /** Builds the notice sent once the deadline has passed. */
-    protected open fun buildDefaultNotice(): CheckOutRule.Result =
-        CheckOutRule.Result(
-            Notification2.create(
+    protected open fun buildDefaultNotice(): RuleResult =
+        RuleResult(
+            CheckOutNotice.create(
                 NotificationType.ExitVehicleNoTransitStationBeOut, isForcedCheckOut = true
             ),
             CheckOutType.BeOutExitVehicleNoTransitStation
@@ -36,7 +36,7 @@ open class BaseExitRule : CheckOutRule {
         return speed * 3.6 >= 10.0
     }
 
-    override fun update(now: DateTime, event: Event?): CheckOutRule.Result? {
+    override fun update(now: DateTime, event: Event?): RuleResult? {
         // Checked before the event so a passed deadline fires even with no event; cleared first so
         // the notice is sent once.
         deadline?.let { dl ->

@@ -37,3 +37,7 @@ interface CheckOutRule {
     fun update(now: DateTime, event: Event?): Result?
     fun evaluate(notificationCode: NotificationType, actionCode: Int): Result? = null
 }
+
+/** The names the rules implement and return. */
+typealias Rule = CheckOutRule
+typealias RuleResult = CheckOutRule.Result

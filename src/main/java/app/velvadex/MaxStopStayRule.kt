@@ -1,6 +1,7 @@
 package app.velvadex
 
 import app.device.DateTime
+import app.controller.CheckOutNotice
 import app.controller.Notification2
 import app.controller.NotificationType
 import app.checkin.CheckOutPayload.CheckOutType
@@ -13,10 +14,10 @@ import app.tracking.Event
  */
 open class MaxStopStayRule(
     private val durations: List<Int> = listOf(30, 40, 50, 60)
-) : CheckOutRule {
+) : Rule {
     private var stayWindows: List<DateTimeCheck> = emptyList()
 
-    override fun evaluate(notificationCode: NotificationType, actionCode: Int): CheckOutRule.Result? {
+    override fun evaluate(notificationCode: NotificationType, actionCode: Int): RuleResult? {
         if (notificationCode != NotificationType.MaxStopStayDurationExceeded &&
             notificationCode != NotificationType.MaxStopStayDurationExceededWarning &&
             notificationCode != NotificationType.MaxStopStayDurationExceededLastWarning
@@ -26,13 +27,13 @@ open class MaxStopStayRule(
             return CheckOutRule.Result.cancelled(CheckOutType.BeOutMaxStopStayPeriod, true)
         }
         if (actionCode != Notification2.UserAction.checkOut.code) return null
-        return CheckOutRule.Result(
-            Notification2.create(NotificationType.CheckOutStarted, true),
+        return RuleResult(
+            CheckOutNotice.create(NotificationType.CheckOutStarted, true),
             CheckOutType.BeOutMaxStopStayPeriod, isUserAction = true
         )
     }
 
-    override fun update(now: DateTime, event: Event?): CheckOutRule.Result? {
+    override fun update(now: DateTime, event: Event?): RuleResult? {
         when (event?.action) {
             // Start, Resume and StopFound restart every window from now; StopLost disarms them.
             Event.Action.StopFound, Event.Action.Start, Event.Action.Resume -> {
@@ -87,7 +88,7 @@ open class MaxStopStayRule(
             windows.add(
                 DateTimeCheck(
                     firesAt,
-                    CheckOutRule.Result(
+                    RuleResult(
                         Notification2.create(notifType, isForcedCheckOut = index == 0,
                             maxDuration = totalExpiry, currentDuration = elapsed),
                         CheckOutType.BeOutMaxStopStayPeriod

@@ -1,6 +1,7 @@
 package app.velvadex
 
 import app.device.DateTime
+import app.controller.CheckOutNotice
 import app.controller.Notification2
 import app.controller.NotificationType
 import app.checkin.CheckOutPayload.CheckOutType
@@ -16,7 +17,7 @@ class MaxTravelTimeRule(
     validFrom: DateTime,
     validTo: DateTime,
     maxTravelTimeWarnings: List<Int> = listOf(10, 20, 30),
-) : CheckOutRule {
+) : Rule {
     private val travelWindows: List<DateTimeCheck>
 
     init {
@@ -28,8 +29,8 @@ class MaxTravelTimeRule(
         windows.add(
             DateTimeCheck(
                 validTo,
-                CheckOutRule.Result(
-                    Notification2.create(
+                RuleResult(
+                    CheckOutNotice.create(
                         NotificationType.MaxTravelTimeExceeded, isForcedCheckOut = true,
                         maxDuration = totalMinutes
                     ),
@@ -45,8 +46,8 @@ class MaxTravelTimeRule(
                 else NotificationType.MaxTravelTimeExceededWarning
             DateTimeCheck(
                 fireTime,
-                CheckOutRule.Result(
-                    Notification2.create(
+                RuleResult(
+                    CheckOutNotice.create(
                         notifType, isForcedCheckOut = false,
                         maxDuration = totalMinutes, currentDuration = totalMinutes - delta
                     ),
@@ -58,20 +59,20 @@ class MaxTravelTimeRule(
         travelWindows = windows
     }
 
-    override fun evaluate(notificationCode: NotificationType, actionCode: Int): CheckOutRule.Result? {
+    override fun evaluate(notificationCode: NotificationType, actionCode: Int): RuleResult? {
         if (notificationCode != NotificationType.MaxTravelTimeExceeded &&
             notificationCode != NotificationType.MaxTravelTimeExceededWarning &&
             notificationCode != NotificationType.MaxTravelTimeExceededLastWarning
         ) return null
         // Only checkOut is answered; continuePings and other actions give null.
         if (actionCode != Notification2.UserAction.checkOut.code) return null
-        return CheckOutRule.Result(
-            Notification2.create(NotificationType.CheckOutStarted, true),
+        return RuleResult(
+            CheckOutNotice.create(NotificationType.CheckOutStarted, true),
             CheckOutType.BeOutMaxTravelTime, isUserAction = true
         )
     }
 
-    override fun update(now: DateTime, event: Event?): CheckOutRule.Result? {
+    override fun update(now: DateTime, event: Event?): RuleResult? {
         // last() is the earliest warning, or the deadline when there are none. Before it nothing
         // happens, Resume included.
         if (now < travelWindows.last().dateTime) return null

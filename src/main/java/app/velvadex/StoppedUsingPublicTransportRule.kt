@@ -2,6 +2,7 @@ package app.velvadex
 
 import app.device.DateTime
 import kotlin.math.abs
+import app.controller.CheckOutNotice
 import app.controller.Notification2
 import app.controller.NotificationType
 import app.controller.Stop
@@ -12,7 +13,7 @@ import app.mapping.toStop
 import app.tracking.Event
 
 
-class StoppedUsingPublicTransportRule : CheckOutRule {
+class StoppedUsingPublicTransportRule : Rule {
     private var activeTimer: DateTimeCheck? = null
     private var pendingWarning: DateTimeIntervalCheck? = null
     private var lastLocation: Event? = null
@@ -23,9 +24,9 @@ class StoppedUsingPublicTransportRule : CheckOutRule {
     private var vehicles: List<Event.VehicleInfo> = emptyList()
     private var stopTime = DateTime()
 
-    private fun buildStoppedNotice(): CheckOutRule.Result {
-        return CheckOutRule.Result(
-            Notification2.create(NotificationType.StoppedUsingPublicTransportBeOut, true, stopInfo),
+    private fun buildStoppedNotice(): RuleResult {
+        return RuleResult(
+            CheckOutNotice.create(NotificationType.StoppedUsingPublicTransportBeOut, true, stopInfo),
             CheckOutType.BeOutStoppedUsingPublicTransport
         )
     }
@@ -94,9 +95,9 @@ class StoppedUsingPublicTransportRule : CheckOutRule {
         }
     }
 
-    private fun buildWarningNotice(): CheckOutRule.Result {
-        return CheckOutRule.Result(
-            Notification2.create(
+    private fun buildWarningNotice(): RuleResult {
+        return RuleResult(
+            CheckOutNotice.create(
                 NotificationType.StoppedUsingPublicTransportWarning, isForcedCheckOut = false, stopInfo,
                 maxDuration = 2, currentDuration = 0
             ),
@@ -104,7 +105,7 @@ class StoppedUsingPublicTransportRule : CheckOutRule {
         )
     }
 
-    override fun evaluate(notificationCode: NotificationType, actionCode: Int): CheckOutRule.Result? {
+    override fun evaluate(notificationCode: NotificationType, actionCode: Int): RuleResult? {
         if (notificationCode != NotificationType.StoppedUsingPublicTransportBeOut &&
             notificationCode != NotificationType.StoppedUsingPublicTransportWarning
         ) return null
@@ -119,8 +120,8 @@ class StoppedUsingPublicTransportRule : CheckOutRule {
             Notification2.UserAction.checkOut.code -> {
                 // Only the timer is dropped here; pendingWarning stays armed.
                 activeTimer = null
-                return CheckOutRule.Result(
-                    Notification2.create(NotificationType.CheckOutStarted, true),
+                return RuleResult(
+                    CheckOutNotice.create(NotificationType.CheckOutStarted, true),
                     CheckOutType.BeOutStoppedUsingPublicTransport,
                     isUserAction = true
                 )
@@ -130,7 +131,7 @@ class StoppedUsingPublicTransportRule : CheckOutRule {
         }
     }
 
-    override fun update(now: DateTime, event: Event?): CheckOutRule.Result? {
+    override fun update(now: DateTime, event: Event?): RuleResult? {
         processEvent(now, event)
         // An armed timer blocks every other check until it fires; firing clears all tracking,
         // pendingWarning included.

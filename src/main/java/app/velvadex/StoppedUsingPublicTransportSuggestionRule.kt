@@ -1,14 +1,15 @@
 package app.velvadex
 
 import app.device.DateTime
+import app.controller.CheckOutNotice
 import app.controller.Notification2
 import app.controller.NotificationType
 import app.checkin.CheckOutPayload.CheckOutType
 import app.tracking.Event
 
-class StoppedUsingPublicTransportSuggestionRule : CheckOutRule {
-    private val fallbackNotice = CheckOutRule.Result(
-        Notification2.create(
+class StoppedUsingPublicTransportSuggestionRule : Rule {
+    private val fallbackNotice = RuleResult(
+        CheckOutNotice.create(
             NotificationType.StoppedUsingPublicTransportSuggestion, isForcedCheckOut = false
         ),
         CheckOutType.AssistLeftStationOnFoot
@@ -18,11 +19,11 @@ class StoppedUsingPublicTransportSuggestionRule : CheckOutRule {
      */
     private val stoppedTracker = StoppedUsingPublicTransportRule()
 
-    override fun evaluate(notificationCode: NotificationType, actionCode: Int): CheckOutRule.Result? {
+    override fun evaluate(notificationCode: NotificationType, actionCode: Int): RuleResult? {
         if (notificationCode != NotificationType.StoppedUsingPublicTransportSuggestion) return null
-        return CheckOutRule.Result(
+        return RuleResult(
             if (actionCode == Notification2.UserAction.checkOut.code) {
-                Notification2.create(NotificationType.CheckOutStarted, true)
+                CheckOutNotice.create(NotificationType.CheckOutStarted, true)
             } else null,
             CheckOutType.AssistLeftStationOnFoot,
             isCancel = actionCode == Notification2.UserAction.continueJourney.code,
@@ -30,7 +31,7 @@ class StoppedUsingPublicTransportSuggestionRule : CheckOutRule {
         )
     }
 
-    override fun update(now: DateTime, event: Event?): CheckOutRule.Result? {
+    override fun update(now: DateTime, event: Event?): RuleResult? {
         // Any result from the tracker, warning or be-out, becomes the suggestion. The reset means
         // another StopLost is needed before the next one.
         stoppedTracker.update(now, event) ?: return null
