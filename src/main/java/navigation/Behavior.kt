@@ -33,28 +33,28 @@ public sealed class Behavior(
     public open fun onLocationUpdate(
             lookUpTables: List<LookUpTable>,
             dateTime: DateTime,
-            location: Event.Location): StateChange? {
+            location: Event.Location): RouteResult? {
         return null
     }
 
     public open fun onAltitudeUpdate(
             lookUpTables: List<LookUpTable>,
             dateTime: DateTime,
-            altitude: Event.Altitude): StateChange? {
+            altitude: Event.Altitude): RouteResult? {
         return null
     }
 
     public open fun onStopFound(
             lookUpTables: List<LookUpTable>,
             dateTime: DateTime,
-            stopInfo: List<Event.StopInfo>): StateChange? {
+            stopInfo: List<Event.StopInfo>): RouteResult? {
         return null
     }
 
     public open fun onStopLost(
             lookUpTables: List<LookUpTable>,
             dateTime: DateTime,
-            stopInfo: List<Event.StopInfo>): StateChange? {
+            stopInfo: List<Event.StopInfo>): RouteResult? {
         return null
     }
 
@@ -65,7 +65,7 @@ public sealed class Behavior(
      * Dispatches one event by its action. Each handled action needs its matching payload to be
      * non-null, or the !! throws. Unlisted actions return null.
      */
-    public fun handleEvent(lookUpTables: List<LookUpTable>, dateTime: DateTime, event: Event): StateChange? {
+    public fun handleEvent(lookUpTables: List<LookUpTable>, dateTime: DateTime, event: Event): RouteResult? {
         return when ( event.action ) {
             Event.Action.StopFound,
             Event.Action.StopUpdate -> {

@@ -38,10 +38,10 @@ public class BehaviorSet(
         // This when has no else, so adding a TravelMode stops compilation here until it is mapped
         // to a behavior.
         val behavior = when ( lookUpTable.current.state ) {
-            EventType.Walk -> walkBehavior
-            EventType.EnterVehicle -> enterVehicleBehavior
-            EventType.ExitVehicle -> exitVehicleBehavior
-            EventType.DestinationReached -> destinationReachedBehavior
+            TravelMode.Walk -> walkBehavior
+            TravelMode.EnterVehicle -> enterVehicleBehavior
+            TravelMode.ExitVehicle -> exitVehicleBehavior
+            TravelMode.DestinationReached -> destinationReachedBehavior
         }
         return behavior.actions
     }
@@ -62,7 +62,7 @@ public class BehaviorSet(
      * Only the result for the last table's state is returned. lookUpTables must not be empty, or
      * last() throws.
      */
-    public fun handleEvent(lookUpTables: List<LookUpTable>, now: DateTime, event: Event): StateChange? {
+    public fun handleEvent(lookUpTables: List<LookUpTable>, now: DateTime, event: Event): RouteResult? {
         val result_walk = walkBehavior.handleEvent(lookUpTables, now, event)
         val result_vehicle = enterVehicleBehavior.handleEvent(lookUpTables, now, event)
         val result_exit_vehicle = exitVehicleBehavior.handleEvent(lookUpTables, now, event)
@@ -71,14 +71,14 @@ public class BehaviorSet(
 
         return when ( activityType )
         {
-            EventType.Walk -> result_walk
-            EventType.EnterVehicle -> result_vehicle
-            EventType.ExitVehicle -> result_exit_vehicle
-            EventType.DestinationReached -> result_destination_reached
+            TravelMode.Walk -> result_walk
+            TravelMode.EnterVehicle -> result_vehicle
+            TravelMode.ExitVehicle -> result_exit_vehicle
+            TravelMode.DestinationReached -> result_destination_reached
         }
     }
 
-    public fun handleLookUpTableEvent(lookUpTable: LookUpTable, now: DateTime, event: Event): StateChange? {
+    public fun handleLookUpTableEvent(lookUpTable: LookUpTable, now: DateTime, event: Event): RouteResult? {
         // With a single table, last() takes its state.
         return handleEvent(listOf(lookUpTable), now, event)
     }

@@ -13,11 +13,11 @@ public class EnterVehicleBehavior(
         logger: Logger ): Behavior(logger)
 {
     // Picks the waiting route whose open exit entry matches a found stop, preferring the arrival closest to now
-    public override fun onStopFound(lookUpTables: List<LookUpTable>, dateTime: DateTime, stopInfo: List<Event.StopInfo>) : StateChange? {
+    public override fun onStopFound(lookUpTables: List<LookUpTable>, dateTime: DateTime, stopInfo: List<Event.StopInfo>) : RouteResult? {
         // Keeps only boarding tables, each paired with its first uncompleted exit entry whose stop
         // was found.
         val candidates = lookUpTables
-                .filter { it.current.state==EventType.EnterVehicle }
+                .filter { it.current.state==TravelMode.EnterVehicle }
                 .mapNotNull {
                     val exitStop = it.entries.firstOrNull { entry -> !entry.completed && entry.state==EventType.ExitVehicle && hasPlaceWithGlobalId(stopInfo, entry.stopGid) }
                     if (exitStop!=null){
@@ -45,9 +45,9 @@ public class EnterVehicleBehavior(
         return nextRoute.first.advanceTo(dateTime, proposedEntry)
     }
 
-    public override fun onStopLost(lookUpTables: List<LookUpTable>, dateTime: DateTime, stopInfo: List<Event.StopInfo>) : StateChange? {
+    public override fun onStopLost(lookUpTables: List<LookUpTable>, dateTime: DateTime, stopInfo: List<Event.StopInfo>) : RouteResult? {
         // Acts only while the last table's current state is EnterVehicle.
-        if ( lookUpTables.last().current.state != EventType.EnterVehicle) return null
+        if ( lookUpTables.last().current.state != TravelMode.EnterVehicle) return null
 
         val vehicleNames = this.vehicles.mapNotNull { it.vehicleId }
 

@@ -13,3 +13,6 @@ enum class EventType(val code: String) {
     ExitVehicle("EX_V"),
     DestinationReached("DR")
 }
+
+/** The name the behaviors and planners switch on. */
+typealias TravelMode = EventType

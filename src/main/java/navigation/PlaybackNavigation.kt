@@ -46,19 +46,19 @@ class PlaybackNavigation(configuration: NavigationManager.Configuration, listene
         override fun onResult(change: StateChange) {
             val tracking = trackingController
             when (change.state) {
-                EventType.Walk -> {
+                TravelMode.Walk -> {
                     tracking.speed = configuration.playback.exitVehicleMaxOffset
                 }
 
-                EventType.EnterVehicle -> {
+                TravelMode.EnterVehicle -> {
                     tracking.speed = configuration.playback.enterVehicleMaxOffset
                 }
 
-                EventType.ExitVehicle -> {
+                TravelMode.ExitVehicle -> {
                     tracking.speed = configuration.playback.exitVehicleMaxDistance
                 }
 
-                EventType.DestinationReached -> {
+                TravelMode.DestinationReached -> {
                     tracking.speed = 100.0
                 }
 

@@ -68,9 +68,9 @@ interface Recalculation {
             // Only these three states can trigger a recalculation. Every other state returns
             // empty.
             return when (lookUpTable.current.state) {
-                EventType.EnterVehicle -> checkEnterVehicle(event, lookUpTable)
-                EventType.ExitVehicle -> checkExitVehicle(event, lookUpTable)
-                EventType.Walk -> checkWalk(event, lookUpTable)
+                TravelMode.EnterVehicle -> checkEnterVehicle(event, lookUpTable)
+                TravelMode.ExitVehicle -> checkExitVehicle(event, lookUpTable)
+                TravelMode.Walk -> checkWalk(event, lookUpTable)
                 else -> RecalcResult.empty()
             }
         }
@@ -281,8 +281,8 @@ interface Recalculation {
             lookUpTable: LookUpTable
         ): RecalcResult {
             return when (lookUpTable.current.state) {
-                EventType.EnterVehicle -> recalcEnterVehicleStart(lookUpTable)
-                EventType.Walk -> recalcWalkStart(lookUpTable)
+                TravelMode.EnterVehicle -> recalcEnterVehicleStart(lookUpTable)
+                TravelMode.Walk -> recalcWalkStart(lookUpTable)
                 else -> RecalcResult.empty()
             }
         }
@@ -331,12 +331,12 @@ interface Recalculation {
                 .filter {
                     // When we are already in the vehicle we don't want alternative trips that are not
                     // directly continuing the current trip.
-                    !(lookUpTable.current.state == EventType.ExitVehicle
-                            && it.entries.first().state != EventType.EnterVehicle)
+                    !(lookUpTable.current.state == TravelMode.ExitVehicle
+                            && it.entries.first().state != TravelMode.EnterVehicle)
                 }
                 .map { lookUp ->
-                    if (lookUpTable.current.state == EventType.ExitVehicle
-                        && lookUp.entries.first().state == EventType.EnterVehicle) {
+                    if (lookUpTable.current.state == TravelMode.ExitVehicle
+                        && lookUp.entries.first().state == TravelMode.EnterVehicle) {
                         val stopGid = lookUpTable.journey.legs!![lookUpTable.current.ptIndex]
                             .stopSequence!![0]
                         // The current leg's first stop is put in front of the new first leg. This

@@ -26,7 +26,7 @@ class RouteCalculator(logger: Logger) : Behavior(logger) {
         // Only the first table's state gates the call. Other tables are filtered on their own
         // state below.
         val mode = lookUpTables.first().current.state
-        if (mode != EventType.ExitVehicle) {
+        if (mode != TravelMode.ExitVehicle) {
             return null
         }
         val vehicleIds = vehicles.mapNotNull { it.vehicleId }
@@ -37,7 +37,7 @@ class RouteCalculator(logger: Logger) : Behavior(logger) {
         // The first pass needs both a stop-name match and a vehicle id that matches the table's
         // line id. Tables with a null lineId never match here.
         if (vehicleIds.isNotEmpty()) {
-            val all = lookUpTables.filter { it.current.state == EventType.ExitVehicle }
+            val all = lookUpTables.filter { it.current.state == TravelMode.ExitVehicle }
             val matching = all.mapNotNull { t ->
                 val c = t.current.lineId
                 // Takes the first uncompleted ExitVehicle entry per table, so each table yields at
@@ -74,7 +74,7 @@ class RouteCalculator(logger: Logger) : Behavior(logger) {
         }
         // Without a vehicle match, take the exit stop whose arrival time is closest to now
         if (stateChange == null) {
-            val all = lookUpTables.filter { it.current.state == EventType.ExitVehicle }
+            val all = lookUpTables.filter { it.current.state == TravelMode.ExitVehicle }
             val matching = all.mapNotNull { t ->
                 val entry = t.entries.firstOrNull {
                     !it.completed && it.state == EventType.ExitVehicle
@@ -109,7 +109,7 @@ class RouteCalculator(logger: Logger) : Behavior(logger) {
     ) : StateChange? {
         val table = lookUpTables.first()
         val mode = table.current.state
-        if(mode != EventType.ExitVehicle){
+        if(mode != TravelMode.ExitVehicle){
             return null
         }
         // Only the first table is searched. The change moves to the entry after the matched exit

@@ -22,3 +22,6 @@ data class StateChange(
     @Transient
     val notBefore: DateTime? = null,
 )
+
+/** The name the behaviors and planners return. */
+typealias RouteResult = StateChange

@@ -31,9 +31,9 @@ class WalkRoutePlanner(logger: Logger) : Behavior(logger) {
         lookUpTables: List<LookUpTable>,
         dateTime: DateTime,
         stopInfo: List<Event.StopInfo>,
-    ): StateChange? {
+    ): RouteResult? {
         val lookUpTable = lookUpTables.first()
-        if (lookUpTable.current.state != EventType.Walk) return null
+        if (lookUpTable.current.state != TravelMode.Walk) return null
         if (lookUpTable.current.mot != 99) return null
 
         val exit = lookUpTable.entries.firstOrNull { entry ->
@@ -47,9 +47,9 @@ class WalkRoutePlanner(logger: Logger) : Behavior(logger) {
         lookUpTables: List<LookUpTable>,
         dateTime: DateTime,
         stopInfo: List<Event.StopInfo>,
-    ): StateChange? {
+    ): RouteResult? {
         val lookUpTable = lookUpTables.first()
-        if (lookUpTable.current.state != EventType.Walk) return null
+        if (lookUpTable.current.state != TravelMode.Walk) return null
 
         // walk to next stop if we are in the stop area
         val nextStop = lookUpTable.entries.firstOrNull { entry ->
@@ -79,10 +79,10 @@ class WalkRoutePlanner(logger: Logger) : Behavior(logger) {
         lookUpTables: List<LookUpTable>,
         dateTime: DateTime,
         altitude: Event.Altitude,
-    ): StateChange? {
+    ): RouteResult? {
         val lookUpTable = lookUpTables.first()
         val entry = lookUpTable.current
-        if (entry.state != EventType.Walk) return null
+        if (entry.state != TravelMode.Walk) return null
 
         val firstEntry = lookUpTable.findFirstOrNullOf(entry)
         // The first indoor entry of a walk is left at once, stamped 10 seconds ahead.
@@ -145,10 +145,10 @@ class WalkRoutePlanner(logger: Logger) : Behavior(logger) {
         lookUpTables: List<LookUpTable>,
         dateTime: DateTime,
         location: Event.Location,
-    ): StateChange? {
+    ): RouteResult? {
         val lookUpTable = lookUpTables.first()
         val entry = lookUpTable.current
-        if (entry.state != EventType.Walk) return null
+        if (entry.state != TravelMode.Walk) return null
 
         val prevEntry = lookUpTable.previousOf(entry)
         val firstEntry = lookUpTable.findFirstOrNullOf(entry)
@@ -158,7 +158,7 @@ class WalkRoutePlanner(logger: Logger) : Behavior(logger) {
 
         // Indoor stretches not entered from an outdoor walk ignore location fixes. Altitude
         // updates move them instead.
-        if (entry.isIndoor && (prevEntry.isIndoor || prevEntry.state != EventType.Walk)) {
+        if (entry.isIndoor && (prevEntry.isIndoor || prevEntry.state != TravelMode.Walk)) {
             return null
         }
 
