@@ -41,10 +41,10 @@ public object Personalization {
     public fun setLoggingEnabled(enabled: Boolean) {
         // Toggles the LogFeature appender on the global LogSettings rather than the logger's
         // level.
-        with(LogSettings) {
+        with(LogSettings.instance) {
             when (enabled) {
-                true -> addAppender(LogFeature)
-                else -> removeAppender(LogFeature)
+                true -> addAppender(LogFeature.instance)
+                else -> removeAppender(LogFeature.instance)
             }
         }
     }

@@ -1,7 +1,7 @@
 package push
 
 import app.device.Environment
-import app.error.BelteriaError
+import app.error.AppError
 import app.ktor.PushHttpClient
 import app.logging.LoggerFactory
 import app.ticket.ContextHolder
@@ -27,7 +27,7 @@ class ControllerImpl(
     private val api = PushHttpClient(baseurl, channel)
 
 
-    override suspend fun getSubscribedStops(): Pair<BelteriaError?, List<NotificationStop>?> {
+    override suspend fun getSubscribedStops(): Pair<AppError?, List<NotificationStop>?> {
         val profile = getProfile() ?: return Pair(PushError(ErrorReason.NotRegistered), null)
         if (store.hasFreshStops()) return Pair(null, store.stops)
         return try {
@@ -41,7 +41,7 @@ class ControllerImpl(
         }
     }
 
-    override suspend fun unsubscribeStops(pushIds: List<Long>): BelteriaError? {
+    override suspend fun unsubscribeStops(pushIds: List<Long>): AppError? {
         val profile = getProfile() ?: return PushError(ErrorReason.NotRegistered)
         try {
             api.unsubscribe(Subscription.Kind.Stop, pushIds, profile.referenceCode)
@@ -55,7 +55,7 @@ class ControllerImpl(
         return null
     }
 
-    override suspend fun getSubscribedLines(): Pair<BelteriaError?, List<NotificationLine>?> {
+    override suspend fun getSubscribedLines(): Pair<AppError?, List<NotificationLine>?> {
         // Fresh cached lines are returned before the profile check, so they come back even when no
         // profile is stored.
         if (store.hasFreshLines()) return Pair(null, store.lines)
@@ -69,7 +69,7 @@ class ControllerImpl(
         }
     }
 
-    override suspend fun subscribeStops(stops: List<NotificationStop>): BelteriaError? {
+    override suspend fun subscribeStops(stops: List<NotificationStop>): AppError? {
         val profile = getProfile() ?: return PushError(ErrorReason.NotRegistered)
         ContextHolder.context = context
         val pushIds = try {
@@ -85,7 +85,7 @@ class ControllerImpl(
         return null
     }
 
-    override suspend fun unsubscribeLines(pushIds: List<Long>): BelteriaError? {
+    override suspend fun unsubscribeLines(pushIds: List<Long>): AppError? {
         val profile = getProfile() ?: return PushError(ErrorReason.NotRegistered)
         try {
             api.unsubscribe(Subscription.Kind.Service, pushIds, profile.referenceCode)
@@ -97,7 +97,7 @@ class ControllerImpl(
         return null
     }
 
-    override suspend fun subscribeLines(lines: List<NotificationLine>): BelteriaError? {
+    override suspend fun subscribeLines(lines: List<NotificationLine>): AppError? {
         val profile = getProfile() ?: return PushError(ErrorReason.NotRegistered)
         ContextHolder.context = context
         val pushIds = try {
@@ -112,7 +112,7 @@ class ControllerImpl(
         return null
     }
 
-    override suspend fun setEnabled(value: Boolean): BelteriaError? {
+    override suspend fun setEnabled(value: Boolean): AppError? {
         val profile = getProfile() ?: return PushError(ErrorReason.NotRegistered)
         return updateProfile(profile.copy(active = value))
     }
@@ -121,7 +121,7 @@ class ControllerImpl(
         return store.getPushProfile()
     }
 
-    override suspend fun register(referenceCode: String): BelteriaError? {
+    override suspend fun register(referenceCode: String): AppError? {
         val profile = Profile(
             type = Profile.ProfileType.FIREBASE,
             reference = referenceCode,
@@ -148,12 +148,12 @@ class ControllerImpl(
         return null
     }
 
-    override suspend fun updateToken(token: String): BelteriaError? {
+    override suspend fun updateToken(token: String): AppError? {
         val profile = getProfile() ?: return PushError(ErrorReason.NotRegistered)
         return updateProfile(profile.copy(reference = token))
     }
 
-    private suspend fun updateProfile(profile: Profile): BelteriaError? {
+    private suspend fun updateProfile(profile: Profile): AppError? {
         val current = getProfile() ?: return PushError(ErrorReason.NotRegistered)
         // An unchanged profile makes no server call and reports success.
         if (current == profile) return null

@@ -1,7 +1,7 @@
 package push
 
 import app.device.jsonWithModule
-import app.error.BelteriaError
+import app.error.AppError
 import app.error.CommonError
 import app.error.ErrorCode
 import kotlinx.serialization.Serializable
@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
 class PushError(
     override val code: Int,
     override val message: String)
-    : BelteriaError() {
+    : AppError() {
 
     override val tag: String = "net.example.push"
 
@@ -43,7 +43,7 @@ class PushError(
 
     companion object {
         // Network failures map to common error codes, anything else becomes an unknown push error.
-        fun fromThrowable(e: Throwable): BelteriaError = when {
+        fun fromThrowable(e: Throwable): AppError = when {
             e.toString().contains("java.net.UnknownHostException") -> toFailure(
                 e,
                 ErrorCode.NoInternetConnection

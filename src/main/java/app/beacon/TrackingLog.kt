@@ -8,7 +8,7 @@ import app.logging.LogSettings
 import storage.file.LocalFile
 
 private fun createLogFile(context: Environment): LocalFile =
-    context.store.createFile("ACME_TRACKING_${DateTime().format("yyyy-MM-dd")}", ".txt")
+    context.store.createFile("ACME_TRACKING_${DateTime().format2("yyyy-MM-dd")}", ".txt")
 
 fun setupFileLogging(context: Environment): LocalFile
 {

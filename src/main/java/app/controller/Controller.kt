@@ -41,3 +41,6 @@ interface Controller {
         fun onDisplayNotification(notification: Notification2)
     }
 }
+
+/** The name the notify and log actions take their listener under. */
+typealias ControllerListener = Controller.Delegate

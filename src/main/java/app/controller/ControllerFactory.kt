@@ -13,6 +13,8 @@ import app.mapping.create as createCiBoLog
 import net.belteria.cibo.service.ServiceProxy
 
 object ControllerFactory {
+    val instance: ControllerFactory get() = this
+
 
     fun createController(organization: String, client: String, url: String, ctx: Context, delegate: Controller.Delegate?): Controller? {
         // Runs on every call, so each creation resets the log level to DEBUG.
@@ -21,7 +23,7 @@ object ControllerFactory {
             val provider = app.config.providers.CompositeConfigProvider()
             provider.createConfiguration(organization, client, url, emptyList())
         } catch (e: Throwable) {
-            LoggerFactory.getLogger("ControllerFactory").error(e, ControllerFactory.ConfigErrorMessage)
+            LoggerFactory.instance.getLogger("ControllerFactory").error(e, ControllerFactory.ConfigErrorMessage)
             // Any Throwable from configuration creation, errors included, ends here: it is logged
             // and the caller gets null instead of a controller.
             return null
@@ -67,9 +69,9 @@ object ControllerFactory {
     }
 
     fun setDebugLogging(enable: Boolean) {
-        val settings = LogSettings
-        if (enable) settings.addAppender(LogFeature) else settings.removeAppender(
-            LogFeature
+        val settings = LogSettings.instance
+        if (enable) settings.addAppender(LogFeature.instance) else settings.removeAppender(
+            LogFeature.instance
         )
     }
 

@@ -6,7 +6,7 @@ package app.controller
 private class NotifyCheckedOut(
         private val checkOutData: CheckOutData,
         private val currentTrip: CurrentTrip
-) : (Controller.Delegate) -> Unit {
-    override fun invoke(listener: Controller.Delegate) =
+) : (ControllerListener) -> Unit {
+    override fun invoke(listener: ControllerListener) =
             listener.onDidCheckOut(checkOutData, CheckInData.fromPayload(currentTrip.checkInPayload))
 }

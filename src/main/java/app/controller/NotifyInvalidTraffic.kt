@@ -3,6 +3,6 @@ package app.controller
 /**
  * Same listener call as NotifyCheckInError, used on the check-out failure path.
  */
-private class NotifyInvalidTraffic(private val error: Error) : (Controller.Delegate) -> Unit {
+private class NotifyInvalidTraffic(private val error: Error) : (ControllerListener) -> Unit {
     override fun invoke(listener: Controller.Delegate) = listener.onCheckInFailed(error)
 }

@@ -3,7 +3,7 @@ package app.controller
 /**
  * Holds no data, so one object; reports a new NoActiveCheckIn error via onCheckInError.
  */
-private object NotifyNoActiveCheckIn : (Controller.Delegate) -> Unit {
-    override fun invoke(listener: Controller.Delegate) =
+private object NotifyNoActiveCheckIn : (ControllerListener) -> Unit {
+    override fun invoke(listener: ControllerListener) =
             listener.onCheckInFailed(Error(ErrorCode.NoActiveCheckIn))
 }

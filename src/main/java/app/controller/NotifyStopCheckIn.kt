@@ -3,6 +3,6 @@ package app.controller
 /**
  * Takes no data; only calls onStopCheckIn on each listener, so one shared object.
  */
-private object NotifyStopCheckIn : (Controller.Delegate) -> Unit {
+private object NotifyStopCheckIn : (ControllerListener) -> Unit {
     override fun invoke(listener: Controller.Delegate) = listener.onDidLogout()
 }

@@ -16,7 +16,7 @@ class Cache(private val maxSize: Int = 300) {
     private val entries = mutableMapOf<String, Entry>()
     private val mutex = Mutex()
 
-    private val logger: Logger by lazy { LoggerFactory.getLogger("net.belteria.common.util.Cache") }
+    private val logger: Logger by lazy { LoggerFactory.get("net.belteria.common.util.Cache") }
 
     /**
      * Mutex is not reentrant: a block must not call another locked method of this class, or the

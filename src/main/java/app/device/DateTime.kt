@@ -68,6 +68,8 @@ class DateTime : BaseDateTime {
      * Locale.US keeps digits and names the same whatever the device locale; the device default
      * zone applies.
      */
+    fun format2(format: String): String = format(format)
+
     fun format(format: String) : String {
         val dateFormat = SimpleDateFormat(format, Locale.US)
         return  dateFormat.format(this.toDate())

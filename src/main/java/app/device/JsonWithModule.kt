@@ -1,6 +1,6 @@
 package app.device
 
-import app.error.BelteriaError
+import app.error.AppError
 import app.error.CommonError
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.json.Json
@@ -14,7 +14,7 @@ import kotlinx.serialization.modules.subclass
  */
 public val appSerializersModule: SerializersModule =
     SerializersModule {
-        polymorphic(BelteriaError::class) {
+        polymorphic(AppError::class) {
             subclass(CommonError.serializer())
         }
     }

@@ -16,3 +16,6 @@ abstract class BelteriaError {
 
     abstract fun toJson(): String
 }
+
+/** The name the push side reports its errors under. */
+typealias AppError = BelteriaError

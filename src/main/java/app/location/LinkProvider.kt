@@ -29,6 +29,8 @@ abstract class LinkProvider(listeners: List<Listener> = emptyList()) {
         listeners.remove(listener)
     }
 
+    protected fun emit(event: Event) = send(event)
+
     protected fun send(event: Event) {
         listeners.toList().forEach { it.onEvent(this, event) }
     }

@@ -64,7 +64,7 @@ class StopTracker(
         // StopLost is emitted only when a stop is held, so repeated unknowns stay silent.
         if (event.action == Event.Action.LocationUnknown) {
             lastStop?.let {
-                send(
+                emit(
                     Event(
                         action = Event.Action.StopLost, stopInfo = listOf(it),
                     )
@@ -148,7 +148,7 @@ class StopTracker(
         // the held stop, when no nearby stop shares its parent id.
         if (location.accuracy == null || location.accuracy >= 600) {
             if (lastStop != null && !currentStops.containsKey(lastStop)) {
-                send(
+                emit(
                     Event(
                         action = Event.Action.StopLost, stopInfo = listOf(lastStop),
                     )
@@ -161,7 +161,7 @@ class StopTracker(
 
         if (lastStop == null) {
             if (currentStops.isNotEmpty()) {
-                send(
+                emit(
                     Event(
                         action = Event.Action.StopFound, stopInfo = currentStops,
                     )
@@ -179,7 +179,7 @@ class StopTracker(
 
         // Same parent but a different stop gives StopUpdate, not StopLost.
         if (currentStops.containsKey(lastStop)) {
-            send(
+            emit(
                 Event(
                     action = Event.Action.StopUpdate, stopInfo = currentStops,
                 )
@@ -188,7 +188,7 @@ class StopTracker(
             return
         }
 
-        send(
+        emit(
             Event(
                 action = Event.Action.StopLost, stopInfo = listOf(lastStop),
             )
@@ -197,7 +197,7 @@ class StopTracker(
 
         if (currentStops.isNotEmpty()) {
             this.lastStop = currentStops.first()
-            send(
+            emit(
                 Event(
                     action = Event.Action.StopFound, stopInfo = currentStops,
                 )
@@ -210,7 +210,7 @@ class StopTracker(
     }
 
     private fun notifyLost(currentStops: List<Event.StopInfo>) {
-        send(
+        emit(
             Event(
                 action = Event.Action.StopLost, stopInfo = currentStops,
             )
@@ -219,7 +219,7 @@ class StopTracker(
     }
 
     private fun notifyFound(currentStops: List<Event.StopInfo>) {
-        send(
+        emit(
             Event(
                 action = Event.Action.StopFound, stopInfo = currentStops,
             )
@@ -237,7 +237,7 @@ class StopTracker(
     }
 
     private fun notifyUpdate(currentStops: List<Event.StopInfo>) {
-        send(
+        emit(
             Event(
                 action = Event.Action.StopUpdate, stopInfo = currentStops,
             )

@@ -4,6 +4,8 @@ import android.util.Log
 
 /** The console appender: writes each line to android.util.Log under the tag "Belteria". */
 object LogFeature : LogAppender {
+    val instance: LogFeature get() = this
+
     private const val TAG = "Belteria"
 
     override fun trace(o: Any?) { Log.v(TAG, o.toString()) }

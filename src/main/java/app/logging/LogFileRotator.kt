@@ -14,7 +14,7 @@ class LogFileRotator(prefix: String, context: Environment) {
      * midnight.
      */
     private val currentFilePath = "${directory}/${prefix}_${
-        DateTime().format("yyyy-MM-dd")
+        DateTime().format2("yyyy-MM-dd")
     }.txt"
 
     init {
@@ -45,7 +45,7 @@ class LogFileRotator(prefix: String, context: Environment) {
             // 7 days give 7 * 86400 = 604800 seconds.
             val thresholdDate = DateTime().minusSeconds(days * 24 * 60 * 60)
             // yyyyMMdd so that dates compare as integers
-            val threshold = thresholdDate.format("yyyyMMdd").toInt()
+            val threshold = thresholdDate.format2("yyyyMMdd").toInt()
             FileUtils.listFileNames(directory)
                 .mapNotNull { fileName ->
                     pattern.matchEntire(fileName)

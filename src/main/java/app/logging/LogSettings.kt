@@ -3,6 +3,8 @@ package app.logging
 import java.util.concurrent.atomic.AtomicReference
 
 object LogSettings {
+    val instance: LogSettings get() = this
+
 
     private val level = AtomicReference(LogLevel.INFO)
 

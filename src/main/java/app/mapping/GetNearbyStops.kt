@@ -48,7 +48,7 @@ suspend fun getNearbyStops(
     val retlist =
         if (beaStops.isNotEmpty()) beaStops
         else if (locStops.isNotEmpty()) locStops // Prefer Beacon-stops over location-stops
-        else throw RouteException(
+        else throw ApiException(
             Error(
                 ErrorCode.NoStopsNearby
             )
@@ -71,17 +71,17 @@ private suspend fun getNearbyStopsLocation(
     // caller sees.
     if (!LocationPermissions.hasBackgroundPermission(environment)) {
         LOGGER.error(LocationServicesDisabledMessage)
-        throw RouteException(Error(ErrorCode.LocationServicesDisabled))
+        throw ApiException(Error(ErrorCode.LocationServicesDisabled))
     }
 
     if(!LocationPermissions.requestPermission(environment, LocationPermissions.PermissionLevel.WHEN_IN_USE)) {
         LOGGER.error(MissingPermissionMessage)
-        throw RouteException(Error(ErrorCode.MissingLocationPermission))
+        throw ApiException(Error(ErrorCode.MissingLocationPermission))
     }
 
     if(LocationPermissions.isApproximateOnly(environment)) {
         LOGGER.error(ReducedAccuracyMessage)
-        throw RouteException(Error(ErrorCode.ReducedAccuracyLocations))
+        throw ApiException(Error(ErrorCode.ReducedAccuracyLocations))
 
     }
     // A timeout yields an empty list instead of an error, so beacon stops can still be returned.
@@ -93,7 +93,7 @@ private suspend fun getNearbyStopsLocation(
 
     // A mock location is rejected only when the configuration is not valid.
     if(location.isMockLocation && !conf.isValid())
-        throw RouteException(Error(ErrorCode.DetectedMockLocation))
+        throw ApiException(Error(ErrorCode.DetectedMockLocation))
 
     val stops = config.gisProvider.stopAreas.findNearbyByLocation(location.wgs84, 500.0)
     return stops.stops.mapIndexed { index, stop ->

@@ -62,8 +62,8 @@ object Messages {
                 "%CurrentDuration%" to currentDuration.toString(),
                 "%RemainingDuration%" to (maxDuration - currentDuration).toString(),
                 "%Stop%" to (stop?.name ?: ""),
-                "%Date%" to (date?.format("dd.MM.yyyy") ?: ""),
-                "%Time%" to (date?.format("HH:mm") ?: "")
+                "%Date%" to (date?.format2("dd.MM.yyyy") ?: ""),
+                "%Time%" to (date?.format2("HH:mm") ?: "")
         ).forEach { (k, v) -> message = message.replace(k, v) }
         return message
     }

@@ -5,3 +5,6 @@ package app.navigation
  */
 public open class NavigationException(private val error: NavigationError):
     Exception("${error.tag}: ${error.code}. ${error.message}")
+
+/** The name the navigation errors extend. */
+typealias ApiException = NavigationException

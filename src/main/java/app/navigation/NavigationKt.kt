@@ -253,7 +253,7 @@ public fun Journey.summarizeRoute(): String {
     val endLocation = this.getLastPlace() ?: return ""
     val beginTime = beginLocation.arrivalTime ?: return ""
     val endTime = endLocation.departureTime ?: return ""
-    return "[${beginTime.format("HH:mm")}-${endTime.format("HH:mm")}] " +
+    return "[${beginTime.format2("HH:mm")}-${endTime.format2("HH:mm")}] " +
         "${beginLocation.name} -> ${endLocation.name} " +
         "(${legs.orEmpty().joinToString(", ") { it.transportation?.let(::formatTransportMode) ?: ""} })"
 }
@@ -353,8 +353,8 @@ public fun LookUpTable.Entry.formatTableRow(): String {
     val completedMark = if (completed) "\u2713" else " "
     val legIndexText = ptIndex.toString().padStart(3)
     val indexText = index.toString().padStart(3)
-    val arrivalText = arrivalTime?.format("HH:mm") ?: "--:--"
-    val departureText = departureTime?.format("HH:mm") ?: "--:--"
+    val arrivalText = arrivalTime?.format2("HH:mm") ?: "--:--"
+    val departureText = departureTime?.format2("HH:mm") ?: "--:--"
     val areaGidText = (areaGid ?: "").padEnd(18)
     val stopGidText = (stopGid ?: "").padEnd(18)
     val lineNameText = (lineName ?: "").padEnd(9)

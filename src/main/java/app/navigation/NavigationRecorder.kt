@@ -50,7 +50,7 @@ public class NavigationRecorder(private val file: LocalFile) : EventLog() {
             buildRecordFile(file = LocalFile(folder))
 
         private fun buildRecordFile(file: LocalFile): LocalFile {
-            val timestamp = DateTime().format("YYMMdd-HHmmss")
+            val timestamp = DateTime().format2("YYMMdd-HHmmss")
             val name = "/record-$timestamp.json"
 
             // The name starts with "/", so a trailing slash is trimmed from the folder first.

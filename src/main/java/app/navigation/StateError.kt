@@ -1,6 +1,6 @@
 package app.navigation
 
 /**
- * NavigationException subtype carrying the given NavigationError, catchable on its own.
+ * ApiException subtype carrying the given NavigationError, catchable on its own.
  */
-class StateError(error: NavigationError): NavigationException(error)
+class StateError(error: NavigationError): ApiException(error)

@@ -12,6 +12,9 @@ private val bundleTag = LoggerFactory.getLogger("Bundle")
 
 val bundleBuilderTag = LoggerFactory.getLogger("BundleBuilder")
 
+@JvmName("bundleBuilderLogger")
+fun getBundleBuilderTag() = bundleBuilderTag
+
 fun Bundle2.AdditionalInfo.Companion.buildBundle(context: Environment): Bundle2.AdditionalInfo {
     val deviceInfo = DeviceInfo(environment = context)
     val dataVersion = DataSourceFactory()

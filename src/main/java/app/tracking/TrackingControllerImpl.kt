@@ -14,7 +14,7 @@ internal class TrackingControllerImpl(
     LinkProvider.Listener {
     private val listeners = mutableListOf<ParsedConfig.Listener>()
     private var running = false
-    private val logger: Logger = LoggerFactory.getLogger("Tracking")
+    private val logger: Logger = LoggerFactory.createLogger("Tracking")
 
     init {
         providers.forEach { it.addListener(this) }

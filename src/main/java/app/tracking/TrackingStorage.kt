@@ -73,11 +73,11 @@ internal class TrackingStorage(context: Environment, id: String) {
         fun startLogging() {
             // should create the logs file, if it doesn't already exist
             store.createFiles()
-            LogSettings.addAppender(this)
+            LogSettings.instance.addAppender(this)
         }
 
         fun stopLogging() {
-            LogSettings.removeAppender(this)
+            LogSettings.instance.removeAppender(this)
         }
     }
 
@@ -219,7 +219,7 @@ internal class TrackingStorage(context: Environment, id: String) {
         if(!lastSentFile.exists()) return null
         val content = lastSentFile.readBytes()
         if(content == null) {
-            bundleBuilderTag.warn { "LastSentFile does not exists!" }
+            getBundleBuilderTag().warn { "LastSentFile does not exists!" }
             return null
         }
         val sentInfo = content.decodeToString()
@@ -269,26 +269,26 @@ internal class TrackingStorage(context: Environment, id: String) {
          * Create the file and its directory if they do not exist yet.
          */
         fun createFiles() {
-            bundleBuilderTag.info { "Creating file at ${file.absolutePath2}" }
+            getBundleBuilderTag().info { "Creating file at ${file.absolutePath2}" }
             // Create folders that might not exist:
             val dir = file.absolutePath2.substringBeforeLast('/')
 
             if (!FileUtils.fileExists(dir)) {
-                bundleBuilderTag.info { "Creating directory $dir" }
+                getBundleBuilderTag().info { "Creating directory $dir" }
                 // Failures are only logged. Callers get no error, and append then drops entries.
                 if (!FileUtils.makeDirs(dir)) {
-                    bundleBuilderTag.warn { "Creating directory failed! $dir" }
+                    getBundleBuilderTag().warn { "Creating directory failed! $dir" }
                 }
             } else {
-                bundleBuilderTag.info { "Directory already exists: $dir" }
+                getBundleBuilderTag().info { "Directory already exists: $dir" }
             }
             if (!file.exists()) {
-                bundleBuilderTag.info { "Creating file ${file.absolutePath2}" }
+                getBundleBuilderTag().info { "Creating file ${file.absolutePath2}" }
                 if (!file.createFile()) {
-                    bundleBuilderTag.warn { "Creating file failed! $dir" }
+                    getBundleBuilderTag().warn { "Creating file failed! $dir" }
                 }
             } else {
-                bundleBuilderTag.info { "File already exists ${file.absolutePath2}" }
+                getBundleBuilderTag().info { "File already exists ${file.absolutePath2}" }
             }
         }
 
@@ -300,7 +300,7 @@ internal class TrackingStorage(context: Environment, id: String) {
                 try {
                     Json.decodeFromString(serializer, it)
                 }catch (e: Throwable) {
-                    LoggerFactory.getLogger(this::class.simpleName ?: "FileAppender").error(t = e) { "Failed to decode string '$it'" }
+                    LoggerFactory.createLogger(this::class.simpleName ?: "FileAppender").error(t = e) { "Failed to decode string '$it'" }
                     null
                 }
             }

@@ -28,7 +28,7 @@ data class GeoRegion(val areas: List<Polygon>, val holes: List<Polygon>, private
         return when (areaCount - holeCount) {
             1 -> true
             0 -> false
-            else -> LoggerFactory.getLogger("LinkInfo").let { log ->
+            else -> LoggerFactory.logger("LinkInfo").let { log ->
                 log.d { "Contains failed!. Sum: $areaCount - $holeCount = ${areaCount - holeCount}" }
                 log.d { "coord: ${coord.toCoordinate()}" }
                 log.d { "areas: $areas" }

@@ -34,7 +34,7 @@ class LinkInfoProvider(
             // location emits again.
             if (lastRouteEvent.routeInfo == null || lastRouteEvent.routeInfo != routeInfo) {
                 lastRouteEvent = Event(action = Event.Action.RouteUpdate, routeInfo = routeInfo)
-                send(lastRouteEvent)
+                emit(lastRouteEvent)
             }
         }
 

@@ -27,7 +27,7 @@ class CheckAuthorizationMiddleware(
     private val backend: PaymentRepository
 ) : PaymentRepository {
 
-    private val logger = LoggerFactory.getLogger("Payment")
+    private val logger = LoggerFactory.logger("Payment")
 
     /**
      * Only presence is checked: null, empty and whitespace-only tokens are refused here, and any

@@ -14,7 +14,7 @@ class StopTimetableParser : InfoParser {
      * Each parser instance has its own logger, tagged for V0095 frames. Only the unmatched-key
      * path writes to it.
      */
-    private val log: Logger = LoggerFactory.getLogger("Torvero.ParserV0095")
+    private val log: Logger = LoggerFactory.get("Torvero.ParserV0095")
 
     /**
      * Holds the two numbers of a frame whose key has no entry. It declares no supertype, so it is

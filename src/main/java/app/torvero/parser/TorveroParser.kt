@@ -11,7 +11,7 @@ class TorveroParser(
 	private val fileProvider: FileProvider,
 	private val fallbackResolver: LineMappingTable?,
 ) : InfoParser {
-	private val logger = LoggerFactory.getLogger("Torvero.ParserV0008")
+	private val logger = LoggerFactory.logger("Torvero.ParserV0008")
 
 	private val tableCache = mutableMapOf<String, DestinationTable>()
 

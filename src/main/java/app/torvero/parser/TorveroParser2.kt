@@ -13,7 +13,7 @@ import app.util.toHex
  * @param fileProvider used to open specific line data to resolve customerId and line information.
  */
 class TorveroParser2(private val fileProvider: FileProvider) : InfoParser {
-    private val logger: Logger = LoggerFactory.getLogger("Torvero.ParserV0010")
+    private val logger: Logger = LoggerFactory.logger("Torvero.ParserV0010")
 
     private val sourceCache: MutableMap<String, ParserStrategy> = mutableMapOf()
 
@@ -141,7 +141,7 @@ class TorveroParser2(private val fileProvider: FileProvider) : InfoParser {
     }
 
     private class DataSource05(fileProvider: FileProvider) : ParserStrategy {
-        private val logger: Logger = LoggerFactory.getLogger("Torvero.ParserV0010.05")
+        private val logger: Logger = LoggerFactory.logger("Torvero.ParserV0010.05")
 
         private val data: Data? = run {
             val dataFile = fileProvider.readFile("torvero_0010_05_data.json")
@@ -272,7 +272,7 @@ class TorveroParser2(private val fileProvider: FileProvider) : InfoParser {
     }
 
     private class DataSource07(fileProvider: FileProvider) : ParserStrategy {
-        private val logger: Logger = LoggerFactory.getLogger("Torvero.ParserV0010.07")
+        private val logger: Logger = LoggerFactory.logger("Torvero.ParserV0010.07")
 
         private val data: Data? = run {
             val dataFile = fileProvider.readFile("torvero_0010_07_data.json")

@@ -149,7 +149,7 @@ class ForegroundService : Service() {
 
         // The controller must exist before buildNotification runs, which reads its check-in state.
         val config = parseConfig(intent)
-        val controller = ControllerFactory.createBaseController(config, this).also {
+        val controller = ControllerFactory.instance.createBaseController(config, this).also {
             this.controller = it
         }
 
