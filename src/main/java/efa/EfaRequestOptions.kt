@@ -169,27 +169,27 @@ open class EfaRequestOptions(other: EfaRequestOptions? = null) {
      */
     open fun addParams(efa: Efa, builder: RequestBuilder): Unit = with(builder) {
         if (changeSpeed.isNotEmpty()) {
-            params.put("changeSpeed", changeSpeed)
+            params().add("changeSpeed", changeSpeed)
         }
         if (coordListOutputFormat.isNotEmpty()) {
-            params.put("coordListOutputFormat", coordListOutputFormat)
+            params().add("coordListOutputFormat", coordListOutputFormat)
         }
         if (coordOutputFormat.isNotEmpty()) {
-            params.put("coordOutputFormat", coordOutputFormat)
+            params().add("coordOutputFormat", coordOutputFormat)
         }
         // The marker and every exclMOT_<entry>=1 are added only for a non-empty list.
         if (excludedMeans.isNotEmpty()) {
-            params.put("excludedMeans", "checkbox")
-            excludedMeans.forEach { params.put("exclMOT_$it", "1") }
+            params().add("excludedMeans", "checkbox")
+            excludedMeans.forEach { params().add("exclMOT_$it", "1") }
         }
         if (includedMeans.isNotEmpty()) {
-            params.put("includedMeans", "checkbox")
-            includedMeans.forEach { params.put("inclMOT_$it", "1") }
+            params().add("includedMeans", "checkbox")
+            includedMeans.forEach { params().add("inclMOT_$it", "1") }
         }
 
         // Boolean options are only sent when set, with the value "1".
         fun flag(name: String, value: Boolean) {
-            if (value) params.put(name, "1")
+            if (value) params().add(name, "1")
         }
 
         flag("assistance", assistance)
@@ -238,47 +238,47 @@ open class EfaRequestOptions(other: EfaRequestOptions? = null) {
         flag("coordOutputNiveau", coordOutputNiveau)
         flag("wheelchair", wheelchair)
         if (language.isNotEmpty()) {
-            params.put("language", language)
+            params().add("language", language)
         }
         if (lengthUnit.isNotEmpty()) {
-            params.put("lengthUnit", lengthUnit)
+            params().add("lengthUnit", lengthUnit)
         }
         if (lineRestriction.isNotEmpty()) {
-            params.put("lineRestriction", lineRestriction)
+            params().add("lineRestriction", lineRestriction)
         }
         if (nameArea.isNotEmpty()) {
-            params.put("nameArea", nameArea)
+            params().add("nameArea", nameArea)
         }
         if (nameEx.isNotEmpty()) {
-            params.put("nameEx", nameEx)
+            params().add("nameEx", nameEx)
         }
         if (nameKey.isNotEmpty()) {
-            params.put("nameKey", nameKey)
+            params().add("nameKey", nameKey)
         }
         if (outputFormat.isNotEmpty()) {
-            params.put("outputFormat", outputFormat)
+            params().add("outputFormat", outputFormat)
         }
         if (routeType.isNotEmpty()) {
-            params.put("routeType", routeType)
+            params().add("routeType", routeType)
         }
-        params.put("coordOutputFormatTrail", coordOutputFormatTrail.toString())
+        params().add("coordOutputFormatTrail", coordOutputFormatTrail.toString())
 
         // requestID and sessionID use an upper-case "ID", unlike the property names.
         requestId?.let {
-            params.put("requestID", it)
+            params().add("requestID", it)
         }
         sessionId?.let {
-            params.put("sessionID", it)
+            params().add("sessionID", it)
         }
-        trITMOTValues.forEach { (k, v) -> params.put("trITMOTvalue$k", v) }
-        trITArrMOTValues.forEach { (k, v) -> params.put("trITArrMOTvalue$k", v) }
-        trITDepMOTValues.forEach { (k, v) -> params.put("trITDepMOTvalue$k", v) }
+        trITMOTValues.forEach { (k, v) -> params().add("trITMOTvalue$k", v) }
+        trITArrMOTValues.forEach { (k, v) -> params().add("trITArrMOTvalue$k", v) }
+        trITDepMOTValues.forEach { (k, v) -> params().add("trITDepMOTvalue$k", v) }
         for ((k, v) in extraParams) {
-            params.put(k, v)
+            params().add(k, v)
         }
 
         // Always added last, with a fixed value.
-        params.put("version", "10.6.14.22")
+        params().add("version", "10.6.14.22")
     }
 
     /**

@@ -1,7 +1,7 @@
 package app.ticket.xml
 
 import efa.EfaRequestOptions
-import http.RequestBuilder
+import http.ParamBuilder
 import app.device.DateTime
 import model.Efa
 
@@ -35,16 +35,16 @@ class MunicipalityTicketRequest(requestOptions: EfaRequestOptions? = null) : Efa
     }
 
 
-    override fun addParams(efa: Efa, pb: RequestBuilder) {
+    override fun addParams(efa: Efa, pb: ParamBuilder) {
         // Base parameters go first, then each optional field only when it is set.
         super.addParams(efa, pb)
 
         if (municipalityId != null) {
-            pb.params.put("municipalityId", municipalityId.toString())
+            pb.parameters().add("municipalityId", municipalityId.toString())
         }
 
         if (tariffAuthority != null) {
-            pb.params.put("tariffAuthority", tariffAuthority!!)
+            pb.parameters().add("tariffAuthority", tariffAuthority!!)
         }
 
         if (date != null) {

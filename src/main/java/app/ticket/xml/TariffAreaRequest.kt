@@ -1,7 +1,7 @@
 package app.ticket.xml
 
 import efa.EfaRequestOptions
-import http.RequestBuilder
+import http.ParamBuilder
 import app.device.DateTime
 import model.Efa
 
@@ -51,19 +51,19 @@ class TariffAreaRequest(requestOptions: EfaRequestOptions? = null) : EfaRequestO
      * Each field is sent only when non-null, after the base parameters. Note that ticketId is sent
      * under the key "ticketID".
      */
-    override fun addParams(efa: Efa, pb: RequestBuilder) {
+    override fun addParams(efa: Efa, pb: ParamBuilder) {
         super.addParams(efa, pb)
 
         if (ticketId != null) {
-            pb.params.put("ticketID", ticketId!!)
+            pb.parameters().add("ticketID", ticketId!!)
         }
 
         if (tariff != null) {
-            pb.params.put("tariff", tariff!!)
+            pb.parameters().add("tariff", tariff!!)
         }
 
         if (priceLevel != null) {
-            pb.params.put("priceLevel", priceLevel!!)
+            pb.parameters().add("priceLevel", priceLevel!!)
         }
 
         if (date != null) {
@@ -72,7 +72,7 @@ class TariffAreaRequest(requestOptions: EfaRequestOptions? = null) : EfaRequestO
         }
 
         if (startTariffArea != null) {
-            pb.params.put("startTariffArea", startTariffArea!!)
+            pb.parameters().add("startTariffArea", startTariffArea!!)
         }
 
         // The outputFormat parameter is skipped when the format string is empty.

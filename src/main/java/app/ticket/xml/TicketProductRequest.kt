@@ -1,7 +1,7 @@
 package app.ticket.xml
 
 import efa.EfaRequestOptions
-import http.RequestBuilder
+import http.ParamBuilder
 import app.device.DateTime
 import model.Efa
 
@@ -38,22 +38,22 @@ class TicketProductRequest(requestOptions: EfaRequestOptions? = null) : EfaReque
         this.date = date
     }
 
-    override fun addParams(efa: Efa, pb: RequestBuilder) {
+    override fun addParams(efa: Efa, pb: ParamBuilder) {
         super.addParams(efa, pb)
 
         if (ticketId != null) {
-            pb.params.put("ticketID", ticketId!!)
+            pb.parameters().add("ticketID", ticketId!!)
         }
 
         if (tariff != null) {
-            pb.params.put("tariff", tariff!!)
+            pb.parameters().add("tariff", tariff!!)
         }
 
         // Every extra is passed to add() unchecked, including keys that match fixed names such as
         // "tariff" or "date".
         extras?.let { map ->
             for (entry in map.entries) {
-                pb.params.put(
+                pb.parameters().add(
                     entry.key,
                     entry.value
                 )

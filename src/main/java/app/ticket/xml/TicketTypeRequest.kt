@@ -1,7 +1,7 @@
 package app.ticket.xml
 
 import efa.EfaRequestOptions
-import http.RequestBuilder
+import http.ParamBuilder
 import app.device.DateTime
 import model.Efa
 
@@ -43,15 +43,15 @@ class TicketTypeRequest(requestOptions: EfaRequestOptions? = null) : EfaRequestO
      * Parameters are added in a fixed order: base options, then type, tariff, date/time and
      * outputFormat, each only when set.
      */
-    override fun addParams(efa: Efa, pb: RequestBuilder) {
+    override fun addParams(efa: Efa, pb: ParamBuilder) {
         super.addParams(efa, pb)
 
         if (type != null) {
-            pb.params.put("type", type!!)
+            pb.parameters().add("type", type!!)
         }
 
         if (tariff != null) {
-            pb.params.put("tariff", tariff!!)
+            pb.parameters().add("tariff", tariff!!)
         }
 
         if (date != null) {
