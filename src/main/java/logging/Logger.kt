@@ -15,4 +15,5 @@ interface Logger {
     fun warn(tag: String, msg: () -> String)
     fun error(e: Throwable?, msg: () -> String)
     fun withName(name: String): Logger
+    fun withTag(name: String): Logger = withName(name)
 }

@@ -11,7 +11,7 @@ public sealed class Behavior(
         logger: Logger ) {
 
     // The logger object used to log information about the routing
-    protected val logger: Logger = logger.withName(this::class.simpleName?:"")
+    protected val logger: Logger = logger.withTag(this::class.simpleName?:"")
 
     // The vehicles reported by the last vehicle update event
     protected var vehicles : List<Event.VehicleInfo> = listOf()

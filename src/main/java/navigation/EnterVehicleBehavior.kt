@@ -2,7 +2,9 @@ package navigation
 
 import app.device.DateTime
 import app.navigation.formatTableRow
+import app.navigation.hasEventWithName
 import app.navigation.hasPlaceWithGlobalId
+import app.navigation.idsMatch
 import app.navigation.matchesStopId
 import app.navigation.isVehicleExit
 import app.tracking.Event

@@ -107,6 +107,11 @@ data class LookUpTable (
         return entries[index - 1]
     }
 
+    // The names the navigation callers use for advanceTo.
+    fun createStateChange(datetime: DateTime?, entry: Entry, notBefore: DateTime? = null) = advanceTo(datetime, entry, notBefore)
+    fun asStateChange(datetime: DateTime?, entry: Entry, notBefore: DateTime? = null) = advanceTo(datetime, entry, notBefore)
+    fun create(datetime: DateTime?, entry: Entry, notBefore: DateTime? = null) = advanceTo(datetime, entry, notBefore)
+
     fun advanceTo(datetime: DateTime?, entry: Entry, notBefore: DateTime? = null): StateChange {
         // indexOf finds the entry even if its completion flag differs, because equality ignores
         // that flag.

@@ -6,7 +6,7 @@ import app.navigation.EventLog
 import app.navigation.LoggingNavigationListener
 import app.navigation.buildBundle
 import app.navigation.formatCoordinate
-import app.navigation.matchesStopId
+import app.navigation.idsMatch
 import app.navigation.isVehicleExit
 import app.navigation.withStateChangeDistance
 import app.tracking.Bundle2
@@ -62,7 +62,7 @@ class NavigationManagerImpl(
     private val currentJourney: LookUpTable get() = journeys.first()
 
     init {
-        val initialState = currentJourney.advanceTo(
+        val initialState = currentJourney.createStateChange(
             DateTime(),
             currentJourney.current,
         )
@@ -121,7 +121,7 @@ class NavigationManagerImpl(
         val lineId = currentJourney.current.lineId ?: return
         // If no vehicle matches, `currentVehicle` becomes null and listeners receive an empty
         // route list.
-        val vehicle = list.find { it.vehicleId.matchesStopId(lineId) }
+        val vehicle = list.find { it.vehicleId.idsMatch(lineId) }
         currentVehicle = vehicle
 
         val routes = vehicle?.connectible?.services.orEmpty().map {
@@ -234,13 +234,13 @@ class NavigationManagerImpl(
             VehicleLost, RecalculateFromCurrentLocation -> return recalcFromCurrentEntry()
             NextEntry, AlreadyOnVehicle -> {
                 val entry = currentJourney.nextEntry ?: return
-                currentJourney.advanceTo(DateTime(), entry)
+                currentJourney.createStateChange(DateTime(), entry)
             }
 
             InitiateTrip, DestinationArrived -> {
                 // The state change is created with a null time.
                 val entry = currentJourney.findNextIndex()
-                currentJourney.advanceTo(null, entry)
+                currentJourney.createStateChange(null, entry)
             }
 
             Stop -> return start()

@@ -12,8 +12,9 @@ import model.Location2
 import navigation.LookUpTable.Companion.asLookUpTable
 import app.navigation.ProtocolError
 import app.navigation.toLocation
+import app.navigation.toPlace
 import app.navigation.findNearestSegment
-import app.navigation.formatLegTable
+import app.navigation.formatTable
 import app.navigation.arrivalTime
 import app.navigation.getFirstPlace
 import app.navigation.isRouteValid
@@ -32,7 +33,7 @@ interface Recalculation {
         logger: Logger
     ) : Recalculation {
 
-        private val log = logger.withName("Recalc")
+        private val log = logger.withTag("Recalc")
         private val enterThrottle = Throttle(30.seconds)
         private val exitThrottle = Throttle(120.seconds)
         private val walkThrottle = Throttle(20.seconds)
@@ -151,9 +152,9 @@ interface Recalculation {
             }
 
             val currentJourneyDestination = lookUpTable.last
-            val from = currentRouteStop.toLocation()
+            val from = currentRouteStop.toPlace()
                 ?: return RecalcResult.empty()
-            val to = currentJourneyDestination.toLocation()
+            val to = currentJourneyDestination.toPlace()
                 ?: return RecalcResult.empty()
             return recalc(lookUpTable, from, to)
         }
@@ -226,7 +227,7 @@ interface Recalculation {
 
 
             log.debug("EX_V") {
-                "Found trips:\n${lookUpTables.joinToString("\n") { it.formatLegTable() }}"
+                "Found trips:\n${lookUpTables.joinToString("\n") { it.formatTable() }}"
             }
 
             val closest = lookUpTables.minByOrNull { it.gap() } ?: return RecalcResult.empty()
@@ -239,7 +240,7 @@ interface Recalculation {
             else arrivalEntry
             return RecalcResult(
                 listOf(
-                    closest.advanceTo(
+                    closest.asStateChange(
                         null,
                         nextEntry
                     )
@@ -351,12 +352,12 @@ interface Recalculation {
                                 })
                             }
                         ).asLookUpTable()
-                        prependedLookUp.advanceTo(
+                        prependedLookUp.asStateChange(
                             lookUpTable.entries.first().departureTime,
                             prependedLookUp.entries[1]
                         )
                     } else {
-                        lookUp.advanceTo(lookUp.entries.first().departureTime, lookUp.entries.first())
+                        lookUp.asStateChange(lookUp.entries.first().departureTime, lookUp.entries.first())
                     }
                 }
             return RecalcResult(sortedTrips, lookUpTable)
@@ -366,9 +367,9 @@ interface Recalculation {
             lookUpTable: LookUpTable
         ): RecalcResult {
 
-            val from = lookUpTable.current.toLocation()
+            val from = lookUpTable.current.toPlace()
                 ?: return RecalcResult.empty()
-            val to = lookUpTable.last.toLocation()
+            val to = lookUpTable.last.toPlace()
                 ?: return RecalcResult.empty()
             return recalc(lookUpTable, from, to)
         }
@@ -379,7 +380,7 @@ interface Recalculation {
             val location = lastPosition ?: return RecalcResult.empty()
             val from = location.toLocation()
                 ?: return RecalcResult.empty()
-            val to = lookUpTable.last.toLocation()
+            val to = lookUpTable.last.toPlace()
                 ?: return RecalcResult.empty()
             return recalc(lookUpTable, from, to)
         }

@@ -2,8 +2,9 @@ package navigation
 
 import app.device.DateTime
 import app.navigation.formatTableRow
+import app.navigation.hasEventWithName
 import app.navigation.hasPlaceWithGlobalId
-import app.navigation.matchesStopId
+import app.navigation.idsMatch
 import app.navigation.isVehicleExit
 import app.tracking.Event
 import logging.Logger
@@ -44,8 +45,8 @@ class RouteCalculator(logger: Logger) : Behavior(logger) {
                 // most one candidate.
                 val entry = t.entries.firstOrNull {
                     !it.completed && it.state == EventType.ExitVehicle
-                            && hasPlaceWithGlobalId(stopInfo, it.stopGid)
-                            && c != null && vehicleIds.any{ it.matchesStopId(c)}
+                            && hasEventWithName(stopInfo, it.stopGid)
+                            && c != null && vehicleIds.any{ idsMatch(it,c)}
                 }
                 if (entry != null) Pair(t, entry) else null
             }
@@ -55,7 +56,7 @@ class RouteCalculator(logger: Logger) : Behavior(logger) {
                 }}"
             }
             stateChange = when {
-                matching.size == 1 -> matching[0].first.advanceTo(
+                matching.size == 1 -> matching[0].first.create(
                     dateTime,
                     matching[0].second
                 )
@@ -66,7 +67,7 @@ class RouteCalculator(logger: Logger) : Behavior(logger) {
                     val entry = matching.minBy {
                         abs(dateTime.secondsSince(it.second.arrivalTime!!))
                     }
-                    entry.first.advanceTo(dateTime, entry.second)
+                    entry.first.create(dateTime, entry.second)
                 }
 
                 else -> null
@@ -78,7 +79,7 @@ class RouteCalculator(logger: Logger) : Behavior(logger) {
             val matching = all.mapNotNull { t ->
                 val entry = t.entries.firstOrNull {
                     !it.completed && it.state == EventType.ExitVehicle
-                            && hasPlaceWithGlobalId(stopInfo, it.stopGid)
+                            && hasEventWithName(stopInfo, it.stopGid)
                 }
                 if (entry != null) Pair(t, entry) else null
             }
@@ -86,7 +87,7 @@ class RouteCalculator(logger: Logger) : Behavior(logger) {
             // results.
             val entry = matching.filter { it.second.arrivalTime != null}.minByOrNull { abs(dateTime.secondsSince(it.second.arrivalTime!!)) }
             entry ?: return null
-            stateChange = entry.first.advanceTo(dateTime, entry.second)
+            stateChange = entry.first.create(dateTime, entry.second)
         }
         // A chosen vehicle exit is advanced at once. notBefore is now plus 15 s only when the next
         // entry is DestinationReached, otherwise null.
@@ -119,7 +120,7 @@ class RouteCalculator(logger: Logger) : Behavior(logger) {
         }
         nextEntry?: return null
         val next = table.nextOf(nextEntry)
-        val change = table.advanceTo(dateTime, next)
+        val change = table.create(dateTime, next)
         return change
     }
 }

@@ -277,6 +277,8 @@ internal val Transportation.modeCode: Int
 public fun Coordinate.toLocation(name: String? = null): Location2 =
     Location2("coord:$lon:$lat:WGS84[DD.DDDDD]", name, Location2.PlaceType.ANY.lowercaseName())
 
+public fun LookUpTable.Entry.toPlace(): Location2? = toLocation()
+
 public fun LookUpTable.Entry.toLocation(): Location2? {
     // Sources are tried in this order: id, area gid, stop gid, then coordinate.
     if (efaId != null) {
@@ -314,6 +316,14 @@ public fun hasPlaceWithGlobalId(places: List<Event.StopInfo>?, globalId: String?
     }
     return places.any { (it.parentId ?: it.stopId) == globalId }
 }
+
+public fun String?.idsMatch(id: String): Boolean = matchesStopId(id)
+
+@JvmName("idsMatchBoth")
+public fun idsMatch(first: String?, second: String): Boolean = first.matchesStopId(second)
+
+public fun hasEventWithName(places: List<Event.StopInfo>?, globalId: String?): Boolean =
+    hasPlaceWithGlobalId(places, globalId)
 
 // Compares two ids part by part (separated by ':'); only the parts present in both are compared.
 public fun String?.matchesStopId(id: String): Boolean {
@@ -366,6 +376,8 @@ public fun LookUpTable.Entry.formatTableRow(): String {
         "   $departureText   $areaGidText   $stopGidText   ${formatCoordinate(coord)}    $levelText" +
         "   $indoorText  $elevationText / $measuredElevationText   $lineNameText   $name"
 }
+
+public fun LookUpTable.formatTable(): String = formatLegTable()
 
 public fun LookUpTable.formatLegTable(): String = buildString {
     appendLine("     state | leg | idx | arriv | depar | area gid           | stop gid           | coord                | lvl | indoor | elevation | line name | name")
