@@ -33,15 +33,17 @@ interface PaymentManager {
         private val value: T?,
         private val error: PaymentError?
     ) {
-        // Serializer for [value], used by toMessage()
+        // Serializer for [value], used by toJson()
         lateinit var serializer: KSerializer<T>
 
         // Null fields are left out rather than written as null, so with neither value nor error
         // the output is "{}".
-        fun toMessage(): String {
+        fun toMessage(): String = toJson()
+
+        fun toJson(): String {
             return buildJsonObject {
                 // valueSerializer is read only when value is non-null, so it must be set before
-                // toMessage() in that case, or an UninitializedPropertyAccessException is thrown.
+                // toJson() in that case, or an UninitializedPropertyAccessException is thrown.
                 value?.let {
                     put("value", JsonConfig.json.encodeToJsonElement(serializer, it))
                 }

@@ -19,7 +19,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.encodeToJsonElement
 import kotlinx.serialization.json.put
-import app.error.BelteriaError
+import app.error.ApiError
 import push.Controller
 import push.PushSetup
 import push.data.NotificationLine
@@ -101,7 +101,7 @@ class PribeNorPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
   private fun runForResult(
     result: Result,
-    block: suspend () -> BelteriaError?,
+    block: suspend () -> ApiError?,
   ) {
     GlobalScope.launch(Dispatchers.IO) {
       val res = block()
@@ -116,7 +116,7 @@ class PribeNorPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
   private fun runForSubscribedLines(
     result: Result,
-    block: suspend () -> Pair<BelteriaError?, List<NotificationLine>?>,
+    block: suspend () -> Pair<ApiError?, List<NotificationLine>?>,
   ) {
     GlobalScope.launch(Dispatchers.IO) {
       val (error, lines) = block()
@@ -134,7 +134,7 @@ class PribeNorPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
   private fun runForSubscribedStops(
     result: Result,
-    block: suspend () -> Pair<BelteriaError?, List<NotificationStop>?>,
+    block: suspend () -> Pair<ApiError?, List<NotificationStop>?>,
   ) {
     GlobalScope.launch(Dispatchers.IO) {
       val (error, lines) = block()
@@ -218,7 +218,7 @@ class PribeNorPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
   }
 
   // Serializes an error as { code, tag, message } for the Dart side.
-  private fun errorToJson(error: BelteriaError): JsonObject {
+  private fun errorToJson(error: ApiError): JsonObject {
     return buildJsonObject {
       put("code", error.code)
       put("tag", error.tag)

@@ -20,7 +20,7 @@ data class Notification2(
 ) {
 
     fun toJson(): String {
-        return JsonProvider.json.encodeToString(serializer(), this)
+        return json().encodeToString(serializer(), this)
     }
 
     @Serializable
@@ -30,7 +30,7 @@ data class Notification2(
     ) {
 
         fun toJson(): String {
-            return JsonProvider.json.encodeToString(serializer(), this)
+            return json().encodeToString(serializer(), this)
         }
 
         companion object {
@@ -40,7 +40,7 @@ data class Notification2(
              */
             fun fromJson(str: String): Action? {
                 return runCatching {
-                    JsonProvider.json.decodeFromString(serializer(), str)
+                    json().decodeFromString(serializer(), str)
                 }.getOrNull()
             }
 
@@ -104,11 +104,13 @@ data class Notification2(
 
         fun fromJson(str: String): Notification2? {
             return runCatching {
-                JsonProvider.json.decodeFromString(serializer(), str)
+                json().decodeFromString(serializer(), str)
             }.getOrNull()
         }
     }
 }
+
+private fun json() = JsonProvider.json
 
 /** The name the check-out rules build their notices under. */
 typealias CheckOutNotice = Notification2

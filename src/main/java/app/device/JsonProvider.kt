@@ -17,4 +17,7 @@ public val json: Json =
 /** The shared JSON instance as an object, for callers that name it `JsonProvider.json`. */
 public object JsonProvider {
     public val json: Json get() = app.device.json
+
+    @JvmName("jsonInstance")
+    public fun getJson(): Json = json
 }

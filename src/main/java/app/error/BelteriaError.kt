@@ -19,3 +19,6 @@ abstract class BelteriaError {
 
 /** The name the push side reports its errors under. */
 typealias AppError = BelteriaError
+
+/** The name the push side takes its errors under. */
+typealias ApiError = BelteriaError

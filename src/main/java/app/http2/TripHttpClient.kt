@@ -64,16 +64,16 @@ class TripHttpClient(private val efa: Efa, private val settings: EFASettings?) {
             // Timeout is checked before IOException because Ktor's timeout exception is an
             // IOException; otherwise it would read as no internet.
             val error = when (e) {
-                is HttpRequestTimeoutException -> NavigationError.RequestTimeOut.withTag(e.message)
-                is IOException -> NavigationError.NoInternet.withTag(e.message)
-                is SerializationException -> NavigationError.SerializationError.withTag(e.message)
+                is HttpRequestTimeoutException -> NavigationError.INTERNET_ERROR.withTag(e.message)
+                is IOException -> NavigationError.NO_INTERNET_ERROR.withTag(e.message)
+                is SerializationException -> NavigationError.SERIALIZATION_ERROR.withTag(e.message)
                 is ClientRequestException -> when (e.response.status) {
                     // 401 maps to the authorization error with no tag; other client errors fall
                     // back to a trip error.
-                    HttpStatusCode.Unauthorized -> NavigationError.Unauthorized
-                    else -> NavigationError.InternalError.withTag(e.message)
+                    HttpStatusCode.Unauthorized -> NavigationError.AUTHORIZATION_ERROR
+                    else -> NavigationError.TRIP_ERROR.withTag(e.message)
                 }
-                else -> NavigationError.InternalError.withTag(e.message)
+                else -> NavigationError.TRIP_ERROR.withTag(e.message)
             }
             Result.failure(error)
         }
@@ -98,14 +98,14 @@ class TripHttpClient(private val efa: Efa, private val settings: EFASettings?) {
         } catch (e: Throwable) {
             // Same failure mapping as tripRequest, with the same timeout-before-IOException order.
             val error = when (e) {
-                is HttpRequestTimeoutException -> NavigationError.RequestTimeOut.withTag(e.message)
-                is IOException -> NavigationError.NoInternet.withTag(e.message)
-                is SerializationException -> NavigationError.SerializationError.withTag(e.message)
+                is HttpRequestTimeoutException -> NavigationError.INTERNET_ERROR.withTag(e.message)
+                is IOException -> NavigationError.NO_INTERNET_ERROR.withTag(e.message)
+                is SerializationException -> NavigationError.SERIALIZATION_ERROR.withTag(e.message)
                 is ClientRequestException -> when (e.response.status) {
-                    HttpStatusCode.Unauthorized -> NavigationError.Unauthorized
-                    else -> NavigationError.InternalError.withTag(e.message)
+                    HttpStatusCode.Unauthorized -> NavigationError.AUTHORIZATION_ERROR
+                    else -> NavigationError.TRIP_ERROR.withTag(e.message)
                 }
-                else -> NavigationError.InternalError.withTag(e.message)
+                else -> NavigationError.TRIP_ERROR.withTag(e.message)
             }
             Result.failure(error)
         }

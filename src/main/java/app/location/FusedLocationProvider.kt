@@ -41,14 +41,14 @@ class FusedLocationProvider(
                     action = Event.Action.LocationUpdate,
                     location = location
                 )
-                logger.info { "Sending available gps location: $locationEvent" }
+                logger().info { "Sending available gps location: $locationEvent" }
                 send(locationEvent)
             } else {
                 logger.info { "No valid GPS location available. sending ${event.action} event" }
                 send(event)
             }
         } else if (provider == beaconProvider) {
-            logger.info { "Sending BLE event: $event" }
+            logger().info { "Sending BLE event: $event" }
             // Beacon events always overwrite lastLocation, including with a null location.
             lastLocation = event.location
             send(event)
@@ -56,7 +56,7 @@ class FusedLocationProvider(
             // GPS events are forwarded only while the beacon provider reports no location; events
             // from any other provider are dropped.
             if (provider == gpsProvider && beaconProvider.lastLocation() == null) {
-                logger.info { "Sending GPS event: $event" }
+                logger().info { "Sending GPS event: $event" }
                 lastLocation = event.location
                 send(event)
             }

@@ -15,6 +15,7 @@ abstract class LinkProvider(listeners: List<Listener> = emptyList()) {
     abstract val name: String
 
     protected val logger: Logger by lazy { LoggerFactory.getLogger(name) }
+    protected fun logger(): Logger = logger
 
     private val listeners = listeners.toMutableList()
 

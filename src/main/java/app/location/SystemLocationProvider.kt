@@ -50,7 +50,7 @@ class SystemLocationProvider(private val context: Environment) : LocationProvide
         // dropped.
         if (distance <= 5 && timeDelta <= 10 && !accuracyImproved) {
             // Ignore location updates from GPS sensor that appear too close to the previous ones in terms of time and space
-            logger.info { "Dropping location update. Distance $distance m, $timeDelta sec." }
+            logger().info { "Dropping location update. Distance $distance m, $timeDelta sec." }
             return
         }
 
@@ -89,7 +89,7 @@ class SystemLocationProvider(private val context: Environment) : LocationProvide
         // Clearing here also resets the baseline in onLocation, so the next sensor update is
         // always published.
         return if (DateTime().secondsSince(lastLocation!!.timeStamp) > 5.0) {
-            logger.info { "currentLocation() lastLocation is older than 5 seconds. Dismiss." }
+            logger().info { "currentLocation() lastLocation is older than 5 seconds. Dismiss." }
             lastLocation = null
             null
         } else {

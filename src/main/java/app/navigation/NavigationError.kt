@@ -21,6 +21,15 @@ data class NavigationError(
         val SerializationError = NavigationError(4, "Serialization error")
         val InternalError = NavigationError(5, "Internal error")
         val TripNoLongerPossible = NavigationError(6, "Trip no longer possible")
+
+        // The names the trip client and ProtocolError use.
+        val AUTHORIZATION_ERROR get() = Unauthorized
+        val INTERNET_ERROR get() = RequestTimeOut
+        val NO_INTERNET_ERROR get() = NoInternet
+        val SERIALIZATION_ERROR get() = SerializationError
+        val TRIP_ERROR get() = InternalError
+        @get:JvmName("tripNoLongerPossibleLower")
+        val tripNoLongerPossible get() = TripNoLongerPossible
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.navigation
 
 /**
- * Without an argument the error defaults to NavigationError.TripNoLongerPossible.
+ * Without an argument the error defaults to NavigationError.tripNoLongerPossible.
  */
-class ProtocolError(error: NavigationError = NavigationError.TripNoLongerPossible): NavigationException(error)
+class ProtocolError(error: NavigationError = NavigationError.tripNoLongerPossible): ApiException(error)

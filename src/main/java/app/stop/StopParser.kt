@@ -18,16 +18,16 @@ class StopParser(
             // Stops come in blocks, each prefixed with the number of stops it holds
             val stopCount = (1..reader.readInt()).count()
             repeat(stopCount) {
-                val stopNr = reader.readLengthPrefixedString()
-                val name = reader.readLengthPrefixedString()
+                val stopNr = reader.readString()
+                val name = reader.readString()
                 val omc = reader.readInt()
                 // Coordinates are stored as integers in hundredths, so 12345 becomes 123.45.
                 val coord = Coordinate2d(reader.readInt() / 100.0, reader.readInt() / 100.0)
 
-                val nets = (1..reader.readUnsignedByte()).map {
+                val nets = (1..reader.readUByte()).map {
                     // Net names are a fixed three characters, stored lowercased.
                     val net = reader.readString(3)
-                    val zones = (1..reader.readUnsignedByte()).map {
+                    val zones = (1..reader.readUByte()).map {
                         reader.readInt()
                     }
                     Stop.Net(net.lowercase(), zones)
@@ -35,13 +35,13 @@ class StopParser(
 
                 var isTransferStation = false
                 val areas = (1..reader.readShort()).map {
-                    val areaNr = reader.readLengthPrefixedString()
-                    val areaName = reader.readLengthPrefixedString()
+                    val areaNr = reader.readString()
+                    val areaName = reader.readString()
                     val areaLevel = reader.readShort()
                     val areaElevation = reader.readShort()
                     // Reassigned for each area, so the last area's flag decides.
-                    isTransferStation = reader.readUnsignedByte() == 1
-                    val geometry = (1..reader.readUnsignedByte()).map {
+                    isTransferStation = reader.readUByte() == 1
+                    val geometry = (1..reader.readUByte()).map {
                         val lon = reader.readInt() / 100.0
                         val lat = reader.readInt() / 100.0
                         Coordinate2d(lon, lat)

@@ -39,6 +39,7 @@ enum class PaymentMethod {
          * falls back to Unspecified.
          */
         fun findByOrdinal(ordinal: Int): PaymentMethod = values().first { it.ordinal == ordinal }
+        fun fromOrdinal(ordinal: Int): PaymentMethod = findByOrdinal(ordinal)
 
         // Encoded as the ordinal; unknown ordinals decode to Unspecified.
         override fun deserialize(decoder: Decoder): PaymentMethod {

@@ -28,6 +28,7 @@ enum class Status {
          * Throws NoSuchElementException outside 0..6; deserialize returns Undefined instead.
          */
         fun findByOrdinal(ordinal: Int): Status = values().first { it.ordinal == ordinal }
+        fun fromOrdinal(ordinal: Int): Status = findByOrdinal(ordinal)
 
         // Encoded as the ordinal; unknown ordinals decode to Undefined.
         override fun deserialize(decoder: Decoder): Status {

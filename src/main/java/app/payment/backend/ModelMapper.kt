@@ -226,10 +226,10 @@ internal fun CustomerResult.toTicketDto(): CustomerResultData {
     // Status and PaymentMethodData are chosen by ordinal, so the backend enums and the data enums
     // must declare their constants in the same order.
     return CustomerResultData(
-        status = status?.let { Status.findByOrdinal(it.ordinal) },
+        status = status?.let { Status.fromOrdinal(it.ordinal) },
         statusDate = statusDate,
         balance = balance,
-        paymentMethod = paymentMethod?.let { PaymentMethodData.findByOrdinal(it.ordinal) },
+        paymentMethod = paymentMethod?.let { PaymentMethodData.fromOrdinal(it.ordinal) },
         paymentMethodLabel = paymentMethodLabel,
         customerId = customerId,
         pairingKey = pairingKey,
@@ -247,8 +247,8 @@ internal fun PayMethod.toEntitlementDto(): PayMethodData {
         isSettlement = isSettlement,
         isFavorite = isFavorite,
         paymethodLabel = paymethodLabel,
-        status = status?.let { Status.findByOrdinal(it.ordinal) },
-        paymentMethod = paymentMethod?.let { PaymentMethodData.findByOrdinal(it.ordinal) }
+        status = status?.let { Status.fromOrdinal(it.ordinal) },
+        paymentMethod = paymentMethod?.let { PaymentMethodData.fromOrdinal(it.ordinal) }
     )
 }
 

@@ -4,6 +4,7 @@ internal class ByteReader(private val bytes: ByteArray) {
     private var position = 0
 
     fun readUnsignedByte(): Int = bytes[position++].toUByte().toInt()
+    fun readUByte(): Int = readUnsignedByte()
     fun hasRemaining(): Boolean = position < bytes.size
 
     /**
@@ -31,6 +32,8 @@ internal class ByteReader(private val bytes: ByteArray) {
     }.getOrDefault("").also {
         position += length
     }
+
+    fun readString(): String = readLengthPrefixedString()
 
     fun readLengthPrefixedString(): String =
         readString(readUnsignedByte())

@@ -52,11 +52,11 @@ internal class NavigationHandler : NavigationListener {
                 putExtra("ACTIVITY_CLASS_NAME", mainActivity!!::class.java.name)
                 putExtra(
                     "JOURNEY",
-                    JsonProvider.json.encodeToString(journey)
+                    JsonProvider.getJson().encodeToString(journey)
                 )
                 putExtra(
                     "CONFIGURATION",
-                    JsonProvider.json.encodeToString(configuration)
+                    JsonProvider.getJson().encodeToString(configuration)
                 )
             }
             // From Android O, services started from here must use startForegroundService, which
@@ -96,7 +96,7 @@ internal class NavigationHandler : NavigationListener {
                 putExtra("RECORD_PATH", recordPath)
                 putExtra(
                     "CONFIGURATION",
-                    JsonProvider.json.encodeToString(configuration)
+                    JsonProvider.getJson().encodeToString(configuration)
                 )
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
