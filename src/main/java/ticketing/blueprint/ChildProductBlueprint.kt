@@ -42,4 +42,8 @@ data class ChildProductBlueprint(
     override val jpOnly: Boolean = false,
     @SerialName("FirstClass")
     val firstClass: List<String>? = null
-) : BlueprintBase()
+) : BlueprintBase() {
+    // The names the product list generator reads these blocks under.
+    val customOptionsRequired: JsonObject? get() = customOptionsRequiredBlueprint
+    val customOptionsOptional: JsonObject? get() = customOptionsOptionalBlueprint
+}

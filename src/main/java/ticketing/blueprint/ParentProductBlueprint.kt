@@ -45,4 +45,10 @@ data class ParentProductBlueprint(
     @SerialName("TermsAndConditions") val termsAndConditions: Map<String, TermsAndConditionsEntry>? = null,
     @SerialName("GuestOrderQualified") val guestOrderQualified: GuestOrderQualified? = null,
     @SerialName("ExternalPurchaseURL") val externalPurchaseUrl: ExternalPurchaseUrl? = null,
-): BlueprintBase()
+): BlueprintBase() {
+    // The names the product list generator reads these blocks under.
+    val productCategory: JsonObject? get() = productCategoryBlueprint
+    val customOptionsRequired: JsonObject? get() = customOptionsRequiredBlueprint
+    val customOptionsOptional: JsonObject? get() = customOptionsOptionalBlueprint
+    val configurableOptions: JsonObject? get() = configurableOptionsBlueprint
+}

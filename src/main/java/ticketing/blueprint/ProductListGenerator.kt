@@ -19,7 +19,7 @@ import ticketing.TicketManager
 import ticketing.validator.TariffValidator
 import ticketing.http.ProductListModule
 import ticketing.error.ErrorCode
-import ticketing.error.TicketingException
+import ticketing.error.ErrorException
 import ticketing.error.TicketingError
 import ticketing.Product
 import ticketing.ProductOption
@@ -27,6 +27,7 @@ import ticketing.Price
 import ticketing.ProductCategory
 import ticketing.TicketDependency
 import ticketing.TermsAndConditions
+import app.logging.Logger
 import app.logging.LoggerFactory
 import ticketing.ChildProduct
 import ticketing.AuthorizationRequiredHint
@@ -69,9 +70,9 @@ open class ProductListGenerator(private val tariffValidators: List<TariffValidat
                 true
             } else {
                 // Check configurableOptions.ExternalPurchase if available and true
-                val hasExternalPurchaseTrue = blueprint.configurableOptionsBlueprint
+                val hasExternalPurchaseTrue = blueprint.configurableOptions
                     ?.containsKey("ExternalPurchase") == true &&
-                    blueprint.configurableOptionsBlueprint?.get("ExternalPurchase")
+                    blueprint.configurableOptions?.get("ExternalPurchase")
                         ?.jsonPrimitive
                         ?.boolean == true
 
@@ -110,9 +111,9 @@ open class ProductListGenerator(private val tariffValidators: List<TariffValidat
             // This uses the first persons entry, or 1 when there is none.
             val numberOfPersons = childProductBlueprint.persons?.firstOrNull() ?: 1
             val customOptionsRequired =
-                collectTariffItems(childProductBlueprint.customOptionsRequiredBlueprint, blueprint.tariff, restricted)
+                collectTariffItems(childProductBlueprint.customOptionsRequired, blueprint.tariff, restricted)
             val customOptionsOptional =
-                collectTariffItems(childProductBlueprint.customOptionsOptionalBlueprint, blueprint.tariff, restricted)
+                collectTariffItems(childProductBlueprint.customOptionsOptional, blueprint.tariff, restricted)
             val jpOnly = childProductBlueprint.jpOnly
             val firstClass = childProductBlueprint.firstClass
 
@@ -142,7 +143,7 @@ open class ProductListGenerator(private val tariffValidators: List<TariffValidat
      * string.
      */
     private fun buildTicketInfo(blueprint: ParentProductBlueprint): ProductCategory? {
-        val categoryElement = blueprint.productCategoryBlueprint
+        val categoryElement = blueprint.productCategory
         return if (categoryElement != null) {
             val properties = categoryElement
             val nameElement = properties["Name"]
@@ -209,20 +210,20 @@ open class ProductListGenerator(private val tariffValidators: List<TariffValidat
                 )
             }
             .map { blueprint ->
-                val ticketNeeded = blueprint.customOptionsRequiredBlueprint?.containsKey("TicketNeeded")
+                val ticketNeeded = blueprint.customOptionsRequired?.containsKey("TicketNeeded")
 
                 // A TicketNeeded value that is not an array, or an entry without EfaId or Name,
                 // throws. Nothing in this class catches it, so the whole list build fails.
                 val ticketNeededList =
                     if (ticketNeeded == true) {
-                        LoggerFactory.getLogger("Ticketing").log { "TicketNeededProperty found" }
+                        TicketLogger.get().log { "TicketNeededProperty found" }
                         val jsonTicketNeeded =
                             blueprint
-                                .customOptionsRequiredBlueprint
+                                .customOptionsRequired
                                 ?.get("TicketNeeded") as JsonArray
                         jsonTicketNeeded.map { it ->
                             val element = it as JsonObject
-                            LoggerFactory.getLogger("Ticketing").log { "add TicketDependency" }
+                            TicketLogger.get().log { "add TicketDependency" }
                             TicketDependency(
                                 efaId =
                                     element["EfaId"]!!
@@ -239,17 +240,17 @@ open class ProductListGenerator(private val tariffValidators: List<TariffValidat
                     }
                 // Same shape and failure rules as TicketNeeded: an array of objects, each carrying
                 // EfaId and Name.
-                val ticketAdded = blueprint.customOptionsRequiredBlueprint?.containsKey("TicketAdded")
+                val ticketAdded = blueprint.customOptionsRequired?.containsKey("TicketAdded")
                 val ticketsAddedList =
                     if (ticketAdded == true) {
                         val jsonTicketNeeded =
                             blueprint
-                                .customOptionsRequiredBlueprint
+                                .customOptionsRequired
                                 ?.get("TicketAdded") as JsonArray
-                        LoggerFactory.getLogger("Ticketing").log { "TicketAdded found" }
+                        TicketLogger.get().log { "TicketAdded found" }
                         jsonTicketNeeded.map { it ->
                             val element = it as JsonObject
-                            LoggerFactory.getLogger("Ticketing").log { "add bonus ticket" }
+                            TicketLogger.get().log { "add bonus ticket" }
                             TicketDependency(
                                 efaId =
                                     element["EfaId"]!!
@@ -297,8 +298,8 @@ open class ProductListGenerator(private val tariffValidators: List<TariffValidat
                     } else {
                         null
                     }
-                val customOptions = generateProductOptions(blueprint, blueprint.configurableOptionsBlueprint, restricted)
-                val reqOptions = generateProductOptions(blueprint, blueprint.customOptionsRequiredBlueprint, restricted, true)
+                val customOptions = generateProductOptions(blueprint, blueprint.configurableOptions, restricted)
+                val reqOptions = generateProductOptions(blueprint, blueprint.customOptionsRequired, restricted, true)
                 // Required options whose efaId plus description match a configurable option are
                 // dropped, so the configurable one wins. For example, a configurable option with
                 // efaId "DateTime" and description "Start" gives the key "DateTimeStart", and any
@@ -419,17 +420,17 @@ open class ProductListGenerator(private val tariffValidators: List<TariffValidat
                 )
             }
             .map { blueprint ->
-                val ticketNeeded = blueprint.customOptionsRequiredBlueprint?.containsKey("TicketNeeded")
+                val ticketNeeded = blueprint.customOptionsRequired?.containsKey("TicketNeeded")
                 val ticketNeededList =
                     if (ticketNeeded == true) {
-                        LoggerFactory.getLogger("Ticketing").log { "TicketNeededProperty found" }
+                        TicketLogger.get().log { "TicketNeededProperty found" }
                         val jsonTicketNeeded =
                             blueprint
-                                .customOptionsRequiredBlueprint
+                                .customOptionsRequired
                                 ?.get("TicketNeeded") as JsonArray
                         jsonTicketNeeded.map { it ->
                             val element = it as JsonObject
-                            LoggerFactory.getLogger("Ticketing").log { "add TicketDependency" }
+                            TicketLogger.get().log { "add TicketDependency" }
                             TicketDependency(
                                 efaId =
                                     element["EfaId"]!!
@@ -442,17 +443,17 @@ open class ProductListGenerator(private val tariffValidators: List<TariffValidat
                         null
                     }
 
-                val ticketAdded = blueprint.customOptionsRequiredBlueprint?.containsKey("TicketAdded")
+                val ticketAdded = blueprint.customOptionsRequired?.containsKey("TicketAdded")
                 val ticketsAddedList =
                     if (ticketAdded == true) {
                         val jsonTicketNeeded =
                             blueprint
-                                .customOptionsRequiredBlueprint
+                                .customOptionsRequired
                                 ?.get("TicketAdded") as JsonArray
-                        LoggerFactory.getLogger("Ticketing").log { "TicketAdded found" }
+                        TicketLogger.get().log { "TicketAdded found" }
                         jsonTicketNeeded.map { it ->
                             val element = it as JsonObject
-                            LoggerFactory.getLogger("Ticketing").log { "add bonus ticket" }
+                            TicketLogger.get().log { "add bonus ticket" }
                             TicketDependency(
                                 efaId =
                                     element["EfaId"]!!
@@ -498,7 +499,7 @@ open class ProductListGenerator(private val tariffValidators: List<TariffValidat
                     } else {
                         null
                     }
-                var reqOptions = buildProductOptionItems(blueprint, blueprint.customOptionsRequiredBlueprint).toMutableList()
+                var reqOptions = buildProductOptionItems(blueprint, blueprint.customOptionsRequired).toMutableList()
                 val authRequired =
                     if (blueprint.authorizationRequired != null) {
                         val parser = OptionsParser.create(blueprint.tariff)
@@ -526,7 +527,7 @@ open class ProductListGenerator(private val tariffValidators: List<TariffValidat
                     } else {
                         null
                     }
-                val customOptions = buildProductOptionItems(blueprint, blueprint.configurableOptionsBlueprint)
+                val customOptions = buildProductOptionItems(blueprint, blueprint.configurableOptions)
                 // This path filters the other way round from buildProducts: configurable options
                 // matching a required option are dropped. The authorization option is already in
                 // reqOptions here, so it takes part in the match.
@@ -1028,12 +1029,12 @@ open class ProductListGenerator(private val tariffValidators: List<TariffValidat
             return Pair(null, error)
         }
         val productListRequestResponse = ProductListModule.requestProductList(productLink)
-        // Every failure is expected to be an TicketingException. Any other throwable type makes this
+        // Every failure is expected to be an ErrorException. Any other throwable type makes this
         // cast throw.
         val error =
             productListRequestResponse.fold(
                 onSuccess = { null },
-                onFailure = { (it as TicketingException).error },
+                onFailure = { (it as ErrorException).error },
             )
         val response =
             productListRequestResponse.fold(
@@ -1069,7 +1070,7 @@ open class ProductListGenerator(private val tariffValidators: List<TariffValidat
         val error =
             productListRequestResponse.fold(
                 onSuccess = { null },
-                onFailure = { (it as TicketingException).error },
+                onFailure = { (it as ErrorException).error },
             )
         val response =
             productListRequestResponse.fold(
@@ -1090,4 +1091,9 @@ open class ProductListGenerator(private val tariffValidators: List<TariffValidat
             )
         }
     }
+}
+
+/** The generator's log, under the ticketing tag. */
+internal object TicketLogger {
+    fun get(): Logger = LoggerFactory.getLogger("Ticketing")
 }
