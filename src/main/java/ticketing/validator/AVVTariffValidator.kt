@@ -224,7 +224,7 @@ internal class AVVTariffValidator : TariffValidator() {
                     ""
                 )
 
-            logger.debug {
+            service.debug {
                 "activechild result=${tempActiveChildProductResult?.first}"
             }
             val activeChildProductCondition = !(productHasChildProducts && (product.activeChildProduct?.efaId == tempActiveChildProductResult?.first?.efaId)
@@ -235,7 +235,7 @@ internal class AVVTariffValidator : TariffValidator() {
                         tempActiveChildProductResult?.first
                     } else
                         product.activeChildProduct
-                logger.debug {
+                service.debug {
                     "tempactivechild !=null ->${tempActiveChildProduct != null}"
                 }
                 // request the ticket detail of the active child product

@@ -51,13 +51,13 @@ class BritishRailTariffValidator : TariffValidator() {
             return TicketingError(ErrorCode.NotValidCombination.code, "")
         }
 
-        logger.debug{"activechild result="+result?.first?.toString()}
+        service.debug{"activechild result="+result?.first?.toString()}
         val tempactivechild = if (!calculateOptions && product.activeChildProduct != null) {
             product.activeChildProduct
         } else {
             result?.first
         }
-        logger.debug{"tempactivechild !=null ->"+(tempactivechild!=null)}
+        service.debug{"tempactivechild !=null ->"+(tempactivechild!=null)}
 
         // The child product takes over the price and ticket detail of the product
         val ticketDetail = product.ticketDetail

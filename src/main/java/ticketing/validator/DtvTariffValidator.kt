@@ -83,7 +83,7 @@ class DtvTariffValidator : TariffValidator() {
             if (includeActiveChild && h?.first == null)
                 return TicketingError.fromErrorCode(ErrorCode.NotValidCombination)
 
-            logger.log { "activechild result=${h?.first?.toString()}" }
+            service.log { "activechild result=${h?.first?.toString()}" }
             // Details are fetched again unless an active child is required and the found child
             // already has the current efaId.
             if (!includeActiveChild || product.activeChildProduct?.efaId != h?.first?.efaId)
@@ -93,7 +93,7 @@ class DtvTariffValidator : TariffValidator() {
                 val tempActiveChild = if (!includeActiveChild && product.activeChildProduct != null)
                     product.activeChildProduct
                 else h?.first
-                logger.log { "tempactivechild !=null ->${tempActiveChild != null}" }
+                service.log { "tempactivechild !=null ->${tempActiveChild != null}" }
                 // efa must be non-null on this path. Without a date/time option, a default
                 // DateTime() is used.
                 val result = DefaultTicketingEfaNetworkProvider(efa!!).requestTicketDetails(

@@ -159,7 +159,7 @@ class SwtTariffValidator : TariffValidator() {
                 )
             }
 
-            logger.debug { "activechild result=${activeChildResult?.first}" }
+            service.debug { "activechild result=${activeChildResult?.first}" }
 
             //refresh the ticket details unless a forced check found the same active child again
             if (!force || product.activeChildProduct?.efaId != activeChildResult?.first?.efaId) {
@@ -171,7 +171,7 @@ class SwtTariffValidator : TariffValidator() {
                     activeChildResult?.first
                 }
 
-                logger.debug { "tempactivechild !=null ->${tempActiveChild != null}" }
+                service.debug { "tempactivechild !=null ->${tempActiveChild != null}" }
                 val result =
                     DefaultTicketingEfaNetworkProvider(efa = efa!!).requestTicketDetails(
                         tariff = product.tariff.orEmpty(),
@@ -315,7 +315,7 @@ class SwtTariffValidator : TariffValidator() {
 
             // A request without any ticket is treated as an invalid stop combination.
             if (rodResponse == null || rodResponse.tickets.isEmpty()) {
-                logger.warn { "RELATIONSFORORIGDEST returned no results!" }
+                service.warn { "RELATIONSFORORIGDEST returned no results!" }
                 return ticketing.error.TicketingError.fromErrorCode(ticketing.error.ErrorCode.NotValidCombination)
             }
 

@@ -64,8 +64,13 @@ abstract class TariffValidator {
      */
     private val serviceHolder = lazy {
         LoggerFactory.getLogger(this::class.simpleName ?: tariffPrefix + "TariffValidator") }
-    protected val logger: Logger
+    protected val service: Logger
         get() = serviceHolder.value
+    protected val logger: Logger
+        get() = service
+
+    /** The product's options, in the form the validators call. */
+    protected fun productOptions(product: Product) = product.options
 
     /**
      * Creates the product options of the tariff.
@@ -236,7 +241,7 @@ abstract class TariffValidator {
         var childProducts: MutableList<ChildProduct> = mutableListOf()
         childProducts.addAll(product.childProducts)
         if (pricelevelProductOption != null) {
-            logger.debug("getActiveChildProductFromPriceLevel", PriceLevelFilterLog)
+            service.debug("getActiveChildProductFromPriceLevel", PriceLevelFilterLog)
             // Filters run in sequence, each on the result of the previous one. A null selected
             // price level still filters, keeping only children whose levels contain null.
             childProducts = childProducts.filter {
@@ -249,13 +254,13 @@ abstract class TariffValidator {
             TicketingError(ErrorCode.StopIsNotMatchingThePriceLevel.code, "")
         } else null
         if (parkingPlaceProductOption != null) {
-            logger.debug("getActiveChildProductFromPriceLevel", ParkingPlaceFilterLog)
+            service.debug("getActiveChildProductFromPriceLevel", ParkingPlaceFilterLog)
             childProducts = childProducts.filter {
                 it.parkingPlace == parkingPlaceProductOption.actualData
             }.toMutableList()
         }
         if (passengerTypeProductOption != null) {
-            logger.debug("getActiveChildProductFromPriceLevel", PassengerTypeFilterLog)
+            service.debug("getActiveChildProductFromPriceLevel", PassengerTypeFilterLog)
             childProducts = childProducts.filter {
                 it.passengerType == passengerTypeProductOption.actualDataString
             }.toMutableList()
@@ -263,10 +268,10 @@ abstract class TariffValidator {
 
         // Succeeds only when exactly one child is left.
         if (childProducts.size <= 1 && childProducts.isNotEmpty()) {
-            logger.debug("getActiveChildProductFromPriceLevel", ChildProductFoundLog)
+            service.debug("getActiveChildProductFromPriceLevel", ChildProductFoundLog)
             return Pair(childProducts.firstOrNull(), null)
         }
-        logger.debug("getActiveChildProductFromPriceLevel", ChildProductNotFoundLog)
+        service.debug("getActiveChildProductFromPriceLevel", ChildProductNotFoundLog)
         return Pair(null, error)
     }
 
@@ -559,7 +564,7 @@ abstract class TariffValidator {
             DefaultPersonalizationNetworkProvider(backend)
                 .requestTicketEntitlements(login.accessToken, true)
 
-        logger.debug("CheckPermission") {
+        service.debug("CheckPermission") {
             "Ticket entitlements: ${userValidEntitlementDomain.toString()}" }
         // Keeps the entitlements that list this product's efa id.
         val filterTravelClasses = userValidEntitlementDomain.filter {

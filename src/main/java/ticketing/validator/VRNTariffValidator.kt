@@ -154,7 +154,7 @@ class VRNTariffValidator : TariffValidator() {
                 return TicketingError(ErrorCode.NotValidCombination.code, "")
             }
 
-            logger.debug { "activechild result=${activeChildResult?.first?.toString()}" }
+            service.debug { "activechild result=${activeChildResult?.first?.toString()}" }
 
             val alreadyActiveChild = product.activeChildProduct
             // The detail request is skipped only on a purchase whose newly resolved child has the
@@ -170,7 +170,7 @@ class VRNTariffValidator : TariffValidator() {
                         activeChildResult?.first
                     }
 
-                logger.debug { "tempactivechild !=null ->${activeChild != null}" }
+                service.debug { "tempactivechild !=null ->${activeChild != null}" }
 
                 // Requests the effective active child product details
                 val tempChildProduct =
@@ -437,14 +437,14 @@ class VRNTariffValidator : TariffValidator() {
                 val stopTariffs =
                     requestStopTariff.first
                         ?: run {
-                            logger.warn {
+                            service.warn {
                                 "StopTariff Response is null"
                             }
                             // A null response and an empty response both reject the stop.
                             return TicketingError(ErrorCode.NotValidStop.code, "StopTariff response is null")
                         }
                 if (stopTariffs.isEmpty()) {
-                    logger.warn {
+                    service.warn {
                         "StopTariff Response is empty"
                     }
                     return TicketingError(ErrorCode.NotValidStop.code, "")
@@ -477,7 +477,7 @@ class VRNTariffValidator : TariffValidator() {
                 // for credited tickets; otherwise the selection is cleared.
                 if (stopOption.actualDataValue != null && stopOption.actualDataValue !in priceLevels) {
                     if (stopOption.isFixed) {
-                        logger.warn { "Selected stop does not math the fixed pricelevel value" }
+                        service.warn { "Selected stop does not math the fixed pricelevel value" }
                         return TicketingError(ErrorCode.NotValidStop.code, "")
                     } else {
                         stopOption.actualData = null

@@ -206,7 +206,7 @@ class VRSTariffValidator : TariffValidator() {
             val selected = list.firstOrNull()
             product.selectedChild = selected
         }
-        logger.log { "set selectedchild called" }
+        service.log { "set selectedchild called" }
         // A product with exactly one child always selects it, even when the price level matched
         // nothing and selection was set to null above.
         if (product.childProducts.size == 1) {
@@ -222,7 +222,7 @@ class VRSTariffValidator : TariffValidator() {
         loginParameters: LoginParameters,
         shoppingCart: ShoppingCart
     ): TicketingError? {
-        logger.log { "setUpActiveChildProduct called" }
+        service.log { "setUpActiveChildProduct called" }
         // Nothing is fetched when price levels are in use but the product has no children.
         if (!(usePriceLevelInOption && product.childProducts.isEmpty())) {
             val relationOption = product.options.firstOrNull { it is RelationProductOption } as? RelationProductOption

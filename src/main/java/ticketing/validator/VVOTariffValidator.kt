@@ -149,7 +149,7 @@ class VVOTariffValidator : TariffValidator() {
     ): TicketingError? {
         // Without child products only the unit count is handled
         if (!(afterSelection && product.childProducts.isEmpty())) {
-            val dateTimeOption = product.options.firstOrNull { it is DateTimeProductOption? } as DateTimeProductOption?
+            val dateTimeOption = productOptions(product).firstOrNull { it is DateTimeProductOption? } as DateTimeProductOption?
             var selected: Pair<ChildProduct?, TicketingError?>? = null
             // A child is taken from the price level only after a selection or when none is active
             // yet; otherwise the current active child is kept.
@@ -164,10 +164,10 @@ class VVOTariffValidator : TariffValidator() {
                 return TicketingError(ErrorCode.NotValidCombination.code, "")
             }
             logger.debug { "activechild result=${selected?.first?.toString()}" }
-            val targetZoneOption = product.options.firstOrNull { it is TargetZoneIdProductOption? } as TargetZoneIdProductOption?
-            val endZoneOption = product.options.firstOrNull { it is EndZoneIdProductOption? } as EndZoneIdProductOption?
-            val priceLevelOption = product.options.firstOrNull { it is PriceLevelProductionOption? } as PriceLevelProductionOption?
-            val productNumberOption = product.options.firstOrNull { it is ProductNumberOption? } as ProductNumberOption?
+            val targetZoneOption = productOptions(product).firstOrNull { it is TargetZoneIdProductOption? } as TargetZoneIdProductOption?
+            val endZoneOption = productOptions(product).firstOrNull { it is EndZoneIdProductOption? } as EndZoneIdProductOption?
+            val priceLevelOption = productOptions(product).firstOrNull { it is PriceLevelProductionOption? } as PriceLevelProductionOption?
+            val productNumberOption = productOptions(product).firstOrNull { it is ProductNumberOption? } as ProductNumberOption?
             val activeChild = if (!afterSelection && product.activeChildProduct != null) {
                 product.activeChildProduct
             } else {
@@ -240,11 +240,11 @@ class VVOTariffValidator : TariffValidator() {
             if (ticketDetail?.properties?.productId.isNullOrEmpty()) {
                 return TicketingError(ErrorCode.TicketDetailsNotAvailable.code, "ProductID not available")
             }
-            val numberOption = product.options.firstOrNull { it is ProductNumberOption? } as ProductNumberOption?
+            val numberOption = productOptions(product).firstOrNull { it is ProductNumberOption? } as ProductNumberOption?
             if (numberOption != null && ticketDetail != null) {
                 numberOption.actualData = ticketDetail.properties.productId
             }
-            val validUntilOption = product.options.firstOrNull { it is ValidUntilProductOption? } as ValidUntilProductOption?
+            val validUntilOption = productOptions(product).firstOrNull { it is ValidUntilProductOption? } as ValidUntilProductOption?
             if (validUntilOption != null) {
                 validUntilOption.actualData = ticketDetail?.validTo
             }
@@ -284,21 +284,21 @@ class VVOTariffValidator : TariffValidator() {
             return null
         }
         selectMatchingChildProduct(product)
-        val productNumberOption = product.options.firstOrNull { it is ProductNumberOption? } as ProductNumberOption?
-        val priceLevelOption = product.options.firstOrNull { it is PriceLevelProductionOption? } as PriceLevelProductionOption?
+        val productNumberOption = productOptions(product).firstOrNull { it is ProductNumberOption? } as ProductNumberOption?
+        val priceLevelOption = productOptions(product).firstOrNull { it is PriceLevelProductionOption? } as PriceLevelProductionOption?
         val previousPriceLevelOption = previousProduct?.let { previous ->
             previous.options.firstOrNull { it is PriceLevelProductionOption? } as PriceLevelProductionOption?
         }
-        val startStopOption = product.options.firstOrNull { it is StartStopProductOption? } as StartStopProductOption?
-        val targetZoneOption = product.options.firstOrNull { it is TargetZoneIdProductOption? } as TargetZoneIdProductOption?
+        val startStopOption = productOptions(product).firstOrNull { it is StartStopProductOption? } as StartStopProductOption?
+        val targetZoneOption = productOptions(product).firstOrNull { it is TargetZoneIdProductOption? } as TargetZoneIdProductOption?
         val previousTargetZoneOption = previousProduct?.let { previous ->
             previous.options.firstOrNull { it is TargetZoneIdProductOption? } as TargetZoneIdProductOption?
         }
-        val endZoneOption = product.options.firstOrNull { it is EndZoneIdProductOption? } as EndZoneIdProductOption?
+        val endZoneOption = productOptions(product).firstOrNull { it is EndZoneIdProductOption? } as EndZoneIdProductOption?
         val previousEndZoneOption = previousProduct?.let { previous ->
             previous.options.firstOrNull { it is EndZoneIdProductOption? } as EndZoneIdProductOption?
         }
-        val dateTimeOption = product.options.firstOrNull { it is DateTimeProductOption? } as DateTimeProductOption?
+        val dateTimeOption = productOptions(product).firstOrNull { it is DateTimeProductOption? } as DateTimeProductOption?
 
         if (priceLevelOption?.actualDataValue != previousPriceLevelOption?.actualDataValue && productNumberOption != null) {
             productNumberOption.actualData = null

@@ -105,7 +105,7 @@ class WvvTariffValidator : TariffValidator() {
                     return TicketingError(ErrorCode.NotValidCombination.code, "")
 
             }
-            logger.debug { "activechild result=${result?.first?.toString()}" }
+            service.debug { "activechild result=${result?.first?.toString()}" }
 
             // The ticket details are only refreshed when the active child changes
             if (!checkActiveChild || (product.activeChildProduct?.efaId != result?.first?.efaId)) {
@@ -113,7 +113,7 @@ class WvvTariffValidator : TariffValidator() {
                 val tempActiveChild = if (checkActiveChild || (product.activeChildProduct == null))
                     result?.first else product.activeChildProduct
 
-                logger.debug { "tempactivechild !=null ->" + (tempActiveChild != null) }
+                service.debug { "tempactivechild !=null ->" + (tempActiveChild != null) }
 
                 // Both efa and the chosen child are unwrapped with !!, so either being null throws
                 // here.
@@ -270,7 +270,7 @@ class WvvTariffValidator : TariffValidator() {
 
                 val stopTariffResult = this.first
                 if (stopTariffResult == null) {
-                    logger.warn { "StopTariff Response is null" }
+                    service.warn { "StopTariff Response is null" }
                     return TicketingError(ErrorCode.NotValidStop.code, "StopTariff response is null")
                 }
 
@@ -280,7 +280,7 @@ class WvvTariffValidator : TariffValidator() {
                 }
 
                 if (stopTariffResult.isEmpty()) {
-                    logger.warn { "StopTariff Response is empty" }
+                    service.warn { "StopTariff Response is empty" }
                     return TicketingError(ErrorCode.NotValidStop.code, "")
                 }
 
@@ -295,7 +295,7 @@ class WvvTariffValidator : TariffValidator() {
                 if (priceLevelOption.actualDataValue != null) {
                     if (priceLevels.contains(priceLevelOption.actualDataValue) == false) {
                         if (priceLevelOption.isFixed) {
-                            logger.warn { "Selected stop does not math the fixed pricelevel value" }
+                            service.warn { "Selected stop does not math the fixed pricelevel value" }
                             return TicketingError(ErrorCode.NotValidStop.code, "")
                         } else {
                             priceLevelOption.setActualData(null)
