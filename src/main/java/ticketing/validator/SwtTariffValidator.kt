@@ -5,6 +5,7 @@ import ticketing.Product
 import ticketing.data.ProductDataForm
 import app.device.DateTime
 import app.ticketing.extensions.ProductOptionCollector
+import app.ticketing.extensions.asSequence
 import app.solvatix.OptionsParser
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -139,7 +140,7 @@ class SwtTariffValidator : TariffValidator() {
         if (!force || product.childProducts.isNotEmpty()) {
 
             val dateOption =
-                sequence(ProductOptionCollector(product)).find { option -> option is DateTimeProductOption? } as DateTimeProductOption?
+                ProductOptionCollector(product).asSequence().find { option -> option is DateTimeProductOption? } as DateTimeProductOption?
 
             if (force || product.activeChildProduct == null) {
 
@@ -244,25 +245,25 @@ class SwtTariffValidator : TariffValidator() {
         }
 
         val dateOption =
-            sequence(ProductOptionCollector(product)).find { option -> option is DateTimeProductOption? } as DateTimeProductOption?
+            ProductOptionCollector(product).asSequence().find { option -> option is DateTimeProductOption? } as DateTimeProductOption?
 
         val startStopOption =
-            sequence(ProductOptionCollector(product))
+            ProductOptionCollector(product).asSequence()
                 .find { option -> option is StartStopProductOption? } as StartStopProductOption?
 
-        val endStopOption = sequence(ProductOptionCollector(product))
+        val endStopOption = ProductOptionCollector(product).asSequence()
             .find { option -> option is EndStopProductOption? } as EndStopProductOption?
 
         val priceLevelOption =
-            sequence(ProductOptionCollector(product))
+            ProductOptionCollector(product).asSequence()
                 .find { option -> option is PriceLevelProductionOption? } as PriceLevelProductionOption?
 
         val relationForOrigDestOption =
-            sequence(ProductOptionCollector(product))
+            ProductOptionCollector(product).asSequence()
                 .find { option -> option is RelationIdRelationsForOrigDestProductOption? } as RelationIdRelationsForOrigDestProductOption?
 
         val routeAreasOption =
-            sequence(ProductOptionCollector(product))
+            ProductOptionCollector(product).asSequence()
                 .find { option -> option is RouteAreasProductOption? } as RouteAreasProductOption?
 
         val startStop = startStopOption?.actualStop ?: return null
@@ -422,16 +423,16 @@ class SwtTariffValidator : TariffValidator() {
             // Without a route areas option, start stop or end stop, the parent result is returned
             // unchanged.
             val routeAreasOption =
-                sequence(ProductOptionCollector(product))
+                ProductOptionCollector(product).asSequence()
                     .find { option -> option is RouteAreasProductOption } as RouteAreasProductOption? ?: return parentResult
 
             val startStopOption =
-                sequence(ProductOptionCollector(product))
+                ProductOptionCollector(product).asSequence()
                     .find { option -> option is StartStopProductOption } as StartStopProductOption?
 
             val startStop = startStopOption?.actualStop ?: return parentResult
 
-            val endStopOption = sequence(ProductOptionCollector(product))
+            val endStopOption = ProductOptionCollector(product).asSequence()
                 .find { option -> option is EndStopProductOption } as EndStopProductOption?
 
             val endStop = endStopOption?.typedActualData ?: return parentResult

@@ -90,7 +90,8 @@ class WvvTariffValidator : TariffValidator() {
         if (!checkActiveChild || product.childProducts.isNotEmpty()) {
             var result: Pair<ChildProduct?, TicketingError?>? = null
 
-            var saleDateTimeOption = product.options
+            var saleDateTimeOption = ProductOptionCollector
+                    .collect(product)
                     .firstOrNull { it is DateTimeProductOption? } as DateTimeProductOption?
 
             if (checkActiveChild || product.activeChildProduct == null) {
@@ -187,13 +188,16 @@ class WvvTariffValidator : TariffValidator() {
 
         selectMatchingChildProduct(product)
 
-        val priceLevelOption = product.options
+        val priceLevelOption = ProductOptionCollector
+                .collect(product)
                 .firstOrNull { it is PriceLevelProductionOption? } as PriceLevelProductionOption?
 
-        val saleDateTimeOption = product.options
+        val saleDateTimeOption = ProductOptionCollector
+                .collect(product)
                 .firstOrNull { it is DateTimeProductOption? } as DateTimeProductOption?
 
-        val startStopOption = product.options
+        val startStopOption = ProductOptionCollector
+                .collect(product)
                 .firstOrNull { it is StartStopProductOption? } as StartStopProductOption?
 
         if ((startStopOption == null)
@@ -235,10 +239,12 @@ class WvvTariffValidator : TariffValidator() {
             if (validZone.isEmpty())
                 return TicketingError(ErrorCode.NotValidStop.code, "")
 
-            val messageOption = product.options
+            val messageOption = ProductOptionCollector
+                    .collect(product)
                     .firstOrNull { it is OriginZoneNameProductOption? } as OriginZoneNameProductOption?
 
-            val messageOptionValue = product.options
+            val messageOptionValue = ProductOptionCollector
+                    .collect(product)
                     .firstOrNull { it is OriginZoneIdProductOption? } as OriginZoneIdProductOption?
 
             val allZones = networkInfo.mapNotNull { it.zones }.flatten()

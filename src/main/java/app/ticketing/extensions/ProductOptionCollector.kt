@@ -20,3 +20,11 @@ suspend fun SequenceScope<ProductOption>.collectProductOptions(product: Product)
 /** A product's options in the order of [collectProductOptions], as the block of a sequence builder. */
 @Suppress("FunctionName")
 fun ProductOptionCollector(product: Product): suspend SequenceScope<ProductOption>.() -> Unit = { collectProductOptions(product) }
+
+/** The collector as the validators also call it: ProductOptionCollector.collect(product). */
+object ProductOptionCollector {
+    fun collect(product: Product): List<ProductOption> = product.options
+}
+
+/** ProductOptionCollector(product).asSequence(): the options as a sequence. */
+fun (suspend SequenceScope<ProductOption>.() -> Unit).asSequence(): Sequence<ProductOption> = sequence(this)
