@@ -36,6 +36,9 @@ data class Location2(
     @Serializable(with = Iso8601DateTimeSerializer::class)
     val arrivalTimePlanned: DateTime? = null,
 ) : NamedPlace {
+    // The names the navigation code reads these under.
+    val locationId: String get() = id
+    val typeName: String get() = type
 
     // Location known only by id, name and type; a missing id or name becomes empty
     constructor(id: String?, name: String?, type: String) : this(id = id ?: "", type = type, name = name ?: "")

@@ -24,3 +24,6 @@ public data class Action(val type: Type, val lineName: String? = null){
         VehicleRequestDoorSignal,
     }
 }
+
+/** The name the manager and the plugin take an action type under. */
+typealias ActionType = Action.Type

@@ -3,9 +3,12 @@ package navigation
 import app.device.DateTime
 import app.geo.Coordinate
 import app.navigation.arrivalTime
+import app.navigation.getArrivalTime
 import app.navigation.departureTime
+import app.navigation.getDepartureTime
 import app.navigation.lineName
-import app.navigation.modeCode
+import app.navigation.getLineName
+import app.navigation.getModeCode
 import app.navigation.hasItems
 import app.navigation.isWalkingSection
 import app.navigation.resolveStopId
@@ -236,8 +239,8 @@ data class LookUpTable (
             val destination = destination
 
             // Two null endpoints also count as equal here, so the leg then yields nothing.
-            if (origin?.id == destination?.id &&
-                origin?.type == destination?.type)
+            if (origin?.locationId == destination?.locationId &&
+                origin?.typeName == destination?.typeName)
                 return emptySequence()
 
             return sequence {
@@ -247,42 +250,42 @@ data class LookUpTable (
                 // With no path descriptions, the leg becomes just a start entry and a target
                 // entry. The target entry covers the whole coordinate list.
                 if (pathDescriptions == null || pathDescriptions.isEmpty()) {
-                    val departureTime = origin?.let { it.departureTime }
-                    val arrivalTime = origin?.let { it.arrivalTime }
+                    val departureTime = origin?.let { it.getDepartureTime() }
+                    val arrivalTime = origin?.let { it.getArrivalTime() }
                     val startEntry = Entry(
                         state = EventType.Walk,
                         ptIndex = index,
                         index = 0,
                         name = origin?.name ?: "",
                         lineId = null,
-                        areaGid = origin?.lineName,
+                        areaGid = origin?.getLineName(),
                         stopGid = origin?.resolveStopId(),
-                        mot = transportation?.modeCode ?: -1,
+                        mot = transportation?.getModeCode() ?: -1,
                         arrivalTime = arrivalTime,
                         departureTime = departureTime,
                         coord = origin?.coord,
                         coords = coords,
-                        efaId = origin?.id
+                        efaId = origin?.locationId
                     )
 
-                    val arrivalTime2 = destination?.let { it.arrivalTime }
-                    val departureTime2 = destination?.let { it.departureTime }
+                    val arrivalTime2 = destination?.let { it.getArrivalTime() }
+                    val departureTime2 = destination?.let { it.getDepartureTime() }
                     val targetEntry = Entry(
                         state = EventType.Walk,
                         ptIndex = index,
                         index = 1,
                         name = destination?.name ?: "",
                         lineId = null,
-                        areaGid = destination?.lineName,
+                        areaGid = destination?.getLineName(),
                         stopGid = destination?.resolveStopId(),
-                        mot = transportation?.modeCode ?: -1,
+                        mot = transportation?.getModeCode() ?: -1,
                         coord = destination?.coord,
                         coords = coords,
                         fromCoordIndex = 0,
                         toCoordIndex = this@singleLegEntries.coords?.size ?: 0,
                         arrivalTime = arrivalTime2,
                         departureTime = departureTime2,
-                        efaId = destination?.id
+                        efaId = destination?.locationId
                     )
                     yield(startEntry)
                     yield(targetEntry)
@@ -296,17 +299,17 @@ data class LookUpTable (
                 val entries = mutableListOf<Entry>()
                 pathDescriptions.forEach { pathDes ->
                     elapsedSeconds += pathDes.duration
-                    val time = origin?.departureTime
+                    val time = origin?.getDepartureTime()
                         ?.plusFractionalSeconds(elapsedSeconds)
                     // The first step takes the origin's id and the last step takes the
                     // destination's. With a single description, the origin wins.
                     val id = when (subIndex) {
                         0 -> {
-                            origin?.id
+                            origin?.locationId
                         }
 
                         pathDescriptions.size - 1 -> {
-                            destination?.id
+                            destination?.locationId
                         }
 
                         else -> {
@@ -368,7 +371,7 @@ data class LookUpTable (
                         isIndoor = isIndoor,
                         level = level,
                         elevation = altitude,
-                        mot = transportation?.modeCode ?: -1,
+                        mot = transportation?.getModeCode() ?: -1,
                         coords = coords,
                         lineId = lineId,
                         efaId = id
@@ -396,17 +399,17 @@ data class LookUpTable (
                 Entry(state = if (i == 0) EventType.EnterVehicle else EventType.ExitVehicle,
                     name = stop.name,
                     lineName = transportation?.name,
-                    areaGid = stop.lineName,
+                    areaGid = stop.getLineName(),
                     stopGid = stop.resolveStopId(),
                     lineId = transportation?.id,
                     tripCode = transportation?.product?.id,
-                    arrivalTime = stop.arrivalTime,
-                    departureTime = stop.departureTime,
+                    arrivalTime = stop.getArrivalTime(),
+                    departureTime = stop.getDepartureTime(),
                     ptIndex = index, index = i,
-                    mot = transportation?.modeCode ?: -1,
+                    mot = transportation?.getModeCode() ?: -1,
                     coord = stop.coord, coords = coords,
                     level =  stop.niveau,
-                    efaId = stop.id)
+                    efaId = stop.locationId)
             }
                 .filter { it.arrivalTime != null || it.departureTime != null }
         }

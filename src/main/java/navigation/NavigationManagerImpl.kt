@@ -186,7 +186,7 @@ class NavigationManagerImpl(
         }
     }
 
-    private fun performVehicleAction(type: Type) {
+    private fun performVehicleAction(type: ActionType) {
         val connectible = currentVehicle?.connectible
         // Vehicle actions need a connectible vehicle from the last vehicle update.
         if (connectible == null) {
@@ -228,7 +228,7 @@ class NavigationManagerImpl(
         uploadTrackingBundle()
     }
 
-    override fun configure(type: Type) {
+    override fun configure(type: ActionType) {
         logger.info { "performAction($type)" }
         val stateChange = when (type) {
             VehicleLost, RecalculateFromCurrentLocation -> return recalcFromCurrentEntry()

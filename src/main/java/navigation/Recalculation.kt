@@ -16,6 +16,7 @@ import app.navigation.toPlace
 import app.navigation.findNearestSegment
 import app.navigation.formatTable
 import app.navigation.arrivalTime
+import app.navigation.getArrivalTime
 import app.navigation.getFirstPlace
 import app.navigation.isRouteValid
 import app.navigation.isVehicleExit
@@ -397,7 +398,7 @@ interface Recalculation {
                     "trip: ${fetchedJourney.summarizeRoute()}"
                 }
                 val lastStop = fetchedJourney.getFirstPlace() ?: throw ProtocolError()
-                val arrivalTime = lastStop.arrivalTime ?: throw ProtocolError()
+                val arrivalTime = lastStop.getArrivalTime() ?: throw ProtocolError()
                 // The trip counts as impossible if the route is invalid or its arrival time is
                 // more than 120 seconds in the past.
                 if (!fetchedJourney.isRouteValid() || arrivalTime.plusSeconds(120) < DateTime()) {

@@ -53,6 +53,14 @@ internal inline val Location2.lineName: String?
 internal val Location2.arrivalTime: DateTime?
     get() = arrivalTimeEstimated ?: arrivalTimePlanned
 
+// The getter forms LookUpTable and Recalculation call.
+@JvmName("departureTimeOf")
+internal fun Location2.getDepartureTime(): DateTime? = departureTime
+@JvmName("arrivalTimeOf")
+internal fun Location2.getArrivalTime(): DateTime? = arrivalTime
+@JvmName("lineNameOf")
+internal fun Location2.getLineName(): String? = lineName
+
 /**
  * True only when the table's own lookup for this entry returns an equal entry.
  */
@@ -264,15 +272,18 @@ internal fun Location2.resolveStopId(): String? {
     // A three-part id contains exactly two colons. If neither rule matches, the search walks up
     // the parent chain, and the result is null when no ancestor qualifies.
     val candidate: Location2 = when {
-        type == "stop" -> this
-        isBest && id.count { it == ':' } == 2 -> this
+        typeName == "stop" -> this
+        isBest && locationId.count { it == ':' } == 2 -> this
         else -> return parent?.resolveStopId()
     }
-    return candidate.id
+    return candidate.locationId
 }
 
 internal val Transportation.modeCode: Int
     get() = product?.run { if (type != -1) type else subtype } ?: 100
+
+@JvmName("modeCodeOf")
+internal fun Transportation.getModeCode(): Int = modeCode
 
 public fun Coordinate.toLocation(name: String? = null): Location2 =
     Location2("coord:$lon:$lat:WGS84[DD.DDDDD]", name, Location2.PlaceType.ANY.lowercaseName())
