@@ -66,7 +66,9 @@ interface PaymentManager {
              * baseUrl has no default, so input without it fails to decode, while the three flags
              * fall back to their defaults when absent.
              */
-            fun parse(str: String): Configuration {
+            fun parse(str: String): Configuration = fromJson(str)
+
+            fun fromJson(str: String): Configuration {
                 val json = JsonConfig.json
                 return json.decodeFromString<Configuration>(str)
             }

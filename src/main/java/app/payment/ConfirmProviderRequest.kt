@@ -50,6 +50,7 @@ public data class ConfirmProviderRequest(
         /**
          * Token is not part of the JSON, so a decoded request needs withToken.
          */
-        fun parse(str: String): ConfirmProviderRequest = JsonConfig.json.decodeFromString(str)
+        fun fromJson(str: String): ConfirmProviderRequest = JsonConfig.json.decodeFromString(str)
+        fun parse(str: String): ConfirmProviderRequest = fromJson(str)
     }
 }

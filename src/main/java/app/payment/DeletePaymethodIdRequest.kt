@@ -22,7 +22,7 @@ data class DeletePaymethodIdRequest(
     /** Authentication token */
     @Transient var token: String = ""
         /**
-         * Only withToken can set this, and because it is transient it stays empty after parse.
+         * Only withToken can set this, and because it is transient it stays empty after fromJson.
          */
         private set
 
@@ -48,6 +48,7 @@ data class DeletePaymethodIdRequest(
          *
          * ```
          */
-        fun parse(str: String): DeletePaymethodIdRequest = JsonConfig.json.decodeFromString(str)
+        fun fromJson(str: String): DeletePaymethodIdRequest = JsonConfig.json.decodeFromString(str)
+        fun parse(str: String): DeletePaymethodIdRequest = fromJson(str)
     }
 }

@@ -43,6 +43,7 @@ data class FavourPaymentMethodRequest(
          * }
          * ```
          */
-        fun parse(str: String): FavourPaymentMethodRequest = JsonConfig.json.decodeFromString(str)
+        fun fromJson(str: String): FavourPaymentMethodRequest = JsonConfig.json.decodeFromString(str)
+        fun parse(str: String): FavourPaymentMethodRequest = fromJson(str)
     }
 }

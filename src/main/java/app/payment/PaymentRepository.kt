@@ -3,7 +3,7 @@ package app.payment
 import app.device.Environment
 import app.payment.backend.CachedBackend
 import app.payment.backend.CheckAuthorizationMiddleware
-import app.payment.backend.HTTPBackend
+import app.payment.backend.HttpPaymentBackend
 import app.payment.backend.MockPaymentBackend
 import payment.PaymentManager
 
@@ -30,7 +30,7 @@ interface PaymentRepository {
       return if (configuration.useMockBackend) {
         MockPaymentBackend()
       } else {
-        HTTPBackend(configuration.baseUrl, context)
+        HttpPaymentBackend(configuration.baseUrl, context)
       }
         .let { if (configuration.enableCaching) CachedBackend(it) else it
         }.let(::CheckAuthorizationMiddleware)

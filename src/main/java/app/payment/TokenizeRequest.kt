@@ -17,7 +17,9 @@ data class TokenizeRequest(
         private set
 
     companion object {
-        fun parse(jsonString: String): TokenizeRequest {
+        fun parse(jsonString: String): TokenizeRequest = decodeFromString(jsonString)
+
+        fun decodeFromString(jsonString: String): TokenizeRequest {
             val json = JsonConfig.json // 使用统一的 Json 配置
             return json.decodeFromString(serializer(), jsonString) // 自动使用类的 serializer
         }

@@ -32,7 +32,9 @@ data class UpdateProviderRequest  (
         private set
 
     companion object {
-        fun parse(jsonString: String): UpdateProviderRequest {
+        fun parse(jsonString: String): UpdateProviderRequest = decodeFromString(jsonString)
+
+        fun decodeFromString(jsonString: String): UpdateProviderRequest {
             val json = JsonConfig.json // 使用统一的 Json 配置
             return json.decodeFromString(serializer(), jsonString) // 自动使用类的 serializer
         }

@@ -145,7 +145,7 @@ internal class HTTPBackend(
         }
         // Both the success and failure paths pass through this conversion to the repository's
         // response type.
-        return mapBasketResult(result)
+        return result.mapBasketResult()
     }
 
     override suspend fun updateProvider(request: UpdateProviderRequest): Result<PaymentProviderResponse> {
@@ -186,7 +186,7 @@ internal class HTTPBackend(
         }
         // The error mapping above is repeated unchanged in each method below. Only the URL, body
         // and final conversion differ.
-        return mapReceiptResult(result)
+        return result.mapReceiptResult()
     }
 
     override suspend fun customerTokenize(request: TokenizeRequest): Result<TokenizeResponse> {
@@ -220,7 +220,7 @@ internal class HTTPBackend(
         } catch (t: Throwable) {
             Result.failure(PaymentError.internalError().withTag(t.message))
         }
-        return mapCardResult(result)
+        return result.mapCardResult()
     }
 
     override suspend fun confirmProvider(request: ConfirmProviderRequest): Result<ConfirmProviderResponse> {
@@ -255,7 +255,7 @@ internal class HTTPBackend(
         } catch (t: Throwable) {
             Result.failure(PaymentError.internalError().withTag(t.message))
         }
-        return mapPaymentInfoResult(result)
+        return result.mapPaymentInfoResult()
     }
 
     override suspend fun reactivateProvider(request: ReactivateProviderRequest): Result<ReactivateProviderResponse> {
@@ -291,7 +291,7 @@ internal class HTTPBackend(
         } catch (t: Throwable) {
             Result.failure(PaymentError.internalError().withTag(t.message))
         }
-        return mapOrderResult(result)
+        return result.mapOrderResult()
     }
 
     override suspend fun deletePaymethodId(request: DeletePaymethodIdRequest): Result<DeletePaymethodIdResponse> {
@@ -326,7 +326,7 @@ internal class HTTPBackend(
         } catch (t: Throwable) {
             Result.failure(PaymentError.internalError().withTag(t.message))
         }
-        return mapTokenResult(result)
+        return result.mapTokenResult()
     }
 
     override suspend fun favourPaymentMethod(request: FavourPaymentMethodRequest): Result<FavourPaymentMethodResponse> {
@@ -363,7 +363,19 @@ internal class HTTPBackend(
         } catch (t: Throwable) {
             Result.failure(PaymentError.internalError().withTag(t.message))
         }
-        return mapBooleanResult(result)
+        return result.mapBooleanResult()
     }
 
 }
+
+/** The extension forms the backend calls its mappers in. */
+private fun Result<Any?>.mapBasketResult() = mapBasketResult(this)
+private fun Result<Any?>.mapReceiptResult() = mapReceiptResult(this)
+private fun Result<Any?>.mapCardResult() = mapCardResult(this)
+private fun Result<Any?>.mapPaymentInfoResult() = mapPaymentInfoResult(this)
+private fun Result<Any?>.mapOrderResult() = mapOrderResult(this)
+private fun Result<Any?>.mapTokenResult() = mapTokenResult(this)
+private fun Result<Any?>.mapBooleanResult() = mapBooleanResult(this)
+
+/** The name the repository builds the backend under. */
+internal typealias HttpPaymentBackend = HTTPBackend
