@@ -9,6 +9,9 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("net.belteria.navigation.Action")
 public data class Action(val type: Type, val lineName: String? = null){
+    /** The name most callers give the type. */
+    public typealias ActionType = Type
+
     @Serializable
     @SerialName("net.belteria.navigation.Action.Type")
     public enum class Type{
@@ -24,6 +27,3 @@ public data class Action(val type: Type, val lineName: String? = null){
         VehicleRequestDoorSignal,
     }
 }
-
-/** The name the manager and the plugin take an action type under. */
-typealias ActionType = Action.Type

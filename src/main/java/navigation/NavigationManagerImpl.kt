@@ -30,6 +30,7 @@ import kotlinx.serialization.json.Json
 import logging.Logger
 import model.Journey
 import navigation.Action.Type
+import navigation.Action.ActionType
 import navigation.Action.Type.*
 import navigation.NavigationManager.Configuration
 import navigation.NavigationManager.NavigationListener

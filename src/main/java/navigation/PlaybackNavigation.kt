@@ -101,7 +101,7 @@ class PlaybackNavigation(configuration: NavigationManager.Configuration, listene
        delegate.start()
     }
 
-    override fun configure(type: Action.Type) {
+    override fun configure(type: Action.ActionType) {
         delegate.configure(type)
     }
 

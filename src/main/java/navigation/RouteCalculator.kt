@@ -15,8 +15,8 @@ import kotlin.math.abs
  */
 class RouteCalculator(logger: Logger) : Behavior(logger) {
     override val actions: List<Action> = listOf(
-        Action(Action.Type.DestinationArrived),
-        Action(Action.Type.Stop)
+        Action(Action.ActionType.DestinationArrived),
+        Action(Action.ActionType.Stop)
     )
 
     override fun onStopFound(

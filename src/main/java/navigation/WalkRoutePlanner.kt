@@ -211,8 +211,8 @@ class WalkRoutePlanner(logger: Logger) : Behavior(logger) {
 
     override val actions: List<Action>
         get() = listOf(
-            Action(Action.Type.RecalculateFromCurrentLocation),
-            Action(Action.Type.DestinationArrived),
-            Action(Action.Type.Stop),
+            Action(Action.ActionType.RecalculateFromCurrentLocation),
+            Action(Action.ActionType.DestinationArrived),
+            Action(Action.ActionType.Stop),
         )
 }

@@ -30,6 +30,8 @@ interface Controller {
     fun getDelegates(): Set<Delegate>
 
     /** Receives the outcomes of the controller's jobs. */
+    typealias ControllerDelegate = Delegate
+
     interface Delegate {
         fun onCheckInFailed(error: Error)
         fun onDidLogin()

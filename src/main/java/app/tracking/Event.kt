@@ -28,6 +28,10 @@ data class Event(
     val beaconInfo: List<BeaconInfo>? = null,
     val notification: List<String>? = null,
 ) {
+    /** The names the check-out rules read the action under. */
+    typealias ActionCode = Action
+    val actionCode: Action? get() = action
+
     /** A location fix; [source] tells where it came from ("gps", "beacon", "checkin", …). */
     @Serializable
     data class Location(

@@ -5,7 +5,7 @@ import app.controller.CheckOutNotice
 import app.controller.NotificationType
 import app.checkin.CheckOutPayload.CheckOutType
 import app.tracking.Event
-
+import app.tracking.Event.ActionCode
 
 /**
  * Base for rules that handle leaving a vehicle away from a transit station.
@@ -48,24 +48,24 @@ open class BaseExitRule : Rule {
 
         if (event == null) return null
 
-        when (event.action) {
-            Event.Action.LocationUpdate -> {
+        when (event.actionCode) {
+            ActionCode.LocationUpdate -> {
                 lastLocation = event
                 if (mayBeMoving(event.location?.speed))
                     deadline = null
             }
 
-            Event.Action.StopFound -> {
+            ActionCode.StopFound -> {
                 stopEvent = event
                 deadline = null
             }
 
-            Event.Action.StopLost -> stopEvent = event
+            ActionCode.StopLost -> stopEvent = event
             else -> {}
         }
 
         // Only vehicle updates can arm the deadline; other events just record state.
-        if (event.action != Event.Action.VehicleUpdate) return null
+        if (event.actionCode != ActionCode.VehicleUpdate) return null
 
         val vehicles = event.vehicleInfo
         if (!vehicles.isNullOrEmpty()) {
@@ -86,7 +86,7 @@ open class BaseExitRule : Rule {
 
         val stop = stopEvent ?: return null
         // A stop lost over 60 s ago no longer counts.
-        if (stop.action == Event.Action.StopLost &&
+        if (stop.actionCode == ActionCode.StopLost &&
             now.secondsSince(stop.datetime ?: now) > 60
         ) return null
 

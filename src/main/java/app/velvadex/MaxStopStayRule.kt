@@ -7,7 +7,7 @@ import app.controller.NotificationType
 import app.checkin.CheckOutPayload.CheckOutType
 import app.alnebex.DateTimeCheck
 import app.tracking.Event
-
+import app.tracking.Event.ActionCode
 
 /**
  * Durations are in minutes; each one becomes a check at that many minutes after the stop starts.
@@ -34,13 +34,13 @@ open class MaxStopStayRule(
     }
 
     override fun update(now: DateTime, event: Event?): RuleResult? {
-        when (event?.action) {
+        when (event?.actionCode) {
             // Start, Resume and StopFound restart every window from now; StopLost disarms them.
-            Event.Action.StopFound, Event.Action.Start, Event.Action.Resume -> {
+            ActionCode.StopFound, ActionCode.Start, ActionCode.Resume -> {
                 stayWindows = buildStayWindows(now)
                 return null
             }
-            Event.Action.StopLost -> {
+            ActionCode.StopLost -> {
                 stayWindows = emptyList()
                 return null
             }

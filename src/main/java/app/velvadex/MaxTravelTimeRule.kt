@@ -7,7 +7,7 @@ import app.controller.NotificationType
 import app.checkin.CheckOutPayload.CheckOutType
 import app.alnebex.DateTimeCheck
 import app.tracking.Event
-
+import app.tracking.Event.ActionCode
 
 /**
  * Travel deadline rule: fires a "max travel time exceeded" notice at the validTo deadline,
@@ -77,7 +77,7 @@ class MaxTravelTimeRule(
         // happens, Resume included.
         if (now < travelWindows.last().dateTime) return null
         // Resume re-arms every check and returns nothing on that update.
-        if (event?.action == Event.Action.Resume) {
+        if (event?.actionCode == ActionCode.Resume) {
             travelWindows.forEach { it.hasFired = false }
             return null
         }

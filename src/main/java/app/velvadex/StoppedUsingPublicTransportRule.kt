@@ -11,7 +11,7 @@ import app.alnebex.DateTimeCheck
 import app.alnebex.DateTimeIntervalCheck
 import app.mapping.toStop
 import app.tracking.Event
-
+import app.tracking.Event.ActionCode
 
 class StoppedUsingPublicTransportRule : Rule {
     private var activeTimer: DateTimeCheck? = null
@@ -45,17 +45,17 @@ class StoppedUsingPublicTransportRule : Rule {
 
     private fun processEvent(now: DateTime, event: Event?) {
         event ?: return
-        when (event.action) {
-            Event.Action.LocationUpdate -> {
+        when (event.actionCode) {
+            ActionCode.LocationUpdate -> {
                 // Runs before lastLocation is replaced, so computed speed uses the previous fix.
                 event.location?.let { accumulateSpeed(now, it) }
                 lastLocation = event
             }
 
-            Event.Action.VehicleUpdate -> vehicles = event.vehicleInfo ?: emptyList()
+            ActionCode.VehicleUpdate -> vehicles = event.vehicleInfo ?: emptyList()
             // StopFound drops timers and samples, cancelling any pending notice.
-            Event.Action.StopFound -> clearTracking()
-            Event.Action.StopLost -> {
+            ActionCode.StopFound -> clearTracking()
+            ActionCode.StopLost -> {
                 stopInfo = event.stopInfo?.firstOrNull()?.toStop()
                 stopTime = now
                 stopLost = true

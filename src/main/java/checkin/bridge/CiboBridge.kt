@@ -32,7 +32,7 @@ class CiboBridge
     private lateinit var organization: String
     private lateinit var client: String
     private lateinit var url: String
-    private lateinit var controllerDelegate: Controller.Delegate
+    private lateinit var controllerDelegate: Controller.ControllerDelegate
     private val errorCode = "ErrorCode"
 
     // Set from the Flutter side. While it is null, sendResult and sendError drop every message.
@@ -52,7 +52,7 @@ class CiboBridge
 
         // Assigned before the controller is created, so whenever controller is non-null this
         // delegate is initialized. sendNotification depends on that.
-        controllerDelegate = object : Controller.Delegate
+        controllerDelegate = object : Controller.ControllerDelegate
         {
             override fun onCheckInFailed(error: Error)
             {

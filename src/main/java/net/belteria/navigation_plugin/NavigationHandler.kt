@@ -11,7 +11,7 @@ import io.flutter.plugin.common.EventChannel
 import app.device.JsonProvider
 import kotlinx.serialization.encodeToString
 import model.Journey
-import navigation.Action
+import navigation.Action.ActionType
 import navigation.NavigationFactory
 import navigation.NavigationManager.Configuration
 import navigation.NavigationManager.NavigationListener
@@ -156,7 +156,7 @@ internal class NavigationHandler : NavigationListener {
         }
     }
 
-    fun performAction(value: Action.Type) {
+    fun performAction(value: ActionType) {
         service?.applyOption(value)
     }
 

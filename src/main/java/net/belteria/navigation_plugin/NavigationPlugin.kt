@@ -15,7 +15,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import navigation.Action
+import navigation.Action.ActionType
 import net.belteria.common.util.LocationPermissions
 import net.belteria.common.util.requestNotificationPermission
 
@@ -139,9 +139,9 @@ class NavigationPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
 
             }
             "performAction" -> {
-                // valueOf throws IllegalArgumentException for any string that is not an Action.Type
+                // valueOf throws IllegalArgumentException for any string that is not an ActionType
                 // constant name.
-                handler?.performAction(Action.Type.valueOf(call.arguments as String))
+                handler?.performAction(ActionType.valueOf(call.arguments as String))
             }
 
             "recalculateFromCoordinate" -> {

@@ -63,7 +63,7 @@ class NavigationService : Service(), NavigationManager.NavigationListener {
 
     fun getLegs() = navigator?.getConfigurations()
 
-    fun applyOption(value: Action.Type) {
+    fun applyOption(value: Action.ActionType) {
         navigator?.configure(value)
     }
 

@@ -34,7 +34,7 @@ class ServiceProxy(
     private val controller: Controller,
     private val config: Configuration,
     private val context: Context
-) : Controller, Controller.Delegate {
+) : Controller, Controller.ControllerDelegate {
 
     /**
      * Launched work runs on the main thread, where the service callbacks also arrive.
@@ -46,7 +46,7 @@ class ServiceProxy(
         controller.addDelegate(this)
     }
 
-    private val delegates = mutableSetOf<Controller.Delegate>()
+    private val delegates = mutableSetOf<Controller.ControllerDelegate>()
     private val serviceConnection = ProxyServiceConnection()
 
     override fun getTicketDetails(
@@ -101,7 +101,7 @@ class ServiceProxy(
         controller.getAttributeList(page, callback)
     }
 
-    override fun removeDelegate(delegate: Controller.Delegate) {
+    override fun removeDelegate(delegate: Controller.ControllerDelegate) {
         logger.debug("removeDelegate:") { delegate.toString() }
         delegates.remove(delegate)
     }
@@ -179,7 +179,7 @@ class ServiceProxy(
         controller.stopCheckIn()
     }
 
-    override fun addDelegate(delegate: Controller.Delegate) {
+    override fun addDelegate(delegate: Controller.ControllerDelegate) {
         logger.debug("addDelegate:") { delegate.toString() }
         delegates.add(delegate)
     }
@@ -231,7 +231,7 @@ class ServiceProxy(
         return controller.getActiveTrip()
     }
 
-    override fun getDelegates(): Set<Controller.Delegate> {
+    override fun getDelegates(): Set<Controller.ControllerDelegate> {
         // Returns a copy, so callers cannot change the proxy's set.
         return delegates.toSet()
     }
@@ -251,7 +251,7 @@ class ServiceProxy(
     }
 
     // Invokes the action on a snapshot of the delegates; a failing delegate does not stop the others.
-    private inline fun callDelegates(action: Controller.Delegate.() -> Unit) {
+    private inline fun callDelegates(action: Controller.ControllerDelegate.() -> Unit) {
         logger.debug("callDelegates:") { "" }
         for (delegate in delegates.toSet()) {
             try {
