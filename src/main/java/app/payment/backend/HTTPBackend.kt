@@ -42,12 +42,10 @@ import payment.PaymentError
 import payment.failure
 import payment.JsonConfig.prettyJson
 import payment.http.BaseResponse
-import payment.http.ConfirmResponse
-import payment.http.CustomerPaymentInfoResponse
-import payment.http.CustomerTokenizeResponse
-import payment.http.CustomerUpdateResponse
-import payment.http.PaymentResponse
-import payment.http.ReactivateResponse
+import payment.http.Customer
+import payment.http.CustomerPaymentInfo
+import payment.http.CustomerTokenize
+import payment.http.FavourPaymentMethod
 import java.io.IOException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.serialization.SerializationException
@@ -107,8 +105,8 @@ internal class HTTPBackend(
      * calls, this response type exposes status directly, without a BaseResponse cast.
      */
     override suspend fun customerPaymentInfo(request: PaymentInfoRequest): Result<PaymentInfoResponse> {
-        val result: Result<CustomerPaymentInfoResponse> = try {
-            val response: CustomerPaymentInfoResponse =
+        val result: Result<CustomerPaymentInfo.Response> = try {
+            val response: CustomerPaymentInfo.Response =
                 client.get("$baseUrl/Payment/Customer/PaymentInfosV2") {
                     bearerAuth(request.token)
                 }.body()
@@ -149,8 +147,8 @@ internal class HTTPBackend(
     }
 
     override suspend fun updateProvider(request: UpdateProviderRequest): Result<PaymentProviderResponse> {
-        val result: Result<CustomerUpdateResponse> = try {
-            val response: CustomerUpdateResponse =
+        val result: Result<Customer.Update.Response> = try {
+            val response: Customer.Update.Response =
                 client.post("$baseUrl/Payment/Customer/Update/${request.providerName}") {
                     // ContentNegotiation picks its converter from this content type. Without it,
                     // setBody could not serialize the model as JSON with prettyJson.
@@ -190,8 +188,8 @@ internal class HTTPBackend(
     }
 
     override suspend fun customerTokenize(request: TokenizeRequest): Result<TokenizeResponse> {
-        val result: Result<CustomerTokenizeResponse> = try {
-            val response: CustomerTokenizeResponse =
+        val result: Result<CustomerTokenize.Response> = try {
+            val response: CustomerTokenize.Response =
                 client.get("$baseUrl/Payment/Customer/Tokenize/${request.providerName}") {
                     contentType(ContentType.Application.Json)
                     bearerAuth(request.token)
@@ -224,8 +222,8 @@ internal class HTTPBackend(
     }
 
     override suspend fun confirmProvider(request: ConfirmProviderRequest): Result<ConfirmProviderResponse> {
-        val result: Result<ConfirmResponse> = try {
-            val response: ConfirmResponse =
+        val result: Result<Customer.Confirm.Response> = try {
+            val response: Customer.Confirm.Response =
                 client.post("$baseUrl/Payment/Customer/Confirm/${request.providerName}") {
                     contentType(ContentType.Application.Json)
                     bearerAuth(request.token)
@@ -259,8 +257,8 @@ internal class HTTPBackend(
     }
 
     override suspend fun reactivateProvider(request: ReactivateProviderRequest): Result<ReactivateProviderResponse> {
-        val result: Result<ReactivateResponse> = try {
-            val response: ReactivateResponse =
+        val result: Result<Customer.Reactivate.Response> = try {
+            val response: Customer.Reactivate.Response =
                 client.post("$baseUrl/Payment/Customer/Reactivate/${request.providerName}") {
                     contentType(ContentType.Application.Json)
                     bearerAuth(request.token)
@@ -295,8 +293,8 @@ internal class HTTPBackend(
     }
 
     override suspend fun deletePaymethodId(request: DeletePaymethodIdRequest): Result<DeletePaymethodIdResponse> {
-        val result: Result<PaymentResponse> = try {
-            val response: PaymentResponse =
+        val result: Result<Customer.DeletePaymethodId.Response> = try {
+            val response: Customer.DeletePaymethodId.Response =
                 client.post("$baseUrl/Payment/Customer/DeletePaymethodId") {
                     contentType(ContentType.Application.Json)
                     bearerAuth(request.token)
@@ -330,8 +328,8 @@ internal class HTTPBackend(
     }
 
     override suspend fun favourPaymentMethod(request: FavourPaymentMethodRequest): Result<FavourPaymentMethodResponse> {
-        val result: Result<PaymentResponse> = try {
-            val response: PaymentResponse =
+        val result: Result<FavourPaymentMethod.Response> = try {
+            val response: FavourPaymentMethod.Response =
                 client.post("$baseUrl/Payment/Customer/FavourPaymethod") {
                     contentType(ContentType.Application.Json)
                     bearerAuth(request.token)
