@@ -49,3 +49,9 @@ abstract class ProductDataForm {
     val originStop: TicketStop get() = startTime
     val destinationStop: TicketStop get() = endTime
 }
+
+/** The names the tariff validators take the data form under. */
+typealias DataProduct = ProductDataForm
+typealias ProductData = ProductDataForm
+typealias ShoppingCartProduct = ProductDataForm
+typealias Product = ProductDataForm

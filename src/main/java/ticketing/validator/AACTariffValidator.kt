@@ -11,6 +11,7 @@ import model.Efa
 import shop.provider.DefaultTicketingEfaNetworkProvider
 import ticketing.blueprint.ParentProductBlueprint
 import ticketing.data.LoginParameters
+import ticketing.data.ProductData
 import ticketing.data.ProductDataForm
 import ticketing.data.TicketDetail
 import ticketing.error.ErrorCode
@@ -457,7 +458,7 @@ class AACTariffValidator : TariffValidator() {
     }
 
     override fun findMatchingProduct(
-        productDataForm: ProductDataForm,
+        productDataForm: ProductData,
         productList: List<Product>,
         isTicketOnTicketTariff: Boolean
     ): Product? {

@@ -21,7 +21,7 @@ import ticketing.Product
 import ticketing.ProductOption
 import ticketing.TargetZoneIdProductOption
 import ticketing.blueprint.ParentProductBlueprint
-import ticketing.data.ProductDataForm
+import ticketing.data.DataProduct
 import ticketing.data.LoginParameters
 import ticketing.data.TicketDetail
 import ticketing.error.ErrorCode
@@ -40,11 +40,11 @@ internal class AVVTariffValidator : TariffValidator() {
         if (blueprintListObject.containsKey("PriceLevel")) {
             var priceLevelValid = false
             var priceLevelObj: JsonObject? = null
-            if (blueprintObject.customOptionsRequiredBlueprint != null && blueprintObject.customOptionsRequiredBlueprint!!.containsKey(
+            if (blueprintObject.customOptionsRequired != null && blueprintObject.customOptionsRequired!!.containsKey(
                     "PriceLevel"
                 )
             ) {
-                val element = blueprintObject.customOptionsRequiredBlueprint!!["PriceLevel"]
+                val element = blueprintObject.customOptionsRequired!!["PriceLevel"]
                 if (element is JsonObject) {
                     priceLevelObj = element
                     val type =
@@ -173,7 +173,7 @@ internal class AVVTariffValidator : TariffValidator() {
      * check for tariff match
      */
     override fun findMatchingProduct(
-        productDataForm: ProductDataForm,
+        productDataForm: DataProduct,
         productList: List<Product>,
         forceMatch: Boolean,
     ): Product? {

@@ -13,7 +13,7 @@ import ticketing.ProductDescription
 import ticketing.ProductOption
 import ticketing.data.LoginParameters
 import ticketing.data.Properties
-import ticketing.data.ProductDataForm
+import ticketing.data.ShoppingCartProduct
 import ticketing.data.TicketDetail
 import ticketing.error.ErrorCode
 import ticketing.error.TicketingError
@@ -121,7 +121,7 @@ class BritishRailTariffValidator : TariffValidator() {
     }
 
     override fun findMatchingProduct(
-        productDataForm: ProductDataForm,
+        productDataForm: ShoppingCartProduct,
         productList: List<Product>,
         calculateOptions: Boolean
     ): Product? {
@@ -130,7 +130,7 @@ class BritishRailTariffValidator : TariffValidator() {
     }
 
     override suspend fun resolveProduct(
-        shoppingCartProduct: ProductDataForm,
+        shoppingCartProduct: ShoppingCartProduct,
         productList: List<Product>,
         branchSupportedProducts: Map<String, ProductDescription>,
         efa: Efa?

@@ -46,7 +46,7 @@ internal class FirstTariffValidator : TariffValidator() {
         return result
     }
 
-    override fun findMatchingProduct(productDataForm: ProductDataForm, productList: List<Product>, createInstance: Boolean): Product? {
+    override fun findMatchingProduct(productDataForm: ticketing.data.Product, productList: List<Product>, createInstance: Boolean): Product? {
         val status = productDataForm.status
         // Matches on the product's efaId followed by "_" or "-", so status "AB_1" matches efaId
         // "AB" but not "A". The first match in list order wins, and null is returned when none

@@ -64,7 +64,7 @@ class MVVTariffValidator : TariffValidator() {
     }
 
     override fun findMatchingProduct(
-        productDataForm: ProductDataForm,
+        productDataForm: ticketing.data.Product,
         productList: List<Product>,
         acceptMinorFare: Boolean,
     ): Product? {

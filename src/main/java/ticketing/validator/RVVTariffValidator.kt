@@ -45,7 +45,7 @@ class RVVTariffValidator: TariffValidator() {
                                      blueprintListObject: JsonObject,
                                      list: MutableList<ProductOption>) {
         if (blueprintListObject.containsKey("PriceLevel")) {
-            val customOptions = blueprintObject.customOptionsRequiredBlueprint
+            val customOptions = blueprintObject.customOptionsRequired
             if (customOptions != null && customOptions.containsKey("PriceLevel")) {
                 val priceLevel = customOptions["PriceLevel"]
                 if (priceLevel is JsonObject) {

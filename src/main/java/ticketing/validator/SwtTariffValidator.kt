@@ -105,7 +105,7 @@ class SwtTariffValidator : TariffValidator() {
     }
 
     override fun findMatchingProduct(
-        productDataForm: ProductDataForm,
+        productDataForm: ticketing.data.Product,
         productList: List<Product>,
         forceUpdate: Boolean
     ): Product? {
@@ -406,7 +406,7 @@ class SwtTariffValidator : TariffValidator() {
     }
 
     override suspend fun resolveProduct(
-        productForm: ProductDataForm,
+        productForm: ticketing.data.Product,
         products: List<Product>,
         cartProducts: Map<String, ProductDescription>,
         selectedEfa: Efa?

@@ -31,7 +31,7 @@ import ticketing.AuthorizationPermissionProductionOption
 import ticketing.TicketManager
 import ticketing.blueprint.ChildProductBlueprint
 import ticketing.blueprint.ParentProductBlueprint
-import ticketing.data.ProductDataForm
+import ticketing.data.DataProduct
 import ticketing.data.LoginParameters
 import ticketing.data.RelationArea
 import ticketing.data.TicketDetail
@@ -169,7 +169,7 @@ class VRSTariffValidator : TariffValidator() {
     }
 
     override fun findMatchingProduct(
-        productDataForm: ProductDataForm,
+        productDataForm: DataProduct,
         productList: List<Product>,
         allowPreStatus: Boolean
     ): Product? {
@@ -486,7 +486,7 @@ class VRSTariffValidator : TariffValidator() {
     }
 
     override suspend fun resolveProduct(
-        productDataForm: ProductDataForm,
+        productDataForm: DataProduct,
         productList: List<Product>,
         productDescriptions: Map<String, ProductDescription>,
         efa: Efa?

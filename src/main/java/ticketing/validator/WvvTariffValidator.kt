@@ -23,7 +23,7 @@ import ticketing.PriceLevel
 import ticketing.PriceLevelProductionOption
 import ticketing.ProductOption
 import ticketing.StartStopProductOption
-import ticketing.data.ProductDataForm
+import ticketing.data.Product as DataProduct
 
 class WvvTariffValidator : TariffValidator() {
     private val productCode = "WVV"
@@ -56,7 +56,7 @@ class WvvTariffValidator : TariffValidator() {
     }
 
     override fun findMatchingProduct(
-        productDataForm: ProductDataForm,
+        productDataForm: DataProduct,
         productList: List<Product>,
         childProductRequested: Boolean
     ): Product? {
