@@ -46,6 +46,10 @@ data class TicketEntitlement(
     @SerialName("Status")
     val status: Status? = null,
 ) {
+    // The names the tariff validators read the eligibility under.
+    val validFrom: DateTime? get() = eligibleFrom
+    val validUntil: DateTime? get() = eligibleUntil
+
     @Serializable
     data class EntitlementDocument(
         @SerialName("Document")

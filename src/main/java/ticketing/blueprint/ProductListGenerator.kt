@@ -380,7 +380,7 @@ open class ProductListGenerator(private val tariffValidators: List<TariffValidat
         if (properties == null) return emptyList()
         // When several validators share the tariff prefix (compared case-insensitively), the last
         // one in the list is used. With no match, or a null result, the list is empty.
-        val validator = tariffValidators.findLast { it.tariffPrefix.equals(blueprint.tariff, true) }
+        val validator = tariffValidators.findLast { it.getTariffPrefix().equals(blueprint.tariff, true) }
         // fullSetup picks createProductOptions. Configurable options use the default variant,
         // while required and optional options use the full one.
         if (fullSetup) {
@@ -397,7 +397,7 @@ open class ProductListGenerator(private val tariffValidators: List<TariffValidat
         required: Boolean,
     ): List<ProductOption> {
         if (customOptions == null) return emptyList()
-        val validator = tariffValidators.findLast { it.tariffPrefix.equals(tariffType, true) }
+        val validator = tariffValidators.findLast { it.getTariffPrefix().equals(tariffType, true) }
         // This always uses the full variant with no blueprint. The third argument receives
         // whatever the caller passes, which is the restricted flag.
         validator?.createProductOptions(null, customOptions, required)?.let { return it }

@@ -41,4 +41,8 @@ data class TicketDetail (
     val relationKeys:             List<RelationKey>?  = emptyList(),
     @Serializable(with = Properties.Serializer::class)
     val properties:               Properties          = Properties(),
-    val journeys:                 List<JourneyInfo>?  = null)
+    val journeys:                 List<JourneyInfo>?  = null) {
+    // The names the tariff validators read these under.
+    val areas: List<RelationKey>? get() = relationKeys
+    val product: Properties get() = properties
+}

@@ -27,5 +27,7 @@ public class TicketingError(
 
         public fun fromErrorCode(error: ErrorCode): TicketingError =
             TicketingError(error.code, error.message)
+
+        public fun of(error: ErrorCode): TicketingError = fromErrorCode(error)
     }
 }

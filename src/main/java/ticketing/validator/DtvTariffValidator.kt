@@ -48,7 +48,7 @@ class DtvTariffValidator : TariffValidator() {
             // The tariff must equal "DTV", ignoring case.
             val productId = productDataForm.status.split("-")[0]
             for (product in productList)
-                if (product.efaId == productId && product.tariff.equals(tariffPrefix, true))
+                if (product.efaId == productId && product.tariff.equals(getTariffPrefix(), true))
                     return product
         }
         return null
@@ -114,7 +114,7 @@ class DtvTariffValidator : TariffValidator() {
         // Remaining credits are checked only for products with more than one credit and an active
         // child.
         if ((product.activeChildProduct != null && product.totalCredit > 1)) {
-            checkAndAdjustAvailableCredit(product, efa!!, shopBackend, loginParameters, shoppingCart)
+            checkRemainingCredits(product, efa!!, shopBackend, loginParameters, shoppingCart)
         }
         return null
     }

@@ -120,7 +120,7 @@ class SwtTariffValidator : TariffValidator() {
 
         return productList.find {
             // The tariff matches "SWT" ignoring case.
-            it.efaId == stationId && it.tariff.equals(tariffPrefix, true)
+            it.efaId == stationId && it.tariff.equals(getTariffPrefix(), true)
         }
     }
 
@@ -208,7 +208,7 @@ class SwtTariffValidator : TariffValidator() {
         // Remaining credits are checked only for products with more than one credit.
         if (product?.activeChildProduct != null && product.totalCredit > 1) {
 
-            checkAndAdjustAvailableCredit(
+            checkRemainingCredits(
                 product,
                 efa!!,
                 shopBackend,
@@ -294,7 +294,7 @@ class SwtTariffValidator : TariffValidator() {
 
         // A trip from a stop to itself is not a valid combination.
         if (startStop == endStop) {
-            return ticketing.error.TicketingError.fromErrorCode(ticketing.error.ErrorCode.NotValidCombination)
+            return ticketing.error.TicketingError.of(ticketing.error.ErrorCode.NotValidCombination)
         }
 
         // Relations are requested only when none are cached: on the first validation or after a
@@ -317,7 +317,7 @@ class SwtTariffValidator : TariffValidator() {
             // A request without any ticket is treated as an invalid stop combination.
             if (rodResponse == null || rodResponse.tickets.isEmpty()) {
                 service.warn { "RELATIONSFORORIGDEST returned no results!" }
-                return ticketing.error.TicketingError.fromErrorCode(ticketing.error.ErrorCode.NotValidCombination)
+                return ticketing.error.TicketingError.of(ticketing.error.ErrorCode.NotValidCombination)
             }
 
             // Duplicates are dropped before sorting. For example, prices 5 and 3 without via areas
@@ -506,7 +506,7 @@ class SwtTariffValidator : TariffValidator() {
 
             // A failed or empty relations request drops the product. It reports the request error,
             // or NotValidCombination when there is none.
-            return Pair(null, result.second ?: TicketingError.fromErrorCode(ErrorCode.NotValidCombination))
+            return Pair(null, result.second ?: TicketingError.of(ErrorCode.NotValidCombination))
         } else {
             return parentResult
         }

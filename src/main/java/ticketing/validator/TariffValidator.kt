@@ -57,6 +57,9 @@ abstract class TariffValidator {
      */
     abstract val tariffPrefix: String
 
+    @JvmName("tariffPrefixOf")
+    fun getTariffPrefix(): String = tariffPrefix
+
     /**
      * Lazy, so the abstract tariffPrefix is read only on first use, after the subclass has set it.
      * Read during base construction it would still be null. The prefix-based name is used only
@@ -451,6 +454,10 @@ abstract class TariffValidator {
      * the product's units, the product costs nothing, and the purchase info tells how many
      * charges of the charging ticket are still to be bought.
      */
+    protected suspend fun checkRemainingCredits(
+        product: Product, efa: Efa, backend: ShopBackend, login: LoginParameters?, cart: ShoppingCart
+    ): TicketingError? = checkAndAdjustAvailableCredit(product, efa, backend, login, cart)
+
     protected open suspend fun checkAndAdjustAvailableCredit(
         product: Product,
         efa: Efa,
@@ -581,15 +588,15 @@ abstract class TariffValidator {
 
             val timeTypeFilteredTE =
                 filterTravelClasses.filter {
-                    // Valid at the search date when eligibleFrom is absent or not after it, and
+                    // Valid at the search date when validFrom is absent or not after it, and
                     // eligibleUntil is present and after it. Example: from 1 to 10 matches 5 but
                     // not 10.
-                    it.eligibleFrom == null || it.eligibleFrom!! <= searchDate
+                    it.validFrom == null || it.validFrom!! <= searchDate
                 }
 
             val priceTypeFilteredTE =
                 timeTypeFilteredTE.filter {
-                    it.eligibleUntil != null && it.eligibleUntil!! > searchDate
+                    it.validUntil != null && it.validUntil!! > searchDate
                 }
             if (priceTypeFilteredTE.isEmpty()) {
                 val code = ErrorCode.TicketEntitlementMissingAtSelectedDateTime.code
@@ -617,12 +624,12 @@ abstract class TariffValidator {
         // an entitlement is already selected: it stays only while a valid one exists
         val timeTypeFilteredTE =
             filterTravelClasses.filter {
-                it.eligibleFrom == null || it.eligibleFrom!! <= searchDate
+                it.validFrom == null || it.validFrom!! <= searchDate
             }
 
         val priceTypeFilteredTE =
             timeTypeFilteredTE.filter {
-                it.eligibleUntil != null && it.eligibleUntil!! > searchDate
+                it.validUntil != null && it.validUntil!! > searchDate
             }
         // Document types are not rechecked for a chosen entitlement. Losing validity at the date
         // clears the choice.

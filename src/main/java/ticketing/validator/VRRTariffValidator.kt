@@ -696,7 +696,7 @@ class VRRTariffValidator : TariffValidator() {
             return null
         } else  {
             for (dp in productList) {
-                if (productDataForm.efaId.contains(dp.id) && dp.tariff.equals(tariffPrefix, true)) {
+                if (productDataForm.efaId.contains(dp.id) && dp.tariff.equals(getTariffPrefix(), true)) {
                     productDetails = dp
                     break
                 }
@@ -860,7 +860,7 @@ class VRRTariffValidator : TariffValidator() {
         // search by the product code first, then by the efa id
         var prodCopy: Product? = null
         for (prod in originalProductList) {
-            if (prod.id == creditTicket.productCode && prod.tariff.equals(tariffPrefix, true)) {
+            if (prod.id == creditTicket.productCode && prod.tariff.equals(getTariffPrefix(), true)) {
                 prodCopy = prod
                 break
             }
@@ -951,7 +951,7 @@ class VRRTariffValidator : TariffValidator() {
 
         var productResolvedCopy: Product? = null
         for (dp in productList) {
-            if (productDataForm.efaId.contains(dp.id) && dp.tariff.equals(tariffPrefix, true)) {
+            if (productDataForm.efaId.contains(dp.id) && dp.tariff.equals(getTariffPrefix(), true)) {
                 productResolvedCopy = dp
                 break
             }

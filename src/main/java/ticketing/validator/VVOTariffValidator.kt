@@ -180,18 +180,18 @@ class VVOTariffValidator : TariffValidator() {
             // Without a target zone option, the start zone comes from the first area of the stored
             // ticket detail.
             if (targetZoneOption == null) {
-                startZone = product.ticketDetail?.relationKeys?.firstOrNull()?.areas?.firstOrNull()?.areaId
+                startZone = product.ticketDetail?.areas?.firstOrNull()?.areas?.firstOrNull()?.areaId
             }
-            val areaCount = product.ticketDetail?.relationKeys?.firstOrNull()?.areas?.size ?: 0
+            val areaCount = product.ticketDetail?.areas?.firstOrNull()?.areas?.size ?: 0
             var endZone = endZoneOption?.actualData?.split(";")?.lastOrNull()
             var viaZone: String? = null
             // On a refresh with two or more areas in the stored detail, the last area replaces the
             // selected end zone, and exactly three areas add the middle one as via zone. For
             // example, areas [A, B, C] give end C and via B, while [A, B] give end B and no via.
             if (!afterSelection && areaCount >= 2) {
-                endZone = product.ticketDetail?.relationKeys?.firstOrNull()?.areas?.lastOrNull()?.areaId
+                endZone = product.ticketDetail?.areas?.firstOrNull()?.areas?.lastOrNull()?.areaId
                 if (areaCount == 3) {
-                    viaZone = product.ticketDetail?.relationKeys?.firstOrNull()?.areas?.getOrNull(1)?.areaId
+                    viaZone = product.ticketDetail?.areas?.firstOrNull()?.areas?.getOrNull(1)?.areaId
                 }
             }
             val now = DateTime()
@@ -213,13 +213,13 @@ class VVOTariffValidator : TariffValidator() {
 
             // Multi unit tickets are requested again with the zones of the first answer
             if ("MULTIUNITS" == result.first?.timeValidity) {
-                val multiUnitAreaCount = result.first?.relationKeys?.firstOrNull()?.areas?.size ?: 0
+                val multiUnitAreaCount = result.first?.areas?.firstOrNull()?.areas?.size ?: 0
                 var multiUnitEndZone: String? = null
                 var multiUnitViaZone: String? = null
                 if (multiUnitAreaCount >= 2) {
-                    multiUnitEndZone = result.first?.relationKeys?.firstOrNull()?.areas?.lastOrNull()?.areaId
+                    multiUnitEndZone = result.first?.areas?.firstOrNull()?.areas?.lastOrNull()?.areaId
                     if (multiUnitAreaCount == 3) {
-                        multiUnitViaZone = result.first?.relationKeys?.firstOrNull()?.areas?.getOrNull(1)?.areaId
+                        multiUnitViaZone = result.first?.areas?.firstOrNull()?.areas?.getOrNull(1)?.areaId
                     }
                 }
                 result = DefaultTicketingEfaNetworkProvider(efa).requestTicketDetails(
@@ -229,7 +229,7 @@ class VVOTariffValidator : TariffValidator() {
                     priceLevel = priceLevelOption?.actualDataValue?.value,
                     originZone = targetZoneOption?.actualData?.split(";")?.lastOrNull(),
                     targetZone = multiUnitEndZone,
-                    productId = result.first?.properties?.productId,
+                    productId = result.first?.product?.productId,
                     viaZone = multiUnitViaZone
                 )
                 result.second?.let { return it }
@@ -237,7 +237,7 @@ class VVOTariffValidator : TariffValidator() {
 
             val ticketDetail = result.first
             // A detail without a product id is rejected, even when the request itself succeeded.
-            if (ticketDetail?.properties?.productId.isNullOrEmpty()) {
+            if (ticketDetail?.product?.productId.isNullOrEmpty()) {
                 return TicketingError(ErrorCode.TicketDetailsNotAvailable.code, "ProductID not available")
             }
             val numberOption = productOptions(product).firstOrNull { it is ProductNumberOption? } as ProductNumberOption?

@@ -163,7 +163,7 @@ class WvvTariffValidator : TariffValidator() {
 
         // Remaining credits are checked only for products carrying more than one credit.
         if ((product.activeChildProduct != null) && (product.totalCredit > 1)) {
-            checkAndAdjustAvailableCredit(product, efa!!, shopBackend, loginData, cartObject)
+            checkRemainingCredits(product, efa!!, shopBackend, loginData, cartObject)
         }
 
         return null
