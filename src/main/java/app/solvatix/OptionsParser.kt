@@ -309,6 +309,10 @@ class OptionsParser {
         }
     }
 
+    /** The name the tariff validators call originStopOption under. */
+    fun startStopOption(optionsJson: JsonObject, hKeepStartStop: Boolean = true): StartStopProductOption? =
+        originStopOption(optionsJson, hKeepStartStop)
+
     fun originStopOption(optionsJson: JsonObject, hKeepStartStop: Boolean = true): StartStopProductOption? {
         // Any present value other than an object, JSON null included, gives the default option.
         return if (optionsJson["OriginStop"] != null) {

@@ -358,7 +358,7 @@ class AACTariffValidator : TariffValidator() {
         }
 
         // The start stop option is left out when the origin stop is marked as hidden
-        val startStopOption: StartStopProductOption? = p.originStopOption(blueprintListObject)
+        val startStopOption: StartStopProductOption? = p.startStopOption(blueprintListObject)
         if (startStopOption != null) {
             // The flag is read as "Hidden" first, then "hidden". A missing OriginStop, or one that
             // is not an object, keeps the start stop option.

@@ -106,7 +106,7 @@ class BritishRailTariffValidator : TariffValidator() {
         val blueprintOptions = mutableListOf<ProductOption>()
         val options = OptionsParser.create(blueprintObject?.tariff)
 
-        options.originStopOption(blueprintListObject)?.let {
+        options.startStopOption(blueprintListObject)?.let {
             blueprintOptions.add(it)
         }
         options.validFromOption(blueprintListObject, calculateOptions)?.let {

@@ -40,7 +40,7 @@ class MVVTariffValidator : TariffValidator() {
         val productOptions = mutableListOf<ProductOption>()
         val parser = OptionsParser.create(blueprint?.tariff)
 
-        parser.originStopOption(blueprintListObject)?.let {
+        parser.startStopOption(blueprintListObject)?.let {
             productOptions.add(it)
         }
 

@@ -47,7 +47,7 @@ class SwtTariffValidator : TariffValidator() {
         val options = mutableListOf<ProductOption>()
         val ops = OptionsParser.create(tariffContainer?.tariff)
 
-        ops.originStopOption(blueprintListObject)?.let {
+        ops.startStopOption(blueprintListObject)?.let {
             options.add(it)
         }
 

@@ -112,7 +112,7 @@ class VRSTariffValidator : TariffValidator() {
             blueprintObject?.tariff
         )
         // An option is left out when its blueprint entry is an object flagged as hidden
-        optionsParser.originStopOption(blueprintListObject)?.let { startStopProductOption ->
+        optionsParser.startStopOption(blueprintListObject)?.let { startStopProductOption ->
             if (blueprintListObject["OriginStop"] is JsonObject) {
                 val originStop = blueprintListObject["OriginStop"] as JsonObject
                 // Both spellings of the key are accepted, and "Hidden" wins when both are present.

@@ -39,7 +39,7 @@ class WvvTariffValidator : TariffValidator() {
         val options = mutableListOf<ProductOption>()
         OptionsParser.create(parentProductBlueprint?.tariff)
             .apply {
-                originStopOption(formObject)
+                startStopOption(formObject)
                     ?.let { options.add(it) }
 
                 validFromOption(formObject, startNow)
