@@ -34,6 +34,7 @@ interface Controller {
 
     interface Delegate {
         fun onCheckInFailed(error: Error)
+        fun onCheckInError(error: Error) = onCheckInFailed(error)
         fun onDidLogin()
         fun onLoginFailed(error: Error)
         fun onDidLogout()

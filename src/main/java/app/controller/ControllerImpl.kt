@@ -1296,7 +1296,7 @@ class ControllerImpl(
         /**
          * Raw string, so braces and quotes around the name are printed as written.
          */
-        override fun invoke(): Any = """Can not verify stop '${stop.name}' (${stop.globalId}) because no coordinates have been specified"""
+        override fun invoke(): Any = """Can not verify stop '${stop.getName()}' (${stop.getGlobalId()}) because no coordinates have been specified"""
     }
 
     private class IsCheckedInDescription : () -> Any {
@@ -1340,6 +1340,6 @@ class ControllerImpl(
     }
 
     class StopNotFoundMessage(private val stop: Stop, private val coordinate: Coordinate) : () -> Any {
-        override fun invoke(): Any = "Could not find stop ${stop.globalId} near specified coordinate $coordinate"
+        override fun invoke(): Any = "Could not find stop ${stop.getGlobalId()} near specified coordinate $coordinate"
     }
 }

@@ -4,5 +4,5 @@ package app.controller
  * Same listener call as NotifyCheckInError, used on the check-out failure path.
  */
 private class NotifyInvalidTraffic(private val error: Error) : (ControllerListener) -> Unit {
-    override fun invoke(listener: Controller.Delegate) = listener.onCheckInFailed(error)
+    override fun invoke(listener: ControllerListener) = listener.onCheckInError(error)
 }

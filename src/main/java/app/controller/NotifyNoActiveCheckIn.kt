@@ -5,5 +5,5 @@ package app.controller
  */
 private object NotifyNoActiveCheckIn : (ControllerListener) -> Unit {
     override fun invoke(listener: ControllerListener) =
-            listener.onCheckInFailed(Error(ErrorCode.NoActiveCheckIn))
+            listener.onCheckInError(Error(ErrorCode.NoActiveCheckIn))
 }

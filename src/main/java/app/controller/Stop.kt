@@ -13,6 +13,12 @@ class Stop(
     val lat: Double? = null,
     val lon: Double? = null
 ) {
+    // The getter forms the controller's log messages call.
+    @JvmName("nameOf")
+    fun getName(): String = name
+    @JvmName("globalIdOf")
+    fun getGlobalId(): String = globalId
+
     /**
      * Null unless both lat and lon are present.
      */

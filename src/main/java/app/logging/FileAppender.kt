@@ -10,12 +10,12 @@ class FileAppender(file: LocalFile) : LogAppender {
      * The path is fixed at construction; equality and hashing use only it, so two appenders for
      * one path count as one appender.
      */
-    private val filePath = file.absolutePath2
+    private val filePath = file.getAbsolutePath2()
 
     init {
         if (!file.exists()) {
             // Only the parent directory is created here; the file itself is not.
-            FileUtils.makeDirs(file.absolutePath2.substringBeforeLast('/'))
+            FileUtils.makeDirs(file.getAbsolutePath2().substringBeforeLast('/'))
         }
     }
 

@@ -27,8 +27,13 @@ class LocalFile internal constructor(path: String) {
         return file.exists()
     }
 
+    fun getAbsolutePath2(): String {
+        return file.absolutePath
+    }
+
+    @get:JvmName("absolutePath2Value")
     val absolutePath2: String
-        get() = file.absolutePath
+        get() = getAbsolutePath2()
 
     val absolutePath: String
         get() = absolutePath2
