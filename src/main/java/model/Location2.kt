@@ -140,3 +140,6 @@ data class Location2(
         return result
     }
 }
+
+/** The name the legs give their stops under. */
+typealias Location = Location2

@@ -19,7 +19,7 @@ class BeaconScanner(private val context: Environment, gisProvider: DataProvider)
      * The coroutine is resumed exactly once, either by the first ranging report or by the empty
      * result below.
      */
-    suspend fun scan(timeout: Int): List<Event.BeaconInfo> = suspendCoroutine { continuation ->
+    suspend fun scan(timeout: Int): List<BeaconScanResult> = suspendCoroutine { continuation ->
         logger.info { "Scanning for uuids: ${gisService.uuids}" }
 
         val uuids = gisService.uuids.toHashSet()
@@ -53,11 +53,14 @@ class BeaconScanner(private val context: Environment, gisProvider: DataProvider)
         }
     }
 
-    private fun toScanResults(beacons: List<Beacon>): List<Event.BeaconInfo> {
+    private fun toScanResults(beacons: List<Beacon>): List<BeaconScanResult> {
         // Beacons come out nearest first. Beacons unknown to the GIS lookup are dropped.
         return beacons.sortedBy { it.distance }.mapNotNull { beacon ->
             gisService.findBeacon(beacon.uuid, beacon.major, beacon.minor)
-                ?.let { Event.BeaconInfo.fromGisBeacon(it, beacon.distance) }
+                ?.let { BeaconScanResult.fromGisBeacon(it, beacon.distance) }
         }
     }
 }
+
+/** The name the scanner returns its results under. */
+typealias BeaconScanResult = Event.BeaconInfo

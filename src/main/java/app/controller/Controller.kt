@@ -17,6 +17,7 @@ interface Controller {
     fun getActiveTrip(): Ticket?
     fun resumeCurrentTrip(callback: ((Boolean) -> Unit)?)
     fun notifyUserAction(alertId: Int, userAction: Int)
+    fun handleNotificationAction(alertId: Int, userAction: Int) = notifyUserAction(alertId, userAction)
     fun getNearbyStops(callback: (List<Stop>?, Error?) -> Unit)
     fun canCheckIn(stop: Stop): Boolean
     fun getOrderWindows(callback: (List<OrderWindow>?, Error?) -> Unit)

@@ -15,7 +15,7 @@ class CurrentTripStore(
      * Each cacheKey gets its own directory.
      */
     private val filePath = "cibo/${config.cacheKey}"
-    private val tripFile = context.store.filesFile("$filePath/current_trip.json")
+    private val tripFile = context.store.file("$filePath/current_trip.json")
 
     init {
         // Ensure the directory exists

@@ -5,7 +5,7 @@ package app.device
  * accepted.
  */
 public object DateTimeCodec {
-    fun format(dateTime: DateTime): String = formatIso8601(dateTime)
+    fun format(dateTime: DateTime): String = dateTime.format()
 
-    fun parse(str: String): DateTime? = parseIso8601(str)
+    fun parse(str: String): DateTime? = parseDateTime(str)
 }

@@ -40,6 +40,10 @@ private fun parseInstant(s: String) : DateTime {
     return DateTime(d)
 }
 
+/** The names DateTimeCodec calls the parser and formatter under. */
+fun parseDateTime(string: String): DateTime? = parseIso8601(string)
+fun DateTime.format(): String = formatIso8601(this)
+
 fun formatIso8601(dateTime: DateTime) : String {
     // Output is always UTC with a trailing Z, whatever offset was parsed.
     return DateTimeFormatter.ISO_INSTANT.format(dateTime.toDate().toInstant())

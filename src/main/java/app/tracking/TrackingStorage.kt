@@ -183,7 +183,7 @@ internal class TrackingStorage(context: Environment, id: String) {
 
     private val lastSentFile = createFile(context, "acme/$id/lastSent.txt")
 
-    private fun createFile(context: Environment, path: String) = context.store.filesFile(path)
+    private fun createFile(context: Environment, path: String) = context.store.file(path)
 
     fun getEvents() = events.getEvents()
     fun getBeacons() = beacons.getBeacons()

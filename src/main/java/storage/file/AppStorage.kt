@@ -13,6 +13,9 @@ class AppStorage internal constructor(private val context: Context) {
      */
     fun filesFile(name: String) = LocalFile("${getFilesDirPath()}/$name")
 
+    /** The name the trip and tracking stores open their files under. */
+    fun file(name: String) = filesFile(name)
+
     /**
      * Temporary file in the cache directory.
      * Path: {cacheDir}/{prefix}{suffix}

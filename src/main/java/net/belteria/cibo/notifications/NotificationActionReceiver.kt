@@ -28,7 +28,7 @@ class NotificationActionReceiver : BroadcastReceiver() {
                         log.warn { "Controller is null" }
                         return
                     } else {
-                        notifyUserAction(notification.code, action.code)
+                        handleNotificationAction(notification.code, action.code)
                     }
                 }
 

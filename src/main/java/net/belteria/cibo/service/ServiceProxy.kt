@@ -156,7 +156,7 @@ class ServiceProxy(
         if (!isCheckedIn()) return
         scope.launch {
             startService {
-                serviceConnection.service?.controller?.notifyUserAction(
+                serviceConnection.service?.controller?.handleNotificationAction(
                     notificationId, actionId
                 )
             }
