@@ -9,7 +9,7 @@ import app.logging.LoggerFactory
 import app.tracking.ParsedConfig
 import app.tracking.TrackingConfiguration
 import app.tracking.TrackingControllerFactory
-import app.mapping.create as createCiBoLog
+import app.mapping.CiBoLogFactory
 import net.belteria.cibo.service.ServiceProxy
 
 object ControllerFactory {
@@ -18,7 +18,7 @@ object ControllerFactory {
 
     fun createController(organization: String, client: String, url: String, ctx: Context, delegate: Controller.Delegate?): Controller? {
         // Runs on every call, so each creation resets the log level to DEBUG.
-        createCiBoLog(Environment(ctx)).enableFileLogging(app.logging.LogLevel.DEBUG)
+        CiBoLogFactory.create(Environment(ctx)).setLogLevel(app.logging.LogLevel.DEBUG)
         val configuration = try {
             val provider = app.config.providers.CompositeConfigProvider()
             provider.createConfiguration(organization, client, url, emptyList())
@@ -45,10 +45,10 @@ object ControllerFactory {
     fun createBaseController(config: Configuration, context: Context): Controller {
         val environment = Environment(context)
 
-        val cibo = createCiBoLog(environment)
+        val cibo = CiBoLogFactory.create(environment)
         // first() throws NoSuchElementException when there are no log names, so at least one must
         // exist; only the first is ever used.
-        val logName = cibo.listLogFiles().first()
+        val logName = cibo.getLogNames().first()
         val converter = ConfigConverter(context)
         return ControllerImpl(config, null, environment, converter, logName)
     }
@@ -65,7 +65,7 @@ object ControllerFactory {
     }
 
     fun getConfigNames(ctx: Context): List<String> {
-        return createCiBoLog(Environment(ctx)).listLogFiles()
+        return CiBoLogFactory.create(Environment(ctx)).getLogNames()
     }
 
     fun setDebugLogging(enable: Boolean) {

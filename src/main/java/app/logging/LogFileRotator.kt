@@ -71,4 +71,8 @@ class LogFileRotator(prefix: String, context: Environment) {
             // created yet.
             listOf(currentFilePath)
         }
+
+    // The names the controller factory calls.
+    fun getLogNames(): List<String> = listLogFiles()
+    fun setLogLevel(loggingLevel: LogLevel): LocalFile = enableFileLogging(loggingLevel)
 }

@@ -12,3 +12,8 @@ public fun create(context: Environment): LogFileRotator {
         context
     )
 }
+
+/** The form the controller factory calls: CiBoLogFactory.create(context). */
+public object CiBoLogFactory {
+    public fun create(context: Environment): LogFileRotator = app.mapping.create(context)
+}

@@ -19,3 +19,6 @@ interface ParsedConfig {
         fun onEvent(event: Event)
     }
 }
+
+/** The name the tracking stores register with the controller under. */
+typealias CommonOption = ParsedConfig

@@ -107,13 +107,13 @@ internal class TrackingStorage(context: Environment, id: String) {
 
         fun getBeacons() : List<Beacon> = store.readAll().toList()
 
-        fun register(trackingController: ParsedConfig) {
+        fun register(trackingController: CommonOption) {
             // should create the beacons file, if it doesn't already exist
             store.createFiles()
             trackingController.addListener(this)
         }
 
-        fun unregister(trackingController: ParsedConfig) {
+        fun unregister(trackingController: CommonOption) {
             trackingController.removeListener(this)
         }
     }
@@ -144,13 +144,13 @@ internal class TrackingStorage(context: Environment, id: String) {
             }
         }
 
-        fun register(trackingController: ParsedConfig) {
+        fun register(trackingController: CommonOption) {
             // should create the events file, if it doesn't already exist
             store.createFiles()
             trackingController.addListener(this)
         }
 
-        fun unregister(trackingController: ParsedConfig) {
+        fun unregister(trackingController: CommonOption) {
             trackingController.removeListener(this)
         }
     }
@@ -197,14 +197,14 @@ internal class TrackingStorage(context: Environment, id: String) {
      * Each store creates its file before it starts listening, since append drops entries while the
      * file is missing.
      */
-    fun register(trackingController: ParsedConfig) {
+    fun register(trackingController: CommonOption) {
         logs.startLogging()
         events.register(trackingController)
         beacons.register(trackingController)
         checkOutInfos.clear()
     }
 
-    fun unregister(trackingController: ParsedConfig) {
+    fun unregister(trackingController: CommonOption) {
         events.unregister(trackingController)
         beacons.unregister(trackingController)
         logs.stopLogging()
