@@ -1,6 +1,6 @@
 package push
 
-import app.device.jsonWithModule
+import app.device.JsonWithModule
 import app.error.AppError
 import app.error.CommonError
 import app.error.ErrorCode
@@ -21,7 +21,7 @@ class PushError(
     constructor(pushErrorCode: ErrorReason) : this(pushErrorCode.ordinal, "")
     constructor(pushErrorCode: ErrorReason, message: String) : this(pushErrorCode.ordinal, message)
 
-    public override fun toJson(): String = jsonWithModule.encodeToString(serializer(), this)
+    public override fun toJson(): String = JsonWithModule.json.encodeToString(serializer(), this)
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -3,6 +3,7 @@ package app.device
 import app.error.AppError
 import app.error.CommonError
 import kotlinx.serialization.ExperimentalSerializationApi
+import kotlinx.serialization.SerializationStrategy
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.modules.SerializersModule
 import kotlinx.serialization.modules.polymorphic
@@ -28,3 +29,11 @@ public val jsonWithModule: Json =
         ignoreUnknownKeys = true
         isLenient = true
     }
+
+/** The module-aware JSON as the error classes name it: JsonWithModule.encodeToString and JsonWithModule.json. */
+public object JsonWithModule {
+    public val json: Json get() = jsonWithModule
+
+    public fun <T> encodeToString(serializer: SerializationStrategy<T>, value: T): String =
+        jsonWithModule.encodeToString(serializer, value)
+}

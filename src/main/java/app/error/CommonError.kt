@@ -1,6 +1,6 @@
 package app.error
 
-import app.device.jsonWithModule
+import app.device.JsonWithModule
 import kotlinx.serialization.Required
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -20,5 +20,5 @@ class CommonError(
     @Required
     override val tag: String = "net.belteria.common"
 
-    override fun toJson() = jsonWithModule.encodeToString(CommonError.serializer(), this)
+    override fun toJson() = JsonWithModule.encodeToString(CommonError.serializer(), this)
 }
