@@ -67,6 +67,7 @@ data class Location2(
         // lowercase() is locale-independent, so "POI" always gives "poi", even on a device with a
         // Turkish locale.
         fun lowercaseName() = name.lowercase()
+        val lowercaseName: String get() = lowercaseName()
 
         // Interpolating a PlaceType or passing it where a String is built yields the lowercase
         // form, for example "stop" for STOP, so it can be compared with the type strings; valueOf

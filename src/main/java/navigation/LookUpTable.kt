@@ -168,6 +168,11 @@ data class LookUpTable (
         val measuredElevation: Double? = null,
         var efaId: String? = null
     ) {
+        // The names the navigation helpers read these under.
+        val isCompleted: Boolean get() = completed
+        val legIndex: Int get() = ptIndex
+        val coordinate: Coordinate? get() = coord
+
         // Equality only looks at the identifying fields, not at progress or auxiliary data
         override fun equals(other: Any?): Boolean {
             if (this === other) return true

@@ -141,7 +141,7 @@ class NavigationManagerImpl(
             reason = reason
         )
 
-        val stateChanges = list.map { it.withStateChangeDistance(altitude) }
+        val stateChanges = list.map { withStateChangeDistance(it, altitude) }
         val tables = stateChanges.map { it.lookUpTable }
         updateJourneys(tables.first(), tables)
         listeners.forEach { listener -> runCatching { listener.onResult(stateChanges.first()) } }
@@ -149,7 +149,7 @@ class NavigationManagerImpl(
         recorder.recordStateChange(stateChanges.first())
 
         // Leaving the vehicle automatically sends a stop request to it.
-        if (currentJourney.isVehicleExit(currentJourney.current)) {
+        if (isVehicleExit(lookUpTable = currentJourney, event = currentJourney.current)) {
             configure(VehicleRequestStop)
         }
         // Reaching the destination ends navigation: listeners get `onStart`, tracking stops and
@@ -166,7 +166,7 @@ class NavigationManagerImpl(
         // Cancels any pending recalculation so that a result computed against the old table cannot
         // overwrite this state.
         recalcJob?.cancel()
-        val updated = stateChange.withStateChangeDistance(altitude)
+        val updated = withStateChangeDistance(stateChange, altitude)
         logger.info { reason }
 
         recorder.recordStateChange(updated)
@@ -179,7 +179,7 @@ class NavigationManagerImpl(
         }
         behaviors.notifyLookUpTableChanged(currentJourney)
 
-        if (currentJourney.isVehicleExit(currentJourney.current)) {
+        if (isVehicleExit(lookUpTable = currentJourney, event = currentJourney.current)) {
             configure(VehicleRequestStop)
         }
         if (updated.state == EventType.DestinationReached) {

@@ -182,17 +182,17 @@ interface Recalculation {
                 val firstStop = Location2(
                     id = firstOfCurrentJourney.stopGid,
                     name = firstOfCurrentJourney.name,
-                    type = Location2.PlaceType.STOP.lowercaseName()
+                    type = Location2.PlaceType.STOP.lowercaseName
                 )
                 val earlierStop = Location2(
                     id = stop.parentId ?: stop.stopId,
                     name = stop.parentName ?: stop.name,
-                    type = Location2.PlaceType.STOP.lowercaseName()
+                    type = Location2.PlaceType.STOP.lowercaseName
                 )
                 val lastStop = Location2(
                     id = currentDestination.stopGid ?: currentDestination.efaId,
                     name = currentDestination.name,
-                    type = Location2.PlaceType.ANY.lowercaseName()
+                    type = Location2.PlaceType.ANY.lowercaseName
                 )
                 // Routing through the observed stop forces every result to pass where the vehicle
                 // actually is. The search runs from the start of the current journey to the final
@@ -200,7 +200,7 @@ interface Recalculation {
                 stops = listOf(firstStop, earlierStop, lastStop)
                 // The search starts 120 seconds before the measured departure, falling back to the
                 // planned one. It is null when both are missing.
-                dateTime = (firstOfCurrentJourney.actualDepartureTime
+                originalInitialDate = (firstOfCurrentJourney.actualDepartureTime
                     ?: firstOfCurrentJourney.departureTime)?.minusSeconds(120)
 
             }.onFailure {
@@ -301,8 +301,8 @@ interface Recalculation {
             val result = http.tripRequest {
                 stops = listOf(from, to)
                 // Up to 20 alternatives are requested, with a start 120 seconds before now.
-                calcNumberOfTrips = 20
-                dateTime = DateTime().minusSeconds(120)
+                alternatives = 20
+                originalInitialDate = DateTime().minusSeconds(120)
                 immediateStart = true
             }
 
@@ -321,7 +321,7 @@ interface Recalculation {
 
             log.debug(prefix) {
                 "Found trips:\n${
-                    trips.joinToString("\n", transform = Journey::summarizeRoute)
+                    trips.joinToString("\n", transform = ::summarizeRoute)
                 }"
             }
 
@@ -395,7 +395,7 @@ interface Recalculation {
             // rejected.
             return http.updateRealtimeForTrip(lookUpTable.journey).mapCatching { fetchedJourney ->
                 log.debug("REALTIME:") {
-                    "trip: ${fetchedJourney.summarizeRoute()}"
+                    "trip: ${summarizeRoute(fetchedJourney)}"
                 }
                 val lastStop = fetchedJourney.getFirstPlace() ?: throw ProtocolError()
                 val arrivalTime = lastStop.getArrivalTime() ?: throw ProtocolError()

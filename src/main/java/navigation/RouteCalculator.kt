@@ -44,7 +44,7 @@ class RouteCalculator(logger: Logger) : Behavior(logger) {
                 // Takes the first uncompleted ExitVehicle entry per table, so each table yields at
                 // most one candidate.
                 val entry = t.entries.firstOrNull {
-                    !it.completed && it.state == EventType.ExitVehicle
+                    !it.isCompleted && it.state == TravelMode.ExitVehicle
                             && hasEventWithName(stopInfo, it.stopGid)
                             && c != null && vehicleIds.any{ idsMatch(it,c)}
                 }
@@ -78,7 +78,7 @@ class RouteCalculator(logger: Logger) : Behavior(logger) {
             val all = lookUpTables.filter { it.current.state == TravelMode.ExitVehicle }
             val matching = all.mapNotNull { t ->
                 val entry = t.entries.firstOrNull {
-                    !it.completed && it.state == EventType.ExitVehicle
+                    !it.isCompleted && it.state == TravelMode.ExitVehicle
                             && hasEventWithName(stopInfo, it.stopGid)
                 }
                 if (entry != null) Pair(t, entry) else null

@@ -64,6 +64,9 @@ internal fun Location2.getLineName(): String? = lineName
 /**
  * True only when the table's own lookup for this entry returns an equal entry.
  */
+@JvmName("isVehicleExitOf")
+internal fun isVehicleExit(lookUpTable: LookUpTable, event: LookUpTable.Entry): Boolean = lookUpTable.isVehicleExit(event)
+
 internal fun LookUpTable.isVehicleExit(entry: LookUpTable.Entry): Boolean =
     entry.state == EventType.ExitVehicle && entry == entriesFor(entry).lastOrNull()
 
@@ -76,7 +79,7 @@ internal fun LookUpTable.withLegDistance(legDistance: Double?): LookUpTable {
     }
 
     // When no entry is completed, the distance goes on the first entry.
-    val lastCompletedIndex = entries.indexOfLast { it.completed }.let { if(it == -1) 0 else it }
+    val lastCompletedIndex = entries.indexOfLast { it.isCompleted }.let { if(it == -1) 0 else it }
     // An entry that already has a measured elevation keeps its distance untouched.
     if (entries[lastCompletedIndex].measuredElevation != null) {
         return this
@@ -86,6 +89,10 @@ internal fun LookUpTable.withLegDistance(legDistance: Double?): LookUpTable {
     entries[lastCompletedIndex] = entries[lastCompletedIndex].copy(measuredElevation = legDistance)
     return copy(entries = entries)
 }
+
+@JvmName("withStateChangeDistanceOf")
+internal fun withStateChangeDistance(stateChange: StateChange, legDistance: Double?): StateChange =
+    stateChange.withStateChangeDistance(legDistance)
 
 internal fun StateChange.withStateChangeDistance(legDistance: Double?): StateChange {
     if (legDistance == null) {
@@ -256,6 +263,9 @@ private fun formatTransportMode(t: Transportation): String {
  * Returns an empty string if either endpoint or its time is missing. Legs without transportation
  * appear as empty entries.
  */
+@JvmName("summarizeRouteOf")
+public fun summarizeRoute(journey: Journey): String = journey.summarizeRoute()
+
 public fun Journey.summarizeRoute(): String {
     val beginLocation = this.getFirstPlace() ?: return ""
     val endLocation = this.getLastPlace() ?: return ""
@@ -371,8 +381,8 @@ public fun formatCoordinate(coordinate: Coordinate?): String {
 
 public fun LookUpTable.Entry.formatTableRow(): String {
     // The field widths line up with the header written by formatLegTable.
-    val completedMark = if (completed) "\u2713" else " "
-    val legIndexText = ptIndex.toString().padStart(3)
+    val completedMark = if (isCompleted) "\u2713" else " "
+    val legIndexText = legIndex.toString().padStart(3)
     val indexText = index.toString().padStart(3)
     val arrivalText = arrivalTime?.format2("HH:mm") ?: "--:--"
     val departureText = departureTime?.format2("HH:mm") ?: "--:--"
@@ -384,7 +394,7 @@ public fun LookUpTable.Entry.formatTableRow(): String {
     val measuredElevationText = (measuredElevation?.roundToInt()?.toString() ?: "").padStart(3, ' ')
     val indoorText = (if (isIndoor) "\u2713" else "x").padEnd(6, ' ')
     return "[$completedMark]   ${state.code.padEnd(4)}   $legIndexText   $indexText   $arrivalText" +
-        "   $departureText   $areaGidText   $stopGidText   ${formatCoordinate(coord)}    $levelText" +
+        "   $departureText   $areaGidText   $stopGidText   ${formatCoordinate(coordinate)}    $levelText" +
         "   $indoorText  $elevationText / $measuredElevationText   $lineNameText   $name"
 }
 

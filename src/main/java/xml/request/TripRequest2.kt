@@ -21,6 +21,13 @@ class TripRequest2(
     var bikeTakeAlong = false
     private var calcMonoTrip = false
     var calcNumberOfTrips = 0
+    // The names the recalculation sets these under.
+    var alternatives: Int
+        get() = calcNumberOfTrips
+        set(value) { calcNumberOfTrips = value }
+    var originalInitialDate: DateTime?
+        get() = dateTime
+        set(value) { dateTime = value }
     private var computeMonomodalTripPedestrian = false
     private var computeMonomodalTripTaxi = false
     var noAlt = false
