@@ -64,7 +64,7 @@ class WalkRoutePlanner(logger: Logger) : Behavior(logger) {
                 } ?: return null
 
                 // a vehicle exit is advanced to the following entry
-                if (lookUpTable.isVehicleExit(exit)) {
+                if (isVehicleExit(lookUpTable, exit)) {
                     lookUpTable.findFirstAtOrAfter(exit)
                 } else {
                     exit
@@ -164,7 +164,7 @@ class WalkRoutePlanner(logger: Logger) : Behavior(logger) {
 
         val loc = location.wgs84 ?: return null
         val coords = entry.coords ?: return null
-        val snap = coords.findNearestSegment(loc)
+        val snap = findNearestSegment(coords, loc)
         if (snap.segmentIndex < 0) return null
 
         // Picks the first entry of this route whose path starts at or past the snapped coordinate.

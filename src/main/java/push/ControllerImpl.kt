@@ -29,7 +29,7 @@ class ControllerImpl(
 
     override suspend fun getSubscribedStops(): Pair<AppError?, List<NotificationStop>?> {
         val profile = getProfile() ?: return Pair(PushError(ErrorReason.NotRegistered), null)
-        if (store.hasFreshStops()) return Pair(null, store.stops)
+        if (store.hasFreshStops()) return Pair(null, store.getStops())
         return try {
             val subscribedStops = api.subscribedStops(profile.referenceCode)
             store.saveStopsAndSync(subscribedStops)
@@ -37,7 +37,7 @@ class ControllerImpl(
         } catch (exception: Throwable) {
             // On failure the error is returned together with the stored stops, so callers still
             // get the last known list.
-            Pair(PushError.fromThrowable(exception), store.stops)
+            Pair(PushError.fromThrowable(exception), store.getStops())
         }
     }
 
@@ -58,14 +58,14 @@ class ControllerImpl(
     override suspend fun getSubscribedLines(): Pair<AppError?, List<NotificationLine>?> {
         // Fresh cached lines are returned before the profile check, so they come back even when no
         // profile is stored.
-        if (store.hasFreshLines()) return Pair(null, store.lines)
+        if (store.hasFreshLines()) return Pair(null, store.getLines())
         val profile = getProfile() ?: return Pair(PushError(ErrorReason.NotRegistered), null)
         return try {
             val subscribedLines = api.subscribedLines(profile.referenceCode)
             store.saveLinesAndSync(subscribedLines)
             Pair(null, subscribedLines)
         } catch (exception: Throwable) {
-            Pair(PushError.fromThrowable(exception), store.lines)
+            Pair(PushError.fromThrowable(exception), store.getLines())
         }
     }
 

@@ -135,6 +135,12 @@ internal class Storage(channel: String, context: Environment) {
     val stops: List<NotificationStop>?
         get() = locked { readList(NotificationStop.serializer(), stopsFile) }
 
+    // The getter forms the push controller calls.
+    @JvmName("stopsList")
+    fun getStops(): List<NotificationStop>? = stops
+    @JvmName("linesList")
+    fun getLines(): List<NotificationLine>? = lines
+
     // Recent means less than one day old.
     private fun isRecent(dateTime: DateTime?) = if (dateTime == null) false else
         DateTime().secondsSince(dateTime).toInt() < 60 * 60 * 24

@@ -106,6 +106,9 @@ internal fun StateChange.withStateChangeDistance(legDistance: Double?): StateCha
  * Returns (0.0, -1, -1) for an empty list. On a tie the earliest segment wins because the
  * comparison is strict.
  */
+@JvmName("findNearestSegmentOf")
+public fun findNearestSegment(coords: List<Coordinate>, p: Coordinate): ProjectionResult = coords.findNearestSegment(p)
+
 public fun List<Coordinate>.findNearestSegment(p: Coordinate): ProjectionResult {
     if (isEmpty()) {
         return ProjectionResult(0.0, -1, -1)

@@ -1,6 +1,8 @@
 package app.util
 
 /** The bytes as upper-case hex digits, e.g. [0x0A, 0xFF] gives "0AFF". */
+fun ByteArray.formatBytes(): String = toHex()
+
 fun ByteArray.toHex(): String = joinToString("") { "%02X".format(it.toInt() and 0xff) }
 
 /** Little-endian Int at [offset], like the GIS ByteReader: 01 02 00 00 gives 513. */

@@ -7,7 +7,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import app.logging.Logger
 import app.logging.LoggerFactory
-import app.util.toHex
+import app.util.formatBytes
 
 /**
  * @param fileProvider used to open specific line data to resolve customerId and line information.
@@ -132,7 +132,7 @@ class TorveroParser2(private val fileProvider: FileProvider) : InfoParser {
                     "destinationId=$destinationId, " +
                     "stopID=$stopId, " +
                     "vehicleID=$vehicleId" +
-                    ", bytes=${bytes.toHex()}" +
+                    ", bytes=${bytes.formatBytes()}" +
                     ")"
     }
 
@@ -144,7 +144,7 @@ class TorveroParser2(private val fileProvider: FileProvider) : InfoParser {
         private val logger: Logger = LoggerFactory.logger("Torvero.ParserV0010.05")
 
         private val data: Data? = run {
-            val dataFile = fileProvider.readFile("torvero_0010_05_data.json")
+            val dataFile = fileProvider.readText("torvero_0010_05_data.json")
 
             if (dataFile.isNullOrEmpty()) {
                 logger.warn { "Could not read file 'torvero_0010_05_data.json'" }
@@ -275,7 +275,7 @@ class TorveroParser2(private val fileProvider: FileProvider) : InfoParser {
         private val logger: Logger = LoggerFactory.logger("Torvero.ParserV0010.07")
 
         private val data: Data? = run {
-            val dataFile = fileProvider.readFile("torvero_0010_07_data.json")
+            val dataFile = fileProvider.readText("torvero_0010_07_data.json")
 
             if (dataFile.isNullOrEmpty()) {
                 logger.warn { "Could not read file 'torvero_0010_07_data.json'" }

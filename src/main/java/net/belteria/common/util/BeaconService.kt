@@ -1,6 +1,6 @@
 package net.belteria.common.util
 
-import app.util.toHex
+import app.util.formatBytes
 
 data class BeaconService (val uuid: String, val name: String, val advertisementData: AdvertisementData?) {
     /**
@@ -31,7 +31,7 @@ data class BeaconService (val uuid: String, val name: String, val advertisementD
             override fun toString(): String {
             // Bytes are printed formatted instead of as an array identity; a null array shows as
             // [null].
-            return "AdvertisementData(byteArray=[${byteArray?.toHex()}], serviceUDIDS=${serviceUDIDS})"
+            return "AdvertisementData(byteArray=[${byteArray?.formatBytes()}], serviceUDIDS=${serviceUDIDS})"
         }
 
         // Compares the byte array by content.
