@@ -61,6 +61,9 @@ interface PaymentManager {
         val enableCaching: Boolean = true,
         val useMockBackend: Boolean = false
     ) {
+        /** The name the repository reads enableCaching under. */
+        val useCache: Boolean get() = enableCaching
+
         companion object {
             /**
              * baseUrl has no default, so input without it fails to decode, while the three flags

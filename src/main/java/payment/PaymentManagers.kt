@@ -12,13 +12,13 @@ object PaymentManagers {
         val environment = Environment(ctx)
         // DEBUG is set unconditionally. enableLogging only decides whether the LogFeature appender is
         // attached.
-        createClient(environment).enableFileLogging(LogLevel.DEBUG)
-        // LogSettings is process-wide, so the most recent manager created decides logging for
+        createClient(environment).setLogLevel(LogLevel.DEBUG)
+        // LogSettings.instance is process-wide, so the most recent manager created decides logging for
         // all of them.
         if (configuration.enableLogging) {
-            LogSettings.addAppender(LogFeature)
+            LogSettings.instance.addAppender(LogFeature.instance)
         } else {
-            LogSettings.removeAppender(LogFeature)
+            LogSettings.instance.removeAppender(LogFeature.instance)
         }
         val backend = PaymentRepository.createRepository(configuration, environment)
         return PaymentManagerImpl(

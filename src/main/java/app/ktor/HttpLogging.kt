@@ -14,7 +14,10 @@ import io.ktor.serialization.kotlinx.json.json
  */
 val logger: Logger by lazy { LoggerFactory.getLogger("Ktor") }
 
-val client: HttpClient = HttpClient {
+/** The name the push client calls it by. */
+val client: HttpClient get() = loggingPlugin
+
+val loggingPlugin: HttpClient = HttpClient {
   expectSuccess = true
 
   install(Logging) {

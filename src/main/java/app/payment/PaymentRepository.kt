@@ -26,13 +26,13 @@ interface PaymentRepository {
       context: Environment,
     ): PaymentRepository {
       // The mock backend takes precedence, so baseUrl and context go unused when useMockBackend is
-      // set. enableCaching applies to either backend.
+      // set. useCache applies to either backend.
       return if (configuration.useMockBackend) {
         MockPaymentBackend()
       } else {
         HttpPaymentBackend(configuration.baseUrl, context)
       }
-        .let { if (configuration.enableCaching) CachedBackend(it) else it
+        .let { if (configuration.useCache) CachedBackend(it) else it
         }.let(::CheckAuthorizationMiddleware)
     }
   }
