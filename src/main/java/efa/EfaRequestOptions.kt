@@ -24,6 +24,10 @@ open class EfaRequestOptions(other: EfaRequestOptions? = null) {
     var requestId: String? = null
     var useRealtime: Boolean = false
     var outputFormat: String = "RapidJSON"
+
+    /** The getter form the ticket requests call. */
+    @JvmName("outputFormatValue")
+    fun getOutputFormat(): String = outputFormat
     var outputOptionsActive: Boolean = false
     var language: String = ""
     /**
@@ -291,3 +295,6 @@ open class EfaRequestOptions(other: EfaRequestOptions? = null) {
         return builder.build()
     }
 }
+
+/** The getter form the ticket requests read the Efa's time zone with. */
+fun Efa.getTimeZone(): String = timeZone

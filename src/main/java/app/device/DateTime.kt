@@ -52,6 +52,10 @@ class DateTime : BaseDateTime {
     /**
      * Returns yyyyMMdd; a null or blank zone falls back to the device default zone.
      */
+    // The names the EFA requests format the date under.
+    fun formatDate(timeZone: String?): String = date(timeZone)
+    fun toDateString(timeZone: String?): String = date(timeZone)
+
     override fun date (timeZone: String?) : String {
         val dateFormat = SimpleDateFormat("yyyyMMdd", Locale.US)
         if (timeZone != null && timeZone.isNotBlank()) { dateFormat.timeZone = TimeZone.getTimeZone(timeZone) }

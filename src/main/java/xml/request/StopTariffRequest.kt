@@ -36,7 +36,7 @@ class StopTariffRequest(
         tariff?.let { builder.params.put("tariff", it) }
         ticketType?.let { builder.params.put("ticketType", it) }
         // The date is formatted in efa.timeZone. When date is null, itdDate is omitted.
-        date?.let { builder.params.put("itdDate", it.date(efa.timeZone)) }
+        date?.let { builder.params.put("itdDate", it.toDateString(efa.timeZone)) }
 
         // An empty outputFormat leaves the parameter out.
         if (outputFormat.isNotEmpty()) {

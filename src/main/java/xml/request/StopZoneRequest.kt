@@ -33,7 +33,7 @@ class StopZoneRequest(
         stopType?.let { builder.params.put("type_szi", it) }
         priceLevel?.let { builder.params.put("pricelevel", it) }
         // The date is formatted in efa.timeZone and omitted when null.
-        date?.let { builder.params.put("itdDate", it.date(efa.timeZone)) }
+        date?.let { builder.params.put("itdDate", it.toDateString(efa.timeZone)) }
 
         // An empty outputFormat leaves the parameter out.
         if (outputFormat.isNotEmpty()) {

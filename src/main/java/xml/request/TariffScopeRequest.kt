@@ -30,7 +30,7 @@ class TariffScopeRequest(
         net?.let { builder.params.put("net", it) }
         // The date is always the moment of building, not a settable field, so rebuilding on
         // another day sends a different date.
-        builder.params.put("date", DateTime().date(efa.timeZone))
+        builder.params.put("date", DateTime().toDateString(efa.timeZone))
 
         if (outputFormat.isNotEmpty()) {
             builder.params.put("outputFormat", outputFormat)

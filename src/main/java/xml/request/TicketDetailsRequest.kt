@@ -50,7 +50,7 @@ class TicketDetailsRequest(
         priceLevel?.let { builder.params.put("pricelevel", it) }
         // Date and time are sent together or not at all, both formatted in efa.timeZone.
         date?.let {
-            builder.params.put("date", it.date(efa.timeZone))
+            builder.params.put("date", it.toDateString(efa.timeZone))
             builder.params.put("time", it.time(efa.timeZone))
         }
 

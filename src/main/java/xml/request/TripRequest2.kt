@@ -91,7 +91,7 @@ class TripRequest2(
         // With no dateTime, neither itdTime nor itdDate is sent.
         dateTime?.let {
             builder.params.put("itdTime", it.time(efa.timeZone))
-            builder.params.put("itdDate", it.date(efa.timeZone))
+            builder.params.put("itdDate", it.toDateString(efa.timeZone))
         }
         // Boolean options are sent as "1" only when true; false leaves them out entirely.
         if (calcMonoPtTrip) {

@@ -4,6 +4,7 @@ import efa.EfaRequestOptions
 import http.ParamBuilder
 import app.device.DateTime
 import model.Efa
+import efa.getTimeZone
 
 class MunicipalityTicketRequest(requestOptions: EfaRequestOptions? = null) : EfaRequestOptions(requestOptions) {
     private val requestType = "XML_MUNICIPALITYTICKET_REQUEST"
@@ -49,12 +50,12 @@ class MunicipalityTicketRequest(requestOptions: EfaRequestOptions? = null) : Efa
 
         if (date != null) {
             // The date is formatted in the Efa time zone, not the device zone.
-            pb.params.put("date", date!!.date(efa.timeZone))
+            pb.parameters().add("date", date!!.formatDate(efa.getTimeZone()))
         }
 
         // An empty output format sends no outputFormat parameter at all.
-        if (outputFormat.isNotEmpty()) {
-            pb.params.put("outputFormat", outputFormat)
+        if (getOutputFormat().isNotEmpty()) {
+            pb.parameters().add("outputFormat", getOutputFormat())
         }
 
     }

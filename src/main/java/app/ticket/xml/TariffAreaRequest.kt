@@ -4,6 +4,7 @@ import efa.EfaRequestOptions
 import http.ParamBuilder
 import app.device.DateTime
 import model.Efa
+import efa.getTimeZone
 
 class TariffAreaRequest(requestOptions: EfaRequestOptions? = null) : EfaRequestOptions(requestOptions) {
     private val requestType = "XML_TARIFFAREA_REQUEST"
@@ -68,7 +69,7 @@ class TariffAreaRequest(requestOptions: EfaRequestOptions? = null) : EfaRequestO
 
         if (date != null) {
             // Only the date is sent here, with no time. It is formatted in the Efa time zone.
-            pb.params.put("date", date!!.date(efa.timeZone))
+            pb.parameters().add("date", date!!.formatDate(efa.getTimeZone()))
         }
 
         if (startTariffArea != null) {
@@ -76,8 +77,8 @@ class TariffAreaRequest(requestOptions: EfaRequestOptions? = null) : EfaRequestO
         }
 
         // The outputFormat parameter is skipped when the format string is empty.
-        if (outputFormat.isNotEmpty()) {
-            pb.params.put("outputFormat", outputFormat)
+        if (getOutputFormat().isNotEmpty()) {
+            pb.parameters().add("outputFormat", getOutputFormat())
         }
 
     }

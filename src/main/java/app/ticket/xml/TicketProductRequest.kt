@@ -4,6 +4,7 @@ import efa.EfaRequestOptions
 import http.ParamBuilder
 import app.device.DateTime
 import model.Efa
+import efa.getTimeZone
 
 class TicketProductRequest(requestOptions: EfaRequestOptions? = null) : EfaRequestOptions(requestOptions) {
     private val requestType = "XML_TICKETPRODUCT_REQUEST"
@@ -62,13 +63,13 @@ class TicketProductRequest(requestOptions: EfaRequestOptions? = null) : EfaReque
 
         // Date and time are both sent, each formatted in the Efa time zone.
         date?.let {
-            pb.params.put("date", it.date(efa.timeZone))
+            pb.parameters().add("date", it.formatDate(efa.getTimeZone()))
             pb.params.put("time", it.time(efa.timeZone))
         }
 
         // No outputFormat parameter is sent when the format string is empty.
-        if (outputFormat.isNotEmpty()) {
-            pb.params.put("outputFormat", outputFormat)
+        if (getOutputFormat().isNotEmpty()) {
+            pb.parameters().add("outputFormat", getOutputFormat())
         }
 
     }

@@ -4,6 +4,7 @@ import efa.EfaRequestOptions
 import http.ParamBuilder
 import app.device.DateTime
 import model.Efa
+import efa.getTimeZone
 
 class TicketTypeRequest(requestOptions: EfaRequestOptions? = null) : EfaRequestOptions(requestOptions) {
     private val requestType = "XML_TICKETTYPE_REQUEST"
@@ -56,12 +57,12 @@ class TicketTypeRequest(requestOptions: EfaRequestOptions? = null) : EfaRequestO
 
         if (date != null) {
             // Date and time both come from the same DateTime and use the Efa time zone.
-            pb.params.put("date", date!!.date(efa.timeZone))
+            pb.parameters().add("date", date!!.formatDate(efa.getTimeZone()))
             pb.params.put("time", date!!.time(efa.timeZone))
         }
 
-        if (outputFormat.isNotEmpty()) {
-            pb.params.put("outputFormat", outputFormat)
+        if (getOutputFormat().isNotEmpty()) {
+            pb.parameters().add("outputFormat", getOutputFormat())
         }
 
     }
