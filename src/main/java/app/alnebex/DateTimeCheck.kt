@@ -18,4 +18,10 @@ data class DateTimeCheck(
     hasFired = dateTime <= now
     return hasFired
   }
+
+  /** The setter form the check-out rules call. */
+  @JvmName("markFired")
+  fun setHasFired(value: Boolean) {
+    hasFired = value
+  }
 }

@@ -56,7 +56,7 @@ open class MaxStopStayRule(
             if (!stayWindows[i].shouldFire(now)) continue
             val result = stayWindows[i].result
             for (j in i until stayWindows.size) {
-                stayWindows[j].hasFired = true
+                stayWindows[j].setHasFired(true)
             }
             return result
         }

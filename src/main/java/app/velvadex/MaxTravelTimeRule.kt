@@ -78,7 +78,7 @@ class MaxTravelTimeRule(
         if (now < travelWindows.last().dateTime) return null
         // Resume re-arms every check and returns nothing on that update.
         if (event?.actionCode == ActionCode.Resume) {
-            travelWindows.forEach { it.hasFired = false }
+            travelWindows.forEach { it.setHasFired(false) }
             return null
         }
         for (i in travelWindows.indices) {
@@ -87,7 +87,7 @@ class MaxTravelTimeRule(
             // Checks after the chosen one fire earlier, so marking them stops older warnings
             // arriving after a newer one.
             for (j in i until travelWindows.size) {
-                travelWindows[j].hasFired = true
+                travelWindows[j].setHasFired(true)
             }
             return result
         }

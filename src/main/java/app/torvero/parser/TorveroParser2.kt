@@ -146,7 +146,7 @@ class TorveroParser2(private val fileProvider: FileProvider) : InfoParser {
         private val data: Data? = run {
             val dataFile = fileProvider.readText("torvero_0010_05_data.json")
 
-            if (dataFile.isNullOrEmpty()) {
+            if (dataFile.isEmpty()) {
                 logger.warn { "Could not read file 'torvero_0010_05_data.json'" }
                 null
             } else {
@@ -277,7 +277,7 @@ class TorveroParser2(private val fileProvider: FileProvider) : InfoParser {
         private val data: Data? = run {
             val dataFile = fileProvider.readText("torvero_0010_07_data.json")
 
-            if (dataFile.isNullOrEmpty()) {
+            if (dataFile.isEmpty()) {
                 logger.warn { "Could not read file 'torvero_0010_07_data.json'" }
                 null
             } else {
