@@ -20,7 +20,7 @@ public object Personalization {
         val environment = Environment(ctx)
         // Assigned on a shared object, so each create call overwrites the value.
         personalization.http.context = environment
-        createLogger(environment).enableFileLogging(LogLevel.DEBUG)
+        createLogger(environment).level = LogLevel.DEBUG
 
         // One instance goes to login, token refresh and the manager, so all three work against the
         // same store.
@@ -35,7 +35,7 @@ public object Personalization {
     }
 
     public fun getLogs(ctx: Context): List<String> {
-        return createLogger(Environment(ctx)).listLogFiles()
+        return createLogger(Environment(ctx)).logs
     }
 
     public fun setLoggingEnabled(enabled: Boolean) {

@@ -12,14 +12,14 @@ object PushSetup {
     fun createClient(baseurl: String, channel: String, ctx: Context): Controller {
         val environment = Environment(ctx)
         return PushFactory.createPush(environment).let { push ->
-            val logFile = push.enableFileLogging(LogLevel.DEBUG)
-            ControllerImpl(baseurl, channel, environment, logFile.absolutePath)
+            val logFile = push.logFile(LogLevel.DEBUG)
+            ControllerImpl(baseurl, channel, environment, logFile.path)
         }
     }
 
     fun fetchChannels(ctx: Context): List<String> {
         // Builds a separate push instance on each call just to read its channels.
-        return PushFactory.createPush(Environment(ctx)).listLogFiles()
+        return PushFactory.createPush(Environment(ctx)).channels
     }
 
     fun setTracking(enabled: Boolean) {

@@ -19,10 +19,10 @@ import storage.file.LocalFile
 internal class Storage(channel: String, context: Environment) {
 
     private val directory = context.store
-    private val channelDirectory = "${directory.getFilesDirPath()}/$channel"
+    private val channelDirectory = "${directory.filesDirPath}/$channel"
 
     private val profileFile = LocalFile("$channelDirectory/profile.json")
-    private val pushProfileFile = LocalFile("${directory.getFilesDirPath()}/push/$channel/profile.json")
+    private val pushProfileFile = LocalFile("${directory.filesDirPath}/push/$channel/profile.json")
     private val linesFile = LocalFile("$channelDirectory/lines.json")
     private val linesSyncFile = LocalFile("$channelDirectory/lines_last_sync.json")
     private val stopsFile = LocalFile("$channelDirectory/stops.json")

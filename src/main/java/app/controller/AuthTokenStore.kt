@@ -10,7 +10,7 @@ import app.logging.LoggerFactory
  */
 class AuthTokenStore(private val config: Configuration, context: Environment) {
     private val authHeader = LoggerFactory.logger("Authorization")
-    private val preferences = context.preferences
+    private val preferences = context.getPreferences()
     /**
      * The key includes config.cacheKey, so each configuration keeps its own token.
      */

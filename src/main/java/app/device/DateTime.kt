@@ -53,8 +53,10 @@ class DateTime : BaseDateTime {
      * Returns yyyyMMdd; a null or blank zone falls back to the device default zone.
      */
     // The names the EFA requests format the date under.
-    fun formatDate(timeZone: String?): String = date(timeZone)
+    fun formatDate(timeZone: String? = null): String = date(timeZone)
     fun toDateString(timeZone: String?): String = date(timeZone)
+    fun formatTime(): String = time(null)
+    fun toTimeString(timeZone: String?): String = time(timeZone)
 
     override fun date (timeZone: String?) : String {
         val dateFormat = SimpleDateFormat("yyyyMMdd", Locale.US)

@@ -10,4 +10,7 @@ class Environment(ctx: Context) {
      * Values live in one fixed shared-preferences file; renaming it loses stored values.
      */
     val preferences : KeyValueStore = SharedPrefsStore(ctx, "belteria")
+
+    @JvmName("preferencesStore")
+    fun getPreferences(): KeyValueStore = preferences
 }

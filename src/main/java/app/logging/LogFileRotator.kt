@@ -75,4 +75,13 @@ class LogFileRotator(prefix: String, context: Environment) {
     // The names the controller factory calls.
     fun getLogNames(): List<String> = listLogFiles()
     fun setLogLevel(loggingLevel: LogLevel): LocalFile = enableFileLogging(loggingLevel)
+    fun logFile(loggingLevel: LogLevel): LocalFile = enableFileLogging(loggingLevel)
+    val logs: List<String> get() = listLogFiles()
+    val channels: List<String> get() = listLogFiles()
+    /** Setting a level turns file logging on at that level. */
+    var level: LogLevel? = null
+        set(value) {
+            field = value
+            if (value != null) enableFileLogging(value)
+        }
 }

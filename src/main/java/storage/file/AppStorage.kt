@@ -26,6 +26,8 @@ class AppStorage internal constructor(private val context: Context) {
      * Resolved on every call instead of cached.
      */
     fun getFilesDirPath(): String = context.filesDir.absolutePath
+    @get:JvmName("filesDirPathValue")
+    val filesDirPath: String get() = getFilesDirPath()
     /**
      * Creates {filesDir}/{prefix}{suffix} on disk if it does not exist yet.
      */

@@ -35,6 +35,8 @@ class LocalFile internal constructor(path: String) {
     val absolutePath2: String
         get() = getAbsolutePath2()
 
+    val path: String get() = absolutePath
+
     val absolutePath: String
         get() = absolutePath2
 

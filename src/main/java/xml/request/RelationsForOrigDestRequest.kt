@@ -24,8 +24,8 @@ class RelationsForOrigDestRequest(
         builder.params.apply {
             put("tariff", tariff)
             // The date and time are sent as two separate parameters taken from the same dateTime.
-            put("date", dateTime.date(null))
-            put("time", dateTime.time(null))
+            put("date", dateTime.formatDate())
+            put("time", dateTime.formatTime())
             put("origin", origin)
             put("destination", destination)
             put("productId", productId)

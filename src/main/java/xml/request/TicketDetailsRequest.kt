@@ -51,7 +51,7 @@ class TicketDetailsRequest(
         // Date and time are sent together or not at all, both formatted in efa.timeZone.
         date?.let {
             builder.params.put("date", it.toDateString(efa.timeZone))
-            builder.params.put("time", it.time(efa.timeZone))
+            builder.params.put("time", it.toTimeString(efa.timeZone))
         }
 
         if (outputFormat.isNotEmpty()) {

@@ -90,7 +90,7 @@ class TripRequest2(
         builder.params.put("type_destination", stops.last().type)
         // With no dateTime, neither itdTime nor itdDate is sent.
         dateTime?.let {
-            builder.params.put("itdTime", it.time(efa.timeZone))
+            builder.params.put("itdTime", it.toTimeString(efa.timeZone))
             builder.params.put("itdDate", it.toDateString(efa.timeZone))
         }
         // Boolean options are sent as "1" only when true; false leaves them out entirely.
