@@ -61,4 +61,15 @@ public interface PersonalizationManager {
     public suspend fun deleteIdVerificationSessionInfo(request: DeleteIdVerificationSessionRequest): LibResult<Unit>
 
     public fun dispose() {}
+
+    // The names the Flutter plugin calls.
+    public fun getConfiguration(): LibResult<Configuration> = getConfig()
+    public fun getLoginParameters(): LibResult<LoginParameters> = getSession()
+    public suspend fun getUserStatus(): LibResult<UserStatus> = requestUserStatus()
+    public suspend fun getUserProfile(): LibResult<Profile> = requestUserProfile()
+    public suspend fun getOpenIdUserInfo(): LibResult<OpenIdUserInfo> = requestOpenIdUserInfo()
+    public suspend fun getIdVerificationSessionInfo(): LibResult<List<GetIdVerificationSessionResponse>> =
+        getIdVerificationSessionInfos()
+    public suspend fun deactivateUserProfile(request: DeactivateAccountRequest): LibResult<DeactivateAccountResponse> =
+        deactivateAccount(request)
 }

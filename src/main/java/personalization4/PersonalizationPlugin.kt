@@ -93,11 +93,11 @@ class PersonalizationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
             }
 
             "getConfiguration" -> runCall(call, result) {
-                this.persoManager.getConfig()
+                this.persoManager.getConfiguration()
             }
 
             "getUserStatus" -> runCall(call, result) {
-                this.persoManager.requestUserStatus()
+                this.persoManager.getUserStatus()
             }
 
             "confirmMarketing" -> runCall(call, result) {
@@ -123,7 +123,7 @@ class PersonalizationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
                 // NumberFormatException inside the block.
                 val sessionId = call.argument<String?>("sessionId")?.toLong()
                 if (sessionId == null) {
-                    this.persoManager.getIdVerificationSessionInfos()
+                    this.persoManager.getIdVerificationSessionInfo()
                 } else {
                     this.persoManager.getIdVerificationSessionInfo(GetIdVerificationSessionRequest(sessionId))
                 }
@@ -137,7 +137,7 @@ class PersonalizationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
             }
 
             "getLoginParameters" -> runCall(call, result) {
-                this.persoManager.getSession()
+                this.persoManager.getLoginParameters()
             }
 
             "login" -> runCall(call, result) {
@@ -149,7 +149,7 @@ class PersonalizationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
             }
 
             "getUserProfile" -> runCall(call, result) {
-                this.persoManager.requestUserProfile()
+                this.persoManager.getUserProfile()
             }
 
             "createProfile" -> runCall(call, result) {
@@ -159,7 +159,7 @@ class PersonalizationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
             }
 
             "getOpenIdUserInfo" -> runCall(call, result) {
-                this.persoManager.requestOpenIdUserInfo()
+                this.persoManager.getOpenIdUserInfo()
             }
 
             "refreshToken" -> runCall(call, result) {
@@ -194,7 +194,7 @@ class PersonalizationPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Ac
             "deactivateUserProfile" -> runCall(call, result) {
                 val data = call.argument<String>("data")!!
                 val req = DeactivateAccountRequest.fromJson(data)!!
-                this.persoManager.deactivateAccount(req)
+                this.persoManager.deactivateUserProfile(req)
             }
 
             "deleteUserProfile" -> runCall(call, result) {
