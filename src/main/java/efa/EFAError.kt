@@ -9,3 +9,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("net.belteria.efa.http.EFAError")
 data class EFAError(val message: String = "", val versions: EfaVersions? = null)
+
+/** The name the trip response takes the error under. */
+typealias EfaError = EFAError

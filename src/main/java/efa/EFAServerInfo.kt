@@ -15,3 +15,6 @@ data class EFAServerInfo(
     val serverTime: String = "",
     val calcTime: Double = -1.0,
 )
+
+/** The name the trip response takes the server info under. */
+typealias EfaServerInfo = EFAServerInfo

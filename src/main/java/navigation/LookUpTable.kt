@@ -82,6 +82,8 @@ data class LookUpTable (
      * Compares entries using Entry.equals, which ignores completion and actual departure times. A
      * table that has moved on still matches the same route.
      */
+    fun matches(other: LookUpTable): Boolean = hasSameStops(other)
+
     fun hasSameStops(other: LookUpTable): Boolean {
         if (entries.size != other.entries.size)
             return false

@@ -22,6 +22,8 @@ abstract class LinkProvider(listeners: List<Listener> = emptyList()) {
     abstract fun start()
     abstract fun stop()
 
+    fun setListener(listener: Listener) = addListener(listener)
+
     fun addListener(listener: Listener) {
         if (!listeners.contains(listener)) listeners.add(listener)
     }

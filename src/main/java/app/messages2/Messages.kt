@@ -69,7 +69,7 @@ object Messages {
     }
 
     fun loadTranslations(source: MessageSource) {
-        translations = source.getTranslations()
+        translations = source.content()
     }
 
     // For example, "Failed" with code 42 gives "Failed (Code 42)".

@@ -21,7 +21,7 @@ public sealed class EventLog {
         // Compared with the last stored entry, so in a run of matching lookup tables only the
         // first keeps its journey.
         val sc =
-            if (stateChanges.lastOrNull()?.lookUpTable?.hasSameStops(stateChange.lookUpTable) == true) {
+            if (stateChanges.lastOrNull()?.lookUpTable?.matches(stateChange.lookUpTable) == true) {
                 // Same lookup table as the previous entry: store it without the journey
                 stateChange.copy(journey = null)
             } else {

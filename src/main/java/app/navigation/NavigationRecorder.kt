@@ -15,7 +15,7 @@ import storage.file.LocalFile
 public class NavigationRecorder(private val file: LocalFile) : EventLog() {
     public constructor(
         context: Environment
-    ) : this(file = NavigationRecorder.createRecordFile(context.store.getFilesDirPath()))
+    ) : this(file = NavigationRecorder.createRecordFile(context.store.directoryPath))
 
     override fun recordStateChange(stateChange: StateChange) {
         super.recordStateChange(stateChange)
@@ -36,7 +36,7 @@ public class NavigationRecorder(private val file: LocalFile) : EventLog() {
 
     public companion object {
         public fun listRecordings(context: Environment): List<String> {
-            val directory = context.store.getFilesDirPath()
+            val directory = context.store.directoryPath
             return FileUtils
                 .listFileNames(directory)
                 .asSequence()

@@ -17,7 +17,7 @@ internal class TrackingControllerImpl(
     private val logger: Logger = LoggerFactory.createLogger("Tracking")
 
     init {
-        providers.forEach { it.addListener(this) }
+        providers.forEach { it.setListener(this) }
     }
 
     override val isRunning: Boolean

@@ -3,7 +3,7 @@ package geo.regions
 import app.geo.BoundingBox
 import app.geo.Coordinate2d
 import app.geo.Polygon
-import app.geo.boundingBox
+import app.geo.boundingBoxOf
 import app.logging.LoggerFactory
 
 /**
@@ -14,7 +14,7 @@ data class GeoRegion(val areas: List<Polygon>, val holes: List<Polygon>, private
     /**
      * The bounding box is computed from the areas only; holes never widen it.
      */
-    constructor(areas: List<Polygon>, holes: List<Polygon>) : this(areas, holes, areas.boundingBox())
+    constructor(areas: List<Polygon>, holes: List<Polygon>) : this(areas, holes, boundingBoxOf(areas))
 
     /**
      * A point is inside if it lies in exactly one more area than holes.

@@ -28,6 +28,7 @@ class AppStorage internal constructor(private val context: Context) {
     fun getFilesDirPath(): String = context.filesDir.absolutePath
     @get:JvmName("filesDirPathValue")
     val filesDirPath: String get() = getFilesDirPath()
+    val directoryPath: String get() = getFilesDirPath()
     /**
      * Creates {filesDir}/{prefix}{suffix} on disk if it does not exist yet.
      */

@@ -1,7 +1,7 @@
 package efa.http.response
 
-import efa.EFAError
-import efa.EFAServerInfo
+import efa.EfaError
+import efa.EfaServerInfo
 import efa.EfaSystemMessage
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -14,8 +14,8 @@ import model.Journey
 @SerialName("net.belteria.efa.http.response.TripRequestResponse")
 data class TripRequestResponse(
     val journeys: List<Journey> = emptyList(),
-    val error: EFAError? = null,
-    val serverInfo: EFAServerInfo? = null,
+    val error: EfaError? = null,
+    val serverInfo: EfaServerInfo? = null,
     val systemMessages: List<EfaSystemMessage> = emptyList(),
     val version: String = ""
 )
