@@ -1,10 +1,10 @@
 package data
 
 import kotlinx.serialization.Serializable
-import personalization3.SnakeCase
+import personalization3.SnakeCaseAPI
 
 @Serializable
-@SnakeCase
+@SnakeCaseAPI
 data class OpenIdConfiguration(
     private val issuer: String,
     private val jwksUri: String,

@@ -19,3 +19,7 @@ annotation class SnakeCase
 @SerialInfo
 @Target(AnnotationTarget.CLASS)
 annotation class NoCapitalization
+
+/** The names the OData and OpenID types carry these annotations under. */
+typealias SnakeCaseAPI = SnakeCase
+typealias LowerCaseAPI = NoCapitalization

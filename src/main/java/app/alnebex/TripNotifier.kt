@@ -139,7 +139,7 @@ class TripNotifier(
 
     // mapNotNull evaluates every rule first, so all rule state advances; only the first result is
     // emitted, so order in checks sets priority.
-    for (r in checks.mapNotNull { it.update(dateTime, event) }) {
+    for (r in checks.mapNotNull { it.evaluate(dateTime, event) }) {
       emitNotification(r)
       return
     }
@@ -170,7 +170,7 @@ class TripNotifier(
       val stopName = stopInfo.parentName ?: stopInfo.name
       val stopId = stopInfo.parentId ?: stopInfo.stopId
       // Throws if fromStopInfo returns null.
-      Stop.fromStopData(stopInfo.copy(stopId = stopId, name = stopName))!!
+      Stop.fromStopInfo(stopInfo.copy(stopId = stopId, name = stopName))!!
     } else {
       trip.checkInLocation
     }
@@ -202,7 +202,7 @@ class TripNotifier(
 
   fun onTypeChanged(code: Int, value: Int) {
     val nType = NotificationType.fromCode(code) ?: return
-    for (r in checks.mapNotNull { it.evaluate(nType, value) }) {
+    for (r in checks.mapNotNull { it.evaluateType(nType, value) }) {
       // Marked as a user action; only the first matching rule result is emitted.
       emitNotification(r.copy(isUserAction = true))
       return

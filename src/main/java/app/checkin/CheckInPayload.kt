@@ -28,6 +28,10 @@ data class CheckInPayload (
         @SerialName("PassengerData") val passengerData: List<Passenger>? = null,
         @SerialName("CommonOptions") val commonOptions: List<CommonOption>? = null) {
 
+    /** The names the check-in data builds the passengers and tickets under. */
+    typealias CheckInPassenger = Passenger
+    typealias CheckInExistingTicket = ExistingTicket
+
     /**
      * ExistingTickets has no default, so decoding expects its key even when the value is null.
      */

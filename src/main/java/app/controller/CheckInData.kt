@@ -51,12 +51,12 @@ data class CheckInData(
          * A null passenger list stays null in the payload rather than becoming empty.
          */
         val payloadPassengers = passengers?.map {
-            CheckInPayload.Passenger(
+            CheckInPayload.CheckInPassenger(
                 attributeKey = it.attributeKey,
                 num = it.num,
                 usage = it.usage,
                 existingTickets = it.existingTickets?.map { t ->
-                    CheckInPayload.ExistingTicket(
+                    CheckInPayload.CheckInExistingTicket(
                         ticketName = t.ticketName,
                         ticketId = t.ticketId,
                         areaNumber = t.areaNumber,

@@ -22,7 +22,7 @@ data class CurrentTrip(
     /**
      * Rebuilt from the serialized payload on every access and never stored or serialized itself.
      */
-    val checkInLocation: Stop get() = Stop.fromPayload(checkInPayload)
+    val checkInLocation: Stop get() = Stop.from(checkInPayload)
     /**
      * Rebuilt from the serialized response on every access.
      */

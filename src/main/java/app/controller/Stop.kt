@@ -47,6 +47,10 @@ class Stop(
          * Position comes from the first coordinate; an empty coord list throws
          * NoSuchElementException.
          */
+        fun from(payload: CheckInPayload): Stop = fromPayload(payload)
+
+        fun fromStopInfo(data: Event.StopInfo?): Stop? = fromStopData(data)
+
         fun fromPayload(payload: CheckInPayload): Stop = Stop(
             name = payload.stop,
             globalId = payload.stopId,

@@ -36,7 +36,7 @@ data class Ticket2(
                 arrival = response.arrival,
                 price = response.price,
                 refund = response.refund,
-                pricing = TicketPricing.fromDto(response.pricing),
+                pricing = TicketPricing.fromResponse(response.pricing),
                 tripId = response.tripId,
                 orderStatus = response.orderStatus,
                 numAdults = response.numAdults,

@@ -29,6 +29,8 @@ data class TicketPriceOrderWindow(
          * A null source gives null. Every field is copied one to one; a field with a default that
          * is left out here silently keeps its default.
          */
+        fun fromDto(source: PriceOrderWindowSource?) = fromSource(source)
+
         fun fromSource(source: PriceOrderWindowSource?) = source?.let {
             TicketPriceOrderWindow(
                 duration = it.duration,

@@ -96,6 +96,8 @@ class TicketPricing(
 
     companion object {
 
+        fun fromResponse(pricing: Pricing?): TicketPricing? = fromDto(pricing)
+
         /** Maps check-in pricing data to a ticket pricing; a missing order window list becomes empty. */
         fun fromDto(pricing: Pricing?): TicketPricing? {
             // A null input gives null, so callers must handle a missing pricing.
@@ -115,7 +117,7 @@ class TicketPricing(
                     pricing.kilometerRounded,
                     pricing.kilometerAccumulated,
                     pricing.distancePrice,
-                    (pricing.priceOrderWindow?.map { TicketPriceOrderWindow.fromSource(it)!! } ?: emptyList()),
+                    (pricing.priceOrderWindow?.map { TicketPriceOrderWindow.fromDto(it)!! } ?: emptyList()),
                     pricing.costFirst,
                     pricing.numberFirst,
                     pricing.costBike,

@@ -36,6 +36,10 @@ interface CheckOutRule {
      */
     fun update(now: DateTime, event: Event?): Result?
     fun evaluate(notificationCode: NotificationType, actionCode: Int): Result? = null
+
+    // The names the trip notifier calls update and evaluate under.
+    fun evaluate(now: DateTime, event: Event?): Result? = update(now, event)
+    fun evaluateType(notificationCode: NotificationType, actionCode: Int): Result? = evaluate(notificationCode, actionCode)
 }
 
 /** The names the rules implement and return. */

@@ -2,11 +2,11 @@ package personalization.http
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import personalization3.NoCapitalization
+import personalization3.LowerCaseAPI
 
 @Serializable
 @SerialName("net.belteria.personalization.http.HTTP.ODataResponse")
-@NoCapitalization
+@LowerCaseAPI
 internal data class ODataResponse<T>(
 
     @SerialName("@odata.context")
