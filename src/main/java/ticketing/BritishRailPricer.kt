@@ -5,21 +5,21 @@ import http.PersonalizationBackend
 import http.ShopBackend
 import ticketing.error.TicketingError
 import app.device.Environment
-import region.RegionSettings
-import app.security.DateTimeTamperDetector
-import app.security.DeviceIdProvider
+import bg.TicketManagerConfig
+import app.security.DateTimeTamperDetection
+import app.security.DeviceIdProviderFile
 import app.security.SecurityManager
 import ticketing.validator.BritishRailTariffValidator
 import ticketing.validator.FirstTariffValidator
 
 class BritishRailPricer(shopBackend: ShopBackend?, efaBackend: EfaBackend?, personalizationBackend: PersonalizationBackend?, context: Environment) :
-    TicketManager(shopBackend, efaBackend, personalizationBackend, RegionSettings("Europe/London", true), listOf(FirstTariffValidator(), BritishRailTariffValidator()),SecurityManager(DeviceIdProvider(context), listOf(DateTimeTamperDetector(context)))) {
+    TicketManager(shopBackend, efaBackend, personalizationBackend, TicketManagerConfig("Europe/London", true), listOf(FirstTariffValidator(), BritishRailTariffValidator()),SecurityManager(DeviceIdProviderFile(context), listOf(DateTimeTamperDetection(context)))) {
 
     override suspend fun validateProductOption(product: Product, forValidation: Boolean): TicketingError? {
         return with(product) {
             when {
                 // Case-insensitive match, so "britishrail…" also takes this branch.
-                this.tariff.startsWith(
+                this.tariff.orEmpty().startsWith(
                     "BritishRail",true
                 ) -> {
                     if (this.activeChildProduct != null) {

@@ -8,10 +8,10 @@ import http.EfaBackend
 import http.PersonalizationBackend
 import http.ShopBackend
 import shop.provider.DefaultTicketingEfaNetworkProvider
-import ticketing.validator.DVBTariffValidator
+import ticketing.validator.DtvTariffValidator
 import ticketing.validator.VVOTariffValidator
 
-class DVBTicketManager(shopBackend: ShopBackend, efaBackend: EfaBackend, personalizationBackend: PersonalizationBackend) : TicketManager(shopBackend, efaBackend, personalizationBackend, TicketManagerConfig(), listOf(VVOTariffValidator(), DVBTariffValidator())) {
+class DVBTicketManager(shopBackend: ShopBackend, efaBackend: EfaBackend, personalizationBackend: PersonalizationBackend) : TicketManager(shopBackend, efaBackend, personalizationBackend, TicketManagerConfig(), listOf(VVOTariffValidator(), DtvTariffValidator())) {
 
     override suspend fun refreshTicketDetails(product: Product, refresh: Boolean): TicketingError? {
         val delayProductOption: DateTimeProductOption? = getProductOptions(product).firstOrNull { it is DateTimeProductOption? } as DateTimeProductOption?
@@ -30,7 +30,7 @@ class DVBTicketManager(shopBackend: ShopBackend, efaBackend: EfaBackend, persona
             // used whole.
             originZoneIdProductOption.actualDataValue?.toString()?.split(";")?.lastOrNull()
         } else {
-            product.mainTicketDetail?.relationKeys?.firstOrNull()?.areas?.firstOrNull()?.areaId
+            product.mainTicketDetail?.relationKeys?.firstOrNull()?.areas?.firstOrNull()?.id
         }
 
         val size = product.mainTicketDetail?.relationKeys?.firstOrNull()?.areas?.size ?: 0
@@ -42,18 +42,18 @@ class DVBTicketManager(shopBackend: ShopBackend, efaBackend: EfaBackend, persona
         // option, and its last area becomes the destination.
         if(!refresh && size >= 2) {
 
-            destinationZoneId = product.mainTicketDetail?.relationKeys?.firstOrNull()?.areas?.lastOrNull()?.areaId
+            destinationZoneId = product.mainTicketDetail?.relationKeys?.firstOrNull()?.areas?.lastOrNull()?.id
 
             // With exactly three areas the middle one is sent as a second destination. With two or
             // more than three, none is sent.
             destinationZoneId2 = if (size == 3) {
-                product.mainTicketDetail?.relationKeys?.firstOrNull()?.areas?.getOrNull(1)?.areaId
+                product.mainTicketDetail?.relationKeys?.firstOrNull()?.areas?.getOrNull(1)?.id
             } else {
                 null
             }
         }
 
-        ErrorLogger.getInstance().export { "Requesting Ticketdetails..." }
+        logger.log { "Requesting Ticketdetails..." }
 
         val now = DateTime()
         val dateTime = delayProductOption?.resolveDateTime() ?: now
@@ -61,16 +61,16 @@ class DVBTicketManager(shopBackend: ShopBackend, efaBackend: EfaBackend, persona
         // A departure time in the past is sent as now. The EFA id comes from the selected child,
         // else the active child if present, else the product.
         val response = provider.requestTicketDetails(product.tariff ?: "", product.selectedChild?.efaId
-                ?: product.activeChildProduct.let { activeChild -> if (activeChild != null) activeChild.efaId else product.efaId }, if (dateTime < now) now else dateTime, product.activeChildProduct?.areaNumber, priceLevelOption?.actualDataValue?.value, originZoneId, destinationZoneId, numberProductOption?.actualData, destinationZoneId2)
+                ?: product.activeChildProduct.let { activeChild -> if (activeChild != null) activeChild.efaId else product.efaId }, if (dateTime < now) now else dateTime, product.activeChildProduct?.areaNumber, priceLevelOption?.actualDataValue?.value.orEmpty(), originZoneId.orEmpty(), destinationZoneId.orEmpty(), numberProductOption?.actualData.orEmpty(), destinationZoneId2.orEmpty())
 
 
         response.first?.let {
-            ErrorLogger.getInstance().export { "Ticketdetails has a response. Setting mainticketdetail..." }
+            logger.log { "Ticketdetails has a response. Setting mainticketdetail..." }
 
             product.mainTicketDetail = it
 
             if (product.activeChildProduct != null) {
-                ErrorLogger.getInstance().export { "We already have an active childproduct. Update ticketdetail and price in activechildproduct..." }
+                logger.log { "We already have an active childproduct. Update ticketdetail and price in activechildproduct..." }
                 // Keeps the active child's price and detail in step with the new main detail.
                 product.activeChildProduct = product.activeChildProduct!!.copy(price = Price(it.priceBrutto), ticketDetail = it)
             }
@@ -80,7 +80,7 @@ class DVBTicketManager(shopBackend: ShopBackend, efaBackend: EfaBackend, persona
                 numberProductOption?.actualData = it.properties.productNumber
 
             if (delayProductOption?.actualDateTime != null) {
-                ErrorLogger.getInstance().export { "Try to update datetime from ticketdetails..." }
+                logger.log { "Try to update datetime from ticketdetails..." }
 
                 applyTicketDate(delayProductOption, it)
             }
@@ -90,7 +90,7 @@ class DVBTicketManager(shopBackend: ShopBackend, efaBackend: EfaBackend, persona
             }
 
         } ?: run {
-            ErrorLogger.getInstance().export { "Ticketdetails error!" }
+            logger.log { "Ticketdetails error!" }
         }
 
 

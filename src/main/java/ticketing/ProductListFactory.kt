@@ -24,13 +24,13 @@ object ProductListFactory {
 
         // The holder must be set before the next line reads it back, and the "weca" branch reads
         // it again.
-        ContextHolder.setContext(Environment(ctx))
-        val ticketing = TicketFactory.createTicketing(ContextHolder.getContext())
+        ContextHolder.context = Environment(ctx)
+        val ticketing = TicketFactory.createTicketing(ContextHolder.context)
         ticketing.enableFileLogging(LogLevel.DEBUG)
 
         // Berlin applies to every key; only the "weca" branch overrides it with London, so this
         // call must come before the branch.
-        efaBackend.setTimeZone("Europe/Berlin")
+        efaBackend.timeZone = "Europe/Berlin"
 
         // Keys match ignoring case, so "VRN" equals "vrn"; an unknown or empty key gets
         // DefaultTicketManager.
@@ -42,22 +42,22 @@ object ProductListFactory {
                  SecondCustomerTicketManager(shopBackend, efaBackend, personalizationBackend)
              }
              customerKey.equals("rvv", true) -> {
-                 ThirdCustomerTicketManager(shopBackend, efaBackend, personalizationBackend)
+                 RVVTicketManager(shopBackend, efaBackend, personalizationBackend)
              }
              customerKey.equals("avv", true) -> {
                  FourthCustomerTicketManager(shopBackend, efaBackend, personalizationBackend)
              }
              customerKey.equals("dvb", true) -> {
-                 FifthCustomerTicketManager(shopBackend, efaBackend, personalizationBackend)
+                 DVBTicketManager(shopBackend, efaBackend, personalizationBackend)
              }
              customerKey.equals("beg", true) -> {
                  SixthCustomerTicketManager(shopBackend, efaBackend, personalizationBackend)
              }
              customerKey.equals("weca", true) -> {
-                 efaBackend.setTimeZone("Europe/London")
+                 efaBackend.timeZone = "Europe/London"
                  // Shadows the ctx parameter, so the pricer gets the holder's context rather than
                  // the Android one.
-                 val ctx = ContextHolder.getContext()
+                 val ctx = ContextHolder.context
                  BritishRailPricer(shopBackend, efaBackend, personalizationBackend, ctx)
              }
              customerKey.equals("wvv", true) -> {

@@ -2,20 +2,24 @@ package ticketing
 
 import kotlin.math.ceil
 
-import shop.provider.DefaultShopNetworkProvider
+import app.device.DateTime
+import http.EfaBackend
+import http.PersonalizationBackend
+import http.ShopBackend
+import shop.provider.ShopNetworkProvider
+import ticketing.shop.ShoppingCart
 import ticketing.shop.ShoppingCartItem
 import ticketing.error.TicketingError
 import ticketing.error.ErrorCode
 import ticketing.validator.RVVTariffValidator
-import time.Timestamp
 
 class RVVTicketManager(
-  service: ShopBackendDir,
+  service: ShopBackend,
   efaBackend: EfaBackend?,
   personalizationBackend: PersonalizationBackend
 ): TicketManager(
   service, efaBackend, personalizationBackend,
-  cart = ShoppingCart(), validators = listOf(RVVTariffValidator())
+  cart = ShoppingCart.load(), validators = listOf(RVVTariffValidator())
 ) {
 
   /**
@@ -24,8 +28,8 @@ class RVVTicketManager(
    */
   override suspend fun adjustShoppingCartItems(): TicketingError? {
     // Without a session no quota is requested, so every held count is zero.
-    val cart = if (getSession() == null) null else DefaultShopNetworkProvider(backend = backend!!)
-      .requestQuotaTicketInfo(getSession()!!.accountId)
+    val cart = if (getSession() == null) null else ShopNetworkProvider.create(backend!!)
+      .requestQuotaTicketInfo(getSession()!!.accessToken)
 
     // A failed quota request returns before the cart is touched.
     cart?.second?.let { return it }
@@ -36,25 +40,21 @@ class RVVTicketManager(
     val requiredCounts = LinkedHashMap<String, Int>()
 
     cart?.first?.forEach { info ->
-      val id = info.productId
-      quotaCounts[id] = if (quotaCounts.containsKey(id)) quotaCounts[id]!! + info.count else info.count
+      val id = info.basicTicketId
+      quotaCounts[id] = if (quotaCounts.containsKey(id)) quotaCounts[id]!! + info.quotaCredit else info.quotaCredit
     }
 
     //adjust cart
-    getCart().items.filter { it.isUndeletable }.forEach { getCart().removeItem(it) }
+    getCart().items.filter { it.isArtificial }.forEach { getCart().removeItem(it) }
 
     for (item in getCart().items) {
-      if (item.product.quantity > 1) {
-        // Sorting and de-duplicating makes the key independent of order, so ids 7, 3, 7 give
-        // "3#7". Without quota ids, the product name is the key.
-        val productIds = item.product.details?.quotaTicket?.quota?.includedProducts
-          ?.plus(item.product.details?.quotaTicket?.quota?.additionalProducts ?: emptyList())
-          ?.map { it.productId }
-          ?.distinct()
-          ?.sorted()
-        val key = productIds?.joinToString("#") ?: item.product.name
+      if (item.product.totalCredit > 1) {
+        // The quota is charged through the charging ticket of the active child; without one, the
+        // product name is the key.
+        val quota = item.product.activeChildProduct?.quotaPurchaseInfo
+        val key = quota?.chargingTicketId ?: item.product.name
 
-        var count = item.product.details?.quotaTicket?.quota?.amount ?: 0
+        var count = (quota?.requiredQuota ?: 0) * item.quantity
         if (requiredCounts.containsKey(key)) {
           count += requiredCounts[key]!!
         }
@@ -64,15 +64,9 @@ class RVVTicketManager(
 
     for ((key, requiredCount) in requiredCounts) {
       val product = getCart().items.map { it.product }
-        .first { key.contains(it.details?.activeChildProduct?.id.toString()) }
+        .first { (it.activeChildProduct?.quotaPurchaseInfo?.chargingTicketId ?: it.name) == key }
 
-      var available = 0
-      product.details!!.quotaTicket!!.quota.includedProducts?.forEach {
-        available += quotaCounts[it.productId] ?: 0
-      }
-      product.details!!.quotaTicket!!.quota.additionalProducts?.forEach {
-        available += quotaCounts[it.productId] ?: 0
-      }
+      val available = quotaCounts[key] ?: 0
 
       // With 10 required and 4 held, 6 are missing. With quantity 4, ceil(6 / 4) = 2 items are
       // added.
@@ -82,28 +76,23 @@ class RVVTicketManager(
       val activeChildProduct = product.details?.activeChildProduct
         ?: return TicketingError(ErrorCode.InternalError.code, "ActiveChildProduct or QuotaTicket information missing")
 
-      // add the missing quota as a separate, automatically managed cart item
-      val quotaProduct = Product(
-        productId = product.productId,
-        tariffId = product.tariffId,
-        childProductId = activeChildProduct.id,
-        childProductName = activeChildProduct.name,
-        prices = emptyList(),
-        zones = emptyList(),
-        discounts = emptyList(),
-        extras = emptyList(),
-        quotaTicket = activeChildProduct.quotaTicket,
-        quantity = product.quantity,
-        details = ProductDetails(
-          quotaTicket = activeChildProduct.quotaTicket,
-          description = product.description,
-          name = product.name,
-          price = activeChildProduct.price
+      val quota = activeChildProduct.quotaPurchaseInfo
+        ?: return TicketingError(ErrorCode.InternalError.code, "ActiveChildProduct or QuotaTicket information missing")
+
+      // add the missing quota as a separate, automatically managed cart item: the charging ticket
+      val quotaProduct = product.copy(
+        name = quota.chargingTicketName,
+        mainTicketDetail = quota.chargingTicketDetails,
+        activeChildProduct = activeChildProduct.copy(
+          efaId = quota.chargingTicketId,
+          name = quota.chargingTicketName,
+          price = quota.pricePerCharge,
+          ticketDetail = quota.chargingTicketDetails
         )
       )
-      val itemCount = ceil(missing / product.quantity).toInt()
+      val itemCount = ceil(missing / product.totalCredit).toInt()
       getCart().addItem(
-        ShoppingCartItem(id = Timestamp().millis + 1, count = itemCount, product = quotaProduct, isUndeletable = true)
+        ShoppingCartItem(id = System.currentTimeMillis() + 1.0, quantity = itemCount, product = quotaProduct, isArtificial = true)
       )
     }
 
@@ -113,11 +102,11 @@ class RVVTicketManager(
 
   override suspend fun adjustCartItems(item: ShoppingCartItem) {
     // Auto-added quota items never cause other items to be removed.
-    if (item.isUndeletable) return
+    if (item.isArtificial) return
 
-    if (item.product.quantity > 1) {
-      val multiQuantityItems = getCart().items.filter { it.product.quantity > 1 }
-      val hasOtherName = multiQuantityItems.any { it.product.quantity > 1 && it.product.name != item.product.name }
+    if (item.product.totalCredit > 1) {
+      val multiQuantityItems = getCart().items.filter { it.product.totalCredit > 1 }
+      val hasOtherName = multiQuantityItems.any { it.product.totalCredit > 1 && it.product.name != item.product.name }
       // Only one multi-quantity product name stays in the cart. Another name clears every
       // multi-quantity item first.
       if (hasOtherName) {
@@ -129,12 +118,12 @@ class RVVTicketManager(
   }
 
   override suspend fun processOrderItems(list: List<ShoppingCartItem>) {
-    if (list.any { it.isUndeletable }) return
+    if (list.any { it.isArtificial }) return
 
     list.forEach { item ->
-      if (item.product.quantity > 1) {
-        val multiQuantityItems = getCart().items.filter { it.product.quantity > 1 }
-        val hasOtherName = multiQuantityItems.any { it.product.quantity > 1 && it.product.name != item.product.name }
+      if (item.product.totalCredit > 1) {
+        val multiQuantityItems = getCart().items.filter { it.product.totalCredit > 1 }
+        val hasOtherName = multiQuantityItems.any { it.product.totalCredit > 1 && it.product.name != item.product.name }
         if (hasOtherName) {
           multiQuantityItems.forEach { getCart().removeItem(it) }
         }

@@ -1,22 +1,24 @@
 package app.ticket
 
-import settings.SettingsFactory
+import app.device.KeyValueStore
 
-class PreferenceStore : Place {
+class PreferenceStore {
     /**
-     * Created once per store and shared by all its reads and writes.
+     * The app's "belteria" preferences, taken once per store and shared by all its reads and writes.
      */
-    private val prefs = SettingsFactory.create()
+    private val prefs: KeyValueStore = ContextHolder.context.preferences
 
-    override fun getString(key: String, default: String): String {
-        return prefs.getString(key, default)
+    fun getString(key: String, default: String): String {
+        return prefs.get(key, default) ?: default
     }
 
     fun remove(key: String) {
         prefs.remove(key)
+        prefs.commit()
     }
 
     fun putString(key: String, value: String) {
-        prefs.putString(key, value)
+        prefs.put(key, value)
+        prefs.commit()
     }
 }

@@ -1,6 +1,7 @@
 package ticket.plugin
 
 import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.CoroutineScope
 import ticketing.LibResult
 import ticketing.Product
 
@@ -9,7 +10,10 @@ internal class AddFavouriteProductJob(
     private val result: MethodChannel.Result,
     private val manager: FlutterTicketManager,
     private val timestamp: Long
-) {
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) = execute()
+
 
     suspend fun execute() {
         val product = Product.fromJson(id)
@@ -20,12 +24,12 @@ internal class AddFavouriteProductJob(
         }
 
         // The caller's timestamp is passed through unchanged; a missing manager replies null.
-        val t = manager.getManager()?.addFavouriteProduct(product, timestamp)
-        val activity = manager.getActivity()
+        val t = manager.manager?.addFavouriteProduct(product, timestamp)
+        val activity = manager.activity
         activity?.runOnUiThread { notifyResult(result, t) }
     }
 
-    private fun notifyResult(result: MethodChannel.Result, t: LibResult?) {
+    private fun notifyResult(result: MethodChannel.Result, t: LibResult<*>?) {
         result.success(t?.toJson())
     }
 }

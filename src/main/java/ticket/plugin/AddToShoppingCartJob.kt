@@ -1,6 +1,7 @@
 package ticket.plugin
 
 import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.CoroutineScope
 import ticketing.LibResult
 import ticketing.Product
 
@@ -8,8 +9,10 @@ internal class AddToShoppingCartJob(
     private val id: String,
     private val result: MethodChannel.Result,
     private val manager: FlutterTicketManager,
-    private val homezoneId: String
-) {
+    private val homezoneId: String?
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = execute()
+
     suspend fun execute() {
         val product = Product.fromJson(id)
         // Unparsable product JSON is answered at once with an empty string.
@@ -19,14 +22,14 @@ internal class AddToShoppingCartJob(
         }
 
         // The product is added under homezoneId; a missing manager replies null.
-        val t = manager.getManager()?.addProductToHomezone(product, homezoneId)
-        val activity = manager.getActivity()
+        val t = manager.manager?.addProductToHomezone(product, homezoneId)
+        val activity = manager.activity
         activity?.runOnUiThread { notifyResult(result, t) }
     }
 
     private fun notifyResult(
         result: MethodChannel.Result,
-        t: LibResult?
+        t: LibResult<*>?
     ) {
         result.success(t?.toJson())
     }

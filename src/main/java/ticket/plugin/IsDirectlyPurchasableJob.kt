@@ -1,13 +1,17 @@
 package ticket.plugin
 
 import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.CoroutineScope
 import ticketing.data.DefaultProductDataForm
 
 internal class IsDirectlyPurchasableJob(
     private val id: String,
     private val result: MethodChannel.Result,
     private val manager: FlutterTicketManager
-) {
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) = execute()
+
 
     suspend fun execute() {
         val data = DefaultProductDataForm.fromJson(id)
@@ -18,8 +22,8 @@ internal class IsDirectlyPurchasableJob(
         }
 
         // Without a manager the reply is false.
-        val purchasable = manager.getManager()?.isDirectlyPurchasable(data) ?: false
-        val activity = manager.getActivity()
+        val purchasable = manager.manager?.isDirectlyPurchasable(data) ?: false
+        val activity = manager.activity
         activity?.runOnUiThread { notifyBoolean(result, purchasable) }
     }
 

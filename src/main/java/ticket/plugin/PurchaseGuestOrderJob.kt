@@ -1,6 +1,7 @@
 package ticket.plugin
 
 import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.CoroutineScope
 import ticketing.LibResult
 import ticketing.Product
 import ticketing.shop.PayMethod
@@ -8,7 +9,7 @@ import app.ticketing.api.PaymentMethod
 
 /**
  * paymentMethodId and payMethodId are separate codes: the first maps through
- * PaymentMethod.fromValue, the second through PayMethod.fromId.
+ * PaymentMethod.findByOrdinal, the second through PayMethod.findByOrdinal.
  */
 internal class PurchaseGuestOrderJob(
     private val id: String,
@@ -16,8 +17,10 @@ internal class PurchaseGuestOrderJob(
     private val manager: FlutterTicketManager,
     private val paymentMethodId: Int,
     private val payMethodId: Int,
-    private val reference: String
-) {
+    private val reference: String?
+) : suspend (CoroutineScope) -> Unit {
+     override suspend fun invoke(scope: CoroutineScope) = execute()
+
      suspend fun execute() {
         val product = Product.fromJson(id)
         // Unparsable product JSON replies an empty string before any payment codes are mapped.
@@ -27,18 +30,18 @@ internal class PurchaseGuestOrderJob(
         }
 
         // The methods are only resolved when a manager is present
-        val t = manager.getManager()?.purchaseGuestOrder(
+        val t = manager.manager?.purchaseGuestOrder(
             product,
-            PaymentMethod.fromValue(paymentMethodId),
-            PayMethod.fromId(payMethodId),
+            PaymentMethod.findByOrdinal(paymentMethodId),
+            PayMethod.findByOrdinal(payMethodId),
             reference
         )
 
-        val activity = manager.getActivity()
+        val activity = manager.activity
         activity?.runOnUiThread { notifyResult(result, t) }
     }
 
-    private fun notifyResult(result: MethodChannel.Result, t: LibResult?) {
+    private fun notifyResult(result: MethodChannel.Result, t: LibResult<*>?) {
         result.success(t?.toJson())
     }
 }

@@ -67,7 +67,7 @@ class TicketingPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 eventSink = null
                 // This detaches the handler's listener so nothing is sent to a stream Dart has
                 // cancelled.
-                ticketingHandler?.setListener(null)
+                ticketingHandler?.listener = null
             }
         })
 
@@ -126,7 +126,7 @@ class TicketingPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             }
             "activateTicket" -> {
                 val ticket = (call.arguments as Map<String, Any>)["ticket"] as String
-                ticketingHandler?.activate(ticket, result)
+                ticketingHandler?.saveMyTicket(ticket, result)
             }
             "getSecurityStatus" -> ticketingHandler?.getUserProfile(result)
             "getMyHomezones" -> ticketingHandler?.getMyHomezones(result)
@@ -157,7 +157,7 @@ class TicketingPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 ticketingHandler?.logout()
                 result.success("")
             }
-            "getShoppingCart" -> result.success(ticketingHandler?.selectedTicketId)
+            "getShoppingCart" -> result.success(ticketingHandler?.getSelectedTicketId())
             "init" -> {
                 val arguments = call.arguments as Map<String, Any>
                 val efaBackend =
@@ -194,10 +194,10 @@ class TicketingPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 ticketingHandler = handler
                 // activity is lateinit, so "init" must arrive after onAttachedToActivity.
                 // Otherwise this throws UninitializedPropertyAccessException.
-                handler.setActivity(activity)
+                handler.activity = activity
                 // This hands over the sink currently held. It is null if Dart has not started
                 // listening yet.
-                ticketingHandler?.setListener(eventSink)
+                ticketingHandler?.listener = eventSink
                 result.success("")
             }
             "removeItemFromShoppingCart" -> {
@@ -285,6 +285,7 @@ class TicketingPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             "setLanguage" -> {
                 val arguments = call.arguments as Map<String, String>
                 ticketingHandler?.setLanguage(arguments["languageCode"] as String)
+                result.success("")
             }
             "checkVoucher" -> {
                 val arguments = call.arguments as Map<String, String>
@@ -316,10 +317,9 @@ class TicketingPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
             "requestTicketBarcode" -> {
                 val arguments = call.arguments as Map<String, Any>
-                // This only succeeds when id is decoded as a Long. The standard message codec does
-                // that only for integers that do not fit in 32 bits, and delivers smaller ones as
-                // Int, which this cast rejects with a ClassCastException.
-                ticketingHandler?.requestBarcode(arguments["id"] as Long, result)
+                // The standard message codec delivers integers that fit in 32 bits as Int and
+                // larger ones as Long, so both are taken as a Number.
+                ticketingHandler?.requestBarcode((arguments["id"] as Number).toLong(), result)
             }
             "requestTicketEntitlements" -> {
                 // The same argument map is read with a different value type per key, and each
@@ -373,6 +373,7 @@ class TicketingPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 // This changes logging through ProductListFactory directly, so it works before
                 // "init" as well.
                 ProductListFactory.setDebugLogging(isDebugMode)
+                result.success("")
             }
             "validateProductDataForm" -> {
                 val arguments = call.arguments as Map<String, String>

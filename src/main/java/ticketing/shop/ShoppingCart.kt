@@ -1,8 +1,11 @@
 package ticketing.shop
 
 import kotlinx.serialization.SerialName
+import app.ticket.PreferenceStore
 import kotlinx.serialization.Serializable
+import ticketing.JsonConfigs
 import ticketing.Product
+import ticketing.logger
 import ticketing.shop.Voucher.VoucherType
 import kotlin.math.max
 
@@ -62,7 +65,7 @@ class ShoppingCart {
         var total = items.sumOf { it.quantity * (it.product.activeChildProduct?.price?.total ?: it.product.mainTicketDetail!!.priceBrutto) }
         when (_voucher?.type) {
             VoucherType.Numeric, VoucherType.Numeric4User -> {
-                Logger.get().log { "Applying absolute discount to shopping cart" }
+                logger.log { "Applying absolute discount to shopping cart" }
                 // The discount is the voucher's remaining balance, whatever the cart total:
                 // totalPrice 20.0 with usedPrice 5.0 gives 15.0.
                 totalDiscount = _voucher!!.totalPrice - _voucher!!.usedPrice
@@ -70,7 +73,7 @@ class ShoppingCart {
             }
 
             VoucherType.Percentage4Cart, VoucherType.Percentage4User -> {
-                Logger.get().log { "Applying percentage discount to shopping cart" }
+                logger.log { "Applying percentage discount to shopping cart" }
                 // discountRate is a percentage: 10 on a 50.0 cart gives a 5.0 discount.
                 totalDiscount = total * (_voucher!!.discountRate / 100)
                 total -= totalDiscount
@@ -78,7 +81,7 @@ class ShoppingCart {
 
             VoucherType.Percentage4Ticket -> {
                 val ticketClass = _voucher!!.redeemedBy
-                Logger.get()
+                logger
                     .log { "Applying percentage discount for ticket class ($ticketClass) to shopping cart" }
                 val rate = _voucher!!.discountRate / 100
                 // Only items whose ticket class equals the voucher's redeemedBy are discounted.
@@ -89,7 +92,7 @@ class ShoppingCart {
             }
 
             else -> {
-                Logger.get().log { "Applying no discount to shopping cart" }
+                logger.log { "Applying no discount to shopping cart" }
                 totalDiscount = 0.0
             }
         }
@@ -97,5 +100,23 @@ class ShoppingCart {
         // A balance larger than the cart would otherwise give a negative price; totalDiscount
         // keeps the unclamped amount.
         totalPrice = max(totalPrice, 0.0)
+    }
+
+    /**
+     * Keeps the cart in the app's preferences, so it outlives the app process.
+     */
+    fun save() {
+        PreferenceStore().putString(STORAGE_KEY, JsonConfigs.lenientJson.encodeToString(serializer(), this))
+    }
+
+    companion object {
+        private const val STORAGE_KEY = "shoppingCart"
+
+        /**
+         * The saved cart, or an empty one when none was saved or it no longer decodes.
+         */
+        fun load(): ShoppingCart = runCatching {
+            JsonConfigs.lenientJson.decodeFromString(serializer(), PreferenceStore().getString(STORAGE_KEY, ""))
+        }.getOrNull() ?: ShoppingCart()
     }
 }

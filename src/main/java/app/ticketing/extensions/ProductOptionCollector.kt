@@ -16,3 +16,8 @@ suspend fun SequenceScope<ProductOption>.collectProductOptions(product: Product)
     yieldAll(product.customRequiredOptions)
     yieldAll(product.customOptionalOptions)
 }
+
+/**
+ * The options of the product and of its selected child, in the order collectProductOptions gives.
+ */
+fun getProductOptions(product: Product): Sequence<ProductOption> = sequence { collectProductOptions(product) }

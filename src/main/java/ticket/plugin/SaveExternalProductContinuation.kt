@@ -1,0 +1,17 @@
+package ticket.plugin
+
+import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Runs as the coroutine body that FlutterTicketManager launches: hands the raw JSON to
+ * FlutterTicketManager.registerExternalProduct, which parses it, calls the manager and replies.
+ */
+internal class SaveExternalProductContinuation(
+    private val json: String,
+    private val result: MethodChannel.Result,
+    private val manager: FlutterTicketManager,
+    private val userId: Long
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = manager.registerExternalProduct(json, userId, result)
+}
