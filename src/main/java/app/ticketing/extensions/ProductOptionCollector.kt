@@ -17,7 +17,6 @@ suspend fun SequenceScope<ProductOption>.collectProductOptions(product: Product)
     yieldAll(product.customOptionalOptions)
 }
 
-/**
- * The options of the product and of its selected child, in the order collectProductOptions gives.
- */
-fun getProductOptions(product: Product): Sequence<ProductOption> = sequence { collectProductOptions(product) }
+/** A product's options in the order of [collectProductOptions], as the block of a sequence builder. */
+@Suppress("FunctionName")
+fun ProductOptionCollector(product: Product): suspend SequenceScope<ProductOption>.() -> Unit = { collectProductOptions(product) }
