@@ -3,7 +3,7 @@ package ticketing
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.descriptors.buildClassSerialDescriptor
@@ -30,15 +30,18 @@ data class RequiredTicketClassProductOption(
     val availableTicketClasses: List<TicketClass>,
     override val initialData: TicketClass? = null,
     override var actualData: TicketClass? = null
-): ProductOption<TicketClass> {
-
-    companion object{
-        /**
-         * Returns the hand-written object so callers can keep using
-         * RequiredTicketClassProductOption.serializer().
-         */
-        fun serializer(): KSerializer<RequiredTicketClassProductOption> = RequiredTicketClassProductOptionSerializer
+): ProductOption {
+    override fun setActualData(value: Any?) {
+        actualData = value as TicketClass?
     }
+
+    val actualTicketClass: TicketClass?
+        get() = actualData
+
+
+    // The serialization plugin gives the companion a serializer() that returns the hand-written
+    // object, so callers keep using RequiredTicketClassProductOption.serializer().
+    companion object
 
     object RequiredTicketClassProductOptionSerializer: KSerializer<RequiredTicketClassProductOption> {
         override val descriptor: SerialDescriptor = buildClassSerialDescriptor("net.belteria.ticketing.RequiredTicketClassProductOption"){
@@ -98,7 +101,7 @@ data class RequiredTicketClassProductOption(
                             6 -> availableTicketClasses = decodeSerializableElement(descriptor, index, ListSerializer(TicketClass.serializer()), availableTicketClasses)
                             7 -> initialData = decodeNullableSerializableElement(descriptor, index, TicketClass.serializer(), initialData)
                             8 -> actualData = decodeNullableSerializableElement(descriptor, index, TicketClass.serializer(), actualData)
-                            else -> throw UnknownFieldException(index)
+                            else -> throw SerializationException("Unexpected index $index")
                         }
                     }
                 }
