@@ -2,7 +2,6 @@ package model
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import pc.V0
 
 @Serializable
 @SerialName("net.belteria.efa.model.EFA")
@@ -27,7 +26,7 @@ class Efa(
          */
         fun parse(url: String, key: String): Efa? {
             val m =
-                Regex("""(https?)://((\w+):(\w+)@)?([\w.-]+)(:(\d+))?(/.*)?""").a(url)
+                Regex("""(https?)://((\w+):(\w+)@)?([\w.-]+)(:(\d+))?(/.*)?""").matchEntire(url)
             return m?.run {
                 val _protocol = groups[1]
                 val _username = groups[3]
@@ -42,7 +41,7 @@ class Efa(
                     key,
                     _protocol?.value ?: return null,
                     _host?.value ?: return null,
-                    _path?.value?.V0('/') ?: "/",
+                    _path?.value?.trimEnd('/') ?: "/",
                     _port?.value?.toInt() ?: 0,
                     _username?.value,
                     _password?.value

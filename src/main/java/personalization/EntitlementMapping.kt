@@ -3,12 +3,12 @@ package personalization
 import app.ticketing.api.EntitlementUploadData
 
 /**
- * Maps key to id and tariff to typeId, with name copied as is.
+ * Copies key, name and tariff into the annotation's ticket data.
  */
 internal fun EntitlementUploadData.TicketData.toEntitlementData(): AnnotationTicketData {
     return AnnotationTicketData(
-        id = key,
+        key = key,
         name = this.name,
-        typeId = tariff
+        tariff = tariff
     )
 }

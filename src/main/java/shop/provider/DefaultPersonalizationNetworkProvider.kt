@@ -4,17 +4,16 @@ import app.device.DateTime
 import app.logging.LoggerFactory
 import app.ticket.CacheStore
 import app.ticketing.api.EntitlementUploadData
-import app.ticketing.extensions.TicketEventFactory
-import common.ErrorCode
+import app.error.ErrorCode
+import app.ticketing.extensions.createEvent
 import http.PersonalizationBackend
 import personalization.PersonalizationTicket
 import personalization.TicketEntitlement
 import personalization.TicketProperty
-import ticketing.error.ErrorException
+import ticketing.error.TicketingException
 import ticketing.error.TicketingError
-import ticketing.error.TicketingErrorCode
 import ticketing.http.PersonalizationModule
-import ticketing2.Product
+import ticketing.Product
 
 class DefaultPersonalizationNetworkProvider(
     personalizationBackend: PersonalizationBackend,
@@ -39,13 +38,13 @@ class DefaultPersonalizationNetworkProvider(
 
         val response = PersonalizationModule.requestFavouriteProducts(
             baseUrl = personalizationBackend.baseUrl,
-            authToken = authToken,
+            accessToken = authToken,
         )
         val products = response.getOrNull()?.items
 
         // Only a successful response has items, so a failure never overwrites the cache.
         products?.let {
-            CacheStore.put(key = CACHE_KEY_FAV, entry = it)
+            CacheStore.put(key = CACHE_KEY_FAV, value = it)
         }
 
         return Pair(
@@ -53,7 +52,7 @@ class DefaultPersonalizationNetworkProvider(
             if (response.isSuccess) {
                 null
             } else {
-                (response.exceptionOrNull() as ErrorException).error
+                (response.exceptionOrNull() as TicketingException).error
             },
         )
     }
@@ -63,16 +62,12 @@ class DefaultPersonalizationNetworkProvider(
         customerId: Long,
         authToken: String,
     ): Pair<PersonalizationTicket?, TicketingError?> {
-        val event = TicketEventFactory.createEvent(
-            product = product,
-            customerId = customerId,
-            eventType = 0,
-        )
+        val event = product.createEvent(userId = customerId, usage = 0)
 
         val firebaseEvent = PersonalizationModule.saveFavouriteProduct(
-            event = event,
+            favouriteTicket = event,
             baseUrl = personalizationBackend.baseUrl,
-            authToken = authToken,
+            accessToken = authToken,
         )
 
         firebaseEvent.getOrNull()?.let {
@@ -81,7 +76,7 @@ class DefaultPersonalizationNetworkProvider(
             getCachedFavouriteProducts()?.let { products ->
                 CacheStore.put(
                     key = CACHE_KEY_FAV,
-                    entry = products + it,
+                    value = products + it,
                 )
             }
         }
@@ -91,7 +86,7 @@ class DefaultPersonalizationNetworkProvider(
             if (firebaseEvent.isSuccess) {
                 null
             } else {
-                (firebaseEvent.exceptionOrNull() as ErrorException).error
+                (firebaseEvent.exceptionOrNull() as TicketingException).error
             },
         )
     }
@@ -101,10 +96,10 @@ class DefaultPersonalizationNetworkProvider(
         authToken: String,
     ): Pair<String?, TicketingError?> {
         // The cache is invalidated before the delete, whatever its outcome.
-        CacheStore.remove<List<PersonalizationTicket>>(key = CACHE_KEY_SAVED_EXTERNAL_PRODUCTS)
+        CacheStore.remove(key = CACHE_KEY_SAVED_EXTERNAL_PRODUCTS)
         val eventId = PersonalizationModule.deleteSavedExternalProduct(
-            pathUrl = "${personalizationBackend.baseUrl}/OData/Ticket($ticketId)",
-            authToken = authToken,
+            ticketUrl = "${personalizationBackend.baseUrl}/OData/Ticket($ticketId)",
+            accessToken = authToken,
         )
 
         return Pair(
@@ -112,7 +107,7 @@ class DefaultPersonalizationNetworkProvider(
             if (eventId.isSuccess) {
                 null
             } else {
-                (eventId.exceptionOrNull() as ErrorException).error
+                (eventId.exceptionOrNull() as TicketingException).error
             },
         )
     }
@@ -125,13 +120,13 @@ class DefaultPersonalizationNetworkProvider(
         logger.debug { "removeFavouriteProduct: $endpointUrl" }
 
         val eventId = PersonalizationModule.deleteFavouriteProduct(
-            pathUrl = endpointUrl,
-            authToken = authToken,
+            ticketUrl = endpointUrl,
+            accessToken = authToken,
         )
 
         val error = when {
             eventId.isSuccess -> null
-            else -> (eventId.exceptionOrNull() as ErrorException).error
+            else -> (eventId.exceptionOrNull() as TicketingException).error
         }
 
         // The cache is updated only after a successful delete. Entries are matched by comparing
@@ -140,11 +135,11 @@ class DefaultPersonalizationNetworkProvider(
             getCachedFavouriteProducts()
                 ?.let {
                     it.filter { product ->
-                        product.ticketId.toString() != ticketId
+                        product.id.toString() != ticketId
                     }
                 }
                 ?.let {
-                    CacheStore.put(key = CACHE_KEY_FAV, entry = it)
+                    CacheStore.put(key = CACHE_KEY_FAV, value = it)
                 }
         }
 
@@ -163,12 +158,12 @@ class DefaultPersonalizationNetworkProvider(
 
         val response = PersonalizationModule.requestSavedExternalProducts(
             baseUrl = personalizationBackend.baseUrl,
-            authToken = authToken,
+            accessToken = authToken,
         )
 
         val error = when {
             response.isSuccess -> null
-            else -> (response.exceptionOrNull() as ErrorException).error
+            else -> (response.exceptionOrNull() as TicketingException).error
         }
         // delete expired external products, then keep only the unexpired ones
         val items = response
@@ -180,7 +175,7 @@ class DefaultPersonalizationNetworkProvider(
         items
             ?.filter { item -> item.validUntil?.let { it < DateTime() } ?: false }
             ?.map { item ->
-                item.ticketId?.let { productId ->
+                item.id?.let { productId ->
                     deleteExternalProduct(
                         ticketId = productId.toString(),
                         authToken = authToken,
@@ -195,7 +190,7 @@ class DefaultPersonalizationNetworkProvider(
         val entry = if (error == null && unExpiredProducts != null) {
             CacheStore.put(
                 key = CACHE_KEY_SAVED_EXTERNAL_PRODUCTS,
-                entry = unExpiredProducts,
+                value = unExpiredProducts,
             )
 
             Pair(unExpiredProducts, null)
@@ -246,24 +241,24 @@ class DefaultPersonalizationNetworkProvider(
             val ts = personalizationBackend.baseUrl.trimEnd('/')
             val items = PersonalizationModule.requestTicketEntitlements(
                 baseUrl = "$ts$endpointUrl",
-                authToken = authToken,
+                accessToken = authToken,
             )
-            val error = if (items.isSuccess) null else (items.exceptionOrNull() as ErrorException).error
+            val error = if (items.isSuccess) null else (items.exceptionOrNull() as TicketingException).error
             val response = items.getOrNull()
             if (error != null) {
                 logger.error { "Error ($error) while requesting entitlement." }
                 return Pair(null, error)
             } else if (response != null) {
                 logger.info { "Entitlement response : $response" }
-                CacheStore.put(key = cacheData, entry = response.entitlements)
+                CacheStore.put(key = cacheData, value = response.entitlements)
                 return Pair(response.entitlements, null)
             } else {
                 logger.error { "Unknown error while entitlement agreement." }
-                return Pair(null, TicketingError.fromErrorCode(TicketingErrorCode.InternalError))
+                return Pair(null, TicketingError.fromErrorCode(ticketing.error.ErrorCode.InternalError))
             }
         } catch (e: Exception) {
             logger.error { "Exception thrown while getting entitlement: $e, stacktrace: ${e.stackTraceToString()}" }
-            return Pair(null, TicketingError.fromErrorCode(TicketingErrorCode.InternalError))
+            return Pair(null, TicketingError.fromErrorCode(ticketing.error.ErrorCode.InternalError))
         }
     }
 
@@ -282,10 +277,10 @@ class DefaultPersonalizationNetworkProvider(
 
         val entitlements = PersonalizationModule.requestTicketPermissions(
             baseUrl = personalizationBackend.baseUrl,
-            authToken = authToken,
+            accessToken = authToken,
         ).getOrNull()?.entitlements ?: emptyList()
 
-        CacheStore.put(key = CACHE_KEY_ENTITLEMENT, entry = entitlements)
+        CacheStore.put(key = CACHE_KEY_ENTITLEMENT, value = entitlements)
 
         return entitlements
     }
@@ -297,25 +292,21 @@ class DefaultPersonalizationNetworkProvider(
     ): Pair<PersonalizationTicket?, TicketingError?> {
         // The cache is invalidated before the request, so the next read refetches even if the save
         // fails.
-        CacheStore.remove<List<PersonalizationTicket>>(key = CACHE_KEY_SAVED_EXTERNAL_PRODUCTS)
+        CacheStore.remove(key = CACHE_KEY_SAVED_EXTERNAL_PRODUCTS)
 
-        val event = TicketEventFactory.createEvent(
-            product = product,
-            customerId = customerId,
-            eventType = 2,
-        )
+        val event = product.createEvent(userId = customerId, usage = 2)
 
         val firebaseEvent = PersonalizationModule.saveExternalProduct(
-            event = event,
+            externalTicket = event,
             baseUrl = personalizationBackend.baseUrl,
-            authToken = authToken,
+            accessToken = authToken,
         )
 
         val data = firebaseEvent.getOrNull()
         val error = if (firebaseEvent.isSuccess) {
             null
         } else {
-            (firebaseEvent.exceptionOrNull() as ErrorException).error
+            (firebaseEvent.exceptionOrNull() as TicketingException).error
         }
 
         val entry = when {
@@ -338,7 +329,7 @@ class DefaultPersonalizationNetworkProvider(
                 } else {
                     val startZone = areas.first()
                     // When areas exist, the saved ticket must carry a ticketId, or this throws.
-                    val ticketId = data.ticketId!!
+                    val ticketId = data.id!!
                     val startZoneProperty = PersonalizationModule.saveTicketProperty(
                         ticketProperty = TicketProperty(
                             ticketId = ticketId,
@@ -347,7 +338,7 @@ class DefaultPersonalizationNetworkProvider(
                                 (if (startZone.areaName.isNullOrEmpty()) "" else ";${startZone.areaName}"),
                         ),
                         baseUrl = personalizationBackend.baseUrl,
-                        authToken = authToken,
+                        accessToken = authToken,
                     )
                     // A failed property save throws here instead of coming back as an error in the
                     // returned pair.
@@ -367,7 +358,7 @@ class DefaultPersonalizationNetworkProvider(
                                     (if (zone.areaName.isNullOrEmpty()) "" else ";${zone.areaName}"),
                             ),
                             baseUrl = personalizationBackend.baseUrl,
-                            authToken = authToken,
+                            accessToken = authToken,
                         )
                         ticketProperties.add(zoneProperty.getOrNull()!!)
                     }
@@ -386,7 +377,7 @@ class DefaultPersonalizationNetworkProvider(
                                     (if (zone.areaName.isNullOrEmpty()) "" else ";${zone.areaName}"),
                             ),
                             baseUrl = personalizationBackend.baseUrl,
-                            authToken = authToken,
+                            accessToken = authToken,
                         )
                         ticketProperties.add(endZoneProperty.getOrNull()!!)
                     }
@@ -412,20 +403,20 @@ class DefaultPersonalizationNetworkProvider(
         // built in requestTicketEntitlements and CACHE_KEY_ENTITLEMENT too, because
         // "…TicketEntitlements" also starts with "…TicketEntitlement". This happens before the
         // upload, so it runs even when the upload fails.
-        CacheStore.removeByPrefix(keyPrefix = CACHE_KEY_ENTITLEMENT_ITEMS)
+        CacheStore.removeByPrefix(prefix = CACHE_KEY_ENTITLEMENT_ITEMS)
 
         return try {
             val firebaseEvent = PersonalizationModule.uploadTicketEntitlement(
-                event = event,
+                data = event,
                 baseUrl = personalizationBackend.baseUrl,
-                authToken = authToken,
+                accessToken = authToken,
             )
 
             val data = firebaseEvent.getOrNull()
             val error = if (firebaseEvent.isSuccess) {
                 null
             } else {
-                (firebaseEvent.exceptionOrNull() as ErrorException).error
+                (firebaseEvent.exceptionOrNull() as TicketingException).error
             }
 
             // An error in the response body is only logged; its ids are still returned when the

@@ -1,11 +1,11 @@
 package ticketing.http
 
-import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiationConfig as ContentNegotiationPluginConfig
 import io.ktor.serialization.kotlinx.json.json
 import ticketing.JsonConfigs
 
 object ContentNegotiationConfig {
-  fun configureContentNegotiation(install: ContentNegotiation.Config) {
+  fun configureContentNegotiation(install: ContentNegotiationPluginConfig) {
     // Responses are decoded and bodies encoded with the capitalizedJson settings.
     install.json(JsonConfigs.capitalizedJson)
   }

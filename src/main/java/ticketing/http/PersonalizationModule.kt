@@ -2,8 +2,8 @@ package ticketing.http
 
 import codec.ImageDecoder
 import ticketing.error.TicketingError
-import errors.failure
-import errors.fromThrowable
+import ticketing.error.failure
+import ticketing.error.fromThrowable
 import io.ktor.client.call.body
 import io.ktor.client.request.bearerAuth
 import io.ktor.client.request.delete
@@ -24,7 +24,7 @@ import model.TicketEntitlementsResponse
 import personalization.Annotation
 import personalization.PersonalizationTicket
 import personalization.TicketProperty
-import personalization.toJsonString
+import personalization.toEntitlementData
 import app.ticketing.api.EntitlementUploadData
 
 object PersonalizationModule {
@@ -34,7 +34,7 @@ object PersonalizationModule {
         accessToken: String
     ): Result<TicketEntitlementsResponse> {
         try {
-            val client = getHttpClient()
+            val client = HttpClientHolder.httpClient
             // The backslash-escaped dollar signs keep Kotlin from treating $expand and $select as
             // string templates, so the OData query options reach the server literally.
             val finalUrl = UrlBuilder.buildUrl(
@@ -51,7 +51,7 @@ object PersonalizationModule {
             response.error?.let { error ->
                 return Result.failure(
                     TicketingError(
-                        id = error.id,
+                        code = error.messageId,
                         message = error.message
                     )
                 )
@@ -61,7 +61,7 @@ object PersonalizationModule {
         } catch (e: Throwable) {
             // Every throwable, including serialization errors, is logged and wrapped so callers
             // only ever receive a Result, never an exception.
-            getLogger().e(throwable = e, tag = HttpLogTag.TAG)
+            HttpClientHolder.logger.e(throwable = e, tag = EmptyStringSupplier)
             return Result.failure(TicketingError.fromThrowable(e))
         }
     }
@@ -74,7 +74,7 @@ object PersonalizationModule {
         // Transport, decoding and server-reported errors all become a failure here, so the
         // document merge below only ever sees a successful response.
         val result: Result<TicketEntitlementsResponse> = try {
-            val client = getHttpClient()
+            val client = HttpClientHolder.httpClient
 
             val response: TicketEntitlementsResponse = client.get {
                 // Unlike requestTicketPermissions, baseUrl is used as the complete request URL
@@ -90,19 +90,19 @@ object PersonalizationModule {
             } else {
                 Result.failure(
                     TicketingError(
-                        id = error.id,
+                        code = error.messageId,
                         message = error.message
                     )
                 )
             }
         } catch (e: Throwable) {
-            getLogger().e(throwable = e, tag = HttpLogTag.TAG)
+            HttpClientHolder.logger.e(throwable = e, tag = EmptyStringSupplier)
             Result.failure(TicketingError.fromThrowable(e))
         }
 
         // Runs only on success. Each entitlement's documents list merges the singular document
-        // first, then every documentInfos entry, skipping empty strings; both source fields are
-        // then nulled. Example: document "a" with documentInfos ["", "b"] gives documents ["a",
+        // first, then every entitlementDocument entry, skipping empty strings; both source fields are
+        // then nulled. Example: document "a" with entitlementDocument ["", "b"] gives documents ["a",
         // "b"].
         return result.map { response ->
             val entitlements = response.entitlements.map { entitlement ->
@@ -110,12 +110,12 @@ object PersonalizationModule {
                 //Try to set it as singular, if it is available
                 entitlement.document?.let { if (it.isNotEmpty()) documents.add(it) }
                 //Try to set it as plural
-                entitlement.documentInfos?.forEach { documentInfo ->
+                entitlement.entitlementDocument?.forEach { documentInfo ->
                     if (documentInfo.document.isNotEmpty()) documents.add(documentInfo.document)
                 }
 
                 //Set result, the merged list replaces both sources
-                entitlement.copy(documents = documents, document = null, documentInfos = null)
+                entitlement.copy(documents = documents, document = null, entitlementDocument = null)
             }
 
             // Returns a new response with the merged entitlements; all other response fields stay
@@ -130,7 +130,7 @@ object PersonalizationModule {
         accessToken: String
     ): Result<EntitlementUploadResponse> {
         try {
-            val client = getHttpClient()
+            val client = HttpClientHolder.httpClient
             // The multipart form is posted to this URL, with the access token as a bearer header.
             val finalUrl = UrlBuilder.buildUrl(baseUrl, "TicketEntitlement")
 
@@ -146,10 +146,10 @@ object PersonalizationModule {
                             value = JsonProvider.json.encodeToString(
                                 Annotation.serializer(),
                                 Annotation(
-                                    mimetype = data.images.first().mimeType.value,
-                                    annotationValue = data.annotationValue,
-                                    comment = data.annotationValue,
-                                    jsonValue = data.ticket?.toJsonString()
+                                    type = data.images.first().mimeType.value,
+                                    ticketType = data.annotationValue,
+                                    text = data.annotationValue,
+                                    ticketData = data.ticket?.toEntitlementData()
                                 )
                             )
                         )
@@ -157,12 +157,12 @@ object PersonalizationModule {
 
                     //Iterate for each img and add it to the formdata
                     data.images.forEachIndexed { index, imgInfo ->
-                        getLogger().a { "element.data=${imgInfo.data}" }
+                        HttpClientHolder.logger.debug { "element.data=${imgInfo.data}" }
 
                         // Any exception from decoding a single image aborts the whole upload and
                         // is returned as a failure by the catch below.
                         val byteArray = ImageDecoder.decode(imgInfo.data)
-                        getLogger().a { "bytearray size=${byteArray.size}" }
+                        HttpClientHolder.logger.debug { "bytearray size=${byteArray.size}" }
 
                         // Parts all share the key "files" and are told apart by index. For three
                         // images the filenames are entitlement0.jpg, entitlement1.jpg and
@@ -185,7 +185,7 @@ object PersonalizationModule {
             response.error?.let { error ->
                 return Result.failure(
                     TicketingError(
-                        id = error.id,
+                        code = error.messageId,
                         message = error.message
                     )
                 )
@@ -193,7 +193,7 @@ object PersonalizationModule {
 
             return Result.success(response)
         } catch (e: Throwable) {
-            getLogger().e(throwable = e, tag = HttpLogTag.TAG)
+            HttpClientHolder.logger.e(throwable = e, tag = EmptyStringSupplier)
             return Result.failure(TicketingError.fromThrowable(e))
         }
     }
@@ -204,7 +204,7 @@ object PersonalizationModule {
         accessToken: String
     ): Result<PersonalizationTicket> {
         try {
-            val client = getHttpClient()
+            val client = HttpClientHolder.httpClient
             val finalUrl = UrlBuilder.buildUrl(baseUrl, "OData/Ticket")
 
             val response: PersonalizationTicket = client.post {
@@ -219,7 +219,7 @@ object PersonalizationModule {
                 this.error?.let { error ->
                     return Result.failure(
                         TicketingError(
-                            id = error.id,
+                            code = error.messageId,
                             message = error.message
                         )
                     )
@@ -228,7 +228,7 @@ object PersonalizationModule {
 
             return Result.success(response)
         } catch (e: Throwable) {
-            getLogger().e(throwable = e, tag = HttpLogTag.TAG)
+            HttpClientHolder.logger.e(throwable = e, tag = EmptyStringSupplier)
             return Result.failure(TicketingError.fromThrowable(e))
         }
     }
@@ -239,7 +239,7 @@ object PersonalizationModule {
         accessToken: String
     ): Result<PersonalizationTicket> {
         try {
-            val client = getHttpClient()
+            val client = HttpClientHolder.httpClient
             val finalUrl = UrlBuilder.buildUrl(baseUrl, "OData/Ticket")
 
             val response = client.post {
@@ -254,7 +254,7 @@ object PersonalizationModule {
                 this.error?.let { error ->
                     return Result.failure(
                         TicketingError(
-                            id = error.id,
+                            code = error.messageId,
                             message = error.message
                         )
                     )
@@ -263,7 +263,7 @@ object PersonalizationModule {
 
             return Result.success(response)
         } catch (e: Throwable) {
-            getLogger().e(throwable = e, tag = HttpLogTag.TAG)
+            HttpClientHolder.logger.e(throwable = e, tag = EmptyStringSupplier)
             return Result.failure(TicketingError.fromThrowable(e))
         }
     }
@@ -274,7 +274,7 @@ object PersonalizationModule {
         accessToken: String
     ): Result<TicketProperty> {
         try {
-            val client = getHttpClient()
+            val client = HttpClientHolder.httpClient
             val finalUrl = UrlBuilder.buildUrl(baseUrl, "OData/TicketProperty")
 
             val response: TicketProperty = client.post {
@@ -289,7 +289,7 @@ object PersonalizationModule {
                 this.error?.let { error ->
                     return Result.failure(
                         TicketingError(
-                            id = error.id,
+                            code = error.messageId,
                             message = error.message
                         )
                     )
@@ -298,7 +298,7 @@ object PersonalizationModule {
 
             return Result.success(response)
         } catch (e: Throwable) {
-            getLogger().e(throwable = e, tag = HttpLogTag.TAG)
+            HttpClientHolder.logger.e(throwable = e, tag = EmptyStringSupplier)
             return Result.failure(TicketingError.fromThrowable(e))
         }
     }
@@ -309,7 +309,7 @@ object PersonalizationModule {
 
     ): Result<FavouriteProductsResponse> {
         try {
-            val client = getHttpClient()
+            val client = HttpClientHolder.httpClient
             // Unlike requestSavedExternalProducts, this filters on Usage 0, sorts oldest first and
             // does not expand TicketProperty. The filter value is what separates the two lists.
             val finalUrl = UrlBuilder.buildUrl(
@@ -327,7 +327,7 @@ object PersonalizationModule {
                 this.error?.let { error ->
                     return Result.failure(
                         TicketingError(
-                            id = error.id,
+                            code = error.messageId,
                             message = error.message
                         )
                     )
@@ -336,7 +336,7 @@ object PersonalizationModule {
 
             return Result.success(response)
         } catch (e: Throwable) {
-            getLogger().e(throwable = e, tag = HttpLogTag.TAG)
+            HttpClientHolder.logger.e(throwable = e, tag = EmptyStringSupplier)
             return Result.failure(TicketingError.fromThrowable(e))
         }
     }
@@ -347,7 +347,7 @@ object PersonalizationModule {
 
     ): Result<FavouriteProductsResponse> {
         try {
-            val client = getHttpClient()
+            val client = HttpClientHolder.httpClient
             // Filters on Usage 2, newest first, and expands TicketProperty so each ticket carries
             // its properties.
             val finalUrl = UrlBuilder.buildUrl(
@@ -365,7 +365,7 @@ object PersonalizationModule {
                 this.error?.let { error ->
                     return Result.failure(
                         TicketingError(
-                            id = error.id,
+                            code = error.messageId,
                             message = error.message
                         )
                     )
@@ -374,7 +374,7 @@ object PersonalizationModule {
 
             return Result.success(response)
         } catch (e: Throwable) {
-            getLogger().e(throwable = e, tag = HttpLogTag.TAG)
+            HttpClientHolder.logger.e(throwable = e, tag = EmptyStringSupplier)
             return Result.failure(TicketingError.fromThrowable(e))
         }
     }
@@ -384,7 +384,7 @@ object PersonalizationModule {
         accessToken: String
     ): Result<String> {
         try {
-            val client = getHttpClient()
+            val client = HttpClientHolder.httpClient
 
             // The body is read as raw text and returned unchanged on success.
             val response: String = client.delete {
@@ -399,7 +399,7 @@ object PersonalizationModule {
                 this.error?.let { error ->
                     return Result.failure(
                         TicketingError(
-                            id = error.id,
+                            code = error.messageId,
                             message = error.message
                         )
                     )
@@ -408,7 +408,7 @@ object PersonalizationModule {
 
             return Result.success(response)
         } catch (e: Throwable) {
-            getLogger().e(throwable = e, tag = HttpLogTag.TAG)
+            HttpClientHolder.logger.e(throwable = e, tag = EmptyStringSupplier)
             return Result.failure(TicketingError.fromThrowable(e))
         }
     }
@@ -418,7 +418,7 @@ object PersonalizationModule {
         accessToken: String
     ): Result<String> {
         try {
-            val client = getHttpClient()
+            val client = HttpClientHolder.httpClient
 
             val response: String = client.delete {
                 // ticketUrl is used as the full request URL; no base URL is joined, so the caller
@@ -432,7 +432,7 @@ object PersonalizationModule {
                 this.error?.let { error ->
                     return Result.failure(
                         TicketingError(
-                            id = error.id,
+                            code = error.messageId,
                             message = error.message
                         )
                     )
@@ -441,7 +441,7 @@ object PersonalizationModule {
 
             return Result.success(response)
         } catch (e: Throwable) {
-            getLogger().e(throwable = e, tag = HttpLogTag.TAG)
+            HttpClientHolder.logger.e(throwable = e, tag = EmptyStringSupplier)
             return Result.failure(TicketingError.fromThrowable(e))
         }
     }

@@ -3,7 +3,7 @@ package app.ticketing.api
 import app.ticketing.data.personalization.TicketEntitlementFileType
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
-import ticketing.lenientJson
+import ticketing.JsonConfigs.lenientJson
 
 /**
  * images has no default and is required. ticket and annotationValue fall back to null.
