@@ -30,6 +30,11 @@ public final class GeneratedPluginRegistrant {
             Log.e(TAG, "Error registering plugin efa_push_plugin, pribenor.PribeNorPlugin", e);
         }
         try {
+            flutterEngine.getPlugins().add(new app.payment2.PaymentPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin payment_plugin, app.payment2.PaymentPlugin", e);
+        }
+        try {
             flutterEngine.getPlugins().add(new unnamed.WakelockPlusPlugin());
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin keep-screen-on, unnamed.WakelockPlusPlugin", e);
