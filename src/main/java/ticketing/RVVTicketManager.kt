@@ -6,7 +6,7 @@ import app.device.DateTime
 import http.EfaBackend
 import http.PersonalizationBackend
 import http.ShopBackend
-import shop.provider.ShopNetworkProvider
+import shop.provider.DefaultShopNetworkProvider
 import ticketing.shop.ShoppingCart
 import ticketing.shop.ShoppingCartItem
 import ticketing.error.TicketingError
@@ -28,7 +28,7 @@ class RVVTicketManager(
    */
   override suspend fun adjustShoppingCartItems(): TicketingError? {
     // Without a session no quota is requested, so every held count is zero.
-    val cart = if (getSession() == null) null else ShopNetworkProvider.create(backend!!)
+    val cart = if (getSession() == null) null else DefaultShopNetworkProvider(backend = backend!!)
       .requestQuotaTicketInfo(getSession()!!.accessToken)
 
     // A failed quota request returns before the cart is touched.

@@ -33,7 +33,7 @@ import pg.FederatedActivationAuthority
 import shop.provider.DefaultTicketingEfaNetworkProvider
 import shop.provider.PersonalizationNetworkProvider
 import shop.provider.ProductListProvider
-import shop.provider.ShopNetworkProvider
+import shop.provider.DefaultShopNetworkProvider
 import ticketing.blueprint.ProductListGenerator
 import ticketing.data.DefaultProductDataForm
 import ticketing.data.GisObjects
@@ -73,7 +73,7 @@ open class TicketManager(
     private val personalizationBackend: PersonalizationBackend?,
     protected val config: TicketManagerConfig = TicketManagerConfig(),
     private val validators: List<TariffValidator> = emptyList(),
-    protected val securityManager: SecurityManager? = null,
+    protected val securityManager: SecurityManager = SecurityManager.create(),
     private val cart: ShoppingCart = ShoppingCart.load(),
 ) {
     protected val backend: ShopBackend? = shopBackend
@@ -100,8 +100,8 @@ open class TicketManager(
     private val productListProvider: ProductListProvider
         get() = ProductListProvider(getSession(), ProductListGenerator(validators), personalizationProvider)
 
-    private val shopProvider: ShopNetworkProvider?
-        get() = backend?.let { ShopNetworkProvider.create(it) }
+    private val shopProvider: DefaultShopNetworkProvider?
+        get() = backend?.let { DefaultShopNetworkProvider(it) }
 
     private val personalizationProvider: PersonalizationNetworkProvider?
         get() = personalizationBackend?.let { PersonalizationNetworkProvider.create(it) }
@@ -169,9 +169,9 @@ open class TicketManager(
 
     fun getAccessToken(): String? = getSession()?.accessToken
 
-    fun getAccountId(): String? = securityManager?.deviceId
+    fun getAccountId(): String? = securityManager.deviceId
 
-    fun getSessionInfo(): SecurityStatus = securityManager?.checkStatus() ?: SecurityStatus.unlocked()
+    fun getSessionInfo(): SecurityStatus = securityManager.checkStatus()
 
     private fun lockError(): TicketingError? =
         if (getSessionInfo().isLocked) TicketingError.fromErrorCode(ErrorCode.IncorrectDeviceDateTime) else null
@@ -209,8 +209,13 @@ open class TicketManager(
 
     // region product validation
 
+    /**
+     * The validator of the tariff; a validator with an empty prefix takes the tariffs no other one
+     * names.
+     */
     private fun validatorFor(tariff: String?): TariffValidator? =
-        validators.firstOrNull { tariff != null && tariff.startsWith(it.tariffPrefix, ignoreCase = true) }
+        validators.firstOrNull { it.tariffPrefix.isNotEmpty() && it.tariffPrefix.equals(tariff, ignoreCase = true) }
+            ?: validators.firstOrNull { it.tariffPrefix.isEmpty() }
 
     suspend fun validateProduct(product: Product, doRemote: Boolean, withPaymentForm: Boolean): LibResult<Product> {
         originalProducts().firstOrNull { it.efaId == product.efaId }?.let { logger.log(OriginalProductLog(it)) }
@@ -303,18 +308,22 @@ open class TicketManager(
         val products = originalProducts()
         logger.log(ProductSearchCountLog(products))
         logger.log(ProductSearchStartLog(form.efaId))
-        val validator = validatorFor(form.tariff)
-            ?: return failure(TicketingError.fromErrorCode(ErrorCode.NotValidTariff))
+        val validator = validatorFor(products.firstOrNull { it.efaId == form.efaId }?.tariff)
+            ?: return failure(TicketingError.fromErrorCode(ErrorCode.NotMatchingProduct))
         val descriptions = products.associate { it.efaId to ProductDescription(it.description, it.shortDescription, it.rawDescriptionMap, it.rawShortDescriptionMap) }
-        val resolved = validator.resolveProduct(form, products, descriptions.toMutableMap(), dataSource)
+        val resolved = validator.resolveProduct(form, products, descriptions, efaOrNull())
         return result(resolved, Product.serializer())
     }
 
-    suspend fun isDirectlyPurchasable(form: ProductDataForm): Boolean =
-        validatorFor(form.tariff)?.findMatchingProduct(form, originalProducts(), false) != null
+    suspend fun isDirectlyPurchasable(form: ProductDataForm): Boolean {
+        val products = originalProducts()
+        return validators.any { it.findMatchingProduct(form, products, false) != null }
+    }
 
-    suspend fun isFromTripResultPurchasable(form: ProductDataForm): Boolean =
-        validatorFor(form.tariff)?.findMatchingProduct(form, originalProducts(true), true) != null
+    suspend fun isFromTripResultPurchasable(form: ProductDataForm): Boolean {
+        val products = originalProducts(true)
+        return validators.any { it.findMatchingProduct(form, products, true) != null }
+    }
 
     suspend fun getProductFromCredit(credit: CreditMyTicket): LibResult<Product> {
         val products = originalProducts()
@@ -466,7 +475,7 @@ open class TicketManager(
 
     private suspend fun <T> withShop(
         serializer: KSerializer<T>,
-        block: suspend (ShopNetworkProvider, String) -> Pair<T?, TicketingError?>,
+        block: suspend (DefaultShopNetworkProvider, String) -> Pair<T?, TicketingError?>,
     ): LibResult<T> {
         val token = getAccessToken() ?: return failure(notLoggedIn)
         val shop = shopProvider ?: return failure(noBackend)

@@ -4,8 +4,8 @@ import app.device.DateTime
 import app.device.Environment
 import app.device.Iso8601DateTimeSerializer
 import app.logging.LoggerFactory
-import hd.Json
-import serialization.Serializable
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
 import storage.file.FileUtils
 import storage.file.LocalFile
 
@@ -47,8 +47,7 @@ class DateTimeTamperDetection(context: Environment) : SecurityMechanism {
 
     entry = current
 
-    storage.createFile()
-    storage.appendText(Json.encodeToString(Entry.serializer(), current))
+    storage.writeText(Json.encodeToString(Entry.serializer(), current))
     storage.touch()
   }
 

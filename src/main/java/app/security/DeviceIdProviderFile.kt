@@ -3,8 +3,8 @@ package app.security
 import app.device.Environment
 import app.device.IdProvider
 import app.logging.LoggerFactory
-import hd.Json
-import serialization.Serializable
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
 import storage.file.FileUtils
 import storage.file.LocalFile
 
@@ -21,7 +21,7 @@ class DeviceIdProviderFile(context: Environment) : DeviceIdSource {
       deviceId = id
       logger.info { "Loaded DeviceId: $deviceId" }
     } else {
-      val newDeviceId = IdProvider.generate()
+      val newDeviceId = IdProvider.newId()
       deviceId = newDeviceId
       saveDeviceId(newDeviceId, storage)
       logger.info { "Created DeviceId: $deviceId" }

@@ -1,13 +1,13 @@
 package app.security
 
-import encoding.Decoder
-import encoding.Encoder
-import hd.Json
-import serialization.KSerializer
-import serialization.Serializable
-import serialization.descriptor.PrimitiveKind
-import serialization.descriptor.PrimitiveSerialDescriptor
-import serialization.descriptor.SerialDescriptor
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.json.Json
 
 @Serializable
 data class SecurityStatus(

@@ -11,7 +11,7 @@ import ticketing.error.TicketingError
 class ProductListProvider(
     private val resumeUpdateProductsIsFavourite: LoginParameters?,
     private val generator: ProductListGenerator,
-    private val personalizationNetworkProvider: PersonalizationNetworkProvider,
+    private val personalizationNetworkProvider: PersonalizationNetworkProvider?,
 ) {
 
     /**
@@ -26,11 +26,13 @@ class ProductListProvider(
             product.isFavourite = false
         }
 
-        // Without login parameters or an access token no favourites can be loaded
+        // Without login parameters, an access token or a personalization backend no favourites
+        // can be loaded
         val login = resumeUpdateProductsIsFavourite ?: return
-        val token = login.accessToken ?: return
+        val token = login.accessToken
+        val provider = personalizationNetworkProvider ?: return
 
-        val favourites = personalizationNetworkProvider.getPersonalizationTickets(token).first ?: return
+        val favourites = provider.getFavouriteProducts(token).first ?: return
         // Favourites without a key are dropped; the set makes each product lookup constant time.
         val hashMap = favourites.mapNotNull { it.key }.toHashSet()
 
