@@ -15,6 +15,7 @@ class Backend : AutoCloseable {
     private val routes: List<Routes> = listOf(
         IdentityRoutes(),
         PaymentRoutes(),
+        ProductListRoutes(),
         PushRoutes(),
         TariffRoutes(),
     )

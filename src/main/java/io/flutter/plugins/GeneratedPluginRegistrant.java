@@ -35,6 +35,11 @@ public final class GeneratedPluginRegistrant {
             Log.e(TAG, "Error registering plugin payment_plugin, app.payment2.PaymentPlugin", e);
         }
         try {
+            flutterEngine.getPlugins().add(new ticket.plugin.TicketingPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin ticketing, ticket.plugin.TicketingPlugin", e);
+        }
+        try {
             flutterEngine.getPlugins().add(new unnamed.WakelockPlusPlugin());
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin keep-screen-on, unnamed.WakelockPlusPlugin", e);
