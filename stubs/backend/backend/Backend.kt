@@ -17,6 +17,8 @@ class Backend : AutoCloseable {
         PaymentRoutes(),
         PushRoutes(),
         TariffRoutes(),
+        TariffGisRoutes(),
+        TicketPersonalizationRoutes(),
     )
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {

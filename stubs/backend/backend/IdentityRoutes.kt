@@ -9,6 +9,8 @@
 //       &code_challenge_method=S256&username=NAME&password=PW
 // An unknown name signs up with that password. The answer is the redirect `R?code=…`; pass that code and
 // the verifier to the plugin's `login`, which redeems them at the token endpoint.
+// Federated activation (ticketing's federatedActivationBaseUrl = "$BACKEND/identity/Federation"): GetAuthorities
+// lists the identity providers this server is federated with (the table below), for a signed-in account.
 package backend
 
 import kotlinx.serialization.json.JsonElement
@@ -53,6 +55,12 @@ class IdentityRoutes : Routes("/identity") {
     private val idSessions = mutableMapOf<Long, IdSession>()
     private var nextId = 1L
 
+    /** The federated identity providers (entity id to its names by language). */
+    private val authorities = mapOf(
+        "https://idp.uni-mannheim.example/shibboleth" to mapOf("de" to "Universität Mannheim", "en" to "University of Mannheim"),
+        "https://idp.hs-heidelberg.example/shibboleth" to mapOf("de" to "Hochschule Heidelberg", "en" to "Heidelberg University of Applied Sciences"),
+    )
+
     override fun handle(request: Request): Response = synchronized(this) {
         val path = request.path.removePrefix(prefix)
         when {
@@ -71,6 +79,14 @@ class IdentityRoutes : Routes("/identity") {
     private fun account(request: Request, path: String, account: Account): Response = when {
         path == "/oauth/userinfo" -> Response.json(200, buildJsonObject {
             put("sub", "${account.id}"); put("name", account.name); put("preferred_username", account.name)
+        })
+        path == "/Federation/GetAuthorities" -> Response.json(200, buildJsonArray {
+            authorities.forEach { (entityId, names) ->
+                add(buildJsonObject {
+                    put("EntityId", entityId)
+                    putJsonArray("DisplayNames") { names.forEach { (lang, name) -> add(buildJsonObject { put("Name", name); put("Language", lang) }) } }
+                })
+            }
         })
         path == "/Identity/OData/UserProfile" -> odata(listOfNotNull(account.profileId?.let { profile(account, it) }))
         path == "/Identity/Registry/CreateProfile" -> {

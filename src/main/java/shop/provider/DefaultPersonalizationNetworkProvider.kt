@@ -57,7 +57,7 @@ class DefaultPersonalizationNetworkProvider(
         )
     }
 
-    suspend fun addFavouriteProduct(
+    override suspend fun addFavouriteProduct(
         product: Product,
         customerId: Long,
         authToken: String,
@@ -91,7 +91,7 @@ class DefaultPersonalizationNetworkProvider(
         )
     }
 
-    suspend fun deleteExternalProduct(
+    override suspend fun deleteExternalProduct(
         ticketId: String,
         authToken: String,
     ): Pair<String?, TicketingError?> {
@@ -112,7 +112,7 @@ class DefaultPersonalizationNetworkProvider(
         )
     }
 
-    suspend fun removeFavouriteProduct(
+    override suspend fun removeFavouriteProduct(
         ticketId: String,
         authToken: String,
     ): Pair<String?, TicketingError?> {
@@ -148,7 +148,7 @@ class DefaultPersonalizationNetworkProvider(
     // endregion
 
     // region Saved external products (Personalization Module - /OData/Ticket)
-    suspend fun requestSavedExternalProducts(
+    override suspend fun requestSavedExternalProducts(
         authToken: String,
     ): Pair<List<PersonalizationTicket>?, TicketingError?> {
         val products = CacheStore.get<List<PersonalizationTicket>>(key = CACHE_KEY_SAVED_EXTERNAL_PRODUCTS)
@@ -204,7 +204,7 @@ class DefaultPersonalizationNetworkProvider(
         return entry
     }
 
-    suspend fun requestTicketEntitlements(
+    override suspend fun requestTicketEntitlements(
         authToken: String,
         withDocument: Boolean,
         usage: Int?,
@@ -285,7 +285,7 @@ class DefaultPersonalizationNetworkProvider(
         return entitlements
     }
 
-    suspend fun saveExternalProduct(
+    override suspend fun saveExternalProduct(
         product: Product,
         customerId: Long,
         authToken: String,
@@ -395,7 +395,7 @@ class DefaultPersonalizationNetworkProvider(
     }
     // endregion
 
-    suspend fun uploadPermitImage(
+    override suspend fun uploadPermitImage(
         event: EntitlementUploadData,
         authToken: String,
     ): Pair<List<Long>?, TicketingError?> {

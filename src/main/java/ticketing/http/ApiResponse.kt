@@ -2,7 +2,9 @@ package ticketing.http
 
 import http.ResponseError
 
-/** A backend response whose body may carry the service's error object instead of data. */
+/**
+ * A shop or EFA response body: a failed call carries its error in the body, even with HTTP 200.
+ */
 interface ApiResponse {
     val error: ResponseError?
 }
