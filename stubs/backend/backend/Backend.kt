@@ -18,6 +18,8 @@ class Backend : AutoCloseable {
         ProductListRoutes(),
         PushRoutes(),
         TariffRoutes(),
+        TariffGisRoutes(),
+        TicketPersonalizationRoutes(),
     )
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
