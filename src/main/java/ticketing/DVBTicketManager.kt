@@ -3,7 +3,6 @@ package ticketing
 import bg.TicketManagerConfig
 import ticketing.error.TicketingError
 import app.device.DateTime
-import app.ticketing.extensions.getProductOptions
 import http.EfaBackend
 import http.PersonalizationBackend
 import http.ShopBackend
@@ -14,14 +13,14 @@ import ticketing.validator.VVOTariffValidator
 class DVBTicketManager(shopBackend: ShopBackend, efaBackend: EfaBackend, personalizationBackend: PersonalizationBackend) : TicketManager(shopBackend, efaBackend, personalizationBackend, TicketManagerConfig(), listOf(VVOTariffValidator(), DtvTariffValidator())) {
 
     override suspend fun refreshTicketDetails(product: Product, refresh: Boolean): TicketingError? {
-        val delayProductOption: DateTimeProductOption? = getProductOptions(product).firstOrNull { it is DateTimeProductOption? } as DateTimeProductOption?
-        val validUntilProductOption: ValidUntilProductOption? = getProductOptions(product).firstOrNull { it is ValidUntilProductOption? } as ValidUntilProductOption?
+        val delayProductOption: DateTimeProductOption? = product.options.firstOrNull { it is DateTimeProductOption? } as DateTimeProductOption?
+        val validUntilProductOption: ValidUntilProductOption? = product.options.firstOrNull { it is ValidUntilProductOption? } as ValidUntilProductOption?
 
-        val originZoneIdProductOption: OriginZoneIdProductOption? = getProductOptions(product).firstOrNull { it is OriginZoneIdProductOption? } as OriginZoneIdProductOption?
-        val targetZoneIdProductOption: TargetZoneIdProductOption? = getProductOptions(product).firstOrNull { it is TargetZoneIdProductOption? } as TargetZoneIdProductOption?
-        val priceLevelOption: PriceLevelProductionOption? = getProductOptions(product).firstOrNull { it is PriceLevelProductionOption? } as PriceLevelProductionOption?
+        val originZoneIdProductOption: OriginZoneIdProductOption? = product.options.firstOrNull { it is OriginZoneIdProductOption? } as OriginZoneIdProductOption?
+        val targetZoneIdProductOption: TargetZoneIdProductOption? = product.options.firstOrNull { it is TargetZoneIdProductOption? } as TargetZoneIdProductOption?
+        val priceLevelOption: PriceLevelProductionOption? = product.options.firstOrNull { it is PriceLevelProductionOption? } as PriceLevelProductionOption?
 
-        val numberProductOption: ProductNumberOption? = getProductOptions(product).firstOrNull { it is ProductNumberOption? } as ProductNumberOption?
+        val numberProductOption: ProductNumberOption? = product.options.firstOrNull { it is ProductNumberOption? } as ProductNumberOption?
 
 
         // Without an origin zone option, fall back to the first area of the current ticket detail
@@ -30,7 +29,7 @@ class DVBTicketManager(shopBackend: ShopBackend, efaBackend: EfaBackend, persona
             // used whole.
             originZoneIdProductOption.actualDataValue?.toString()?.split(";")?.lastOrNull()
         } else {
-            product.mainTicketDetail?.relationKeys?.firstOrNull()?.areas?.firstOrNull()?.id
+            product.mainTicketDetail?.relationKeys?.firstOrNull()?.areas?.firstOrNull()?.areaId
         }
 
         val size = product.mainTicketDetail?.relationKeys?.firstOrNull()?.areas?.size ?: 0
@@ -42,12 +41,12 @@ class DVBTicketManager(shopBackend: ShopBackend, efaBackend: EfaBackend, persona
         // option, and its last area becomes the destination.
         if(!refresh && size >= 2) {
 
-            destinationZoneId = product.mainTicketDetail?.relationKeys?.firstOrNull()?.areas?.lastOrNull()?.id
+            destinationZoneId = product.mainTicketDetail?.relationKeys?.firstOrNull()?.areas?.lastOrNull()?.areaId
 
             // With exactly three areas the middle one is sent as a second destination. With two or
             // more than three, none is sent.
             destinationZoneId2 = if (size == 3) {
-                product.mainTicketDetail?.relationKeys?.firstOrNull()?.areas?.getOrNull(1)?.id
+                product.mainTicketDetail?.relationKeys?.firstOrNull()?.areas?.getOrNull(1)?.areaId
             } else {
                 null
             }
@@ -77,7 +76,7 @@ class DVBTicketManager(shopBackend: ShopBackend, efaBackend: EfaBackend, persona
 
             if (refresh)
                 // The product number is taken over from the new detail only on refresh.
-                numberProductOption?.actualData = it.properties.productNumber
+                numberProductOption?.actualData = it.properties.productId
 
             if (delayProductOption?.actualDateTime != null) {
                 logger.log { "Try to update datetime from ticketdetails..." }

@@ -73,7 +73,7 @@ class RVVTicketManager(
       val missing = requiredCount.toDouble() - available
       if (missing <= 0.0) continue
 
-      val activeChildProduct = product.details?.activeChildProduct
+      val activeChildProduct = product.activeChildProduct
         ?: return TicketingError(ErrorCode.InternalError.code, "ActiveChildProduct or QuotaTicket information missing")
 
       val quota = activeChildProduct.quotaPurchaseInfo

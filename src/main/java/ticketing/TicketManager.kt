@@ -19,6 +19,8 @@ import app.ticketing.api.PaymentMethod
 import app.ticketing.api.ValidateGuestOrderResult
 import app.ticketing.extensions.mapAllOrders
 import app.ticketing.extensions.mapZoneTransfer
+import app.product.OrderGenerator
+import app.payment3.toExternal
 import bg.TicketManagerConfig
 import http.EfaBackend
 import http.PersonalizationBackend
@@ -42,6 +44,7 @@ import ticketing.data.ProductDataForm
 import ticketing.data.TicketDetail
 import ticketing.error.ErrorCode
 import ticketing.error.TicketingError
+import ticketing.error.fromThrowable
 import ticketing.http.GisModule
 import ticketing.http.IdentityModule
 import ticketing.shop.BestPriceResult
@@ -50,8 +53,8 @@ import ticketing.shop.CreateOrderResultPayload
 import ticketing.shop.CreditMyTicket
 import ticketing.shop.CustomerInfo
 import ticketing.shop.DeleteDependencies
+import app.homezone.HomeZone
 import ticketing.shop.ExternalMyTicket
-import ticketing.shop.HomeZone
 import ticketing.shop.MyTicket
 import ticketing.shop.OrderResult
 import ticketing.shop.PayMethod
@@ -63,6 +66,10 @@ import ticketing.validator.TariffValidator
 import og.GisWFSRequest
 
 /**
+ * The ticketing of one customer: product lists, product validation through the customer's tariff
+ * validators, the shopping cart, and the shop and personalization calls of the signed-in user.
+ * Subclasses add a customer's own rules through the open hooks.
+ *
  * Each nested log type implements Function0<Any>, so its text is built only when invoked, which
  * lets a logger skip the string work for entries it does not emit. Objects hold fixed text and are
  * shared; classes keep references to the values they report.
@@ -255,7 +262,7 @@ open class TicketManager(
      * its main ticket detail; null when that worked.
      */
     protected open suspend fun refreshTicketDetails(product: Product, refresh: Boolean): TicketingError? {
-        val options = product.getAllOptions() + product.selectedChild?.let { it.customRequiredOptions + it.customOptionalOptions }.orEmpty()
+        val options = product.options
         val dateOption = options.filterIsInstance<DateTimeProductOption>().firstOrNull()
         val validUntilOption = options.filterIsInstance<ValidUntilProductOption>().firstOrNull()
         val priceLevel = options.filterIsInstance<PriceLevelProductionOption>().firstOrNull()
@@ -284,7 +291,7 @@ open class TicketManager(
             logger.log(ActiveChildProductLog)
             product.activeChildProduct = it.copy(price = Price(detail.priceBrutto), ticketDetail = detail)
         }
-        if (refresh) number?.actualData = detail.properties.productNumber
+        if (refresh) number?.actualData = detail.properties.productId
         if (dateOption?.actualDateTime != null) {
             logger.log(UpdateDatetimeFromTicketdetailsLog)
             applyTicketDate(dateOption, detail)
@@ -297,7 +304,7 @@ open class TicketManager(
      * Moves the chosen date to the ticket's validity start when the EFA gives one.
      */
     protected fun applyTicketDate(option: DateTimeProductOption, detail: TicketDetail) {
-        detail.validFrom?.let { option.actualDateTime = it }
+        detail.validFrom?.let { option.actualData = it }
     }
 
     protected fun applyValidUntil(option: ValidUntilProductOption, detail: TicketDetail) {
@@ -327,7 +334,7 @@ open class TicketManager(
 
     suspend fun getProductFromCredit(credit: CreditMyTicket): LibResult<Product> {
         val products = originalProducts()
-        logger.log(ProductSearchIdLog(credit.efaId))
+        logger.log(ProductSearchIdLog(credit.ticketId))
         val validator = validatorFor(credit.tariff)
             ?: return failure(TicketingError.fromErrorCode(ErrorCode.NotValidTariff))
         return result(validator.findCreditedProduct(credit, products), Product.serializer())
@@ -387,7 +394,7 @@ open class TicketManager(
 
         adjustShoppingCartItems()?.let { return failure(it) }
         cart.save()
-        logger.log(ShoppingCartLog)
+        logger.log(ShoppingCartLog())
         return success(cart, ShoppingCart.serializer())
     }
 
@@ -511,7 +518,7 @@ open class TicketManager(
             return failure(response.second ?: TicketingError.fromErrorCode(ErrorCode.InternalError))
         }
         logger.log(GuestOrderResultLog(result))
-        result.orders.forEach { TicketStorage.addPastOrder(it) }
+        result.orders.orEmpty().forEach { TicketStorage.addPastOrder(it) }
         return success(CreateGuestOrderResult(result.redirectUrl.orEmpty(), result.logMessage), CreateGuestOrderResult.serializer())
     }
 
@@ -525,7 +532,7 @@ open class TicketManager(
         }
         logger.log(GuestOrderValidationLog(result))
         val payer = result.payerDetails ?: return failure(TicketingError.fromErrorCode(ErrorCode.InvalidResponse))
-        return success(ValidateGuestOrderResult(orderId, payer, payer), ValidateGuestOrderResult.serializer())
+        return success(ValidateGuestOrderResult(orderId, payer.toExternal(), payer.toExternal()), ValidateGuestOrderResult.serializer())
     }
 
     suspend fun confirmGuestOrder(orderId: String, ticketOwner: Payer, payer: Payer?): LibResult<CreateGuestOrderResult> {
@@ -700,10 +707,16 @@ open class TicketManager(
     // region log messages
 
     /**
+     * The saved cart in short, e.g. "2x EZ, 1x TK".
+     */
+    private fun shoppingCartSummary(): String =
+        cart.items.joinToString { "${it.quantity}x ${it.product.efaId}" }
+
+    /**
      * shoppingCartSummary() runs inside invoke, so the text shows the cart as it is when the
      * message is rendered, not when this log entry was created.
      */
-    private object ShoppingCartLog : Function0<Any> {
+    private inner class ShoppingCartLog : Function0<Any> {
         override fun invoke() = "shoppingCart: ${shoppingCartSummary()}"
     }
 

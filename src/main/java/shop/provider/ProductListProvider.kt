@@ -8,7 +8,7 @@ import ticketing.blueprint.ProductListGenerator
 import ticketing.data.LoginParameters
 import ticketing.error.TicketingError
 
-class ProductListProvider(
+internal class ProductListProvider(
     private val resumeUpdateProductsIsFavourite: LoginParameters?,
     private val generator: ProductListGenerator,
     private val personalizationNetworkProvider: PersonalizationNetworkProvider?,

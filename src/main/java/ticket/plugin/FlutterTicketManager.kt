@@ -536,7 +536,7 @@ class FlutterTicketManager {
     }
 
     internal suspend fun getProductFromCredit(creditTicketJson: String?, result: MethodChannel.Result) {
-        val creditTicket = CreditMyTicket.fromJson(creditTicketJson ?: "")
+        val creditTicket = CreditMyTicket.parse(creditTicketJson ?: "")
         if (creditTicket == null) {
             result.success("")
             return
