@@ -114,11 +114,7 @@ data class DateTimeProductOption(
 
     // A "yyyyMM" string is zero-padded with the year first, so string order matches calendar
     // order, e.g. "202403" < "202411". The day and time are ignored here.
-<<<<<<< HEAD
-    if (type == Type.MONTH_YEAR) {
-=======
     if (type == DateTimeOptionType.MONTH_YEAR) {
->>>>>>> products
       val currentFormattedMonth = actualDateTime.format("yyyyMM")
       if (earliestDate != null && earliestDate.format("yyyyMM") > currentFormattedMonth) {
         return false

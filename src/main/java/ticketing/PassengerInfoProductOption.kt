@@ -17,13 +17,9 @@ data class PassengerInfoProductOption(
     val latestBirthDate: DateTime? = DateTime(
         DateTime().year - 6,
         DateTime().month,
-<<<<<<< HEAD
-        DateTime().day
-=======
         DateTime().day,
         0,
         0
->>>>>>> products
     ),
     val numberOfPassengers: Int = 1,
     val attributes: List<String>? = null
