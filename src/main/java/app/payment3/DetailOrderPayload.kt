@@ -1,12 +1,12 @@
 package app.payment3
 
 import kotlinx.serialization.Serializable
-import ticketing2.UpperCaseAPI
+import ticketing.UpperCaseApi
 
 /**
  * Request payload for DetailOrder.
  */
-@Serializable @UpperCaseAPI
+@Serializable @UpperCaseApi
 data class DetailOrderPayload(val id: Long) {
     /**
      * Only the id is printed, and the text starts with "Payload" rather than the class name.

@@ -12,7 +12,7 @@ import ticketing.shop.OrderResult
 @Serializable
 data class ListOrdersResponse(
     @SerialName("Orders")
-    val listOrdersResults: List<OrderResult>? = null,
+    val orders: List<OrderResult>? = null,
     @SerialName("Error")
     override val error: ResponseError?,
 ) : ApiResponse

@@ -23,8 +23,8 @@ data class ListOrdersV2Payload(
      */
     @SerialName("ListOrdersTicketFilterMask") val ticketFilterMask: Int,
 ) {
-    fun getTimeFilters(): List<ValidityType> = ValidityType.fromMask(timeFilterMask)
-    fun getTicketFilters(): List<PassType> = PassType.fromMask(ticketFilterMask)
+    val timeFilters: List<ValidityType> get() = ValidityType.filter(timeFilterMask)
+    val ticketFilters: List<PassType> get() = PassType.filterByMask(ticketFilterMask)
 
     /**
      * Checks whether this payload covers [other]: same range and paging, and

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * and written as ISO 8601.
  */
 @Serializable
-internal data class Payer(
+data class Payer(
     @SerialName("FirstName") val firstName: String? = null,
     @SerialName("LastName") val lastName: String? = null,
     @SerialName("Gender") val gender: String? = null,

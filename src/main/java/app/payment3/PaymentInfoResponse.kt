@@ -30,7 +30,7 @@ data class PaymentInfoResponse (
     @SerialName("net.belteria.ticketing.http.model.shop.PaymentInfoRequest.Response.PaymentInfo")
     data class PaymentInfo (
         @SerialName("PaymentProvider") val paymentProvider: String,
-        @SerialName("Active") val active: Boolean,
+        @SerialName("Active") val isActive: Boolean,
         @SerialName("CustomerResult") val customerResult: CustomerResult?
     ) {
         /**
@@ -82,7 +82,7 @@ data class PaymentInfoResponse (
         @SerialName("CreditLimit") val creditLimit: Double = 0.0,
         @SerialName("CreditUsed") val creditUsed: Double = 0.0,
         @SerialName("CreditPeriod") val creditPeriod: Int = 0,
-        @SerialName("Active") val active: Boolean = false) {
+        @SerialName("Active") val isActive: Boolean = false) {
 
     }
 }

@@ -71,7 +71,7 @@ internal class RefreshDeviceIdPayload(val deviceId: String, val clientName: Stri
                 addElement("organizationName", false)
                 // Puts @UpperCaseApi into the descriptor's class annotations, where a format can
                 // read it. The element names above stay in lower camel case.
-                pushClassAnnotation(UpperCaseApiAnnotation())
+                pushClassAnnotation(UpperCaseApi())
             }
 
         override fun childSerializers(): Array<KSerializer<*>> {

@@ -57,7 +57,7 @@ internal class RefreshDeviceIdResponse(val success: Boolean = false, override va
                 this, 2).apply {
                 addElement("success", true)
                 addElement("error", false)
-                pushClassAnnotation(UpperCaseApiAnnotation())
+                pushClassAnnotation(UpperCaseApi())
             }
 
         override fun childSerializers(): Array<KSerializer<*>> {

@@ -3,7 +3,7 @@ package app.payment3
 /**
  * Int addition wraps silently on overflow; no elements gives 0.
  */
-fun sumValues(vararg elements: ValueSum): Int {
+fun sumValues(vararg elements: ValueProvider): Int {
     var retVal = 0
     for (elem in elements) {
         retVal += elem.value
@@ -11,7 +11,7 @@ fun sumValues(vararg elements: ValueSum): Int {
     return retVal
 }
 
-fun sumValues(elements: Iterable<ValueSum>): Int {
+fun sumValues(elements: Iterable<ValueProvider>): Int {
     var retVal = 0
     for (elem in elements) {
         retVal += elem.value

@@ -70,7 +70,7 @@ data class VoucherStatusResponse(
         validUntil = validUntil,
         usage = usage,
         clientId = clientId ?: "",
-        voucherType = Voucher.VoucherType.fromValue(voucherType),
+        type = Voucher.VoucherType.run { voucherType.fromIndex() },
         voucherNumber = voucherNumber,
         redeemedBy = redeemedBy,
     )

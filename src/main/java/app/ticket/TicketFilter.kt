@@ -55,8 +55,8 @@ object TicketFilter {
 
         // Bounds are exclusive of rejection: a ticket starting exactly at from, or ending exactly
         // at to, is kept.
-        if (payload.from != null && validFrom < payload.from) return false
-        if (payload.to != null && validUntil > payload.to) return false
+        if (payload.from != null && validFrom < payload.from!!) return false
+        if (payload.to != null && validUntil > payload.to!!) return false
 
         // An empty time filter list rejects every ticket.
         return payload.timeFilters.any { filter ->

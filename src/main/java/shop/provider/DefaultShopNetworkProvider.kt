@@ -9,11 +9,11 @@ import app.payment3.ActivateTicketPayload
 import app.payment3.ActivationTicket
 import app.payment3.CancelSubscriptionPayload
 import app.payment3.CancelSubscriptionResponse
-import app.payment3.CiBoException
+import app.payment3.ListOrdersV2Payload as CiBoException
 import app.payment3.CiBoOrderResponse
 import app.payment3.CiBoTicketDetails
 import app.payment3.ConfirmGuestOrderPayload
-import app.payment3.CoreCreateCiBoOrderPayload
+import app.payment3.CreateCiBoOrderPayload as CoreCreateCiBoOrderPayload
 import app.payment3.OrderPayload
 import app.payment3.OrderResponse
 import app.payment3.PaymentInfoResponse
@@ -22,7 +22,7 @@ import app.payment3.PriceDetailOrderPayload
 import app.payment3.QRCodeRequestPayload
 import app.payment3.QuotaTicketInfo
 import app.payment3.RefreshDeviceIdPayload
-import app.payment3.RouteResult
+import app.payment3.DetailOrderPayload as RouteResult
 import app.payment3.SubscriptionContractEndPayload
 import app.payment3.SubscriptionInfoPayload
 import app.payment3.SubscriptionInfoResponse
@@ -35,9 +35,10 @@ import app.ticket.storage.TicketStorage
 import app.ticketing.api.Payer
 import app.ticketing.api.PaymentMethod
 import ticketing.error.ErrorCode
-import ticketing.error.ErrorException
+import ticketing.error.TicketingException as ErrorException
 import ticketing.error.TicketingError
 import ticketing.http.TicketShopModule
+import ticketing.shop.BestPriceResult
 import ticketing.shop.CommonOption
 import ticketing.shop.CreateCiBoOrderPayload
 import ticketing.shop.CreateOrderResultPayload
@@ -185,8 +186,8 @@ class DefaultShopNetworkProvider(
 
         val orderPayload = OrderPayload(
             orders = listOf(order),
-            options = options,
-            voucherNumber = voucherNumber
+            commonOptions = options,
+            voucherCode = voucherNumber
         )
 
         // PayMethod is sent by its ordinal, so reordering its constants changes the value the shop
@@ -249,8 +250,8 @@ class DefaultShopNetworkProvider(
 
         val orderPayload = OrderPayload(
             orders = orders,
-            options = options,
-            voucherNumber = voucherNumber
+            commonOptions = options,
+            voucherCode = voucherNumber
         )
 
         val result = TicketShopModule.createOrder(
@@ -290,7 +291,7 @@ class DefaultShopNetworkProvider(
             orderId = payload.orderId,
             client = payload.client,
             payPalRequestId = payload.payPalRequestId,
-            voucherValue = payload.voucherValue,
+            voucher = payload.voucher,
             numAdults = payload.numAdults,
             numChildren = payload.numChildren,
             numBikes = payload.numBikes,
@@ -375,8 +376,8 @@ class DefaultShopNetworkProvider(
         accessToken: String
     ): Pair<String?, TicketingError?> {
         val payload = QRCodeRequestPayload(
-            ticketId = orderId,
-            options = listOf(CommonOption("DeviceId", deviceId))
+            id = orderId,
+            commonOptions = listOf(CommonOption("DeviceId", deviceId))
         )
 
         val result = TicketShopModule.requestQRCode(payload, accessToken, backend.shopUrl)
@@ -437,9 +438,9 @@ class DefaultShopNetworkProvider(
         )
     }
 
-    override suspend fun requestCheckDeleteDependecies(orderId: String): Pair<DeleteDependencies?, TicketingError?> {
+    override suspend fun requestCheckDeleteDependecies(accessToken: String): Pair<DeleteDependencies?, TicketingError?> {
         val result = TicketShopModule.requestCheckDeleteDependencies(
-            orderId,
+            accessToken,
             backend.shopUrl
         )
 
@@ -705,8 +706,8 @@ class DefaultShopNetworkProvider(
         // Voucher status uses voucherUrl and sends the backend client as customerId.
         val result = TicketShopModule.checkVoucherStatus(
             VoucherStatusPayload(
-                voucherKey = voucherNumber,
-                customerId = backend.client
+                voucherNumber = voucherNumber,
+                clientName = backend.client
             ),
             accessToken,
             backend.voucherUrl
@@ -724,6 +725,15 @@ class DefaultShopNetworkProvider(
         }
     }
 
+    override suspend fun requestBestPrice(
+        orderId: String,
+        accessToken: String
+    ): Pair<BestPriceResult?, TicketingError?> {
+        val result = TicketShopModule.requestBestPrice(orderId, accessToken, backend.shopUrl)
+
+        return Pair(result.getOrNull(), if (result.isSuccess) null else (result.exceptionOrNull() as ErrorException).error)
+    }
+
     override suspend fun confirmGuestOrder(
         orderId: String,
         payer: Payer,
@@ -735,7 +745,7 @@ class DefaultShopNetworkProvider(
         )
 
         val realPayer = payer.fromExternal()
-        val realTicketOwner = ticketOwner.fromExternal()
+        val realTicketOwner = ticketOwner?.fromExternal() ?: realPayer
 
         val payload = ConfirmGuestOrderPayload(orderId, realTicketOwner, realPayer, options)
 

@@ -66,6 +66,8 @@ data class Properties(
      */
     val priceLevelCode: String? get() = map?.get("priceLevelCode")?.toString()
 
+    val ticketClass: String? get() = map?.get("ticketClass")?.toString()
+
     /**
      * Retrieves the price level published status.
      * @return The published status as String or null if not present

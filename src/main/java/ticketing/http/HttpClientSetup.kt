@@ -1,6 +1,6 @@
 package ticketing.http
 
-import ticketing.http.HttpClientConfig
+import io.ktor.client.HttpClientConfig
 import io.ktor.client.plugins.DefaultRequest
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.logging.Logging

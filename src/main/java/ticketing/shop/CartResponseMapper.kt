@@ -49,7 +49,7 @@ fun CustomerInfo.PaymentInfo.Companion.toVoucher(
 	if (info.customerResult == null)
 		return null
 	return CustomerInfo.PaymentInfo(
-		info.id,
+		info.paymentProvider,
 		info.customerResult!!.status,
 		info.customerResult!!.statusDate,
 		info.customerResult!!.paymentMethod,

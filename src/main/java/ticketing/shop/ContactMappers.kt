@@ -5,10 +5,10 @@ import ticketing.Passenger
 
 fun Passenger.toEntity(): PurchaseUser {
     return PurchaseUser(
-        userFirstName = this.firstName,
-        userLastName = this.lastName,
-        userBirthDate = this.birthDate,
-        userGender = when (this.gender) {
+        firstName = this.firstName,
+        lastName = this.lastName,
+        dob = this.birthDate,
+        gender = when (this.gender) {
             // Gender becomes a one-letter code, and a missing gender stays null rather than
             // getting a default code.
             Gender.MALE -> "m"

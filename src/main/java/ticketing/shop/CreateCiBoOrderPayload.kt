@@ -2,13 +2,13 @@ package ticketing.shop
 
 import kotlinx.serialization.Serializable
 import ticketing.JsonConfigs
-import ticketing.UpperCaseAPI
+import ticketing.UpperCaseApi
 
 /**
  * Every field defaults to null, so payloads with missing keys still decode.
  */
 @Serializable
-@UpperCaseAPI
+@UpperCaseApi
 data class CreateCiBoOrderPayload(
     val isCancel: Boolean? = null,
     val payId: String? = null,

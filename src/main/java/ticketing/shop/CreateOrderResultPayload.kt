@@ -2,7 +2,7 @@ package ticketing.shop
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import ticketing2.capitalizedJson
+import ticketing.JsonConfigs.capitalizedJson
 
 /**
  * Every field defaults to empty, so absent keys decode without error.

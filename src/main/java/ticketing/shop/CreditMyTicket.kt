@@ -6,7 +6,7 @@ import app.ticketing.api.JourneyInfo
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import ticketing.TermsAndConditions
-import ticketing.lenientJson
+import ticketing.JsonConfigs.lenientJson
 
 /**
  * bookingDate, validFrom and validTo have no defaults, so JSON missing any of them cannot be
@@ -21,7 +21,7 @@ data class CreditMyTicket(
     val usedQuota: Int = -1,
     var purchasedMyTickets: List<PurchasedMyTicket> = emptyList(),
     val ticketName: String = "",
-    override val ticketId: String = "",
+    val ticketId: String = "",
     val orderTicketId: String = "",
     val orderId: String = "",
     @Serializable(with = Iso8601DateTimeSerializer::class)
@@ -45,10 +45,10 @@ data class CreditMyTicket(
     val aboSubType: Int = 0,
     val authorizationNumber: String = "",
     override var description: String = "",
-    override var rawDescriptionMap: Map<String, String>? = null,
+    var rawDescriptionMap: Map<String, String>? = null,
     val orderStatus: Int = -1,
     val paymentMethod: Int = -1,
-    override var termsAndConditions: List<TermsAndConditions>? = null,
+    var termsAndConditions: List<TermsAndConditions>? = null,
     @Serializable(with = Iso8601DateTimeSerializer::class)
     val activationFrom: DateTime? = null,
     @Serializable(with = Iso8601DateTimeSerializer::class)
@@ -58,6 +58,18 @@ data class CreditMyTicket(
     val journey: List<JourneyInfo>? = null,
     val deviceId: String? = null,
 ) : MyTicket() {
+
+    // The generic MyTicket accessors map onto this class's own fields, as in MultiDetailMyTicket.
+    override val title get() = barcode
+    override val subtitle get() = description
+    override val url get() = ticketId
+    override var extras: Map<String, String>
+        get() = rawDescriptionMap ?: emptyMap()
+        set(value) { rawDescriptionMap = value }
+
+    override fun setItems(items: List<TermsAndConditions>) {
+        termsAndConditions = items
+    }
 
     companion object {
 

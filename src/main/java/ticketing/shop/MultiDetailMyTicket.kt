@@ -30,7 +30,7 @@ data class MultiDetailMyTicket(
     // Ticket price
     var price: Double = 0.0,
     val currency: String = "EUR",
-     var barcode: String = "",
+    override var barcode: String = "",
     val productType: String = "",
     override val orderTicketDetailId: String = "",
     override val tariff: String = "",
@@ -40,7 +40,7 @@ data class MultiDetailMyTicket(
     val ticketType: String = "",
     val aboSubType: Int = 0,
     val authorizationNumber: String = "",
-    var description: String = "",
+    override var description: String = "",
     var rawDescriptionMap: Map<String, String>? = null,
     val orderStatus: Int = -1,
     val paymentMethod: Int = -1,
@@ -57,26 +57,23 @@ data class MultiDetailMyTicket(
      * The generic MyTicket accessors map onto this class's own fields: the title is the barcode,
      * the subtitle the description, and the URL the ticket id.
      */
-    override fun getTitle() = barcode
-    override fun getSubtitle() = description
-    override fun getUrl() = ticketId
+    override val title get() = barcode
+    override val subtitle get() = description
+    override val url get() = ticketId
 
-    override fun getExtras() = rawDescriptionMap
-    /**
-     * Replaces the whole map; null clears the extras.
-     */
-    override fun setExtras(value: Map<String, String>?) {
-        rawDescriptionMap = value
-    }
-
-    override fun setSubtitle(value: String) {
-        description = value
-    }
+    override var extras: Map<String, String>
+        get() = rawDescriptionMap ?: emptyMap()
+        /**
+         * Replaces the whole map.
+         */
+        set(value) {
+            rawDescriptionMap = value
+        }
 
     /**
-     * The items are the terms and conditions; null clears them.
+     * The items are the terms and conditions.
      */
-    override fun setItems(value: List<TermsAndConditions>?) {
-        termsAndConditions = value
+    override fun setItems(items: List<TermsAndConditions>) {
+        termsAndConditions = items
     }
 }

@@ -26,7 +26,11 @@ public sealed class MyTicket {
 
     public abstract val validFrom: DateTime
 
-    public abstract val validUntil: DateTime
+    public abstract val validTo: DateTime
+
+    public abstract val orderTicketDetailId: String
+
+    public abstract val tariff: String
 
     public abstract fun setItems(items: List<TermsAndConditions>)
 }

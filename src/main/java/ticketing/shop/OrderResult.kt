@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package ticketing.shop
 
 import app.device.DateTime
@@ -47,12 +49,10 @@ data class OrderResult(
             null, null, null,null,
             null, null, null,
             null, null, null, null, null,
-            ListSerializer(OrderResultTicket.serializer())
+            ListSerializer(OrderResultTicket.OrderResultTicketSerializer)
         )
 
-        fun serializer(): KSerializer<OrderResult> {
-            return OrderResultSerializer
-        }
+        fun serializer() = OrderResultSerializer
 
         @Suppress("UNCHECKED_CAST")
         fun writeSelf(self: OrderResult, output: CompositeEncoder, serialDesc: SerialDescriptor) {
@@ -122,11 +122,11 @@ data class OrderResult(
                 )
             }
             if ((output.shouldEncodeElementDefault(serialDesc, 9) || self.orderStatus != OrderStatus.Unknown)) {
-                output.encodeSerializableElement(serialDesc, 9, OrderStatus.Companion, self.orderStatus)
+                output.encodeSerializableElement(serialDesc, 9, OrderStatus.OrderStatusSerializer, self.orderStatus)
             }
 
             if ((output.shouldEncodeElementDefault(serialDesc, 10) || self.paymentMethod != PayMethod.Unspecified)) {
-                output.encodeSerializableElement(serialDesc, 10,PayMethod.Companion, self.paymentMethod)
+                output.encodeSerializableElement(serialDesc, 10,PayMethod.PayMethodSerializer, self.paymentMethod)
             }
 
 
@@ -193,8 +193,8 @@ data class OrderResult(
                 String.serializer().nullable,
                 Long.serializer().nullable,
                 OrderResultTracking.serializer().nullable,
-                OrderStatus.Companion,
-                PayMethod.Companion,
+                OrderStatus.OrderStatusSerializer,
+                PayMethod.PayMethodSerializer,
                 String.serializer().nullable,
                 childSerializers[12]!!
             )
@@ -236,8 +236,8 @@ data class OrderResult(
                 productType = input.decodeNullableSerializableElement(desc, 6, String.serializer(), null)
                 ciBoId = input.decodeNullableSerializableElement(desc, 7 , Long.serializer(), null)
                 tracking = input.decodeNullableSerializableElement(desc, 8,OrderResultTracking.serializer(), null)
-                orderStatus = input.decodeSerializableElement(desc,9,OrderStatus.Companion,null)
-                paymentMethod = input.decodeSerializableElement(desc,10,PayMethod.Companion,null)
+                orderStatus = input.decodeSerializableElement(desc,9,OrderStatus.OrderStatusSerializer,null)
+                paymentMethod = input.decodeSerializableElement(desc,10,PayMethod.PayMethodSerializer,null)
                 orderNumber = input.decodeNullableSerializableElement(desc, 11, String.serializer(), null)
                 tickets = input.decodeSerializableElement(desc, 12 , serializers[12]!!, null) as List<OrderResultTicket>
                 // Sequential decoding reads all 13 elements in order, so every bit is set: 0x1FFF
@@ -277,9 +277,9 @@ data class OrderResult(
                             input.decodeNullableSerializableElement(desc, index, OrderResultTracking.serializer(), tracking)
 
                         9 -> orderStatus =
-                            input.decodeSerializableElement(desc,index,OrderStatus.Companion, orderStatus)
+                            input.decodeSerializableElement(desc,index,OrderStatus.OrderStatusSerializer, orderStatus)
                         10 -> paymentMethod =
-                            input.decodeSerializableElement(desc,index,PayMethod.Companion, paymentMethod)
+                            input.decodeSerializableElement(desc,index,PayMethod.PayMethodSerializer, paymentMethod)
                         11 -> orderNumber =
                             input.decodeNullableSerializableElement(desc, index, String.serializer(), orderNumber)
                         12 -> {

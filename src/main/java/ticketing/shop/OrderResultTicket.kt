@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package ticketing.shop
 
 import app.device.DateTime
@@ -63,7 +65,7 @@ data class OrderResultTicket(
      * a plugin-generated serializer would give.
      */
     companion object {
-        fun serializer(): KSerializer<OrderResultTicket> = OrderResultTicketSerializer
+        fun serializer() = OrderResultTicketSerializer
     }
 
     @OptIn(InternalSerializationApi::class, ExperimentalSerializationApi::class)
@@ -111,8 +113,8 @@ data class OrderResultTicket(
          * all share them.
          */
         val detailsSerializer = ListSerializer(OrderResultTicketDetail.Serializer)
-        val shoppingCartSerializer = ListSerializer(ShoppingCartItem2.ShoppingCartItemSerializer)
-        val journeySerializer = ListSerializer(JourneyInfo.Serializer)
+        val shoppingCartSerializer = ListSerializer(ShoppingCartItem2.serializer())
+        val journeySerializer = ListSerializer(JourneyInfo.serializer())
 
         /**
          * The array order must match the descriptor indexes. Nullability must match the property
@@ -133,7 +135,7 @@ data class OrderResultTicket(
                 Int.serializer().nullable,
                 String.serializer().nullable,
                 TicketType.Companion.nullable,
-                AboSubType.Companion.nullable,
+                AboSubType.AboSubTypeSerializer.nullable,
                 String.serializer().nullable,
                 String.serializer().nullable,
                 String.serializer().nullable,
@@ -143,7 +145,7 @@ data class OrderResultTicket(
                 String.serializer().nullable,
                 Iso8601DateTimeSerializer.nullable,
                 Iso8601DateTimeSerializer.nullable,
-                ValidityModel.ValidityModelSerializer.nullable,
+                ValidityModel.serializer().nullable,
                 shoppingCartSerializer,
                 journeySerializer.nullable,
 
@@ -205,7 +207,7 @@ data class OrderResultTicket(
                 usedQuota = input.decodeNullableSerializableElement(serialDesc, 9, Int.serializer(), usedQuota)
                 priceLevel = input.decodeNullableSerializableElement(serialDesc, 10, String.serializer(), priceLevel)
                 ticketType = input.decodeNullableSerializableElement(serialDesc, 11, TicketType.Companion, ticketType)
-                aboSubType = input.decodeNullableSerializableElement(serialDesc, 12, AboSubType.Companion, aboSubType)
+                aboSubType = input.decodeNullableSerializableElement(serialDesc, 12, AboSubType.AboSubTypeSerializer, aboSubType)
                 ticketClass = input.decodeNullableSerializableElement(serialDesc, 13, String.serializer(), ticketClass)
                 eavCode = input.decodeNullableSerializableElement(serialDesc, 14, String.serializer(), eavCode)
                 tariff = input.decodeNullableSerializableElement(serialDesc, 15, String.serializer(), tariff)
@@ -215,7 +217,7 @@ data class OrderResultTicket(
                 authorizationNumber = input.decodeNullableSerializableElement(serialDesc, 19, String.serializer(), authorizationNumber)
                 activationFrom = input.decodeNullableSerializableElement(serialDesc, 20, Iso8601DateTimeSerializer, activationFrom)
                 activationUntil = input.decodeNullableSerializableElement(serialDesc, 21, Iso8601DateTimeSerializer, activationUntil)
-                validityModel = input.decodeNullableSerializableElement(serialDesc, 22, ValidityModel.ValidityModelSerializer, validityModel)
+                validityModel = input.decodeNullableSerializableElement(serialDesc, 22, ValidityModel.serializer(), validityModel)
                 shoppingCart = input.decodeSerializableElement(serialDesc, 23, shoppingCartSerializer, shoppingCart)
                 journey = input.decodeNullableSerializableElement(serialDesc, 24, journeySerializer, journey)
                 deviceId = input.decodeNullableSerializableElement(serialDesc, 25, String.serializer(), deviceId)
@@ -242,7 +244,7 @@ data class OrderResultTicket(
                         9 -> usedQuota = input.decodeNullableSerializableElement(serialDesc, 9, Int.serializer(), usedQuota)
                         10 -> priceLevel = input.decodeNullableSerializableElement(serialDesc, 10, String.serializer(), priceLevel)
                         11 -> ticketType = input.decodeNullableSerializableElement(serialDesc, 11, TicketType.Companion, ticketType)
-                        12 -> aboSubType = input.decodeNullableSerializableElement(serialDesc, 12, AboSubType.Companion, aboSubType)
+                        12 -> aboSubType = input.decodeNullableSerializableElement(serialDesc, 12, AboSubType.AboSubTypeSerializer, aboSubType)
                         13 -> ticketClass = input.decodeNullableSerializableElement(serialDesc, 13, String.serializer(), ticketClass)
                         14 -> eavCode = input.decodeNullableSerializableElement(serialDesc, 14, String.serializer(), eavCode)
                         15 -> tariff = input.decodeNullableSerializableElement(serialDesc, 15, String.serializer(), tariff)
@@ -252,7 +254,7 @@ data class OrderResultTicket(
                         19 -> authorizationNumber = input.decodeNullableSerializableElement(serialDesc, 19, String.serializer(), authorizationNumber)
                         20 -> activationFrom = input.decodeNullableSerializableElement(serialDesc, 20, Iso8601DateTimeSerializer, activationFrom)
                         21 -> activationUntil = input.decodeNullableSerializableElement(serialDesc, 21, Iso8601DateTimeSerializer, activationUntil)
-                        22 -> validityModel = input.decodeNullableSerializableElement(serialDesc, 22, ValidityModel.ValidityModelSerializer, validityModel)
+                        22 -> validityModel = input.decodeNullableSerializableElement(serialDesc, 22, ValidityModel.serializer(), validityModel)
                         23 -> shoppingCart = input.decodeSerializableElement(serialDesc, 23, shoppingCartSerializer, shoppingCart)
                         24 -> journey = input.decodeNullableSerializableElement(serialDesc, 24, journeySerializer, journey)
                         25 -> deviceId = input.decodeNullableSerializableElement(serialDesc, 25, String.serializer(), deviceId)
@@ -355,7 +357,7 @@ data class OrderResultTicket(
             if (output.shouldEncodeElementDefault(serialDesc, 11) || self.ticketType != null)
                 output.encodeNullableSerializableElement(serialDesc, 11, TicketType.Companion, self.ticketType)
             if (output.shouldEncodeElementDefault(serialDesc, 12) || self.aboSubType != null)
-                output.encodeNullableSerializableElement(serialDesc, 12, AboSubType.Companion, self.aboSubType)
+                output.encodeNullableSerializableElement(serialDesc, 12, AboSubType.AboSubTypeSerializer, self.aboSubType)
             if (output.shouldEncodeElementDefault(serialDesc, 13) || self.ticketClass != "")
                 output.encodeNullableSerializableElement(serialDesc, 13, String.serializer(), self.ticketClass)
             if (output.shouldEncodeElementDefault(serialDesc, 14) || self.eavCode != "")
@@ -378,7 +380,7 @@ data class OrderResultTicket(
             if (output.shouldEncodeElementDefault(serialDesc, 21) || self.activationUntil != null)
                 output.encodeNullableSerializableElement(serialDesc, 21, Iso8601DateTimeSerializer, self.activationUntil)
             if (output.shouldEncodeElementDefault(serialDesc, 22) || self.validityModel != null)
-                output.encodeNullableSerializableElement(serialDesc, 22, ValidityModel.ValidityModelSerializer, self.validityModel)
+                output.encodeNullableSerializableElement(serialDesc, 22, ValidityModel.serializer(), self.validityModel)
             // ShoppingCart is non-nullable, so it uses the non-null encode call. An empty cart is
             // omitted.
             if (output.shouldEncodeElementDefault(serialDesc, 23) || self.shoppingCart != emptyList<ShoppingCartItem2>())

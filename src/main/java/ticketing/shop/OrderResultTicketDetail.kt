@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package ticketing.shop
 
 import app.device.DateTime
@@ -95,10 +97,13 @@ data class OrderResultTicketDetail(
     @SerialName("BarcodeNameType")
     val barcodeNameType: Int = 0,
 ) {
+    /** The detail's id, under the name its readers use (barcodes, activation, receipts). */
+    val ticketId: Long get() = id
+
     // Returns the hand-written object, so callers of OrderResultTicketDetail.serializer() get the
     // same serializer the annotation names.
     companion object {
-        fun serializer(): KSerializer<OrderResultTicketDetail> = Serializer
+        fun serializer() = Serializer
     }
 
     @OptIn(InternalSerializationApi::class, ExperimentalSerializationApi::class)
@@ -134,7 +139,7 @@ data class OrderResultTicketDetail(
                 element("Gender", String.serializer().nullable.descriptor, isOptional = true)
                 // Holders uses the non-nullable list serializer, unlike TariffArea and RouteArea,
                 // so a decoded value is always a list and never null.
-                element("Holders", ListSerializer(Payer.serializer()).descriptor, isOptional = true)
+                element("Holders", ListSerializer(Payer.PayerSerializer).descriptor, isOptional = true)
                 element("TariffArea", ListSerializer(String.serializer()).nullable.descriptor, isOptional = true)
                 element("RouteArea", ListSerializer(RouteArea.serializer()).nullable.descriptor, isOptional = true)
                 element("UsedQuota", Int.serializer().nullable.descriptor, isOptional = true)
@@ -154,7 +159,7 @@ data class OrderResultTicketDetail(
         private val childSerializers = arrayOfNulls<KSerializer<*>>(34).also {
             // Slots 21 to 23 must stay equal to the positions of Holders, TariffArea and RouteArea
             // in the descriptor, and the array size of 34 must equal the element count.
-            it[21] = ListSerializer(Payer.serializer())
+            it[21] = ListSerializer(Payer.PayerSerializer)
             it[22] = ListSerializer(String.serializer())
             it[23] = ListSerializer(RouteArea.serializer())
         }

@@ -1,5 +1,6 @@
 package ticketing.shop
 
+import app.logging.LoggerFactory
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import ticketing.Product
@@ -62,7 +63,7 @@ class ShoppingCart {
         var total = items.sumOf { it.quantity * (it.product.activeChildProduct?.price?.total ?: it.product.mainTicketDetail!!.priceBrutto) }
         when (_voucher?.type) {
             VoucherType.Numeric, VoucherType.Numeric4User -> {
-                Logger.get().log { "Applying absolute discount to shopping cart" }
+                LoggerFactory.get("ShoppingCart").log { "Applying absolute discount to shopping cart" }
                 // The discount is the voucher's remaining balance, whatever the cart total:
                 // totalPrice 20.0 with usedPrice 5.0 gives 15.0.
                 totalDiscount = _voucher!!.totalPrice - _voucher!!.usedPrice
@@ -70,7 +71,7 @@ class ShoppingCart {
             }
 
             VoucherType.Percentage4Cart, VoucherType.Percentage4User -> {
-                Logger.get().log { "Applying percentage discount to shopping cart" }
+                LoggerFactory.get("ShoppingCart").log { "Applying percentage discount to shopping cart" }
                 // discountRate is a percentage: 10 on a 50.0 cart gives a 5.0 discount.
                 totalDiscount = total * (_voucher!!.discountRate / 100)
                 total -= totalDiscount
@@ -78,7 +79,7 @@ class ShoppingCart {
 
             VoucherType.Percentage4Ticket -> {
                 val ticketClass = _voucher!!.redeemedBy
-                Logger.get()
+                LoggerFactory.get("ShoppingCart")
                     .log { "Applying percentage discount for ticket class ($ticketClass) to shopping cart" }
                 val rate = _voucher!!.discountRate / 100
                 // Only items whose ticket class equals the voucher's redeemedBy are discounted.
@@ -89,7 +90,7 @@ class ShoppingCart {
             }
 
             else -> {
-                Logger.get().log { "Applying no discount to shopping cart" }
+                LoggerFactory.get("ShoppingCart").log { "Applying no discount to shopping cart" }
                 totalDiscount = 0.0
             }
         }

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
 import ticketing.Product
-import ticketing.lenientJson
+import ticketing.JsonConfigs.lenientJson
 
 @Serializable
 data class ShoppingCartItem(

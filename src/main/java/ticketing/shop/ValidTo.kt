@@ -37,7 +37,7 @@ fun OrderResultTicket.calculateValidTo(
                 // no further calculation needed. return now
 
                 return validFrom.plusTime(
-                    minuteOfHour = validityModel.minutes
+                    minutes = validityModel.minutes
                 )
             }
             // Needed for an exhaustive when. This case already returned above.
@@ -96,7 +96,7 @@ fun OrderResultTicket.calculateValidTo(
                 expiryModel.weekDay == ValidityModelExpiry.Any
             }?.let { expiryModel ->
                 return validTo2.plusTime(
-                    minuteOfHour = expiryModel.expiryMinutes
+                    minutes = expiryModel.expiryMinutes
                 )
             }
 

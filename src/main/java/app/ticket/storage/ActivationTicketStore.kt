@@ -13,7 +13,7 @@ import ticketing.shop.OrderResult
  * entry is served from memory.
  */
 class ActivationTicketStore {
-    private val file = ContextHolder.context.appStorage
+    private val file = ContextHolder.context.store
         .filesFile(
             "shop/storage/activation_pending_tickets.json"
         )

@@ -14,7 +14,7 @@ import ticketing.shop.OrderResult
  * handling as ActivationTicketStore.
  */
 class GuestOrderTicketStore {
-    private val file = ContextHolder.context.appStorage
+    private val file = ContextHolder.context.store
         .filesFile(
             "shop/storage/guest_order_tickets.json"
         )
@@ -77,7 +77,7 @@ class GuestOrderTicketStore {
     fun removeExpiredOrders() {
         val entry = loadTickets() ?: return
         val filteredOrders = entry.orders.fold(mutableListOf<OrderResult>()) { acc, order ->
-            if (order.tickets.all { DateTime() < plusTime(it.validTo, 30) }) {
+            if (order.tickets.all { DateTime() < it.validTo.plusTime(30) }) {
                 acc.add(order)
             }
 

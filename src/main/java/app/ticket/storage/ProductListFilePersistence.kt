@@ -16,12 +16,12 @@ import ticketing.Product
 internal class ProductListFilePersistence(isDigitalVoucher: Boolean) {
 
     private val file = if (isDigitalVoucher) {
-        ContextHolder.context.appStorage
+        ContextHolder.context.store
             .filesFile(
                 "shop/storage/productlist_dv.json"
             )
     } else {
-        ContextHolder.context.appStorage
+        ContextHolder.context.store
             .filesFile(
                 "shop/storage/productlist_na.json"
             )

@@ -10,15 +10,15 @@ import kotlinx.serialization.builtins.nullable
 import storage.file.FileUtils
 import storage.file.LocalFile
 import http.ShopBackend
-import ticketing.error.ErrorException
+import ticketing.error.TicketingException as ErrorException
 import ticketing.http.TicketShopModule
 import ticketing.shop.OrderResult
 
 internal class TicketFilePersistence {
 
-    private val storageFile: LocalFile = ContextHolder.context.storage.file("shop/storage/active_tickets.json")
+    private val storageFile: LocalFile = ContextHolder.context.store.filesFile("shop/storage/active_tickets.json")
 
-    private var cachedTickets: TicketEntry? = null
+    private var cachedTickets: Entry? = null
 
     init {
         // Creates the parent directory up front so later writes to the file have somewhere to go.
@@ -38,13 +38,13 @@ internal class TicketFilePersistence {
         val hasChanged = TicketShopModule.requestOrdersModified(
             payload = OrderModifiedPayload(savedAt),
             auth = authToken,
-            shopUrl = backend.getShopUrl(),
+            shopUrl = backend.shopUrl,
         ).getOrNull()?.hasChanged
 
         // If the orders haven't changed, the barcodes are up to date.
         // So we advance the timestamp of the saved orders to prevent another request.
         if (hasChanged == false) {
-            saveTickets(TicketEntry(timestamp = DateTime(), orders = savedTickets.orders))
+            saveTickets(Entry(timestamp = DateTime(), orders = savedTickets.orders))
         }
 
         // A failed request yields null, which also counts as unchanged, so the saved orders are
@@ -52,7 +52,7 @@ internal class TicketFilePersistence {
         return hasChanged == true
     }
 
-    private fun loadTickets(): TicketEntry? {
+    private fun loadTickets(): Entry? {
         try {
             // The cache is checked before the file; saveTickets keeps the two in step.
             cachedTickets?.let { return it }
@@ -61,7 +61,7 @@ internal class TicketFilePersistence {
             val text = storageFile.readText() ?: return null
             // A stored JSON null decodes to null and leaves the cache empty, so the file is read
             // again next time.
-            return JsonProvider.json.decodeFromString(TicketEntry.serializer().nullable, text).also {
+            return JsonProvider.json.decodeFromString(Entry.serializer().nullable, text).also {
                 cachedTickets = it
             }
         } catch (ex: Throwable) {
@@ -73,14 +73,14 @@ internal class TicketFilePersistence {
         return null
     }
 
-    private fun saveTickets(entry: TicketEntry?) {
+    private fun saveTickets(entry: Entry?) {
         // The cache is set before writing, so memory holds the entry even if the write fails.
         cachedTickets = entry
         if (entry == null) {
             storageFile.deleteRecursively()
         } else {
             try {
-                val text = JsonProvider.json.encodeToString(TicketEntry.serializer(), entry)
+                val text = JsonProvider.json.encodeToString(Entry.serializer(), entry)
                 storageFile.createFile()
                 storageFile.appendText(text)
                 storageFile.touch()
@@ -98,7 +98,7 @@ internal class TicketFilePersistence {
 
         TicketStorage.updateBarcodes(tickets, backend, authToken)
 
-        saveTickets(TicketEntry(savedTimestamp, tickets))
+        saveTickets(Entry(savedTimestamp, tickets))
     }
 
     fun clearTickets() {
@@ -108,7 +108,7 @@ internal class TicketFilePersistence {
     suspend fun fill(backend: ShopBackend, authToken: String) {
         if (didOrdersChange(backend, authToken)) {
             val result = TicketShopModule
-                .requestListOrdersV2(activePayload, authToken, backend.getShopUrl())
+                .requestListOrdersV2(activePayload, authToken, backend.shopUrl)
 
             val errorCode = if (result.isSuccess) null else (result.exceptionOrNull() as ErrorException).error
             // A failed request and an error in the response both return early, leaving the saved
@@ -147,7 +147,7 @@ internal class TicketFilePersistence {
         // active list.
         if (payload != activePayload) return
 
-        saveTickets(TicketEntry(
+        saveTickets(Entry(
             timestamp = DateTime(),
             orders = tickets,
         ))

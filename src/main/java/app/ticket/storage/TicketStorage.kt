@@ -22,8 +22,8 @@ object TicketStorage {
     private val mutex = Mutex()
     var baseUrl: String = ""
 
-    private val liveProductStore = ProductListStore(true)
-    private val fallbackProductStore = ProductListStore(false)
+    private val liveProductStore = ProductListFilePersistence(true)
+    private val fallbackProductStore = ProductListFilePersistence(false)
     private val remoteTicketSource = RemoteTicketSource()
     private val localTicketStore = TicketFilePersistence()
     private val activeOrderStore = ActivationTicketStore()
@@ -31,16 +31,16 @@ object TicketStorage {
 
     fun getProductList(live: Boolean): List<Product>? {
         return if (live) {
-            liveProductStore.getProducts()
+            liveProductStore.getProductList()
         } else {
-            fallbackProductStore.getProducts()
+            fallbackProductStore.getProductList()
         }
     }
 
     suspend fun setProductList(products: List<Product>, isLive: Boolean) {
         mutex.withLock {
             val store = if (isLive) liveProductStore else fallbackProductStore
-            store.updateProducts(products)
+            store.updateProductList(products)
         }
     }
 

@@ -14,6 +14,6 @@ internal val logger: Logger by lazy { LoggerFactory.getLogger("TicketStorage") }
  */
 internal val activePayload = ListOrdersV2Payload(
     null, null, null, null,
-    validityTypes = sumValues(ValidityType.Active, ValidityType.Future),
-    passTypes = sumValues(PassType.all())
+    timeFilterMask = sumValues(ValidityType.Active, ValidityType.Future),
+    ticketFilterMask = sumValues(PassType.all())
 )

@@ -48,7 +48,7 @@ data class Payer(
     fun fromJson(json: String?): Payer? {
       try {
         if (json.isNullOrEmpty()) return null
-        return JsonConfigs.capitalizedJson.decodeFromString(serializer(), json)
+        return JsonConfigs.capitalizedJson.decodeFromString(PayerSerializer, json)
       } catch (e: Throwable) {
         return null
       }
@@ -97,9 +97,7 @@ data class Payer(
     /**
      * Hands out the custom serializer, so every caller uses the capitalized element names.
      */
-    fun serializer(): KSerializer<Payer> {
-      return PayerSerializer
-    }
+    fun serializer() = PayerSerializer
 
   }
 

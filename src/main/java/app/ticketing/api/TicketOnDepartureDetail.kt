@@ -42,9 +42,7 @@ data class TicketOnDepartureDetail(
             output.encodeBooleanElement(serialDesc, 2, self.cardRequired)
         }
 
-        fun serializer(): KSerializer<TicketOnDepartureDetail> {
-            return TicketOnDepartureDetailSerializer
-        }
+        fun serializer() = TicketOnDepartureDetailSerializer
 
     }
 

@@ -20,5 +20,5 @@ fun DateTime.withStartOfWeek(): DateTime {
         else -> 0
     }
     // Time is reset to midnight; day 5 falling on the 10th gives the 7th.
-    return DateTime(year, month, dayOfMonth - offset, 0, 0)
+    return DateTime(year, month, day - offset, 0, 0)
 }
