@@ -2,9 +2,9 @@ package app.storage
 
 import ticketing.data.LoginParameters
 
-/** Keeps the login of the signed-in user on the device. */
+/** Where the session's login parameters are kept between starts. */
 interface LocalDataSource {
-    fun clear()
     fun save(loginParameters: LoginParameters)
     fun load(): LoginParameters?
+    fun clear()
 }

@@ -1,24 +1,22 @@
 package app.ticket
 
-import app.device.KeyValueStore
+import settings.SettingsFactory
 
-class PreferenceStore {
+class PreferenceStore : Place {
     /**
-     * The app's "belteria" preferences, taken once per store and shared by all its reads and writes.
+     * Created once per store and shared by all its reads and writes.
      */
-    private val prefs: KeyValueStore = ContextHolder.context.preferences
+    private val prefs = SettingsFactory.create()
 
-    fun getString(key: String, default: String): String {
-        return prefs.get(key, default) ?: default
+    override fun getString(key: String, default: String): String {
+        return prefs.getString(key, default)
     }
 
     fun remove(key: String) {
         prefs.remove(key)
-        prefs.commit()
     }
 
     fun putString(key: String, value: String) {
-        prefs.put(key, value)
-        prefs.commit()
+        prefs.putString(key, value)
     }
 }

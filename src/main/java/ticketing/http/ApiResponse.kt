@@ -2,9 +2,7 @@ package ticketing.http
 
 import http.ResponseError
 
-/**
- * A shop or EFA response body: a failed call carries its error in the body, even with HTTP 200.
- */
+/** A shop response whose body may carry the server's error. */
 interface ApiResponse {
     val error: ResponseError?
 }

@@ -1,11 +1,11 @@
 package ticketing.shop
 
+import app.logging.LoggerFactory
 import kotlinx.serialization.SerialName
 import app.ticket.PreferenceStore
 import kotlinx.serialization.Serializable
 import ticketing.JsonConfigs
 import ticketing.Product
-import ticketing.logger
 import ticketing.shop.Voucher.VoucherType
 import kotlin.math.max
 
@@ -65,7 +65,7 @@ class ShoppingCart {
         var total = items.sumOf { it.quantity * (it.product.activeChildProduct?.price?.total ?: it.product.mainTicketDetail!!.priceBrutto) }
         when (_voucher?.type) {
             VoucherType.Numeric, VoucherType.Numeric4User -> {
-                logger.log { "Applying absolute discount to shopping cart" }
+                LoggerFactory.get("ShoppingCart").log { "Applying absolute discount to shopping cart" }
                 // The discount is the voucher's remaining balance, whatever the cart total:
                 // totalPrice 20.0 with usedPrice 5.0 gives 15.0.
                 totalDiscount = _voucher!!.totalPrice - _voucher!!.usedPrice
@@ -73,7 +73,7 @@ class ShoppingCart {
             }
 
             VoucherType.Percentage4Cart, VoucherType.Percentage4User -> {
-                logger.log { "Applying percentage discount to shopping cart" }
+                LoggerFactory.get("ShoppingCart").log { "Applying percentage discount to shopping cart" }
                 // discountRate is a percentage: 10 on a 50.0 cart gives a 5.0 discount.
                 totalDiscount = total * (_voucher!!.discountRate / 100)
                 total -= totalDiscount
@@ -81,7 +81,7 @@ class ShoppingCart {
 
             VoucherType.Percentage4Ticket -> {
                 val ticketClass = _voucher!!.redeemedBy
-                logger
+                LoggerFactory.get("ShoppingCart")
                     .log { "Applying percentage discount for ticket class ($ticketClass) to shopping cart" }
                 val rate = _voucher!!.discountRate / 100
                 // Only items whose ticket class equals the voucher's redeemedBy are discounted.
@@ -92,7 +92,7 @@ class ShoppingCart {
             }
 
             else -> {
-                logger.log { "Applying no discount to shopping cart" }
+                LoggerFactory.get("ShoppingCart").log { "Applying no discount to shopping cart" }
                 totalDiscount = 0.0
             }
         }
