@@ -281,7 +281,7 @@ class AACTariffValidator : TariffValidator() {
             // This only runs while the list is empty, so the level taken from the ticket details
             // is set once and never overwritten here.
             priceLevelOption.availableDataList = listOf(PriceLevel(ticketDetail.priceLevel!!))
-            priceLevelOption.actualDataValue = PriceLevel(ticketDetail.priceLevel!!)
+            priceLevelOption.actualData = PriceLevel(ticketDetail.priceLevel!!)
         }
 
         return null
@@ -317,8 +317,8 @@ class AACTariffValidator : TariffValidator() {
             // Create and add PriceLevelProductionOption with the available price levels
             defaultProductOptions.add(
                 PriceLevelProductionOption(
-                availableDataList = availablePriceLevels,
-                actualDataValue = if(availablePriceLevels.size == 1) availablePriceLevels.firstOrNull() else null)
+                availablePriceLevels = availablePriceLevels,
+                actualData = if(availablePriceLevels.size == 1) availablePriceLevels.firstOrNull() else null)
             )
         }
 
@@ -329,8 +329,8 @@ class AACTariffValidator : TariffValidator() {
             // Duplicates are removed, and a single remaining count is preselected.
             val availablePersonsList: List<Int> = blueprintObject.childProducts.mapNotNull{ pBP -> pBP.persons?.first()}.distinct().toList()
             val passengerCountProductOption = PassengerCountProductOption(
-                availableCount = availablePersonsList,
-                actualCount = if(availablePersonsList.size == 1) availablePersonsList.firstOrNull() else null
+                availableNumberOfPassengers = availablePersonsList,
+                actualData = if(availablePersonsList.size == 1) availablePersonsList.firstOrNull() else null
             )
             defaultProductOptions.add(passengerCountProductOption)
         }
@@ -357,7 +357,7 @@ class AACTariffValidator : TariffValidator() {
         }
 
         // The start stop option is left out when the origin stop is marked as hidden
-        val startStopOption: StartStopProductOption? = p.startStopOption(blueprintListObject)
+        val startStopOption: StartStopProductOption? = p.originStopOption(blueprintListObject)
         if (startStopOption != null) {
             // The flag is read as "Hidden" first, then "hidden". A missing OriginStop, or one that
             // is not an object, keeps the start stop option.
@@ -586,7 +586,7 @@ class AACTariffValidator : TariffValidator() {
         // Additional products are only set up for a quantity above 1, and efa must be non-null
         // then.
         if (product.activeChild != null && product.quantity > 1) {
-            setUpAdditionalProducts(product, efa!!, shopBackend, loginParameters, shoppingCart)
+            checkAndAdjustAvailableCredit(product, efa!!, shopBackend, loginParameters, shoppingCart)
         }
 
         return null
@@ -595,9 +595,9 @@ class AACTariffValidator : TariffValidator() {
     override suspend fun validateTicketCredit(
         product: Product,
         validate: Boolean,
-        personalizationBackend: PersonalizationBackend,
+        personalizationBackend: PersonalizationBackend?,
         efa: Efa?,
-        loginParameters: LoginParameters
+        loginParameters: LoginParameters?
     ): TicketingError? {
         // The child is selected first so that a price-level change clears the zones before the
         // relation options are requested again. Without validation nothing is checked and null is
