@@ -17,6 +17,8 @@ class Backend : AutoCloseable {
         PaymentRoutes(),
         ProductListRoutes(),
         PushRoutes(),
+        EfaRoutes(),
+        BundleRoutes(),
         TariffRoutes(),
         TariffGisRoutes(),
         TicketPersonalizationRoutes(),
