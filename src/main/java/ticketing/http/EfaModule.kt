@@ -24,7 +24,7 @@ import ticketing.error.fromThrowable
  * A response that carries an error is returned as a failure; any thrown error
  * is logged and returned as a failure as well.
  */
-object EfaModule {
+internal object EfaModule {
 
     /**
      * Fetches municipalities from url. The result is a success only when the decoded body carries
@@ -43,7 +43,7 @@ object EfaModule {
                     // The error check runs only after the body has decoded. A body that decodes
                     // with an error set becomes a failure holding the service's own code and
                     // message.
-                    if(error != null) Result.failure(TicketingError(error.code, error.message)) else Result.success<MunicipalitiesResponse>(response)
+                    if(error != null) Result.failure(TicketingError(error.messageId, error.message)) else Result.success<MunicipalitiesResponse>(response)
                 }
         }catch (e: Throwable){
             // Catching Throwable means network errors, bodies that fail to decode and anything
@@ -67,7 +67,7 @@ object EfaModule {
                 .body<MunicipalityStopsResponse>()
                 .let { response ->
                     val error = response.error
-                    if(error != null) Result.failure(TicketingError(error.code, error.message)) else Result.success<MunicipalityStopsResponse>(response)
+                    if(error != null) Result.failure(TicketingError(error.messageId, error.message)) else Result.success<MunicipalityStopsResponse>(response)
                 }
         } catch (e: Throwable) {
             HttpClientHolder.logger.e(e, tag = HttpLogTag)
@@ -82,7 +82,7 @@ object EfaModule {
                 .body<ProductInstanceResponse>()
                 .let { response ->
                     val error = response.error
-                    if(error != null) Result.failure(TicketingError(error.code, error.message)) else Result.success<ProductInstanceResponse>(response)
+                    if(error != null) Result.failure(TicketingError(error.messageId, error.message)) else Result.success<ProductInstanceResponse>(response)
                 }
         }catch (e: Throwable){
             HttpClientHolder.logger.e(e, tag = HttpLogTag)
@@ -104,7 +104,7 @@ object EfaModule {
                     val error = (response as? EfaErrorResponse)?.error
                     // If the decoded response does not implement EfaErrorResponse, the error here
                     // is null and the response is always returned as a success.
-                    if(error != null) Result.failure(TicketingError(error.code, error.message)) else Result.success<RelationsForOrigDestResponse>(response)
+                    if(error != null) Result.failure(TicketingError(error.messageId, error.message)) else Result.success<RelationsForOrigDestResponse>(response)
                 }
         }catch (e: Throwable){
             HttpClientHolder.logger.e(e, tag = HttpLogTag)
@@ -122,7 +122,7 @@ object EfaModule {
                 .body<StopTariffResponse>()
                 .let { response ->
                     val error = response.error
-                    if(error != null) Result.failure(TicketingError(error.code, error.message)) else Result.success<StopTariffResponse>(response)
+                    if(error != null) Result.failure(TicketingError(error.messageId, error.message)) else Result.success<StopTariffResponse>(response)
                 }
         }catch (e: Throwable){
             HttpClientHolder.logger.e(e, tag = HttpLogTag)
@@ -137,7 +137,7 @@ object EfaModule {
                 .body<StopZoneResponse>()
                 .let { response ->
                     val error = response.error
-                    if(error != null) Result.failure(TicketingError(error.code, error.message)) else Result.success<StopZoneResponse>(response)
+                    if(error != null) Result.failure(TicketingError(error.messageId, error.message)) else Result.success<StopZoneResponse>(response)
                 }
         }catch (e: Throwable){
             HttpClientHolder.logger.e(e, tag = HttpLogTag)
@@ -152,7 +152,7 @@ object EfaModule {
                 .body<TariffAreaResponse>()
                 .let { response ->
                     val error = response.error
-                    if(error != null) Result.failure(TicketingError(error.code, error.message)) else Result.success<TariffAreaResponse>(response)
+                    if(error != null) Result.failure(TicketingError(error.messageId, error.message)) else Result.success<TariffAreaResponse>(response)
                 }
         }catch (e: Throwable){
             HttpClientHolder.logger.e(e, tag = HttpLogTag)
@@ -167,7 +167,7 @@ object EfaModule {
                 .body<TariffScopeResponse>()
                 .let { response ->
                     val error = response.error
-                    if(error != null) Result.failure(TicketingError(error.code, error.message)) else Result.success<TariffScopeResponse>(response)
+                    if(error != null) Result.failure(TicketingError(error.messageId, error.message)) else Result.success<TariffScopeResponse>(response)
                 }
         }catch (e: Throwable){
             HttpClientHolder.logger.e(e, tag = HttpLogTag)
@@ -186,7 +186,7 @@ object EfaModule {
                 .body<TicketDetailsResponse>()
                 .let { response ->
                     val error = response.error
-                    if(error != null) Result.failure(TicketingError(error.code, error.message)) else Result.success<TicketDetailsResponse>(response)
+                    if(error != null) Result.failure(TicketingError(error.messageId, error.message)) else Result.success<TicketDetailsResponse>(response)
                 }
         }catch (e: Throwable){
             HttpClientHolder.logger.e(e, tag = HttpLogTag)
@@ -201,7 +201,7 @@ object EfaModule {
                 .body<TicketProductResponse>()
                 .let { response ->
                     val error = response.error
-                    if(error != null) Result.failure(TicketingError(error.code, error.message)) else Result.success<TicketProductResponse>(response)
+                    if(error != null) Result.failure(TicketingError(error.messageId, error.message)) else Result.success<TicketProductResponse>(response)
                 }
         }catch (e: Throwable){
             HttpClientHolder.logger.e(e, tag = HttpLogTag)
@@ -216,7 +216,7 @@ object EfaModule {
                 .body<TicketTypeResponse>()
                 .let { response ->
                     val error = response.error
-                    if(error != null) Result.failure(TicketingError(error.code, error.message)) else Result.success<TicketTypeResponse>(response)
+                    if(error != null) Result.failure(TicketingError(error.messageId, error.message)) else Result.success<TicketTypeResponse>(response)
                 }
         }catch (e: Throwable){
             HttpClientHolder.logger.e(e, tag = HttpLogTag)

@@ -1,8 +1,8 @@
 package efa.http.response
 
-import cd.Serializable
-import efa.EfaError
-import efa.EfaServerInfo
+import efa.EFAError
+import efa.EFAServerInfo
+import kotlinx.serialization.Serializable
 import efa.EfaSystemMessage
 
 /**
@@ -14,8 +14,8 @@ internal data class RelationsForOrigDestResponse(
     val origin: OrigDest,
     val destination: OrigDest,
     val tickets: List<Ticket>,
-    override val error: EfaError? = null,
-    override val serverInfo: EfaServerInfo? = null,
+    override val error: EFAError? = null,
+    override val serverInfo: EFAServerInfo? = null,
     override val systemMessages: List<EfaSystemMessage> = emptyList(),
     override val version: String = ""
 ) : EfaPartialResponse() {
