@@ -12,7 +12,7 @@ class BasicProductMapper : OrderGenerator() {
         var eavCode = if (product.totalCredit <= 1) {
             // Missing ticket properties count as 0 units. A missing active child throws either
             // way.
-            if (product.mainTicketDetail?.properties?.getTotalUnits() ?: 0 > 1) {
+            if (product.mainTicketDetail?.properties?.totalUnits ?: 0 > 1) {
                 product.activeChildProduct!!.efaId
             } else {
                 null

@@ -1,5 +1,6 @@
 package app.product
 
+import app.ticketing.extensions.collectOptions
 import ticketing.OriginZoneIdProductOption
 import ticketing.Product
 import ticketing.TargetZoneIdProductOption
@@ -13,7 +14,7 @@ class DetailedProductMapper : OrderGenerator() {
         // A child code is set when credit exceeds 1, or when credit is at most 1 but there is more
         // than one unit. Missing properties count as 0 units.
         var eavCode = if (product.totalCredit <= 1) {
-            if (product.mainTicketDetail?.properties?.getTotalUnits() ?: 0 > 1) {
+            if (product.mainTicketDetail?.properties?.totalUnits ?: 0 > 1) {
                 product.activeChildProduct!!.efaId
             } else {
                 null
@@ -56,17 +57,17 @@ class DetailedProductMapper : OrderGenerator() {
             return ProductDetailSet(emptyList())
         }
 
-        val originZoneOption = productOptions(product)
+        val originZoneOption = product.collectOptions()
             .firstOrNull { it == null || it is OriginZoneIdProductOption } as OriginZoneIdProductOption?
-        val targetZoneOption = productOptions(product)
+        val targetZoneOption = product.collectOptions()
             .firstOrNull { it == null || it is TargetZoneIdProductOption } as TargetZoneIdProductOption?
 
         val result = super.buildPassengerNames(product)
 
-        var originName = result.details.firstOrNull()?.areaName
-        var originId = result.details.firstOrNull()?.areaId
-        var destinationName = result.details.lastOrNull()?.areaName
-        var destinationId = result.details.lastOrNull()?.areaId
+        var originName = result.routeAreas.firstOrNull()?.areaName
+        var originId = result.routeAreas.firstOrNull()?.areaId
+        var destinationName = result.routeAreas.lastOrNull()?.areaName
+        var destinationId = result.routeAreas.lastOrNull()?.areaId
 
         // A value like "Zone A;12" gives name "Zone A" and id "12". Any other part count, such as
         // "A;1;x", is ignored.

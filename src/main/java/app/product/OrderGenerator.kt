@@ -1,6 +1,7 @@
 package app.product
 
 import app.device.DateTime
+import app.logging.LoggerFactory
 import app.ticketing.api.JourneyInfo
 import app.ticketing.extensions.collectOptions
 import ticketing.AreaChoiceProductOption
@@ -27,7 +28,7 @@ import ticketing.StartStopProductOption
 import ticketing.TargetZoneIdProductOption
 import ticketing.TargetZoneNameProductOption
 import ticketing.shop.CommonOption
-import ticketing.shop.ContactMappers
+import ticketing.shop.toEntity
 import ticketing.shop.Order
 import ticketing.shop.PurchaseQuotaTicket
 import ticketing.shop.PurchaseTicketDetail
@@ -40,7 +41,7 @@ open class OrderGenerator {
     private fun buildCommonOptions(product: Product): List<CommonOption> =
         buildList {
             // Only the first delivery type option is used. Without one, the list is empty.
-            product.collectOptions().filterIsInstance<DeliveryTypeProductOption>().firstOrNull()?.data()
+            product.collectOptions().filterIsInstance<DeliveryTypeProductOption>().firstOrNull()?.actualData
                 ?.let { add(CommonOption("TicketType", "${it.ticketType}")) }
         }
 
@@ -53,11 +54,11 @@ open class OrderGenerator {
         // null without data.
         if (requestedTime.type == DateTimeOptionType.FIXED_NOW) {
             return DateTime()
-        } else if (requestedTime.data() == null) {
+        } else if (requestedTime.actualData == null) {
             return null
         } else if (requestedTime.type == DateTimeOptionType.FIXED_TIME || requestedTime.type == DateTimeOptionType.MONTH_YEAR) {
             val now = DateTime()
-            val requestedDateTime = requestedTime.data()!!
+            val requestedDateTime = requestedTime.actualData!!
             // a requested time more than 15 minutes in the past is replaced by now
             if ((now > requestedDateTime) && (now.epochSeconds - requestedDateTime.epochSeconds > 15 * 60)) {
                 return DateTime()
@@ -69,7 +70,7 @@ open class OrderGenerator {
     }
 
     private fun getTravelers(product: Product): List<JourneyInfo>? =
-        product.mainTicketData()?.journeys
+        product.mainTicketDetail?.journeys
 
     private fun buildLegs(product: Product): List<PurchaseUser>? {
         val passengerInfo =
@@ -77,12 +78,12 @@ open class OrderGenerator {
 
         // Builds additional legs when numberOfPassengers is not 1. With numberOfPassengers 0, both
         // leg and additionLegs are filled from the same list.
-        val travellers = passengerInfo.takeIf { it.numberOfPassengers != 1 }?.data() ?: return null
+        val travellers = passengerInfo.takeIf { it.numberOfPassengers != 1 }?.actualData ?: return null
         // An empty traveller list gives null rather than an empty list.
         return travellers
             .takeIf { it.isNotEmpty() }
             ?.map {
-                ContactMappers.toEntity(it)
+                it.toEntity()
             }
     }
 
@@ -94,11 +95,11 @@ open class OrderGenerator {
         // A missing remaining quota counts as 0, and negative values are clamped to 0.
         val remainingQuota = quotaInfo?.remainingQuota ?: 0
         return PurchaseQuotaTicket(
-            chargingTicketId = chargingTicket.efaId,
-            pricePerQuotaBrutto = ticketDetail.priceBrutto,
-            pricePerQuotaNetto = ticketDetail.priceNetto,
-            totalQuota = allowedQuota,
-            remainingQuota = remainingQuota.coerceAtLeast(0),
+            ticketId = chargingTicket.efaId,
+            grossPrice = ticketDetail.priceBrutto,
+            netPrice = ticketDetail.priceNetto,
+            allowedQuota = allowedQuota,
+            availableQuota = remainingQuota.coerceAtLeast(0),
         )
     }
 
@@ -108,13 +109,13 @@ open class OrderGenerator {
      */
     private fun getSingleLeg(product: Product): PurchaseUser? {
         val passengerInfo = product.collectOptions().filterIsInstance<PassengerInfoProductOption>().firstOrNull() ?: return null
-        return passengerInfo.data()
+        return passengerInfo.actualData
             ?.firstOrNull()
             ?.takeIf {
                 passengerInfo.numberOfPassengers <= 1
             }
             ?.let { travellers ->
-                ContactMappers.toEntity(travellers)
+                travellers.toEntity()
             }
     }
 
@@ -151,10 +152,10 @@ open class OrderGenerator {
         val requiredRouteAreasOption =
             product.collectOptions().firstOrNull { it is RouteAreasProductOption? } as RouteAreasProductOption?
 
-        val parkingPlaceText = parkingPlaceTextOption?.data()
-        val licensePlate = licensePlateOption?.data()
-        val ticketClass = ticketClassOption?.data()?.stringValue()
-        val ticketNumber = ticketNumberOption?.dataString()
+        val parkingPlaceText = parkingPlaceTextOption?.actualData
+        val licensePlate = licensePlateOption?.actualData
+        val ticketClass = ticketClassOption?.actualData?.getValue()
+        val ticketNumber = ticketNumberOption?.actualData
 
         val specialTicketInformation =
             buildContactInfo(
@@ -167,8 +168,8 @@ open class OrderGenerator {
         val details = PurchaseTicketDetail(
             specialTicketInformation = specialTicketInformation
         )
-        extraTariffAreasOption?.data()?.takeIf { it.isNotEmpty() }?.let { details.tariffAreas = it }
-        requiredRouteAreasOption?.data()?.takeIf { it.isNotEmpty() }
+        extraTariffAreasOption?.actualData?.takeIf { it.isNotEmpty() }?.let { details.tariffAreas = it }
+        requiredRouteAreasOption?.actualData?.takeIf { it.isNotEmpty() }
             ?.let { details.routeAreas = it.map { stop -> RouteArea(stop.areaId, stop.areaName) } }
 
         // Returns null when there are no route areas, no tariff areas and no special information.
@@ -189,8 +190,8 @@ open class OrderGenerator {
         val destinationZoneNameOption =
             product.collectOptions().firstOrNull { it is TargetZoneNameProductOption? } as TargetZoneNameProductOption?
 
-        val startRouteArea = RouteArea(originZoneIdOption?.data() ?: "", originZoneNameOption?.data() ?: "")
-        val endRouteArea = RouteArea(destinationZoneIdOption?.data() ?: "", destinationZoneNameOption?.data() ?: "")
+        val startRouteArea = RouteArea(originZoneIdOption?.actualData ?: "", originZoneNameOption?.actualData ?: "")
+        val endRouteArea = RouteArea(destinationZoneIdOption?.actualData ?: "", destinationZoneNameOption?.actualData ?: "")
         return ProductDetailSet(listOf(startRouteArea, endRouteArea))
     }
 
@@ -200,7 +201,7 @@ open class OrderGenerator {
         val originStopId: String?
         var originName: String?
         if (startStopOption != null) {
-            val startStop = startStopOption.data()
+            val startStop = startStopOption.actualData
             originStopId = startStop?.id
             originName = startStop?.name
             val originPlaceName = startStop?.placeName
@@ -217,7 +218,7 @@ open class OrderGenerator {
         val destinationStopId: String?
         var destinationName: String?
         if (endStopOption != null) {
-            val endStopTicketData = endStopOption.typedData()
+            val endStopTicketData = endStopOption.actualData
             destinationStopId = endStopTicketData?.id
             destinationName = endStopTicketData?.name
             val destinationPlaceName = endStopTicketData?.placeName
@@ -242,10 +243,10 @@ open class OrderGenerator {
             product.collectOptions().firstOrNull { it is OriginStopTariffAuthorityAssignedIdProductOption? } as OriginStopTariffAuthorityAssignedIdProductOption?
         val passengerInfoOption = product.collectOptions().firstOrNull { it is PassengerInfoProductOption? } as PassengerInfoProductOption?
 
-        val productNumber = product.mainTicketData()?.properties?.productId
+        val productNumber = product.mainTicketDetail?.properties?.productId
         // Counts additional travellers only when numberOfPassengers is above 1 and the list has
         // more than one entry. For example, a list of 3 gives 2, and a list of 1 gives 0.
-        val additionalTravellers = (passengerInfoOption?.takeIf { it.numberOfPassengers > 1 }?.data() ?: emptyList()).let {
+        val additionalTravellers = (passengerInfoOption?.takeIf { it.numberOfPassengers > 1 }?.actualData ?: emptyList()).let {
             when {
                 passengerInfoOption == null -> 0 // No additional travellers
                 passengerInfoOption.numberOfPassengers <= 1 -> 0 // No additional travellers
@@ -255,7 +256,7 @@ open class OrderGenerator {
         }.let {
             // A travellersIndividuals value on the main ticket overrides the count taken from the
             // passenger list. For example, 3 individuals give 2 whatever the list holds.
-            product.mainTicketData()?.properties?.travellersIndividuals?.toInt()?.minus(1) ?: it
+            product.mainTicketDetail?.properties?.travellersIndividuals?.toInt()?.minus(1) ?: it
         }
         // The print text is used only when a price level option exists. An empty print text falls
         // back to priceLevel. Both reads throw if activeChildProduct or ticketDetail is null.
@@ -265,8 +266,8 @@ open class OrderGenerator {
         } else null
         val priceLevelCode = priceLevelCodeOption?.actualData
 
-        Logger.get().d{ "RequestedDataTime: $requestedTimeOption" }
-        Logger.get().d{ "GenerateOrder Product: $this" }
+        LoggerFactory.get("OrderGenerator").d{ "RequestedDataTime: $requestedTimeOption" }
+        LoggerFactory.get("OrderGenerator").d{ "GenerateOrder Product: $this" }
 
         var quotaToSend = 0
         var quotaChargingTicketId: String? = null
@@ -274,7 +275,7 @@ open class OrderGenerator {
         var noValidForActualization = false
 
         var allowedQuota = 0
-        val totalUnits = product.mainTicketData()?.properties?.totalUnits
+        val totalUnits = product.mainTicketDetail?.properties?.totalUnits
         // Quota fields are filled only when totalCredit or totalUnits exceeds 1. Otherwise
         // usedQuota stays 0 and chargingTicketId and quotaTicket stay null.
         if (product.totalCredit <= 1 && (totalUnits == null || totalUnits <= 1)) {
@@ -307,10 +308,10 @@ open class OrderGenerator {
         val validTo = chargingTicket?.ticketDetail?.validTo
         val requestedTime = resolveRequestedTime(requestedTimeOption)
         val priceLevel = priceLevelCode ?: ""
-        val eavCode = eavCodeOption?.data() ?: ""
+        val eavCode = eavCodeOption?.actualData ?: ""
         // zone is null without the option. It falls back to the product id when the option is
         // present but has no data.
-        val zone = zoneOption?.let { it.data() ?: productNumber }
+        val zone = zoneOption?.let { it.actualData ?: productNumber }
         // Unknown or missing validity values map to 0.
         val ticketType = chargingTicket?.ticketDetail?.timeValidity?.let { t ->
             when (t) {
@@ -331,8 +332,8 @@ open class OrderGenerator {
         val specialTicketDetails = buildSpecialTicketInformation(product)
         val leg = getSingleLeg(product)
         val legs = buildLegs(product)
-        val areaChoice = areaChoiceOption?.data() ?: ""
-        val originStopTariffId = originStopTariffIdOption?.data()
+        val areaChoice = areaChoiceOption?.actualData ?: ""
+        val originStopTariffId = originStopTariffIdOption?.actualData
         // Also set when there is no charging ticket, since the whole chain is then null.
         if (chargingTicket?.ticketDetail?.properties?.validityForActivation == null) {
             noValidForActualization = true
@@ -379,7 +380,7 @@ open class OrderGenerator {
             travelers = travelers,
             commonOptions = commonOptions
         )
-        Logger.get().d{ "Created Order: $generatedOrder" }
+        LoggerFactory.get("OrderGenerator").d{ "Created Order: $generatedOrder" }
         return generatedOrder
     }
 

@@ -332,8 +332,8 @@ class DefaultShopNetworkProvider(
     }
 
     override suspend fun requestPurchasedTickets(
-        eventStartDateFrom: DateTime,
-        eventStartDateTo: DateTime,
+        eventStartDateFrom: DateTime?,
+        eventStartDateTo: DateTime?,
         eventId: Int?,
         deviceId: Int?,
         pageNumber: Int,

@@ -39,7 +39,7 @@ abstract class ShopNetworkProvider {
     abstract suspend fun confirmGuestOrder(orderId: String, payer: Payer, ticketOwner: Payer?): Pair<OrderResponse?, TicketingError?>
     abstract suspend fun requestCreateCiBoOrder(payload: CreateCiBoOrderPayload, accessToken: String): Pair<CiBoOrderResponse, TicketingError?>
     abstract suspend fun requestCreateOrderResult(payload: CreateOrderResultPayload, accessToken: String): Pair<List<OrderResult>, TicketingError?>
-    abstract suspend fun requestPurchasedTickets(eventStartDateFrom: DateTime, eventStartDateTo: DateTime, eventId: Int?, deviceId: Int?, pageNumber: Int, maxNumberOfItems: Int, accessToken: String, loadFromCloud: Boolean): CartUpdateResult
+    abstract suspend fun requestPurchasedTickets(eventStartDateFrom: DateTime?, eventStartDateTo: DateTime?, eventId: Int?, deviceId: Int?, pageNumber: Int, maxNumberOfItems: Int, accessToken: String, loadFromCloud: Boolean): CartUpdateResult
     abstract suspend fun requestDetailOrder(orderId: Long, accessToken: String): Pair<OrderResult?, TicketingError?>
     abstract suspend fun requestQRCode(orderId: Long, deviceId: String, accessToken: String): Pair<String?, TicketingError?>
     abstract suspend fun refreshDeviceId(deviceId: String, accessToken: String): Result<Unit>

@@ -14,5 +14,6 @@ data class TicketStop(
     val stopId: String? = null,
     val countryId: String? = null,
     val tariffAuthorityId: String? = null,
+    val placeName: String? = null,
     val zoneInfos: List<ZoneInfo>? = null,
 )

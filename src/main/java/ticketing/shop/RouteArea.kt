@@ -7,4 +7,4 @@ import kotlinx.serialization.Serializable
  * Missing keys decode to empty strings, while explicit JSON nulls still yield null.
  */
 @Serializable
-data class RouteArea(@SerialName("Id") val id: String? = "", @SerialName("Name") val name: String? = "")
+data class RouteArea(@SerialName("Id") val areaId: String? = "", @SerialName("Name") val areaName: String? = "")
