@@ -16,6 +16,7 @@ class Backend : AutoCloseable {
         IdentityRoutes(),
         PaymentRoutes(),
         PushRoutes(),
+        ShopRoutes(),
         TariffRoutes(),
     )
 
