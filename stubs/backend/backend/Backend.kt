@@ -19,6 +19,7 @@ class Backend : AutoCloseable {
         PushRoutes(),
         EfaRoutes(),
         BundleRoutes(),
+        ShopRoutes(),
         TariffRoutes(),
         TariffGisRoutes(),
         TicketPersonalizationRoutes(),
