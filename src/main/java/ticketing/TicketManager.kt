@@ -28,6 +28,7 @@ import http.ShopBackend
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.serializer
 import model.Efa
 import personalization.PersonalizationTicket
 import personalization.TicketEntitlement
@@ -532,7 +533,7 @@ open class TicketManager(
         }
         logger.log(GuestOrderValidationLog(result))
         val payer = result.payerDetails ?: return failure(TicketingError.fromErrorCode(ErrorCode.InvalidResponse))
-        return success(ValidateGuestOrderResult(orderId, payer.toExternal(), payer.toExternal()), ValidateGuestOrderResult.serializer())
+        return success(ValidateGuestOrderResult(orderId, payer.toExternal(), payer.toExternal()), serializer<ValidateGuestOrderResult>())
     }
 
     suspend fun confirmGuestOrder(orderId: String, ticketOwner: Payer, payer: Payer?): LibResult<CreateGuestOrderResult> {
@@ -544,7 +545,7 @@ open class TicketManager(
     }
 
     suspend fun sendCreateOrderResultPayload(payload: CreateOrderResultPayload): LibResult<List<OrderResult>> =
-        withShop(ListSerializer(OrderResult.serializer())) { shop, token -> shop.requestCreateOrderResult(payload, token) }
+        withShop(ListSerializer(serializer<OrderResult>())) { shop, token -> shop.requestCreateOrderResult(payload, token) }
 
     /**
      * Applies the cart's voucher to the CiBo order; a CiBo voucher for a passenger kind the order
@@ -582,7 +583,7 @@ open class TicketManager(
         lockError()?.let { return failure(it) }
         if (!config.offlineActivation) logger.log(OfflineActivationDisabledLog)
         val activation = ActivationTicket(ticket.orderTicketDetailId.toLong(), ticket.ticketId.toLong(), DateTime())
-        val response = withShop(ListSerializer(OrderResult.serializer())) { shop, token -> shop.activateTickets(token, listOf(activation)) }
+        val response = withShop(ListSerializer(serializer<OrderResult>())) { shop, token -> shop.activateTickets(token, listOf(activation)) }
         response.getError()?.let { return failure(it) }
         response.getValue().orEmpty().forEach { TicketStorage.addActiveOrder(it) }
         return success(response.getValue().orEmpty().mapAllOrders(), ListSerializer(MyTicket.serializer()))
