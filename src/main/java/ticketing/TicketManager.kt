@@ -134,11 +134,17 @@ open class TicketManager(
         fun localize(texts: Map<String, String>): String =
             texts[language] ?: texts[defaultLanguage] ?: texts.values.firstOrNull() ?: ""
 
-        fun resolveValue(texts: Map<String, String>?): String? = texts?.let { localize(it) }
+        /**
+         * The text of a localised blueprint field; empty when the field is absent.
+         */
+        fun resolveValue(texts: Map<String, String>?): String = texts?.let { localize(it) }.orEmpty()
 
-        fun descriptionFor(texts: Map<String, String>?): String = resolveValue(texts).orEmpty()
+        fun descriptionFor(texts: Map<String, String>?): String = resolveValue(texts)
 
-        fun displayName(texts: Map<String, String>?): String = resolveValue(texts).orEmpty()
+        /**
+         * The passenger types of a child blueprint as one display text.
+         */
+        fun displayName(passengerTypes: List<String>?): String = passengerTypes.orEmpty().joinToString(", ")
 
         private fun <T> success(value: T, serializer: KSerializer<T>): LibResult<T> = libResult(value, null, serializer)
 
