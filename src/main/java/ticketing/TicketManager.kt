@@ -243,8 +243,17 @@ open class TicketManager(
 
         val validator = validatorFor(product.tariff)
         val session = getSession()
-        if (validator != null && backend != null && session != null) {
-            validator.setUpActiveChildProduct(product, withPaymentForm, efaOrNull(), backend, session, cart)?.let { return failure(it) }
+        if (validator != null) {
+            // Signed in, the validator also checks the credits the user holds; otherwise only the
+            // child product that the options select is set.
+            val error = if (backend != null && session != null) {
+                validator.setUpActiveChildProduct(product, withPaymentForm, efaOrNull(), backend, session, cart)
+            } else {
+                val (child, childError) = validator.findActiveChildProduct(product)
+                if (child != null) product.activeChildProduct = child
+                childError
+            }
+            error?.let { return failure(it) }
         }
         validateProductOption(product, doRemote)?.let { return failure(it) }
         validator?.validateProduct(product, doRemote, personalizationBackend, efaOrNull(), session)?.let { return failure(it) }
