@@ -23,6 +23,7 @@ class Backend : AutoCloseable {
         TariffRoutes(),
         TariffGisRoutes(),
         TicketPersonalizationRoutes(),
+        CiboRoutes(),
     )
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {

@@ -32,7 +32,7 @@ internal class RouteRequester(
      */
     private val fallbackArea =
         DateTimeCodec.parse(trip.validUntil) ?:
-        AuthHeaders.fromConfig(config)
+        config.toTrip()
     /**
      * Unforced builds return null while the current time is still before this value.
      */
@@ -68,7 +68,7 @@ internal class RouteRequester(
 
         // Option keys match case-insensitively. Null options count as false, so no query
         // parameters are sent.
-        val easyConnect = currentTrip.checkInPayload.options?.any { it.key.lowercase() == "easyconnect" } ?: false
+        val easyConnect = currentTrip.checkInPayload.commonOptions?.any { it.key.lowercase() == "easyconnect" } ?: false
         val queryParameters = if (easyConnect) mapOf("easyconnect" to "true") else null
         return EventBatcher().split(
             tripId = trip.id,

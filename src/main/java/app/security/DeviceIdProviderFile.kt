@@ -3,8 +3,8 @@ package app.security
 import app.device.Environment
 import app.device.IdProvider
 import app.logging.LoggerFactory
-import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.Serializable
 import storage.file.FileUtils
 import storage.file.LocalFile
 

@@ -35,7 +35,7 @@ object VorProvider : OrganizationProvider {
     ): Boolean =
         organization == "vor"
 
-    override fun buildConfig(
+    override fun createConfiguration(
         organization: String,
         client: String,
         url: String,
@@ -45,8 +45,8 @@ object VorProvider : OrganizationProvider {
             organization = organization,
             client = client,
             baseUrl = url.trimEnd('/'),
-            stopFilter = createFilter(TestHosts.matchesTestHost(url)),
-            requiredFeatures = TrackingConfiguration(
+            areaOfValidity = createFilter(TestHosts.matchesTestHost(url)),
+            trackingConfiguration = TrackingConfiguration(
                 providers = listOf(
                     ProviderType.LocationBLE,
                     ProviderType.RouteInfo,
@@ -80,7 +80,7 @@ object VorProvider : OrganizationProvider {
         // toMutableList makes a new list, so the addAll below never alters what austriaBoundary
         // returned.
         val tmpAreaOfValidity = RegionGeometries.austriaBoundary().toMutableList()
-        // The rectangles are included only when buildConfig found a test host in the url.
+        // The rectangles are included only when createConfiguration found a test host in the url.
         if (withRegions) {
             tmpAreaOfValidity.addAll(RegionGeometries.rectangularRegions())
         }
