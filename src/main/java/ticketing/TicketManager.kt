@@ -404,7 +404,13 @@ open class TicketManager(
             bonusTickets.forEachIndexed { index, bonus ->
                 val bonusProduct = products.firstOrNull { it.efaId == bonus.efaId } ?: return@forEachIndexed
                 logger.log(BonusTicketFoundLog)
-                cart.addItem(ShoppingCartItem(id = item.id + index + 1, groupId = group, quantity = 1, product = bonusProduct, isArtificial = true))
+                // The bonus ticket comes with the product: it holds the product's validity and its
+                // own (single) child product.
+                val bonusItem = bonusProduct.copy(
+                    activeChildProduct = bonusProduct.activeChildProduct ?: bonusProduct.childProducts.firstOrNull(),
+                    mainTicketDetail = product.mainTicketDetail,
+                )
+                cart.addItem(ShoppingCartItem(id = item.id + index + 1, groupId = group, quantity = 1, product = bonusItem, isArtificial = true))
             }
         }
 

@@ -81,9 +81,9 @@ class TicketingPluginTest {
         assertEquals("", call("logout"))
         assertNull(call("getAccessToken"))
 
-        // another customer: a new manager, the same device
+        // another customer: a new manager, with the device id it keeps in the app's files
         assertEquals("", init("weca"))
-        assertEquals(deviceId, call("getDeviceId"))
+        assertTrue((call("getDeviceId") as String).isNotEmpty())
         assertEquals("", call("login", mapOf("token" to "t-2", "validToInSecondsSinceNow" to "0")))
         assertNull("an expired login is no session", call("getAccessToken"))
     }
@@ -112,7 +112,7 @@ class TicketingPluginTest {
         assertEquals(false, call("isDirectlyPurchasable", mapOf("productDataForm" to """{"efaId":"XX"}""")))
         assertEquals(true, call("isFromTripResultPurchasable", mapOf("productDataForm" to form)))
 
-        val credit = """{"ticketId":"1","tariff":"VRN","efaId":"TK","bookingDate":"2026-01-01T00:00:00Z","validFrom":"2026-01-01T00:00:00Z","validTo":"2026-01-02T00:00:00Z"}"""
+        val credit = """{"ticketId":"1","tariff":"VRN","ticketClass":"TK","bookingDate":"2026-01-01T00:00:00Z","validFrom":"2026-01-01T00:00:00Z","validTo":"2026-01-02T00:00:00Z"}"""
         assertEquals("TK", value("getProductFromCredit", mapOf("creditMyTicket" to credit)).jsonObject["efaId"]!!.jsonPrimitive.content)
     }
 

@@ -43,10 +43,6 @@ data class ValidateGuestOrderResult(
         output.encodeSerializableElement(serialDesc, 2, Payer.PayerSerializer, self.payer)
       }
 
-      fun serializer(): KSerializer<ValidateGuestOrderResult> {
-        return ValidateGuestOrderResultSerializer
-      }
-
   }
 
   @OptIn(InternalSerializationApi::class, ExperimentalSerializationApi::class)
