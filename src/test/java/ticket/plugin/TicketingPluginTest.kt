@@ -3,10 +3,8 @@ package ticket.plugin
 import host.DartSide
 import host.Reply
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
@@ -16,7 +14,6 @@ import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -104,7 +101,10 @@ class TicketingPluginTest {
         init("vrn")
         val single = value("directProducts", mapOf("updateProductList" to false)).jsonArray[0]
         val validated = value("validateProduct", mapOf("product" to single.toString(), "isDirectPurchase" to false, "isExternal" to false))
-        assertEquals("EZ", validated.jsonObject["efaId"]!!.jsonPrimitive.content)
+        assertEquals("EZ", validated.jsonObject["activeChildProduct"]!!.jsonObject["efaId"]!!.jsonPrimitive.content)
+        // validated remotely, the product gets the EFA's ticket detail and price
+        val priced = value("validateProduct", mapOf("product" to validated.toString(), "isDirectPurchase" to true, "isExternal" to false))
+        assertEquals(2.5, priced.jsonObject["mainTicketDetail"]!!.jsonObject["priceBrutto"]!!.jsonPrimitive.content.toDouble(), 0.001)
 
         val form = """{"efaId":"EZ","currency":"1"}"""
         assertEquals("EZ", value("validateProductDataForm", mapOf("productDataForm" to form)).jsonObject["efaId"]!!.jsonPrimitive.content)
