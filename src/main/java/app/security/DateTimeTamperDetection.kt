@@ -48,7 +48,7 @@ class DateTimeTamperDetection(context: Environment) : SecurityMechanism {
     entry = current
 
     storage.createFile()
-    storage.appendText(Json.encodeToString(Entry.serializer(), current))
+    storage.writeText(Json.encodeToString(Entry.serializer(), current))
     storage.touch()
   }
 

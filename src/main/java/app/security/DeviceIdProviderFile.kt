@@ -47,7 +47,7 @@ class DeviceIdProviderFile(context: Environment) : DeviceIdSource {
     val storageDir = storage.absolutePath2.substringBeforeLast("/")
     FileUtils.makeDirs(storageDir)
     storage.createFile()
-    storage.appendText(Json.encodeToString(Entry.serializer(), entry))
+    storage.writeText(Json.encodeToString(Entry.serializer(), entry))
     storage.touch()
   }
 
