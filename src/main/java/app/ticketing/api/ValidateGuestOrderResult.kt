@@ -43,9 +43,7 @@ data class ValidateGuestOrderResult(
         output.encodeSerializableElement(serialDesc, 2, Payer.PayerSerializer, self.payer)
       }
 
-      fun serializer(): KSerializer<ValidateGuestOrderResult> {
-        return ValidateGuestOrderResultSerializer
-      }
+      fun serializer() = ValidateGuestOrderResultSerializer
 
   }
 
