@@ -1,7 +1,14 @@
 package shop
 
 import app.device.DateTime
+import app.device.Environment
 import app.product.OrderGenerator
+import app.storage.DefaultBarcodeStorage
+import app.ticket.ContextHolder
+import app.ticket.storage.TicketStorage
+import backend.Backend
+import http.ShopBackend
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
@@ -9,6 +16,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import ticketing.ChildProduct
 import ticketing.JsonConfigs
 import ticketing.Price
@@ -17,6 +25,10 @@ import ticketing.data.Properties
 import ticketing.data.RelationArea
 import ticketing.data.RelationKey
 import ticketing.data.TicketDetail
+import ticketing.shop.AboSubType
+import ticketing.shop.OrderResult
+import ticketing.shop.OrderResultTicket
+import ticketing.shop.OrderResultTicketDetail
 import ticketing.shop.ShoppingCart
 import ticketing.shop.ShoppingCartItem
 import ticketing.shop.Voucher
@@ -84,5 +96,31 @@ class ShopRulesTest {
         // check-in vouchers give nothing off the cart
         cart.setVoucher(voucher(Voucher.VoucherType.CiBoAdultVoucher, total = 2.0))
         assertEquals(24.0 to 0.0, totals(cart))
+    }
+
+    @Test
+    fun barcodeRefresh() = runBlocking {
+        ContextHolder.context = Environment(RuntimeEnvironment.getApplication())
+        Backend().use { backend ->
+            val shop = ShopBackend("s", "app", "org", "${backend.baseUrl}/shop", "Voucher", "TicketShop")
+            val now = DateTime().epochSeconds.toDouble()
+            fun detail(id: Long, code: String = "", validTo: Double = now + 3600) = OrderResultTicketDetail(id, qrCode = code, validTo = DateTime(validTo))
+            fun order(vararg details: OrderResultTicketDetail, subType: AboSubType? = null) =
+                OrderResult(1, bookingDate = DateTime(), tickets = listOf(OrderResultTicket(1, validFrom = DateTime(), validTo = DateTime(), aboSubType = subType, details = details.toList())))
+            DefaultBarcodeStorage().saveBarcode("2", "CACHED")
+            val fromShop = detail(1, "SHOP")
+            val cached = detail(2)
+            val expired = detail(3, validTo = now - 60)
+            val unknown = detail(4)
+            TicketStorage.updateBarcodes(listOf(order(fromShop, cached, expired, unknown), order(detail(5), subType = AboSubType.FlexTicket)), shop, "t")
+
+            // a code from the shop is kept for later, a kept code fills a detail without one
+            assertEquals("SHOP", DefaultBarcodeStorage().getBarcode("1"))
+            assertEquals("CACHED", cached.qrCode)
+            // only the valid detail without any code is asked for; the shop knows no ticket 4, so it gets an empty code
+            assertEquals(listOf("POST /shop/TicketShop/QRCode"), backend.log)
+            assertEquals("", unknown.qrCode)
+            assertEquals("", expired.qrCode)
+        }
     }
 }
