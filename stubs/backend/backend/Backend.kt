@@ -15,9 +15,15 @@ class Backend : AutoCloseable {
     private val routes: List<Routes> = listOf(
         IdentityRoutes(),
         PaymentRoutes(),
+        ProductListRoutes(),
         PushRoutes(),
+        EfaRoutes(),
+        BundleRoutes(),
         ShopRoutes(),
         TariffRoutes(),
+        TariffGisRoutes(),
+        TicketPersonalizationRoutes(),
+        CiboRoutes(),
     )
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {

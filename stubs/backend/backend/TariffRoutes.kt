@@ -1,6 +1,7 @@
 // Stand-in for the EFA tariff requests that ticketing makes (a tariff server is not rebuilt here): under
 // /tariff/XML_<NAME>_REQUEST it answers from a small tariff table of stops, zones, tickets and prices,
-// in the RapidJSON shapes that app/ticketing/efa/*Response and efa RelationsForOrigDestResponse read.
+// in the RapidJSON shapes that app/ticketing/efa/*Response and efa RelationsForOrigDestResponse read
+// (errors as http.ResponseError: Subject, Message, MessageId).
 // Price level = number of zones a relation spans (1..3); price = level price times the ticket's factor.
 package backend
 
@@ -40,8 +41,8 @@ class TariffRoutes : Routes("/tariff/") {
     override fun handle(request: Request): Response {
         val q = request.query
         val body = when (request.path.removePrefix(prefix)) {
-            "XML_STOPTARIFF_REQUEST" -> obj("tariffs", findStops(q["name_tfs"]).map {
-                buildJsonObject { put("tariffAuthority", authority); put("type", q["ticketType"]); putJsonArray("zones") { add(JsonPrimitive("${it.zone}")) } }
+            "XML_STOPTARIFF_REQUEST" -> obj("tariffs", findStops(q["name_tfs"]).flatMap { stop -> zones.map { stop to it } }.map { (stop, zone) ->
+                buildJsonObject { put("priceLevelPublished", "${level(stop.zone, zone)}"); put("relationName", "Zone ${stop.zone} - Zone $zone") }
             })
             "XML_STOPZONE_REQUEST" -> obj("stops", findStops(q["name_szi"]).map { stopJson(it, q["pricelevel"]?.toIntOrNull()) })
             "XML_TARIFFSCOPE_REQUEST" -> {
@@ -100,7 +101,7 @@ class TariffRoutes : Routes("/tariff/") {
     private fun obj(key: String, list: List<JsonElement>) = buildJsonObject { put(key, JsonArray(list)) }
 
     private fun error(param: String, value: String?) = Response.json(200, buildJsonObject {
-        putJsonObject("error") { put("code", -8011); put("message", "unknown $param: $value") }
+        putJsonObject("error") { put("Subject", "tariff"); put("Message", "unknown $param: $value"); put("MessageId", -8011) }
     })
 
     /** A stop by its id, its short stop id or its name (any part of it, case ignored). */
@@ -172,7 +173,7 @@ class TariffRoutes : Routes("/tariff/") {
             putJsonArray("tickets") {
                 add(buildJsonObject {
                     put("priceLevel", "${level(a, b)}")
-                    put("ticket", buildJsonObject { put("id", ticket.id); put("name", ticket.name); put("price", price(ticket, a, b)) })
+                    put("ticket", buildJsonObject { put("id", ticket.id); put("name", ticket.name); put("total", price(ticket, a, b)) })
                     put("zones", JsonArray(span(a, b).map(::area)))
                     put("startZones", buildJsonArray { add(area(a)) })
                     put("viaZones", JsonArray(via.map(::area)))

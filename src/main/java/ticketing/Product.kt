@@ -1,5 +1,6 @@
 package ticketing
 
+import app.ticketing.extensions.ProductOptionCollector
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
@@ -63,6 +64,15 @@ data class Product(
 			return JsonConfigs.lenientJson.decodeFromString<Product?>(str)
 		}
 	}
+
+	/** The main ticket detail, under the name the validators give it. */
+	var ticketDetail: TicketDetail?
+		get() = mainTicketDetail
+		set(value) { mainTicketDetail = value }
+
+	/** The options of the product with those of its selected child, as [ProductOptionCollector] gives them. */
+	val options: List<ProductOption>
+		get() = sequence(ProductOptionCollector(this)).toList()
 
 	fun getAllOptions(): List<ProductOption> {
 		// Order is configurable, then required, then optional; duplicates are kept.

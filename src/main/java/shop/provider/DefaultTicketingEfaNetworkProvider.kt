@@ -10,8 +10,8 @@ import ticketing.data.TicketStop
 import ticketing.data.TicketDetail
 import ticketing.data.TariffRegion
 import ticketing.data.ZoneInfo
-import errors.ErrorCode
-import errors.ErrorException
+import ticketing.error.ErrorCode
+import ticketing.error.TicketingException
 import ticketing.error.TicketingError
 import ticketing.Municipality
 import efa.http.response.RelationsForOrigDestResponse
@@ -31,7 +31,7 @@ import xml.request.TicketDetailsRequest
  */
 @Serializable
 class DefaultTicketingEfaNetworkProvider(
-    override val defaultEfa: Efa,
+    val efa: Efa,
 ) : ShopNetworkApi() {
 
     override suspend fun requestTariffArea(
@@ -39,32 +39,32 @@ class DefaultTicketingEfaNetworkProvider(
         date: DateTime,
         ticketId: String,
         priceLevel: String,
-        startTariffArea: String,
+        startTariffArea: String?,
     ): Pair<List<TicketDetail>?, TicketingError?> {
         val efaModule = EfaModule
         val request = TariffAreaRequest().apply {
             // The tariff is lowercased before it is sent.
-            this.tariff = tariff.lowercase()
-            this.ticketId = ticketId
-            this.date = date
-            this.priceLevel = priceLevel
-            this.startTariffArea = startTariffArea
+            setTariff(tariff.lowercase())
+            setTicketId(ticketId)
+            setDate(date)
+            setPriceLevel(priceLevel)
+            setStartTariffArea(startTariffArea)
             // Each request type sets its own macro key to "1". Keep the key in step with the
             // request class when copying this pattern.
             this.extraParams = mapOf("ticketLibTariffAreaMacro" to "1")
         }
 
-        val stringParams = request.toQueryString(defaultEfa)
+        val stringParams = request.toQueryString(efa)
 
         //Make network call
         val result = efaModule.requestTariffArea(stringParams)
         val response = result.getOrNull()
 
-        // A failed result is expected to hold an ErrorException, and its TicketingError is what
+        // A failed result is expected to hold an TicketingException, and its TicketingError is what
         // the caller receives. On success the error stays null.
         val error: TicketingError? =
             if (result.isFailure) {
-                (result.exceptionOrNull() as ErrorException).error
+                (result.exceptionOrNull() as TicketingException).error
             } else {
                 null
             }
@@ -79,8 +79,8 @@ class DefaultTicketingEfaNetworkProvider(
                     Pair(
                         null,
                         TicketingError(
-                            errorCode = ErrorCode.TicketDetailsNotAvailable.code,
-                            extraInfo = ""
+                            code = ErrorCode.TicketDetailsNotAvailable.code,
+                            message = ""
                         )
                     )
                 else Pair(response.ticketDetails, null)
@@ -95,11 +95,11 @@ class DefaultTicketingEfaNetworkProvider(
         ticketId: String,
         date: DateTime,
         relationId: String?,
-        priceLevel: String,
-        originZone: String,
-        targetZone: String,
-        productId: String,
-        viaZone: String
+        priceLevel: String?,
+        originZone: String?,
+        targetZone: String?,
+        productId: String?,
+        viaZone: String?
     ): Pair<TicketDetail?, TicketingError?> {
 
         val efaModule = EfaModule
@@ -113,17 +113,17 @@ class DefaultTicketingEfaNetworkProvider(
             this.priceLevel = priceLevel
             this.originZone = originZone
             this.targetZone = targetZone
-            this.viaZone = viaZone
+            this.viaZone1 = viaZone
             this.productId = productId
             this.extraParams = mapOf("ticketLibTicketDetailMacro" to "1")
         }
-        val stringParams = request.toQueryString(defaultEfa)
+        val stringParams = request.toQueryString(efa)
         //Make network call
         val result = efaModule.requestTicketDetails(stringParams)
         val response = result.getOrNull()
         val error: TicketingError? =
             if (result.isFailure) {
-                (result.exceptionOrNull() as ErrorException).error
+                (result.exceptionOrNull() as TicketingException).error
             } else {
                 null
             }
@@ -138,22 +138,22 @@ class DefaultTicketingEfaNetworkProvider(
         }
     }
 
-    override suspend fun requestMunicipalities(net: String): Pair<List<Municipality>?, TicketingError?> {
+    suspend fun requestMunicipalities(net: String): Pair<List<Municipality>?, TicketingError?> {
         val efaModule = EfaModule
         val request = MunicipalityTicketRequest().apply {
             // The net is lowercased for the tariff authority, so callers may pass any case.
-            this.tariffAuthority = net.lowercase()
+            setTariffAuthority(net.lowercase())
             // The date is taken at call time, so results reflect the current day.
-            this.date = DateTime()
+            setDate(DateTime())
             this.extraParams = mapOf("ticketLibMunicipalityMacro" to "1")
         }
-        val stringParams = request.toQueryString(defaultEfa)
+        val stringParams = request.toQueryString(efa)
         //Make network call
         val result = efaModule.requestMunicipalities(stringParams)
         val response = result.getOrNull()
         val error: TicketingError? =
             if (result.isFailure) {
-                (result.exceptionOrNull() as ErrorException).error
+                (result.exceptionOrNull() as TicketingException).error
             } else {
                 null
             }
@@ -176,24 +176,24 @@ class DefaultTicketingEfaNetworkProvider(
         }
     }
 
-    override suspend fun requestMunicipalityStops(
+    suspend fun requestMunicipalityStops(
         net: String,
         municipalityId: Int,
     ): Triple<List<TicketStop>?, String?, TicketingError?> {
         val efaModule = EfaModule
         val request = MunicipalityTicketRequest().apply {
-            this.tariffAuthority = net.lowercase()
-            this.municipalityId = municipalityId
+            setTariffAuthority(net.lowercase())
+            setMunicipalityId(municipalityId)
             // The current time is used, as in requestMunicipalities.
-            this.date = DateTime()
+            setDate(DateTime())
             this.extraParams = mapOf("ticketLibMunicipalityMacro" to "1")
         }
-        val stringParams = request.toQueryString(defaultEfa)
+        val stringParams = request.toQueryString(efa)
         val result = efaModule.requestMunicipalityStops(stringParams)
         val response = result.getOrNull()
         val error: TicketingError? =
             if (result.isFailure) {
-                (result.exceptionOrNull() as ErrorException).error
+                (result.exceptionOrNull() as TicketingException).error
             } else {
                 null
             }
@@ -201,19 +201,19 @@ class DefaultTicketingEfaNetworkProvider(
         //Map Response
         return when {
             error == null && response != null -> {
-                val listOfResult = response.locations?.map {
+                val listOfResult = response.municipalityLocations?.map {
                     TicketStop(
                         id = it.id,
                         name = it.name,
                         net = net,
                         municipalityName = it.parent?.name,
                         stopId = it.properties?.get("stopId"),
-                        countryId = municipalityId
+                        countryId = municipalityId.toString()
                     )
                 }
                 // The second value is the ticket id from the response, or null when the response
                 // carries no ticket.
-                return Triple(listOfResult, response.ticket?.id, null)
+                return Triple(listOfResult, response.ticketInfo?.id, null)
             }
 
             else -> Triple(null, null, error)
@@ -224,7 +224,7 @@ class DefaultTicketingEfaNetworkProvider(
      * Only the instance list is returned. A failed call and a response without instances both give
      * null, so callers cannot tell them apart.
      */
-    override suspend fun requestProductInstance(
+    suspend fun requestProductInstance(
         priceLevel: String,
         productId: String,
         tariffAuthority: String,
@@ -237,7 +237,7 @@ class DefaultTicketingEfaNetworkProvider(
             this.extraParams = mapOf("ticketLibProductInstanceMacro" to "1")
         }
 
-        val stringParams = request.toQueryString(defaultEfa)
+        val stringParams = request.toQueryString(efa)
 
         //Make network call
         val result = efaModule.requestProductInstance(stringParams)
@@ -246,24 +246,24 @@ class DefaultTicketingEfaNetworkProvider(
         return response?.instances
     }
 
-    override suspend fun requestRelationsForOrigDest(
-        net: String,
-        tariffAuthority: String,
-        destination: String,
+    internal suspend fun requestRelationsForOrigDest(
         origin: String,
-        date: DateTime,
+        destination: String,
+        tariff: String,
+        productId: String,
+        dateTime: DateTime,
     ): Pair<RelationsForOrigDestResponse?, TicketingError?> {
 
-        // Only destination is lowercased. Origin, net and tariffAuthority are sent as given.
+        // Only destination is lowercased. Origin, tariff and productId are sent as given.
         val request = RelationsForOrigDestRequest(
             destination = destination.lowercase(),
-            date = date,
-            net = net,
+            dateTime = dateTime,
+            tariff = tariff,
             origin = origin,
-            tariffAuthority = tariffAuthority
+            productId = productId
         )
 
-        val stringParams = request.toQueryString(defaultEfa)
+        val stringParams = request.toQueryString(efa)
 
         val efaModule = EfaModule
 
@@ -273,7 +273,7 @@ class DefaultTicketingEfaNetworkProvider(
 
         val error: TicketingError? =
             if (result.isFailure) {
-                (result.exceptionOrNull() as ErrorException).error
+                (result.exceptionOrNull() as TicketingException).error
             } else {
                 null
             }
@@ -284,28 +284,28 @@ class DefaultTicketingEfaNetworkProvider(
         )
     }
 
-    override suspend fun requestStopTariff(
+    suspend fun requestStopTariff(
         tariff: String,
         ticketType: String,
-        name: String,
+        name: String?,
         date: DateTime,
     ): Pair<List<StopTariff>?, TicketingError?> {
         val efaModule = EfaModule
         val request = StopTariffRequest().apply {
-            this.name = name
+            this.stopName = name
             // Tariff is sent as given here, while the other tariff based requests lowercase it.
             this.tariff = tariff
             this.date = date
             this.ticketType = ticketType
             this.extraParams = mapOf("ticketLibStopTariffMacro" to "1")
         }
-        val stringParams = request.toQueryString(defaultEfa)
+        val stringParams = request.toQueryString(efa)
         //Make network call
         val result = efaModule.requestStopTariff(stringParams)
         val response = result.getOrNull()
         val error: TicketingError? =
             if (result.isFailure) {
-                (result.exceptionOrNull() as ErrorException).error
+                (result.exceptionOrNull() as TicketingException).error
             } else {
                 null
             }
@@ -323,25 +323,25 @@ class DefaultTicketingEfaNetworkProvider(
         }
     }
 
-    override suspend fun requestStopZone(
-        priceLevel: String,
-        name: String,
+    suspend fun requestStopZone(
+        priceLevel: String?,
+        name: String?,
         date: DateTime,
     ): Pair<List<ZoneInfo>?, TicketingError?> {
         val efaModule = EfaModule
         val request = StopZoneRequest().apply {
             this.priceLevel = priceLevel
-            this.name = name
+            this.stopName = name
             this.date = date
             this.extraParams = mapOf("ticketLibStopZoneMacro" to "1")
         }
-        val stringParams = request.toQueryString(defaultEfa)
+        val stringParams = request.toQueryString(efa)
         //Make network call
         val result = efaModule.requestStopZone(stringParams)
         val response = result.getOrNull()
         val error: TicketingError? =
             if (result.isFailure) {
-                (result.exceptionOrNull() as ErrorException).error
+                (result.exceptionOrNull() as TicketingException).error
             } else {
                 null
             }
@@ -350,7 +350,7 @@ class DefaultTicketingEfaNetworkProvider(
         return when {
             error == null && response != null -> {
                 Pair(
-                    response.stops?.firstOrNull()?.zoneInfos,
+                    response.instances?.firstOrNull()?.zoneInfos,
                     null
                 )
             }
@@ -359,7 +359,7 @@ class DefaultTicketingEfaNetworkProvider(
         }
     }
 
-    override suspend fun requestTariffRegions(
+    suspend fun requestTariffRegions(
         relationId: String?,
         net: String,
     ): Pair<List<TariffRegion>?, TicketingError?> {
@@ -371,13 +371,13 @@ class DefaultTicketingEfaNetworkProvider(
             this.net = net.lowercase()
             this.extraParams = mapOf("ticketLibTariffScopeMacro" to "1")
         }
-        val stringParams = request.toQueryString(defaultEfa)
+        val stringParams = request.toQueryString(efa)
         //Make network call
         val result = efaModule.requestTariffScope(stringParams)
         val response = result.getOrNull()
         val error: TicketingError? =
             if (result.isFailure) {
-                (result.exceptionOrNull() as ErrorException).error
+                (result.exceptionOrNull() as TicketingException).error
             } else {
                 null
             }
@@ -401,28 +401,28 @@ class DefaultTicketingEfaNetworkProvider(
         }
     }
 
-    override suspend fun requestTicketProduct(
+    suspend fun requestTicketProduct(
         tariff: String,
         date: DateTime,
         ticketId: String,
-        extras: Map<String, String?>?,
+        extras: Map<String, String>?,
     ): Pair<List<TicketDetail>?, TicketingError?> {
         val efaModule = EfaModule
         val request = TicketProductRequest().apply {
-            this.tariff = tariff.lowercase()
-            this.ticketId = ticketId
-            this.date = date
+            setTariff(tariff.lowercase())
+            setTicketId(ticketId)
+            setDate(date)
             // Extras, including a null map or null values, are handed to the request unchanged.
-            this.extras = extras
+            setExtras(extras)
             this.extraParams = mapOf("ticketLibTicketProductMacro" to "1")
         }
-        val stringParams = request.toQueryString(defaultEfa)
+        val stringParams = request.toQueryString(efa)
         //Make network call
         val result = efaModule.requestTicketProduct(stringParams)
         val response = result.getOrNull()
         val error: TicketingError? =
             if (result.isFailure) {
-                (result.exceptionOrNull() as ErrorException).error
+                (result.exceptionOrNull() as TicketingException).error
             } else {
                 null
             }
@@ -436,8 +436,8 @@ class DefaultTicketingEfaNetworkProvider(
                     Pair(
                         null,
                         TicketingError(
-                            errorCode = ErrorCode.TicketDetailsNotAvailable.code,
-                            extraInfo = ""
+                            code = ErrorCode.TicketDetailsNotAvailable.code,
+                            message = ""
                         )
                     )
                 else Pair(response.tickets, null)
@@ -447,25 +447,25 @@ class DefaultTicketingEfaNetworkProvider(
         }
     }
 
-    override suspend fun requestTicketType(
+    suspend fun requestTicketType(
         tariff: String,
         date: DateTime,
         type: String,
     ): Pair<List<TicketDetail>?, TicketingError?> {
         val efaModule = EfaModule
         val request = TicketTypeRequest().apply {
-            this.tariff = tariff.lowercase()
-            this.type = type
-            this.date = date
+            setTariff(tariff.lowercase())
+            setType(type)
+            setDate(date)
             this.extraParams = mapOf("ticketLibTicketTypeMacro" to "1")
         }
-        val stringParams = request.toQueryString(defaultEfa)
+        val stringParams = request.toQueryString(efa)
         //Make network call
         val result = efaModule.requestTicketType(stringParams)
         val response = result.getOrNull()
         val error: TicketingError? =
             if (result.isFailure) {
-                (result.exceptionOrNull() as ErrorException).error
+                (result.exceptionOrNull() as TicketingException).error
             } else {
                 null
             }
@@ -479,8 +479,8 @@ class DefaultTicketingEfaNetworkProvider(
                     Pair(
                         null,
                         TicketingError(
-                            errorCode = ErrorCode.TicketDetailsNotAvailable.code,
-                            extraInfo = ""
+                            code = ErrorCode.TicketDetailsNotAvailable.code,
+                            message = ""
                         )
                     )
                 else Pair(response.tickets, null)

@@ -2,7 +2,9 @@ package ticketing.shop
 
 import app.logging.LoggerFactory
 import kotlinx.serialization.SerialName
+import app.ticket.PreferenceStore
 import kotlinx.serialization.Serializable
+import ticketing.JsonConfigs
 import ticketing.Product
 import ticketing.shop.Voucher.VoucherType
 import kotlin.math.max
@@ -98,5 +100,23 @@ class ShoppingCart {
         // A balance larger than the cart would otherwise give a negative price; totalDiscount
         // keeps the unclamped amount.
         totalPrice = max(totalPrice, 0.0)
+    }
+
+    /**
+     * Keeps the cart in the app's preferences, so it outlives the app process.
+     */
+    fun save() {
+        PreferenceStore().putString(STORAGE_KEY, JsonConfigs.lenientJson.encodeToString(serializer(), this))
+    }
+
+    companion object {
+        private const val STORAGE_KEY = "shoppingCart"
+
+        /**
+         * The saved cart, or an empty one when none was saved or it no longer decodes.
+         */
+        fun load(): ShoppingCart = runCatching {
+            JsonConfigs.lenientJson.decodeFromString(serializer(), PreferenceStore().getString(STORAGE_KEY, ""))
+        }.getOrNull() ?: ShoppingCart()
     }
 }

@@ -1,16 +1,14 @@
 package ticketing.validator
 
 import app.device.DateTime
-import app.ticketing.extensions.productOptions
 import app.solvatix.OptionsParser
 import http.PersonalizationBackend
 import http.ShopBackend
-import hd.y_2
+import kotlinx.serialization.json.JsonObject
 import model.Efa
 import shop.provider.DefaultTicketingEfaNetworkProvider
-import shop.provider.requestTicketDetails
 import ticketing.blueprint.ParentProductBlueprint
-import ticketing.data.DataForm
+import ticketing.data.ProductDataForm
 import ticketing.data.LoginParameters
 import ticketing.error.ErrorCode
 import ticketing.error.TicketingError
@@ -18,22 +16,22 @@ import ticketing.shop.ShoppingCart
 import ticketing.ChildProduct
 import ticketing.DateTimeProductOption
 import ticketing.Price
-import ticketing2.Product
+import ticketing.Product
 import ticketing.ProductOption
 
 class DtvTariffValidator : TariffValidator() {
 
     private val type = "DTV"
 
-    override fun getTariffPrefix() = type
+    override val tariffPrefix get() = type
 
-    override fun createDefaultProductOptions(blueprintObject: ParentProductBlueprint, blueprintListObject: y_2, includePersonData: Boolean): List<ProductOption> {
+    override fun createDefaultProductOptions(blueprintObject: ParentProductBlueprint, blueprintListObject: JsonObject, includePersonData: Boolean): List<ProductOption> {
         val options = mutableListOf<ProductOption>()
         OptionsParser.create(blueprintObject.tariff).firstClassOption(blueprintListObject)?.let { options.add(it) }
         return options
     }
 
-    override fun createProductOptions(productObject: ParentProductBlueprint?, blueprintListObject: y_2, includePersonData: Boolean): List<ProductOption> {
+    override fun createProductOptions(productObject: ParentProductBlueprint?, blueprintListObject: JsonObject, includePersonData: Boolean): List<ProductOption> {
         val options = mutableListOf<ProductOption>()
         val optionsParser = OptionsParser.create(productObject?.tariff)
         optionsParser.validFromOption(blueprintListObject, includePersonData)?.let { options.add(it) }
@@ -44,13 +42,13 @@ class DtvTariffValidator : TariffValidator() {
         return options
     }
 
-    override fun findMatchingProduct(productDataForm: DataForm, productList: List<Product>, strict: Boolean): Product? {
+    override fun findMatchingProduct(productDataForm: ProductDataForm, productList: List<Product>, strict: Boolean): Product? {
         if (productDataForm.status.isNotEmpty()) {
             // The id is the part of status before the first "-", so "123-4" matches efaId "123".
             // The tariff must equal "DTV", ignoring case.
             val productId = productDataForm.status.split("-")[0]
             for (product in productList)
-                if (product.efaId == productId && product.tariff.equals(getTariffPrefix(), true))
+                if (product.efaId == productId && product.tariff.equals(tariffPrefix, true))
                     return product
         }
         return null
@@ -59,7 +57,7 @@ class DtvTariffValidator : TariffValidator() {
     override suspend fun setUpActiveChildProduct(product: Product,
                                                  includeActiveChild: Boolean, efa: Efa?,
                                                  shopBackend: ShopBackend,
-                                                 loginParameters: LoginParameters?,
+                                                 loginParameters: LoginParameters,
                                                  shoppingCart: ShoppingCart): TicketingError? {
         // A fixed ticket with no child products becomes its own active child. Its price is set
         // only when ticketDetail exists.
@@ -70,7 +68,7 @@ class DtvTariffValidator : TariffValidator() {
                 product.activeChildProduct!!.price = Price(product.ticketDetail!!.priceBrutto)
         } else {
             // first date/time option of the product, if any
-            val validityTimestamp = product.productOptions()
+            val validityTimestamp = product.options
                 .firstOrNull { it is DateTimeProductOption? } as DateTimeProductOption?
             var h: Pair<ChildProduct?, TicketingError?>? = null
             // The lookup runs only when an active child is requested or none is set yet. Otherwise
@@ -83,9 +81,9 @@ class DtvTariffValidator : TariffValidator() {
             // When an active child is required, not finding one is reported as
             // NotValidCombination.
             if (includeActiveChild && h?.first == null)
-                return TicketingError.create(ErrorCode.NotValidCombination)
+                return TicketingError.fromErrorCode(ErrorCode.NotValidCombination)
 
-            service.log { "activechild result=${h?.first?.toString()}" }
+            logger.log { "activechild result=${h?.first?.toString()}" }
             // Details are fetched again unless an active child is required and the found child
             // already has the current efaId.
             if (!includeActiveChild || product.activeChildProduct?.efaId != h?.first?.efaId)
@@ -95,7 +93,7 @@ class DtvTariffValidator : TariffValidator() {
                 val tempActiveChild = if (!includeActiveChild && product.activeChildProduct != null)
                     product.activeChildProduct
                 else h?.first
-                service.log { "tempactivechild !=null ->${tempActiveChild != null}" }
+                logger.log { "tempactivechild !=null ->${tempActiveChild != null}" }
                 // efa must be non-null on this path. Without a date/time option, a default
                 // DateTime() is used.
                 val result = DefaultTicketingEfaNetworkProvider(efa!!).requestTicketDetails(
@@ -116,15 +114,15 @@ class DtvTariffValidator : TariffValidator() {
         // Remaining credits are checked only for products with more than one credit and an active
         // child.
         if ((product.activeChildProduct != null && product.totalCredit > 1)) {
-            checkRemainingCredits(product, efa!!, shopBackend, loginParameters, shoppingCart)
+            checkAndAdjustAvailableCredit(product, efa!!, shopBackend, loginParameters, shoppingCart)
         }
         return null
     }
 
-    override suspend fun validateProduct(product: Product, strict: Boolean, personalization: PersonalizationBackend, efa : Efa,
+    override suspend fun validateProduct(product: Product, strict: Boolean, personalization: PersonalizationBackend?, efa: Efa?,
                                          info: LoginParameters?): TicketingError? {
         info?.let {
-            val productError = verifyProduct(product, it, personalization)
+            val productError = checkPermission(product, it, personalization)
             if (productError != null) return productError
         }
 

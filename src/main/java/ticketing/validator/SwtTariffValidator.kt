@@ -1,5 +1,8 @@
 package ticketing.validator
 
+import ticketing.ProductDescription
+import ticketing.Product
+import ticketing.data.ProductDataForm
 import app.device.DateTime
 import app.ticketing.extensions.ProductOptionCollector
 import app.solvatix.OptionsParser
@@ -32,9 +35,8 @@ import ticketing.StartStopProductOption
  */
 class SwtTariffValidator : TariffValidator() {
     private val validatorName = "SWT"
-    override fun getTariffPrefix(): String {
-        return validatorName
-    }
+    override val tariffPrefix: String
+        get() = validatorName
 
     override fun createProductOptions(
         tariffContainer: ParentProductBlueprint?,
@@ -42,13 +44,13 @@ class SwtTariffValidator : TariffValidator() {
         provideActualValues: Boolean
     ): List<ProductOption> {
         val options = mutableListOf<ProductOption>()
-        val ops = OptionsParser.authorizationRequiredOption(tariffContainer?.tariff)
+        val ops = OptionsParser.create(tariffContainer?.tariff)
 
-        ops.startStopOption(blueprintListObject)?.let {
+        ops.originStopOption(blueprintListObject)?.let {
             options.add(it)
         }
 
-        ops.endStopOption(blueprintListObject)?.let {
+        ops.destinationStopOption(blueprintListObject)?.let {
             options.add(it)
         }
 
@@ -65,7 +67,7 @@ class SwtTariffValidator : TariffValidator() {
             }
         }
 
-        ops.priceLevelProductionOption(blueprintListObject, tariffContainer?.childProducts)?.let {
+        ops.priceLevelOption(blueprintListObject, tariffContainer?.childProducts)?.let {
             options.add(it)
         }
 
@@ -74,19 +76,19 @@ class SwtTariffValidator : TariffValidator() {
         }
 
 
-        ops.originZoneIdProductOption(blueprintListObject)?.let {
+        ops.originZoneIdOption(blueprintListObject)?.let {
             options.add(it)
         }
 
-        ops.originZoneNameProductOption(blueprintListObject)?.let {
+        ops.originZoneNameOption(blueprintListObject)?.let {
             options.add(it)
         }
 
-        ops.targetZoneIdOption(blueprintListObject)?.let {
+        ops.destinationZoneIdOption(blueprintListObject)?.let {
             options.add(it)
         }
 
-        ops.targetZoneNameOption(blueprintListObject)?.let {
+        ops.destinationZoneNameOption(blueprintListObject)?.let {
             options.add(it)
         }
 
@@ -102,10 +104,10 @@ class SwtTariffValidator : TariffValidator() {
     }
 
     override fun findMatchingProduct(
-        productDataForm: ticketing.data.Product,
-        productList: List<ticketing2.Product>,
+        productDataForm: ProductDataForm,
+        productList: List<Product>,
         forceUpdate: Boolean
-    ): ticketing2.Product? {
+    ): Product? {
 
         if (productDataForm.status.isEmpty()) {
             return null
@@ -117,12 +119,12 @@ class SwtTariffValidator : TariffValidator() {
 
         return productList.find {
             // The tariff matches "SWT" ignoring case.
-            it.efaId == stationId && it.tariff.equals(getTariffPrefix(), true)
+            it.efaId == stationId && it.tariff.equals(tariffPrefix, true)
         }
     }
 
     override suspend fun checkTicketCredits(
-        product: ticketing2.Product,
+        product: Product,
         force: Boolean,
         efa: Efa?,
         shopBackend: ShopBackend,
@@ -137,7 +139,7 @@ class SwtTariffValidator : TariffValidator() {
         if (!force || product.childProducts.isNotEmpty()) {
 
             val dateOption =
-                ProductOptionCollector(product).asSequence().find { option -> option is DateTimeProductOption? } as DateTimeProductOption?
+                sequence(ProductOptionCollector(product)).find { option -> option is DateTimeProductOption? } as DateTimeProductOption?
 
             if (force || product.activeChildProduct == null) {
 
@@ -157,7 +159,7 @@ class SwtTariffValidator : TariffValidator() {
                 )
             }
 
-            service.debug { "activechild result=${activeChildResult?.first}" }
+            logger.debug { "activechild result=${activeChildResult?.first}" }
 
             //refresh the ticket details unless a forced check found the same active child again
             if (!force || product.activeChildProduct?.efaId != activeChildResult?.first?.efaId) {
@@ -169,12 +171,12 @@ class SwtTariffValidator : TariffValidator() {
                     activeChildResult?.first
                 }
 
-                service.debug { "tempactivechild !=null ->${tempActiveChild != null}" }
+                logger.debug { "tempactivechild !=null ->${tempActiveChild != null}" }
                 val result =
                     DefaultTicketingEfaNetworkProvider(efa = efa!!).requestTicketDetails(
                         tariff = product.tariff.orEmpty(),
-                        efaId = tempActiveChild!!.efaId,
-                        dateTime = dateOption?.resolveDateTime() ?: DateTime()
+                        ticketId = tempActiveChild!!.efaId,
+                        date = dateOption?.resolveDateTime() ?: DateTime()
                     )
                 if (result.second != null) {
                     return result.second
@@ -205,7 +207,7 @@ class SwtTariffValidator : TariffValidator() {
         // Remaining credits are checked only for products with more than one credit.
         if (product?.activeChildProduct != null && product.totalCredit > 1) {
 
-            checkRemainingCredits(
+            checkAndAdjustAvailableCredit(
                 product,
                 efa!!,
                 shopBackend,
@@ -221,18 +223,18 @@ class SwtTariffValidator : TariffValidator() {
      * Snapshot of the last product validated with forceCheck on this instance. The next call
      * compares its stops with it.
      */
-    private var currentProduct: ticketing2.Product? = null
+    private var currentProduct: Product? = null
 
     override suspend fun validateTicketCredit(
-        product: ticketing2.Product,
+        product: Product,
         forceCheck: Boolean,
-        backend: PersonalizationBackend,
+        backend: PersonalizationBackend?,
         selectedEfa: Efa?,
         loginParameters: LoginParameters?
     ): TicketingError? {
 
         if (loginParameters != null) {
-            checkCredits(product, loginParameters, backend)
+            checkPermission(product, loginParameters, backend)
                 ?.let { return it }
         }
 
@@ -242,25 +244,25 @@ class SwtTariffValidator : TariffValidator() {
         }
 
         val dateOption =
-            ProductOptionCollector(product).asSequence().find { option -> option is DateTimeProductOption? } as DateTimeProductOption?
+            sequence(ProductOptionCollector(product)).find { option -> option is DateTimeProductOption? } as DateTimeProductOption?
 
         val startStopOption =
-            ProductOptionCollector(product).asSequence()
+            sequence(ProductOptionCollector(product))
                 .find { option -> option is StartStopProductOption? } as StartStopProductOption?
 
-        val endStopOption = ProductOptionCollector(product).asSequence()
+        val endStopOption = sequence(ProductOptionCollector(product))
             .find { option -> option is EndStopProductOption? } as EndStopProductOption?
 
         val priceLevelOption =
-            ProductOptionCollector(product).asSequence()
+            sequence(ProductOptionCollector(product))
                 .find { option -> option is PriceLevelProductionOption? } as PriceLevelProductionOption?
 
         val relationForOrigDestOption =
-            ProductOptionCollector(product).asSequence()
+            sequence(ProductOptionCollector(product))
                 .find { option -> option is RelationIdRelationsForOrigDestProductOption? } as RelationIdRelationsForOrigDestProductOption?
 
         val routeAreasOption =
-            ProductOptionCollector(product).asSequence()
+            sequence(ProductOptionCollector(product))
                 .find { option -> option is RouteAreasProductOption? } as RouteAreasProductOption?
 
         val startStop = startStopOption?.actualStop ?: return null
@@ -273,25 +275,25 @@ class SwtTariffValidator : TariffValidator() {
             // level and route areas are cleared. The empty relation list then forces a new request
             // below.
             val oldStartStopOption =
-                ProductOptionCollector(currentProduct!!).asSequence()
+                currentProduct!!.options.asSequence()
                     .find { option -> option is StartStopProductOption } as StartStopProductOption?
             val oldStartStop = oldStartStopOption?.actualStop
 
             val oldEndStopOption =
-                ProductOptionCollector(currentProduct!!).asSequence()
+                currentProduct!!.options.asSequence()
                     .find { option -> option is EndStopProductOption } as EndStopProductOption?
             val oldEndStop = oldEndStopOption?.typedActualData
             if (oldStartStop != startStop || oldEndStop != endStop) {
                 relationForOrigDestOption?.availableDataList = emptyList()
                 relationForOrigDestOption?.setActualData(null)
-                priceLevelOption?.setActualDataTyped(null)
+                priceLevelOption?.setActualData(null)
                 routeAreasOption?.setActualData(null)
             }
         }
 
         // A trip from a stop to itself is not a valid combination.
         if (startStop == endStop) {
-            return ticketing.error.TicketingError.of(ticketing.error.ErrorCode.NotValidCombination)
+            return ticketing.error.TicketingError.fromErrorCode(ticketing.error.ErrorCode.NotValidCombination)
         }
 
         // Relations are requested only when none are cached: on the first validation or after a
@@ -313,8 +315,8 @@ class SwtTariffValidator : TariffValidator() {
 
             // A request without any ticket is treated as an invalid stop combination.
             if (rodResponse == null || rodResponse.tickets.isEmpty()) {
-                service.warn { "RELATIONSFORORIGDEST returned no results!" }
-                return ticketing.error.TicketingError.of(ticketing.error.ErrorCode.NotValidCombination)
+                logger.warn { "RELATIONSFORORIGDEST returned no results!" }
+                return ticketing.error.TicketingError.fromErrorCode(ticketing.error.ErrorCode.NotValidCombination)
             }
 
             // Duplicates are dropped before sorting. For example, prices 5 and 3 without via areas
@@ -356,7 +358,7 @@ class SwtTariffValidator : TariffValidator() {
         if (rod != null) {
             // The price level becomes the available level whose value equals the relation's level,
             // or null if there is none.
-            priceLevelOption?.setActualDataTyped(
+            priceLevelOption?.setActualData(
                 priceLevelOption.availablePriceLevels?.find { pl -> pl.value == rod.priceLevel }
             )
 
@@ -403,11 +405,11 @@ class SwtTariffValidator : TariffValidator() {
     }
 
     override suspend fun resolveProduct(
-        productForm: ticketing.data.Product,
-        products: List<ticketing2.Product>,
-        cartProducts: Map<String, ticketing.ProductDescription>,
-        selectedEfa: Efa
-    ): Pair<ticketing2.Product?, ticketing.error.TicketingError?> {
+        productForm: ProductDataForm,
+        products: List<Product>,
+        cartProducts: Map<String, ProductDescription>,
+        selectedEfa: Efa?
+    ): Pair<Product?, ticketing.error.TicketingError?> {
 
         // After the parent resolves a product, its route areas option is refilled from a fresh
         // relations request.
@@ -420,23 +422,23 @@ class SwtTariffValidator : TariffValidator() {
             // Without a route areas option, start stop or end stop, the parent result is returned
             // unchanged.
             val routeAreasOption =
-                ProductOptionCollector(product).asSequence()
+                sequence(ProductOptionCollector(product))
                     .find { option -> option is RouteAreasProductOption } as RouteAreasProductOption? ?: return parentResult
 
             val startStopOption =
-                ProductOptionCollector(product).asSequence()
+                sequence(ProductOptionCollector(product))
                     .find { option -> option is StartStopProductOption } as StartStopProductOption?
 
             val startStop = startStopOption?.actualStop ?: return parentResult
 
-            val endStopOption = ProductOptionCollector(product).asSequence()
+            val endStopOption = sequence(ProductOptionCollector(product))
                 .find { option -> option is EndStopProductOption } as EndStopProductOption?
 
             val endStop = endStopOption?.typedActualData ?: return parentResult
 
             // The form's label and status are passed in the positions where validateTicketCredit
             // passes the product's tariff and efaId.
-            val result = DefaultTicketingEfaNetworkProvider(efa = selectedEfa).requestRelationsForOrigDest(
+            val result = DefaultTicketingEfaNetworkProvider(efa = selectedEfa!!).requestRelationsForOrigDest(
                 startStop.id,
                 endStop.id,
                 productForm.label,
@@ -482,7 +484,7 @@ class SwtTariffValidator : TariffValidator() {
                 }
 
                 var newRouteAreasOption =
-                    routeAreasOption.copy(initialData = routeAreas, actualItems = routeAreas)
+                    routeAreasOption.copy(initialData = routeAreas, actualData = routeAreas)
 
                 // The new option replaces the old one at the same index, so option order is kept.
                 // The list stays unchanged if no such option is present.
@@ -503,7 +505,7 @@ class SwtTariffValidator : TariffValidator() {
 
             // A failed or empty relations request drops the product. It reports the request error,
             // or NotValidCombination when there is none.
-            return Pair(null, result.second ?: TicketingError.of(ErrorCode.NotValidCombination))
+            return Pair(null, result.second ?: TicketingError.fromErrorCode(ErrorCode.NotValidCombination))
         } else {
             return parentResult
         }

@@ -4,13 +4,12 @@ import http.PersonalizationBackend
 import http.ShopBackend
 import ticketing.blueprint.ParentProductBlueprint
 import ticketing.data.LoginParameters
-import data.ProductDataForm
+import ticketing.data.ProductDataForm
 import app.device.DateTime
 import ticketing.error.ErrorCode
 import ticketing.error.ErrorKind
 import ticketing.error.TicketingError
-import errors.productDataFormError
-import extensions.allOptions
+import ticketing.error.productDataFormError
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import model.Efa
@@ -25,7 +24,7 @@ import ticketing.PassengerInfoProductOption
 import ticketing.Price
 import ticketing.PriceLevel
 import ticketing.PriceLevelProductionOption
-import ticketing2.Product
+import ticketing.Product
 import ticketing.ProductNumberOption
 import ticketing.ProductOption
 import ticketing.RelationIdStopZoneProductionOption
@@ -47,7 +46,7 @@ class VRNTariffValidator : TariffValidator() {
         authorizedForMultipleSale: Boolean,
     ): List<ProductOption> {
         val listProductOption = mutableListOf<ProductOption>()
-        val baseProductOption = OptionsParser.authorizationRequiredOption(blueprint?.tariff)
+        val baseProductOption = OptionsParser.create(blueprint?.tariff)
         // Option Origin
         val option1 = baseProductOption.originStopOption(blueprintListObject)
         if (option1 != null) {
@@ -136,7 +135,7 @@ class VRNTariffValidator : TariffValidator() {
             // check valid from
             // get active child product
             val validFromOption =
-                product.allOptions.filterIsInstance(DateTimeProductOption::class.java).firstOrNull()
+                product.options.filterIsInstance(DateTimeProductOption::class.java).firstOrNull()
 
             val activeChildResult =
                 if (purchase || product.activeChildProduct == null) {
@@ -155,7 +154,7 @@ class VRNTariffValidator : TariffValidator() {
                 return TicketingError(ErrorCode.NotValidCombination.code, "")
             }
 
-            service.debug { "activechild result=${activeChildResult?.first?.toString()}" }
+            logger.debug { "activechild result=${activeChildResult?.first?.toString()}" }
 
             val alreadyActiveChild = product.activeChildProduct
             // The detail request is skipped only on a purchase whose newly resolved child has the
@@ -171,7 +170,7 @@ class VRNTariffValidator : TariffValidator() {
                         activeChildResult?.first
                     }
 
-                service.debug { "tempactivechild !=null ->${activeChild != null}" }
+                logger.debug { "tempactivechild !=null ->${activeChild != null}" }
 
                 // Requests the effective active child product details
                 val tempChildProduct =
@@ -219,7 +218,7 @@ class VRNTariffValidator : TariffValidator() {
             // The multi-unit check runs only for more than one credit; a single credit needs no
             // per-unit check.
             if (product.totalCredit > 1) {
-                checkMultiUnitCreditsForChild(product, efa!!, shopBackend, loginParameters, shoppingCart)
+                checkAndAdjustAvailableCredit(product, efa!!, shopBackend, loginParameters, shoppingCart)
             }
         }
         return null
@@ -280,7 +279,7 @@ class VRNTariffValidator : TariffValidator() {
                         it.copy(
                             isFixed = true,
                             availablePriceLevels = listOf(PriceLevel(creditTicket.priceLevel)),
-                            descriptor = level,
+                            actualData = level,
                             initialData = level,
                         ),
                     )
@@ -344,14 +343,14 @@ class VRNTariffValidator : TariffValidator() {
     override suspend fun validateTicketCredit(
         product: Product,
         purchase: Boolean,
-        personalizationBackend: PersonalizationBackend,
+        personalizationBackend: PersonalizationBackend?,
         efa: Efa?,
         loginParameters: LoginParameters?,
     ): TicketingError? {
         // check credit
         loginParameters?.run {
             // Credits are checked only when login parameters are given.
-            val error = checkCredits(product, this, personalizationBackend)
+            val error = checkPermission(product, this, personalizationBackend)
             if (error != null) {
                 return error
             }
@@ -359,15 +358,15 @@ class VRNTariffValidator : TariffValidator() {
 
         if (purchase) {
             val stopOption =
-                product.allOptions
+                product.options
                     .filterIsInstance<PriceLevelProductionOption>()
                     .firstOrNull()
             val validFromOption =
-                product.allOptions
+                product.options
                     .filterIsInstance<DateTimeProductOption>()
                     .firstOrNull()
             val startStopOption =
-                product.allOptions
+                product.options
                     .filterIsInstance<StartStopProductOption>()
                     .firstOrNull()
 
@@ -402,12 +401,12 @@ class VRNTariffValidator : TariffValidator() {
                 }
 
                 val zoneNameOption =
-                    product.allOptions
+                    product.options
                         .filterIsInstance<OriginZoneNameProductOption>()
                         .firstOrNull()
 
                 val zoneIdOption =
-                    product.allOptions
+                    product.options
                         .filterIsInstance<OriginZoneIdProductOption>()
                         .firstOrNull()
                 val zoneNames =
@@ -420,7 +419,7 @@ class VRNTariffValidator : TariffValidator() {
                 val zoneNameAsStrings = if (zoneNames.isNotEmpty()) zoneNames.joinToString("/") else null
                 val zoneIdAsStrings = if (zoneNames.isNotEmpty()) zoneNames.joinToString("/") else null
                 zoneNameOption?.actualData = zoneNameAsStrings
-                zoneIdOption?.actualDataValue = zoneIdAsStrings
+                zoneIdOption?.actualData = zoneIdAsStrings
                 // VRN REQUEST PRICE
                 val tariffAuthority = product.tariff!!.lowercase()
                 val requestStopTariff =
@@ -438,14 +437,14 @@ class VRNTariffValidator : TariffValidator() {
                 val stopTariffs =
                     requestStopTariff.first
                         ?: run {
-                            service.warn {
+                            logger.warn {
                                 "StopTariff Response is null"
                             }
                             // A null response and an empty response both reject the stop.
                             return TicketingError(ErrorCode.NotValidStop.code, "StopTariff response is null")
                         }
                 if (stopTariffs.isEmpty()) {
-                    service.warn {
+                    logger.warn {
                         "StopTariff Response is empty"
                     }
                     return TicketingError(ErrorCode.NotValidStop.code, "")
@@ -471,17 +470,17 @@ class VRNTariffValidator : TariffValidator() {
 
                 // A single available level is selected automatically.
                 if (stopOption.availablePriceLevels.size == 1) {
-                    stopOption.actualDataTyped = stopOption.availablePriceLevels.first()
+                    stopOption.actualData = stopOption.availablePriceLevels.first()
                 }
 
                 // A level chosen earlier that the stop no longer offers is an error when fixed, as
                 // for credited tickets; otherwise the selection is cleared.
                 if (stopOption.actualDataValue != null && stopOption.actualDataValue !in priceLevels) {
                     if (stopOption.isFixed) {
-                        service.warn { "Selected stop does not math the fixed pricelevel value" }
+                        logger.warn { "Selected stop does not math the fixed pricelevel value" }
                         return TicketingError(ErrorCode.NotValidStop.code, "")
                     } else {
-                        stopOption.actualDataTyped = null
+                        stopOption.actualData = null
                     }
                 }
 

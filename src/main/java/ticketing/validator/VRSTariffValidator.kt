@@ -31,7 +31,7 @@ import ticketing.AuthorizationPermissionProductionOption
 import ticketing.TicketManager
 import ticketing.blueprint.ChildProductBlueprint
 import ticketing.blueprint.ParentProductBlueprint
-import ticketing.data.DataProduct
+import ticketing.data.ProductDataForm
 import ticketing.data.LoginParameters
 import ticketing.data.RelationArea
 import ticketing.data.TicketDetail
@@ -68,7 +68,7 @@ class VRSTariffValidator : TariffValidator() {
             // The price level option is offered only when the blueprint lists "PriceLevel" and at
             // least one child has a first class value.
             if (blueprintListObject.containsKey("PriceLevel") && hasFirstClass) {
-                // The price level is the last character of firstClass. distinct() keeps one entry
+                // The price level is the last entry of firstClass. distinct() keeps one entry
                 // per level and description pair, so two children sharing both give a single
                 // PriceLevel.
                 val priceObjectList = blueprintObject.childProducts.map {
@@ -108,11 +108,11 @@ class VRSTariffValidator : TariffValidator() {
         useHardCodedDescription: Boolean
     ): List<ProductOption> {
         val list = arrayListOf<ProductOption>()
-        val optionsParser = OptionsParser.authorizationRequiredOption(
+        val optionsParser = OptionsParser.create(
             blueprintObject?.tariff
         )
         // An option is left out when its blueprint entry is an object flagged as hidden
-        optionsParser.startStopOption(blueprintListObject)?.let { startStopProductOption ->
+        optionsParser.originStopOption(blueprintListObject)?.let { startStopProductOption ->
             if (blueprintListObject["OriginStop"] is JsonObject) {
                 val originStop = blueprintListObject["OriginStop"] as JsonObject
                 // Both spellings of the key are accepted, and "Hidden" wins when both are present.
@@ -169,7 +169,7 @@ class VRSTariffValidator : TariffValidator() {
     }
 
     override fun findMatchingProduct(
-        productDataForm: DataProduct,
+        productDataForm: ProductDataForm,
         productList: List<Product>,
         allowPreStatus: Boolean
     ): Product? {
@@ -187,7 +187,7 @@ class VRSTariffValidator : TariffValidator() {
     }
 
     override fun selectMatchingChildProduct(product: Product) {
-        val priceOption = product.productOptions.firstOrNull { it is PriceLevelProductionOption }
+        val priceOption = product.options.firstOrNull { it is PriceLevelProductionOption }
         (priceOption as? PriceLevelProductionOption)?.let { priceOption ->
             val priceLevel = priceOption.actualDataValue?.value
             // A current selection is kept when it already supports the chosen price level.
@@ -206,7 +206,7 @@ class VRSTariffValidator : TariffValidator() {
             val selected = list.firstOrNull()
             product.selectedChild = selected
         }
-        service.log { "set selectedchild called" }
+        logger.log { "set selectedchild called" }
         // A product with exactly one child always selects it, even when the price level matched
         // nothing and selection was set to null above.
         if (product.childProducts.size == 1) {
@@ -222,11 +222,11 @@ class VRSTariffValidator : TariffValidator() {
         loginParameters: LoginParameters,
         shoppingCart: ShoppingCart
     ): TicketingError? {
-        service.log { "setUpActiveChildProduct called" }
+        logger.log { "setUpActiveChildProduct called" }
         // Nothing is fetched when price levels are in use but the product has no children.
         if (!(usePriceLevelInOption && product.childProducts.isEmpty())) {
-            val relationOption = product.productOptions.firstOrNull { it is RelationProductOption } as? RelationProductOption
-            val startTimeOption = product.productOptions.firstOrNull { it is DateTimeProductOption } as? DateTimeProductOption
+            val relationOption = product.options.firstOrNull { it is RelationProductOption } as? RelationProductOption
+            val startTimeOption = product.options.firstOrNull { it is DateTimeProductOption } as? DateTimeProductOption
             val startTime = startTimeOption?.resolveDateTime()
             val childList = arrayListOf<ChildProduct>()
             if (usePriceLevelInOption) {
@@ -265,7 +265,7 @@ class VRSTariffValidator : TariffValidator() {
             }
             val result: Pair<TicketDetail?, TicketingError?> = DefaultTicketingEfaNetworkProvider(
                 efa!!
-            ).fetchTicketDetail(
+            ).requestTicketDetails(
                 product.tariff ?: "",
                 productOption!!.efaId,
                 startTime ?: DateTime(),
@@ -277,7 +277,7 @@ class VRSTariffValidator : TariffValidator() {
                 return error
             }
 
-            val useQuotaProductOption = product.productOptions.firstOrNull { it is ProductNumberOption }
+            val useQuotaProductOption = product.options.firstOrNull { it is ProductNumberOption }
 
             if(useQuotaProductOption is ProductNumberOption) {
                 // A fixed product number is kept. Otherwise it takes the fetched productId, or an
@@ -307,7 +307,7 @@ class VRSTariffValidator : TariffValidator() {
         // Runs even when the ticket detail fetch above was skipped, as long as an active child
         // already exists and more than one credit is held.
         if (product.activeChildProduct != null && product.totalCredit > 1) {
-            handleMultipleCredits(
+            checkAndAdjustAvailableCredit(
                 product,
                 efa!!,
                 shopBackend,
@@ -321,19 +321,19 @@ class VRSTariffValidator : TariffValidator() {
     override suspend fun validateProduct(
         product: Product,
         usePriceLevelInOption: Boolean,
-        backend: PersonalizationBackend,
+        backend: PersonalizationBackend?,
         efa: Efa?,
-        loginParameters: LoginParameters
+        loginParameters: LoginParameters?
     ): TicketingError? {
         // Only products using price levels are validated, so usePriceLevelInOption is always true
         // below.
         if (!usePriceLevelInOption) return null
         selectMatchingChildProduct(product)
-        val priceOption = (product.productOptions.firstOrNull { it is PriceLevelProductionOption }
+        val priceOption = (product.options.firstOrNull { it is PriceLevelProductionOption }
                 as? PriceLevelProductionOption)
-        val relationOption = (product.productOptions.firstOrNull { it is RelationProductOption }
+        val relationOption = (product.options.firstOrNull { it is RelationProductOption }
                 as? RelationProductOption)
-        val startTimeOption = (product.productOptions.firstOrNull { it is DateTimeProductOption }
+        val startTimeOption = (product.options.firstOrNull { it is DateTimeProductOption }
                 as? DateTimeProductOption)
 
         // The main path needs a price option, a ticket relation and a start time. A value relation
@@ -358,9 +358,9 @@ class VRSTariffValidator : TariffValidator() {
 
                 val result: Pair<TicketDetail?, TicketingError?> = DefaultTicketingEfaNetworkProvider(
                     efa!!
-                ).fetchTicketDetail(
+                ).requestTicketDetails(
                     product.tariff ?: "",
-                    efaId = efaId,
+                    ticketId = efaId,
                     startTime ?: DateTime()
                 )
 
@@ -369,7 +369,7 @@ class VRSTariffValidator : TariffValidator() {
                 }
 
                 val ticketDetail = result.first
-                val priceLevelOption = product.productOptions.firstOrNull { it is ProductNumberOption }
+                val priceLevelOption = product.options.firstOrNull { it is ProductNumberOption }
                 (priceLevelOption as? ProductNumberOption)?.run {
                     if (ticketDetail != null) {
                         actualData = ticketDetail.properties.productId ?: ""
@@ -381,14 +381,14 @@ class VRSTariffValidator : TariffValidator() {
                 if (validateOption.actualDataValue == null) return null
                 if (!usePriceLevelInOption) return null
                 val areaNamePriceLevelOption =
-                    (product.productOptions.firstOrNull { it is OriginZoneNameProductOption }
+                    (product.options.firstOrNull { it is OriginZoneNameProductOption }
                             as? OriginZoneNameProductOption)
                 val areaNumberPriceLevelOption =
-                    (product.productOptions.firstOrNull { it is OriginZoneIdProductOption }
+                    (product.options.firstOrNull { it is OriginZoneIdProductOption }
                             as? OriginZoneIdProductOption)
                 // The chosen relation's area name and id are copied into the origin zone options.
                 areaNamePriceLevelOption?.actualData = validateOption.actualDataValue?.areaName
-                areaNumberPriceLevelOption?.actualDataValue = validateOption.actualDataValue?.areaId
+                areaNumberPriceLevelOption?.actualData = validateOption.actualDataValue?.areaId
 
                 return null
             }
@@ -415,12 +415,12 @@ class VRSTariffValidator : TariffValidator() {
             val result: Pair<List<TicketDetail>?, TicketingError?> =
                 DefaultTicketingEfaNetworkProvider(
                     efa!!
-                ).fetchRelationDetails(
+                ).requestTicketProduct(
                     product
                         .tariff
                         ?.lowercase() ?: "",
                     startTime ?: DateTime(),
-                    efaId = efaId,
+                    ticketId = efaId,
                     relationOption.parameters
                 )
 
@@ -445,9 +445,9 @@ class VRSTariffValidator : TariffValidator() {
             // non-null for the rest of this block.
             val result2: Pair<TicketDetail?, TicketingError?> = DefaultTicketingEfaNetworkProvider(
                 efa
-            ).fetchTicketDetail(
+            ).requestTicketDetails(
                 product.tariff ?: "",
-                efaId = efaId,
+                ticketId = efaId,
                 startTimeOption.resolveDateTime() ?: DateTime()
             )
 
@@ -459,7 +459,7 @@ class VRSTariffValidator : TariffValidator() {
             // This local name shadows the relation option but holds the product number option; the
             // relation option used after this block is still the outer one.
             val relationOption =
-                product.productOptions.firstOrNull { it is ProductNumberOption }
+                product.options.firstOrNull { it is ProductNumberOption }
             (relationOption as? ProductNumberOption)?.run {
                 if (ticketDetail != null) {
                     actualData = ticketDetail.properties.productId ?: ""
@@ -471,22 +471,22 @@ class VRSTariffValidator : TariffValidator() {
         if (relationOption.actualData != null) {
             if (!usePriceLevelInOption) return null
 
-            val areaNamePriceLevelOption = (product.productOptions.firstOrNull { it is OriginZoneNameProductOption } as? OriginZoneNameProductOption)
-            val areaNumberPriceLevelOption = (product.productOptions.firstOrNull { it is OriginZoneIdProductOption } as? OriginZoneIdProductOption)
+            val areaNamePriceLevelOption = (product.options.firstOrNull { it is OriginZoneNameProductOption } as? OriginZoneNameProductOption)
+            val areaNumberPriceLevelOption = (product.options.firstOrNull { it is OriginZoneIdProductOption } as? OriginZoneIdProductOption)
 
             val areaName = relationOption.actualData
                 ?.relationKeys?.firstOrNull()
                 ?.areas?.firstOrNull()
 
             areaNamePriceLevelOption?.actualData = areaName?.areaName
-            areaNumberPriceLevelOption?.actualDataValue = areaName?.areaId
+            areaNumberPriceLevelOption?.actualData = areaName?.areaId
         }
         return null
 
     }
 
     override suspend fun resolveProduct(
-        productDataForm: DataProduct,
+        productDataForm: ProductDataForm,
         productList: List<Product>,
         productDescriptions: Map<String, ProductDescription>,
         efa: Efa?
@@ -516,7 +516,7 @@ class VRSTariffValidator : TariffValidator() {
 
         val updatedOptions = arrayListOf<ProductOption>()
 
-        val selectedProductOptions = tariff.allOptions
+        val selectedProductOptions = tariff.options
         // The form is checked as a whole first. Each option is then checked, and the first failing
         // option aborts the whole resolution.
         validateProductDataForm(productDataForm, selectedProductOptions)?.let { error ->
@@ -547,7 +547,7 @@ class VRSTariffValidator : TariffValidator() {
                     optionModel = it.copy(
                         isFixed = true,
                         availablePriceLevels = listOf(priceLevel),
-                        descriptor = priceLevel,
+                        actualData = priceLevel,
                         initialData = priceLevel
                     )
                 }
@@ -641,7 +641,7 @@ class VRSTariffValidator : TariffValidator() {
         // Custom required and optional options are cleared, so only the options resolved from the
         // form apply.
         return Pair(tariff.copy(
-            productOptions = updatedOptions,
+            configurableOptions = updatedOptions,
             customRequiredOptions = listOf(),
             customOptionalOptions = listOf(),
             activeChildProduct = selectedChild

@@ -1,9 +1,10 @@
 package ticketing.validator
 
+import ticketing.Product
 import app.device.DateTime
 import app.ticketing.extensions.ProductOptionCollector
 import app.solvatix.OptionsParser
-import hd.JsonObject
+import kotlinx.serialization.json.JsonObject
 import http.PersonalizationBackend
 import http.ShopBackend
 import model.Efa
@@ -22,14 +23,13 @@ import ticketing.PriceLevel
 import ticketing.PriceLevelProductionOption
 import ticketing.ProductOption
 import ticketing.StartStopProductOption
-import ticketing.data.Product as DataProduct
+import ticketing.data.ProductDataForm
 
 class WvvTariffValidator : TariffValidator() {
     private val productCode = "WVV"
 
-    override fun getTariffPrefix(): String {
-        return productCode
-    }
+    override val tariffPrefix: String
+        get() = productCode
 
     override fun createProductOptions(
         parentProductBlueprint: ParentProductBlueprint?,
@@ -37,9 +37,9 @@ class WvvTariffValidator : TariffValidator() {
         startNow: Boolean
     ): List<ProductOption> {
         val options = mutableListOf<ProductOption>()
-        OptionsParser.authorizationRequiredOption(parentProductBlueprint?.tariff)
+        OptionsParser.create(parentProductBlueprint?.tariff)
             .apply {
-                startStopOption(formObject)
+                originStopOption(formObject)
                     ?.let { options.add(it) }
 
                 validFromOption(formObject, startNow)
@@ -56,10 +56,10 @@ class WvvTariffValidator : TariffValidator() {
     }
 
     override fun findMatchingProduct(
-        productDataForm: DataProduct,
-        productList: List<ticketing2.Product>,
+        productDataForm: ProductDataForm,
+        productList: List<Product>,
         childProductRequested: Boolean
-    ): ticketing2.Product? {
+    ): Product? {
         // An empty status never matches any product.
         if (productDataForm.status.isEmpty()) {
             return null
@@ -72,13 +72,13 @@ class WvvTariffValidator : TariffValidator() {
         // A product must match both the product number and the "WVV" tariff, the tariff compared
         // ignoring case.
         return productList.firstOrNull {
-            (key == it.productNumber) && (it.tariff.equals(getTariffPrefix(), true))
+            (key == it.efaId) && (it.tariff.equals(tariffPrefix, true))
         }
     }
 
 
     override suspend fun checkTicketCredits(
-        product: ticketing2.Product,
+        product: Product,
         checkActiveChild: Boolean,
         efa: Efa?,
         shopBackend: ShopBackend,
@@ -90,8 +90,7 @@ class WvvTariffValidator : TariffValidator() {
         if (!checkActiveChild || product.childProducts.isNotEmpty()) {
             var result: Pair<ChildProduct?, TicketingError?>? = null
 
-            var saleDateTimeOption = ProductOptionCollector
-                    .collect(product)
+            var saleDateTimeOption = product.options
                     .firstOrNull { it is DateTimeProductOption? } as DateTimeProductOption?
 
             if (checkActiveChild || product.activeChildProduct == null) {
@@ -106,7 +105,7 @@ class WvvTariffValidator : TariffValidator() {
                     return TicketingError(ErrorCode.NotValidCombination.code, "")
 
             }
-            service.debug { "activechild result=${result?.first?.toString()}" }
+            logger.debug { "activechild result=${result?.first?.toString()}" }
 
             // The ticket details are only refreshed when the active child changes
             if (!checkActiveChild || (product.activeChildProduct?.efaId != result?.first?.efaId)) {
@@ -114,7 +113,7 @@ class WvvTariffValidator : TariffValidator() {
                 val tempActiveChild = if (checkActiveChild || (product.activeChildProduct == null))
                     result?.first else product.activeChildProduct
 
-                service.debug { "tempactivechild !=null ->" + (tempActiveChild != null) }
+                logger.debug { "tempactivechild !=null ->" + (tempActiveChild != null) }
 
                 // Both efa and the chosen child are unwrapped with !!, so either being null throws
                 // here.
@@ -150,7 +149,7 @@ class WvvTariffValidator : TariffValidator() {
         } else if (checkActiveChild) {
             // Without child products the product itself serves as the active child
             product.activeChildProduct = ChildProduct(
-                productId = product.productNumber,
+                efaId = product.efaId,
                 name = product.name,
                 ticketDetail = product.mainTicketDetail
             )
@@ -163,14 +162,14 @@ class WvvTariffValidator : TariffValidator() {
 
         // Remaining credits are checked only for products carrying more than one credit.
         if ((product.activeChildProduct != null) && (product.totalCredit > 1)) {
-            checkRemainingCredits(product, efa!!, shopBackend, loginData, cartObject)
+            checkAndAdjustAvailableCredit(product, efa!!, shopBackend, loginData, cartObject)
         }
 
         return null
     }
 
     override suspend fun validateTicketCredit(
-        product: ticketing2.Product,
+        product: Product,
         includeZones: Boolean,
         backend: PersonalizationBackend?,
         efa: Efa?,
@@ -178,7 +177,7 @@ class WvvTariffValidator : TariffValidator() {
     ): TicketingError? {
         // Login is validated even when zones are not requested, and its error wins.
         loginData?.run {
-            validateProductLogin(product, this, backend)?.run {
+            checkPermission(product, this, backend)?.run {
                 return this
             }
         }
@@ -188,16 +187,13 @@ class WvvTariffValidator : TariffValidator() {
 
         selectMatchingChildProduct(product)
 
-        val priceLevelOption = ProductOptionCollector
-                .collect(product)
+        val priceLevelOption = product.options
                 .firstOrNull { it is PriceLevelProductionOption? } as PriceLevelProductionOption?
 
-        val saleDateTimeOption = ProductOptionCollector
-                .collect(product)
+        val saleDateTimeOption = product.options
                 .firstOrNull { it is DateTimeProductOption? } as DateTimeProductOption?
 
-        val startStopOption = ProductOptionCollector
-                .collect(product)
+        val startStopOption = product.options
                 .firstOrNull { it is StartStopProductOption? } as StartStopProductOption?
 
         if ((startStopOption == null)
@@ -239,12 +235,10 @@ class WvvTariffValidator : TariffValidator() {
             if (validZone.isEmpty())
                 return TicketingError(ErrorCode.NotValidStop.code, "")
 
-            val messageOption = ProductOptionCollector
-                    .collect(product)
+            val messageOption = product.options
                     .firstOrNull { it is OriginZoneNameProductOption? } as OriginZoneNameProductOption?
 
-            val messageOptionValue = ProductOptionCollector
-                    .collect(product)
+            val messageOptionValue = product.options
                     .firstOrNull { it is OriginZoneIdProductOption? } as OriginZoneIdProductOption?
 
             val allZones = networkInfo.mapNotNull { it.zones }.flatten()
@@ -265,7 +259,7 @@ class WvvTariffValidator : TariffValidator() {
 
             DefaultTicketingEfaNetworkProvider(efa).requestStopTariff(
                     product.tariff!!.lowercase(),
-                    product.productNumber,
+                    product.efaId,
                     selectedStop.id,
                     actualDateTime
             ).run {
@@ -276,7 +270,7 @@ class WvvTariffValidator : TariffValidator() {
 
                 val stopTariffResult = this.first
                 if (stopTariffResult == null) {
-                    service.warn { "StopTariff Response is null" }
+                    logger.warn { "StopTariff Response is null" }
                     return TicketingError(ErrorCode.NotValidStop.code, "StopTariff response is null")
                 }
 
@@ -286,7 +280,7 @@ class WvvTariffValidator : TariffValidator() {
                 }
 
                 if (stopTariffResult.isEmpty()) {
-                    service.warn { "StopTariff Response is empty" }
+                    logger.warn { "StopTariff Response is empty" }
                     return TicketingError(ErrorCode.NotValidStop.code, "")
                 }
 
@@ -294,17 +288,17 @@ class WvvTariffValidator : TariffValidator() {
 
                 // A single available price level is selected automatically.
                 if (priceLevelOption.availablePriceLevels.size == 1)
-                    priceLevelOption.setActualDataTyped(priceLevelOption.availablePriceLevels.first())
+                    priceLevelOption.setActualData(priceLevelOption.availablePriceLevels.first())
 
                 // A selection not offered at this stop is an error if fixed, otherwise it is
                 // cleared for the user to choose again.
                 if (priceLevelOption.actualDataValue != null) {
                     if (priceLevels.contains(priceLevelOption.actualDataValue) == false) {
                         if (priceLevelOption.isFixed) {
-                            service.warn { "Selected stop does not math the fixed pricelevel value" }
+                            logger.warn { "Selected stop does not math the fixed pricelevel value" }
                             return TicketingError(ErrorCode.NotValidStop.code, "")
                         } else {
-                            priceLevelOption.setActualDataTyped(null)
+                            priceLevelOption.setActualData(null)
                         }
                     }
                 }

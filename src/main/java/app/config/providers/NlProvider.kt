@@ -44,7 +44,7 @@ object NlProvider : OrganizationProvider {
         return commonOptions.any { it.key.lowercase() == "easyconnect" && it.value.lowercase() == "true" }
     }
 
-    override fun buildConfig(
+    override fun createConfiguration(
         organization: String,
         client: String,
         url: String,
@@ -54,8 +54,8 @@ object NlProvider : OrganizationProvider {
             organization = organization,
             client = client,
             baseUrl = url.trimEnd('/'),
-            stopFilter = createFilter(TestHosts.matchesTestHost(url)),
-            requiredFeatures = DefaultConfigProvider.createRequiredFeatures(),
+            areaOfValidity = createFilter(TestHosts.matchesTestHost(url)),
+            trackingConfiguration = DefaultConfigProvider.requiredFeatures,
         ) { currentTrip, configuration ->
             val currentTime = DateTime().plusSeconds(configuration.version ?: 0)
             // Without a ticket start, the trip starts at the current time shifted by
@@ -82,7 +82,7 @@ object NlProvider : OrganizationProvider {
 
     fun createFilter(withRegions: Boolean): Configuration.StopFilter {
         val defaultSettings = DefaultConfigProvider.createSettings()
-        // The rectangular regions are added only when buildConfig found a test host in the url.
+        // The rectangular regions are added only when createConfiguration found a test host in the url.
         val regions = when {
             withRegions -> RegionGeometries.rectangularRegions()
             else -> emptyList()

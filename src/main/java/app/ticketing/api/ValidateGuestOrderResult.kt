@@ -43,8 +43,6 @@ data class ValidateGuestOrderResult(
         output.encodeSerializableElement(serialDesc, 2, Payer.PayerSerializer, self.payer)
       }
 
-      fun serializer() = ValidateGuestOrderResultSerializer
-
   }
 
   @OptIn(InternalSerializationApi::class, ExperimentalSerializationApi::class)

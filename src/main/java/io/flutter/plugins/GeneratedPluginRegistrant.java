@@ -15,9 +15,19 @@ public final class GeneratedPluginRegistrant {
 
     public static void registerWith(FlutterEngine flutterEngine) {
         try {
+            flutterEngine.getPlugins().add(new checkin.bridge.CiboPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin cibo, checkin.bridge.CiboPlugin", e);
+        }
+        try {
             flutterEngine.getPlugins().add(new app.plugin.CompressPlugin());
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin flutter_image_compress, app.plugin.CompressPlugin", e);
+        }
+        try {
+            flutterEngine.getPlugins().add(new net.belteria.navigation_plugin.NavigationPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin navigation_plugin, net.belteria.navigation_plugin.NavigationPlugin", e);
         }
         try {
             flutterEngine.getPlugins().add(new app.paypal.PaypalMagnusPlugin());
@@ -33,6 +43,11 @@ public final class GeneratedPluginRegistrant {
             flutterEngine.getPlugins().add(new app.payment2.PaymentPlugin());
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin payment_plugin, app.payment2.PaymentPlugin", e);
+        }
+        try {
+            flutterEngine.getPlugins().add(new ticket.plugin.TicketingPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin ticketing, ticket.plugin.TicketingPlugin", e);
         }
         try {
             flutterEngine.getPlugins().add(new unnamed.WakelockPlusPlugin());
