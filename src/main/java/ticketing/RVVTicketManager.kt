@@ -13,6 +13,12 @@ import ticketing.error.TicketingError
 import ticketing.error.ErrorCode
 import ticketing.validator.RVVTariffValidator
 
+/** The units a multi-unit product holds. */
+private val Product.quantity: Int get() = totalCredit
+
+/** An item the manager added and the user can't remove. */
+private val ShoppingCartItem.isUndeletable: Boolean get() = isArtificial
+
 class RVVTicketManager(
   service: ShopBackend,
   efaBackend: EfaBackend?,
@@ -45,10 +51,10 @@ class RVVTicketManager(
     }
 
     //adjust cart
-    getCart().items.filter { it.isArtificial }.forEach { getCart().removeItem(it) }
+    getCart().items.filter { it.isUndeletable }.forEach { getCart().removeItem(it) }
 
     for (item in getCart().items) {
-      if (item.product.totalCredit > 1) {
+      if (item.product.quantity > 1) {
         // The quota is charged through the charging ticket of the active child; without one, the
         // product name is the key.
         val quota = item.product.activeChildProduct?.quotaPurchaseInfo
@@ -90,7 +96,7 @@ class RVVTicketManager(
           ticketDetail = quota.chargingTicketDetails
         )
       )
-      val itemCount = ceil(missing / product.totalCredit).toInt()
+      val itemCount = ceil(missing / product.quantity).toInt()
       getCart().addItem(
         ShoppingCartItem(id = System.currentTimeMillis() + 1.0, quantity = itemCount, product = quotaProduct, isArtificial = true)
       )
@@ -102,11 +108,11 @@ class RVVTicketManager(
 
   override suspend fun adjustCartItems(item: ShoppingCartItem) {
     // Auto-added quota items never cause other items to be removed.
-    if (item.isArtificial) return
+    if (item.isUndeletable) return
 
-    if (item.product.totalCredit > 1) {
-      val multiQuantityItems = getCart().items.filter { it.product.totalCredit > 1 }
-      val hasOtherName = multiQuantityItems.any { it.product.totalCredit > 1 && it.product.name != item.product.name }
+    if (item.product.quantity > 1) {
+      val multiQuantityItems = getCart().items.filter { it.product.quantity > 1 }
+      val hasOtherName = multiQuantityItems.any { it.product.quantity > 1 && it.product.name != item.product.name }
       // Only one multi-quantity product name stays in the cart. Another name clears every
       // multi-quantity item first.
       if (hasOtherName) {
@@ -118,12 +124,12 @@ class RVVTicketManager(
   }
 
   override suspend fun processOrderItems(list: List<ShoppingCartItem>) {
-    if (list.any { it.isArtificial }) return
+    if (list.any { it.isUndeletable }) return
 
     list.forEach { item ->
-      if (item.product.totalCredit > 1) {
-        val multiQuantityItems = getCart().items.filter { it.product.totalCredit > 1 }
-        val hasOtherName = multiQuantityItems.any { it.product.totalCredit > 1 && it.product.name != item.product.name }
+      if (item.product.quantity > 1) {
+        val multiQuantityItems = getCart().items.filter { it.product.quantity > 1 }
+        val hasOtherName = multiQuantityItems.any { it.product.quantity > 1 && it.product.name != item.product.name }
         if (hasOtherName) {
           multiQuantityItems.forEach { getCart().removeItem(it) }
         }

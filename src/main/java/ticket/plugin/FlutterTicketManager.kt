@@ -6,6 +6,7 @@ import app.ticketing.api.EntitlementUploadData
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import java.text.SimpleDateFormat
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import ticketing.Product
@@ -447,11 +448,11 @@ class FlutterTicketManager {
 
 
     /*
-     * The handlers below are the bodies of the *Continuation jobs. Each parses one JSON argument,
-     * passes it to manager and replies to Dart with the returned object's JSON.
+     * Each handler below parses one JSON argument, passes it to manager and replies to Dart with
+     * the returned object's JSON.
      */
 
-    internal suspend fun deleteFavouriteProduct(productJson: String?, result: MethodChannel.Result) {
+    private suspend fun deleteFavouriteProduct(productJson: String?, result: MethodChannel.Result) {
         // A null argument is parsed as an empty string, so absent JSON takes the same path as any
         // input fromJson rejects.
         val product = Product.fromJson(productJson ?: "")
@@ -467,7 +468,7 @@ class FlutterTicketManager {
         activity?.runOnUiThread { result.success(ret?.toJson()) }
     }
 
-    internal suspend fun registerExternalProduct(productJson: String?, userId: Long, result: MethodChannel.Result) {
+    private suspend fun registerExternalProduct(productJson: String?, userId: Long, result: MethodChannel.Result) {
         val product = Product.fromJson(productJson ?: "")
         if (product == null) {
             result.success("")
@@ -477,7 +478,7 @@ class FlutterTicketManager {
         activity?.runOnUiThread { result.success(ret?.toJson()) }
     }
 
-    internal suspend fun sendCreateCiBoOrderPayload(orderPayloadJson: String?, result: MethodChannel.Result) {
+    private suspend fun sendCreateCiBoOrderPayload(orderPayloadJson: String?, result: MethodChannel.Result) {
         val orderPayload = CreateCiBoOrderPayload.decodeFromString(orderPayloadJson ?: "")
         if (orderPayload == null) {
             result.success("")
@@ -487,7 +488,7 @@ class FlutterTicketManager {
         activity?.runOnUiThread { result.success(ret?.toJson()) }
     }
 
-    internal suspend fun sendCreateOrderResultPayload(
+    private suspend fun sendCreateOrderResultPayload(
         resultPayloadJson: String?,
         result: MethodChannel.Result
     ) {
@@ -500,7 +501,7 @@ class FlutterTicketManager {
         activity?.runOnUiThread { result.success(ret?.toJson()) }
     }
 
-    internal suspend fun uploadTicketEntitlement(entitlementJson: String?, result: MethodChannel.Result) {
+    private suspend fun uploadTicketEntitlement(entitlementJson: String?, result: MethodChannel.Result) {
         val entitlementUploadData = EntitlementUploadData.fromJson(entitlementJson ?: "")
         if (entitlementUploadData == null) {
             result.success("")
@@ -510,7 +511,7 @@ class FlutterTicketManager {
         activity?.runOnUiThread { result.success(ret?.toJson()) }
     }
 
-    internal suspend fun validateProduct(
+    private suspend fun validateProduct(
         productJson: String?,
         doRemote: Boolean,
         withPaymentForm: Boolean,
@@ -525,7 +526,7 @@ class FlutterTicketManager {
         activity?.runOnUiThread { result.success(ret?.toJson()) }
     }
 
-    internal suspend fun validateProductDataForm(dataFormJson: String?, result: MethodChannel.Result) {
+    private suspend fun validateProductDataForm(dataFormJson: String?, result: MethodChannel.Result) {
         val dataForm = DefaultProductDataForm.fromJson(dataFormJson ?: "")
         if (dataForm == null) {
             result.success("")
@@ -535,7 +536,7 @@ class FlutterTicketManager {
         activity?.runOnUiThread { result.success(ret?.toJson()) }
     }
 
-    internal suspend fun getProductFromCredit(creditTicketJson: String?, result: MethodChannel.Result) {
+    private suspend fun getProductFromCredit(creditTicketJson: String?, result: MethodChannel.Result) {
         val creditTicket = CreditMyTicket.parse(creditTicketJson ?: "")
         if (creditTicket == null) {
             result.success("")
@@ -543,5 +544,76 @@ class FlutterTicketManager {
         }
         val ret = manager?.getProductFromCredit(creditTicket)
         activity?.runOnUiThread { result.success(ret?.toJson()) }
+    }
+
+    /*
+     * The jobs that run the handlers above as coroutine bodies.
+     */
+
+    internal class DeleteFavouriteProductContinuation(
+        private val json: String,
+        private val result: MethodChannel.Result,
+        private val manager: FlutterTicketManager,
+    ) : suspend (CoroutineScope) -> Unit {
+        override suspend fun invoke(scope: CoroutineScope) = manager.deleteFavouriteProduct(json, result)
+    }
+
+    internal class GetProductFromCreditContinuation(
+        private val json: String,
+        private val result: MethodChannel.Result,
+        private val manager: FlutterTicketManager,
+    ) : suspend (CoroutineScope) -> Unit {
+        override suspend fun invoke(scope: CoroutineScope) = manager.getProductFromCredit(json, result)
+    }
+
+    internal class SaveExternalProductContinuation(
+        private val json: String,
+        private val result: MethodChannel.Result,
+        private val manager: FlutterTicketManager,
+        private val userId: Long,
+    ) : suspend (CoroutineScope) -> Unit {
+        override suspend fun invoke(scope: CoroutineScope) = manager.registerExternalProduct(json, userId, result)
+    }
+
+    internal class SendCreateCiBoOrderPayloadContinuation(
+        private val json: String,
+        private val result: MethodChannel.Result,
+        private val manager: FlutterTicketManager,
+    ) : suspend (CoroutineScope) -> Unit {
+        override suspend fun invoke(scope: CoroutineScope) = manager.sendCreateCiBoOrderPayload(json, result)
+    }
+
+    internal class SendCreateOrderResultPayloadContinuation(
+        private val json: String,
+        private val result: MethodChannel.Result,
+        private val manager: FlutterTicketManager,
+    ) : suspend (CoroutineScope) -> Unit {
+        override suspend fun invoke(scope: CoroutineScope) = manager.sendCreateOrderResultPayload(json, result)
+    }
+
+    internal class UploadTicketEntitlementContinuation(
+        private val json: String,
+        private val result: MethodChannel.Result,
+        private val manager: FlutterTicketManager,
+    ) : suspend (CoroutineScope) -> Unit {
+        override suspend fun invoke(scope: CoroutineScope) = manager.uploadTicketEntitlement(json, result)
+    }
+
+    internal class ValidateProductContinuation(
+        private val json: String,
+        private val result: MethodChannel.Result,
+        private val manager: FlutterTicketManager,
+        private val doRemote: Boolean,
+        private val withPaymentForm: Boolean,
+    ) : suspend (CoroutineScope) -> Unit {
+        override suspend fun invoke(scope: CoroutineScope) = manager.validateProduct(json, doRemote, withPaymentForm, result)
+    }
+
+    internal class ValidateProductDataFormContinuation(
+        private val json: String,
+        private val result: MethodChannel.Result,
+        private val manager: FlutterTicketManager,
+    ) : suspend (CoroutineScope) -> Unit {
+        override suspend fun invoke(scope: CoroutineScope) = manager.validateProductDataForm(json, result)
     }
 }

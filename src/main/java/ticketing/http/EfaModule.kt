@@ -16,6 +16,10 @@ import io.ktor.client.request.get
 import ticketing.error.TicketingError
 import ticketing.error.failure
 import ticketing.error.fromThrowable
+import http.ResponseError
+
+/** The EFA's error number: the MessageId of the error object. */
+private val ResponseError.code: Int get() = messageId
 
 /**
  * HTTP requests to the EFA service.
@@ -43,7 +47,7 @@ internal object EfaModule {
                     // The error check runs only after the body has decoded. A body that decodes
                     // with an error set becomes a failure holding the service's own code and
                     // message.
-                    if(error != null) Result.failure(TicketingError(error.messageId, error.message)) else Result.success<MunicipalitiesResponse>(response)
+                    if(error != null) Result.failure(TicketingError(error.code, error.message)) else Result.success<MunicipalitiesResponse>(response)
                 }
         }catch (e: Throwable){
             // Catching Throwable means network errors, bodies that fail to decode and anything
@@ -67,7 +71,7 @@ internal object EfaModule {
                 .body<MunicipalityStopsResponse>()
                 .let { response ->
                     val error = response.error
-                    if(error != null) Result.failure(TicketingError(error.messageId, error.message)) else Result.success<MunicipalityStopsResponse>(response)
+                    if(error != null) Result.failure(TicketingError(error.code, error.message)) else Result.success<MunicipalityStopsResponse>(response)
                 }
         } catch (e: Throwable) {
             HttpClientHolder.logger.e(e, tag = HttpLogTag)
@@ -82,7 +86,7 @@ internal object EfaModule {
                 .body<ProductInstanceResponse>()
                 .let { response ->
                     val error = response.error
-                    if(error != null) Result.failure(TicketingError(error.messageId, error.message)) else Result.success<ProductInstanceResponse>(response)
+                    if(error != null) Result.failure(TicketingError(error.code, error.message)) else Result.success<ProductInstanceResponse>(response)
                 }
         }catch (e: Throwable){
             HttpClientHolder.logger.e(e, tag = HttpLogTag)
@@ -104,7 +108,7 @@ internal object EfaModule {
                     val error = (response as? EfaErrorResponse)?.error
                     // If the decoded response does not implement EfaErrorResponse, the error here
                     // is null and the response is always returned as a success.
-                    if(error != null) Result.failure(TicketingError(error.messageId, error.message)) else Result.success<RelationsForOrigDestResponse>(response)
+                    if(error != null) Result.failure(TicketingError(error.code, error.message)) else Result.success<RelationsForOrigDestResponse>(response)
                 }
         }catch (e: Throwable){
             HttpClientHolder.logger.e(e, tag = HttpLogTag)
@@ -122,7 +126,7 @@ internal object EfaModule {
                 .body<StopTariffResponse>()
                 .let { response ->
                     val error = response.error
-                    if(error != null) Result.failure(TicketingError(error.messageId, error.message)) else Result.success<StopTariffResponse>(response)
+                    if(error != null) Result.failure(TicketingError(error.code, error.message)) else Result.success<StopTariffResponse>(response)
                 }
         }catch (e: Throwable){
             HttpClientHolder.logger.e(e, tag = HttpLogTag)
@@ -137,7 +141,7 @@ internal object EfaModule {
                 .body<StopZoneResponse>()
                 .let { response ->
                     val error = response.error
-                    if(error != null) Result.failure(TicketingError(error.messageId, error.message)) else Result.success<StopZoneResponse>(response)
+                    if(error != null) Result.failure(TicketingError(error.code, error.message)) else Result.success<StopZoneResponse>(response)
                 }
         }catch (e: Throwable){
             HttpClientHolder.logger.e(e, tag = HttpLogTag)
@@ -152,7 +156,7 @@ internal object EfaModule {
                 .body<TariffAreaResponse>()
                 .let { response ->
                     val error = response.error
-                    if(error != null) Result.failure(TicketingError(error.messageId, error.message)) else Result.success<TariffAreaResponse>(response)
+                    if(error != null) Result.failure(TicketingError(error.code, error.message)) else Result.success<TariffAreaResponse>(response)
                 }
         }catch (e: Throwable){
             HttpClientHolder.logger.e(e, tag = HttpLogTag)
@@ -167,7 +171,7 @@ internal object EfaModule {
                 .body<TariffScopeResponse>()
                 .let { response ->
                     val error = response.error
-                    if(error != null) Result.failure(TicketingError(error.messageId, error.message)) else Result.success<TariffScopeResponse>(response)
+                    if(error != null) Result.failure(TicketingError(error.code, error.message)) else Result.success<TariffScopeResponse>(response)
                 }
         }catch (e: Throwable){
             HttpClientHolder.logger.e(e, tag = HttpLogTag)
@@ -186,7 +190,7 @@ internal object EfaModule {
                 .body<TicketDetailsResponse>()
                 .let { response ->
                     val error = response.error
-                    if(error != null) Result.failure(TicketingError(error.messageId, error.message)) else Result.success<TicketDetailsResponse>(response)
+                    if(error != null) Result.failure(TicketingError(error.code, error.message)) else Result.success<TicketDetailsResponse>(response)
                 }
         }catch (e: Throwable){
             HttpClientHolder.logger.e(e, tag = HttpLogTag)
@@ -201,7 +205,7 @@ internal object EfaModule {
                 .body<TicketProductResponse>()
                 .let { response ->
                     val error = response.error
-                    if(error != null) Result.failure(TicketingError(error.messageId, error.message)) else Result.success<TicketProductResponse>(response)
+                    if(error != null) Result.failure(TicketingError(error.code, error.message)) else Result.success<TicketProductResponse>(response)
                 }
         }catch (e: Throwable){
             HttpClientHolder.logger.e(e, tag = HttpLogTag)
@@ -216,7 +220,7 @@ internal object EfaModule {
                 .body<TicketTypeResponse>()
                 .let { response ->
                     val error = response.error
-                    if(error != null) Result.failure(TicketingError(error.messageId, error.message)) else Result.success<TicketTypeResponse>(response)
+                    if(error != null) Result.failure(TicketingError(error.code, error.message)) else Result.success<TicketTypeResponse>(response)
                 }
         }catch (e: Throwable){
             HttpClientHolder.logger.e(e, tag = HttpLogTag)
