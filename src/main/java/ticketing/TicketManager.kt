@@ -32,7 +32,8 @@ import kotlinx.serialization.serializer
 import model.Efa
 import personalization.PersonalizationTicket
 import personalization.TicketEntitlement
-import pg.FederatedActivationAuthority
+import app.ticketing.api.FederatedActivationAuthority
+import pg.toFederateRequest
 import shop.provider.DefaultTicketingEfaNetworkProvider
 import shop.provider.PersonalizationNetworkProvider
 import shop.provider.ProductListProvider
@@ -686,7 +687,10 @@ open class TicketManager(
         withPersonalization(PersonalizationTicket.serializer()) { p, token -> p.addFavouriteProduct(product, userId, token) }
 
     suspend fun deleteFavouriteProduct(product: Product): LibResult<String> =
-        withPersonalization(String.serializer()) { p, token -> p.removeFavouriteProduct(product.efaId, token) }
+        withPersonalization(String.serializer()) { p, token ->
+            val favourite = p.getFavouriteProducts(token).first?.firstOrNull { it.key == product.efaId }
+            p.removeFavouriteProduct(favourite?.id.toString(), token)
+        }
 
     suspend fun getExternalProducts(): LibResult<List<ExternalMyTicket>> {
         val saved = withPersonalization(ListSerializer(PersonalizationTicket.serializer())) { p, token -> p.requestSavedExternalProducts(token) }
@@ -710,7 +714,7 @@ open class TicketManager(
 
     suspend fun getFederatedActivationAuthorities(baseUrl: String): LibResult<List<FederatedActivationAuthority>> {
         val token = getAccessToken() ?: return failure(notLoggedIn)
-        return result(IdentityModule.requestFederatedActivationAuthorities(baseUrl, token), ListSerializer(FederatedActivationAuthority.serializer()))
+        return result(IdentityModule.requestFederatedActivationAuthorities(baseUrl, token).map { list -> list.map { it.toFederateRequest(baseUrl) } }, ListSerializer(FederatedActivationAuthority.serializer()))
     }
 
     /**
