@@ -1,5 +1,6 @@
 // Stand-in for the app's Dart side, as a console: each line `CHANNEL METHOD [JSON-ARGUMENTS]` is a method
-// call (`$BACKEND` in the arguments stands for the backend stand-in's base URL); `message CHANNEL JSON`
+// call (`$BACKEND` in the arguments stands for the backend stand-in's base URL, `$BACKEND_PORT` for its
+// port); `message CHANNEL JSON`
 // sends a plain message (`{"$type": N, "value": …}` is a value of a plugin's own codec); `wait MILLIS`
 // lets the app run; `location LAT LON [ACCURACY]` feeds a GPS fix; `pref FILE KEY JSON-VALUE` sets an app
 // preference (e.g. `pref net.belteria.cibo CreateNonServiceController true` runs check-in without its
@@ -51,7 +52,8 @@ class Console(private val dart: DartSide, private val out: PrintStream) {
         }
         if (parts.size < 2) return out.println("usage: CHANNEL METHOD [JSON-ARGUMENTS] | message CHANNEL JSON | wait MILLIS | location LAT LON [ACCURACY] | pref FILE KEY JSON-VALUE | tap ID | quit")
         val arguments = try {
-            parts.getOrNull(2)?.let { toValue(Json.parseToJsonElement(it.replace("\$BACKEND", dart.backend.baseUrl))) }
+            parts.getOrNull(2)?.let { val port = dart.backend.baseUrl.substringAfterLast(':')
+                toValue(Json.parseToJsonElement(it.replace("\$BACKEND_PORT", port).replace("\$BACKEND", dart.backend.baseUrl))) }
         } catch (e: IllegalArgumentException) {
             return out.println("bad arguments: ${e.message}")
         }
