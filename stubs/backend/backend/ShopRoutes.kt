@@ -5,6 +5,8 @@
 // against the codes held below, homezones, subscriptions. Paying is billing: an order stays unpaid
 // (NeedsRedirectionByPaymentProvider) until its provider flow behind RedirectUrl (GET …/Pay/{id}, the
 // customer's browser) has run; barcodes, activation, guest validation and invoices need a paid order.
+// Calls whose replies the app reads no body error from (ActivateTicket, PdfInvoice, PriceDetailOrder,
+// DetailOrder, BestPrice) refuse with an HTTP status: 402 unpaid, 404 unknown.
 // Wire format as capitalizedJson writes it: PascalCase keys, enums as ordinals, dates ISO 8601 (UTC).
 package backend
 
@@ -119,14 +121,15 @@ class ShopRoutes(
             "POST DetailOrder" -> mine.firstOrNull { it.id == body.long("Id") }?.let { Response.json(200, orderJson(it)) }
                 ?: Response.text(404, "No order ${body.long("Id")}")
             "POST PriceDetailOrder" -> mine.firstOrNull { it.id.toString() == body.str("Id") && it.product == "CiBo" }?.let { ok("Ticket" to ciBoDetails(it)) }
-                ?: error(NO_ORDER, "No check-in order ${body.str("Id")}")
+                ?: Response.text(404, "No check-in order ${body.str("Id")}")
             "POST BestPrice" -> bestPrice(mine, body.str("OrderId"))
             "POST QRCode" -> qrCode(mine, body)
             "POST RefreshDeviceId" -> { devices[owner] = body.str("DeviceId").orEmpty(); ok("Success" to JsonPrimitive(true)) }
             "GET CheckDeleteDependencies" -> ok("Dependencies" to dependencies(mine))
             "POST PdfInvoice" -> {
                 val invoiced = mine.filter { it.id in body["TicketOrderId"]!!.jsonArray.map { id -> id.jsonPrimitive.long() } }
-                if (invoiced.isEmpty() || invoiced.any { !it.paid }) error(NOT_PAID, "No invoice for unpaid or unknown orders")
+                if (invoiced.isEmpty()) Response.text(404, "No such order")
+                else if (invoiced.any { !it.paid }) Response.text(402, "No invoice for an unpaid order")
                 else ok("Invoice" to JsonPrimitive(java.util.Base64.getEncoder().encodeToString(invoicePdf(invoiced))))
             }
             "GET PaymentInfo" -> ok("Address" to JsonNull, "AllCustomerResults" to JsonArray(emptyList()), "PaymentAgreementInfo" to JsonNull)
@@ -266,8 +269,8 @@ class ShopRoutes(
         val activated = mutableListOf<Order>()
         for (entry in body["Tickets"]!!.jsonArray.map { it.jsonObject }) {
             val order = mine.firstOrNull { o -> o.tickets.any { t -> t.details.any { it.id == entry.long("TicketDetailId") } } }
-                ?: return ok("Orders" to JsonNull, "Error" to errorJson(NO_TICKET, "No ticket with id ${entry.long("TicketDetailId")}"))
-            if (!order.paid) return ok("Orders" to JsonNull, "Error" to errorJson(NOT_PAID, "Order ${order.id} is not paid"))
+                ?: return Response.text(404, "No ticket with id ${entry.long("TicketDetailId")}")
+            if (!order.paid) return Response.text(402, "Order ${order.id} is not paid")
             val ticket = order.tickets.first { t -> t.details.any { it.id == entry.long("TicketDetailId") } }
             val from = Instant.parse(entry.str("ValidFrom"))
             ticket.activationFrom = from

@@ -603,7 +603,7 @@ open class TicketManager(
     suspend fun activateTicket(ticket: PurchasedMyTicket): LibResult<List<MyTicket>> {
         lockError()?.let { return failure(it) }
         if (!config.offlineActivation) logger.log(OfflineActivationDisabledLog)
-        val activation = ActivationTicket(ticket.orderTicketDetailId.toLong(), ticket.ticketId.toLong(), DateTime())
+        val activation = ActivationTicket(ticket.orderTicketDetailId.toLong(), ticket.id.toLong(), DateTime())
         val response = withShop(ListSerializer(serializer<OrderResult>())) { shop, token -> shop.activateTickets(token, listOf(activation)) }
         response.getError()?.let { return failure(it) }
         response.getValue().orEmpty().forEach { TicketStorage.addActiveOrder(it) }
@@ -611,7 +611,7 @@ open class TicketManager(
     }
 
     suspend fun checkDeleteDependencies(): LibResult<DeleteDependencies> =
-        withShop(DeleteDependencies.serializer()) { shop, _ -> shop.requestCheckDeleteDependecies("") }
+        withShop(DeleteDependencies.serializer()) { shop, token -> shop.requestCheckDeleteDependecies(token) }
 
     suspend fun transferTickets(): LibResult<List<MyTicket>> =
         success(TicketStorage.getPastOrders().orEmpty().mapAllOrders(), ListSerializer(MyTicket.serializer()))
