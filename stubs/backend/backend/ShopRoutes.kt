@@ -43,7 +43,7 @@ class ShopRoutes(
     private class Order(
         val id: Long, val owner: String, val product: String, var price: Double, val payMethod: Int, val tickets: List<Ticket>,
         var status: Int = NEEDS_REDIRECTION, var refund: Double = 0.0, var voucher: Double = 0.0,
-        val passengers: List<Pair<String, Int>> = emptyList(), var modified: Instant = Instant.now(),
+        val passengers: List<Pair<String, Int>> = emptyList(), var modified: Instant = Instant.now(), val booked: Instant = Instant.now(),
     ) {
         val paid get() = status == COMPLETE
     }
@@ -81,6 +81,7 @@ class ShopRoutes(
     }
 
     override fun handle(request: Request): Response = synchronized(this) { answer(request) }
+        .also { if (request.path.endsWith("/CreateOrder")) Thread.sleep(orderReplyDelayMillis) }
 
     private fun answer(request: Request): Response {
         val path = request.path.removePrefix(prefix).removePrefix("TicketShop/")
@@ -370,7 +371,7 @@ class ShopRoutes(
 
     private fun orderJson(o: Order) = buildJsonObject {
         put("Id", JsonPrimitive(o.id)); put("Price", JsonPrimitive(o.price)); put("Currency", JsonPrimitive("EUR"))
-        put("Refund", JsonPrimitive(o.refund)); put("VatRate", JsonPrimitive(19.0)); put("BookingDate", JsonPrimitive(o.tickets[0].validFrom.toString()))
+        put("Refund", JsonPrimitive(o.refund)); put("VatRate", JsonPrimitive(19.0)); put("BookingDate", JsonPrimitive(o.booked.toString()))
         put("Product", JsonPrimitive(o.product)); put("CiBoId", JsonPrimitive(if (o.product == "CiBo") o.id else -1))
         put("OrderStatus", JsonPrimitive(o.status)); put("PaymentMethod", JsonPrimitive(o.payMethod)); put("OrderNumber", JsonPrimitive("B-${o.id}"))
         put("Tickets", JsonArray(o.tickets.map { t ->
@@ -424,38 +425,42 @@ class ShopRoutes(
     private fun JsonObject.bool(key: String) = this[key]?.takeIf { it != JsonNull }?.jsonPrimitive?.booleanOrNull
     private fun JsonPrimitive.long() = longOrNull ?: content.toLong()
 
-    private companion object {
+    companion object {
+        /** How long a CreateOrder reply is held after the order was taken: a slow network, past the app's request timeout. */
+        @Volatile
+        var orderReplyDelayMillis = 0L
+
         // OrderStatus ordinals
-        const val COMPLETE = 2
-        const val NEEDS_REDIRECTION = 4
-        const val RETREATED = 10
+        private const val COMPLETE = 2
+        private const val NEEDS_REDIRECTION = 4
+        private const val RETREATED = 10
         // TicketType ordinals (ticketing.shop.TicketType)
-        const val TICKET = 1
-        const val ABO_TICKET = 4
-        const val ABO_CANCELED = 5
-        const val CIBO_TICKET = 6
+        private const val TICKET = 1
+        private const val ABO_TICKET = 4
+        private const val ABO_CANCELED = 5
+        private const val CIBO_TICKET = 6
         // Voucher.VoucherType ordinals
-        const val NUMERIC = 1
-        const val PERCENT_TICKET = 2
-        const val PERCENT_CART = 3
-        const val NUMERIC_USER = 5
-        const val CIBO = 6
-        const val CIBO_ADULT = 7
-        const val CIBO_CHILD = 8
-        const val CIBO_BICYCLE = 9
-        val CIBO_VOUCHERS = setOf(CIBO, CIBO_ADULT, CIBO_CHILD, CIBO_BICYCLE)
+        private const val NUMERIC = 1
+        private const val PERCENT_TICKET = 2
+        private const val PERCENT_CART = 3
+        private const val NUMERIC_USER = 5
+        private const val CIBO = 6
+        private const val CIBO_ADULT = 7
+        private const val CIBO_CHILD = 8
+        private const val CIBO_BICYCLE = 9
+        private val CIBO_VOUCHERS = setOf(CIBO, CIBO_ADULT, CIBO_CHILD, CIBO_BICYCLE)
         // Order.ticketType: the ticket's time validity as OrderGenerator numbers it
-        const val DAY = 3
-        const val WEEK = 4
-        const val MONTH = 5
-        const val HALFYEAR = 6
-        const val YEAR = 7
+        private const val DAY = 3
+        private const val WEEK = 4
+        private const val MONTH = 5
+        private const val HALFYEAR = 6
+        private const val YEAR = 7
         // Error MessageIds
-        const val NO_TICKET = -1012
-        const val NOT_PAID = -1101
-        const val NO_ORDER = -1102
-        const val NO_PRODUCT = -1103
-        const val VOUCHER_INVALID = -1104
-        const val NO_SUBSCRIPTION = -1105
+        private const val NO_TICKET = -1012
+        private const val NOT_PAID = -1101
+        private const val NO_ORDER = -1102
+        private const val NO_PRODUCT = -1103
+        private const val VOUCHER_INVALID = -1104
+        private const val NO_SUBSCRIPTION = -1105
     }
 }

@@ -516,8 +516,17 @@ open class TicketManager(
         val token = getAccessToken() ?: return failure(notLoggedIn)
         val shop = shopProvider ?: return failure(noBackend)
         val orders = cart.items.map { OrderGenerator.createGenerator(it.product.tariff.orEmpty()).generateOrder(it.product) }
+        val started = DateTime().minusSeconds(1)
         val response = shop.createOrders(orders, cart.voucher, payPalRequestId, getAccountId(), token)
-        val order = response.first
+        var order = response.first
+        val lost = response.second?.takeIf { it.tag == "net.belteria.common" }?.code in listOf(app.error.ErrorCode.RequestTimeOut.code, app.error.ErrorCode.NoInternetConnection.code)
+        if (order == null && lost) {
+            // The reply was lost: the order may have gone through all the same
+            logger.log(TimeoutErrorLog)
+            order = shop.requestPurchasedTickets(started, null, null, null, 7, 15, token, true).tickets
+                ?.filter { it.bookingDate >= started && it.tickets.any { t -> orders.any { o -> o.ticketId == t.ticketId } } }
+                ?.takeIf { it.isNotEmpty() }?.let { OrderResponse(it, null, null, null) }?.also { logger.log(PurchaseFoundInOrderListLog) }
+        }
         if (order == null) {
             logger.log(PurchaseErrorLog)
             return failure(response.second ?: TicketingError.fromErrorCode(ErrorCode.InternalError))

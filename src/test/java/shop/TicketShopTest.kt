@@ -1,5 +1,6 @@
 package shop
 
+import backend.ShopRoutes
 import host.DartSide
 import host.Reply
 import kotlinx.serialization.json.Json
@@ -203,5 +204,17 @@ class TicketShopTest {
         assertEquals("1.0", voucherOn("""{"NumAdults":1,"NumBikes":1}"""))
         value("applyVoucherCode", mapOf("voucherCode" to "CART-10"))
         assertEquals("0.0", voucherOn("""{"NumAdults":1}"""))
+    }
+
+    @Test
+    fun purchaseWhoseReplyIsLostIsFoundInTheOrderList() {
+        start()
+        value("addToShoppingCart", mapOf("product" to product("EZ")))
+        // the shop takes the order, but its reply comes after the app stopped waiting
+        ShopRoutes.orderReplyDelayMillis = 16_000
+        val reply = try { value("purchaseShoppingCart", mapOf("payPalRequestId" to "pp-1")) } finally { ShopRoutes.orderReplyDelayMillis = 0 }
+        assertEquals("EZ", reply["Orders"].jsonArray.single()["Tickets"].jsonArray[0]["TicketId"].s)
+        assertTrue(dart.backend.log.contains("POST /shop/TicketShop/ListOrdersV2"))
+        assertTrue(cart()["cartItems"].jsonArray.isEmpty())
     }
 }
