@@ -13,17 +13,18 @@ import java.net.URLDecoder
 class Backend : AutoCloseable {
     /** The routes of each backend; a new server starts with empty state. */
     private val routes: List<Routes> = listOf(
+        BundleRoutes(),
+        CiboRoutes(),
+        EfaRoutes(),
         IdentityRoutes(),
         PaymentRoutes(),
         ProductListRoutes(),
         PushRoutes(),
-        EfaRoutes(),
-        BundleRoutes(),
         ShopRoutes(),
-        TariffRoutes(),
         TariffGisRoutes(),
+        TariffRoutes(),
         TicketPersonalizationRoutes(),
-        CiboRoutes(),
+        TrackingRoutes(),
     )
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {

@@ -47,6 +47,7 @@ class DateTimeTamperDetection(context: Environment) : SecurityMechanism {
 
     entry = current
 
+    storage.createFile()
     storage.writeText(Json.encodeToString(Entry.serializer(), current))
     storage.touch()
   }
