@@ -181,7 +181,7 @@ class ShopRoutes(
         val purchase = body["Purchase"]!!.jsonArray.map { it.jsonObject }
         val tickets = purchase.map { line ->
             val ticketId = line.str("TicketId").orEmpty()
-            val price = prices[ticketId] ?: return orderError(NO_PRODUCT, "No product $ticketId")
+            val price = prices[ticketId] ?: return error(NO_PRODUCT, "No product $ticketId")
             val from = line.str("RequestedTime")?.let(Instant::parse) ?: now
             val validity = line.int("TicketType") ?: 0
             val to = line.str("RequestedTimeLatest")?.let(Instant::parse)?.takeIf { it > from } ?: validityEnd(from, validity)
@@ -196,7 +196,7 @@ class ShopRoutes(
         var discount = 0.0
         if (code.isNotEmpty()) {
             val voucher = vouchers[code]?.takeIf { usable(it) && it.type !in CIBO_VOUCHERS }
-                ?: return orderError(VOUCHER_INVALID, "Voucher $code is not valid for this order")
+                ?: return error(VOUCHER_INVALID, "Voucher $code is not valid for this order")
             discount = when (voucher.type) {
                 NUMERIC, NUMERIC_USER -> minOf(voucher.total - voucher.used, total)
                 PERCENT_TICKET -> tickets.filter { it.ticketClass == voucher.ticketClass }.sumOf { it.price } * voucher.rate / 100
@@ -363,8 +363,6 @@ class ShopRoutes(
 
     private fun orderReply(list: List<Order>, redirect: String?) =
         ok("Orders" to JsonArray(list.map(::orderJson)), "RedirectUrl" to (redirect?.let(::JsonPrimitive) ?: JsonNull), "LogMessage" to JsonNull)
-
-    private fun orderError(code: Int, message: String) = error(code, message)
 
     /** A body-level error; the decoder ignores the keys a response type lacks. */
     private fun error(code: Int, message: String): Response = ok("LogMessage" to JsonNull, "Error" to errorJson(code, message))
