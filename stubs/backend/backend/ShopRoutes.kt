@@ -5,6 +5,8 @@
 // against the codes held below, homezones, subscriptions. Paying is billing: an order stays unpaid
 // (NeedsRedirectionByPaymentProvider) until its provider flow behind RedirectUrl (GET …/Pay/{id}, the
 // customer's browser) has run; barcodes, activation, guest validation and invoices need a paid order.
+// Calls whose replies the app reads no body error from (ActivateTicket, PdfInvoice, PriceDetailOrder,
+// DetailOrder, BestPrice) refuse with an HTTP status: 402 unpaid, 404 unknown.
 // Wire format as capitalizedJson writes it: PascalCase keys, enums as ordinals, dates ISO 8601 (UTC).
 package backend
 
@@ -41,7 +43,7 @@ class ShopRoutes(
     private class Order(
         val id: Long, val owner: String, val product: String, var price: Double, val payMethod: Int, val tickets: List<Ticket>,
         var status: Int = NEEDS_REDIRECTION, var refund: Double = 0.0, var voucher: Double = 0.0,
-        val passengers: List<Pair<String, Int>> = emptyList(), var modified: Instant = Instant.now(),
+        val passengers: List<Pair<String, Int>> = emptyList(), var modified: Instant = Instant.now(), val booked: Instant = Instant.now(),
     ) {
         val paid get() = status == COMPLETE
     }
@@ -79,6 +81,7 @@ class ShopRoutes(
     }
 
     override fun handle(request: Request): Response = synchronized(this) { answer(request) }
+        .also { if (request.path.endsWith("/CreateOrder")) Thread.sleep(orderReplyDelayMillis) }
 
     private fun answer(request: Request): Response {
         val path = request.path.removePrefix(prefix).removePrefix("TicketShop/")
@@ -119,14 +122,15 @@ class ShopRoutes(
             "POST DetailOrder" -> mine.firstOrNull { it.id == body.long("Id") }?.let { Response.json(200, orderJson(it)) }
                 ?: Response.text(404, "No order ${body.long("Id")}")
             "POST PriceDetailOrder" -> mine.firstOrNull { it.id.toString() == body.str("Id") && it.product == "CiBo" }?.let { ok("Ticket" to ciBoDetails(it)) }
-                ?: error(NO_ORDER, "No check-in order ${body.str("Id")}")
+                ?: Response.text(404, "No check-in order ${body.str("Id")}")
             "POST BestPrice" -> bestPrice(mine, body.str("OrderId"))
             "POST QRCode" -> qrCode(mine, body)
             "POST RefreshDeviceId" -> { devices[owner] = body.str("DeviceId").orEmpty(); ok("Success" to JsonPrimitive(true)) }
             "GET CheckDeleteDependencies" -> ok("Dependencies" to dependencies(mine))
             "POST PdfInvoice" -> {
                 val invoiced = mine.filter { it.id in body["TicketOrderId"]!!.jsonArray.map { id -> id.jsonPrimitive.long() } }
-                if (invoiced.isEmpty() || invoiced.any { !it.paid }) error(NOT_PAID, "No invoice for unpaid or unknown orders")
+                if (invoiced.isEmpty()) Response.text(404, "No such order")
+                else if (invoiced.any { !it.paid }) Response.text(402, "No invoice for an unpaid order")
                 else ok("Invoice" to JsonPrimitive(java.util.Base64.getEncoder().encodeToString(invoicePdf(invoiced))))
             }
             "GET PaymentInfo" -> ok("Address" to JsonNull, "AllCustomerResults" to JsonArray(emptyList()), "PaymentAgreementInfo" to JsonNull)
@@ -177,7 +181,7 @@ class ShopRoutes(
         val purchase = body["Purchase"]!!.jsonArray.map { it.jsonObject }
         val tickets = purchase.map { line ->
             val ticketId = line.str("TicketId").orEmpty()
-            val price = prices[ticketId] ?: return orderError(NO_PRODUCT, "No product $ticketId")
+            val price = prices[ticketId] ?: return error(NO_PRODUCT, "No product $ticketId")
             val from = line.str("RequestedTime")?.let(Instant::parse) ?: now
             val validity = line.int("TicketType") ?: 0
             val to = line.str("RequestedTimeLatest")?.let(Instant::parse)?.takeIf { it > from } ?: validityEnd(from, validity)
@@ -192,7 +196,7 @@ class ShopRoutes(
         var discount = 0.0
         if (code.isNotEmpty()) {
             val voucher = vouchers[code]?.takeIf { usable(it) && it.type !in CIBO_VOUCHERS }
-                ?: return orderError(VOUCHER_INVALID, "Voucher $code is not valid for this order")
+                ?: return error(VOUCHER_INVALID, "Voucher $code is not valid for this order")
             discount = when (voucher.type) {
                 NUMERIC, NUMERIC_USER -> minOf(voucher.total - voucher.used, total)
                 PERCENT_TICKET -> tickets.filter { it.ticketClass == voucher.ticketClass }.sumOf { it.price } * voucher.rate / 100
@@ -266,8 +270,8 @@ class ShopRoutes(
         val activated = mutableListOf<Order>()
         for (entry in body["Tickets"]!!.jsonArray.map { it.jsonObject }) {
             val order = mine.firstOrNull { o -> o.tickets.any { t -> t.details.any { it.id == entry.long("TicketDetailId") } } }
-                ?: return ok("Orders" to JsonNull, "Error" to errorJson(NO_TICKET, "No ticket with id ${entry.long("TicketDetailId")}"))
-            if (!order.paid) return ok("Orders" to JsonNull, "Error" to errorJson(NOT_PAID, "Order ${order.id} is not paid"))
+                ?: return Response.text(404, "No ticket with id ${entry.long("TicketDetailId")}")
+            if (!order.paid) return Response.text(402, "Order ${order.id} is not paid")
             val ticket = order.tickets.first { t -> t.details.any { it.id == entry.long("TicketDetailId") } }
             val from = Instant.parse(entry.str("ValidFrom"))
             ticket.activationFrom = from
@@ -360,14 +364,12 @@ class ShopRoutes(
     private fun orderReply(list: List<Order>, redirect: String?) =
         ok("Orders" to JsonArray(list.map(::orderJson)), "RedirectUrl" to (redirect?.let(::JsonPrimitive) ?: JsonNull), "LogMessage" to JsonNull)
 
-    private fun orderError(code: Int, message: String) = error(code, message)
-
     /** A body-level error; the decoder ignores the keys a response type lacks. */
     private fun error(code: Int, message: String): Response = ok("LogMessage" to JsonNull, "Error" to errorJson(code, message))
 
     private fun orderJson(o: Order) = buildJsonObject {
         put("Id", JsonPrimitive(o.id)); put("Price", JsonPrimitive(o.price)); put("Currency", JsonPrimitive("EUR"))
-        put("Refund", JsonPrimitive(o.refund)); put("VatRate", JsonPrimitive(19.0)); put("BookingDate", JsonPrimitive(o.tickets[0].validFrom.toString()))
+        put("Refund", JsonPrimitive(o.refund)); put("VatRate", JsonPrimitive(19.0)); put("BookingDate", JsonPrimitive(o.booked.toString()))
         put("Product", JsonPrimitive(o.product)); put("CiBoId", JsonPrimitive(if (o.product == "CiBo") o.id else -1))
         put("OrderStatus", JsonPrimitive(o.status)); put("PaymentMethod", JsonPrimitive(o.payMethod)); put("OrderNumber", JsonPrimitive("B-${o.id}"))
         put("Tickets", JsonArray(o.tickets.map { t ->
@@ -421,38 +423,42 @@ class ShopRoutes(
     private fun JsonObject.bool(key: String) = this[key]?.takeIf { it != JsonNull }?.jsonPrimitive?.booleanOrNull
     private fun JsonPrimitive.long() = longOrNull ?: content.toLong()
 
-    private companion object {
+    companion object {
+        /** How long a CreateOrder reply is held after the order was taken: a slow network, past the app's request timeout. */
+        @Volatile
+        var orderReplyDelayMillis = 0L
+
         // OrderStatus ordinals
-        const val COMPLETE = 2
-        const val NEEDS_REDIRECTION = 4
-        const val RETREATED = 10
+        private const val COMPLETE = 2
+        private const val NEEDS_REDIRECTION = 4
+        private const val RETREATED = 10
         // TicketType ordinals (ticketing.shop.TicketType)
-        const val TICKET = 1
-        const val ABO_TICKET = 4
-        const val ABO_CANCELED = 5
-        const val CIBO_TICKET = 6
+        private const val TICKET = 1
+        private const val ABO_TICKET = 4
+        private const val ABO_CANCELED = 5
+        private const val CIBO_TICKET = 6
         // Voucher.VoucherType ordinals
-        const val NUMERIC = 1
-        const val PERCENT_TICKET = 2
-        const val PERCENT_CART = 3
-        const val NUMERIC_USER = 5
-        const val CIBO = 6
-        const val CIBO_ADULT = 7
-        const val CIBO_CHILD = 8
-        const val CIBO_BICYCLE = 9
-        val CIBO_VOUCHERS = setOf(CIBO, CIBO_ADULT, CIBO_CHILD, CIBO_BICYCLE)
+        private const val NUMERIC = 1
+        private const val PERCENT_TICKET = 2
+        private const val PERCENT_CART = 3
+        private const val NUMERIC_USER = 5
+        private const val CIBO = 6
+        private const val CIBO_ADULT = 7
+        private const val CIBO_CHILD = 8
+        private const val CIBO_BICYCLE = 9
+        private val CIBO_VOUCHERS = setOf(CIBO, CIBO_ADULT, CIBO_CHILD, CIBO_BICYCLE)
         // Order.ticketType: the ticket's time validity as OrderGenerator numbers it
-        const val DAY = 3
-        const val WEEK = 4
-        const val MONTH = 5
-        const val HALFYEAR = 6
-        const val YEAR = 7
+        private const val DAY = 3
+        private const val WEEK = 4
+        private const val MONTH = 5
+        private const val HALFYEAR = 6
+        private const val YEAR = 7
         // Error MessageIds
-        const val NO_TICKET = -1012
-        const val NOT_PAID = -1101
-        const val NO_ORDER = -1102
-        const val NO_PRODUCT = -1103
-        const val VOUCHER_INVALID = -1104
-        const val NO_SUBSCRIPTION = -1105
+        private const val NO_TICKET = -1012
+        private const val NOT_PAID = -1101
+        private const val NO_ORDER = -1102
+        private const val NO_PRODUCT = -1103
+        private const val VOUCHER_INVALID = -1104
+        private const val NO_SUBSCRIPTION = -1105
     }
 }

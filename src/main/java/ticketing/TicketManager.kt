@@ -517,8 +517,17 @@ open class TicketManager(
         val token = getAccessToken() ?: return failure(notLoggedIn)
         val shop = shopProvider ?: return failure(noBackend)
         val orders = cart.items.map { OrderGenerator.createGenerator(it.product.tariff.orEmpty()).generateOrder(it.product) }
+        val started = DateTime().minusSeconds(1)
         val response = shop.createOrders(orders, cart.voucher, payPalRequestId, getAccountId(), token)
-        val order = response.first
+        var order = response.first
+        val lost = response.second?.takeIf { it.tag == "net.belteria.common" }?.code in listOf(app.error.ErrorCode.RequestTimeOut.code, app.error.ErrorCode.NoInternetConnection.code)
+        if (order == null && lost) {
+            // The reply was lost: the order may have gone through all the same
+            logger.log(TimeoutErrorLog)
+            order = shop.requestPurchasedTickets(started, null, null, null, 7, 15, token, true).tickets
+                ?.filter { it.bookingDate >= started && it.tickets.any { t -> orders.any { o -> o.ticketId == t.ticketId } } }
+                ?.takeIf { it.isNotEmpty() }?.let { OrderResponse(it, null, null, null) }?.also { logger.log(PurchaseFoundInOrderListLog) }
+        }
         if (order == null) {
             logger.log(PurchaseErrorLog)
             return failure(response.second ?: TicketingError.fromErrorCode(ErrorCode.InternalError))
@@ -604,7 +613,7 @@ open class TicketManager(
     suspend fun activateTicket(ticket: PurchasedMyTicket): LibResult<List<MyTicket>> {
         lockError()?.let { return failure(it) }
         if (!config.offlineActivation) logger.log(OfflineActivationDisabledLog)
-        val activation = ActivationTicket(ticket.orderTicketDetailId.toLong(), ticket.ticketId.toLong(), DateTime())
+        val activation = ActivationTicket(ticket.orderTicketDetailId.toLong(), ticket.id.toLong(), DateTime())
         val response = withShop(ListSerializer(serializer<OrderResult>())) { shop, token -> shop.activateTickets(token, listOf(activation)) }
         response.getError()?.let { return failure(it) }
         response.getValue().orEmpty().forEach { TicketStorage.addActiveOrder(it) }
@@ -612,7 +621,7 @@ open class TicketManager(
     }
 
     suspend fun checkDeleteDependencies(): LibResult<DeleteDependencies> =
-        withShop(DeleteDependencies.serializer()) { shop, _ -> shop.requestCheckDeleteDependecies("") }
+        withShop(DeleteDependencies.serializer()) { shop, token -> shop.requestCheckDeleteDependecies(token) }
 
     suspend fun transferTickets(): LibResult<List<MyTicket>> =
         success(TicketStorage.getPastOrders().orEmpty().mapAllOrders(), ListSerializer(MyTicket.serializer()))
