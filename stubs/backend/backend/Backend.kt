@@ -18,8 +18,12 @@ class Backend : AutoCloseable {
         EfaRoutes(),
         IdentityRoutes(),
         PaymentRoutes(),
+        ProductListRoutes(),
         PushRoutes(),
+        ShopRoutes(),
+        TariffGisRoutes(),
         TariffRoutes(),
+        TicketPersonalizationRoutes(),
         TrackingRoutes(),
     )
 

@@ -3,25 +3,23 @@ package ticketing
 import bg.TicketManagerConfig
 import ticketing.error.TicketingError
 import app.device.DateTime
-import app.ticketing.extensions.getProductOptions
 import http.EfaBackend
 import http.PersonalizationBackend
 import http.ShopBackend
 import shop.provider.DefaultTicketingEfaNetworkProvider
-import ticketing.validator.DVBTariffValidator
-import ticketing.validator.VVOTariffValidator
+import ticketing.validator.DtvTariffValidator
 
-class DVBTicketManager(shopBackend: ShopBackend, efaBackend: EfaBackend, personalizationBackend: PersonalizationBackend) : TicketManager(shopBackend, efaBackend, personalizationBackend, TicketManagerConfig(), listOf(VVOTariffValidator(), DVBTariffValidator())) {
+class DVBTicketManager(shopBackend: ShopBackend, efaBackend: EfaBackend, personalizationBackend: PersonalizationBackend) : TicketManager(shopBackend, efaBackend, personalizationBackend, TicketManagerConfig(), listOf(DtvTariffValidator())) {
 
     override suspend fun refreshTicketDetails(product: Product, refresh: Boolean): TicketingError? {
-        val delayProductOption: DateTimeProductOption? = getProductOptions(product).firstOrNull { it is DateTimeProductOption? } as DateTimeProductOption?
-        val validUntilProductOption: ValidUntilProductOption? = getProductOptions(product).firstOrNull { it is ValidUntilProductOption? } as ValidUntilProductOption?
+        val delayProductOption: DateTimeProductOption? = product.options.firstOrNull { it is DateTimeProductOption? } as DateTimeProductOption?
+        val validUntilProductOption: ValidUntilProductOption? = product.options.firstOrNull { it is ValidUntilProductOption? } as ValidUntilProductOption?
 
-        val originZoneIdProductOption: OriginZoneIdProductOption? = getProductOptions(product).firstOrNull { it is OriginZoneIdProductOption? } as OriginZoneIdProductOption?
-        val targetZoneIdProductOption: TargetZoneIdProductOption? = getProductOptions(product).firstOrNull { it is TargetZoneIdProductOption? } as TargetZoneIdProductOption?
-        val priceLevelOption: PriceLevelProductionOption? = getProductOptions(product).firstOrNull { it is PriceLevelProductionOption? } as PriceLevelProductionOption?
+        val originZoneIdProductOption: OriginZoneIdProductOption? = product.options.firstOrNull { it is OriginZoneIdProductOption? } as OriginZoneIdProductOption?
+        val targetZoneIdProductOption: TargetZoneIdProductOption? = product.options.firstOrNull { it is TargetZoneIdProductOption? } as TargetZoneIdProductOption?
+        val priceLevelOption: PriceLevelProductionOption? = product.options.firstOrNull { it is PriceLevelProductionOption? } as PriceLevelProductionOption?
 
-        val numberProductOption: ProductNumberOption? = getProductOptions(product).firstOrNull { it is ProductNumberOption? } as ProductNumberOption?
+        val numberProductOption: ProductNumberOption? = product.options.firstOrNull { it is ProductNumberOption? } as ProductNumberOption?
 
 
         // Without an origin zone option, fall back to the first area of the current ticket detail
@@ -53,7 +51,7 @@ class DVBTicketManager(shopBackend: ShopBackend, efaBackend: EfaBackend, persona
             }
         }
 
-        ErrorLogger.getInstance().export { "Requesting Ticketdetails..." }
+        logger.log { "Requesting Ticketdetails..." }
 
         val now = DateTime()
         val dateTime = delayProductOption?.resolveDateTime() ?: now
@@ -61,26 +59,26 @@ class DVBTicketManager(shopBackend: ShopBackend, efaBackend: EfaBackend, persona
         // A departure time in the past is sent as now. The EFA id comes from the selected child,
         // else the active child if present, else the product.
         val response = provider.requestTicketDetails(product.tariff ?: "", product.selectedChild?.efaId
-                ?: product.activeChildProduct.let { activeChild -> if (activeChild != null) activeChild.efaId else product.efaId }, if (dateTime < now) now else dateTime, product.activeChildProduct?.areaNumber, priceLevelOption?.actualDataValue?.value, originZoneId, destinationZoneId, numberProductOption?.actualData, destinationZoneId2)
+                ?: product.activeChildProduct.let { activeChild -> if (activeChild != null) activeChild.efaId else product.efaId }, if (dateTime < now) now else dateTime, product.activeChildProduct?.areaNumber, priceLevelOption?.actualDataValue?.value.orEmpty(), originZoneId.orEmpty(), destinationZoneId.orEmpty(), numberProductOption?.actualData.orEmpty(), destinationZoneId2.orEmpty())
 
 
         response.first?.let {
-            ErrorLogger.getInstance().export { "Ticketdetails has a response. Setting mainticketdetail..." }
+            logger.log { "Ticketdetails has a response. Setting mainticketdetail..." }
 
             product.mainTicketDetail = it
 
             if (product.activeChildProduct != null) {
-                ErrorLogger.getInstance().export { "We already have an active childproduct. Update ticketdetail and price in activechildproduct..." }
+                logger.log { "We already have an active childproduct. Update ticketdetail and price in activechildproduct..." }
                 // Keeps the active child's price and detail in step with the new main detail.
                 product.activeChildProduct = product.activeChildProduct!!.copy(price = Price(it.priceBrutto), ticketDetail = it)
             }
 
             if (refresh)
                 // The product number is taken over from the new detail only on refresh.
-                numberProductOption?.actualData = it.properties.productNumber
+                numberProductOption?.actualData = it.properties.productId
 
             if (delayProductOption?.actualDateTime != null) {
-                ErrorLogger.getInstance().export { "Try to update datetime from ticketdetails..." }
+                logger.log { "Try to update datetime from ticketdetails..." }
 
                 applyTicketDate(delayProductOption, it)
             }
@@ -90,7 +88,7 @@ class DVBTicketManager(shopBackend: ShopBackend, efaBackend: EfaBackend, persona
             }
 
         } ?: run {
-            ErrorLogger.getInstance().export { "Ticketdetails error!" }
+            logger.log { "Ticketdetails error!" }
         }
 
 

@@ -2,20 +2,30 @@ package ticketing
 
 import kotlin.math.ceil
 
+import app.device.DateTime
+import http.EfaBackend
+import http.PersonalizationBackend
+import http.ShopBackend
 import shop.provider.DefaultShopNetworkProvider
+import ticketing.shop.ShoppingCart
 import ticketing.shop.ShoppingCartItem
 import ticketing.error.TicketingError
 import ticketing.error.ErrorCode
 import ticketing.validator.RVVTariffValidator
-import time.Timestamp
+
+/** The units a multi-unit product holds. */
+private val Product.quantity: Int get() = totalCredit
+
+/** An item the manager added and the user can't remove. */
+private val ShoppingCartItem.isUndeletable: Boolean get() = isArtificial
 
 class RVVTicketManager(
-  service: ShopBackendDir,
+  service: ShopBackend,
   efaBackend: EfaBackend?,
   personalizationBackend: PersonalizationBackend
 ): TicketManager(
   service, efaBackend, personalizationBackend,
-  cart = ShoppingCart(), validators = listOf(RVVTariffValidator())
+  cart = ShoppingCart.load(), validators = listOf(RVVTariffValidator())
 ) {
 
   /**
@@ -25,7 +35,7 @@ class RVVTicketManager(
   override suspend fun adjustShoppingCartItems(): TicketingError? {
     // Without a session no quota is requested, so every held count is zero.
     val cart = if (getSession() == null) null else DefaultShopNetworkProvider(backend = backend!!)
-      .requestQuotaTicketInfo(getSession()!!.accountId)
+      .requestQuotaTicketInfo(getSession()!!.accessToken)
 
     // A failed quota request returns before the cart is touched.
     cart?.second?.let { return it }
@@ -36,8 +46,8 @@ class RVVTicketManager(
     val requiredCounts = LinkedHashMap<String, Int>()
 
     cart?.first?.forEach { info ->
-      val id = info.productId
-      quotaCounts[id] = if (quotaCounts.containsKey(id)) quotaCounts[id]!! + info.count else info.count
+      val id = info.basicTicketId
+      quotaCounts[id] = if (quotaCounts.containsKey(id)) quotaCounts[id]!! + info.quotaCredit else info.quotaCredit
     }
 
     //adjust cart
@@ -45,16 +55,12 @@ class RVVTicketManager(
 
     for (item in getCart().items) {
       if (item.product.quantity > 1) {
-        // Sorting and de-duplicating makes the key independent of order, so ids 7, 3, 7 give
-        // "3#7". Without quota ids, the product name is the key.
-        val productIds = item.product.details?.quotaTicket?.quota?.includedProducts
-          ?.plus(item.product.details?.quotaTicket?.quota?.additionalProducts ?: emptyList())
-          ?.map { it.productId }
-          ?.distinct()
-          ?.sorted()
-        val key = productIds?.joinToString("#") ?: item.product.name
+        // The quota is charged through the charging ticket of the active child; without one, the
+        // product name is the key.
+        val quota = item.product.activeChildProduct?.quotaPurchaseInfo
+        val key = quota?.chargingTicketId ?: item.product.name
 
-        var count = item.product.details?.quotaTicket?.quota?.amount ?: 0
+        var count = (quota?.requiredQuota ?: 0) * item.quantity
         if (requiredCounts.containsKey(key)) {
           count += requiredCounts[key]!!
         }
@@ -64,46 +70,35 @@ class RVVTicketManager(
 
     for ((key, requiredCount) in requiredCounts) {
       val product = getCart().items.map { it.product }
-        .first { key.contains(it.details?.activeChildProduct?.id.toString()) }
+        .first { (it.activeChildProduct?.quotaPurchaseInfo?.chargingTicketId ?: it.name) == key }
 
-      var available = 0
-      product.details!!.quotaTicket!!.quota.includedProducts?.forEach {
-        available += quotaCounts[it.productId] ?: 0
-      }
-      product.details!!.quotaTicket!!.quota.additionalProducts?.forEach {
-        available += quotaCounts[it.productId] ?: 0
-      }
+      val available = quotaCounts[key] ?: 0
 
       // With 10 required and 4 held, 6 are missing. With quantity 4, ceil(6 / 4) = 2 items are
       // added.
       val missing = requiredCount.toDouble() - available
       if (missing <= 0.0) continue
 
-      val activeChildProduct = product.details?.activeChildProduct
+      val activeChildProduct = product.activeChildProduct
         ?: return TicketingError(ErrorCode.InternalError.code, "ActiveChildProduct or QuotaTicket information missing")
 
-      // add the missing quota as a separate, automatically managed cart item
-      val quotaProduct = Product(
-        productId = product.productId,
-        tariffId = product.tariffId,
-        childProductId = activeChildProduct.id,
-        childProductName = activeChildProduct.name,
-        prices = emptyList(),
-        zones = emptyList(),
-        discounts = emptyList(),
-        extras = emptyList(),
-        quotaTicket = activeChildProduct.quotaTicket,
-        quantity = product.quantity,
-        details = ProductDetails(
-          quotaTicket = activeChildProduct.quotaTicket,
-          description = product.description,
-          name = product.name,
-          price = activeChildProduct.price
+      val quota = activeChildProduct.quotaPurchaseInfo
+        ?: return TicketingError(ErrorCode.InternalError.code, "ActiveChildProduct or QuotaTicket information missing")
+
+      // add the missing quota as a separate, automatically managed cart item: the charging ticket
+      val quotaProduct = product.copy(
+        name = quota.chargingTicketName,
+        mainTicketDetail = quota.chargingTicketDetails,
+        activeChildProduct = activeChildProduct.copy(
+          efaId = quota.chargingTicketId,
+          name = quota.chargingTicketName,
+          price = quota.pricePerCharge,
+          ticketDetail = quota.chargingTicketDetails
         )
       )
       val itemCount = ceil(missing / product.quantity).toInt()
       getCart().addItem(
-        ShoppingCartItem(id = Timestamp().millis + 1, count = itemCount, product = quotaProduct, isUndeletable = true)
+        ShoppingCartItem(id = System.currentTimeMillis() + 1.0, quantity = itemCount, product = quotaProduct, isArtificial = true)
       )
     }
 

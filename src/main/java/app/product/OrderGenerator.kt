@@ -1,7 +1,9 @@
 package app.product
 
 import app.device.DateTime
+import app.logging.LoggerFactory
 import app.ticketing.api.JourneyInfo
+import app.ticketing.extensions.collectOptions
 import ticketing.AreaChoiceProductOption
 import ticketing.DateTimeProductOption
 import ticketing.DateTimeProductOption.DateTimeOptionType
@@ -26,7 +28,7 @@ import ticketing.StartStopProductOption
 import ticketing.TargetZoneIdProductOption
 import ticketing.TargetZoneNameProductOption
 import ticketing.shop.CommonOption
-import ticketing.shop.ContactMappers
+import ticketing.shop.toEntity
 import ticketing.shop.Order
 import ticketing.shop.PurchaseQuotaTicket
 import ticketing.shop.PurchaseTicketDetail
@@ -39,7 +41,7 @@ open class OrderGenerator {
     private fun buildCommonOptions(product: Product): List<CommonOption> =
         buildList {
             // Only the first delivery type option is used. Without one, the list is empty.
-            product.options.filterIsInstance<DeliveryTypeProductOption>().firstOrNull()?.data()
+            product.collectOptions().filterIsInstance<DeliveryTypeProductOption>().firstOrNull()?.actualData
                 ?.let { add(CommonOption("TicketType", "${it.ticketType}")) }
         }
 
@@ -52,11 +54,11 @@ open class OrderGenerator {
         // null without data.
         if (requestedTime.type == DateTimeOptionType.FIXED_NOW) {
             return DateTime()
-        } else if (requestedTime.data() == null) {
+        } else if (requestedTime.actualData == null) {
             return null
         } else if (requestedTime.type == DateTimeOptionType.FIXED_TIME || requestedTime.type == DateTimeOptionType.MONTH_YEAR) {
             val now = DateTime()
-            val requestedDateTime = requestedTime.data()!!
+            val requestedDateTime = requestedTime.actualData!!
             // a requested time more than 15 minutes in the past is replaced by now
             if ((now > requestedDateTime) && (now.epochSeconds - requestedDateTime.epochSeconds > 15 * 60)) {
                 return DateTime()
@@ -68,20 +70,20 @@ open class OrderGenerator {
     }
 
     private fun getTravelers(product: Product): List<JourneyInfo>? =
-        product.mainTicketData()?.journeys
+        product.mainTicketDetail?.journeys
 
     private fun buildLegs(product: Product): List<PurchaseUser>? {
         val passengerInfo =
-            product.options.filterIsInstance<PassengerInfoProductOption>().firstOrNull() ?: return null
+            product.collectOptions().filterIsInstance<PassengerInfoProductOption>().firstOrNull() ?: return null
 
         // Builds additional legs when numberOfPassengers is not 1. With numberOfPassengers 0, both
         // leg and additionLegs are filled from the same list.
-        val travellers = passengerInfo.takeIf { it.numberOfPassengers != 1 }?.data() ?: return null
+        val travellers = passengerInfo.takeIf { it.numberOfPassengers != 1 }?.actualData ?: return null
         // An empty traveller list gives null rather than an empty list.
         return travellers
             .takeIf { it.isNotEmpty() }
             ?.map {
-                ContactMappers.toEntity(it)
+                it.toEntity()
             }
     }
 
@@ -93,11 +95,11 @@ open class OrderGenerator {
         // A missing remaining quota counts as 0, and negative values are clamped to 0.
         val remainingQuota = quotaInfo?.remainingQuota ?: 0
         return PurchaseQuotaTicket(
-            chargingTicketId = chargingTicket.efaId,
-            pricePerQuotaBrutto = ticketDetail.priceBrutto,
-            pricePerQuotaNetto = ticketDetail.priceNetto,
-            totalQuota = allowedQuota,
-            remainingQuota = remainingQuota.coerceAtLeast(0),
+            ticketId = chargingTicket.efaId,
+            grossPrice = ticketDetail.priceBrutto,
+            netPrice = ticketDetail.priceNetto,
+            allowedQuota = allowedQuota,
+            availableQuota = remainingQuota.coerceAtLeast(0),
         )
     }
 
@@ -106,14 +108,14 @@ open class OrderGenerator {
      * Yields a single leg only when numberOfPassengers is at most 1, taking the first traveller.
      */
     private fun getSingleLeg(product: Product): PurchaseUser? {
-        val passengerInfo = product.options.filterIsInstance<PassengerInfoProductOption>().firstOrNull() ?: return null
-        return passengerInfo.data()
+        val passengerInfo = product.collectOptions().filterIsInstance<PassengerInfoProductOption>().firstOrNull() ?: return null
+        return passengerInfo.actualData
             ?.firstOrNull()
             ?.takeIf {
                 passengerInfo.numberOfPassengers <= 1
             }
             ?.let { travellers ->
-                ContactMappers.toEntity(travellers)
+                travellers.toEntity()
             }
     }
 
@@ -138,22 +140,22 @@ open class OrderGenerator {
 
     protected open fun buildSpecialTicketInformation(product: Product): PurchaseTicketDetail? {
         val parkingPlaceTextOption =
-            product.options.firstOrNull { it is ParkingPlaceProductOption? } as ParkingPlaceProductOption?
+            product.collectOptions().firstOrNull { it is ParkingPlaceProductOption? } as ParkingPlaceProductOption?
         val licensePlateOption =
-            product.options.firstOrNull { it is LicensePlateProductOption? } as LicensePlateProductOption?
+            product.collectOptions().firstOrNull { it is LicensePlateProductOption? } as LicensePlateProductOption?
         val ticketClassOption =
-            product.options.firstOrNull { it is RequiredTicketClassProductOption? } as RequiredTicketClassProductOption?
+            product.collectOptions().firstOrNull { it is RequiredTicketClassProductOption? } as RequiredTicketClassProductOption?
         val ticketNumberOption =
-            product.options.firstOrNull { it is RequiredTicketNumberProductOption? } as RequiredTicketNumberProductOption?
+            product.collectOptions().firstOrNull { it is RequiredTicketNumberProductOption? } as RequiredTicketNumberProductOption?
         val extraTariffAreasOption =
-            product.options.firstOrNull { it is ExtraTariffAreasProductOption? } as ExtraTariffAreasProductOption?
+            product.collectOptions().firstOrNull { it is ExtraTariffAreasProductOption? } as ExtraTariffAreasProductOption?
         val requiredRouteAreasOption =
-            product.options.firstOrNull { it is RouteAreasProductOption? } as RouteAreasProductOption?
+            product.collectOptions().firstOrNull { it is RouteAreasProductOption? } as RouteAreasProductOption?
 
-        val parkingPlaceText = parkingPlaceTextOption?.data()
-        val licensePlate = licensePlateOption?.data()
-        val ticketClass = ticketClassOption?.data()?.stringValue()
-        val ticketNumber = ticketNumberOption?.dataString()
+        val parkingPlaceText = parkingPlaceTextOption?.actualData
+        val licensePlate = licensePlateOption?.actualData
+        val ticketClass = ticketClassOption?.actualData?.getValue()
+        val ticketNumber = ticketNumberOption?.actualData
 
         val specialTicketInformation =
             buildContactInfo(
@@ -166,8 +168,8 @@ open class OrderGenerator {
         val details = PurchaseTicketDetail(
             specialTicketInformation = specialTicketInformation
         )
-        extraTariffAreasOption?.data()?.takeIf { it.isNotEmpty() }?.let { details.tariffAreas = it }
-        requiredRouteAreasOption?.data()?.takeIf { it.isNotEmpty() }
+        extraTariffAreasOption?.actualData?.takeIf { it.isNotEmpty() }?.let { details.tariffAreas = it }
+        requiredRouteAreasOption?.actualData?.takeIf { it.isNotEmpty() }
             ?.let { details.routeAreas = it.map { stop -> RouteArea(stop.areaId, stop.areaName) } }
 
         // Returns null when there are no route areas, no tariff areas and no special information.
@@ -180,26 +182,26 @@ open class OrderGenerator {
 
     protected open fun buildPassengerNames(product: Product): ProductDetailSet {
         val originZoneIdOption =
-            product.options.firstOrNull { it is OriginZoneIdProductOption? } as OriginZoneIdProductOption?
+            product.collectOptions().firstOrNull { it is OriginZoneIdProductOption? } as OriginZoneIdProductOption?
         val originZoneNameOption =
-            product.options.firstOrNull { it is OriginZoneNameProductOption? } as OriginZoneNameProductOption?
+            product.collectOptions().firstOrNull { it is OriginZoneNameProductOption? } as OriginZoneNameProductOption?
         val destinationZoneIdOption =
-            product.options.firstOrNull { it is TargetZoneIdProductOption? } as TargetZoneIdProductOption?
+            product.collectOptions().firstOrNull { it is TargetZoneIdProductOption? } as TargetZoneIdProductOption?
         val destinationZoneNameOption =
-            product.options.firstOrNull { it is TargetZoneNameProductOption? } as TargetZoneNameProductOption?
+            product.collectOptions().firstOrNull { it is TargetZoneNameProductOption? } as TargetZoneNameProductOption?
 
-        val startRouteArea = RouteArea(originZoneIdOption?.data() ?: "", originZoneNameOption?.data() ?: "")
-        val endRouteArea = RouteArea(destinationZoneIdOption?.data() ?: "", destinationZoneNameOption?.data() ?: "")
+        val startRouteArea = RouteArea(originZoneIdOption?.actualData ?: "", originZoneNameOption?.actualData ?: "")
+        val endRouteArea = RouteArea(destinationZoneIdOption?.actualData ?: "", destinationZoneNameOption?.actualData ?: "")
         return ProductDetailSet(listOf(startRouteArea, endRouteArea))
     }
 
     open fun generateOrder(product: Product): Order {
         val startStopOption =
-            product.options.firstOrNull { it is StartStopProductOption? } as StartStopProductOption?
+            product.collectOptions().firstOrNull { it is StartStopProductOption? } as StartStopProductOption?
         val originStopId: String?
         var originName: String?
         if (startStopOption != null) {
-            val startStop = startStopOption.data()
+            val startStop = startStopOption.actualData
             originStopId = startStop?.id
             originName = startStop?.name
             val originPlaceName = startStop?.placeName
@@ -212,11 +214,11 @@ open class OrderGenerator {
             originStopId = null
             originName = null
         }
-        val endStopOption = product.options.firstOrNull { it is EndStopProductOption? } as EndStopProductOption?
+        val endStopOption = product.collectOptions().firstOrNull { it is EndStopProductOption? } as EndStopProductOption?
         val destinationStopId: String?
         var destinationName: String?
         if (endStopOption != null) {
-            val endStopTicketData = endStopOption.typedData()
+            val endStopTicketData = endStopOption.actualData
             destinationStopId = endStopTicketData?.id
             destinationName = endStopTicketData?.name
             val destinationPlaceName = endStopTicketData?.placeName
@@ -228,23 +230,23 @@ open class OrderGenerator {
             destinationName = null
         }
         val requestedTimeOption =
-            product.options.firstOrNull { it is DateTimeProductOption? } as DateTimeProductOption?
+            product.collectOptions().firstOrNull { it is DateTimeProductOption? } as DateTimeProductOption?
         val priceLevelOption =
-            product.options.firstOrNull { it is PriceLevelProductionOption? } as PriceLevelProductionOption?
-        val priceLevelCodeOption = product.options.firstOrNull { it is PriceLevelCodeProductOption? } as PriceLevelCodeProductOption?
+            product.collectOptions().firstOrNull { it is PriceLevelProductionOption? } as PriceLevelProductionOption?
+        val priceLevelCodeOption = product.collectOptions().firstOrNull { it is PriceLevelCodeProductOption? } as PriceLevelCodeProductOption?
         val eavCodeOption =
-            product.options.firstOrNull { it is EavCodeProductOption? } as EavCodeProductOption?
-        val zoneOption = product.options.firstOrNull { it is ProductNumberOption? } as ProductNumberOption?
+            product.collectOptions().firstOrNull { it is EavCodeProductOption? } as EavCodeProductOption?
+        val zoneOption = product.collectOptions().firstOrNull { it is ProductNumberOption? } as ProductNumberOption?
         val areaChoiceOption =
-            product.options.firstOrNull { it is AreaChoiceProductOption? } as AreaChoiceProductOption?
+            product.collectOptions().firstOrNull { it is AreaChoiceProductOption? } as AreaChoiceProductOption?
         val originStopTariffIdOption =
-            product.options.firstOrNull { it is OriginStopTariffAuthorityAssignedIdProductOption? } as OriginStopTariffAuthorityAssignedIdProductOption?
-        val passengerInfoOption = product.options.firstOrNull { it is PassengerInfoProductOption? } as PassengerInfoProductOption?
+            product.collectOptions().firstOrNull { it is OriginStopTariffAuthorityAssignedIdProductOption? } as OriginStopTariffAuthorityAssignedIdProductOption?
+        val passengerInfoOption = product.collectOptions().firstOrNull { it is PassengerInfoProductOption? } as PassengerInfoProductOption?
 
-        val productNumber = product.mainTicketData()?.properties?.productId
+        val productNumber = product.mainTicketDetail?.properties?.productId
         // Counts additional travellers only when numberOfPassengers is above 1 and the list has
         // more than one entry. For example, a list of 3 gives 2, and a list of 1 gives 0.
-        val additionalTravellers = (passengerInfoOption?.takeIf { it.numberOfPassengers > 1 }?.data() ?: emptyList()).let {
+        val additionalTravellers = (passengerInfoOption?.takeIf { it.numberOfPassengers > 1 }?.actualData ?: emptyList()).let {
             when {
                 passengerInfoOption == null -> 0 // No additional travellers
                 passengerInfoOption.numberOfPassengers <= 1 -> 0 // No additional travellers
@@ -254,7 +256,7 @@ open class OrderGenerator {
         }.let {
             // A travellersIndividuals value on the main ticket overrides the count taken from the
             // passenger list. For example, 3 individuals give 2 whatever the list holds.
-            product.mainTicketData()?.properties?.travellersIndividuals?.toInt()?.minus(1) ?: it
+            product.mainTicketDetail?.properties?.travellersIndividuals?.toInt()?.minus(1) ?: it
         }
         // The print text is used only when a price level option exists. An empty print text falls
         // back to priceLevel. Both reads throw if activeChildProduct or ticketDetail is null.
@@ -264,8 +266,8 @@ open class OrderGenerator {
         } else null
         val priceLevelCode = priceLevelCodeOption?.actualData
 
-        Logger.get().d{ "RequestedDataTime: $requestedTimeOption" }
-        Logger.get().d{ "GenerateOrder Product: $this" }
+        LoggerFactory.get("OrderGenerator").d{ "RequestedDataTime: $requestedTimeOption" }
+        LoggerFactory.get("OrderGenerator").d{ "GenerateOrder Product: $this" }
 
         var quotaToSend = 0
         var quotaChargingTicketId: String? = null
@@ -273,7 +275,7 @@ open class OrderGenerator {
         var noValidForActualization = false
 
         var allowedQuota = 0
-        val totalUnits = product.mainTicketData()?.properties?.totalUnits
+        val totalUnits = product.mainTicketDetail?.properties?.totalUnits
         // Quota fields are filled only when totalCredit or totalUnits exceeds 1. Otherwise
         // usedQuota stays 0 and chargingTicketId and quotaTicket stay null.
         if (product.totalCredit <= 1 && (totalUnits == null || totalUnits <= 1)) {
@@ -306,10 +308,10 @@ open class OrderGenerator {
         val validTo = chargingTicket?.ticketDetail?.validTo
         val requestedTime = resolveRequestedTime(requestedTimeOption)
         val priceLevel = priceLevelCode ?: ""
-        val eavCode = eavCodeOption?.data() ?: ""
+        val eavCode = eavCodeOption?.actualData ?: ""
         // zone is null without the option. It falls back to the product id when the option is
         // present but has no data.
-        val zone = zoneOption?.let { it.data() ?: productNumber }
+        val zone = zoneOption?.let { it.actualData ?: productNumber }
         // Unknown or missing validity values map to 0.
         val ticketType = chargingTicket?.ticketDetail?.timeValidity?.let { t ->
             when (t) {
@@ -330,8 +332,8 @@ open class OrderGenerator {
         val specialTicketDetails = buildSpecialTicketInformation(product)
         val leg = getSingleLeg(product)
         val legs = buildLegs(product)
-        val areaChoice = areaChoiceOption?.data() ?: ""
-        val originStopTariffId = originStopTariffIdOption?.data()
+        val areaChoice = areaChoiceOption?.actualData ?: ""
+        val originStopTariffId = originStopTariffIdOption?.actualData
         // Also set when there is no charging ticket, since the whole chain is then null.
         if (chargingTicket?.ticketDetail?.properties?.validityForActivation == null) {
             noValidForActualization = true
@@ -378,7 +380,7 @@ open class OrderGenerator {
             travelers = travelers,
             commonOptions = commonOptions
         )
-        Logger.get().d{ "Created Order: $generatedOrder" }
+        LoggerFactory.get("OrderGenerator").d{ "Created Order: $generatedOrder" }
         return generatedOrder
     }
 

@@ -16,6 +16,10 @@ import io.ktor.client.request.get
 import ticketing.error.TicketingError
 import ticketing.error.failure
 import ticketing.error.fromThrowable
+import http.ResponseError
+
+/** The EFA's error number: the MessageId of the error object. */
+private val ResponseError.code: Int get() = messageId
 
 /**
  * HTTP requests to the EFA service.
@@ -24,7 +28,7 @@ import ticketing.error.fromThrowable
  * A response that carries an error is returned as a failure; any thrown error
  * is logged and returned as a failure as well.
  */
-object EfaModule {
+internal object EfaModule {
 
     /**
      * Fetches municipalities from url. The result is a success only when the decoded body carries
