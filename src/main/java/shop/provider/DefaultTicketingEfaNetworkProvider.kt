@@ -31,8 +31,10 @@ import xml.request.TicketDetailsRequest
  */
 @Serializable
 class DefaultTicketingEfaNetworkProvider(
-    val defaultEfa: Efa,
+    val efa: Efa,
 ) : ShopNetworkApi() {
+    /** The name the requests below read the Efa under. */
+    val defaultEfa: Efa get() = efa
 
     override suspend fun requestTariffArea(
         tariff: String,

@@ -13,7 +13,7 @@ class ContextRelevanceValidator(tariffValidators: List<TariffValidator>) : Produ
         val options = mutableMapOf<String, Any>()
 
         // Only a true flag is copied; false or absent leaves the result empty.
-        if(blueprint.configurableOptions?.containsKey("IsRelevantForContext") == true)
+        if(blueprint.configurableOptionsBlueprint?.containsKey("IsRelevantForContext") == true)
         {
             // Throws if the value is not a primitive holding true or false.
             val value = blueprint.configurableOptionsBlueprint["IsRelevantForContext"]!!.jsonPrimitive.boolean
