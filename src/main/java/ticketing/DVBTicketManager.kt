@@ -7,9 +7,9 @@ import http.EfaBackend
 import http.PersonalizationBackend
 import http.ShopBackend
 import shop.provider.DefaultTicketingEfaNetworkProvider
-import ticketing.validator.DtvTariffValidator
+import ticketing.validator.VVOTariffValidator
 
-class DVBTicketManager(shopBackend: ShopBackend, efaBackend: EfaBackend, personalizationBackend: PersonalizationBackend) : TicketManager(shopBackend, efaBackend, personalizationBackend, TicketManagerConfig(), listOf(DtvTariffValidator())) {
+class DVBTicketManager(shopBackend: ShopBackend, efaBackend: EfaBackend, personalizationBackend: PersonalizationBackend) : TicketManager(shopBackend, efaBackend, personalizationBackend, TicketManagerConfig(), listOf(VVOTariffValidator())) {
 
     override suspend fun refreshTicketDetails(product: Product, refresh: Boolean): TicketingError? {
         val delayProductOption: DateTimeProductOption? = product.options.firstOrNull { it is DateTimeProductOption? } as DateTimeProductOption?

@@ -19,6 +19,7 @@ import ticketing.TicketClass
 import ticketing.AuthorizationPermissionProductionOption
 import ticketing.DateTimeProductOption
 import ticketing.EndStopProductOption
+import ticketing.EndZoneIdProductOption
 import ticketing.FirstClassProductOption
 import ticketing.LicensePlateProductOption
 import ticketing.OriginStopTariffAuthorityAssignedIdProductOption
@@ -630,6 +631,19 @@ class OptionsParser {
             TargetZoneIdProductOption(isVisible = !isInputHidden, isEnabled = hKeepDisplayZoneId)
         } else if (optionsJson["DestinationZoneId"] is JsonNull) {
             TargetZoneIdProductOption(isVisible = false, isEnabled = hKeepDisplayZoneId)
+        } else {
+            null
+        }
+    }
+
+    fun createEndZoneOption(optionsJson: JsonObject, hKeepDisplayZoneId: Boolean = true): EndZoneIdProductOption? {
+        return if (optionsJson["EndZoneId"] is JsonObject) {
+            val obj = optionsJson["EndZoneId"] as JsonObject
+            val isInputHidden: Boolean = (obj["Hidden"] ?: obj["hidden"])?.jsonPrimitive?.boolean ?: false
+
+            EndZoneIdProductOption(isVisible = !isInputHidden, isEnabled = hKeepDisplayZoneId)
+        } else if (optionsJson["EndZoneId"] is JsonNull) {
+            EndZoneIdProductOption(isVisible = false, isEnabled = hKeepDisplayZoneId)
         } else {
             null
         }

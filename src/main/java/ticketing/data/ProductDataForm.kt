@@ -46,6 +46,7 @@ abstract class ProductDataForm {
     val validFrom: DateTime get() = start
     val validUntil: DateTime get() = end
     val relationKeys: List<RelationKey> get() = sections
+    val areas: List<RelationKey> get() = sections
     val originStop: TicketStop get() = startTime
     val destinationStop: TicketStop get() = endTime
 }

@@ -54,24 +54,24 @@ class VVOTariffValidator : TariffValidator() {
         val result = mutableListOf<ProductOption>()
         // Do the options
         val options = OptionsParser.create(product?.tariff)
-        options.createPriceLevelOption(
+        options.priceLevelOption(
             blueprintListObject,
             product?.childProducts
         )?.let { priceLevel -> result.add(priceLevel) }
-        options.createTargetZoneOption(blueprintListObject, false)?.let { targetZone -> result.add(targetZone) }
+        options.destinationZoneIdOption(blueprintListObject, false)?.let { targetZone -> result.add(targetZone) }
         options.createEndZoneOption(blueprintListObject, false)?.let { endZone -> result.add(endZone) }
-        options.createStartStopOption(blueprintListObject, false)?.let { startStop -> result.add(startStop) }
-        options.createDateTimeOption(
+        options.startStopOption(blueprintListObject, false)?.let { startStop -> result.add(startStop) }
+        options.validFromOption(
             blueprintListObject,
             isPlantext
         )?.let { dateTime -> result.add(dateTime) }
-        options.createValidUntilOption(blueprintListObject)?.let { validUntil ->
+        options.validUntilOption(blueprintListObject)?.let { validUntil ->
             result.add(validUntil)
         }
-        options.createProductNumberOption(blueprintListObject)?.let { productNumber ->
+        options.productNumberOption(blueprintListObject)?.let { productNumber ->
             result.add(productNumber)
         }
-        options.createPassengerInfoOption(blueprintListObject)?.let { passengerInfo ->
+        options.ticketHolderOption(blueprintListObject)?.let { passengerInfo ->
             result.add(passengerInfo)
         }
         return result
@@ -452,17 +452,15 @@ class VVOTariffValidator : TariffValidator() {
                 is DateTimeProductOption -> {
                     // FIXED_NOW options are copied unchanged; any other mode takes validFrom as
                     // default, selected, minimum and initial value.
-                    if (optionResult2.timeMode == DateTimeProductOption.TimeMode.FIXED_NOW) {
+                    if (optionResult2.type == DateTimeProductOption.DateTimeOptionType.FIXED_NOW) {
                         optionResult2.copy()
                     } else {
                         val validFrom = productDataForm.validFrom
                         optionResult2.copy(
-                            timeMode = optionResult2.timeMode,
-                            isPrefilled = true,
-                            defaultValue = validFrom,
-                            selectedValue = validFrom,
-                            minDate = validFrom,
-                            initialValue = validFrom
+                            type = optionResult2.type,
+                            initialData = validFrom,
+                            actualData = validFrom,
+                            earliestDate = validFrom
                         )
                     }
                 }
@@ -475,57 +473,55 @@ class VVOTariffValidator : TariffValidator() {
                     // The price level becomes fixed to the single level named by the form's count.
                     val tzdDisplay = zoneLabelFor(productDataForm)
                     val actualData = PriceLevel(
-                        productDataForm.count,
+                        productDataForm.priceLevel,
                         tzdDisplay
                     )
                     optionResult2.copy(
                         isFixed = true,
-                        priceLevels = listOf(
+                        availablePriceLevels = listOf(
                             PriceLevel(
-                                productDataForm.count,
+                                productDataForm.priceLevel,
                                 tzdDisplay
                             )
                         ),
-                        defaultPriceLevel = actualData,
-                        selectedPriceLevel = actualData
+                        initialData = actualData,
+                        actualData = actualData
                     )
                 }
 
                 is StartStopProductOption -> {
-                    val start = productDataForm.stops
+                    val start = productDataForm.originStop
                     optionResult2.copy(
-                        isPrefilled = true,
-                        defaultValue = productDataForm.stops,
-                        selectedValue = start
+                        initialData = productDataForm.originStop,
+                        actualData = start
                     )
                 }
 
                 is EndStopProductOption -> {
                     optionResult2.copy(
-                        isPrefilled = true,
-                        defaultValue = productDataForm.end,
-                        selectedValue = productDataForm.end
+                        initialData = productDataForm.destinationStop,
+                        actualData = productDataForm.destinationStop
                     )
                 }
 
                 is TargetZoneIdProductOption -> {
-                    val target = productDataForm.areas.firstOrNull()?.areas?.firstOrNull()?.name
+                    val target = productDataForm.areas.firstOrNull()?.areas?.firstOrNull()?.areaName
                     // The value is "name;areaId", or only the areaId when there is no name, and
                     // empty when the form has no areas.
-                    val zonePrefix = if (target == null || target.isEmpty()) "" else "${productDataForm.areas.firstOrNull()?.areas?.firstOrNull()?.name};"
+                    val zonePrefix = if (target == null || target.isEmpty()) "" else "${productDataForm.areas.firstOrNull()?.areas?.firstOrNull()?.areaName};"
                     val tagDataValueWithAreas = zonePrefix + (productDataForm.areas.firstOrNull()?.areas?.firstOrNull()?.areaId ?: "")
                     optionResult2.copy(
                         isFixed = true,
-                        defaultValue = tagDataValueWithAreas,
-                        selectedValue = tagDataValueWithAreas
+                        initialData = tagDataValueWithAreas,
+                        actualData = tagDataValueWithAreas
                     )
                 }
 
                 is ProductNumberOption -> {
                     optionResult2.copy(
                         isFixed = true,
-                        defaultValue = productDataForm.names,
-                        selectedValue = productDataForm.names
+                        initialData = productDataForm.title,
+                        actualData = productDataForm.title
                     )
                 }
 
@@ -551,11 +547,11 @@ class VVOTariffValidator : TariffValidator() {
             childProduct = product.childProducts.first()
         }
 
-        var priceRawDescMap = productDataForm.displayName
+        var priceRawDescMap = productDataForm.description
         if (childProduct != null) {
-            priceRawDescMap = childProduct.customNameRaw
+            priceRawDescMap = childProduct.description
         }
-        val ticketDetail = TicketDetail(areas = productDataForm.areas)
+        val ticketDetail = TicketDetail(relationKeys = productDataForm.areas)
 
         val rawEfaId = productDataForm.efaId.split("_")[0]
         val customOption = resolveZoneOption(
@@ -565,24 +561,22 @@ class VVOTariffValidator : TariffValidator() {
             product = product
         )
 
-        val productName = productDataForm.tariffDisplay
-        val displayName = if (priceRawDescMap.isNullOrEmpty()) product.displayName else priceRawDescMap
+        val productName = productDataForm.productName
+        val displayName = if (priceRawDescMap.isNullOrEmpty()) product.description else priceRawDescMap
         val customName = customOption.description
         val customRaw = customOption.shortDescription
         val useQuota = productDataForm.useQuota
-        val tag = productDataForm.tag
-        val priceLevel = listOf(productDataForm.count)
+        val priceLevel = listOf(productDataForm.priceLevel)
         val fixedPrice = Price(productDataForm.price)
         val productData = ChildProduct(
             efaId = rawEfaId,
             name = customName,
-            customNameRaw = displayName,
-            customName = customRaw,
-            priceLevel = priceLevel,
+            description = displayName,
+            shortDescription = customRaw,
+            priceLevels = priceLevel,
             price = fixedPrice,
             ticketDetail = ticketDetail,
-            zone = productName,
-            tag = tag,
+            priceLevelDisplay = productName,
             useQuota = useQuota
         )
 
@@ -592,8 +586,8 @@ class VVOTariffValidator : TariffValidator() {
             product.copy(
                 configurableOptions = options2,
                 childProducts = emptyList(),
-                subProducts = emptyList(),
-                ticketDetail = ticketDetail,
+                customOptionalOptions = emptyList(),
+                mainTicketDetail = ticketDetail,
                 activeChildProduct = productData
             ),
             null
@@ -609,11 +603,11 @@ class VVOTariffValidator : TariffValidator() {
         // Without an override for this id, the product's own name and tariff display are used.
         val source = childProductOverride[efaId] ?: return ProductDescription(
             description = product.name,
-            shortDescription = product.tariffDisplay
+            shortDescription = product.tariffDisplay ?: ""
         )
 
         val customName = source.description.ifEmpty { product.name }
-        val custom = source.shortDescription.ifEmpty { product.tariffDisplay }
+        val custom = source.shortDescription.ifEmpty { product.tariffDisplay ?: "" }
         // For border area forms the "grenzraum" text is looked up first in the override's map,
         // then in the product's map, and finally falls back to the custom name.
         val resolvedTariff = if (isBorderAreaForm(productDataForm)) {
@@ -632,7 +626,7 @@ class VVOTariffValidator : TariffValidator() {
 
     private fun zoneLabelFor(productDataForm: ProductDataForm): String {
         val efaId = productDataForm.efaId
-        val count = productDataForm.count
+        val count = productDataForm.priceLevel
 
         // Labels depend on count and sometimes on efaId. For example, count "12" with efaId
         // "10312" gives "Grenzraum" when the form has two or more areas, and "Tarifzone Dresden"
