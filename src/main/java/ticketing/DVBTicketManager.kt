@@ -7,9 +7,10 @@ import http.EfaBackend
 import http.PersonalizationBackend
 import http.ShopBackend
 import shop.provider.DefaultTicketingEfaNetworkProvider
+import ticketing.validator.DVBTariffValidator
 import ticketing.validator.VVOTariffValidator
 
-class DVBTicketManager(shopBackend: ShopBackend, efaBackend: EfaBackend, personalizationBackend: PersonalizationBackend) : TicketManager(shopBackend, efaBackend, personalizationBackend, TicketManagerConfig(), listOf(VVOTariffValidator())) {
+class DVBTicketManager(shopBackend: ShopBackend, efaBackend: EfaBackend, personalizationBackend: PersonalizationBackend) : TicketManager(shopBackend, efaBackend, personalizationBackend, TicketManagerConfig(), listOf(VVOTariffValidator(), DVBTariffValidator())) {
 
     override suspend fun refreshTicketDetails(product: Product, refresh: Boolean): TicketingError? {
         val delayProductOption: DateTimeProductOption? = product.options.firstOrNull { it is DateTimeProductOption? } as DateTimeProductOption?

@@ -19,6 +19,9 @@ import ticketing.Price
 import ticketing.Product
 import ticketing.ProductOption
 
+/** The DVB manager's name for this validator. */
+typealias DVBTariffValidator = DtvTariffValidator
+
 class DtvTariffValidator : TariffValidator() {
 
     private val type = "DTV"
