@@ -52,6 +52,11 @@ data class DateTimeProductOption(
 
   fun getFixedTime() = fixedTime
 
+  /** The time a FIXED_TIME option is fixed to. */
+  var fixedDateTime: DateTime?
+    get() = fixedTime
+    set(value) { fixedTime = value }
+
   val initialDataValue: DateTime?
     get() = initialData
 

@@ -9,6 +9,7 @@ import ticketing.validator.DtvTariffValidator
 import ticketing.validator.MVVTariffValidator
 import ticketing.validator.SwtTariffValidator
 import ticketing.validator.VRNTariffValidator
+import ticketing.validator.VRRTariffValidator
 import ticketing.validator.VRSTariffValidator
 import ticketing.validator.VVOTariffValidator
 import ticketing.validator.WvvTariffValidator
@@ -17,4 +18,4 @@ import ticketing.validator.WvvTariffValidator
  * The ticket manager of a customer without a manager of its own: it knows the general tariffs.
  */
 class DefaultTicketManager(shopBackend: ShopBackend, efaBackend: EfaBackend, personalizationBackend: PersonalizationBackend) :
-    TicketManager(shopBackend, efaBackend, personalizationBackend, TicketManagerConfig(), listOf(VRNTariffValidator(), VRSTariffValidator(), VVOTariffValidator(), MVVTariffValidator(), AACTariffValidator(), SwtTariffValidator(), WvvTariffValidator(), DtvTariffValidator()))
+    TicketManager(shopBackend, efaBackend, personalizationBackend, TicketManagerConfig(), listOf(VRNTariffValidator(), VRRTariffValidator(), VRSTariffValidator(), VVOTariffValidator(), MVVTariffValidator(), AACTariffValidator(), SwtTariffValidator(), WvvTariffValidator(), DtvTariffValidator()))

@@ -71,6 +71,8 @@ abstract class TariffValidator {
         get() = serviceHolder.value
     protected val logger: Logger
         get() = service
+    protected val tsInstance: Logger
+        get() = service
 
     /** The product's options, in the form the validators call. */
     protected fun productOptions(product: Product) = product.options

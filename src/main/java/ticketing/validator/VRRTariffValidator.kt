@@ -15,7 +15,7 @@ import ticketing.blueprint.DocumentType
 import ticketing.blueprint.ParentProductBlueprint
 import ticketing.data.LoginParameters
 import ticketing.data.ProductDataForm
-import ticketing.data.RelationKey
+import ticketing.data.RelationArea
 import ticketing.data.ZoneInfo
 import ticketing.error.ErrorCode
 import ticketing.error.ErrorKind
@@ -168,11 +168,11 @@ class VRRTariffValidator : TariffValidator() {
 
                 // The price is 0.0 when no ticket details came back.
                 prodData.selectedChild = ChildProduct(
-                        productId = prodData.id,
-                        productName = prodData.name,
+                        efaId = prodData.id,
+                        name = prodData.name,
                         price = Price(response.first?.price ?: 0.0),
-                        ticketDetails = response.first,
-                        relationId = relationIdProdOption.selectedRelation?.id ?: ""
+                        ticketDetail = response.first,
+                        areaNumber = relationIdProdOption.selectedRelation?.id ?: ""
                 )
             }
         } else {
@@ -188,7 +188,7 @@ class VRRTariffValidator : TariffValidator() {
                 val relationIdBackend = DefaultTicketingEfaNetworkProvider(httpHandler)
                 val efaId = prodData.id
                 val productType = prodData.tariff?.lowercase() ?: ""
-                val backendResults = relationIdBackend.requestRelations(priceClass, efaId, productType)
+                val backendResults = relationIdBackend.requestProductInstance(priceClass, efaId, productType)
 
                 // A null result keeps the previous relations and price class.
                 backendResults?.let {
@@ -269,7 +269,7 @@ class VRRTariffValidator : TariffValidator() {
         }
 
         val zoneBackend = DefaultTicketingEfaNetworkProvider(httpHandler)
-        val zoneResult = zoneBackend.requestZones(priceClass, stopId, dateTime)
+        val zoneResult = zoneBackend.requestStopZone(priceClass, stopId, dateTime)
         if (zoneResult.second != null) {
             return zoneResult.second
         }
@@ -334,7 +334,7 @@ class VRRTariffValidator : TariffValidator() {
         return null
     }
 
-    override suspend fun postValidate(prodData: Product, httpHandler: Efa, httpHandler2: ShopBackend, userLoginData: LoginParameters, cartInstance: ShoppingCart): TicketingError? {
+    override suspend fun checkAndAdjustAvailableCredit(prodData: Product, httpHandler: Efa, httpHandler2: ShopBackend, userLoginData: LoginParameters?, cartInstance: ShoppingCart): TicketingError? {
 
         // Requires a selected child with ticket details; the !! calls throw otherwise.
         val selectedChild = prodData.selectedChild!!
@@ -348,24 +348,24 @@ class VRRTariffValidator : TariffValidator() {
             prodData.selectedChild!!.productName = prodData.name
         }
 
-        val result = super.postValidate(prodData, httpHandler, httpHandler2, userLoginData, cartInstance)
+        val result = super.checkAndAdjustAvailableCredit(prodData, httpHandler, httpHandler2, userLoginData, cartInstance)
         return result
     }
 
-    override suspend fun checkPermissions(prodData: Product, userLoginData: LoginParameters, httpHandlerPers: PersonalizationBackend?): TicketingError? {
+    override suspend fun checkPermission(prodData: Product, userLoginData: LoginParameters, httpHandlerPers: PersonalizationBackend?): TicketingError? {
 
         // Only the product with id 9384 runs the entitlement check below; all others use the base
         // check.
         val isSchoolTicketFromPersonalizationFlow = prodData.id == "9384"
 
         if (!isSchoolTicketFromPersonalizationFlow) {
-            return super.checkPermissions(prodData, userLoginData, httpHandlerPers)
+            return super.checkPermission(prodData, userLoginData, httpHandlerPers)
         }
 
         val authPermOption = sequence { yieldAll(prodData.options) }.firstOrNull { it is AuthorizationPermissionProductionOption } as AuthorizationPermissionProductionOption?
                 ?: return null
 
-        val token = userLoginData.token
+        val token = userLoginData.accessToken
         // This flow needs a personalization backend; a null one throws here.
         val provider = DefaultPersonalizationNetworkProvider(httpHandlerPers!!)
         val boughtTickets = provider.requestTicketEntitlements(token, true)
@@ -375,7 +375,7 @@ class VRRTariffValidator : TariffValidator() {
 
         // Without a scheduled date time an entitlement matching the document types is picked; when
         // none matches the method still returns null and leaves entitlement unchanged.
-        if (authPermOption.scheduledDateTime == null) {
+        if (authPermOption.actualData == null) {
 
             tsInstance.info("CheckPermission") { "Ticket entitlements: $removeRefusedAndLockedTickets" }
 
@@ -383,10 +383,10 @@ class VRRTariffValidator : TariffValidator() {
 
             // Without a known document type every entitlement is relevant
             val relevantTickets =
-                if (tripWithDateTimeDocumentType.isNullOrEmpty() || tripWithDateTimeDocumentType.first().type == DocumentType.Type.Unknown) {
+                if (tripWithDateTimeDocumentType.isNullOrEmpty() || tripWithDateTimeDocumentType.first().type == DocumentType.UserType.Unknown) {
                     removeRefusedAndLockedTickets
                 } else {
-                    removeRefusedAndLockedTickets.filter { ticket -> tripWithDateTimeDocumentType.any { docType -> docType.id == ticket.documentTypeId } }
+                    removeRefusedAndLockedTickets.filter { ticket -> tripWithDateTimeDocumentType.any { docType -> docType.type.name == ticket.documentText } }
                 }
 
             if (relevantTickets.isNotEmpty()) {
@@ -439,7 +439,7 @@ class VRRTariffValidator : TariffValidator() {
             distinctDetails.forEach { distinctPriceClass ->
                 val priceClassCode = distinctPriceClass.first!!
                 val priceUpperValue = distinctPriceClass.second
-                priceClassList.add(PriceLevel(priceClassCode, priceUpperValue))
+                priceClassList.add(PriceLevel(priceClassCode, priceUpperValue ?: ""))
             }
 
             // A level is preselected only when exactly one exists.
@@ -469,12 +469,12 @@ class VRRTariffValidator : TariffValidator() {
                 uniqueCountValues.firstOrNull()
             } else null
 
-            prodOptions.add(PassengerCountProductOption(selectedPersonCount = selectedValue, personCounts = uniqueCountValues))
+            prodOptions.add(PassengerCountProductOption(actualData = selectedValue, availableNumberOfPassengers = uniqueCountValues))
         }
 
         if (authorizationRequiredAvailable) {
             // The entitlement is filled in later by checkPermissions.
-            prodOptions.add(AuthorizationPermissionProductionOption(entitlement = null))
+            prodOptions.add(AuthorizationPermissionProductionOption(actualData = null))
         }
 
         prodOptions.addAll(createProductOptions(blueprintObject, blueprintListObject, forDynPropInitialValues))
@@ -512,12 +512,12 @@ class VRRTariffValidator : TariffValidator() {
             }
         }
 
-        val dateTimeProdOptionAvailable = prodOptionFactory.dateTimeOption(blueprintListObject, forDynPropInitialValues)
+        val dateTimeProdOptionAvailable = prodOptionFactory.validFromOption(blueprintListObject, forDynPropInitialValues)
         if (dateTimeProdOptionAvailable != null) {
             prodOptions.add(dateTimeProdOptionAvailable)
         }
 
-        val overlappingPassengerProdOptionAvailable = prodOptionFactory.overlappingPassengerOption(blueprintListObject)
+        val overlappingPassengerProdOptionAvailable = prodOptionFactory.relationOption(blueprintListObject)
         if (overlappingPassengerProdOptionAvailable != null) {
             prodOptions.add(overlappingPassengerProdOptionAvailable)
         }
@@ -537,12 +537,12 @@ class VRRTariffValidator : TariffValidator() {
             prodOptions.add(productNumberOptionAvailable)
         }
 
-        val originStopTariffAuthorityOptionAvailable = prodOptionFactory.originStopTariffAuthorityIdOption(blueprintListObject)
+        val originStopTariffAuthorityOptionAvailable = prodOptionFactory.originStopTariffAuthorityOption(blueprintListObject)
         if (originStopTariffAuthorityOptionAvailable != null) {
             prodOptions.add(originStopTariffAuthorityOptionAvailable)
         }
 
-        val passengerInfoOptionAvailable = prodOptionFactory.passengerInfoOption(blueprintListObject)
+        val passengerInfoOptionAvailable = prodOptionFactory.ticketHolderOption(blueprintListObject)
         if (passengerInfoOptionAvailable != null) {
             prodOptions.add(passengerInfoOptionAvailable)
         }
@@ -782,7 +782,7 @@ class VRRTariffValidator : TariffValidator() {
             if (!detailsUnchanged) {
                 // Requires an Efa handler whenever details are requested.
                 val backend = DefaultTicketingEfaNetworkProvider(httpHandler!!)
-                val efaId = prodData.tariff
+                val efaId = prodData.tariff ?: ""
                 val productId = selectedChild!!.productId
                 val productDate = dateTimeProdOption?.selectedDateTime ?: DateTime()
                 val response = backend.requestTicketDetails(efaId, productId, productDate)
@@ -802,8 +802,8 @@ class VRRTariffValidator : TariffValidator() {
                 val price = response.first?.price ?: 0.0
                 val updatedChild = selectedChild.copy(
                         price = Price(price),
-                        ticketDetails = response.first,
-                        relationId = relationId
+                        ticketDetail = response.first,
+                        areaNumber = relationId
                 )
                 // prodData.ticketDetails is kept in step with the child, since the fixed time step
                 // below reads it.
@@ -812,7 +812,7 @@ class VRRTariffValidator : TariffValidator() {
             }
 
             // fixed time products take the date of the ticket details
-            if (dateTimeProdOption != null && dateTimeProdOption.type == DateTimeProductOption.Type.FIXED_TIME && prodData.ticketDetails != null) {
+            if (dateTimeProdOption != null && dateTimeProdOption.type == DateTimeProductOption.DateTimeOptionType.FIXED_TIME && prodData.ticketDetails != null) {
                 // A null validFrom keeps the previous fixed date time.
                 if (prodData.ticketDetails!!.validFrom != null) {
                     dateTimeProdOption.fixedDateTime = prodData.ticketDetails!!.validFrom!!
@@ -823,7 +823,7 @@ class VRRTariffValidator : TariffValidator() {
         // Runs for any product with a selected child and quantity above one, also for data forms
         // skipped above; it needs an Efa handler, and its error is not returned from here.
         if (prodData.selectedChild != null && prodData.quantity > 1) {
-            postValidate(prodData, httpHandler!!, httpHandler2, cartModel, cartInstance)
+            checkAndAdjustAvailableCredit(prodData, httpHandler!!, httpHandler2, cartModel, cartInstance)
         }
 
         return null
@@ -833,7 +833,7 @@ class VRRTariffValidator : TariffValidator() {
 
         // Permissions are checked only for a logged in user, and before any price work.
         if (userLoginData != null) {
-            val permissionError = checkPermissions(prodData, userLoginData, httpHandlerPers)
+            val permissionError = checkPermission(prodData, userLoginData, httpHandlerPers)
             if (permissionError != null) {
                 return permissionError
             }
@@ -895,14 +895,14 @@ class VRRTariffValidator : TariffValidator() {
                     // E.g. credit class A2 offers levels [A2] but selects and defaults to A, so
                     // the selection is not among the offered levels.
                     option.copy(
-                            isReadOnly = true,
-                            priceLevels = listOf(PriceLevel(creditTicket.priceClass)),
-                            selectedPriceLevel = zoneScheme,
-                            defaultPriceLevel = zoneScheme
+                            isFixed = true,
+                            availablePriceLevels = listOf(PriceLevel(creditTicket.priceClass)),
+                            actualData = zoneScheme,
+                            initialData = zoneScheme
                     )
                 }
                 is RelationIdStopZoneProductionOption -> option.copy()
-                is RelationIdValueProductionOption -> option.copy(relations = option.relations.toList())
+                is RelationIdValueProductionOption -> option.copy(availableDataList = option.availableDataList.toList())
                 is StartStopProductOption -> option.copy()
                 is PassengerInfoProductOption -> option.copy()
                 is ProductNumberOption -> option.copy()
@@ -929,10 +929,10 @@ class VRRTariffValidator : TariffValidator() {
         }
 
         prodCopy = prodCopy.copy(
-                options = prodProductOptions,
-                dynamicProperties = emptyList(),
-                dynamicPropertyValues = emptyList(),
-                children = handlerFilteredList
+                configurableOptions = prodProductOptions,
+                customRequiredOptions = emptyList(),
+                customOptionalOptions = emptyList(),
+                childProducts = handlerFilteredList
         )
 
         return Pair(prodCopy, null)
@@ -974,7 +974,7 @@ class VRRTariffValidator : TariffValidator() {
         val options = productResolvedCopy.options
 
         // Consistency is checked once for all options before any option is converted.
-        val consistencyError = optionsAreConsistent(productDataForm, options)
+        val consistencyError = validateProductDataForm(productDataForm, options)
         if (consistencyError != null) {
             return Pair(null, consistencyError)
         }
@@ -982,7 +982,7 @@ class VRRTariffValidator : TariffValidator() {
         for (option in options) {
 
             // The first unavailable option ends the resolution with its error.
-            val isAvailable = optionIsAvailable(option, productDataForm)
+            val isAvailable = validateProductOption(option, productDataForm)
             if (!isAvailable.first) {
                 return Pair(null, isAvailable.second)
             }
@@ -994,83 +994,83 @@ class VRRTariffValidator : TariffValidator() {
                     val currentTime = productDataForm.dateTime
                     option.copy(
                             type = option.type,
-                            isHidden = true,
-                            initialDateTime = currentTime,
-                            startDateTime = currentTime,
-                            endDateTime = currentTime,
-                            creationDateTime = currentTime
+                            isVisible = false,
+                            initialData = currentTime,
+                            earliestDate = currentTime,
+                            latestDate = currentTime,
+                            actualData = currentTime
                     )
                 }
                 is PriceLevelProductionOption -> {
                     val priceLevel = PriceLevel(productDataForm.priceClass)
                     option.copy(
-                            isReadOnly = true,
-                            priceLevels = listOf(PriceLevel(productDataForm.priceClass)),
-                            selectedPriceLevel = priceLevel,
-                            defaultPriceLevel = priceLevel
+                            isFixed = true,
+                            availablePriceLevels = listOf(PriceLevel(productDataForm.priceClass)),
+                            actualData = priceLevel,
+                            initialData = priceLevel
                     )
                 }
                 is RelationIdValueProductionOption -> {
                     // Only the first area is used; without areas id and name are empty strings.
                     val relationKeyId = productDataForm.areas.firstOrNull()?.id ?: ""
                     val relationKeyName = productDataForm.areas.firstOrNull()?.name ?: ""
-                    val relationKey = RelationKey(relationKeyId, relationKeyName)
+                    val relationKey = RelationArea(relationKeyId, relationKeyName)
                     option.copy(
-                            isReadOnly = true,
-                            initialRelation = relationKey,
-                            selectedRelation = relationKey,
-                            relations = listOf(relationKey)
+                            isFixed = true,
+                            initialData = relationKey,
+                            actualData = relationKey,
+                            availableDataList = listOf(relationKey)
                     )
                 }
                 is StartStopProductOption -> {
                     val originStop = productDataForm.originStop
                     option.copy(
-                            isHidden = true,
-                            initialStop = productDataForm.originStop,
-                            selectedStop = originStop
+                            isVisible = false,
+                            initialData = productDataForm.originStop,
+                            actualData = originStop
                     )
                 }
                 is EndStopProductOption -> {
                     option.copy(
-                            isHidden = true,
-                            initialStop = productDataForm.destinationStop,
-                            selectedStop = productDataForm.destinationStop
+                            isVisible = false,
+                            initialData = productDataForm.destinationStop,
+                            actualData = productDataForm.destinationStop
                     )
                 }
                 is OriginZoneNameProductOption -> {
                     option.copy(
-                            isReadOnly = true,
-                            initialZoneName = productDataForm.originZone,
-                            zoneName = productDataForm.originZone
+                            isFixed = true,
+                            initialData = productDataForm.originZone,
+                            actualData = productDataForm.originZone
                     )
                 }
                 is TargetZoneNameProductOption -> {
                     option.copy(
-                            isReadOnly = true,
-                            initialZoneName = productDataForm.originZone,
-                            zoneName = productDataForm.originZone
+                            isFixed = true,
+                            initialData = productDataForm.originZone,
+                            actualData = productDataForm.originZone
                     )
                 }
                 is TargetZoneIdProductOption -> {
                     option.copy(
-                            isReadOnly = true,
-                            initialZoneId = productDataForm.originZone,
-                            zoneId = productDataForm.originZone
+                            isFixed = true,
+                            initialData = productDataForm.originZone,
+                            actualData = productDataForm.originZone
                     )
                 }
                 is ProductNumberOption -> {
                     option.copy(
-                            isReadOnly = true,
-                            initialProductNumber = productDataForm.productNumber,
-                            productNumber = productDataForm.productNumber
+                            isFixed = true,
+                            initialData = productDataForm.productNumber,
+                            actualData = productDataForm.productNumber
                     )
                 }
                 is OriginStopTariffAuthorityAssignedIdProductOption -> {
                     // Null when the form has no origin stop.
                     val stopTariffAuthorityAssignedId = productDataForm.originStop?.tariffAuthorityId
                     option.copy(
-                            initialStopId = stopTariffAuthorityAssignedId,
-                            stopId = stopTariffAuthorityAssignedId
+                            initialData = stopTariffAuthorityAssignedId,
+                            actualData = stopTariffAuthorityAssignedId
                     )
                 }
                 is AuthorizationPermissionProductionOption -> option.copy()
@@ -1091,21 +1091,19 @@ class VRRTariffValidator : TariffValidator() {
 
         // The efa id becomes the child's product id and the form's price class its only class.
         val item = ChildProduct(
-                productId = productDataForm.efaId,
-                tariffName = productResolvedCopy.tariffName,
-                productName = productName,
+                efaId = productDataForm.efaId,
+                name = productName,
                 description = productResolvedCopy.description,
-                priceClasses = listOf(productDataForm.priceClass),
+                priceLevels = listOf(productDataForm.priceClass),
                 price = Price(productDataForm.price),
-                relationId = productDataForm.relationId,
-                passengerCount = productDataForm.passengerCount,
-                validityDays = productDataForm.validityDays
+                areaNumber = productDataForm.relationId,
+                numberOfPassenger = productDataForm.passengerCount
         )
 
         productResolvedCopy = productResolvedCopy.copy(
-                options = updatedBuilderOptions,
-                dynamicProperties = emptyList(),
-                dynamicPropertyValues = emptyList(),
+                configurableOptions = updatedBuilderOptions,
+                customRequiredOptions = emptyList(),
+                customOptionalOptions = emptyList(),
                 selectedChild = item
         )
 
