@@ -54,7 +54,7 @@ class ActivationTicketStore {
             runCatching {
                 val content = JsonProvider.json.encodeToString(entry)
                 file.createFile()
-                file.appendText(content)
+                file.writeText(content)
                 file.touch()
             }.onFailure {
                 ActivationTicketStorageLog.logger.e(

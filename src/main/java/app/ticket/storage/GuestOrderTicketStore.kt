@@ -49,7 +49,7 @@ class GuestOrderTicketStore {
             runCatching {
                 val content = JsonProvider.json.encodeToString(entry)
                 file.createFile()
-                file.appendText(content)
+                file.writeText(content)
                 file.touch()
             }.onFailure {
                 GuestTicketStorageLog.logger.e(

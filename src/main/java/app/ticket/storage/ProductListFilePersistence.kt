@@ -73,7 +73,7 @@ internal class ProductListFilePersistence(isDigitalVoucher: Boolean) {
             runCatching {
                 val content = JsonProvider.json.encodeToString(entry)
                 file.createFile()
-                file.appendText(content)
+                file.writeText(content)
                 file.touch()
             }.onFailure {
                 ProductListStorageLog.logger.e(

@@ -82,7 +82,7 @@ internal class TicketFilePersistence {
             try {
                 val text = JsonProvider.json.encodeToString(Entry.serializer(), entry)
                 storageFile.createFile()
-                storageFile.appendText(text)
+                storageFile.writeText(text)
                 storageFile.touch()
             } catch (ex: Throwable) {
                 logger.e(ex) { "Failed to save valid tickets in file ${storageFile.absolutePath}" }
