@@ -2,7 +2,8 @@
 // /tariff/XML_<NAME>_REQUEST it answers from a small tariff table of stops, zones, tickets and prices,
 // in the RapidJSON shapes that app/ticketing/efa/*Response and efa RelationsForOrigDestResponse read
 // (errors as http.ResponseError: Subject, Message, MessageId).
-// Price level = number of zones a relation spans (1..3); price = level price times the ticket's factor.
+// Price level = number of zones a relation spans (1..3), or the level a request names; price = level price
+// times the ticket's factor, or the ticket's one price for all levels (the Deutschlandticket's tariff DTV).
 package backend
 
 import kotlinx.serialization.json.JsonArray
@@ -22,7 +23,8 @@ import kotlin.math.abs
 
 class TariffRoutes : Routes("/tariff/") {
     private class Stop(val id: String, val name: String, val municipality: Int, val zone: Int)
-    private class Ticket(val id: String, val name: String, val validity: String, val minutes: Long, val factor: Double)
+    private class Ticket(val id: String, val name: String, val validity: String, val minutes: Long, val factor: Double,
+                         val tariff: String = "VRN", val flatPrice: Double? = null)
 
     private val authority = "VRN"
     private val zones = listOf(100, 200, 300)
@@ -36,6 +38,7 @@ class TariffRoutes : Routes("/tariff/") {
         Ticket("EZ", "Einzelfahrschein", "SINGLE", 90, 1.0),
         Ticket("TK", "Tageskarte", "DAY", 1440, 2.4),
         Ticket("MK", "Monatskarte", "MONTH", 44640, 30.0),
+        Ticket("DT-1", "Deutschlandticket", "MONTH", 44640, 0.0, "DTV", 58.0),
     )
 
     override fun handle(request: Request): Response {
@@ -51,10 +54,11 @@ class TariffRoutes : Routes("/tariff/") {
             }
             "XML_RELATIONSFORORIGDEST_REQUEST" -> relationsForOrigDest(q) ?: return error("origin/destination", "${q["origin"]}/${q["destination"]}")
             "XML_TICKETDETAILS_REQUEST" -> {
-                val ticket = ticket(q["ticketID"] ?: q["productID"]) ?: return error("ticketID", q["ticketID"])
+                val ticket = ticket(q["ticketID"] ?: q["productID"], q["tariff"]) ?: return error("ticketID", q["ticketID"])
                 val origin = q["originZone"]?.toIntOrNull() ?: relation(q["relationID"])?.first ?: zones.first()
                 val target = q["targetZone"]?.toIntOrNull() ?: relation(q["relationID"])?.second ?: origin
-                buildJsonObject { put("ticket", detail(ticket, origin, target, q)) }
+                val level = q["pricelevel"]?.toIntOrNull()?.takeIf { it in 1..levelPrices.size } ?: level(origin, target)
+                buildJsonObject { put("ticket", detail(ticket, origin, target, q, level)) }
             }
             "XML_TARIFFAREA_REQUEST" -> {
                 val ticket = ticket(q["ticketID"]) ?: return error("ticketID", q["ticketID"])
@@ -109,7 +113,9 @@ class TariffRoutes : Routes("/tariff/") {
         !name.isNullOrEmpty() && (it.id == name || it.id.endsWith(":$name") || it.name.contains(name, true))
     }
 
-    private fun ticket(id: String?) = tickets.firstOrNull { it.id == id }
+    /** A ticket by its id, of [tariff] where one is named (case ignored). */
+    private fun ticket(id: String?, tariff: String? = null) =
+        tickets.firstOrNull { it.id == id && (tariff.isNullOrEmpty() || it.tariff.equals(tariff, true)) }
 
     /** "100-300" (or "100") as its origin and target zone. */
     private fun relation(id: String?): Pair<Int, Int>? {
@@ -119,7 +125,8 @@ class TariffRoutes : Routes("/tariff/") {
 
     private fun span(a: Int, b: Int) = zones.filter { it in minOf(a, b)..maxOf(a, b) }
     private fun level(a: Int, b: Int) = abs(a - b) / 100 + 1
-    private fun price(ticket: Ticket, a: Int, b: Int) = Math.round(levelPrices[level(a, b) - 1] * ticket.factor * 100) / 100.0
+    private fun price(ticket: Ticket, a: Int, b: Int) = price(ticket, level(a, b))
+    private fun price(ticket: Ticket, level: Int) = ticket.flatPrice ?: (Math.round(levelPrices[level - 1] * ticket.factor * 100) / 100.0)
 
     private fun area(zone: Int) = buildJsonObject { put("id", "$zone"); put("name", "Zone $zone") }
 
@@ -135,22 +142,22 @@ class TariffRoutes : Routes("/tariff/") {
         }
     }
 
-    /** The TicketDetail of a ticket between two zones, valid from the request's date and time. */
-    private fun detail(ticket: Ticket, origin: Int, target: Int, q: Map<String, String>): JsonObject {
+    /** The TicketDetail of a ticket between two zones at [level], valid from the request's date and time. */
+    private fun detail(ticket: Ticket, origin: Int, target: Int, q: Map<String, String>, level: Int = level(origin, target)): JsonObject {
         val date = q["date"] ?: q["itdDate"]
         val day = if (date?.length == 8) LocalDate.parse(date, DateTimeFormatter.BASIC_ISO_DATE) else LocalDate.now()
         val time = q["time"]?.takeIf { it.length == 4 }?.let { LocalTime.of(it.take(2).toInt(), it.drop(2).toInt()) } ?: LocalTime.MIDNIGHT
         val from = LocalDateTime.of(day, time)
-        val gross = price(ticket, origin, target)
+        val gross = price(ticket, level)
         return buildJsonObject {
-            put("id", ticket.id); put("name", ticket.name); put("currency", "EUR"); put("priceLevel", "${level(origin, target)}")
+            put("id", ticket.id); put("name", ticket.name); put("currency", "EUR"); put("priceLevel", "$level")
             put("priceBrutto", gross); put("priceNetto", Math.round(gross / 1.07 * 100) / 100.0); put("taxPercent", 7.0)
-            put("net", authority.lowercase()); put("person", "ADULT"); put("travellerClass", "SECOND")
+            put("net", ticket.tariff.lowercase()); put("person", "ADULT"); put("travellerClass", "SECOND")
             put("timeValidity", ticket.validity); put("validMinutes", ticket.minutes)
             put("validFrom", from.toString()); put("validTo", from.plusMinutes(ticket.minutes).toString())
             putJsonArray("relationKeys") {
                 add(buildJsonObject {
-                    put("id", "$origin-$target"); put("name", "Zone $origin - Zone $target"); put("code", "${level(origin, target)}")
+                    put("id", "$origin-$target"); put("name", "Zone $origin - Zone $target"); put("code", "$level")
                     put("areas", JsonArray(span(origin, target).map(::area)))
                 })
             }

@@ -4,8 +4,10 @@
 // sends a plain message (`{"$type": N, "value": …}` is a value of a plugin's own codec); `wait MILLIS`
 // lets the app run; `location LAT LON [ACCURACY]` feeds a GPS fix; `pref FILE KEY JSON-VALUE` sets an app
 // preference (e.g. `pref net.belteria.cibo CreateNonServiceController true` runs check-in without its
-// foreground service); `tap ID` taps a posted notification; `quit` ends. Each reply and each event sent
-// to Dart is printed as a line.
+// foreground service); `tap ID` taps a posted notification, `press ID N` presses its button N (from 0);
+// `background` puts the app in the background, `foreground` brings it back; `quit` ends. Each reply and
+// each event sent to Dart is printed as a line; so is each notification posted (`notification ID TEXT
+// [BUTTONS]`), each exception that a handler didn't catch, and a line the console can't run.
 package host
 
 import kotlinx.serialization.json.Json
@@ -35,8 +37,14 @@ class Console(private val dart: DartSide, private val out: PrintStream) {
             val line = input.readLine()?.trim() ?: break
             if (line.isEmpty() || line.startsWith("#")) continue
             if (line == "quit") break
-            execute(line)
+            try {
+                execute(line)
+            } catch (e: Exception) {
+                out.println("bad line: $e")
+            }
+            showUncaught()
             showEvents()
+            showNotifications()
             out.flush()
         }
     }
@@ -45,19 +53,43 @@ class Console(private val dart: DartSide, private val out: PrintStream) {
         val parts = line.split(Regex("\\s+"), limit = 3)
         if (parts[0] == "wait") return dart.idle(parts.getOrNull(1)?.toLongOrNull() ?: 1000)
         if (parts[0] == "tap") return parts.getOrNull(1)?.toIntOrNull()?.let { dart.tap(it) } ?: out.println("usage: tap NOTIFICATION-ID")
+        if (parts[0] == "press") return parts.drop(1).mapNotNull { it.toIntOrNull() }.takeIf { it.size == 2 }
+            ?.let { dart.press(it[0], it[1]) } ?: out.println("usage: press NOTIFICATION-ID BUTTON")
+        if (line == "background" || line == "foreground") return dart.foreground(line == "foreground")
         if (parts[0] == "pref" && parts.size == 3) return setPreference(parts[1], parts[2])
         if (parts[0] == "location") return line.split(Regex("\\s+")).drop(1).mapNotNull { it.toDoubleOrNull() }.let {
             if (it.size < 2) out.println("usage: location LAT LON [ACCURACY]")
             else dart.location(it[0], it[1], it.getOrElse(2) { 10.0 }.toFloat())
         }
-        if (parts.size < 2) return out.println("usage: CHANNEL METHOD [JSON-ARGUMENTS] | message CHANNEL JSON | wait MILLIS | location LAT LON [ACCURACY] | pref FILE KEY JSON-VALUE | tap ID | quit")
+        if (parts.size < 2) return out.println("usage: CHANNEL METHOD [JSON-ARGUMENTS] | message CHANNEL JSON | wait MILLIS | location LAT LON [ACCURACY] | pref FILE KEY JSON-VALUE | tap ID | press ID N | background | foreground | quit")
         val arguments = try {
             parts.getOrNull(2)?.let { val port = dart.backend.baseUrl.substringAfterLast(':')
                 toValue(Json.parseToJsonElement(it.replace("\$BACKEND_PORT", port).replace("\$BACKEND", dart.backend.baseUrl))) }
         } catch (e: IllegalArgumentException) {
             return out.println("bad arguments: ${e.message}")
         }
-        out.println(format(if (parts[0] == "message") dart.send(parts[1], arguments) else dart.call(parts[0], parts[1], arguments)))
+        val reply = if (parts[0] == "message") dart.send(parts[1], arguments) else dart.call(parts[0], parts[1], arguments)
+        showUncaught()
+        out.println(format(reply))
+    }
+
+    private var uncaughtShown = 0
+    private val notificationsShown = HashMap<Int, String>()
+
+    /** Each notification the app posts or changes, as the phone shows it: its id, text and buttons. */
+    private fun showNotifications() {
+        dart.notifications().forEach { (id, notification) ->
+            val text = toJson(notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)?.toString()).toString() +
+                (notification.actions?.joinToString(" | ", " [", "]") { it.title } ?: "")
+            if (notificationsShown.put(id, text) != text) out.println("notification $id $text")
+        }
+    }
+
+    private fun showUncaught() {
+        while (uncaughtShown < dart.uncaught.size) {
+            val (channel, error) = dart.uncaught[uncaughtShown++]
+            out.println("uncaught $channel $error")
+        }
     }
 
     private fun setPreference(file: String, keyAndValue: String) {

@@ -3,10 +3,12 @@
 // Dart would, idles the main looper until each is answered, and keeps what the plugins send to Dart.
 // It also plays the parts of Android that Robolectric leaves out: it runs the services the app starts
 // and binds (one instance per declared service, made anew once it stopped itself), and feeds location fixes.
-// Broadcasts reach the receivers the manifest declares; `tap` opens a posted notification.
+// Broadcasts reach the receivers the manifest declares; `tap` opens a posted notification, `press` presses
+// one of its buttons, and the app can be put in the background and brought back.
 package host
 
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.NotificationManager
 import android.app.Service
 import android.content.BroadcastReceiver
@@ -18,6 +20,7 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.os.Process
 import android.os.SystemClock
 import backend.Backend
 import io.flutter.embedding.android.FlutterActivity
@@ -57,6 +60,11 @@ class DartSide private constructor(
     /** What the plugins sent to Dart, in order. */
     val events: MutableList<Event> = CopyOnWriteArrayList()
 
+    /** The exceptions that the app's handlers didn't catch, with their channels, in order. */
+    val uncaught: MutableList<Pair<String, Exception>> = CopyOnWriteArrayList()
+
+    private var inForeground = true
+
     init {
         val app = RuntimeEnvironment.getApplication()
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SERVICES).services?.forEach {
@@ -66,6 +74,7 @@ class DartSide private constructor(
             events += decodeEvent(channel, message)
             callback?.reply(null)
         }
+        engine.dartExecutor.uncaught = { channel, error -> uncaught += channel to error }
     }
 
     init {
@@ -182,15 +191,48 @@ class DartSide private constructor(
      * starts reaches the running start activity (single top) as a new intent.
      */
     fun tap(id: Int) {
-        val notifications = shadowOf(activity.getSystemService(NotificationManager::class.java))
-        val notification = notifications.getNotification(id) ?: throw IllegalArgumentException("No notification $id")
-        notification.contentIntent.send()
-        shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { controller.newIntent(it) }
+        notification(id).contentIntent.send()
+        shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let {
+            controller.newIntent(it)
+            foreground(true)
+        }
+        idle(100)
+    }
+
+    /** Presses the action button [index] (from 0) of the posted notification [id]: its intent is sent. */
+    fun press(id: Int, index: Int) {
+        val action = notification(id).actions?.getOrNull(index) ?: throw IllegalArgumentException("Notification $id has no button $index")
+        action.actionIntent.send()
+        idle(100)
+    }
+
+    private fun notification(id: Int) = notifications()[id] ?: throw IllegalArgumentException("No notification $id")
+
+    /** The notifications that the app has posted and that are still shown, by id. */
+    fun notifications(): Map<Int, android.app.Notification> =
+        activity.getSystemService(NotificationManager::class.java)!!.activeNotifications.associate { it.id to it.notification }
+
+    /**
+     * Puts the app in the background (the start activity is stopped, and the system reports the process
+     * as cached) or brings it back to the foreground (the activity starts again, the process is foreground).
+     */
+    fun foreground(visible: Boolean) {
+        if (visible == inForeground) return
+        inForeground = visible
+        if (visible) controller.restart().resume() else controller.pause().stop()
+        val process = ActivityManager.RunningAppProcessInfo().apply {
+            pid = Process.myPid()
+            processName = activity.packageName
+            importance = if (visible) ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+            else ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+        }
+        shadowOf(activity.getSystemService(ActivityManager::class.java)).setProcesses(listOf(process))
         idle(100)
     }
 
     override fun close() {
-        controller.pause().stop().destroy()
+        if (inForeground) controller.pause().stop()
+        controller.destroy()
         backend.close()
     }
 

@@ -107,7 +107,7 @@ class NavigationRulesTest {
                 client.tripRequest {
                     stops = listOf(Location2(id = "coord:11.54:48.15:WGS84[DD.DDDDD]", type = "any"),
                         Location2(id = "de:09162:6", type = "stop"), Location2(id = "de:09162:7", type = "stop"))
-                    dateTime = DateTime(1767600000.0) // 2026-01-05 08:00 UTC
+                    dateTime = DateTime(1767596400.0) // 2026-01-05 08:00 in Berlin, the phone's zone
                     calcNumberOfTrips = 20
                 }
             }

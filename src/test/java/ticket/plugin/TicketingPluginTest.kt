@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.time.Duration
 import java.time.Instant
 
 @RunWith(RobolectricTestRunner::class)
@@ -105,6 +106,10 @@ class TicketingPluginTest {
         // validated remotely, the product gets the EFA's ticket detail and price
         val priced = value("validateProduct", mapOf("product" to validated.toString(), "isDirectPurchase" to true, "isExternal" to false))
         assertEquals(2.5, priced.jsonObject["mainTicketDetail"]!!.jsonObject["priceBrutto"]!!.jsonPrimitive.content.toDouble(), 0.001)
+        // the EFA's times are in the tariff's zone: the single ticket is valid from now, for 90 minutes
+        val (from, to) = listOf("validFrom", "validTo").map { Instant.parse(priced.jsonObject["mainTicketDetail"]!!.jsonObject[it]!!.jsonPrimitive.content) }
+        assertTrue("$from", Duration.between(Instant.now(), from).abs() < Duration.ofMinutes(2))
+        assertEquals(Duration.ofMinutes(90), Duration.between(from, to))
 
         val form = """{"efaId":"EZ","currency":"1"}"""
         assertEquals("EZ", value("validateProductDataForm", mapOf("productDataForm" to form)).jsonObject["efaId"]!!.jsonPrimitive.content)

@@ -72,10 +72,11 @@ class BackgroundCheckInTest {
 
     private fun service() = dart.service(ForegroundService::class.java)
 
-    /** A warning with its actions, posted to the system as when the app is in the background. */
+    /** A warning with its actions, posted to the system since the app is in the background. */
     private fun postWarning(): android.app.Notification {
+        dart.foreground(false)
         NotificationPoster(Environment(app), emptyList()).postNotification(
-            Notification2.create(NotificationType.MaxTravelTimeExceededWarning, false), forced = true)
+            Notification2.create(NotificationType.MaxTravelTimeExceededWarning, false))
         return notifications.allNotifications.last { it.actions != null }
     }
 

@@ -2,6 +2,7 @@
 // what the platform sends goes to the Dart side that is attached (the console in stubs/console).
 package io.flutter.embedding.engine.dart
 
+import android.util.Log
 import io.flutter.plugin.common.BinaryMessenger
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
@@ -12,6 +13,10 @@ class DartExecutor : BinaryMessenger {
     /** The Dart side: gets each message the platform sends, with its channel. */
     @Volatile
     var dartSide: ((channel: String, message: ByteBuffer?, callback: BinaryMessenger.BinaryReply?) -> Unit)? = null
+
+    /** Told of each exception that a platform handler didn't catch, with its channel. */
+    @Volatile
+    var uncaught: ((channel: String, error: Exception) -> Unit)? = null
 
     val binaryMessenger: BinaryMessenger get() = this
 
@@ -26,7 +31,15 @@ class DartExecutor : BinaryMessenger {
     /** Delivers a message from Dart to the platform handler of [channel]; false when none is set. */
     fun dispatchMessageFromDart(channel: String, message: ByteBuffer?, reply: BinaryMessenger.BinaryReply): Boolean {
         val handler = handlers[channel] ?: return false
-        handler.onMessage(message, reply)
+        try {
+            handler.onMessage(message, reply)
+        } catch (e: Exception) {
+            // As the engine does: an exception that the handler didn't catch is logged, and the call
+            // gets an empty reply.
+            Log.e("DartMessenger", "Uncaught exception in binary message listener", e)
+            uncaught?.invoke(channel, e)
+            reply.reply(null)
+        }
         return true
     }
 }
