@@ -78,7 +78,9 @@ class Console(private val dart: DartSide, private val out: PrintStream) {
 
     /** Each notification the app posts or changes, as the phone shows it: its id, text and buttons. */
     private fun showNotifications() {
-        dart.notifications().forEach { (id, notification) ->
+        val posted = dart.notifications()
+        notificationsShown.keys.retainAll(posted.keys)
+        posted.forEach { (id, notification) ->
             val text = toJson(notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)?.toString()).toString() +
                 (notification.actions?.joinToString(" | ", " [", "]") { it.title } ?: "")
             if (notificationsShown.put(id, text) != text) out.println("notification $id $text")
