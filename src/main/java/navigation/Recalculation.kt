@@ -17,7 +17,7 @@ import app.navigation.findNearestSegment
 import app.navigation.formatTable
 import app.navigation.arrivalTime
 import app.navigation.getArrivalTime
-import app.navigation.getFirstPlace
+import app.navigation.getLastPlace
 import app.navigation.isRouteValid
 import app.navigation.isVehicleExit
 import app.navigation.summarizeRoute
@@ -397,7 +397,7 @@ interface Recalculation {
                 log.debug("REALTIME:") {
                     "trip: ${summarizeRoute(fetchedJourney)}"
                 }
-                val lastStop = fetchedJourney.getFirstPlace() ?: throw ProtocolError()
+                val lastStop = fetchedJourney.getLastPlace() ?: throw ProtocolError()
                 val arrivalTime = lastStop.getArrivalTime() ?: throw ProtocolError()
                 // The trip counts as impossible if the route is invalid or its arrival time is
                 // more than 120 seconds in the past.

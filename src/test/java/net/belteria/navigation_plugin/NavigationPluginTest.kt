@@ -121,6 +121,20 @@ class NavigationPluginTest {
     }
 
     @Test
+    fun aTramStillToComeKeepsItsTripAfterTheRealtimeCheck() {
+        dart.call("belteria.navigation/eventChannel", "listen")
+        val now = Instant.now()
+        // as the trip planner answers: the first stop has no arrival time
+        val hbf = """{"id":"de:09162:6","type":"stop","name":"Hauptbahnhof","coord":[48.1401,11.5585],"departureTimePlanned":"${now.plusSeconds(720)}"}"""
+        val karlsplatz = """{"id":"de:09162:7","type":"stop","name":"Karlsplatz","coord":[48.139,11.566],"arrivalTimePlanned":"${now.plusSeconds(1200)}"}"""
+        val tram = """{"legs":[{"origin":$hbf,"destination":$karlsplatz,"transportation":{"id":"mvv:tram:19","name":"Tram 19","product":{"id":19,"type":4}},"stopSequence":[$hbf,$karlsplatz]}]}"""
+        reply("startNavigation", mapOf("initialJourney" to tram, "config" to config))
+        idleUntil { states().size == 2 } // 12 minutes to the departure: the real-time check and a new search run
+        val leg = states().last().getValue("journey").jsonObject.getValue("legs").jsonArray[0].jsonObject
+        assertEquals("mvv:tram:19", leg.getValue("transportation").jsonObject.getValue("id").jsonPrimitive.content)
+    }
+
+    @Test
     fun aCoordinateOffTheRouteIsRecalculatedByTheTripPlanner() {
         start()
         dart.idle(300) // one recalculation runs at a time: let the one for the tracker's start event end
