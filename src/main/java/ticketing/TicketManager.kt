@@ -332,7 +332,7 @@ open class TicketManager(
         val products = originalProducts()
         logger.log(ProductSearchCountLog(products))
         logger.log(ProductSearchStartLog(form.efaId))
-        val validator = validatorFor(products.firstOrNull { it.efaId == form.efaId }?.tariff)
+        val validator = validators.firstOrNull { it.findMatchingProduct(form, products, false) != null }
             ?: return failure(TicketingError.fromErrorCode(ErrorCode.NotMatchingProduct))
         val descriptions = products.associate { it.efaId to ProductDescription(it.description, it.shortDescription, it.rawDescriptionMap, it.rawShortDescriptionMap) }
         val resolved = validator.resolveProduct(form, products, descriptions, efaOrNull())

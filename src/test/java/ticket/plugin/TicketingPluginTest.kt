@@ -108,6 +108,8 @@ class TicketingPluginTest {
 
         val form = """{"efaId":"EZ","currency":"1"}"""
         assertEquals("EZ", value("validateProductDataForm", mapOf("productDataForm" to form)).jsonObject["efaId"]!!.jsonPrimitive.content)
+        // the validators match a form by the id's part before "-", as the purchasable checks do
+        assertEquals("EZ", value("validateProductDataForm", mapOf("productDataForm" to """{"efaId":"EZ-3"}""")).jsonObject["efaId"]!!.jsonPrimitive.content)
         assertEquals(true, call("isDirectlyPurchasable", mapOf("productDataForm" to form)))
         assertEquals(false, call("isDirectlyPurchasable", mapOf("productDataForm" to """{"efaId":"XX"}""")))
         assertEquals(true, call("isFromTripResultPurchasable", mapOf("productDataForm" to form)))
