@@ -173,6 +173,7 @@ open class TicketManager(
     fun logout() {
         loginStorage.clear()
         CacheStore.removeByPrefix("Shop/")
+        CacheStore.removeByPrefix("Personalization/")
         TicketStorage.clearAll()
     }
 

@@ -96,6 +96,10 @@ class PersonalizationJobsTest {
         val id = value("uploadTicketEntitlement", mapOf("uploadData" to upload)).jsonArray.single().jsonPrimitive.content
         val entitlement = value("requestTicketEntitlements", mapOf("id" to id, "enableDocument" to true, "forceReload" to true)).jsonArray.single()
         assertEquals(listOf(document), entitlement.jsonObject["Documents"]!!.jsonArray.map { it.jsonPrimitive.content })
+        // after logout, another account sees none of the first one's entitlements
+        call("logout")
+        call("login", mapOf("token" to "t-2", "validToInSecondsSinceNow" to "3600"))
+        assertEquals(0, value("requestTicketEntitlements", mapOf("id" to id, "enableDocument" to true, "forceReload" to false)).jsonArray.size)
     }
 
     @Test
