@@ -155,7 +155,7 @@ open class TicketManager(
             pair.second?.let { failure(it) } ?: success(pair.first!!, serializer)
 
         private fun <T> result(result: Result<T>, serializer: KSerializer<T>): LibResult<T> =
-            result.fold({ success(it, serializer) }, { failure(TicketingError.fromThrowable(it)) })
+            result.fold({ success(it, serializer) }, { failure((it as? ticketing.error.TicketingException)?.error ?: TicketingError.fromThrowable(it)) })
 
         private val notLoggedIn get() = TicketingError.fromErrorCode(ErrorCode.NotLoggedIn)
         private val noBackend get() = TicketingError.fromErrorCode(ErrorCode.BackendNotConfigured)

@@ -45,9 +45,9 @@ class PersonalizationJobsTest {
 
     private fun JsonElement.at(key: String) = jsonObject[key]!!.jsonPrimitive.content
 
-    private fun init(token: String = "t-1") {
+    private fun init(token: String = "t-1", gisUrl: String = "$base/gis/wfs") {
         call("init", mapOf(
-            "efaBackend" to """{"key":"efa","protocol":"http","host":"127.0.0.1","port":${base.substringAfterLast(':')},"path":"/tariff","tariffRegionGISUrl":"$base/gis/wfs"}""",
+            "efaBackend" to """{"key":"efa","protocol":"http","host":"127.0.0.1","port":${base.substringAfterLast(':')},"path":"/tariff","tariffRegionGISUrl":"$gisUrl"}""",
             "personalizationBackend" to """{"key":"p","baseUrl":"$base/personalization"}""",
             "shopBackend" to """{"key":"s","client":"app","organisation":"org","baseUrl":"$base","voucherDir":"Voucher","shopDir":"TicketShop"}""",
             "directProductListUrl" to "$base/productlists/direct.json",
@@ -128,5 +128,13 @@ class PersonalizationJobsTest {
         val areas = value("downloadTariffRegionGisObjects", mapOf("relationId" to "100-200", "net" to "VRN")).jsonObject["areas"]!!.jsonArray
         assertEquals(listOf("100", "200"), areas.map { it.at("gisId") })
         assertTrue(dart.backend.log.contains("POST /gis/wfs"))
+    }
+
+    @Test
+    fun theServersErrorsReachDart() {
+        init(token = "never-issued", gisUrl = "$base/nowhere/wfs")
+        fun error(method: String, arguments: Any?) = Json.parseToJsonElement(call(method, arguments) as String).jsonObject["error"]!!.at("code")
+        assertEquals("401", error("getFederatedActivationAuthorities", mapOf("federatedActivationBaseUrl" to "$base/identity/Federation")))
+        assertEquals("404", error("downloadTariffRegionGisObjects", mapOf("relationId" to "100-200", "net" to "VRN")))
     }
 }
