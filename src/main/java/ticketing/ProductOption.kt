@@ -1,11 +1,16 @@
 package ticketing
 
+import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonClassDiscriminator
 
 /**
  * The root of every product option. Each option class is one variant of it; in JSON a variant is
- * told apart by its serial name, so lists of options decode back to their own classes.
+ * told apart by its serial name, so lists of options decode back to their own classes. The serial name
+ * goes under "optionClass", as an option's own properties may take the name "type".
  */
+@OptIn(ExperimentalSerializationApi::class)
+@JsonClassDiscriminator("optionClass")
 @Serializable
 sealed interface ProductOption {
     val optionKey: String

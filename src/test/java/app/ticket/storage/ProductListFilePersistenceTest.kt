@@ -7,6 +7,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import ticketing.DateTimeProductOption
+import ticketing.Product
 
 @RunWith(RobolectricTestRunner::class)
 class ProductListFilePersistenceTest {
@@ -14,10 +16,13 @@ class ProductListFilePersistenceTest {
     @Test
     fun theLatestSavedListIsWhatTheNextStartReads() {
         ContextHolder.context = Environment(RuntimeEnvironment.getApplication())
+        // a product with a date option, whose own "type" the list's file keeps
+        val product = Product(efaId = "EZ", configurableOptions = emptyList(), customRequiredOptions = listOf(DateTimeProductOption()),
+            customOptionalOptions = emptyList(), childProducts = emptyList())
         ProductListFilePersistence(isDigitalVoucher = false).apply {
             updateProductList(emptyList())
-            updateProductList(emptyList())
+            updateProductList(listOf(product))
         }
-        assertEquals(emptyList<Any>(), ProductListFilePersistence(isDigitalVoucher = false).getProductList())
+        assertEquals(listOf(product), ProductListFilePersistence(isDigitalVoucher = false).getProductList())
     }
 }
