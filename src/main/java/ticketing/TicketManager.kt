@@ -542,7 +542,7 @@ open class TicketManager(
         lockError()?.let { return failure(it) }
         if (getAccessToken() != null) return failure(TicketingError.fromErrorCode(ErrorCode.NotLoggedOutForGuestOrder))
         val shop = shopProvider ?: return failure(noBackend)
-        val voucher = voucherCode?.let { cart.voucher?.takeIf { v -> v.voucherNumber == it } }
+        val voucher = voucherCode?.let { cart.voucher?.takeIf { v -> v.voucherNumber == it } ?: Voucher(0.0, 0.0, false, 0.0, 0.0, DateTime(), DateTime(), 0, type = Voucher.VoucherType.Unknown, voucherNumber = it, redeemedBy = null) }
         val order = OrderGenerator.createGenerator(product.tariff.orEmpty()).generateOrder(product)
         val response = shop.createGuestOrder(order, voucher, paymentMethod, payMethod)
         val result = response.first

@@ -134,12 +134,15 @@ class TicketShopTest {
     @Test
     fun guestOrder() {
         start(token = null)
-        val reply = value("purchaseGuestOrder", mapOf("product" to product("EZ"), "paymentProvider" to 1, "paymentMethod" to 9, "voucherCode" to null))
+        val reply = value("purchaseGuestOrder", mapOf("product" to product("EZ"), "paymentProvider" to 1, "paymentMethod" to 9, "voucherCode" to "TEN-EURO"))
         val orderId = reply["redirectUrl"].s.substringAfterLast('/')
         assertEquals(-1101, error("validateGuestOrder", mapOf("orderId" to orderId, "product" to product("EZ"))))
         assertEquals(-1101, error("confirmGuestOrder", mapOf("orderId" to orderId, "ticketOwner" to """{"FirstName":"Ann","LastName":"Lee"}""", "payer" to null)))
         assertEquals(listOf("POST /shop/TicketShop/CreateGuestOrder", "POST /shop/TicketShop/ValidateGuestOrder", "POST /shop/TicketShop/ConfirmGuestOrder"),
             dart.backend.log.filter { it.contains("/shop/") })
+        // the voucher paid the order's 2.50
+        call("login", mapOf("token" to "customer-1", "validToInSecondsSinceNow" to "3600"))
+        assertEquals("2.5", value("checkVoucher", mapOf("voucherCode" to "TEN-EURO"))["UsedPrice"].s)
     }
 
     @Test
