@@ -587,9 +587,9 @@ open class TicketManager(
         val voucher = cart.voucher
         val applied = when (voucher?.type) {
             null -> null
-            Voucher.VoucherType.CiBoAdultVoucher -> if (payload.numAdults == 0) null.also { logger.log(IgnoredAdultVoucherLog(voucher, payload)) } else voucher
-            Voucher.VoucherType.CiBoChildVoucher -> if (payload.numChildren == 0) null.also { logger.log(IgnoredChildVoucherLog(payload)) } else voucher
-            Voucher.VoucherType.CiBoBicycleVoucher -> if (payload.numBikes == 0) null.also { logger.log(IgnoredBicycleVoucherLog(payload)) } else voucher
+            Voucher.VoucherType.CiBoAdultVoucher -> if ((payload.numAdults ?: 0) == 0) null.also { logger.log(IgnoredAdultVoucherLog(voucher, payload)) } else voucher
+            Voucher.VoucherType.CiBoChildVoucher -> if ((payload.numChildren ?: 0) == 0) null.also { logger.log(IgnoredChildVoucherLog(payload)) } else voucher
+            Voucher.VoucherType.CiBoBicycleVoucher -> if ((payload.numBikes ?: 0) == 0) null.also { logger.log(IgnoredBicycleVoucherLog(payload)) } else voucher
             else -> null.also { logger.log(InvalidVoucherTypeLog(voucher)) }
         }
         return withShop(app.payment3.CiBoOrderResponse.serializer()) { shop, token ->

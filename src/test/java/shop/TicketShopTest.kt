@@ -205,6 +205,9 @@ class TicketShopTest {
         value("applyVoucherCode", mapOf("voucherCode" to "CIBO-BIKE"))
         assertEquals("0.0", voucherOn("""{"NumAdults":1,"NumBikes":0}"""))
         assertEquals("1.0", voucherOn("""{"NumAdults":1,"NumBikes":1}"""))
+        // an adult voucher counts only with an adult on board, and an absent count is none
+        value("applyVoucherCode", mapOf("voucherCode" to "CIBO-ADULT"))
+        assertEquals("0.0", voucherOn("""{"NumBikes":1}"""))
         value("applyVoucherCode", mapOf("voucherCode" to "CART-10"))
         assertEquals("0.0", voucherOn("""{"NumAdults":1}"""))
     }
