@@ -155,7 +155,7 @@ open class TicketManager(
             pair.second?.let { failure(it) } ?: success(pair.first!!, serializer)
 
         private fun <T> result(result: Result<T>, serializer: KSerializer<T>): LibResult<T> =
-            result.fold({ success(it, serializer) }, { failure(TicketingError.fromThrowable(it)) })
+            result.fold({ success(it, serializer) }, { failure((it as? ticketing.error.TicketingException)?.error ?: TicketingError.fromThrowable(it)) })
 
         private val notLoggedIn get() = TicketingError.fromErrorCode(ErrorCode.NotLoggedIn)
         private val noBackend get() = TicketingError.fromErrorCode(ErrorCode.BackendNotConfigured)
@@ -173,6 +173,7 @@ open class TicketManager(
     fun logout() {
         loginStorage.clear()
         CacheStore.removeByPrefix("Shop/")
+        CacheStore.removeByPrefix("Personalization/")
         TicketStorage.clearAll()
     }
 
@@ -332,7 +333,7 @@ open class TicketManager(
         val products = originalProducts()
         logger.log(ProductSearchCountLog(products))
         logger.log(ProductSearchStartLog(form.efaId))
-        val validator = validatorFor(products.firstOrNull { it.efaId == form.efaId }?.tariff)
+        val validator = validators.firstOrNull { it.findMatchingProduct(form, products, false) != null }
             ?: return failure(TicketingError.fromErrorCode(ErrorCode.NotMatchingProduct))
         val descriptions = products.associate { it.efaId to ProductDescription(it.description, it.shortDescription, it.rawDescriptionMap, it.rawShortDescriptionMap) }
         val resolved = validator.resolveProduct(form, products, descriptions, efaOrNull())
@@ -541,7 +542,7 @@ open class TicketManager(
         lockError()?.let { return failure(it) }
         if (getAccessToken() != null) return failure(TicketingError.fromErrorCode(ErrorCode.NotLoggedOutForGuestOrder))
         val shop = shopProvider ?: return failure(noBackend)
-        val voucher = voucherCode?.let { cart.voucher?.takeIf { v -> v.voucherNumber == it } }
+        val voucher = voucherCode?.let { cart.voucher?.takeIf { v -> v.voucherNumber == it } ?: Voucher(0.0, 0.0, false, 0.0, 0.0, DateTime(), DateTime(), 0, type = Voucher.VoucherType.Unknown, voucherNumber = it, redeemedBy = null) }
         val order = OrderGenerator.createGenerator(product.tariff.orEmpty()).generateOrder(product)
         val response = shop.createGuestOrder(order, voucher, paymentMethod, payMethod)
         val result = response.first
@@ -586,9 +587,9 @@ open class TicketManager(
         val voucher = cart.voucher
         val applied = when (voucher?.type) {
             null -> null
-            Voucher.VoucherType.CiBoAdultVoucher -> if (payload.numAdults == 0) null.also { logger.log(IgnoredAdultVoucherLog(voucher, payload)) } else voucher
-            Voucher.VoucherType.CiBoChildVoucher -> if (payload.numChildren == 0) null.also { logger.log(IgnoredChildVoucherLog(payload)) } else voucher
-            Voucher.VoucherType.CiBoBicycleVoucher -> if (payload.numBikes == 0) null.also { logger.log(IgnoredBicycleVoucherLog(payload)) } else voucher
+            Voucher.VoucherType.CiBoAdultVoucher -> if ((payload.numAdults ?: 0) == 0) null.also { logger.log(IgnoredAdultVoucherLog(voucher, payload)) } else voucher
+            Voucher.VoucherType.CiBoChildVoucher -> if ((payload.numChildren ?: 0) == 0) null.also { logger.log(IgnoredChildVoucherLog(payload)) } else voucher
+            Voucher.VoucherType.CiBoBicycleVoucher -> if ((payload.numBikes ?: 0) == 0) null.also { logger.log(IgnoredBicycleVoucherLog(payload)) } else voucher
             else -> null.also { logger.log(InvalidVoucherTypeLog(voucher)) }
         }
         return withShop(app.payment3.CiBoOrderResponse.serializer()) { shop, token ->
