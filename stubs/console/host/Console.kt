@@ -28,6 +28,10 @@ import kotlin.system.exitProcess
 class Console(private val dart: DartSide, private val out: PrintStream) {
     private var eventsShown = 0
 
+    init {
+        dart.bluetooth.report = { out.println(it) }
+    }
+
     /** Runs the lines of [input] until its end or `quit`. */
     fun run(input: BufferedReader) {
         out.println("ready backend ${dart.backend.baseUrl}")
@@ -46,11 +50,13 @@ class Console(private val dart: DartSide, private val out: PrintStream) {
         if (parts[0] == "wait") return dart.idle(parts.getOrNull(1)?.toLongOrNull() ?: 1000)
         if (parts[0] == "tap") return parts.getOrNull(1)?.toIntOrNull()?.let { dart.tap(it) } ?: out.println("usage: tap NOTIFICATION-ID")
         if (parts[0] == "pref" && parts.size == 3) return setPreference(parts[1], parts[2])
+        if (parts[0] == "beacon") return dart.bluetooth.beacon(line.split(Regex("\\s+")))
+        if (parts[0] == "vehicle") return dart.bluetooth.vehicle(line.split(Regex("\\s+")))
         if (parts[0] == "location") return line.split(Regex("\\s+")).drop(1).mapNotNull { it.toDoubleOrNull() }.let {
             if (it.size < 2) out.println("usage: location LAT LON [ACCURACY]")
             else dart.location(it[0], it[1], it.getOrElse(2) { 10.0 }.toFloat())
         }
-        if (parts.size < 2) return out.println("usage: CHANNEL METHOD [JSON-ARGUMENTS] | message CHANNEL JSON | wait MILLIS | location LAT LON [ACCURACY] | pref FILE KEY JSON-VALUE | tap ID | quit")
+        if (parts.size < 2) return out.println("usage: CHANNEL METHOD [JSON-ARGUMENTS] | message CHANNEL JSON | wait MILLIS | location LAT LON [ACCURACY] | beacon UUID MAJOR MINOR RSSI | vehicle ADDRESS HEX | pref FILE KEY JSON-VALUE | tap ID | quit")
         val arguments = try {
             parts.getOrNull(2)?.let { val port = dart.backend.baseUrl.substringAfterLast(':')
                 toValue(Json.parseToJsonElement(it.replace("\$BACKEND_PORT", port).replace("\$BACKEND", dart.backend.baseUrl))) }

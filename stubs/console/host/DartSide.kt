@@ -54,6 +54,9 @@ class DartSide private constructor(
     /** The running instance of the service [type]. */
     fun <T : Service> service(type: Class<T>): T = type.cast(services.values.first { type.isInstance(it.get()) }.get())
 
+    /** The phone's Bluetooth, on, with the app's scans fed by advertisements; its batch scans report as time runs (Bluetooth.kt). */
+    val bluetooth = Bluetooth { idle(it) }
+
     /** What the plugins sent to Dart, in order. */
     val events: MutableList<Event> = CopyOnWriteArrayList()
 
@@ -155,6 +158,7 @@ class DartSide private constructor(
             val now = System.currentTimeMillis()
             ShadowSystemClock.advanceBy(Duration.ofMillis(now - last))
             last = now
+            bluetooth.reportBatches()
             // Task by task, so a service that a task starts runs before the tasks it posted (such as
             // the connection to it) run, as on Android.
             runServices()
