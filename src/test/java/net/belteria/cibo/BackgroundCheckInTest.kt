@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.URL
+import java.util.UUID
 
 /** Check-in in the background: the foreground service, the notifications and their actions, automatic check-out. */
 @RunWith(RobolectricTestRunner::class)
@@ -128,6 +129,17 @@ class BackgroundCheckInTest {
         assertEquals("T1" to "demo", bundle["tripId"]!!.jsonPrimitive.content to bundle["organizationName"]!!.jsonPrimitive.content)
         val fixes = bundle["rawData"]!!.jsonArray.map { it.jsonObject }.filter { it["action"]!!.jsonPrimitive.content == "LocationUpdate" }
         assertEquals(listOf("[48.1401,11.5585]", "[48.1395,11.562]"), fixes.map { it["location"]!!.jsonObject["wgs84"].toString() })
+    }
+
+    @Test
+    fun aBeaconOfTheNetworkLocatesTheTravellerAtItsStop() {
+        dart.bluetooth.beacon(UUID.fromString("E2C56DB5-DFFB-48D2-B060-D0F5A71096E0"), 1, 2, -60) // Hauptbahnhof, platform 2
+        dart.idle(5000) // the beacon scan reports every 5 s
+        call("parseCiboStop", mapOf("ciboStopJsonString" to karlsplatz))
+        await("DID_CHECK_OUT_PARAMETER")
+        val bundle = Json.parseToJsonElement(URL("${dart.backend.baseUrl}/Tracking/App/TrackingBundle").readText()).jsonArray.single()
+        val found = bundle.jsonObject["rawData"]!!.jsonArray.map { it.jsonObject }.single { it["action"]!!.jsonPrimitive.content == "StopFound" }
+        assertEquals("de:09162:6:2:2", found["stopInfo"]!!.jsonArray.single().jsonObject["stopId"]!!.jsonPrimitive.content)
     }
 
     @Test

@@ -47,7 +47,7 @@ class NavigationPluginTest {
         throw AssertionError("timed out; events: ${events()}")
     }
 
-    /** A walk to Hauptbahnhof, then the bus to Karlsplatz, starting now. */
+    /** A walk to Hauptbahnhof, then the bus of line 19 (as the vehicle tables name it) to Karlsplatz, starting now. */
     private fun journey(): String {
         val now = Instant.now()
         fun stop(id: String, name: String, lat: Double, lon: Double, seconds: Long) =
@@ -56,7 +56,7 @@ class NavigationPluginTest {
         val karlsplatz = stop("de:09162:7", "Karlsplatz", 48.139, 11.566, 240)
         return """{"legs":[{"origin":{"id":"coord:11.556:48.142:WGS84[DD.DDDDD]","type":"any","name":"Start","coord":[48.142,11.556],"departureTimePlanned":"$now"},
             "destination":$hbf,"transportation":{"product":{"type":100}},"coords":[[48.142,11.556],[48.1401,11.5585]]},
-            {"origin":$hbf,"destination":$karlsplatz,"transportation":{"id":"mvv:bus:58","name":"Bus 58","product":{"id":58,"type":5}},
+            {"origin":$hbf,"destination":$karlsplatz,"transportation":{"id":"mvv:319::H","name":"Bus 19","product":{"id":19,"type":5}},
             "stopSequence":[$hbf,$karlsplatz]}]}"""
     }
 
@@ -129,6 +129,41 @@ class NavigationPluginTest {
         assertTrue("GET /efa/XML_TRIP_REQUEST2" in dart.backend.log)
         val origin = states().last().getValue("journey").jsonObject.getValue("legs").jsonArray[0].jsonObject.getValue("origin")
         assertEquals("coord:11.54:48.15:WGS84[DD.DDDDD]", origin.jsonObject.getValue("id").jsonPrimitive.content)
+    }
+
+    /** A line 19 vehicle (customer 05 of the vehicle tables) near, offering the three requests: its advertising data. */
+    private val vehicle = "02010603031F1F0FFF787D001007051300280006002A00".chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+
+    /** Navigates onto the bus leg and lets the vehicle advertise until the app's vehicle scan reports it (every 10 s). */
+    private fun boardTheVehicle() {
+        start()
+        dart.location(48.14015, 11.55845) // at Hauptbahnhof: enter the bus
+        dart.bluetooth.vehicle("00:1F:1F:00:00:2A", vehicle)
+        dart.idle(10_000)
+        idleUntil { events().any { it.type == "NAVIGATION_VEHICLE_INFO" } }
+    }
+
+    @Test
+    fun aVehicleOfTheLegsLineIsReported() {
+        boardTheVehicle()
+        val info = events().last { it.type == "NAVIGATION_VEHICLE_INFO" }.getValue("data").jsonObject
+        assertEquals("mvv:319::H", info.getValue("lineId").jsonPrimitive.content)
+        assertEquals(listOf(1, 2, 4), info.getValue("serviceList").jsonArray
+            .map { Json.parseToJsonElement(it.jsonPrimitive.content).jsonObject.getValue("code").jsonPrimitive.int })
+    }
+
+    @Test
+    fun aVehicleRequestWritesItsCodeToTheVehicle() {
+        boardTheVehicle()
+        val reported = mutableListOf<String>()
+        dart.bluetooth.report = { reported += it }
+        reply("performAction", "VehicleRequestDoorSignal")
+        dart.bluetooth.vehicle("00:1F:1F:00:00:2A", vehicle) // still advertising: the request's scan finds it
+        idleUntil { events().any { it.type == "NAVIGATION_VEHICLE_INFO_RESPONSE" } }
+        val service = "00001f1f-0000-1000-8000-00805f9b34fb"
+        assertTrue(reported.toString(), "gatt write 00:1F:1F:00:00:2A $service $service 04" in reported)
+        val response = events().single { it.type == "NAVIGATION_VEHICLE_INFO_RESPONSE" }.getValue("data").jsonObject
+        assertEquals(0 to 4, response.getValue("result").jsonPrimitive.int to response.getValue("code").jsonPrimitive.int)
     }
 
     @Test
