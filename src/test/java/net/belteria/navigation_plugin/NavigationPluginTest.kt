@@ -158,17 +158,13 @@ class NavigationPluginTest {
     }
 
     @Test
-    fun aVehicleOfTheLegsLineIsReported() {
+    fun aVehicleOfTheLegsLineIsReportedAndARequestWritesItsCodeToIt() {
         boardTheVehicle()
         val info = events().last { it.type == "NAVIGATION_VEHICLE_INFO" }.getValue("data").jsonObject
         assertEquals("mvv:319::H", info.getValue("lineId").jsonPrimitive.content)
         assertEquals(listOf(1, 2, 4), info.getValue("serviceList").jsonArray
             .map { Json.parseToJsonElement(it.jsonPrimitive.content).jsonObject.getValue("code").jsonPrimitive.int })
-    }
 
-    @Test
-    fun aVehicleRequestWritesItsCodeToTheVehicle() {
-        boardTheVehicle()
         val reported = mutableListOf<String>()
         dart.bluetooth.report = { reported += it }
         reply("performAction", "VehicleRequestDoorSignal")
