@@ -23,6 +23,7 @@ class BeaconProvider(
     private var lastLocation: Event.Location? = null
 
     override fun start() {
+        if (ranger != null) return // already scanning: the shared provider may be started twice
         val ranger = BeaconRanger(gis.uuids.toHashSet(), this, context, scanPeriodSeconds)
         if (ranger.isRanging()) {
             this.ranger = ranger

@@ -134,10 +134,16 @@ class BackgroundCheckInTest {
 
     @Test
     fun aBeaconOfTheNetworkLocatesTheTravellerAtItsStop() {
-        dart.bluetooth.beacon(UUID.fromString("E2C56DB5-DFFB-48D2-B060-D0F5A71096E0"), 1, 2, -60) // Hauptbahnhof, platform 2
+        val reports = mutableListOf<String>()
+        dart.bluetooth.report = { reports += it }
+        val beacon = UUID.fromString("E2C56DB5-DFFB-48D2-B060-D0F5A71096E0") // Hauptbahnhof, platform 2
+        dart.bluetooth.beacon(beacon, 1, 2, -60)
         dart.idle(5000) // the beacon scan reports every 5 s
         call("parseCiboStop", mapOf("ciboStopJsonString" to karlsplatz))
         await("DID_CHECK_OUT_PARAMETER")
+        dart.bluetooth.beacon(beacon, 1, 2, -60)
+        // one beacon scan while checked in, though the check-in starts its location provider twice; none after
+        assertEquals(listOf("advertised to 1 scan(s)", "advertised to 0 scan(s)"), reports)
         val bundle = Json.parseToJsonElement(URL("${dart.backend.baseUrl}/Tracking/App/TrackingBundle").readText()).jsonArray.single()
         val found = bundle.jsonObject["rawData"]!!.jsonArray.map { it.jsonObject }.single { it["action"]!!.jsonPrimitive.content == "StopFound" }
         assertEquals("de:09162:6:2:2", found["stopInfo"]!!.jsonArray.single().jsonObject["stopId"]!!.jsonPrimitive.content)
