@@ -1,9 +1,10 @@
 // Stand-in for the trip planner (EFA) below /efa: the navigation's configured EFA URL is "<backend>/efa".
 // No trip planner is rebuilt here. XML_TRIP_REQUEST2 answers with one journey through the request's own
 // places (origin, via stops, destination): one leg between each two, five minutes a leg from the
-// requested time (itdDate/itdTime, read as UTC) or from now; a leg between two stops is a bus ride, any
-// other a walk. A place sent as "coord:LON:LAT:…" carries that coordinate. RJSON_GETRTFORTRIP_REQUEST
-// returns the posted journey with its planned times as estimated ones, so it keeps its stops.
+// requested time (itdDate/itdTime, read in Europe/Berlin, the tariff region's zone, as a trip planner of
+// that region does) or from now; a leg between two stops is a bus ride, any other a walk. A place sent
+// as "coord:LON:LAT:…" carries that coordinate. RJSON_GETRTFORTRIP_REQUEST returns
+// the posted journey with its planned times as estimated ones, so it keeps its stops.
 // Below /navigation/bundle the tracking bundles that navigation uploads are kept.
 package backend
 
@@ -17,7 +18,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import java.time.Instant
 import java.time.LocalDateTime
-import java.time.ZoneOffset
+import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
 class EfaRoutes : Routes("/efa") {
@@ -33,7 +34,7 @@ class EfaRoutes : Routes("/efa") {
             viaKeys.map { query.getValue(it) to query["type_" + it.removePrefix("name_")] } +
             listOf(query.getValue("name_destination") to query["type_destination"])
         val start = query["itdDate"]?.let { date ->
-            LocalDateTime.parse(date + (query["itdTime"] ?: "0000"), DateTimeFormatter.ofPattern("yyyyMMddHHmm")).toInstant(ZoneOffset.UTC)
+            LocalDateTime.parse(date + (query["itdTime"] ?: "0000"), DateTimeFormatter.ofPattern("yyyyMMddHHmm")).atZone(ZoneId.of("Europe/Berlin")).toInstant()
         } ?: Instant.now()
         val legs = places.zipWithNext().mapIndexed { i, (from, to) ->
             val departure = start.plusSeconds(300L * i)
