@@ -808,7 +808,7 @@ class ControllerImpl(
 
         // Preserve the original check-out data when the check-out is repeated
         if (trip.checkOutInfo == null) {
-            val actualTime = DateTime()
+            val actualTime = checkOutTime
             val alert = notification ?: Notification2.create(
                 code = NotificationType.CheckOutStarted,
                 isForcedCheckOut = checkOutType.isBeOut,
@@ -1276,7 +1276,13 @@ class ControllerImpl(
             // For example, maxResults = 0 becomes null, so the request sets no page size.
             val resultItemsPerPage = maxResults.takeIf { it > 0 }
             val request = MyTicketsRequest(from = from, to = to, maxNumber = resultItemsPerPage, index = resultPage)
-            val response = apiClient.getMyTickets(request, state)
+            val token = try {
+                requireAccessToken()
+            } catch (e: RouteException) {
+                callback(null, e.error)
+                return@launch
+            }
+            val response = apiClient.getMyTickets(request, token)
             val error: Error? =
                 if (response.isSuccess) null
                 else (response.exceptionOrNull() as RouteException).error
