@@ -40,7 +40,7 @@ fun createScanFilter(uuid: String): ScanFilter {
     // UUID goes at offset 2, matching the layout parseBeacon reads.
     System.arraycopy(uuidToBytes(uuid), 0, data, 2, 16)
     // Only the UUID bytes are matched
-    val mask = byteArrayOf(0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0)
+    val mask = byteArrayOf(0, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0, 0, 0, 0, 0)
     return ScanFilter.Builder()
         .setManufacturerData(76, data, mask)
         .build()
