@@ -29,7 +29,7 @@ private fun parseInstant(s: String) : DateTime {
         Instant.parse(s)
     } else if (s.contains("+0000")) {
         Instant.parse(s.replace("+0000", "Z"))
-    } else if (s.contains("+")) {
+    } else if (s.contains("+") || s.substringAfter('T', "").contains("-")) {
         OffsetDateTime.parse(s).toInstant()
     } else {
         val zone = ZoneId.of(TimeZone.getDefault().id)
