@@ -84,8 +84,12 @@ internal class FusedLocationSource(
 
             client.getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, cancellationTokenSource.token)
                 .addOnSuccessListener { location ->
-                    if (continuation.isActive && location != null) {
-                        continuation.resume(location.toLocationSample())
+                    if (continuation.isActive) {
+                        if (location != null) {
+                            continuation.resume(location.toLocationSample())
+                        } else {
+                            continuation.cancel(IllegalStateException("No current location available"))
+                        }
                     }
                 }
                 .addOnFailureListener { exception ->
