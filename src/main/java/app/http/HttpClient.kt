@@ -50,6 +50,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import kotlinx.serialization.SerializationException
+import kotlin.coroutines.cancellation.CancellationException
 import java.io.IOException
 
 /**
@@ -90,7 +91,7 @@ class HttpClient(private val configuration: Configuration, context: Environment)
         request(CheckAction.CheckOut) {
             post("${configuration.baseUrl}/CiBo/CiCo/CheckOut") {
                 jsonBody(authToken, ciBoCiCoPayload)
-                timeout { requestTimeoutMillis = configuration.timeout.inWholeMilliseconds }
+                timeout { requestTimeoutMillis = configuration.checkInOutTimeOut.inWholeMilliseconds }
             }
         }
 
@@ -201,6 +202,8 @@ class HttpClient(private val configuration: Configuration, context: Environment)
                 ErrorCode.RequestFailed
             }
             return Result.wrapError(Error(code, action, cause))
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             logger.e(error) { "Request failed" }
             // A cause is added only when the exception has a message.
