@@ -15,6 +15,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.URLBuilder
 import io.ktor.http.contentType
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.SerializationException
 import model.Efa
 import model.Journey
@@ -65,6 +66,7 @@ class TripHttpClient(private val efa: Efa, private val settings: EFASettings?) {
             // IOException; otherwise it would read as no internet.
             val error = when (e) {
                 is HttpRequestTimeoutException -> NavigationError.INTERNET_ERROR.withTag(e.message)
+                is CancellationException -> throw e
                 is IOException -> NavigationError.NO_INTERNET_ERROR.withTag(e.message)
                 is SerializationException -> NavigationError.SERIALIZATION_ERROR.withTag(e.message)
                 is ClientRequestException -> when (e.response.status) {
@@ -99,6 +101,7 @@ class TripHttpClient(private val efa: Efa, private val settings: EFASettings?) {
             // Same failure mapping as tripRequest, with the same timeout-before-IOException order.
             val error = when (e) {
                 is HttpRequestTimeoutException -> NavigationError.INTERNET_ERROR.withTag(e.message)
+                is CancellationException -> throw e
                 is IOException -> NavigationError.NO_INTERNET_ERROR.withTag(e.message)
                 is SerializationException -> NavigationError.SERIALIZATION_ERROR.withTag(e.message)
                 is ClientRequestException -> when (e.response.status) {
