@@ -53,7 +53,15 @@ class ThumbnailHandler(private val call: MethodCall, result: MethodChannel.Resul
         if (autoCorrectionAngle) {
             // EXIF rotation adds to the requested one. For example, 90 requested plus 90 from EXIF
             // gives 180.
-            exifRotation = Analytics.rotationFromBytes(File(srcFile).readBytes())
+            try {
+                exifRotation = Analytics.rotationFromBytes(File(srcFile).readBytes())
+            } catch (e: Exception) {
+                if (CompressPlugin.showLog) {
+                    e.printStackTrace()
+                }
+                reply(null)
+                return
+            }
             rotation += exifRotation
         }
 
@@ -99,7 +107,15 @@ class ThumbnailHandler(private val call: MethodCall, result: MethodChannel.Resul
 
         var exifRotation = 0
         if (autoCorrectionAngle) {
-            exifRotation = Analytics.rotationFromFile(File(srcFile))
+            try {
+                exifRotation = Analytics.rotationFromFile(File(srcFile))
+            } catch (e: Exception) {
+                if (CompressPlugin.showLog) {
+                    e.printStackTrace()
+                }
+                reply(null)
+                return
+            }
             rotation += exifRotation
         }
 
