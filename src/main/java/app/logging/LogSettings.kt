@@ -21,15 +21,13 @@ object LogSettings {
     fun getFormatter(): LogFormatter = formatter.get()
 
     fun addAppender(appender: LogAppender) {
-        val currentAppenders = appenders.get()
         // A new set replaces the old one, so a set returned earlier by getAppenders never changes;
         // an appender equal to one present is not added twice.
-        appenders.set(currentAppenders + appender)
+        appenders.updateAndGet { currentAppenders -> currentAppenders + appender }
     }
 
     fun removeAppender(appender: LogAppender) {
-        val currentAppenders = appenders.get()
-        appenders.set(currentAppenders - appender)
+        appenders.updateAndGet { currentAppenders -> currentAppenders - appender }
     }
 
     fun getAppenders(): Set<LogAppender> = appenders.get()
