@@ -7,10 +7,10 @@ internal object ErrorMapper {
      * class.
      */
     fun toException(error: NavigationError): NavigationException = when (error.code) {
-        NavigationError.Unauthorized.code -> ParseError(error)
+        NavigationError.Unauthorized.code -> ConnectionError(error)
         NavigationError.RequestTimeOut.code -> StateError(error)
         NavigationError.NoInternet.code -> RecoverableError(error)
-        NavigationError.SerializationError.code -> ConnectionError(error)
+        NavigationError.SerializationError.code -> ParseError(error)
         NavigationError.InternalError.code -> FatalError(error)
         NavigationError.TripNoLongerPossible.code -> ProtocolError(error)
         else -> NavigationException(error)
