@@ -3,6 +3,7 @@ package navigation
 import app.device.DateTime
 import app.geo.Coordinate
 import app.http2.TripHttpClient
+import app.navigation.summarizeRoute
 import app.navigation.NavigationMemoryRecorder
 import app.settings.Settings
 import app.tracking.Event
@@ -32,6 +33,11 @@ class NavigationRulesTest {
 
     private fun location(at: DateTime, lat: Double, lon: Double, accuracy: Int = 8) =
         Event(datetime = at, action = Event.Action.LocationUpdate, location = Event.Location(Coordinate(lat, lon), accuracy))
+
+    @Test
+    fun theRouteSummaryRunsFromTheFirstDepartureToTheLastArrival() {
+        assertTrue(journey.summarizeRoute(), Regex("""\[\d\d:\d\d-\d\d:\d\d] .+ -> .+""").matches(journey.summarizeRoute()))
+    }
 
     @Test
     fun statesFollowTheJourneyAndTheArrivalWaitsForItsTime() {

@@ -39,7 +39,7 @@ internal fun Leg.getDepartureStopTime(): DateTime? =
  * A leg without transportation is never a walking section, so it counts as a vehicle section.
  */
 internal val Leg.isWalkingSection: Boolean
-    get() = (transportation ?: return false).modeCode < 96
+    get() = (transportation ?: return false).modeCode >= 96
 
 internal val Leg.isVehicleSection: Boolean
     get() = !isWalkingSection
@@ -272,8 +272,8 @@ public fun summarizeRoute(journey: Journey): String = journey.summarizeRoute()
 public fun Journey.summarizeRoute(): String {
     val beginLocation = this.getFirstPlace() ?: return ""
     val endLocation = this.getLastPlace() ?: return ""
-    val beginTime = beginLocation.arrivalTime ?: return ""
-    val endTime = endLocation.departureTime ?: return ""
+    val beginTime = beginLocation.departureTime ?: return ""
+    val endTime = endLocation.arrivalTime ?: return ""
     return "[${beginTime.format2("HH:mm")}-${endTime.format2("HH:mm")}] " +
         "${beginLocation.name} -> ${endLocation.name} " +
         "(${legs.orEmpty().joinToString(", ") { it.transportation?.let(::formatTransportMode) ?: ""} })"
