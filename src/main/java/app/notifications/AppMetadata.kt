@@ -14,11 +14,12 @@ object AppMetadata {
                 PackageManager.GET_META_DATA).metaData
 
     fun getNotificationColor(context: Context): Int {
-        return getMetaData(context).getInt("net.belteria.cibo.notification.color", 0)
+        return getMetaData(context)?.getInt("net.belteria.cibo.notification.color", 0) ?: 0
     }
 
     fun getNotificationSmallIcon(context: Context): Int {
-        return getMetaData(context).getInt("net.belteria.cibo.notification.smallIcon", NotificationDefaults.SMALL_ICON)
+        return getMetaData(context)?.getInt("net.belteria.cibo.notification.smallIcon", NotificationDefaults.SMALL_ICON)
+                ?: NotificationDefaults.SMALL_ICON
 
     }
 }
