@@ -22,7 +22,7 @@ enum class TransactionType {
 
   companion object TransactionTypeSerializer : KSerializer<TransactionType> {
     override val descriptor: SerialDescriptor
-      get() = PrimitiveSerialDescriptor("net.belteria.payment.api.API.TransactionType", PrimitiveKind.STRING)
+      get() = PrimitiveSerialDescriptor("net.belteria.payment.api.API.TransactionType", PrimitiveKind.INT)
 
     /**
      * The wire value is the enum ordinal, so the declaration order above must stay fixed and new
