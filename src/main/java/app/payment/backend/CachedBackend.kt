@@ -51,7 +51,10 @@ internal class CachedBackend(
 
     override suspend fun confirmProvider(request: ConfirmProviderRequest): Result<ConfirmProviderResponse> = backend.confirmProvider(request)
     override suspend fun reactivateProvider(request: ReactivateProviderRequest): Result<ReactivateProviderResponse> = backend.reactivateProvider(request)
-    override suspend fun deletePaymethodId(request: DeletePaymethodIdRequest): Result<DeletePaymethodIdResponse> = backend.deletePaymethodId(request)
+    override suspend fun deletePaymethodId(request: DeletePaymethodIdRequest): Result<DeletePaymethodIdResponse> = backend.deletePaymethodId(request).onSuccess {
+        // A deleted method changes the payment info, so drop every cached entry of it
+        CacheStore.removeByPrefix("CustomerPaymentInfo;")
+    }
     override suspend fun favourPaymentMethod(request: FavourPaymentMethodRequest): Result<FavourPaymentMethodResponse> = backend.favourPaymentMethod(request)
 
     /**
