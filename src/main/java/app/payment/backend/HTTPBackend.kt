@@ -47,11 +47,12 @@ import payment.http.CustomerPaymentInfo
 import payment.http.CustomerTokenize
 import payment.http.FavourPaymentMethod
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.serialization.SerializationException
 
 /**
- * Implements PaymentRepository over HTTP. Every method returns a Result and does not rethrow:
+ * Implements PaymentRepository over HTTP. Every method returns a Result and rethrows only coroutine cancellation:
  * transport failures, HTTP error statuses and error statuses inside a successful body all become a
  * PaymentError failure.
  */
@@ -77,8 +78,8 @@ internal class HTTPBackend(
                     this@HTTPBackend.logger.i { message }
                 }
             }
-            // ALL writes headers and bodies of every request and response through logger.i.
-            level = LogLevel.ALL
+            // HEADERS writes the headers of every request and response through logger.i, without bodies.
+            level = LogLevel.HEADERS
             // Keeps bearer tokens out of the log output.
             sanitizeHeader { header -> header == HttpHeaders.Authorization }
         }
@@ -136,8 +137,10 @@ internal class HTTPBackend(
             Result.failure(PaymentError.fromResponse(t.response.status))
         } catch (t: ServerResponseException) {
             Result.failure(PaymentError.fromResponse(t.response.status))
+        } catch (t: CancellationException) {
+            throw t
         } catch (t: Throwable) {
-            // Catch-all so nothing escapes as an exception. withTag gets t.message, which may be
+            // Catch-all so nothing else escapes as an exception. withTag gets t.message, which may be
             // null.
             Result.failure(PaymentError.internalError().withTag(t.message))
         }
@@ -179,6 +182,8 @@ internal class HTTPBackend(
             Result.failure(PaymentError.fromResponse(t.response.status))
         } catch (t: ServerResponseException) {
             Result.failure(PaymentError.fromResponse(t.response.status))
+        } catch (t: CancellationException) {
+            throw t
         } catch (t: Throwable) {
             Result.failure(PaymentError.internalError().withTag(t.message))
         }
@@ -215,6 +220,8 @@ internal class HTTPBackend(
             Result.failure(PaymentError.fromResponse(t.response.status))
         } catch (t: ServerResponseException) {
             Result.failure(PaymentError.fromResponse(t.response.status))
+        } catch (t: CancellationException) {
+            throw t
         } catch (t: Throwable) {
             Result.failure(PaymentError.internalError().withTag(t.message))
         }
@@ -250,6 +257,8 @@ internal class HTTPBackend(
             Result.failure(PaymentError.fromResponse(t.response.status))
         } catch (t: ServerResponseException) {
             Result.failure(PaymentError.fromResponse(t.response.status))
+        } catch (t: CancellationException) {
+            throw t
         } catch (t: Throwable) {
             Result.failure(PaymentError.internalError().withTag(t.message))
         }
@@ -286,6 +295,8 @@ internal class HTTPBackend(
             Result.failure(PaymentError.fromResponse(t.response.status))
         } catch (t: ServerResponseException) {
             Result.failure(PaymentError.fromResponse(t.response.status))
+        } catch (t: CancellationException) {
+            throw t
         } catch (t: Throwable) {
             Result.failure(PaymentError.internalError().withTag(t.message))
         }
@@ -321,6 +332,8 @@ internal class HTTPBackend(
             Result.failure(PaymentError.fromResponse(t.response.status))
         } catch (t: ServerResponseException) {
             Result.failure(PaymentError.fromResponse(t.response.status))
+        } catch (t: CancellationException) {
+            throw t
         } catch (t: Throwable) {
             Result.failure(PaymentError.internalError().withTag(t.message))
         }
@@ -358,6 +371,8 @@ internal class HTTPBackend(
             Result.failure(PaymentError.fromResponse(t.response.status))
         } catch (t: ServerResponseException) {
             Result.failure(PaymentError.fromResponse(t.response.status))
+        } catch (t: CancellationException) {
+            throw t
         } catch (t: Throwable) {
             Result.failure(PaymentError.internalError().withTag(t.message))
         }
