@@ -14,6 +14,7 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import payment.PaymentManager
 import payment.PaymentManagers
@@ -36,6 +37,7 @@ class PaymentPlugin : FlutterPlugin, MethodCallHandler {
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         // Clearing the handler stops further calls from reaching this plugin.
         channel.setMethodCallHandler(null)
+        scope.coroutineContext.cancelChildren()
     }
 
     override fun onMethodCall(call: MethodCall, result: Result) {
