@@ -15,7 +15,7 @@ data class ProductListResponse(
     @SerialName("Products") val products: List<ParentProductBlueprint>,
 ) : ApiResponse {
     // Set only by deserialization; not part of equality.
-    override val error: ResponseError? = null
+    @SerialName("Error") override val error: ResponseError? = null
 
     /**
      * Leaves out error, which is declared outside the constructor.
