@@ -208,7 +208,7 @@ open class OrderGenerator {
             // The place name is appended after a comma, for example "Station, Town". Null or empty
             // place names are left out.
             if (!originPlaceName.isNullOrEmpty()) {
-                originName += ", $originPlaceName"
+                originName = if (originName == null) originPlaceName else "$originName, $originPlaceName"
             }
         } else {
             originStopId = null
@@ -223,7 +223,7 @@ open class OrderGenerator {
             destinationName = endStopTicketData?.name
             val destinationPlaceName = endStopTicketData?.placeName
             if (!destinationPlaceName.isNullOrEmpty()) {
-                destinationName += ", $destinationPlaceName"
+                destinationName = if (destinationName == null) destinationPlaceName else "$destinationName, $destinationPlaceName"
             }
         } else {
             destinationStopId = null
