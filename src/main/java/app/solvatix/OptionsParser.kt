@@ -78,7 +78,7 @@ class OptionsParser {
                 obj["Count"]?.jsonPrimitive?.int ?: 1
 
             // A missing Attributes array stays null rather than becoming an empty list.
-            val userDataAttributes: List<String>? = (obj["Attributes"] as JsonArray?)
+            val userDataAttributes: List<String>? = (obj["Attributes"] as? JsonArray)
                 ?.map { it.jsonPrimitive.content }
                 ?.toMutableList()
 
@@ -152,7 +152,7 @@ class OptionsParser {
                 if (it.containsKey("Type")) it["Type"]!!.jsonPrimitive.content else null
 
             val optionsArray =
-                (it["Values"] ?: it["values"]) as JsonArray?
+                (it["Values"] ?: it["values"]) as? JsonArray
             if (optionsArray != null && optionsArray.isNotEmpty()) {
                 // The first entry of Values wins over PreSale and Type: the fixed date becomes the
                 // minimum start, the minimum end and the default, and the user cannot change it.
@@ -264,7 +264,7 @@ class OptionsParser {
             val obj = optionsJson["DestinationStop"] as JsonObject
 
             val isInputHidden: Boolean = (obj["Hidden"] ?: obj["hidden"])?.jsonPrimitive?.boolean ?: false
-            val filterStops: Map<String, String>? =  (obj["Filter"] as JsonObject?)?.toStringMap()
+            val filterStops: Map<String, String>? =  (obj["Filter"] as? JsonObject)?.toStringMap()
 
             // The caller's flag alone decides whether the stop can be changed. A missing Filter
             // becomes an empty map.
@@ -323,7 +323,7 @@ class OptionsParser {
                 val type = obj["Type"]?.jsonPrimitive?.content
 
                 val isInputHidden: Boolean = (obj["Hidden"] ?: obj["hidden"])?.jsonPrimitive?.boolean ?: false
-                val filterStops: Map<String, String>? =  (obj["Filter"] as JsonObject?)?.toStringMap()
+                val filterStops: Map<String, String>? =  (obj["Filter"] as? JsonObject)?.toStringMap()
 
                 return StartStopProductOption(
                     isVisible = !isInputHidden, isEnabled = hKeepStartStop,
@@ -340,7 +340,7 @@ class OptionsParser {
 
     fun originStopTariffAuthorityOption(optionsJson: JsonObject): OriginStopTariffAuthorityAssignedIdProductOption? {
         return if (optionsJson.containsKey("OriginStopTariffAuthorityAssignedId")) {
-            val obj = optionsJson["OriginStopTariffAuthorityAssignedId"] as JsonObject?
+            val obj = optionsJson["OriginStopTariffAuthorityAssignedId"] as? JsonObject
 
             val isInputHidden: Boolean = (obj?.let { it["Hidden"] ?: it["hidden"] })?.jsonPrimitive?.boolean ?: false
 
@@ -384,7 +384,7 @@ class OptionsParser {
                 forProduct?.mapNotNull { it.passengerType?.firstOrNull() }?.toList()
             // The default is the last collected type. Each blueprint contributes only its first
             // passenger type, and blueprints without one are skipped.
-            val defaultPassengerType = possiblePassengerTypes?.last()
+            val defaultPassengerType = possiblePassengerTypes?.lastOrNull()
 
             PassengerTypeProductOption(availableTypes = possiblePassengerTypes ?: emptyList(), initialData = defaultPassengerType)
         } else {
@@ -420,7 +420,7 @@ class OptionsParser {
             // A default is chosen when exactly one price level exists or when the levels are kept.
             // The last collected level is then used.
             val defaultPriceLevel =
-                if (possiblePriceLevels.size == 1 || hKeepPriceLevels) possiblePriceLevels.last() else null
+                if (possiblePriceLevels.size == 1 || hKeepPriceLevels) possiblePriceLevels.lastOrNull() else null
 
 
             var isInputHidden = false
@@ -448,7 +448,7 @@ class OptionsParser {
             val isInputHidden: Boolean = (obj["Hidden"] ?: obj["hidden"])?.jsonPrimitive?.boolean ?: false
 
             // The last entry of Values supplies the number, which also becomes the default.
-            val productNumber = ((obj["Values"] as? JsonArray)?.last() as? JsonObject)?.get("Value")?.jsonPrimitive?.content
+            val productNumber = ((obj["Values"] as? JsonArray)?.lastOrNull() as? JsonObject)?.get("Value")?.jsonPrimitive?.content
 
             ProductNumberOption(isVisible = !isInputHidden, actualData = productNumber,
                 initialData = productNumber)
@@ -474,18 +474,18 @@ class OptionsParser {
         }
         // A key with a JSON null value leaves every field null, so no type is found and the result
         // is null.
-        val relationObject = (optionsJson["RelationId"] as JsonObject?)
+        val relationObject = (optionsJson["RelationId"] as? JsonObject)
 
         val relationType: String? = (relationObject?.let { it["Type"] ?: it["type"] })?.jsonPrimitive?.content
 
         val productTicketType: String? = (relationObject?.let { it["TicketType"] ?: it["tickettype"] })?.jsonPrimitive?.content
 
-        val tspFilterParameters = relationObject?.get("Parameters") as JsonObject?
+        val tspFilterParameters = relationObject?.get("Parameters") as? JsonObject
 
         val isInputHidden = (relationObject?.let { it["Hidden"] ?: it["hidden"] })?.jsonPrimitive?.boolean ?: false
 
         val ticketHolderAreas =
-            (relationObject?.let { it["Values"] ?: it["values"] }) as JsonArray?
+            (relationObject?.let { it["Values"] ?: it["values"] }) as? JsonArray
 
         var relationIdOption: ProductOption? = null
         // Every other relation type is created invisible. A type not listed here leaves the result
@@ -534,7 +534,7 @@ class OptionsParser {
                     }
 
                     // The last listed area is the default.
-                    val defaultValue: RelationArea? = possibleValues.last()
+                    val defaultValue: RelationArea? = possibleValues.lastOrNull()
 
                     // Only the "value" relation shows input. Hidden here makes the field
                     // unchangeable instead of invisible.
@@ -555,11 +555,11 @@ class OptionsParser {
         return if (!optionsJson.containsKey("RequiredTicketClass")) {
             null
         } else {
-            val obj = optionsJson["RequiredTicketClass"] as JsonObject?
+            val obj = optionsJson["RequiredTicketClass"] as? JsonObject
 
             val isInputHidden = (obj?.let { it["Hidden"] ?: it["hidden"] })?.jsonPrimitive?.boolean ?: false
 
-            val ticketClasses = (obj?.let { it["Values"] ?: it["values"] }) as JsonArray?
+            val ticketClasses = (obj?.let { it["Values"] ?: it["values"] }) as? JsonArray
 
             val classes: MutableList<TicketClass> = ArrayList()
 
@@ -593,7 +593,7 @@ class OptionsParser {
         return if (!optionsJson.containsKey("RequiredTicketNumber")) {
             null
         } else {
-            val obj = optionsJson["RequiredTicketNumber"] as JsonObject?
+            val obj = optionsJson["RequiredTicketNumber"] as? JsonObject
 
             val isInputHidden: Boolean = (obj?.let { it["Hidden"] ?: it["hidden"] })?.jsonPrimitive?.boolean ?: false
 
