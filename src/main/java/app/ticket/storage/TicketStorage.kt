@@ -62,10 +62,14 @@ object TicketStorage {
         // With orders available, barcodes are refreshed before returning, while the slower fill
         // and expiry cleanup run in the background.
         return if (orders != null) {
-            localTicketStore.refreshBarcodes(backend, bearerToken)
+            mutex.withLock {
+                localTicketStore.refreshBarcodes(backend, bearerToken)
+            }
             GlobalScope.launch {
-                localTicketStore.fill(backend, bearerToken)
-                pastOrderStore.removeExpiredOrders()
+                mutex.withLock {
+                    localTicketStore.fill(backend, bearerToken)
+                    pastOrderStore.removeExpiredOrders()
+                }
             }
 
             orders
@@ -76,8 +80,10 @@ object TicketStorage {
             if (!localStored) {
                 null
             } else {
-                localTicketStore.fill(backend, bearerToken)
-                pastOrderStore.removeExpiredOrders()
+                mutex.withLock {
+                    localTicketStore.fill(backend, bearerToken)
+                    pastOrderStore.removeExpiredOrders()
+                }
 
                 getOrders(filter)
             }
