@@ -87,7 +87,7 @@ fun buildReceiptItem(
         firstClassUpgrade = ticket.firstClass,
         ticketName = detail?.ticketName ?: ticket.ticketName ?: "",
         ticketId = ticket.ticketId ?: "",
-        ticketItemId = detail?.ticketId.toString(),
+        ticketItemId = detail?.ticketId?.toString() ?: "",
         id = ticket.id.toString(),
         orderId = order.id.toString(),
         bookingDate = order.bookingDate,
