@@ -73,7 +73,7 @@ internal class EventBatcher {
       return null
     }
 
-    if (lastSent == null) {
+    if (lastSent == null || lastSent.lastWayPointIdx < 0) {
       // first batching ever
       return Pair(sortedWayPoints, sortedWayPoints.size)
     }
@@ -158,10 +158,10 @@ internal class EventBatcher {
     )
 
     // max keeps the waypoint index from going backwards. With no earlier info and no waypoints, it
-    // is max(0, -1) = 0.
+    // is max(-1, -1) = -1.
     val newLastSent = LastSentInfo(
       lastEventIdx = events.size - 1,
-      lastWayPointIdx = max(lastSent?.lastWayPointIdx ?: 0, lastWayPointIdx),
+      lastWayPointIdx = max(lastSent?.lastWayPointIdx ?: -1, lastWayPointIdx),
     )
     return Pair(record, newLastSent)
   }
