@@ -251,6 +251,7 @@ internal class TrackingStorage(context: Environment, id: String) {
          * again.
          */
         directory.deleteRecursively()
+        lastSentInfo = null
     }
 
     class FileAppender<T>(
