@@ -47,13 +47,13 @@ open class DurationRemindRule(
                 // ignore
             }
         }
-        // Nothing fires before the latest check is due. With the defaults, nothing fires until 25
-        // minutes after the rebuild. Earlier checks are tried first.
+        // last() is the shortest duration, so nothing fires before it, 20 minutes by default.
+        // Longer checks are tried first.
         if (schedule.isNotEmpty() && schedule.last().dateTime <= now) {
             schedule.forEachIndexed { index, check ->
                 if (check.shouldFire(now)) {
                     val result = check.result
-                    // the fired reminder and all later ones are marked as fired
+                    // the fired check and all shorter ones are marked as fired
                     for (i in index until schedule.size) {
                         schedule[i].hasFired = true
                     }
@@ -69,11 +69,12 @@ open class DurationRemindRule(
         if (durations.isEmpty()) {
             return emptyList()
         }
-        // Sorts a local copy, so the constructor list keeps its order.
-        val durations = durations.sorted()
+        // Sorts a local copy, longest first, so the constructor list keeps its order. The longest
+        // duration checks out; the shorter ones remind.
+        val durations = durations.sortedDescending()
         // Every notification gets the shortest duration as currentDuration. With the defaults,
-        // that gives (20, max 20) and (20, max 25).
-        val interval = durations.first()
+        // that gives (20, max 25) and (20, max 20).
+        val interval = durations.last()
         return durations.mapIndexed { index, duration ->
             DateTimeCheck(
                 now.plusSeconds(duration * 60),

@@ -82,10 +82,10 @@ class CheckOutRulesTest {
     }
 
     @Test
-    fun durationRemindFiresOnceTheLatestCheckIsDueAndContinueCancels() {
+    fun durationRemindRemindsAtTheShortestDurationChecksOutAtTheLongestAndContinueCancels() {
         val rule = DurationRemindRule()
         assertNull(rule.update(t0, event(Action.Start)))
-        assertNull(rule.update(at(21 * 60), null))
+        assertEquals(Triple(NotificationType.RemindToCheckOut, CheckOutType.AssistRemindToCheckOut, false), rule.update(at(21 * 60), null).summary())
         assertEquals(Triple(NotificationType.CheckOutStarted, CheckOutType.AssistRemindToCheckOut, true), rule.update(at(26 * 60), null).summary())
         assertNull(rule.update(at(27 * 60), null))
         assertEquals(true, rule.evaluate(NotificationType.RemindToCheckOut, Notification2.UserAction.continueJourney.code)!!.isCancel)
