@@ -380,6 +380,9 @@ class CiboBridge
             {
                 val json = MessageFactory.factory.nearbyStopsJson(stops)
                 result.success(json)
+            } else
+            {
+                result.success("")
             }
         }
     }
