@@ -52,6 +52,7 @@ class CiboPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, PluginRegist
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
         bridge.mainActivity = binding.activity
+        binding.addOnNewIntentListener(this)
     }
 
     override fun onDetachedFromActivity() {}
