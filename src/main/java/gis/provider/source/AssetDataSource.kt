@@ -14,17 +14,30 @@ internal class AssetDataSource(
 
 
     /**
-     * Returns a new array of range.count() bytes; for 10..19 that is 10 bytes read from offset 10.
+     * Returns a new array of up to range.count() bytes; for 10..19 that is 10 bytes read from offset 10.
+     * The array is shorter when the file ends before the range does.
      */
-    override fun readRange(range: IntRange) = ByteArray(range.count()).also {
+    override fun readRange(range: IntRange) = ByteArray(range.count()).let { buf ->
         context.assets.openFd(fileName).run {
-            createInputStream().run {
-                skip(range.start.toLong())
-                read(it, 0, range.count()).also {
-                    close()
+            val result = createInputStream().run {
+                var toSkip = range.start.toLong()
+                while (toSkip > 0) {
+                    val skipped = skip(toSkip)
+                    if (skipped > 0) toSkip -= skipped
+                    else if (read() < 0) break
+                    else toSkip--
                 }
+                var n = 0
+                if (toSkip == 0L) while (n < buf.size) {
+                    val r = read(buf, n, buf.size - n)
+                    if (r < 0) break
+                    n += r
+                }
+                close()
+                buf.copyOf(n)
             }
             close()
+            result
         }
     }
 }
