@@ -25,7 +25,7 @@ class TiledSource<I>(
         nodes.forEach { node ->
             if (node.isCloserThan(coord)) {
                 parser.fillNodeLeafs(node)
-                node.leafs!!.forEach { leaf ->
+                node.leafs?.forEach { leaf ->
                     if (leaf.isCloserThan(coord)) {
                         parser.fillLeafInfos(leaf)
                     } else {
