@@ -122,8 +122,8 @@ public data class PathDescription(
                         else -> when (value) {
                             is JsonPrimitive -> map[key] = value.content
                             is JsonArray ->
-                                // keep the array only if no element is a JSON null
-                                if (value.all { it.jsonPrimitive.contentOrNull != null }) {
+                                // keep the array only if every element is a non-null primitive
+                                if (value.all { it is JsonPrimitive && it.contentOrNull != null }) {
                                     map[key] = value.map { it.jsonPrimitive.content }
                                 }
                             is JsonObject ->
