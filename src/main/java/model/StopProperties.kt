@@ -145,9 +145,12 @@ data class StopProperties(
                         stopMajorMeans = value.jsonPrimitive.content
                     }
                     "STOP_MEANS_LIST" -> {
-                        // Reads a comma-separated string, so "1,5,7" gives [1, 5, 7]. A
+                        // Reads an array or a comma-separated string, so "1,5,7" gives [1, 5, 7]. A
                         // non-numeric part throws NumberFormatException.
-                        stopMeansList = value.jsonPrimitive.content.split(",").map(String::toInt)
+                        stopMeansList = when (value) {
+                            is kotlinx.serialization.json.JsonArray -> value.map { it.jsonPrimitive.content.toInt() }
+                            else -> value.jsonPrimitive.content.split(",").map(String::toInt)
+                        }
                     }
                     "STOP_NAME_WITH_PLACE" -> {
                         stopNameWithPlace = value.jsonPrimitive.content
