@@ -228,13 +228,13 @@ data class LookUpTable (
         ): LookUpTable {
             val legs = journey.legs ?: listOf()
             val t = mutableListOf<Entry>()
-            // If isWalkingSection holds, the leg is expanded stop by stop into EnterVehicle and
-            // ExitVehicle entries. Otherwise it becomes Walk steps.
+            // If isWalkingSection holds, the leg becomes Walk steps. Otherwise it is expanded stop
+            // by stop into EnterVehicle and ExitVehicle entries.
             legs.forEachIndexed { index, leg ->
                 t.addAll(if (leg.isWalkingSection)
-                    leg.stopEntries(index)
+                    leg.singleLegEntries(index)
                 else
-                    leg.singleLegEntries(index))
+                    leg.stopEntries(index))
             }
             // The final DestinationReached entry copies the last entry and differs from it only in
             // state. This throws if no leg produced any entries.
@@ -328,7 +328,7 @@ data class LookUpTable (
                     val level = coord?.number
                     // Without an altitude of its own a step keeps the last known one
                     var altitude =
-                        this@singleLegEntries.coords!!.getOrNull(pathDes.fromCoordsIndex)?.altitude
+                        this@singleLegEntries.coords?.getOrNull(pathDes.fromCoordsIndex)?.altitude
                     if (altitude != null)
                         lastAltitude = altitude
                     else
