@@ -221,6 +221,7 @@ class NavigationManagerImpl(
     }
 
     override fun start() {
+        recalcJob?.cancel()
         listeners.forEach { listener ->
             runCatching { listener.onStart() }
         }
