@@ -143,6 +143,7 @@ class PlaybackNavigation(configuration: NavigationManager.Configuration, listene
 
         // Replays the recorded events, waiting their recorded time gap scaled by speed
         override fun start() {
+            job?.cancel()
             running = true
             this.job = coroutineScope.launch {
                 // The first gap is zero because lastEventTime starts at the first event. For
