@@ -234,6 +234,7 @@ interface Recalculation {
             val closest = lookUpTables.minByOrNull { it.gap() } ?: return RecalcResult.empty()
             val arrivalIndex = closest.entries
                 .indexOfFirst { it.stopGid == stop.parentId }
+                .takeIf { it >= 0 } ?: return RecalcResult.empty()
             val arrivalEntry = closest.entries[arrivalIndex]
             // After a vehicle exit, the following entry becomes the next state.
             val nextEntry = if (closest.isVehicleExit(arrivalEntry))
