@@ -64,10 +64,10 @@ class RouteCalculator(logger: Logger) : Behavior(logger) {
                 // Picks the match whose arrival is nearest to now in either direction. For
                 // example, arrivals 30 s ago and 90 s ahead pick the first.
                 matching.size > 1 -> {
-                    val entry = matching.minBy {
+                    val entry = matching.filter { it.second.arrivalTime != null }.minByOrNull {
                         abs(dateTime.secondsSince(it.second.arrivalTime!!))
                     }
-                    entry.first.create(dateTime, entry.second)
+                    entry?.first?.create(dateTime, entry.second)
                 }
 
                 else -> null
