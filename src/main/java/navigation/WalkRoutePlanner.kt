@@ -205,7 +205,7 @@ class WalkRoutePlanner(logger: Logger) : Behavior(logger) {
 
     class ArrivalTimeFilter(private val entry: LookUpTable.Entry) : (LookUpTable.Entry) -> Boolean {
         override fun invoke(p1: LookUpTable.Entry): Boolean {
-            return p1.index >= entry.index
+            return p1.index > entry.index
         }
     }
 
