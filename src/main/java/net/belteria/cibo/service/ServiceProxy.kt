@@ -274,9 +274,13 @@ class ServiceProxy(
         serviceIntent.putExtra("client", config.client)
         try {
             // A new bind stores the callback, which runs later in onServiceConnected. While a bind
-            // is pending, a second call replaces the stored callback, so only the latest one runs.
+            // is pending, a second call is chained after the stored callback, so each one runs.
             if (!serviceConnection.isBound) {
-                serviceConnection.callback = callback
+                val pending = serviceConnection.callback
+                serviceConnection.callback = if (pending == null) callback else { result ->
+                    pending(result)
+                    callback(result)
+                }
                 // Binding before starting gives the proxy a connection to the service the start
                 // call brings up; BIND_AUTO_CREATE creates it if absent.
                 context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE)
@@ -308,6 +312,7 @@ class ServiceProxy(
                 context.unbindService(serviceConnection)
             }
         }
+        serviceConnection.onServiceDisconnected(null)
     }
 
     private fun updateServiceNotification(forRequest: CheckInData, ticket: Ticket) {
