@@ -141,10 +141,11 @@ class BLEServiceConnector(
     private fun onSuccess() {
         logger.info { "onSuccess()" }
 
-        tearDown()
         // The callback runs on the main dispatcher, not on the Bluetooth binder thread, and only
         // after the connection is released.
         scope.launch {
+            if (updateTimer == null) return@launch
+            tearDown()
             callback(DeviceStatus.OK, this@BLEServiceConnector)
         }
     }
@@ -203,6 +204,10 @@ class BLEServiceConnector(
                     return@launch
                 }
 
+                if (updateTimer == null) {
+                    return@launch
+                }
+
                 scanning = true
                 fetchAdapter().bluetoothLeScanner?.startScan(scanFilters, scanSettings, scanCallback)
             }
@@ -247,12 +252,14 @@ class BLEServiceConnector(
         // The task cancels itself on its first run, so the timeout fires once, 5000 ms after the
         // call, unless tearDown cancels the timer first. The failure is posted to the main scope,
         // so teardown does not run on the timer thread.
+        updateTimer?.cancel()
         updateTimer = Timer("UpdatingBeacons", false).apply {
             scheduleAtFixedRate(object : TimerTask() {
                 override fun run() {
                     cancel()
 
                     scope.launch {
+                        if (updateTimer !== this@apply) return@launch
                         onFail(DeviceStatus.ERR_DEVICE_NOT_FOUND) { "Ran into timeout." }
                     }
                 }
@@ -260,6 +267,7 @@ class BLEServiceConnector(
         }
 
         deviceUuid = deviceUUID
+        deviceFound = false
         // UUID.fromString throws IllegalArgumentException for a malformed service or
         // characteristic string.
         serviceUuid = UUID.fromString(serviceUUID)
