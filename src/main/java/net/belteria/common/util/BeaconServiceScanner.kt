@@ -103,11 +103,12 @@ class BeaconServiceScanner(
                 val hasPermission = requestScanPermission()
                 if(hasPermission) {
                     // Timer ticks deliver results only while this is true; a tick that finds it
-                    // false cancels the timer.
+                    // false delivers nothing.
                     scanning = true
                     adapter.bluetoothLeScanner?.startScan(scanFilters,scanSettings,leScanCallback)
                 }
                 else{
+                    scanTimer?.cancel()
                     update(emptySet())
                 }
             }
@@ -202,6 +203,7 @@ class BeaconServiceScanner(
     fun start(){
         if(!isBluetoothEnabled())return
         if(scanning)return
+        scanTimer?.cancel()
         scanLeDevice(true)
         // Seconds times a Long gives milliseconds without Int overflow: 5 gives 5000 ms, first
         // tick after 5 s. The value must be positive, since Timer rejects a zero or negative
@@ -212,9 +214,7 @@ class BeaconServiceScanner(
             initialDelay = updateIntervalSeconds*1000L, // ms*sec
             period = updateIntervalSeconds*1000L, // ms*sec
         ) {
-            if(!scanning){
-                cancel()
-            } else {
+            if(scanning) {
                 scope.launch {
                     mutex.withLock {
                         // Copying and clearing under the same lock puts each collected result in
@@ -229,9 +229,11 @@ class BeaconServiceScanner(
     }
 
     /**
-     * The timer is not cancelled here; its next tick sees scanning false and cancels itself.
+     * The timer is cancelled here, even when Bluetooth is already off.
      */
     fun stop(){
+        scanTimer?.cancel()
+        scanning = false
         if(!isBluetoothEnabled())return
         scanLeDevice(false)
         foundDevices.clear()
