@@ -23,8 +23,8 @@ internal class RequestPermissionActivity : Activity() {
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        // An empty result array counts as granted, since all() holds when there are no elements.
-        val granted = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+        // An empty result array means the request was interrupted and counts as not granted.
+        val granted = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
         pendingContinuation?.resume(granted)
         // Cleared after resuming so a later result cannot resume the same continuation a second
         // time.
@@ -36,12 +36,13 @@ internal class RequestPermissionActivity : Activity() {
 
         /**
          * Shared by all instances and holds at most one waiting caller; a new setter call replaces
-         * it.
+         * it and resumes the replaced caller with false.
          */
         private var pendingContinuation: Continuation<Boolean>? = null
 
         // Resumed with the permission result once the user has answered.
         fun setPendingContinuation(continuation: Continuation<Boolean>?) {
+            pendingContinuation?.takeIf { it !== continuation }?.resume(false)
             pendingContinuation = continuation
         }
     }
