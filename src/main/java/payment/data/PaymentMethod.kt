@@ -51,6 +51,6 @@ enum class PaymentMethod {
             Int.serializer().serialize(encoder, value.ordinal)
 
         override val descriptor: SerialDescriptor =
-            PrimitiveSerialDescriptor("PaymentMethod", PrimitiveKind.STRING)
+            PrimitiveSerialDescriptor("PaymentMethod", PrimitiveKind.INT)
     }
 }
