@@ -40,6 +40,6 @@ enum class Status {
             Int.serializer().serialize(encoder, value.ordinal)
 
         override val descriptor: SerialDescriptor =
-            PrimitiveSerialDescriptor("Status", PrimitiveKind.STRING)
+            PrimitiveSerialDescriptor("Status", PrimitiveKind.INT)
     }
 }
