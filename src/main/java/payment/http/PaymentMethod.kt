@@ -33,7 +33,7 @@ enum class PaymentMethod {
 
     // Serialized as the ordinal; unknown values decode to Unspecified
     companion object : KSerializer<PaymentMethod> {
-        override val descriptor = PrimitiveSerialDescriptor("PaymentMethod", PrimitiveKind.STRING)
+        override val descriptor = PrimitiveSerialDescriptor("PaymentMethod", PrimitiveKind.INT)
         override fun serialize(encoder: Encoder, value: PaymentMethod) {
             encoder.encodeInt(value.ordinal)
         }
