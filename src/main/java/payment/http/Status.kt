@@ -23,7 +23,7 @@ enum class Status {
 
     // Serialized as the ordinal; unknown values decode to Undefined
     companion object StatusSerializer : KSerializer<Status> {
-        override val descriptor = PrimitiveSerialDescriptor("Status", PrimitiveKind.STRING)
+        override val descriptor = PrimitiveSerialDescriptor("Status", PrimitiveKind.INT)
         override fun serialize(encoder: Encoder, value: Status) {
             encoder.encodeInt(value.ordinal)
         }
