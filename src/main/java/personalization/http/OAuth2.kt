@@ -8,6 +8,7 @@ import io.ktor.client.request.get
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.Parameters
 import io.ktor.http.ParametersBuilder
+import kotlin.coroutines.cancellation.CancellationException
 import personalization.api.LibError
 import personalization.api.OpenIdUserInfo
 import personalization.api.TokenResultParameters
@@ -89,6 +90,8 @@ object OAuth2 {
     } catch (e: ResponseException) {
         logger.e(e, ResponseExceptionLabel)
         Result.fromError(rejected ?: LibError.fromResponse(e.response.status))
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         logger.e(e, OtherExceptionLabel)
         Result.fromThrowable(e)
