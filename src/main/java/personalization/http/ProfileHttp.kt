@@ -18,6 +18,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.http.parameters
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.SerializationException
@@ -39,7 +40,7 @@ import personalization3.UrlBuilder
 import personalization3.fromError
 
 /**
- * HTTP calls for the signed-in user's profile. Every call returns a Result and never throws:
+ * HTTP calls for the signed-in user's profile. Every call returns a Result and throws only on cancellation:
  * transport, HTTP and decode exceptions are all turned into failed Results carrying a LibError.
  */
 object ProfileHttp {
@@ -87,6 +88,9 @@ object ProfileHttp {
                     )
                 )
             }
+        } catch (e: CancellationException) {
+            throw e
+
         } catch (e: ClientRequestException) {
             logger.e(e, ClientRequestExceptionLabel)
             Result.fromError(LibError.fromResponse(e.response.status))
@@ -132,7 +136,7 @@ object ProfileHttp {
             )
 
         } catch (e: Throwable) {
-            // This is the last resort, so nothing escapes as an exception. A message is kept under
+            // This is the last resort, so nothing but cancellation escapes as an exception. A message is kept under
             // InternalError; a Throwable without one becomes unexpected.
             logger.e(e, OtherExceptionLabel)
             e.message?.let {
@@ -182,6 +186,9 @@ object ProfileHttp {
                     )
                 )
             }
+        } catch (e: CancellationException) {
+            throw e
+
         } catch (e: ClientRequestException) {
             logger.e(e, ClientRequestExceptionLabel)
             Result.fromError(LibError.fromResponse(e.response.status))
@@ -265,6 +272,9 @@ object ProfileHttp {
                 )
             )
         }
+
+    } catch (e: CancellationException) {
+        throw e
 
     } catch (e: ClientRequestException) {
         logger.e(e, ClientRequestExceptionLabel)
@@ -354,6 +364,9 @@ object ProfileHttp {
             )
         }
 
+    } catch (e: CancellationException) {
+        throw e
+
     } catch (e: ClientRequestException) {
         logger.e(e, ClientRequestExceptionLabel)
         Result.fromError(LibError.fromResponse(e.response.status))
@@ -432,6 +445,9 @@ object ProfileHttp {
                 )
             )
         }
+
+    } catch (e: CancellationException) {
+        throw e
 
     } catch (e: ClientRequestException) {
         logger.e(e, ClientRequestExceptionLabel)
@@ -512,6 +528,9 @@ object ProfileHttp {
             )
         }
 
+    } catch (e: CancellationException) {
+        throw e
+
     } catch (e: ClientRequestException) {
         logger.e(e, ClientRequestExceptionLabel)
         Result.fromError(LibError.fromResponse(e.response.status))
@@ -589,6 +608,9 @@ object ProfileHttp {
                 )
             )
         }
+
+    } catch (e: CancellationException) {
+        throw e
 
     } catch (e: ClientRequestException) {
         logger.e(e, ClientRequestExceptionLabel)
@@ -673,6 +695,9 @@ object ProfileHttp {
                 )
             )
         }
+
+    } catch (e: CancellationException) {
+        throw e
 
     } catch (e: ClientRequestException) {
         logger.e(e, ClientRequestExceptionLabel)
@@ -759,6 +784,9 @@ object ProfileHttp {
                 )
             )
         }
+
+    } catch (e: CancellationException) {
+        throw e
 
     } catch (e: ClientRequestException) {
         logger.e(e, ClientRequestExceptionLabel)
