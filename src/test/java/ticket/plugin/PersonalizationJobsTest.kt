@@ -118,7 +118,7 @@ class PersonalizationJobsTest {
         }
         init(token)
         val authorities = value("getFederatedActivationAuthorities", mapOf("federatedActivationBaseUrl" to "$base/identity/Federation")).jsonArray
-        assertEquals("$base/identity/Federation/Federate?entityId=https://idp.uni-mannheim.example/shibboleth", authorities[0].at("redirectUrl"))
+        assertEquals("$base/identity/Federation/Federate?entityId=https%3A%2F%2Fidp.uni-mannheim.example%2Fshibboleth", authorities[0].at("redirectUrl"))
         assertEquals("University of Mannheim", authorities[0].jsonObject["displayNames"]!!.at("en"))
     }
 
