@@ -110,7 +110,7 @@ internal class Storage(channel: String, context: Environment) {
 
     private fun <T> writeLines(list: List<T>, serializer: KSerializer<T>, file: LocalFile) {
         val data = list.toLines(serializer)
-        if (file.exists()) {
+        if (file.exists() && list.isNotEmpty()) {
             file.appendText("\n")
             file.appendText(data)
         } else {
@@ -126,6 +126,10 @@ internal class Storage(channel: String, context: Environment) {
         linesFile.deleteRecursively()
         stopsFile.deleteRecursively()
         tripsFile.deleteRecursively()
+        linesSyncFile.deleteRecursively()
+        stopsSyncFile.deleteRecursively()
+        tripsSyncFile.deleteRecursively()
+        connectionsSyncFile.deleteRecursively()
         return connectionsFile.deleteRecursively()
     }
 
@@ -220,7 +224,7 @@ internal class Storage(channel: String, context: Environment) {
         } catch (e: Throwable) {
             logger.error(e) { "Failed to load push profile!" }
             // On any read or parse failure, this deletes the profile, push profile, lines, stops,
-            // trips and connections files, leaving the sync timestamps, and returns null.
+            // trips and connections files and their sync timestamps, and returns null.
             hasNoData()
             null
         }
