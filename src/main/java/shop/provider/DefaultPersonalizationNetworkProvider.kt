@@ -14,6 +14,7 @@ import ticketing.error.TicketingException
 import ticketing.error.TicketingError
 import ticketing.http.PersonalizationModule
 import ticketing.Product
+import kotlin.coroutines.cancellation.CancellationException
 
 class DefaultPersonalizationNetworkProvider(
     personalizationBackend: PersonalizationBackend,
@@ -266,8 +267,8 @@ class DefaultPersonalizationNetworkProvider(
         authToken: String,
         forceRefresh: Boolean,
     ): List<TicketEntitlement> {
-        // A failed request yields an empty list, and that empty list is cached too. Later
-        // non-forced calls return it until forceRefresh or the prefix removal in
+        // A failed request yields an empty list, which is not cached. A successful result is
+        // returned by later non-forced calls until forceRefresh or the prefix removal in
         // uploadPermitImage.
         if (!forceRefresh) {
             CacheStore.get<List<TicketEntitlement>>(key = CACHE_KEY_ENTITLEMENT)?.let {
@@ -278,7 +279,7 @@ class DefaultPersonalizationNetworkProvider(
         val entitlements = PersonalizationModule.requestTicketPermissions(
             baseUrl = personalizationBackend.baseUrl,
             accessToken = authToken,
-        ).getOrNull()?.entitlements ?: emptyList()
+        ).getOrNull()?.entitlements ?: return emptyList()
 
         CacheStore.put(key = CACHE_KEY_ENTITLEMENT, value = entitlements)
 
@@ -340,9 +341,10 @@ class DefaultPersonalizationNetworkProvider(
                         baseUrl = personalizationBackend.baseUrl,
                         accessToken = authToken,
                     )
-                    // A failed property save throws here instead of coming back as an error in the
-                    // returned pair.
-                    ticketProperties.add(startZoneProperty.getOrNull()!!)
+                    // A failed property save comes back as an error in the returned pair.
+                    ticketProperties.add(
+                        startZoneProperty.getOrNull() ?: return Pair(null, startZoneProperty.ticketingError()),
+                    )
 
                     val intermediateZones = when {
                         areas.size > 2 -> areas.subList(1, areas.lastIndex)
@@ -360,7 +362,9 @@ class DefaultPersonalizationNetworkProvider(
                             baseUrl = personalizationBackend.baseUrl,
                             accessToken = authToken,
                         )
-                        ticketProperties.add(zoneProperty.getOrNull()!!)
+                        ticketProperties.add(
+                            zoneProperty.getOrNull() ?: return Pair(null, zoneProperty.ticketingError()),
+                        )
                     }
 
                     val endZone = when {
@@ -379,7 +383,9 @@ class DefaultPersonalizationNetworkProvider(
                             baseUrl = personalizationBackend.baseUrl,
                             accessToken = authToken,
                         )
-                        ticketProperties.add(endZoneProperty.getOrNull()!!)
+                        ticketProperties.add(
+                            endZoneProperty.getOrNull() ?: return Pair(null, endZoneProperty.ticketingError()),
+                        )
                     }
                 }
 
@@ -431,6 +437,8 @@ class DefaultPersonalizationNetworkProvider(
             return if (error == null && data != null) {
                 Pair<List<Long>, TicketingError?>(data.ids, error)
             } else Pair<List<Long>, TicketingError?>(emptyList(), error)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             logger.error(e) { "UploadTicketEntitlementImageRequest failed" }
             Pair<List<Long>, TicketingError?>(emptyList(), e.toInternalError())
@@ -444,6 +452,10 @@ class DefaultPersonalizationNetworkProvider(
         code = ErrorCode.InternalError.code,
         message = this.message ?: "",
     )
+
+    private fun <T> Result<T>.ticketingError(): TicketingError =
+        (exceptionOrNull() as? TicketingException)?.error
+            ?: TicketingError.fromErrorCode(ticketing.error.ErrorCode.InternalError)
 
     /**
      * An empty list adds nothing, so no "$filter=" with an empty value is sent. A non-empty list
