@@ -304,8 +304,8 @@ class DefaultShopNetworkProvider(
 
         response?.error?.let { error = TicketingError(it.messageId, it.message) }
 
-        // Unlike the order calls, storage is cleared here when an error occurs, not on success.
-        if (error != null) {
+        // As with the order calls, storage is cleared here on success.
+        if (error == null && response != null) {
             TicketStorage.clearAll()
         }
 
