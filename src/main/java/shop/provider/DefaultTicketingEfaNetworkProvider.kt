@@ -77,7 +77,7 @@ class DefaultTicketingEfaNetworkProvider(
             error == null && response != null -> {
                 // An empty ticket list is reported as TicketDetailsNotAvailable rather than
                 // returned, so callers on this path get either a non-empty list or an error.
-                if (response.ticketDetails?.isEmpty()!!)
+                if (response.ticketDetails.isNullOrEmpty())
                     Pair(
                         null,
                         TicketingError(
@@ -434,7 +434,7 @@ class DefaultTicketingEfaNetworkProvider(
             error == null && response != null -> {
                 // Same rule as the tariff area lookup: an empty ticket list becomes a
                 // TicketDetailsNotAvailable error with empty extraInfo.
-                if (response.tickets?.isEmpty()!!)
+                if (response.tickets.isNullOrEmpty())
                     Pair(
                         null,
                         TicketingError(
@@ -477,7 +477,7 @@ class DefaultTicketingEfaNetworkProvider(
             error == null && response != null -> {
                 // Empty ticket list maps to TicketDetailsNotAvailable, matching the other ticket
                 // list requests.
-                if (response.tickets?.isEmpty()!!)
+                if (response.tickets.isNullOrEmpty())
                     Pair(
                         null,
                         TicketingError(
