@@ -339,8 +339,13 @@ class FlutterTicketManager {
 
     fun validateGuestOrder(orderId: String, product: String, result: MethodChannel.Result) {
         GlobalScope.launch {
-            // The product is only parsed when a manager is present
-            val response = manager?.validateGuestOrder(orderId, Product.fromJson(product)!!)
+            // The product is parsed first; input that cannot be parsed is answered with an empty string
+            val parsedProduct = Product.fromJson(product)
+            if (parsedProduct == null) {
+                activity?.runOnUiThread { result.success("") }
+                return@launch
+            }
+            val response = manager?.validateGuestOrder(orderId, parsedProduct)
             activity?.runOnUiThread {
                 result.success(response?.toJson())
             }
@@ -459,7 +464,7 @@ class FlutterTicketManager {
         if (product == null) {
             // Dart receives an empty string when the input could not be parsed, while a missing
             // manager yields null from the call below, so the caller can tell the two apart.
-            result.success("")
+            activity?.runOnUiThread { result.success("") }
             return
         }
         val ret = manager?.deleteFavouriteProduct(product)
@@ -471,7 +476,7 @@ class FlutterTicketManager {
     private suspend fun registerExternalProduct(productJson: String?, userId: Long, result: MethodChannel.Result) {
         val product = Product.fromJson(productJson ?: "")
         if (product == null) {
-            result.success("")
+            activity?.runOnUiThread { result.success("") }
             return
         }
         val ret = manager?.saveExternalProduct(product, userId)
@@ -481,7 +486,7 @@ class FlutterTicketManager {
     private suspend fun sendCreateCiBoOrderPayload(orderPayloadJson: String?, result: MethodChannel.Result) {
         val orderPayload = CreateCiBoOrderPayload.decodeFromString(orderPayloadJson ?: "")
         if (orderPayload == null) {
-            result.success("")
+            activity?.runOnUiThread { result.success("") }
             return
         }
         val ret = manager?.sendCreateCiBoOrderPayload(orderPayload)
@@ -494,7 +499,7 @@ class FlutterTicketManager {
     ) {
         val orderResultPayload = CreateOrderResultPayload.fromJson(resultPayloadJson ?: "")
         if (orderResultPayload == null) {
-            result.success("")
+            activity?.runOnUiThread { result.success("") }
             return
         }
         val ret = manager?.sendCreateOrderResultPayload(orderResultPayload)
@@ -504,7 +509,7 @@ class FlutterTicketManager {
     private suspend fun uploadTicketEntitlement(entitlementJson: String?, result: MethodChannel.Result) {
         val entitlementUploadData = EntitlementUploadData.fromJson(entitlementJson ?: "")
         if (entitlementUploadData == null) {
-            result.success("")
+            activity?.runOnUiThread { result.success("") }
             return
         }
         val ret = manager?.uploadTicketEntitlement(entitlementUploadData)
@@ -519,7 +524,7 @@ class FlutterTicketManager {
     ) {
         val product = Product.fromJson(productJson ?: "")
         if (product == null) {
-            result.success("")
+            activity?.runOnUiThread { result.success("") }
             return
         }
         val ret = manager?.validateProduct(product, doRemote, withPaymentForm)
@@ -529,7 +534,7 @@ class FlutterTicketManager {
     private suspend fun validateProductDataForm(dataFormJson: String?, result: MethodChannel.Result) {
         val dataForm = DefaultProductDataForm.fromJson(dataFormJson ?: "")
         if (dataForm == null) {
-            result.success("")
+            activity?.runOnUiThread { result.success("") }
             return
         }
         val ret = manager?.validateProductDataForm(dataForm)
@@ -539,7 +544,7 @@ class FlutterTicketManager {
     private suspend fun getProductFromCredit(creditTicketJson: String?, result: MethodChannel.Result) {
         val creditTicket = CreditMyTicket.parse(creditTicketJson ?: "")
         if (creditTicket == null) {
-            result.success("")
+            activity?.runOnUiThread { result.success("") }
             return
         }
         val ret = manager?.getProductFromCredit(creditTicket)
