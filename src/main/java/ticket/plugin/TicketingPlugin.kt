@@ -59,8 +59,10 @@ class TicketingPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             eventChannelName
         ).setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(arguments: Any?, sink: EventSink) {
-                // The sink is kept here so that "init" can pass it to the handler it creates.
+                // The sink is kept here so that "init" can pass it to the handler it creates, and
+                // it is given to any handler that already exists.
                 eventSink = sink
+                ticketingHandler?.listener = sink
             }
 
             override fun onCancel(arguments: Any?) {
@@ -459,5 +461,7 @@ class TicketingPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        activity = binding.activity
+        ticketingHandler?.activity = activity
     }
 }
