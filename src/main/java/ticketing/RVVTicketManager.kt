@@ -68,6 +68,7 @@ class RVVTicketManager(
       }
     }
 
+    var addedCount = 0
     for ((key, requiredCount) in requiredCounts) {
       val product = getCart().items.map { it.product }
         .first { (it.activeChildProduct?.quotaPurchaseInfo?.chargingTicketId ?: it.name) == key }
@@ -98,7 +99,7 @@ class RVVTicketManager(
       )
       val itemCount = ceil(missing / product.quantity).toInt()
       getCart().addItem(
-        ShoppingCartItem(id = System.currentTimeMillis() + 1.0, quantity = itemCount, product = quotaProduct, isArtificial = true)
+        ShoppingCartItem(id = System.currentTimeMillis() + 1.0 + addedCount++, quantity = itemCount, product = quotaProduct, isArtificial = true)
       )
     }
 
