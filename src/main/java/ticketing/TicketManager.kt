@@ -292,7 +292,7 @@ open class TicketManager(
         val now = DateTime()
         val dateTime = dateOption?.resolveDateTime() ?: now
         val child = product.selectedChild ?: product.activeChildProduct
-        val response = DefaultTicketingEfaNetworkProvider(dataSource).requestTicketDetails(
+        val response = DefaultTicketingEfaNetworkProvider(efaOrNull() ?: return noBackend).requestTicketDetails(
             product.tariff.orEmpty(), child?.efaId ?: product.efaId, if (dateTime < now) now else dateTime,
             child?.areaNumber, priceLevel?.actualDataValue?.value.orEmpty(),
             origin?.actualDataValue?.toString()?.split(";")?.lastOrNull().orEmpty(),
@@ -698,8 +698,10 @@ open class TicketManager(
 
     suspend fun deleteFavouriteProduct(product: Product): LibResult<String> =
         withPersonalization(String.serializer()) { p, token ->
-            val favourite = p.getFavouriteProducts(token).first?.firstOrNull { it.key == product.efaId }
-            p.removeFavouriteProduct(favourite?.id.toString(), token)
+            val favourites = p.getFavouriteProducts(token)
+            val favourite = favourites.first?.firstOrNull { it.key == product.efaId }
+                ?: return@withPersonalization Pair(null, favourites.second ?: TicketingError.fromErrorCode(ErrorCode.NotMatchingProduct))
+            p.removeFavouriteProduct(favourite.id.toString(), token)
         }
 
     suspend fun getExternalProducts(): LibResult<List<ExternalMyTicket>> {
@@ -731,7 +733,7 @@ open class TicketManager(
      * The tariff regions of a relation as map areas from the GIS service.
      */
     suspend fun getTariffRegionGisObjects(relationId: String, net: String): LibResult<GisObjects> {
-        val regions = DefaultTicketingEfaNetworkProvider(dataSource).requestTariffRegions(relationId, net)
+        val regions = DefaultTicketingEfaNetworkProvider(efaOrNull() ?: return failure(noBackend)).requestTariffRegions(relationId, net)
         val list = regions.first ?: return failure(regions.second ?: TicketingError.fromErrorCode(ErrorCode.InvalidResponse))
         val url = efaBackend?.tariffRegionGISUrl ?: return failure(noBackend)
         val response = GisModule.requestGisMapObjects(GisWFSRequest(list).payload, url)
