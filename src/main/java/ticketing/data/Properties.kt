@@ -58,7 +58,7 @@ data class Properties(
      * Retrieves the total number of units for this property set.
      * @return The total number of units as Int or null if not present
      */
-    val totalUnits: Int? get() = map?.get("totalUnits")?.toString()?.toInt()
+    val totalUnits: Int? get() = map?.get("totalUnits")?.toString()?.toIntOrNull()
 
     /**
      * Retrieves the price level code for this property set.
