@@ -7,6 +7,7 @@ import pg.FederatedActivationAuthority
 import ticketing.error.TicketingError
 import ticketing.error.failure
 import ticketing.error.fromThrowable
+import kotlin.coroutines.cancellation.CancellationException
 
 object IdentityModule {
     suspend fun requestFederatedActivationAuthorities(
@@ -30,6 +31,7 @@ object IdentityModule {
             Result.success(response)
         }
     }.getOrElse { throwable ->
+        if (throwable is CancellationException) throw throwable
         HttpClientHolder.logger.e(throwable, EmptyStringSupplier)
         // Network, status and decoding exceptions are logged and mapped to a TicketingError.
         Result.failure(TicketingError.fromThrowable(throwable))
