@@ -25,7 +25,7 @@ enum class AboSubType {
 
   companion object AboSubTypeSerializer : KSerializer<AboSubType> {
     override val descriptor: SerialDescriptor =
-      PrimitiveSerialDescriptor("OrderResultTicket.AboSubType", PrimitiveKind.STRING)
+      PrimitiveSerialDescriptor("OrderResultTicket.AboSubType", PrimitiveKind.INT)
 
     override fun serialize(encoder: Encoder, value: AboSubType) {
       encoder.encodeInt(value.ordinal)
