@@ -34,7 +34,7 @@ enum class OrderStatus {
     override val descriptor: SerialDescriptor =
       PrimitiveSerialDescriptor(
         "net.belteria.ticketing.data.shop.OrderStatus",
-        PrimitiveKind.STRING
+        PrimitiveKind.INT
       )
 
     override fun serialize(encoder: Encoder, value: OrderStatus) {
