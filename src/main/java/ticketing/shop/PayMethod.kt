@@ -39,7 +39,7 @@ enum class PayMethod {
     override val descriptor: SerialDescriptor
       get() = PrimitiveSerialDescriptor(
         "net.belteria.ticketing.data.shop.PayMethod",
-        PrimitiveKind.STRING
+        PrimitiveKind.INT
       )
 
     override fun deserialize(decoder: Decoder): PayMethod = findByOrdinal(decoder.decodeInt())
