@@ -88,11 +88,13 @@ class ShopRulesTest {
         assertEquals(9.0 to 15.0, totals(cart))
         cart.setVoucher(voucher(Voucher.VoucherType.Numeric4User, total = 30.0))
         assertEquals(0.0 to 30.0, totals(cart))
-        // a cart percentage applies to all, a ticket percentage only to one item of its ticket class
+        // a cart percentage applies to all, a ticket percentage only to the items of its ticket class
         cart.setVoucher(voucher(Voucher.VoucherType.Percentage4Cart, rate = 25.0))
         assertEquals(18.0 to 6.0, totals(cart))
         cart.setVoucher(voucher(Voucher.VoucherType.Percentage4Ticket, rate = 50.0, ticketClass = "B"))
         assertEquals(22.0 to 2.0, totals(cart))
+        cart.setVoucher(voucher(Voucher.VoucherType.Percentage4Ticket, rate = 50.0, ticketClass = "A"))
+        assertEquals(14.0 to 10.0, totals(cart))
         // check-in vouchers give nothing off the cart
         cart.setVoucher(voucher(Voucher.VoucherType.CiBoAdultVoucher, total = 2.0))
         assertEquals(24.0 to 0.0, totals(cart))

@@ -87,7 +87,7 @@ class ShoppingCart {
                 // Only items whose ticket class equals the voucher's redeemedBy are discounted.
                 totalDiscount = items.filter {
                     it.product.mainTicketDetail!!.properties.ticketClass == ticketClass
-                }.sumOf { (it.product.activeChildProduct?.price?.total ?: it.product.mainTicketDetail!!.priceBrutto) * rate }
+                }.sumOf { it.quantity * (it.product.activeChildProduct?.price?.total ?: it.product.mainTicketDetail!!.priceBrutto) * rate }
                 total -= totalDiscount
             }
 
