@@ -45,9 +45,8 @@ class AACTariffValidator : TariffValidator() {
     override val tariffPrefix: String = "AAC"
 
     /**
-     * Returns the one child whose price levels contain the selected price level. Several matches
-     * give null, as does a product with only one child, because candidates are only taken when
-     * there are more than one child.
+     * Returns the one child whose price levels contain the selected price level. Several matches,
+     * or none, give null.
      */
     private fun findMatchingOption(product: Product): ChildProduct? {
         val priceLevelOption = product.options.filterIsInstance<PriceLevelProductionOption>()
@@ -61,7 +60,7 @@ class AACTariffValidator : TariffValidator() {
             }
         }
         // candidates is always empty at this point, so this only checks the child count.
-        if (candidates.isEmpty() && product.childProducts.size > 1) {
+        if (candidates.isEmpty() && product.childProducts.isNotEmpty()) {
             candidates.addAll(matchingChildren)
         }
         if (candidates.size > 1) {
@@ -131,12 +130,9 @@ class AACTariffValidator : TariffValidator() {
                 if (zoneList.isEmpty()) {
                     return TicketingError(ErrorCode.NotValidStop.code, "")
                 }
-                // The list and its cache key are stored together so the check above can skip the
-                // next identical request. The first zone becomes the default selection.
+                // The cache key is stored once the ticket details succeed, so the check above can
+                // skip the next identical request. The first zone becomes the default selection.
                 relationIdStopZoneOption.availableDataList = zoneList
-                relationIdStopZoneOption.priceLevel = priceLevel
-                relationIdStopZoneOption.stopId = stopId
-                relationIdStopZoneOption.requestedTime = requestedTime
                 relationIdStopZoneOption.actualData = zoneList.first()
                 matchingChild = findMatchingOption(product)
             }
@@ -154,6 +150,9 @@ class AACTariffValidator : TariffValidator() {
                 // A ticket detail without a net id clears the product number to an empty string.
                 productNumberOption.actualData = ticketDetail.net ?: ""
             }
+            relationIdStopZoneOption.priceLevel = priceLevel
+            relationIdStopZoneOption.stopId = stopId
+            relationIdStopZoneOption.requestedTime = requestedTime
         } else if (dateTimeOption != null && relationIdTariffAreaOption != null && priceLevelOption != null) {
             // Request the origin (and destination) tariff areas and fill up the zone options
             val priceLevel = priceLevelOption.actualDataValue?.value
