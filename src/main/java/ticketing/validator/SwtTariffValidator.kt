@@ -169,7 +169,10 @@ class SwtTariffValidator : TariffValidator() {
                 val tempActiveChild = if (!force && product.activeChildProduct != null) {
                     product.activeChildProduct
                 } else {
-                    activeChildResult?.first
+                    activeChildResult?.first ?: return TicketingError(
+                        ErrorCode.NotValidCombination.code,
+                        message = ""
+                    )
                 }
 
                 service.debug { "tempactivechild !=null ->${tempActiveChild != null}" }
@@ -437,13 +440,12 @@ class SwtTariffValidator : TariffValidator() {
 
             val endStop = endStopOption?.typedActualData ?: return parentResult
 
-            // The form's label and status are passed in the positions where validateTicketCredit
-            // passes the product's tariff and efaId.
+            // The product's tariff and efaId are passed, as in validateTicketCredit.
             val result = DefaultTicketingEfaNetworkProvider(efa = selectedEfa!!).requestRelationsForOrigDest(
                 startStop.id,
                 endStop.id,
-                productForm.label,
-                productForm.status,
+                product.tariff!!,
+                product.efaId,
                 dateTime = productForm.start ?: DateTime()
             )
 
@@ -453,9 +455,9 @@ class SwtTariffValidator : TariffValidator() {
                 // Among tickets with the form's price level, the one with the most zone ids found
                 // in the form's groups wins. With groups 1 and 2, zones (1, 3) score 1 and zones
                 // (1, 2) score 2. On a tie, the first ticket wins.
-                val relationTicket = result.first!!.tickets.filter { it.priceLevel == productForm.currency }.maxBy {
+                val relationTicket = result.first!!.tickets.filter { it.priceLevel == productForm.currency }.maxByOrNull {
                     it.startZones.count { groups.contains(it.id) } + it.viaZones.count { groups.contains(it.id) } + it.endZones.count { groups.contains(it.id) }
-                }
+                } ?: return Pair(null, TicketingError.of(ErrorCode.NotValidCombination))
 
                 val routeAreas = buildList {
                     val startAreas =
