@@ -174,7 +174,7 @@ class VRNTariffValidator : TariffValidator() {
 
                 // Requests the effective active child product details
                 val tempChildProduct =
-                    activeChild!!.run {
+                    (activeChild ?: return TicketingError(ErrorCode.NotValidCombination.code, "")).run {
                         val dateTime = validFromOption?.resolveDateTime() ?: DateTime()
                         val result =
                             DefaultTicketingEfaNetworkProvider(
