@@ -73,8 +73,8 @@ class VRSTariffValidator : TariffValidator() {
                 // PriceLevel.
                 val priceObjectList = blueprintObject.childProducts.map {
                     Pair(it.firstClass?.lastOrNull(), TicketManager.descriptionFor(it.shortDescription))
-                }.distinct().map {
-                    PriceLevel(it.first!!, it.second)
+                }.distinct().mapNotNull {
+                    it.first?.let { level -> PriceLevel(level, it.second) }
                 }
 
                 val priceLevelProductOption = PriceLevelProductionOption(
@@ -234,7 +234,7 @@ class VRSTariffValidator : TariffValidator() {
                 // required; none or several give NotValidCombination.
                 if (relationOption is RelationIdTicketProductOption) {
                     childList.addAll(product.childProducts.filter {
-                        it.efaId.contains(relationOption.actualData?.id!!)
+                        relationOption.actualData?.id?.let { id -> it.efaId.contains(id) } == true
                     })
 
                     if (usePriceLevelInOption && (childList.size > 1 || childList.isEmpty())) {
@@ -248,7 +248,7 @@ class VRSTariffValidator : TariffValidator() {
             }
 
             val productOption = if (usePriceLevelInOption) {
-                childList.last()
+                childList.lastOrNull() ?: return TicketingError(ErrorCode.NotValidCombination.code, "")
             } else {
                 product.activeChildProduct
             }
