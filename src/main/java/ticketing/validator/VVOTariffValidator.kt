@@ -227,7 +227,7 @@ class VVOTariffValidator : TariffValidator() {
                     activeChild.efaId,
                     requestDate,
                     priceLevel = priceLevelOption?.actualDataValue?.value,
-                    originZone = targetZoneOption?.actualData?.split(";")?.lastOrNull(),
+                    originZone = startZone,
                     targetZone = multiUnitEndZone,
                     productId = result.first?.product?.productId,
                     viaZone = multiUnitViaZone
@@ -326,6 +326,7 @@ class VVOTariffValidator : TariffValidator() {
                 product.selectedChild?.efaId ?: "",
                 priceLevelId
             )
+            startZones.second?.let { return it }
             var startZoneResults = startZones.first
             if (startZoneResults != null) {
                 // When price level "12" is selected and the level list also offers "14", start
