@@ -244,7 +244,7 @@ internal class AVVTariffValidator : TariffValidator() {
                 val ticketDetailResult: Pair<TicketDetail?, TicketingError?> =
                     efaTariffProvider.requestTicketDetails(
                         tariff = product.tariff ?: "",
-                        ticketId = tempActiveChildProduct!!.efaId,
+                        ticketId = (tempActiveChildProduct ?: return TicketingError(ErrorCode.NotValidCombination.code, "")).efaId,
                         date = paramDateTime?.resolveDateTime() ?: DateTime()
                     )
 

@@ -61,7 +61,7 @@ class BritishRailTariffValidator : TariffValidator() {
 
         // The child product takes over the price and ticket detail of the product
         val ticketDetail = product.ticketDetail
-        product.activeChildProduct = tempactivechild!!.copy(price = mapAmount(ticketDetail), ticketDetail = ticketDetail)
+        product.activeChildProduct = (tempactivechild ?: return TicketingError(ErrorCode.NotValidCombination.code, "")).copy(price = mapAmount(ticketDetail), ticketDetail = ticketDetail)
 
         if (product.activeChildProduct != null && product.totalCredit > 1) {
             checkAndAdjustAvailableCredit(product, efa!!, shopBackend, loginParameters, shoppingCart)

@@ -100,7 +100,7 @@ class DtvTariffValidator : TariffValidator() {
                 // efa must be non-null on this path. Without a date/time option, a default
                 // DateTime() is used.
                 val result = DefaultTicketingEfaNetworkProvider(efa!!).requestTicketDetails(
-                        product.tariff ?: "", tempActiveChild!!.efaId,
+                        product.tariff ?: "", (tempActiveChild ?: return TicketingError(ErrorCode.NotValidCombination.code, "")).efaId,
                         validityTimestamp?.resolveDateTime() ?: DateTime()
                 )
                 if (result.second != null)

@@ -84,7 +84,7 @@ internal class FirstTariffValidator : TariffValidator() {
 
                 // A null tariff is sent as "". The first DateTimeProductOption supplies the
                 // valid-from time, falling back to DateTime() when there is none.
-                val td = DefaultTicketingEfaNetworkProvider(efa!!).requestTicketDetails(tempProduct.tariff ?: "", tc!!.efaId, validFromOption?.resolveDateTime()
+                val td = DefaultTicketingEfaNetworkProvider(efa!!).requestTicketDetails(tempProduct.tariff ?: "", (tc ?: return TicketingError(ErrorCode.NotValidCombination.code, "")).efaId, validFromOption?.resolveDateTime()
                         ?: DateTime())
                 if (td.second != null) {
                     return td.second

@@ -118,7 +118,7 @@ class MVVTariffValidator : TariffValidator() {
                 val api = DefaultTicketingEfaNetworkProvider(efa!!)
                 val ticketResult = api.requestTicketDetails(
                     product.tariff ?: "",
-                    tmpChild!!.efaId,
+                    (tmpChild ?: return TicketingError(ErrorCode.NotValidCombination.code, "")).efaId,
                     validFrom?.resolveDateTime() ?: DateTime()
                 )
                 // On error the product keeps its previous active child and credits.

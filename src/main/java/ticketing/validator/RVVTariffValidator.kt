@@ -341,7 +341,7 @@ class RVVTariffValidator: TariffValidator() {
 
                 logger.debug(TempActiveChildDescription(tempActiveChild))
                 val efaProvider = DefaultTicketingEfaNetworkProvider(efa!!)
-                val detailsResult = efaProvider.requestTicketDetails(product.tariff?: "", tempActiveChild!!.efaId, (dateTimeOption?.resolveDateTime() ?: DateTime()))
+                val detailsResult = efaProvider.requestTicketDetails(product.tariff?: "", (tempActiveChild ?: return TicketingError(ErrorCode.NotValidCombination.code, "")).efaId, (dateTimeOption?.resolveDateTime() ?: DateTime()))
                 if (detailsResult.second!=null) {
                     return detailsResult.second
                 }

@@ -200,7 +200,7 @@ class VVOTariffValidator : TariffValidator() {
             val requestDate = if (selectedDate.compareTo(now) < 0) now else selectedDate
             var result = DefaultTicketingEfaNetworkProvider(efa!!).requestTicketDetails(
                 product.tariff ?: "",
-                activeChild!!.efaId,
+                (activeChild ?: return TicketingError(ErrorCode.NotValidCombination.code, "")).efaId,
                 requestDate,
                 priceLevel = priceLevelOption?.actualDataValue?.value,
                 originZone = startZone,

@@ -122,7 +122,7 @@ class WvvTariffValidator : TariffValidator() {
 
                     netEfa.requestTicketDetails(
                         product.tariff ?: "",
-                        tempActiveChild!!.efaId,
+                        (tempActiveChild ?: return TicketingError(ErrorCode.NotValidCombination.code, "")).efaId,
                         saleDateTimeOption?.resolveDateTime()
                             ?: DateTime()
                     ).run {
