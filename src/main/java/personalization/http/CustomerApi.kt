@@ -26,6 +26,7 @@ import personalization2.Configuration
 import personalization3.UrlBuilder
 import personalization3.failureOf
 import app.error.ErrorCode
+import kotlin.coroutines.cancellation.CancellationException
 
 internal object CustomerApi {
     suspend fun confirmMarketing(
@@ -86,6 +87,8 @@ internal object CustomerApi {
             } else {
                 Result.failureOf(LibError.generic())
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             logger.e(e) { "Unexpected error" }
             val message = e.message
@@ -153,6 +156,8 @@ internal object CustomerApi {
             } else {
                 Result.failureOf(LibError.generic())
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             logger.e(e) { "Unexpected error" }
             val message = e.message

@@ -28,6 +28,7 @@ import personalization2.Configuration
 import personalization3.UrlBuilder
 import personalization3.fromError
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 
 internal object IdVerificationHttp {
     suspend fun createSession(
@@ -59,6 +60,8 @@ internal object IdVerificationHttp {
                 json.decodeFromString<CreateIdVerificationSessionResult>(string = responseText)
             )
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         // Every throwable, including decode failures, becomes a failed Result, so callers never
         // see an exception.
@@ -91,6 +94,8 @@ internal object IdVerificationHttp {
             // Apart from the error check, the response body is ignored.
             Result.success(Unit)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         failed(e)
     }
@@ -120,6 +125,8 @@ internal object IdVerificationHttp {
                 json.decodeFromString<GetIdVerificationSessionResponse>(string = responseText)
             )
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         failed(e)
     }
@@ -151,6 +158,8 @@ internal object IdVerificationHttp {
                 )
             )
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         failed(e)
     }
@@ -165,6 +174,8 @@ internal object IdVerificationHttp {
                 message = it.message
             )
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         // Parse failures are swallowed here so that ordinary success bodies don't register as
         // errors.

@@ -42,6 +42,7 @@ import personalization.http.CustomerApi
 import personalization.http.IdVerificationHttp
 import personalization.http.OAuth2
 import personalization.http.ProfileHttp
+import kotlin.coroutines.cancellation.CancellationException
 
 internal class PersonalizationManagerImpl(
         private val loginManager: LoginManager,
@@ -59,6 +60,8 @@ internal class PersonalizationManagerImpl(
     private inline fun <T> unsafeCall(block: () -> LibResult<T>): LibResult<T> =
             try {
                 block()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Throwable) {
                 val functionName = Throwable().stackTraceToString().lines()[1]
                         .split(*charArrayOf()).first()

@@ -257,6 +257,8 @@ class DefaultPersonalizationNetworkProvider(
                 logger.error { "Unknown error while entitlement agreement." }
                 return Pair(null, TicketingError.fromErrorCode(ticketing.error.ErrorCode.InternalError))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             logger.error { "Exception thrown while getting entitlement: $e, stacktrace: ${e.stackTraceToString()}" }
             return Pair(null, TicketingError.fromErrorCode(ticketing.error.ErrorCode.InternalError))

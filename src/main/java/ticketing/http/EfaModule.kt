@@ -17,6 +17,7 @@ import ticketing.error.TicketingError
 import ticketing.error.failure
 import ticketing.error.fromThrowable
 import http.ResponseError
+import kotlin.coroutines.cancellation.CancellationException
 
 /** The EFA's error number: the MessageId of the error object. */
 private val ResponseError.code: Int get() = messageId
@@ -49,6 +50,8 @@ internal object EfaModule {
                     // message.
                     if(error != null) Result.failure(TicketingError(error.code, error.message)) else Result.success<MunicipalitiesResponse>(response)
                 }
+        } catch (e: CancellationException) {
+            throw e
         }catch (e: Throwable){
             // Catching Throwable means network errors, bodies that fail to decode and anything
             // else thrown in the try are logged under HttpLogTag here instead of reaching the
@@ -73,6 +76,8 @@ internal object EfaModule {
                     val error = response.error
                     if(error != null) Result.failure(TicketingError(error.code, error.message)) else Result.success<MunicipalityStopsResponse>(response)
                 }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             HttpClientHolder.logger.e(e, tag = HttpLogTag)
             return Result.failure(ticketing.error.TicketingError.fromThrowable(e))
@@ -88,6 +93,8 @@ internal object EfaModule {
                     val error = response.error
                     if(error != null) Result.failure(TicketingError(error.code, error.message)) else Result.success<ProductInstanceResponse>(response)
                 }
+        } catch (e: CancellationException) {
+            throw e
         }catch (e: Throwable){
             HttpClientHolder.logger.e(e, tag = HttpLogTag)
             return Result.failure(ticketing.error.TicketingError.fromThrowable(e))
@@ -110,6 +117,8 @@ internal object EfaModule {
                     // is null and the response is always returned as a success.
                     if(error != null) Result.failure(TicketingError(error.code, error.message)) else Result.success<RelationsForOrigDestResponse>(response)
                 }
+        } catch (e: CancellationException) {
+            throw e
         }catch (e: Throwable){
             HttpClientHolder.logger.e(e, tag = HttpLogTag)
             return Result.failure(ticketing.error.TicketingError.fromThrowable(e))
@@ -128,6 +137,8 @@ internal object EfaModule {
                     val error = response.error
                     if(error != null) Result.failure(TicketingError(error.code, error.message)) else Result.success<StopTariffResponse>(response)
                 }
+        } catch (e: CancellationException) {
+            throw e
         }catch (e: Throwable){
             HttpClientHolder.logger.e(e, tag = HttpLogTag)
             return Result.failure(ticketing.error.TicketingError.fromThrowable(e))
@@ -143,6 +154,8 @@ internal object EfaModule {
                     val error = response.error
                     if(error != null) Result.failure(TicketingError(error.code, error.message)) else Result.success<StopZoneResponse>(response)
                 }
+        } catch (e: CancellationException) {
+            throw e
         }catch (e: Throwable){
             HttpClientHolder.logger.e(e, tag = HttpLogTag)
             return Result.failure(ticketing.error.TicketingError.fromThrowable(e))
@@ -158,6 +171,8 @@ internal object EfaModule {
                     val error = response.error
                     if(error != null) Result.failure(TicketingError(error.code, error.message)) else Result.success<TariffAreaResponse>(response)
                 }
+        } catch (e: CancellationException) {
+            throw e
         }catch (e: Throwable){
             HttpClientHolder.logger.e(e, tag = HttpLogTag)
             return Result.failure(ticketing.error.TicketingError.fromThrowable(e))
@@ -173,6 +188,8 @@ internal object EfaModule {
                     val error = response.error
                     if(error != null) Result.failure(TicketingError(error.code, error.message)) else Result.success<TariffScopeResponse>(response)
                 }
+        } catch (e: CancellationException) {
+            throw e
         }catch (e: Throwable){
             HttpClientHolder.logger.e(e, tag = HttpLogTag)
             return Result.failure(ticketing.error.TicketingError.fromThrowable(e))
@@ -192,6 +209,8 @@ internal object EfaModule {
                     val error = response.error
                     if(error != null) Result.failure(TicketingError(error.code, error.message)) else Result.success<TicketDetailsResponse>(response)
                 }
+        } catch (e: CancellationException) {
+            throw e
         }catch (e: Throwable){
             HttpClientHolder.logger.e(e, tag = HttpLogTag)
             return Result.failure(ticketing.error.TicketingError.fromThrowable(e))
@@ -207,6 +226,8 @@ internal object EfaModule {
                     val error = response.error
                     if(error != null) Result.failure(TicketingError(error.code, error.message)) else Result.success<TicketProductResponse>(response)
                 }
+        } catch (e: CancellationException) {
+            throw e
         }catch (e: Throwable){
             HttpClientHolder.logger.e(e, tag = HttpLogTag)
             return Result.failure(ticketing.error.TicketingError.fromThrowable(e))
@@ -222,6 +243,8 @@ internal object EfaModule {
                     val error = response.error
                     if(error != null) Result.failure(TicketingError(error.code, error.message)) else Result.success<TicketTypeResponse>(response)
                 }
+        } catch (e: CancellationException) {
+            throw e
         }catch (e: Throwable){
             HttpClientHolder.logger.e(e, tag = HttpLogTag)
             return Result.failure(ticketing.error.TicketingError.fromThrowable(e))

@@ -9,6 +9,7 @@ import og.GisWFSRequest
 import ticketing.error.TicketingError
 import ticketing.error.failure
 import ticketing.error.fromThrowable
+import kotlin.coroutines.cancellation.CancellationException
 
 object GisModule {
     /**
@@ -32,6 +33,7 @@ object GisModule {
             }
         }
     }.getOrElse { throwable ->
+        if (throwable is CancellationException) throw throwable
         HttpClientHolder.logger.e(throwable, EmptyStringSupplier)
         // Any thrown exception, including HTTP status and JSON decoding errors, is logged and
         // turned into a TicketingError.

@@ -26,6 +26,7 @@ import personalization.PersonalizationTicket
 import personalization.TicketProperty
 import personalization.toEntitlementData
 import app.ticketing.api.EntitlementUploadData
+import kotlin.coroutines.cancellation.CancellationException
 
 object PersonalizationModule {
 
@@ -58,6 +59,8 @@ object PersonalizationModule {
             }
 
             return Result.success(response)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             // Every throwable, including serialization errors, is logged and wrapped so callers
             // only ever receive a Result, never an exception.
@@ -95,6 +98,8 @@ object PersonalizationModule {
                     )
                 )
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             HttpClientHolder.logger.e(throwable = e, tag = EmptyStringSupplier)
             Result.failure(TicketingError.fromThrowable(e))
@@ -192,6 +197,8 @@ object PersonalizationModule {
             }
 
             return Result.success(response)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             HttpClientHolder.logger.e(throwable = e, tag = EmptyStringSupplier)
             return Result.failure(TicketingError.fromThrowable(e))
@@ -227,6 +234,8 @@ object PersonalizationModule {
             }
 
             return Result.success(response)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             HttpClientHolder.logger.e(throwable = e, tag = EmptyStringSupplier)
             return Result.failure(TicketingError.fromThrowable(e))
@@ -262,6 +271,8 @@ object PersonalizationModule {
             }
 
             return Result.success(response)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             HttpClientHolder.logger.e(throwable = e, tag = EmptyStringSupplier)
             return Result.failure(TicketingError.fromThrowable(e))
@@ -297,6 +308,8 @@ object PersonalizationModule {
             }
 
             return Result.success(response)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             HttpClientHolder.logger.e(throwable = e, tag = EmptyStringSupplier)
             return Result.failure(TicketingError.fromThrowable(e))
@@ -335,6 +348,8 @@ object PersonalizationModule {
             }
 
             return Result.success(response)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             HttpClientHolder.logger.e(throwable = e, tag = EmptyStringSupplier)
             return Result.failure(TicketingError.fromThrowable(e))
@@ -373,6 +388,8 @@ object PersonalizationModule {
             }
 
             return Result.success(response)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             HttpClientHolder.logger.e(throwable = e, tag = EmptyStringSupplier)
             return Result.failure(TicketingError.fromThrowable(e))
@@ -407,6 +424,8 @@ object PersonalizationModule {
             }
 
             return Result.success(response)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             HttpClientHolder.logger.e(throwable = e, tag = EmptyStringSupplier)
             return Result.failure(TicketingError.fromThrowable(e))
@@ -440,6 +459,8 @@ object PersonalizationModule {
             }
 
             return Result.success(response)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             HttpClientHolder.logger.e(throwable = e, tag = EmptyStringSupplier)
             return Result.failure(TicketingError.fromThrowable(e))

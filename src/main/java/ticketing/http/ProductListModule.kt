@@ -7,6 +7,7 @@ import io.ktor.client.request.get
 import ticketing.error.TicketingError
 import ticketing.error.failure
 import ticketing.error.fromThrowable
+import kotlin.coroutines.cancellation.CancellationException
 
 object ProductListModule {
     suspend fun requestProductList(
@@ -32,6 +33,7 @@ object ProductListModule {
                 }
             }
         }.getOrElse { throwable ->
+            if (throwable is CancellationException) throw throwable
             logger.e(throwable, EmptyStringSupplier)
             Result.failure(TicketingError.fromThrowable(throwable))
         }

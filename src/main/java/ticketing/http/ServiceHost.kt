@@ -6,6 +6,7 @@ import io.ktor.http.fromHttpToGmtDate
 import ticketing.error.TicketingError
 import ticketing.error.failure
 import ticketing.error.fromThrowable
+import kotlin.coroutines.cancellation.CancellationException
 
 object ServiceHost {
     /**
@@ -25,6 +26,7 @@ object ServiceHost {
                 Result.success(DateTime(rawDate.fromHttpToGmtDate().timestamp / 1000.0))
             }
     }.getOrElse { throwable ->
+        if (throwable is CancellationException) throw throwable
         Result.failure(TicketingError.fromThrowable(throwable))
     }
 }

@@ -57,6 +57,7 @@ import ticketing.error.fromThrowable
 import ticketing.shop.BestPriceResult
 import ticketing.shop.CreateOrderResultPayload
 import ticketing.shop.OrderResult
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * The ticket shop's calls. A body that carries the server's `Error` is handed back as a success, so the
@@ -68,6 +69,7 @@ object TicketShopModule {
     private suspend inline fun <reified T> call(send: () -> HttpResponse): Result<T> = runCatching {
         Result.success(send().body<T>())
     }.getOrElse { throwable ->
+        if (throwable is CancellationException) throw throwable
         HttpClientHolder.logger.e(throwable, EmptyStringSupplier)
         Result.failure(TicketingError.fromThrowable(throwable))
     }
