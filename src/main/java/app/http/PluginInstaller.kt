@@ -3,6 +3,7 @@ package app.http
 import io.ktor.client.plugins.logging.LogLevel
 import io.ktor.client.plugins.logging.Logger
 import io.ktor.client.plugins.logging.LoggingConfig
+import io.ktor.http.HttpHeaders
 
 /**
  * Configures Ktor's Logging plugin so its output goes through the client's own logger.
@@ -13,6 +14,7 @@ class PluginInstaller(private val client: HttpClient) : (LoggingConfig) -> Unit 
         install.logger = MessageLogger(client = client)
         // ALL logs request and response lines, headers and bodies.
         install.level = LogLevel.ALL
+        install.sanitizeHeader { header -> header.equals(HttpHeaders.Authorization, ignoreCase = true) }
     }
 
 

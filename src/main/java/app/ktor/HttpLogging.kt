@@ -8,6 +8,7 @@ import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.logging.LogLevel
 import io.ktor.client.plugins.logging.Logging
 import io.ktor.serialization.kotlinx.json.json
+import io.ktor.http.HttpHeaders
 
 /**
  * Created on first use, so the logger is looked up only when something is actually logged.
@@ -24,6 +25,7 @@ val loggingPlugin: HttpClient = HttpClient {
     logger = LoggerAdapter()
     // ALL logs every request and response, headers and bodies included.
     level = LogLevel.ALL
+    sanitizeHeader { header -> header.equals(HttpHeaders.Authorization, ignoreCase = true) }
   }
 
   install(ContentNegotiation) {

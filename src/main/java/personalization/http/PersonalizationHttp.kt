@@ -16,6 +16,7 @@ import personalization3.SnakeCase
 import personalization3.toSnakeCase
 import io.ktor.http.userAgent
 import io.ktor.serialization.kotlinx.json.json
+import io.ktor.http.HttpHeaders
 
 /**
  * Must be assigned before client is first touched: its DefaultRequest setup reads it, and an unset
@@ -63,6 +64,7 @@ val client = HttpClient {
             }
         }
         level = LogLevel.ALL
+        sanitizeHeader { header -> header.equals(HttpHeaders.Authorization, ignoreCase = true) }
     }
 
     install(ContentNegotiation) {
