@@ -1,6 +1,7 @@
 package ticketing
 
 import bg.TicketManagerConfig
+import ticketing.error.ErrorCode
 import ticketing.error.TicketingError
 import app.device.DateTime
 import http.EfaBackend
@@ -56,7 +57,7 @@ class DVBTicketManager(shopBackend: ShopBackend, efaBackend: EfaBackend, persona
 
         val now = DateTime()
         val dateTime = delayProductOption?.resolveDateTime() ?: now
-        val provider = DefaultTicketingEfaNetworkProvider(dataSource)
+        val provider = DefaultTicketingEfaNetworkProvider(efaOrNull() ?: return TicketingError.fromErrorCode(ErrorCode.BackendNotConfigured))
         // A departure time in the past is sent as now. The EFA id comes from the selected child,
         // else the active child if present, else the product.
         val response = provider.requestTicketDetails(product.tariff ?: "", product.selectedChild?.efaId

@@ -264,7 +264,7 @@ open class TicketManager(
         return success(product, Product.serializer())
     }
 
-    private fun efaOrNull(): Efa? = if (efaBackend == null) null else dataSource
+    protected fun efaOrNull(): Efa? = if (efaBackend == null) null else dataSource
 
     /**
      * Hook for the customer's own checks; by default the ticket details are refreshed when
