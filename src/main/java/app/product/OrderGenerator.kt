@@ -256,7 +256,7 @@ open class OrderGenerator {
         }.let {
             // A travellersIndividuals value on the main ticket overrides the count taken from the
             // passenger list. For example, 3 individuals give 2 whatever the list holds.
-            product.mainTicketDetail?.properties?.travellersIndividuals?.toInt()?.minus(1) ?: it
+            product.mainTicketDetail?.properties?.travellersIndividuals?.toIntOrNull()?.minus(1) ?: it
         }
         // The print text is used only when a price level option exists. An empty print text falls
         // back to priceLevel. Both reads throw if activeChildProduct or ticketDetail is null.

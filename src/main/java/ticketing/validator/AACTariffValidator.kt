@@ -327,7 +327,7 @@ class AACTariffValidator : TariffValidator() {
         if (hasPersonsKey) {
             // Children with null persons are skipped. An empty persons list throws at first().
             // Duplicates are removed, and a single remaining count is preselected.
-            val availablePersonsList: List<Int> = blueprintObject.childProducts.mapNotNull{ pBP -> pBP.persons?.first()}.distinct().toList()
+            val availablePersonsList: List<Int> = blueprintObject.childProducts.mapNotNull{ pBP -> pBP.persons?.firstOrNull()}.distinct().toList()
             val passengerCountProductOption = PassengerCountProductOption(
                 availableNumberOfPassengers = availablePersonsList,
                 actualData = if(availablePersonsList.size == 1) availablePersonsList.firstOrNull() else null

@@ -91,8 +91,8 @@ internal class AVVTariffValidator : TariffValidator() {
                     if (childProductHasPriceLevels) {
                         // fall back to the price levels of the child products
                         val descriptor =
-                            blueprintObject.childProducts.map { Pair(it.priceLevels?.first(), it.priceLevels?.last() ?: "") }
-                                .toList().map { PriceLevel(it.first!!, it.second) }
+                            blueprintObject.childProducts.map { Pair(it.priceLevels?.firstOrNull(), it.priceLevels?.lastOrNull() ?: "") }
+                                .toList().mapNotNull { it.first?.let { level -> PriceLevel(level, it.second) } }
                         defaultOptions.add(
                             PriceLevelProductionOption(
                                 availablePriceLevels = descriptor,

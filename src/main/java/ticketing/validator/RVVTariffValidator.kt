@@ -412,7 +412,7 @@ class RVVTariffValidator: TariffValidator() {
         }
         // municipality filter active
         // check if municipalities are downloaded, if not, request these
-        if (municipalityOption.availableMunicipalities?.isEmpty()!!) {
+        if (municipalityOption.availableMunicipalities.isNullOrEmpty()) {
             val efaProvider = DefaultTicketingEfaNetworkProvider(efa!!)
             val municipalitiesResult = efaProvider.requestMunicipalities(product.tariff!!)
             if (municipalitiesResult.second!=null) {

@@ -86,7 +86,7 @@ class VRSTariffValidator : TariffValidator() {
             if (blueprintListObject.containsKey("Persons")) {
                 // Children without persons are skipped. Counts are made unique and ascending, so
                 // [2, 1, 2] gives [1, 2].
-                val personValues = blueprintObject.childProducts.mapNotNull { it.persons?.last() }
+                val personValues = blueprintObject.childProducts.mapNotNull { it.persons?.lastOrNull() }
                 val options = personValues.distinct().sorted()
                 list.add(
                     PassengerCountProductOption(
