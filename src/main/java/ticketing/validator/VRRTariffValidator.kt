@@ -289,13 +289,10 @@ class VRRTariffValidator : TariffValidator() {
                 relationIdStopZoneOption.selectedZone = null
                 return TicketingError(ErrorCode.NotDirectlyPurchasableProduct.code, "")
             }
-            // The cache fields and selectedZone are stored before findActiveChildProduct runs,
-            // because that call narrows the children by selectedZone.priceLevelKey; storing them
+            // The zones and selectedZone are stored before findActiveChildProduct runs, because
+            // that call narrows the children by selectedZone.priceLevelKey; storing them
             // afterwards would filter on the previous zone.
             relationIdStopZoneOption.zones = matchingZones
-            relationIdStopZoneOption.priceClass = priceClass
-            relationIdStopZoneOption.stopId = stopId
-            relationIdStopZoneOption.dateTime = dateTime
             // The first matching zone becomes the selection.
             relationIdStopZoneOption.selectedZone = matchingZones.first()
             findActiveChildProduct(prodData)
@@ -316,6 +313,11 @@ class VRRTariffValidator : TariffValidator() {
         if (response.second != null) {
             return response.second
         }
+        // The cache key is stored once the ticket details succeed, so the check above skips only
+        // a selection that was resolved; a failed one is requested again.
+        relationIdStopZoneOption.priceClass = priceClass
+        relationIdStopZoneOption.stopId = stopId
+        relationIdStopZoneOption.dateTime = dateTime
 
         val ticketDetails = response.first
         if (productNumberProdOption != null && ticketDetails != null) {
