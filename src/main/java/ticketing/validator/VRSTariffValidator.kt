@@ -267,7 +267,7 @@ class VRSTariffValidator : TariffValidator() {
                 efa!!
             ).requestTicketDetails(
                 product.tariff ?: "",
-                productOption!!.efaId,
+                (productOption ?: return TicketingError(ErrorCode.NotValidCombination.code, "")).efaId,
                 startTime ?: DateTime(),
                 areaName?.areaId
             )
