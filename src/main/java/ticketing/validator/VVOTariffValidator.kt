@@ -200,7 +200,7 @@ class VVOTariffValidator : TariffValidator() {
             val requestDate = if (selectedDate.compareTo(now) < 0) now else selectedDate
             var result = DefaultTicketingEfaNetworkProvider(efa!!).requestTicketDetails(
                 product.tariff ?: "",
-                activeChild!!.efaId,
+                (activeChild ?: return TicketingError(ErrorCode.NotValidCombination.code, "")).efaId,
                 requestDate,
                 priceLevel = priceLevelOption?.actualDataValue?.value,
                 originZone = startZone,
@@ -227,7 +227,7 @@ class VVOTariffValidator : TariffValidator() {
                     activeChild.efaId,
                     requestDate,
                     priceLevel = priceLevelOption?.actualDataValue?.value,
-                    originZone = targetZoneOption?.actualData?.split(";")?.lastOrNull(),
+                    originZone = startZone,
                     targetZone = multiUnitEndZone,
                     productId = result.first?.product?.productId,
                     viaZone = multiUnitViaZone
@@ -326,6 +326,7 @@ class VVOTariffValidator : TariffValidator() {
                 product.selectedChild?.efaId ?: "",
                 priceLevelId
             )
+            startZones.second?.let { return it }
             var startZoneResults = startZones.first
             if (startZoneResults != null) {
                 // When price level "12" is selected and the level list also offers "14", start
