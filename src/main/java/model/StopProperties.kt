@@ -148,7 +148,7 @@ data class StopProperties(
                         // Reads an array or a comma-separated string, so "1,5,7" gives [1, 5, 7]. A
                         // non-numeric part throws NumberFormatException.
                         stopMeansList = when (value) {
-                            is kotlinx.serialization.json.JsonArray -> value.map { it.jsonPrimitive.content.toInt() }
+                            is JsonArray -> value.map { it.jsonPrimitive.content.toInt() }
                             else -> value.jsonPrimitive.content.split(",").map(String::toInt)
                         }
                     }
@@ -165,7 +165,7 @@ data class StopProperties(
                             is kotlinx.serialization.json.JsonObject -> {
                                 LoggerFactory.getLogger("Properties").warn("Serializer") { "STOP_SURROUNDING_MAP. Unsupported type 'JsonObject'" }
                             }
-                            is kotlinx.serialization.json.JsonArray -> {
+                            is JsonArray -> {
                                 stopSurroundingMap = value.map { it.jsonPrimitive.content }
                             }
                         }
@@ -178,7 +178,7 @@ data class StopProperties(
                             val newName = key.removePrefix("STOP_TARIFF_ZONES:")
                             val content = when (value) {
                                 is kotlinx.serialization.json.JsonPrimitive -> listOf(value.content)
-                                is kotlinx.serialization.json.JsonArray -> value.map { it.jsonPrimitive.content }
+                                is JsonArray -> value.map { it.jsonPrimitive.content }
                                 else -> emptyList()
                             }
                             stopTariffZones[newName] = content
@@ -189,7 +189,7 @@ data class StopProperties(
                                     // the string "null".
                                     map[key] = value.content
                                 }
-                                is kotlinx.serialization.json.JsonArray -> {
+                                is JsonArray -> {
                                     // The array is kept only if every element is a non-null
                                     // primitive. Otherwise the key is dropped entirely.
                                     if (value.all { it is JsonPrimitive && it.contentOrNull != null }) {
