@@ -44,8 +44,8 @@ class PressureSensor(context: Environment, update: (SensorReading.PressureReadin
             // Null events are skipped.
             if (event != null) {
                 // The first value is divided by ten. For example, 1013.25 is reported as 101.325.
-                val hPa = event.values[0].toDouble()/10
-                update(SensorReading.PressureReading(pressure = hPa))
+                val kPa = event.values[0].toDouble()/10
+                update(SensorReading.PressureReading(pressure = kPa))
             }
         }
 
