@@ -69,7 +69,7 @@ private suspend fun getNearbyStopsLocation(
 ): List<Stop> {
     // The checks run in this order, and the first one that fails decides which error code the
     // caller sees.
-    if (!LocationPermissions.hasBackgroundPermission(environment)) {
+    if (!LocationPermissions.isLocationServiceEnabled(environment)) {
         LOGGER.error(LocationServicesDisabledMessage)
         throw ApiException(Error(ErrorCode.LocationServicesDisabled))
     }

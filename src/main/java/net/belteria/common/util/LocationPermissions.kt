@@ -28,7 +28,7 @@ class LocationPermissions {
              return lacksLocationPermission(context)
         }
 
-        fun hasBackgroundPermission(context: Environment): Boolean {
+        fun isLocationServiceEnabled(context: Environment): Boolean {
             return isGpsEnabled(context)
         }
 
