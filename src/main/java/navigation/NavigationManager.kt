@@ -12,17 +12,17 @@ import kotlin.time.Duration.Companion.minutes
  * its listeners.
  */
 interface NavigationManager {
-    /** Ends navigation: listeners get onStart, tracking stops and the tracking bundle is uploaded. */
-    fun start()
+    /** Ends navigation: listeners get onStopNavigation, tracking stops and the tracking bundle is uploaded. */
+    fun stop()
 
     /** Carries out an action the user chose. */
-    fun configure(type: Action.Type)
+    fun performAction(type: Action.Type)
 
     /** The actions offered in the current state. */
-    fun getConfigurations(): List<Action>
+    fun getActions(): List<Action>
 
     interface NavigationListener {
-        fun onStart()
+        fun onStopNavigation()
         fun onLocationUpdate(latitude: Double, longitude: Double, accuracy: Int)
         fun onRouteUpdate(lineId: String?, serviceList: List<String>)
         fun onResult(change: StateChange)

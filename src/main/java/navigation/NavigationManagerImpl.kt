@@ -150,12 +150,12 @@ class NavigationManagerImpl(
 
         // Leaving the vehicle automatically sends a stop request to it.
         if (isVehicleExit(lookUpTable = currentJourney, event = currentJourney.current)) {
-            configure(VehicleRequestStop)
+            performAction(VehicleRequestStop)
         }
-        // Reaching the destination ends navigation: listeners get `onStart`, tracking stops and
+        // Reaching the destination ends navigation: listeners get `onStopNavigation`, tracking stops and
         // the bundle is uploaded.
         if (currentJourney.current.state == EventType.DestinationReached) {
-            start()
+            stop()
         }
     }
 
@@ -180,10 +180,10 @@ class NavigationManagerImpl(
         behaviors.notifyLookUpTableChanged(currentJourney)
 
         if (isVehicleExit(lookUpTable = currentJourney, event = currentJourney.current)) {
-            configure(VehicleRequestStop)
+            performAction(VehicleRequestStop)
         }
         if (updated.state == EventType.DestinationReached) {
-            start()
+            stop()
         }
     }
 
@@ -220,17 +220,17 @@ class NavigationManagerImpl(
         journeys = updated.toList()
     }
 
-    override fun start() {
+    override fun stop() {
         recalcJob?.cancel()
         listeners.forEach { listener ->
-            runCatching { listener.onStart() }
+            runCatching { listener.onStopNavigation() }
         }
         tracker.stop()
         tracker.removeListener(this)
         uploadTrackingBundle()
     }
 
-    override fun configure(type: ActionType) {
+    override fun performAction(type: ActionType) {
         logger.info { "performAction($type)" }
         val stateChange = when (type) {
             VehicleLost, RecalculateFromCurrentLocation -> return recalcFromCurrentEntry()
@@ -245,7 +245,7 @@ class NavigationManagerImpl(
                 currentJourney.createStateChange(null, entry)
             }
 
-            Stop -> return start()
+            Stop -> return stop()
             VehicleRequestStop, VehicleRequestService, VehicleRequestDoorSignal ->
                 return performVehicleAction(type)
 
@@ -320,7 +320,7 @@ class NavigationManagerImpl(
         return applyState(stateChange, "Changing state because of ${event.action}: $updateAction")
     }
 
-    override fun getConfigurations(): List<navigation.Action> {
+    override fun getActions(): List<navigation.Action> {
         val configurations = behaviors.getActions(currentJourney)
         logger.info { "getAvatarActions() -> ${configurations.map { it.type }}" }
         return configurations

@@ -24,7 +24,7 @@ class PlaybackNavigation(configuration: NavigationManager.Configuration, listene
     private val scope = Job()
     private val trackingController = PlaybackTrackingController(record.events)
     private val internalListener = object :NavigationManager.NavigationListener{
-        override fun onStart() {
+        override fun onStopNavigation() {
             scope.cancel()
         }
 
@@ -97,16 +97,16 @@ class PlaybackNavigation(configuration: NavigationManager.Configuration, listene
         manager
     }
 
-    override fun start() {
-       delegate.start()
+    override fun stop() {
+       delegate.stop()
     }
 
-    override fun configure(type: Action.ActionType) {
-        delegate.configure(type)
+    override fun performAction(type: Action.ActionType) {
+        delegate.performAction(type)
     }
 
-    override fun getConfigurations(): List<Action> {
-       return delegate.getConfigurations()
+    override fun getActions(): List<Action> {
+       return delegate.getActions()
     }
 
     private class PlaybackTrackingController(private val events: List<Event>) : ParsedConfig{

@@ -44,7 +44,7 @@ class NavigationRulesTest {
         val states = mutableListOf<EventType>()
         var stopped = false
         val listener = object : NavigationManager.NavigationListener {
-            override fun onStart() { stopped = true }
+            override fun onStopNavigation() { stopped = true }
             override fun onLocationUpdate(latitude: Double, longitude: Double, accuracy: Int) {}
             override fun onRouteUpdate(lineId: String?, serviceList: List<String>) {}
             override fun onResult(change: StateChange) { states += change.state }

@@ -9,7 +9,7 @@ import navigation.StateChange
  * look-up table as a formatted grid.
  */
 public class LoggingNavigationListener(private val logger: Logger) : NavigationManager.NavigationListener {
-    override fun onStart() {
+    override fun onStopNavigation() {
         logger.info("onStopNavigation") { "" }
     }
     override fun onLocationUpdate(latitude: Double, longitude: Double, accuracy: Int) {

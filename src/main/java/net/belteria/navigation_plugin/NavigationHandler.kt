@@ -157,14 +157,14 @@ internal class NavigationHandler : NavigationListener {
     }
 
     fun performAction(value: ActionType) {
-        service?.applyOption(value)
+        service?.performAction(value)
     }
 
     fun setEventSink(eventSink: EventChannel.EventSink?) {
         this.eventSink = eventSink
     }
 
-    override fun onStart() {
+    override fun onStopNavigation() {
         stopService()
         sendEvent(NavigationMessages.stopMessage())
     }
@@ -199,7 +199,7 @@ internal class NavigationHandler : NavigationListener {
         this.pendingActivity = activity
     }
 
-    fun getNavigationActions() = service?.getLegs()
+    fun getNavigationActions() = service?.getActions()
 
     fun recalculate(lat: Double, lon: Double) {
         service?.updateLocation(lat, lon)

@@ -36,8 +36,8 @@ class NavigationService : Service(), NavigationManager.NavigationListener {
         fun getService(): NavigationService = this@NavigationService
     }
 
-    override fun onStart() {
-        listener?.onStart()
+    override fun onStopNavigation() {
+        listener?.onStopNavigation()
     }
 
     override fun onLocationUpdate(latitude: Double, longitude: Double, accuracy: Int) {
@@ -61,10 +61,10 @@ class NavigationService : Service(), NavigationManager.NavigationListener {
         listener?.onProgress(current, total)
     }
 
-    fun getLegs() = navigator?.getConfigurations()
+    fun getActions() = navigator?.getActions()
 
-    fun applyOption(value: Action.ActionType) {
-        navigator?.configure(value)
+    fun performAction(value: Action.ActionType) {
+        navigator?.performAction(value)
     }
 
     /**
@@ -112,7 +112,7 @@ class NavigationService : Service(), NavigationManager.NavigationListener {
     }
 
     fun stopTracking() {
-        navigator?.start()
+        navigator?.stop()
     }
 
     private var notificationBuilder: Notification.Builder? = null
