@@ -808,7 +808,6 @@ class ControllerImpl(
 
         // Preserve the original check-out data when the check-out is repeated
         if (trip.checkOutInfo == null) {
-            val actualTime = checkOutTime
             val alert = notification ?: Notification2.create(
                 code = NotificationType.CheckOutStarted,
                 isForcedCheckOut = checkOutType.isBeOut,
@@ -817,7 +816,7 @@ class ControllerImpl(
             val updated = trip.copy(
                 checkOutInfo = CheckOutInfo(
                     type = checkOutType,
-                    dateTime = actualTime,
+                    dateTime = checkOutTime,
                     stop = stop,
                     notification = alert
                 )
