@@ -345,7 +345,7 @@ class DefaultPersonalizationNetworkProvider(
                     )
                     // A failed property save comes back as an error in the returned pair.
                     ticketProperties.add(
-                        startZoneProperty.getOrNull() ?: return Pair(null, startZoneProperty.ticketingError()),
+                        startZoneProperty.getOrNull() ?: return Pair(null, (startZoneProperty.exceptionOrNull() as TicketingException).error),
                     )
 
                     val intermediateZones = when {
@@ -365,7 +365,7 @@ class DefaultPersonalizationNetworkProvider(
                             accessToken = authToken,
                         )
                         ticketProperties.add(
-                            zoneProperty.getOrNull() ?: return Pair(null, zoneProperty.ticketingError()),
+                            zoneProperty.getOrNull() ?: return Pair(null, (zoneProperty.exceptionOrNull() as TicketingException).error),
                         )
                     }
 
@@ -386,7 +386,7 @@ class DefaultPersonalizationNetworkProvider(
                             accessToken = authToken,
                         )
                         ticketProperties.add(
-                            endZoneProperty.getOrNull() ?: return Pair(null, endZoneProperty.ticketingError()),
+                            endZoneProperty.getOrNull() ?: return Pair(null, (endZoneProperty.exceptionOrNull() as TicketingException).error),
                         )
                     }
                 }
@@ -454,10 +454,6 @@ class DefaultPersonalizationNetworkProvider(
         code = ErrorCode.InternalError.code,
         message = this.message ?: "",
     )
-
-    private fun <T> Result<T>.ticketingError(): TicketingError =
-        (exceptionOrNull() as? TicketingException)?.error
-            ?: TicketingError.fromErrorCode(ticketing.error.ErrorCode.InternalError)
 
     /**
      * An empty list adds nothing, so no "$filter=" with an empty value is sent. A non-empty list
