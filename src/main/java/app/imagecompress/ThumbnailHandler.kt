@@ -26,6 +26,14 @@ class ThumbnailHandler(private val call: MethodCall, result: MethodChannel.Resul
         executor.execute { compressToFile(context) }
     }
 
+    /** Replies null for a failed compression, printing the exception when logging is on. */
+    private fun replyFailure(e: Exception) {
+        if (CompressPlugin.showLog) {
+            e.printStackTrace()
+        }
+        reply(null)
+    }
+
     /** Compresses an image into a byte array. */
     private fun compressToBytes(context: Context) {
         // Arguments are positional and must match the caller's order. This list has no target
@@ -56,10 +64,7 @@ class ThumbnailHandler(private val call: MethodCall, result: MethodChannel.Resul
             try {
                 exifRotation = Analytics.rotationFromBytes(File(srcFile).readBytes())
             } catch (e: Exception) {
-                if (CompressPlugin.showLog) {
-                    e.printStackTrace()
-                }
-                reply(null)
+                replyFailure(e)
                 return
             }
             rotation += exifRotation
@@ -80,10 +85,7 @@ class ThumbnailHandler(private val call: MethodCall, result: MethodChannel.Resul
             // Reached only if compress returned normally. Any exception replies null instead.
             reply(compressOutputStream.toByteArray())
         } catch (e: Exception) {
-            if (CompressPlugin.showLog) {
-                e.printStackTrace()
-            }
-            reply(null)
+            replyFailure(e)
         } finally {
             compressOutputStream.close()
         }
@@ -110,10 +112,7 @@ class ThumbnailHandler(private val call: MethodCall, result: MethodChannel.Resul
             try {
                 exifRotation = Analytics.rotationFromFile(File(srcFile))
             } catch (e: Exception) {
-                if (CompressPlugin.showLog) {
-                    e.printStackTrace()
-                }
-                reply(null)
+                replyFailure(e)
                 return
             }
             rotation += exifRotation
@@ -141,10 +140,7 @@ class ThumbnailHandler(private val call: MethodCall, result: MethodChannel.Resul
             )
             reply(targetPath)
         } catch (e: Exception) {
-            if (CompressPlugin.showLog) {
-                e.printStackTrace()
-            }
-            reply(null)
+            replyFailure(e)
         } finally {
             // Still null if opening the file threw, hence the safe call.
             outputStream?.close()
