@@ -59,7 +59,7 @@ internal class AVVTariffValidator : TariffValidator() {
                         val descriptorList: MutableList<Triple<String, String, String>> =
                             mutableListOf()
                         descriptorArray.forEach { descriptor ->
-                            val values = descriptor.jsonPrimitive.content.split(*charArrayOf())
+                            val values = descriptor.jsonPrimitive.content.split(',')
                             if (values.size >= 3)
                                 descriptorList.add(Triple(values[0], values[1], values[2]))
                         }
@@ -131,7 +131,7 @@ internal class AVVTariffValidator : TariffValidator() {
                 val descriptorArray = priceLevelProductOpt!!["Descriptor"] as JsonArray
                 val descriptorList: MutableList<Triple<String, String, String>> = mutableListOf()
                 descriptorArray.forEach { descriptor ->
-                    val values = descriptor.jsonPrimitive.content.split(*charArrayOf())
+                    val values = descriptor.jsonPrimitive.content.split(',')
                     if (values.size >= 3)
                         descriptorList.add(Triple(values[0], values[1], values[2]))
                 }
