@@ -305,11 +305,11 @@ class AACTariffValidator : TariffValidator() {
             val availablePriceLevels: List<PriceLevel> = if (hasPriceLevels) {
                 // Each child contributes its last price level paired with its passenger type name.
                 // distinct() drops children that give the same pair. A child with null or empty
-                // priceLevels throws at the !!, once any child has levels.
+                // priceLevels is skipped.
                 blueprintObject.childProducts
                     .map { pBP -> Pair(pBP.priceLevels?.lastOrNull(), TicketManager.displayName(pBP.passengerType)) }
                     .distinct()
-                    .map { PriceLevel(it.first!!, it.second) }
+                    .mapNotNull { it.first?.let { level -> PriceLevel(level, it.second) } }
             } else {
                 emptyList()
             }
@@ -325,7 +325,7 @@ class AACTariffValidator : TariffValidator() {
         // Check if "Persons" key exists in the parsed object
         val hasPersonsKey = blueprintListObject.containsKey("Persons")
         if (hasPersonsKey) {
-            // Children with null persons are skipped. An empty persons list throws at first().
+            // Children with null or empty persons are skipped.
             // Duplicates are removed, and a single remaining count is preselected.
             val availablePersonsList: List<Int> = blueprintObject.childProducts.mapNotNull{ pBP -> pBP.persons?.firstOrNull()}.distinct().toList()
             val passengerCountProductOption = PassengerCountProductOption(

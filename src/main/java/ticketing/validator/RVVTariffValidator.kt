@@ -81,8 +81,8 @@ class RVVTariffValidator: TariffValidator() {
                     val priceLevels = blueprintObject.childProducts.map {
                         Pair(it.firstClass?.firstOrNull(),
                                 it.firstClass?.lastOrNull() ?: "")
-                    }.distinct().map {
-                        PriceLevel(it.first!!, it.second)
+                    }.distinct().mapNotNull {
+                        it.first?.let { level -> PriceLevel(level, it.second) }
                     }
                     list.add(PriceLevelProductionOption(availablePriceLevels = priceLevels, actualData = priceLevels.firstOrNull()))
 
@@ -97,7 +97,7 @@ class RVVTariffValidator: TariffValidator() {
         if (blueprintListObject.containsKey("PassengerType")) {
             val passengerTypes = mutableListOf<String>()
             for (child in blueprintObject.childProducts) {
-                val passengerType = child.passengerType?.first()
+                val passengerType = child.passengerType?.firstOrNull()
                 if (passengerType != null) {
                     passengerTypes.add(passengerType)
                 }
@@ -109,7 +109,7 @@ class RVVTariffValidator: TariffValidator() {
         if (blueprintListObject.containsKey("ParkingPlace")) {
             val parkingPlaces = mutableListOf<String>()
             for (child in blueprintObject.childProducts) {
-                val parkingPlace = child.parkingPlace?.first()
+                val parkingPlace = child.parkingPlace?.firstOrNull()
                 if (parkingPlace != null) {
                     parkingPlaces.add(parkingPlace)
                 }
