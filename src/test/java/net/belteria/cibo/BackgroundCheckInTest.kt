@@ -14,6 +14,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import net.belteria.cibo.service.ForegroundService
+import net.belteria.common.util.LocationPermissions
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -93,6 +94,12 @@ class BackgroundCheckInTest {
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertTrue(shadowOf(service).isForegroundStopped)
         assertEquals(null, notifications.getNotification(61997))
+    }
+
+    @Test
+    fun fineLocationWithoutBackgroundLocationIsWhileInUse() {
+        assertEquals(LocationPermissions.PermissionLevel.WHEN_IN_USE, LocationPermissions.getPermissionLevel(Environment(app)))
+        assertTrue(service().controller!!.isCheckedIn())
     }
 
     @Test

@@ -25,17 +25,17 @@ private fun hasPermission(
 ) == PackageManager.PERMISSION_GRANTED
 
 /**
- * The level argument is accepted but has no effect; the result only reflects fine location.
+ * Every level needs fine location; ALWAYS also needs background location from API 29 on.
  */
 fun hasLocationPermission(
     environment: Environment,
     permission: LocationPermissions.PermissionLevel,
 ): Boolean {
-    // every permission level is checked as fine location
     return hasPermission(
         environment.context,
         Manifest.permission.ACCESS_FINE_LOCATION,
-    )
+    ) && (permission != LocationPermissions.PermissionLevel.ALWAYS || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
+        hasPermission(environment.context, Manifest.permission.ACCESS_BACKGROUND_LOCATION))
 }
 
 private fun hasNotificationPermission(context: Context): Boolean {
@@ -90,7 +90,7 @@ suspend fun requestLocationPermission(
             environment.context,
             RequestPermissionActivity::class.java
         ).apply {
-            // Fine location is requested whatever level was passed, matching the check above.
+            // Fine location is requested whatever level was passed.
             putExtra("Permissions", Manifest.permission.ACCESS_FINE_LOCATION)
             // Required because the context may not be an activity, and starting one from such a
             // context needs a new task.
