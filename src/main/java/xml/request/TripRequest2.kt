@@ -16,7 +16,7 @@ class TripRequest2(
     var dateTime: DateTime? = null
     private val endpoint = "XML_TRIP_REQUEST2"
     var stops: List<NamedPlace> = emptyList()
-    private var departArrMode = DepartArrMode.Depart
+    var departArrMode = DepartArrMode.Depart
     private var calcMonoPtTrip = false
     var bikeTakeAlong = false
     private var calcMonoTrip = false
