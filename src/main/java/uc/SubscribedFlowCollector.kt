@@ -2,9 +2,10 @@ package uc
 
 import kotlin.coroutines.coroutineContext
 
-class SubscribedFlowCollector<T> : c_2<T> {
-    private lateinit var h: c_2<T>
-    private lateinit var i : suspend c_2<in T>.() -> Unit
+class SubscribedFlowCollector<T>(
+    private val h: c_2<T>,
+    private val i: suspend c_2<in T>.() -> Unit,
+) : c_2<T> {
 
     override suspend fun emit(value: T) {
         h.emit(value)
